@@ -1,0 +1,33 @@
+package de.solnotor.bpc.core.lookupjoins;
+
+import de.solnotor.bpc.api.ErrorCode;
+import de.solnotor.bpc.api.SystemException;
+
+import java.util.Map;
+
+/**
+ * System exception for lookup-join failures. It always carries an ErrorCode, and every constructor
+ * passes its arguments straight to SystemException.
+ */
+public class LookupJoinsException extends SystemException {
+
+  public LookupJoinsException(ErrorCode errorCode, String message) {
+    super(errorCode, message);
+  }
+
+  public LookupJoinsException(ErrorCode errorCode, String message, Map<String, Object> props) {
+    super(errorCode, message, props);
+  }
+
+  public LookupJoinsException(ErrorCode errorCode, Throwable cause) {
+    super(errorCode, cause);
+  }
+
+  public LookupJoinsException(ErrorCode errorCode, String message, Throwable cause) {
+    super(errorCode, message, cause);
+  }
+
+  public LookupJoinsException(ErrorCode errorCode, String message, Map<String, Object> props, Throwable cause) {
+    super(errorCode, message, props, cause);
+  }
+}

@@ -1,0 +1,19 @@
+package de.solnotor.bpc.core.storage;
+
+import de.solnotor.bpc.api.ErrorCode;
+import de.solnotor.bpc.api.SystemException;
+
+import java.util.Map;
+
+/**
+ * Base type for storage failures; all arguments go unchanged to SystemException.
+ */
+public class StorageException extends SystemException
+{
+
+    public StorageException( ErrorCode errorCode, String errorMessageText, Map<String, Object> errorMessageMap )
+    {
+        super( errorCode, errorMessageText, errorMessageMap );
+    }
+
+}

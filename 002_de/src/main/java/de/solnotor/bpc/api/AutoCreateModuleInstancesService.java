@@ -1,0 +1,6 @@
+package de.solnotor.bpc.api;
+
+/**
+ * Declares no methods, so it can serve only as a marker type.
+ */
+public interface AutoCreateModuleInstancesService {}

@@ -1,0 +1,32 @@
+package de.solnotor.bpc.api.service;
+
+import de.solnotor.bpc.api.response.UserSession;
+import de.solnotor.bpc.core.exception.ModuleInstanceNotFoundException;
+import de.solnotor.bpc.core.exception.ModuleNotFoundException;
+import de.solnotor.bpc.core.exception.ServiceNotFoundException;
+import de.solnotor.bpc.core.httpproxy.HttpProxyException;
+
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
+
+/**
+ * The signatures match FlowService method for method, so keep the two in step when either changes.
+ */
+public interface HttpProxyService {
+
+    Response doGet(String serviceName, String flowName, String suffix, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean excludeServer)
+            throws HttpProxyException, ServiceNotFoundException, ModuleNotFoundException, ModuleInstanceNotFoundException;
+
+    /**
+     * Only POST and PUT carry payload bytes. GET and DELETE have no body parameter.
+     */
+    Response doPost(String serviceName, String flowName, String suffix, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] payload, boolean excludeServer)
+            throws HttpProxyException, ServiceNotFoundException, ModuleNotFoundException, ModuleInstanceNotFoundException;
+
+    Response doPut(String serviceName, String flowName, String suffix, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] payload, boolean excludeServer)
+            throws HttpProxyException, ServiceNotFoundException, ModuleNotFoundException, ModuleInstanceNotFoundException;
+
+    Response doDelete(String serviceName, String flowName, String suffix, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean excludeServer)
+            throws HttpProxyException, ServiceNotFoundException, ModuleNotFoundException, ModuleInstanceNotFoundException;
+}

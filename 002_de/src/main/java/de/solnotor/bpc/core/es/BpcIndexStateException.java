@@ -1,0 +1,25 @@
+package de.solnotor.bpc.core.es;
+
+/**
+ * Checked exception raised by isPrepared when the alias is a plain index or points to more than
+ * one index.
+ */
+public class BpcIndexStateException extends Exception {
+
+    public BpcIndexStateException(String message) {
+        super(message);
+    }
+
+    public BpcIndexStateException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public BpcIndexStateException(Throwable cause) {
+        super(cause);
+    }
+
+    public BpcIndexStateException(String message, Throwable cause, boolean enableSuppression, boolean writableStackTrace) {
+        super(message, cause, enableSuppression, writableStackTrace);
+    }
+
+}

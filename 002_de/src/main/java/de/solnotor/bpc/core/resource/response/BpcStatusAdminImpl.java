@@ -1,0 +1,662 @@
+package de.solnotor.bpc.core.resource.response;
+
+import de.solnotor.bpc.api.ClientSessionManager;
+import de.solnotor.bpc.api.ModuleInstance;
+import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.SystemException;
+import de.solnotor.bpc.api.response.BpcStatus;
+import de.solnotor.bpc.api.service.ElasticsearchService;
+import de.solnotor.bpc.backendconnections.BackendConnections;
+import de.solnotor.bpc.core.CoreBundleConfiguration;
+import de.solnotor.bpc.core.CoreModule;
+import de.solnotor.bpc.core.db.DataSourceEntry;
+import de.solnotor.bpc.core.db.DatabaseManager;
+import de.solnotor.bpc.core.es.plugin.ElasticsearchBpcPluginError;
+import de.solnotor.bpc.core.es.plugin.ElasticsearchBpcPluginManager;
+import de.solnotor.bpc.core.es.plugin.response.ConnectedServer;
+import de.solnotor.bpc.core.exception.TimestampedException;
+import de.solnotor.bpc.core.license.LicenseService;
+import de.solnotor.bpc.core.lookupjoins.LookupJoin;
+import de.solnotor.bpc.core.replicator.ConsistencyCheck;
+import de.solnotor.bpc.core.replicator.ReplicationJob;
+import de.solnotor.bpc.core.replicator.ReplicationManager;
+import de.solnotor.bpc.core.replicator.ShadowCopy;
+import de.solnotor.bpc.core.replicator.TailSync;
+import de.solnotor.bpc.core.utils.BpcBundleUtil;
+import de.solnotor.bpc.core.utils.ListUtil;
+import de.solnotor.bpc.core.utils.ServiceUtil;
+import de.solnotor.bpc.core.utils.StringUtil;
+import de.solnotor.bpc.logservice.LogServiceModule;
+import de.solnotor.bpc.logservice.LogServiceModuleInstance;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.RuntimeMXBean;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
+
+import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.client.RestHighLevelClient;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * Admin status view: extends the user view with sessions, replication, log services, RDMS,
+ * Elasticsearch plugin and bundle details.
+ */
+public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
+
+    private static final Logger LOG = Logger.getLogger(BpcStatusAdminImpl.class.getName());
+
+    private ClientSessionManager clientSessionManager;
+    private ReplicationManager replicationManager;
+    private DatabaseManager databaseManager;
+    private ElasticsearchService es;
+    private ElasticsearchBpcPluginManager elasticsearchBpcPluginManager;
+    private CoreModule coreModule;
+
+    public BpcStatusAdminImpl(BundleContext bundleContext, ModuleManager moduleManager, CoreBundleConfiguration coreBundleConfiguration, LicenseService licenseService,
+                              ClientSessionManager clientSessionManager,
+                              ReplicationManager replicationManager,
+                              DatabaseManager databaseManager,
+                              ElasticsearchService es,
+                              ElasticsearchBpcPluginManager elasticsearchBpcPluginManager) {
+        super(bundleContext, moduleManager, coreBundleConfiguration, licenseService);
+        this.clientSessionManager = clientSessionManager;
+        this.replicationManager = replicationManager;
+        this.databaseManager = databaseManager;
+        this.es = es;
+        this.elasticsearchBpcPluginManager = elasticsearchBpcPluginManager;
+        // Resolved once at construction, so "_core" must already be registered as a CoreModule by
+        // then.
+        coreModule = (CoreModule) moduleManager.getModule("_core");
+    }
+
+    public Map<String, Object> getActiveSessions() {
+        return this.clientSessionManager.getSessionsInfo();
+    }
+
+    public String getIdentityProviderClassName() {
+        return this.coreModule.getIdentityProvider().getClass().getName();
+    }
+
+    public String getIdentityManagerClassName() {
+        return this.coreModule.getIdentityManager().getClass().getName();
+    }
+
+    public String getBpcStatus() {
+        List<TimestampedException> lastOccurredExceptions = this.coreModule.getLastOccurredExceptions();
+        // Status depends on the exact "Connected to " prefix built in getElasticsearchStatus.
+        // Changing either string turns every status into PROBLEMS. A non-empty exception list also
+        // gives PROBLEMS, while a null or empty list does not.
+        if ((lastOccurredExceptions != null && !lastOccurredExceptions.isEmpty()) ||
+            !getElasticsearchStatus().startsWith("Connected to "))
+            return "PROBLEMS";
+        else
+            return "OK";
+    }
+
+    /**
+     * Every entry has a timestamp. A SystemException cause contributes its own error-response map;
+     * any other cause is wrapped as {"error": {"message": ...}}.
+     */
+    public List getCurrentBpcProblems() {
+        List<Map<String, Object>> result = new ArrayList<>();
+        List<TimestampedException> lastOccurredExceptions = this.coreModule.getLastOccurredExceptions();
+
+        if (lastOccurredExceptions != null) {
+            for (TimestampedException tex : lastOccurredExceptions) {
+                Throwable ex = tex.getCause();
+                if (ex instanceof SystemException) {
+                    // extract detailed error as map object
+                    Map<String, Object> entry = ((SystemException) ex).asErrorResponseMap();
+
+                    // The timestamp is written into the map returned by asErrorResponseMap, so
+                    // that map must be mutable.
+                    entry.put("timestamp", formattedDate(tex.getTimestamp()));
+                    result.add(entry);
+                } else {
+                    Map<String, Object> errorMap = new HashMap<>();
+                    errorMap.put("message", ex.getLocalizedMessage());
+
+                    Map<String, Object> entry = new HashMap<>();
+                    entry.put("timestamp", formattedDate(tex.getTimestamp()));
+                    entry.put("error", errorMap);
+                    result.add(entry);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public Boolean isMaintenanceModeEnabled() {
+        CoreModule coreModule = (CoreModule) moduleManager.getModule("_core");
+        return coreModule.isMaintenanceModeEnabled();
+    }
+
+    public Boolean isReplicationEnabled() {
+        return replicationManager.isReplicationEnabled();
+    }
+
+    /**
+     * Never throws: every outcome is returned as text. Only a successful connection starts with
+     * "Connected to ", which getBpcStatus relies on.
+     */
+    public String getElasticsearchStatus() {
+        try {
+            RestHighLevelClient esClient = this.es.getClient();
+            if (esClient == null)
+                return "No Elasticsearch client. Verify the Elasticsearch connection settings.";
+            else
+                return "Connected to " + esClient.getLowLevelClient().getNodes();
+        }
+        catch(ElasticsearchException ex) {
+            return ex.getMessage();
+        }
+        catch(Exception ex) {
+            return ex.getMessage();
+        }
+    }
+
+    public String getElasticsearchVersion() {
+        try {
+            return this.es.getEsVersion();
+        }
+        catch (Exception ex) {
+            // A failure is reported as an empty string, the same as an empty version.
+            return "";
+        }
+    }
+
+    /**
+     * Failures are logged, not thrown. Entries collected before the failure are still returned, so
+     * the list may be partial or empty.
+     */
+    public List<Map<String, Object>> getInstalledElasticsearchPlugins() {
+        List<Map<String, Object>> result = new ArrayList<>();
+
+        try {
+            List<Map<String, Object>> plugins = this.es.getInstalledPlugins();
+
+            for (Map<String, Object> plugin : plugins) {
+                Map<String, Object> entry = new HashMap<>();
+                // Plugin fields are renamed for output: "name" becomes node and "component"
+                // becomes plugin.
+                entry.put("node", plugin.get("name"));
+                entry.put("plugin", plugin.get("component"));
+                entry.put("version", plugin.get("version"));
+
+                result.add(entry);
+            }
+        } catch (Exception ex) {
+            LOG.log(Level.SEVERE, "Failed to get the installed Elasticsearch plugins.", ex);
+        }
+
+        return result;
+    }
+
+    public List getReplicationJobs() {
+        List<Map<String, Object>> jobInfoList = new ArrayList<>();
+        for (ReplicationJob job : this.replicationManager.getJobs()) {
+            Map<String, Object> infoObj = new HashMap<>();
+            // The try is per job, so one failing job does not drop the others. Its entry holds
+            // only "error", because id, name and the section maps are put into infoObj after all
+            // reads succeed.
+            try {
+                ShadowCopy shadowCopy = job.getShadowCopy();
+                Map<String, Object> shadowCopyMap = new HashMap<>();
+                shadowCopyMap.put("enabled", shadowCopy.isEnabled());
+                // Disabled sections contain only the "enabled" key; the detail keys appear only
+                // when enabled.
+                if (shadowCopy.isEnabled()) {
+                    shadowCopyMap.put("isRunning", shadowCopy.isRunning());
+                    shadowCopyMap.put("cronPattern", shadowCopy.getCronPattern());
+                    shadowCopyMap.put("keepCopiesCount", shadowCopy.getKeepCopiesCount());
+                    shadowCopyMap.put("lastRunStart", formattedDate(shadowCopy.getLastRunStart()));
+                    shadowCopyMap.put("lastRunEnd", formattedDate(shadowCopy.getLastRunEnd()));
+                }
+
+                TailSync tailSync = job.getTailSync();
+                Map<String, Object> tailSyncMap = new HashMap<>();
+                tailSyncMap.put("enabled", tailSync.isEnabled());
+                if (tailSync.isEnabled()) {
+                    tailSyncMap.put("isRunning", tailSync.isRunning());
+                    tailSyncMap.put("runCount", tailSync.getRunCount());
+                    tailSyncMap.put("errorCount", tailSync.getErrorCount());
+                    tailSyncMap.put("cronPattern", tailSync.getCronPattern());
+                    tailSyncMap.put("relativeStartDate", tailSync.getRelativeStartDate());
+                    tailSyncMap.put("relativeEndDate", tailSync.getRelativeEndDate());
+                    tailSyncMap.put("relativeDeleteOlderThanDate", tailSync.getRelativeDeleteOlderThanDate());
+                    tailSyncMap.put("lastRunStart", formattedDate(tailSync.getLastRunStart()));
+                    tailSyncMap.put("lastRunEnd", formattedDate(tailSync.getLastRunEnd()));
+                    tailSyncMap.put("newRecords", tailSync.getNewRecords());
+                    tailSyncMap.put("updatedRecords", tailSync.getUpdatedRecords());
+                    tailSyncMap.put("deletedRecords", tailSync.getDeletedRecords());
+                }
+
+                ConsistencyCheck consistencyCheck = job.getConsistencyCheck();
+                Map<String, Object> consistencyCheckMap = new HashMap<>();
+                consistencyCheckMap.put("enabled", consistencyCheck.isEnabled());
+                if (consistencyCheck.isEnabled()) {
+                    consistencyCheckMap.put("sourceAndTargetConsistent", consistencyCheck.isSourceAndTargetConsistent());
+                    consistencyCheckMap.put("consistencyCheckFrequency", consistencyCheck.getConsistencyCheckFrequency());
+                    consistencyCheckMap.put("isRunning", consistencyCheck.isRunning());
+                    consistencyCheckMap.put("runCount", consistencyCheck.getRunCount());
+                    consistencyCheckMap.put("errorCount", consistencyCheck.getErrorCount());
+                    consistencyCheckMap.put("lastRunStart", formattedDate(consistencyCheck.getLastRunStart()));
+                    consistencyCheckMap.put("lastRunEnd", formattedDate(consistencyCheck.getLastRunEnd()));
+                    consistencyCheckMap.put("lastRunSourceDocsCount", consistencyCheck.getLastRunSourceDocsCount());
+                    consistencyCheckMap.put("lastRunTargetDocsCount", consistencyCheck.getLastRunTargetDocsCount());
+                }
+
+                List<Map> lookupJoinsList = new ArrayList<>();
+                if (job.getLookupJoins().hasEntries()) {
+                    for (LookupJoin lookupJoinEntry : job.getLookupJoins().getEntries()) {
+                        Map<String, Object> lookupJoinMap = new HashMap<>();
+                        lookupJoinMap.put("key", lookupJoinEntry.getKeyField());
+                        lookupJoinMap.put("keyValuesSeparator", lookupJoinEntry.getKeyFieldValuesSeparator());
+                        // Index and key field are joined with a slash, e.g. index "customers" and
+                        // field "id" give "customers/id".
+                        lookupJoinMap.put("lookup", lookupJoinEntry.getLookupIndex() + "/" + lookupJoinEntry.getLookupKeyField());
+                        lookupJoinsList.add(lookupJoinMap);
+                    }
+                }
+
+                Map<String, Object> replicationMap = new HashMap<>();
+                replicationMap.put("enabled", job.isEnabled());
+                replicationMap.put("isRunning", job.getStats().isRunning());
+                replicationMap.put("replicationInterval", job.getSettings().getReplicationInterval());
+                replicationMap.put("runCount", job.getStats().getJobCount());
+                replicationMap.put("errorCount", job.getStats().getErrorCount());
+                replicationMap.put("currentErrorMessage", job.getStats().getCurrentErrorMessage());
+                // Output key names differ from the getters they come from: oldestDataSet is the
+                // last data record timestamp and currentLowerDateLimit is the last update
+                // timestamp.
+                replicationMap.put("oldestDataSet", formattedDate(job.getLastDataRecordTimestamp()));
+                replicationMap.put("currentLowerDateLimit", formattedDate(job.getLastUpdateTimestamp()));
+                replicationMap.put("lastRunStart", formattedDate(job.getStats().getLastRunStartDate()));
+                replicationMap.put("lastRunEnd", formattedDate(job.getStats().getLastRunEndDate()));
+                replicationMap.put("lastUpdateTimestampOnRestart", formattedDate(job.getLastUpdateTimestampOnRestart()));
+                replicationMap.put("replicatedRecords", job.getStats().getReplicatedRecords());
+                replicationMap.put("rdmsDataSourceName", job.getSource().getDataSourceName());
+
+                infoObj.put("id", job.getId());
+                infoObj.put("name", job.getName());
+                infoObj.put("replication", replicationMap);
+                infoObj.put("shadowCopy", shadowCopyMap);
+                infoObj.put("tailSync", tailSyncMap);
+                infoObj.put("consistencyCheck", consistencyCheckMap);
+                infoObj.put("joins", lookupJoinsList);
+
+            } catch (Exception e) {
+                infoObj.put("error", "Can't get replication job information: " + e.getLocalizedMessage());
+            }
+            jobInfoList.add(infoObj);
+        }
+        return jobInfoList;
+    }
+
+    /**
+     * The logservice module is optional; without it the list is empty. Every instance is cast to
+     * LogServiceModuleInstance.
+     */
+    public List getLogServices() {
+        List<Map<String, Object>> infoList = new ArrayList<>();
+        de.solnotor.bpc.api.Module module = this.moduleManager.getModule("logservice");
+        if (module != null) {
+            LogServiceModule logServiceModule = (LogServiceModule) module;
+            Map<String, ModuleInstance> moduleInstances = logServiceModule.getModuleInstances();
+            for (ModuleInstance moduleInstance : moduleInstances.values()) {
+                LogServiceModuleInstance logServiceModuleInstance = (LogServiceModuleInstance) moduleInstance;
+                Map<String, Object> elasticsearchInfoObj = new HashMap<>();
+                elasticsearchInfoObj.put("enabled", logServiceModuleInstance.isElasticsearchLoggingEnabled());
+                // Connection settings are included only for enabled targets.
+                if (logServiceModuleInstance.isElasticsearchLoggingEnabled()) {
+                    elasticsearchInfoObj.put("settings", logServiceModuleInstance.getConfiguration().getSetting("es").getValue());
+                }
+
+                Map<String, Object> databaseInfoObj = new HashMap<>();
+                databaseInfoObj.put("enabled", logServiceModuleInstance.isDatabaseLoggingEnabled());
+                if (logServiceModuleInstance.isDatabaseLoggingEnabled()) {
+                    databaseInfoObj.put("settings", logServiceModuleInstance.getConfiguration().getSetting("rdms").getValue());
+                }
+
+                List<Map> lookupJoinsList = new ArrayList<>();
+                if (logServiceModuleInstance.getLookupJoins().hasEntries()) {
+                    for (LookupJoin lookupJoinEntry : logServiceModuleInstance.getLookupJoins().getEntries()) {
+                        Map<String, Object> lookupJoinMap = new HashMap<>();
+                        lookupJoinMap.put("key", lookupJoinEntry.getKeyField());
+                        lookupJoinMap.put("keyValuesSeparator", lookupJoinEntry.getKeyFieldValuesSeparator());
+                        lookupJoinMap.put("lookup", lookupJoinEntry.getLookupIndex() + "/" + lookupJoinEntry.getLookupKeyField());
+                        lookupJoinsList.add(lookupJoinMap);
+                    }
+                }
+
+                Map<String, Object> infoObj = new HashMap<>();
+                infoObj.put("id", logServiceModuleInstance.getModuleId());
+                infoObj.put("name", logServiceModuleInstance.getConfiguration().getSetting("module_name").getValue());
+                infoObj.put("maintenanceEnabled", logServiceModuleInstance.isMaintenanceEnabled());
+                infoObj.put("elasticsearch", elasticsearchInfoObj);
+                infoObj.put("rdms", databaseInfoObj);
+                infoObj.put("joins", lookupJoinsList);
+                // Refreshable exactly when the instance has lookup join entries.
+                infoObj.put("lookupJoinsRefreshable", logServiceModuleInstance.getLookupJoins().hasEntries());
+
+                infoList.add(infoObj);
+            }
+        }
+
+        return infoList;
+    }
+
+    /**
+     * Without a scheduler the map is empty rather than null.
+     */
+    public Map getReplicationScheduler() {
+        ScheduledExecutorService scheduler = this.replicationManager.getReplicationScheduler();
+        Map<String, Object> infoObj = new HashMap<>();
+        if (scheduler != null) {
+            infoObj.put("isShutdown", scheduler.isShutdown());
+            infoObj.put("isTerminated", scheduler.isTerminated());
+        }
+        return infoObj;
+    }
+
+    public Map getRdmsInfo() {
+        Map<String, Object> result = new HashMap<>();
+
+        try {
+            List<DataSourceEntry> dataSourceEntries = this.databaseManager.getDataSourceEntries();
+            List<Map> allDataSourceConfigurationProperties = this.databaseManager.getDataSourceConfigurationProperties(dataSourceEntries);
+
+            // copies all entries so that passwords are masked with stars
+            List<Map> securedAllDataSourceConfigurationProperties = new ArrayList<>();
+            for (Map dataSourceConfigurationProperties : allDataSourceConfigurationProperties) {
+                Map<String, Object> securedMap = new HashMap<>(dataSourceConfigurationProperties);
+                // Only a top-level key named exactly "password" is masked, and only if present; no
+                // key is added. The masking is done on a copy, so the maps returned by the
+                // database manager keep their values.
+                if (securedMap.containsKey("password")) {
+                    securedMap.put("password", "******");
+                }
+                securedAllDataSourceConfigurationProperties.add(securedMap);
+            }
+
+            result.put("dataSourceNames", dataSourceEntries.stream().map(DataSourceEntry::getDataSourceName).collect(Collectors.toList()));
+            result.put("dataSourceFactoryNames", this.databaseManager.getAllDataSourceFactoryNames());
+            result.put("dataSourceConfigurations", securedAllDataSourceConfigurationProperties);
+
+        } catch (Exception e) {
+            // Keys put before the failure stay in the result next to "error". For example,
+            // dataSourceNames remains if reading the factory names throws.
+            result.put("error", "Can't get RDMS information: " + e.getLocalizedMessage());
+        }
+
+        return result;
+    }
+
+    public String getIdentityProvider() {
+        try {
+            CoreModule coreModule = (CoreModule) moduleManager.getModule("_core");
+            // The forced local setting is checked first and overrides any configured backend
+            // connection.
+            if (coreModule.isForceLocalIdentityProviderEnabled()) {
+                return "forced.karaf";
+            }
+
+            String idpBackendConnectionId = (String) coreModule.getConfiguration().getSetting("identityProviderBackendConnection").getValue();
+            // A null or empty connection id means the local provider. Any exception, e.g. from an
+            // unknown connection id, also falls back to "karaf".
+            if (StringUtil.isNullOrEmpty(idpBackendConnectionId)) {
+                return "karaf";
+            }
+
+            return (String) BackendConnections.getIdentityProviderConfiguration(this.moduleManager, idpBackendConnectionId).getSetting("identityProvider").getValue();
+        } catch (Exception ex) {
+            return "karaf";
+        }
+    }
+
+    public String getJvmUptime() {
+        try {
+            RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
+            long uptimeMillis = runtime.getUptime();
+            // Reports when the JVM started, not how long it has run. With now at 12:00:00 and an
+            // uptime of 3,600,000 ms, the result is 11:00:00. Any failure returns "???".
+            Date uptimeDate = new Date(System.currentTimeMillis() - uptimeMillis);
+            return formattedDate(uptimeDate);
+        }
+        catch (Exception ex) {
+            return "???";
+        }
+    }
+
+    public Map getElasticsearchBpcPluginStatus() {
+        Map<String, Object> result = new HashMap<>();
+
+
+        result.put("plugin", this.elasticsearchBpcPluginManager.getPluginState());
+        result.put("websocket", this.elasticsearchBpcPluginManager.getWebsocketState());
+
+        List<Map> formattedErrors = new ArrayList<>();
+        // Errors are listed in the reverse of the order the plugin manager returns them.
+        for (ElasticsearchBpcPluginError error : ListUtil.reversed(this.elasticsearchBpcPluginManager.getErrors())) {
+            Map<String, Object> entry = new HashMap<>();
+            entry.put("at", formattedDate(error.getDateTime().toDate()));
+            entry.put("message", error.getMessage());
+            // "error" is set only when an exception is attached; otherwise the entry has just the
+            // time and message.
+            if (error.getException() != null) {
+                entry.put("error", error.getException().getLocalizedMessage());
+            }
+            formattedErrors.add(entry);
+        }
+        result.put("lastErrors", formattedErrors);
+
+
+        return result;
+    }
+
+    /**
+     * Looks up Karaf's BundleService through an OSGi filter and calls it by reflection, so no
+     * Karaf type is referenced at compile time. Each call may block up to 15 seconds waiting for
+     * the service, and it runs once per bundle. Any failure, such as no service or a missing
+     * method, yields null.
+     */
+    private String getKarafSpecificCombinedBundleState(Bundle bundle) {
+        // returns the combined bundle state as reported by the Karaf BundleService, looked up by reflection
+        try {
+
+            String filter = "(objectClass=org.apache.karaf.bundle.core.BundleService)";
+
+            ServiceReference sr = ServiceUtil.waitForServiceReference(this.bundleContext, this.bundleContext.createFilter(filter), 15, TimeUnit.SECONDS);
+            try {
+                Object bundleServiceAsObject = bundleContext.getService(sr);
+
+                // getDeclaredMethod finds only methods declared on the concrete runtime class, not
+                // inherited ones. A method defined only in a superclass lands in the catch and
+                // falls back.
+                Method bundleServiceGetInfoMethod = bundleServiceAsObject.getClass().getDeclaredMethod("getInfo", Bundle.class );
+                Object bundleInfoObject = bundleServiceGetInfoMethod.invoke(bundleServiceAsObject, bundle);
+
+
+                Method bundleInfoGetStateMethod = bundleInfoObject.getClass().getDeclaredMethod("getState");
+                Object bundleStateObject = bundleInfoGetStateMethod.invoke(bundleInfoObject);
+                return bundleStateObject.toString();
+
+            } finally {
+                // Releases the service reference even when the reflective calls throw.
+                bundleContext.ungetService(sr);
+            }
+        } catch (Exception e) {
+            return null; // default to framework based implementation
+        }
+    }
+
+    @Override
+    protected Map<String, Object> getBundleMap(Bundle bundle) {
+        Map<String, Object> bundleMap = super.getBundleMap(bundle);
+
+        String stateString;
+        String karafSpecificCombinedBundleState = getKarafSpecificCombinedBundleState(bundle);
+        if (karafSpecificCombinedBundleState != null) {
+            // Upper-cased so Karaf's state text uses the same case as the framework-based names
+            // below.
+            stateString = karafSpecificCombinedBundleState.toUpperCase();
+        }
+        else {
+            // Fallback mapping of the OSGi state constants. Any other value is reported as
+            // UNKNOWN.
+            int state = bundle.getState();
+            switch (state) {
+                case Bundle.UNINSTALLED:
+                    stateString = "UNINSTALLED";
+                    break;
+                case Bundle.INSTALLED:
+                    stateString = "INSTALLED";
+                    break;
+                case Bundle.RESOLVED:
+                    stateString = "RESOLVED";
+                    break;
+                case Bundle.STARTING:
+                    stateString = "STARTING";
+                    break;
+                case Bundle.STOPPING:
+                    stateString = "STOPPING";
+                    break;
+                case Bundle.ACTIVE:
+                    stateString = "ACTIVE";
+                    break;
+                default:
+                    stateString = "UNKNOWN";
+                    break;
+            }
+        }
+
+        bundleMap.put("state", stateString);
+
+        String bundleFilename = BpcBundleUtil.getBundleFilename(bundle);
+        // Filename and symbolic name are added only when present, so the key is absent rather than
+        // null.
+        if (bundleFilename != null) {
+            bundleMap.put("filename", bundleFilename);
+        }
+
+        String symbolicName = bundle.getSymbolicName();
+        if (symbolicName != null) {
+            bundleMap.put("symbolicName", symbolicName);
+        }
+
+        return bundleMap;
+    }
+
+    public Map<String, Object> getServers() {
+        try {
+            List<ConnectedServer> connectedServers = this.elasticsearchBpcPluginManager.getConnectedServers().getServers();
+            boolean useSameModules = true;
+            if (connectedServers.size() > 1) {
+                // Only adjacent pairs are compared; since equality is transitive, all adjacent
+                // pairs matching means every server matches. The bound size - 2 keeps i + 1 in
+                // range. With zero or one server, useSameModules stays true.
+                for (int i = 0; i <= connectedServers.size() - 2; i++) {
+                    ConnectedServer cs1 = connectedServers.get(i);
+                    ConnectedServer cs2 = connectedServers.get(i + 1);
+
+                    // A null server entry counts as a null module list, so it only matches another
+                    // null.
+                    List<Map<String,Object>> loadedModules1 = cs1 == null ? null : cs1.getLoadedModules();
+                    List<Map<String,Object>> loadedModules2 = cs2 == null ? null : cs2.getLoadedModules();
+
+                    if (!areEqual(loadedModules1, loadedModules2, "id")) {
+                        useSameModules = false;
+                        break;
+                    }
+                }
+            }
+            Map<String, Object> servers = new HashMap<>();
+            servers.put("connected", connectedServers);
+            servers.put("useSameModules", useSameModules);
+            return servers;
+
+        }
+        catch (Exception ex) {
+            // Any failure, including one thrown from areEqual, makes the whole result null rather
+            // than a partial map.
+            return null;
+        }
+    }
+
+    /**
+     * Order-insensitive comparison of two lists of maps: both lists are sorted in place by the
+     * String value under mapKey, then compared position by position. The caller's lists are
+     * reordered as a side effect. Both null gives true and exactly one null gives false.
+     */
+    public boolean areEqual(List<Map<String, Object>> listOfMaps1, List<Map<String, Object>> listOfMaps2, String mapKey) {
+        if (listOfMaps1 == null && listOfMaps2 == null)
+            return true;
+
+        // Both-null has already returned, so this is true exactly when one list is null.
+        if (listOfMaps1 != null && listOfMaps2 == null || listOfMaps1 == null)
+            return false;
+
+        if (listOfMaps1.size() != listOfMaps2.size())
+            return false;
+
+        listOfMaps1.sort(new Comparator<Map<String, Object>>() {
+            @Override
+            public int compare(Map<String, Object> o1, Map<String, Object> o2) {
+                String keyValue1 = (String) o1.get(mapKey);
+                String keyValue2 = (String) o2.get(mapKey);
+                // Objects.compare returns 0 when both key values are the same reference, including
+                // both null. A single missing key reaches the comparator and throws
+                // NullPointerException, and a non-String value throws ClassCastException at the
+                // cast.
+                return Objects.compare(
+                        keyValue1,
+                        keyValue2,
+                        Comparator.comparing(String::toString)
+                );
+            }
+        });
+
+        listOfMaps2.sort(new Comparator<Map<String, Object>>() {
+            @Override
+            public int compare(Map<String, Object> o1, Map<String, Object> o2) {
+                String keyValue1 = (String) o1.get(mapKey);
+                String keyValue2 = (String) o2.get(mapKey);
+                return Objects.compare(
+                        keyValue1,
+                        keyValue2,
+                        Comparator.comparing(String::toString)
+                );
+            }
+        });
+
+        for (int i=0;i<listOfMaps1.size();i++){
+
+            Map<String, Object> map1 = listOfMaps1.get(i);
+            Map<String, Object> map2 = listOfMaps2.get(i);
+
+            // Whole-map equality, not just mapKey. Two modules with the same id but any other
+            // differing entry make the lists unequal.
+            if ( !map1.equals(map2) ) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+}

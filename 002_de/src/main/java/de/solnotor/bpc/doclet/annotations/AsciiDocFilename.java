@@ -1,0 +1,22 @@
+package de.solnotor.bpc.doclet.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Annotation to indicate the filename to use if a ascii doc file is generated
+ * for the corresponding class
+ */
+@Target(ElementType.TYPE)
+@Retention(value = RetentionPolicy.SOURCE)
+@Documented
+public @interface AsciiDocFilename {
+	/**
+	 * Filename for the generated AsciiDoc file. With SOURCE retention it exists only at compile
+	 * time, not at runtime.
+	 */
+	String value();
+}

@@ -1,0 +1,15 @@
+package de.solnotor.bpc.jaxrs;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD })
+@Documented
+public @interface BpcUserSessionRequired {
+    // -- any value other than "false" skips the CSRF token check
+    String skipCsrfCheck() default "false";
+}

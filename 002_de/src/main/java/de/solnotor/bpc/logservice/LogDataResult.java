@@ -1,0 +1,7 @@
+package de.solnotor.bpc.logservice;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class LogDataResult {
+}

@@ -1,0 +1,63 @@
+package de.solnotor.bpc.elasticsearch.plugin.rest.action.interplugin;
+
+import de.solnotor.bpc.elasticsearch.plugin.Manager;
+import de.solnotor.bpc.elasticsearch.plugin.utils.RequestBodyMissingException;
+import de.solnotor.bpc.elasticsearch.plugin.utils.RequestParamMissingException;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.logging.Loggers;
+import org.elasticsearch.rest.BaseRestHandler;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestStatus;
+
+/**
+ * Action to handle a request for removing all changes filters
+ */
+public class RestChangesFilterRemoveAllAction extends BaseRestHandler {
+
+    private static final Logger LOG = Loggers.getLogger
+            (RestChangesFilterRemoveAllAction.class, "es-bpc-plugin");
+
+    /**
+     * Constructor which initializes this object.
+     *
+     * @param controller the controller object to which the REST action object has to be registered to
+     */
+    public RestChangesFilterRemoveAllAction(RestController controller) {
+        controller.registerHandler(RestRequest.Method.POST, "/_bpc/changesfilter/removeall", this);
+    }
+
+    /**
+     * Returns the name of this action.
+     *
+     * @return the name
+     */
+    @Override
+    public String getName() {
+        return "changes_filter_remove_all_action";
+    }
+
+    @Override
+    protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient nodeClient)
+            throws IOException {
+        LOG.debug("prepareRequest request=" + request + ", nodeClient=" + nodeClient);
+        try {
+            final String fromNode = de.solnotor.bpc.elasticsearch.plugin.utils.RequestUtil
+                    .getMandatoryQueryParamAsString(request, "fromNode");
+            LOG.debug("fromNode=" + fromNode);
+            final Map<String, Object> msgBodyMap = de.solnotor.bpc.elasticsearch.plugin.utils
+                    .RequestUtil.getMandatoryJsonBodyAsMap(request);
+            Manager.getInstance().processRemoveAllChangesFilter((String)msgBodyMap.get("serverUUID"));
+            return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.OK, "OK"));
+        } catch ( RequestParamMissingException | RequestBodyMissingException ex) {
+            return channel -> channel.sendResponse(new BytesRestResponse(RestStatus
+                    .BAD_REQUEST, ex.getMessage()));
+        }
+    }
+}

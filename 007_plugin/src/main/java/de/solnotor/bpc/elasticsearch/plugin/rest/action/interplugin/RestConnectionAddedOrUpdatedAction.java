@@ -1,0 +1,66 @@
+package de.solnotor.bpc.elasticsearch.plugin.rest.action.interplugin;
+
+import de.solnotor.bpc.elasticsearch.plugin.BpcConnection;
+import de.solnotor.bpc.elasticsearch.plugin.Manager;
+import de.solnotor.bpc.elasticsearch.plugin.utils.RequestBodyMissingException;
+import de.solnotor.bpc.elasticsearch.plugin.utils.RequestParamMissingException;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.logging.Loggers;
+import org.elasticsearch.rest.BaseRestHandler;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestStatus;
+
+/**
+ * Action to handle added or updated connections.
+ */
+public class RestConnectionAddedOrUpdatedAction extends BaseRestHandler {
+
+    private static final Logger LOG = Loggers.getLogger
+            (RestConnectionAddedOrUpdatedAction.class, "es-bpc-plugin");
+
+    /**
+     * Constructor which initializes this object.
+     *
+     * @param controller the controller object to which the REST action object has to be registered to
+     */
+    public RestConnectionAddedOrUpdatedAction(RestController controller) {
+        controller.registerHandler(RestRequest.Method.POST, "/_bpc/connection/added_or_updated",
+                this);
+    }
+
+    /**
+     * Returns the name of this action.
+     *
+     * @return the name
+     */
+    @Override
+    public String getName() {
+        return "connection_added_or_updated_action";
+    }
+
+    @Override
+    protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient nodeClient)
+            throws IOException {
+        LOG.debug("prepareRequest request=" + request + ", nodeClient=" + nodeClient);
+        try {
+            final String fromNode = de.solnotor.bpc.elasticsearch.plugin.utils.RequestUtil
+                    .getMandatoryQueryParamAsString(request, "fromNode");
+            LOG.debug("fromNode=" + fromNode);
+            final Map<String, Object> msgBodyMap = de.solnotor.bpc.elasticsearch.plugin.utils
+                    .RequestUtil.getMandatoryJsonBodyAsMap(request);
+            BpcConnection connection = new BpcConnection(msgBodyMap);
+            Manager.getInstance().processAddedOrUpdatedConnection(connection);
+            return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.OK, "OK"));
+        } catch ( RequestParamMissingException | RequestBodyMissingException ex) {
+            return channel -> channel.sendResponse(new BytesRestResponse(RestStatus
+                    .BAD_REQUEST, ex.getMessage()));
+        }
+    }
+}

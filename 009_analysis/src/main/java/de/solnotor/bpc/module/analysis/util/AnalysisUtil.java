@@ -1,0 +1,42 @@
+package de.solnotor.bpc.module.analysis.util;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AnalysisUtil {
+
+    public static Map getVarsForModifier(Map dataSetConfig, Map<String, List<String>> contextVars) {
+
+        List<Map> defaultVars = (List) dataSetConfig.get("variables");
+        Map modifierVars = new HashMap();
+
+        if (defaultVars != null) {
+
+            for (Map.Entry<String, List<String>> var : contextVars.entrySet()) {
+                String varName = var.getKey();
+                // Only the first value is used; an empty list throws.
+                String varValueString = var.getValue().get(0);
+                Map defaultVar = defaultVars.stream().filter(item -> item.get("name").equals(varName)).findAny().orElse(null);
+                // Context variables not declared in the data set config are dropped.
+                if (defaultVar != null) {
+                    String varType = (String) defaultVar.get("type");
+                    if (varType.equals("number")) {
+                        // Throws NumberFormatException for decimals or non-numeric text, e.g.
+                        // "2.5".
+                        int varValue = Integer.valueOf(varValueString);
+                        modifierVars.put(varName, varValue);
+                    } else if (varType.equals("boolean")) {
+                        // Any value other than "true", ignoring case, becomes false.
+                        boolean varValue = Boolean.valueOf(varValueString);
+                        modifierVars.put(varName, varValue);
+                    } else {
+                        modifierVars.put(varName, varValueString);
+                    }
+                }
+            }
+        }
+
+        return modifierVars;
+    }
+}

@@ -1,0 +1,107 @@
+package de.solnotor.bpc.opensearch.plugin.websocket.message;
+
+import de.solnotor.bpc.opensearch.plugin.dto.ReplicationJobsClearLookupJoinCachesActionDTO;
+import de.solnotor.bpc.opensearch.plugin.utils.JsonUtil;
+import de.solnotor.bpc.opensearch.plugin.utils.MapUtil;
+import de.solnotor.bpc.opensearch.plugin.utils.StringUtil;
+import de.solnotor.bpc.opensearch.plugin.utils.TimestampUtil;
+import de.solnotor.bpc.opensearch.plugin.websocket.WebsocketMessage;
+import de.solnotor.bpc.opensearch.plugin.websocket.WebsocketMessageException;
+
+import java.io.IOException;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Wire form is PREFIX followed by a JSON object with the keys action, holding the action DTO as a
+ * nested object, and sendedAt.
+ */
+public class ClearLookupJoinCachesOfReplicationJobsWebsocketMessage implements WebsocketMessage {
+
+  private static final String PREFIX = "ClearLookupJoinCachesOfReplicationJobsMessage:::";
+
+  private final ReplicationJobsClearLookupJoinCachesActionDTO clearLookupJoinCachesAction;
+
+  private final Instant sendedAtInUtc;
+
+  public ClearLookupJoinCachesOfReplicationJobsWebsocketMessage(ReplicationJobsClearLookupJoinCachesActionDTO clearLookupJoinCachesAction) {
+    // Stamps the message with the current UTC time.
+    this(clearLookupJoinCachesAction, TimestampUtil.nowInUtc());
+  }
+
+  public ClearLookupJoinCachesOfReplicationJobsWebsocketMessage(ReplicationJobsClearLookupJoinCachesActionDTO clearLookupJoinCachesAction, Instant sendedAtInUtc) {
+    this.clearLookupJoinCachesAction = clearLookupJoinCachesAction;
+    this.sendedAtInUtc = sendedAtInUtc;
+  }
+
+  public ClearLookupJoinCachesOfReplicationJobsWebsocketMessage(Map<String, Object> msgMap) {
+    // A missing sendedAt defaults to the receiver's current time, not zero. The key check has to
+    // follow because this() must be the first statement, so the DTO is built before the keys are
+    // checked.
+    this(new ReplicationJobsClearLookupJoinCachesActionDTO(MapUtil.getValueAsMap(msgMap, "action", null)), MapUtil.getValueAsInstant(msgMap, "sendedAt", TimestampUtil.nowInUtc()));
+    checkForWellKnownKeys(msgMap);
+  }
+
+  private void checkForWellKnownKeys(Map<String, Object> msgMap) {
+    MapUtil.checkForWellKnownKeys(msgMap, Set.of("action", "sendedAt"));
+  }
+
+  private Map<String, Object> asMap() throws IOException {
+    // Key names must match the map constructor and checkForWellKnownKeys, or the message does not
+    // parse back.
+    return MapUtil.mapOf("action", JsonUtil.asMap(clearLookupJoinCachesAction), "sendedAt", sendedAtInUtc);
+  }
+
+  private String asJsonString() throws IOException {
+    return JsonUtil.asJsonString(asMap());
+  }
+
+  public static boolean canBeCreatedFromMessage(String websocketMessage) {
+    // Null or empty input never matches. Prefixes are only tested with startsWith, so no prefix
+    // may begin with another message type's prefix.
+    return !StringUtil.isNullOrEmpty(websocketMessage) && websocketMessage.startsWith(PREFIX);
+  }
+
+  public static ClearLookupJoinCachesOfReplicationJobsWebsocketMessage createFromMessage(String websocketMessage) throws WebsocketMessageException {
+    try {
+      // Assumes canBeCreatedFromMessage returned true. Parse and construction failures are
+      // rethrown as WebsocketMessageException.
+      String jsonMsgContent = websocketMessage.substring(PREFIX.length());
+      Map<String, Object> jsonMap = JsonUtil.asMap(jsonMsgContent);
+      return new ClearLookupJoinCachesOfReplicationJobsWebsocketMessage(jsonMap);
+    } catch (Exception ex) {
+      throw new WebsocketMessageException("Failed to create the '" + ClearLookupJoinCachesOfReplicationJobsWebsocketMessage.class.getName() + "' instance for the given websocket message: " + websocketMessage, ex);
+    }
+  }
+
+  @Override
+  public String getMessageToSend() throws WebsocketMessageException {
+    try {
+      return PREFIX + asJsonString();
+    } catch (Exception ex) {
+      throw new WebsocketMessageException("Failed to create the websocket message to be send.", ex);
+    }
+  }
+
+  public ReplicationJobsClearLookupJoinCachesActionDTO getClearLookupJoinCachesAction() {
+    return clearLookupJoinCachesAction;
+  }
+
+  public Instant getSendedAtInUtc() {
+    return sendedAtInUtc;
+  }
+
+  public LocalDateTime getSendedAtInLocalDateTime() {
+    return TimestampUtil.asLocalDateTime(sendedAtInUtc);
+  }
+
+  @Override
+  public String toString() {
+    return "ClearLookupJoinCachesOfReplicationJobsWebsocketMessage{" +
+        "clearLookupJoinCachesAction=" + clearLookupJoinCachesAction +
+        ", sendedAtInUtc=" + sendedAtInUtc +
+        '}';
+  }
+}
