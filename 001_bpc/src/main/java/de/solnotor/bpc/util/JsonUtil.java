@@ -2,6 +2,7 @@ package de.solnotor.bpc.util;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -24,8 +25,9 @@ import org.jetbrains.annotations.NotNull;
 public class JsonUtil {
 
     /**
-     * Returns a new instance on every call. The class holds no fields, so instances are
-     * interchangeable.
+     * Returns a new instance on every call. The class holds no fields and all its methods are
+     * static, so instance-style callers (JsonUtil.getInstance().convert...) and static callers
+     * reach the same methods.
      */
     public static JsonUtil getInstance() {
         return new JsonUtil();
@@ -36,7 +38,7 @@ public class JsonUtil {
      *
      * @param pojo
      */
-    public Map<String, Object> convertPojoToMap(Object pojo) {
+    public static Map<String, Object> convertPojoToMap(Object pojo) {
         if (pojo == null) {
             return null;
         } else {
@@ -63,7 +65,7 @@ public class JsonUtil {
      * @return
      * @throws JsonProcessingException
      */
-    public String convertPojoToJsonString(Object pojo) throws JsonProcessingException {
+    public static String convertPojoToJsonString(Object pojo) throws JsonProcessingException {
         if (pojo == null) {
             return null;
         } else {
@@ -80,13 +82,28 @@ public class JsonUtil {
         }
     }
 
+    public static String convertPojoToPrettyJsonString(Object pojo) throws JsonProcessingException {
+        if (pojo == null)
+            return null;
+
+        ObjectMapper mapper = ObjectMapperPool.getInstance().take();
+        try {
+            String jsonString = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(pojo);
+            return jsonString;
+        } finally {
+            if (mapper != null) {
+                ObjectMapperPool.getInstance().restore(mapper);
+            }
+        }
+    }
+
     /**
      * Convert a pojo into its JSON string representation. In case of an error the provided error case result will be returned instead.
      * @param pojo
      * @param errorCaseResult
      * @return JSON representation of parameter pojo, or parameter value errorCaseResult in case of an error.
      */
-    public String convertPojoToJsonString(Object pojo, String errorCaseResult) {
+    public static String convertPojoToJsonString(Object pojo, String errorCaseResult) {
         String result = null;
 
         try {
@@ -107,7 +124,7 @@ public class JsonUtil {
      * @return
      * @throws IllegalArgumentException
      */
-    public <T> T convertJavaContainerToPojo(Object javaContainer, Class<T> toClazz) throws IllegalArgumentException {
+    public static <T> T convertJavaContainerToPojo(Object javaContainer, Class<T> toClazz) throws IllegalArgumentException {
         if (javaContainer == null) {
             return null;
         } else {
@@ -133,7 +150,7 @@ public class JsonUtil {
      * @return
      * @throws JsonProcessingException
      */
-    public <T> T convertJsonStringToPojo(String jsonString, Class<T> toClazz) throws JsonProcessingException {
+    public static <T> T convertJsonStringToPojo(String jsonString, Class<T> toClazz) throws JsonProcessingException {
         if (!StringUtil.isNullOrEmpty(jsonString)) {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
@@ -150,10 +167,29 @@ public class JsonUtil {
         }
     }
 
+    public static <T> List<T> convertJsonStringToListOfPojo(String jsonString, Class<T> toClazz) throws JsonProcessingException {
+        if (StringUtil.isNullOrEmpty(jsonString)) {
+            return null;
+        }
+
+        ObjectMapper mapper = ObjectMapperPool.getInstance().take();
+        try {
+            // Building the collection type makes the elements instances of toClazz. A plain
+            // List.class would leave them as generic maps.
+            JavaType javaType = mapper.getTypeFactory().constructCollectionType(List.class, toClazz);
+            List<T> list = mapper.readValue(jsonString, javaType);
+            return list;
+        } finally {
+            if (mapper != null) {
+                ObjectMapperPool.getInstance().restore(mapper);
+            }
+        }
+    }
+
     /**
      * Null or empty input gives null rather than an empty or missing node.
      */
-    public JsonNode convertJsonStringToJsonNode(String jsonString) throws JsonProcessingException {
+    public static JsonNode convertJsonStringToJsonNode(String jsonString) throws JsonProcessingException {
         if (!StringUtil.isNullOrEmpty(jsonString)) {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
@@ -171,7 +207,7 @@ public class JsonUtil {
         return null;
     }
 
-    public JsonNode convertPojoToJsonNode(Object pojo) {
+    public static JsonNode convertPojoToJsonNode(Object pojo) {
         if (pojo != null) {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
@@ -195,7 +231,7 @@ public class JsonUtil {
      * @return
      * @throws JsonProcessingException
      */
-    public <T> T convertJsonNodeToPojo(JsonNode jsonNode, Class<T> toClazz) throws JsonProcessingException {
+    public static <T> T convertJsonNodeToPojo(JsonNode jsonNode, Class<T> toClazz) throws JsonProcessingException {
         if (jsonNode != null) {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
@@ -221,7 +257,7 @@ public class JsonUtil {
      * @return
      * @throws IOException
      */
-    public <T> T convertJsonFileToPojo(File jsonFile, Class<T> toClazz) throws IOException {
+    public static <T> T convertJsonFileToPojo(File jsonFile, Class<T> toClazz) throws IOException {
         if (!(jsonFile == null)) {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
@@ -242,7 +278,7 @@ public class JsonUtil {
      * Raw list built with the same untyped rules as jsonStringAsMap. JSON that is not an array
      * throws.
      */
-    public List jsonStringAsList(String jsonString) throws IOException {
+    public static List jsonStringAsList(String jsonString) throws IOException {
         if (!StringUtil.isNullOrEmpty(jsonString)) {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
@@ -264,7 +300,7 @@ public class JsonUtil {
      * Integer when they fit, otherwise Long or BigInteger, and decimals are Double. JSON that is
      * not an object throws an IOException subtype.
      */
-    public Map<String, Object> jsonStringAsMap(String jsonString) throws IOException {
+    public static Map<String, Object> jsonStringAsMap(String jsonString) throws IOException {
         if (!StringUtil.isNullOrEmpty(jsonString)) {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
@@ -287,7 +323,7 @@ public class JsonUtil {
      * @throws IOException
      */
     @NotNull
-    public Map<String, Object> jsonInputStreamAsMap(InputStream jsonInputStream) throws IOException {
+    public static Map<String, Object> jsonInputStreamAsMap(InputStream jsonInputStream) throws IOException {
         if (jsonInputStream != null) {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
@@ -301,6 +337,39 @@ public class JsonUtil {
             }
         } else {
             return new LinkedHashMap<>();
+        }
+    }
+
+    public static JsonNode convertMapToJsonNode(Map<String, Object> map) {
+        if (map == null)
+            return null;
+
+        ObjectMapper mapper = ObjectMapperPool.getInstance().take();
+        try {
+            JsonNode jsonNode = mapper.valueToTree(map);
+            return jsonNode;
+        } finally {
+            if (mapper != null) {
+                ObjectMapperPool.getInstance().restore(mapper);
+            }
+        }
+    }
+
+    public static Map<String, Object> convertJsonNodeToMap(JsonNode jsonNode) {
+        if (jsonNode == null)
+            return null;
+
+        ObjectMapper mapper = ObjectMapperPool.getInstance().take();
+        try {
+            // Fails with IllegalArgumentException when the node is not an object node, for example
+            // an array node.
+            Map<String, Object> map = mapper.convertValue(jsonNode, new TypeReference<Map<String, Object>>() {
+            });
+            return map;
+        } finally {
+            if (mapper != null) {
+                ObjectMapperPool.getInstance().restore(mapper);
+            }
         }
     }
 

@@ -1,4 +1,4 @@
-package de.solnotor.bpc.core.utils;
+package de.solnotor.bpc.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
