@@ -251,9 +251,24 @@ public class CoreBundleConfigurationImpl extends AbstractBundleBasedConfiguratio
     }
 
     @Override
-    public boolean isAvailableForReplication() {
+    public boolean isAvailableForReplicationEnabled() {
         // Replication availability defaults to true when the property is absent.
         return this.getSystemPropertyValueAsBoolean(CORE_CONFIGURATION_AVAILABLE_FOR_REPLICATION, Boolean.TRUE);
+    }
+
+    @Override
+    public String getCookieName() {
+        return "BPC_J_S";
+    }
+
+    @Override
+    public String getIpPinningCheckHttpHeaderName() {
+        return this.getSystemPropertyValueAsString("de.solnotor.bpc.core.ipPinningCheck.httpHeaderName", "X-Forwarded-For");
+    }
+
+    @Override
+    public String getOpenSearchBackupRepositoryCleanupCronPattern() {
+        return this.getSystemPropertyValueAsString("de.solnotor.bpc.core.opensearch.backupRepositoryCleanup.cronPattern", "0 0 3 * * ?");
     }
 
     public class CoreConfigurationListener implements ConfigurationListener {

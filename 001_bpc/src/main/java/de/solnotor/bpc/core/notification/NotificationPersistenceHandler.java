@@ -270,7 +270,7 @@ public class NotificationPersistenceHandler {
         Notifications notifications = new Notifications(start, limit);
         // This counts every matching document, not just this page, and includes hits that fail
         // conversion below.
-        notifications.setTotalCountFromSource(searchResponse.getHits().getTotalHits().value());
+        notifications.setTotalCountFromSource(searchResponse.getHits().getTotalHits().value);
         for (SearchHit hit : searchResponse.getHits().getHits()) {
             String notificationId = hit.getId();
             // A hit that cannot be converted does not fail the whole page. Its id is collected in

@@ -107,7 +107,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion36To37 extends AllSea
         if (apiKeyEntry != null) {
             // Every entry yields all ten settings. Missing fields fall back to "" or an empty
             // list, so each instance is complete.
-            String instanceId = convertToValidV1ModuleInstanceId(MapUtil.getValueAsString(apiKeyEntry, "id", null));
+            String instanceId = BpcConfigurationIndexMigrationFromModelVersion10To11.convertToValidModuleInstanceId(MapUtil.getValueAsString(apiKeyEntry, "id", null));
             requests.add(createApiKeysSettingIndexRequest(newIndex, instanceId, "module_name", "text", MapUtil.getValueAsString(apiKeyEntry, "name", "")));
             requests.add(createApiKeysSettingIndexRequest(newIndex, instanceId, "moduleHeader_description", "text", MapUtil.getValueAsString(apiKeyEntry, "description", "")));
             // The key itself is stored with value type 'password'.

@@ -130,7 +130,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion38To39
             // The query asks for no hits, only the count. Any matching document means the external
             // module's settings exist.
             final var detected =
-                    Objects.requireNonNull(response.getHits().getTotalHits()).value() > 0L;
+                    Objects.requireNonNull(response.getHits().getTotalHits()).value > 0L;
             if (detected) {
                 LOGGER.info(
                         "Settings of the external '{}' module found: keeping '{}' and '{}'",

@@ -92,7 +92,7 @@ public class BpcIndicesMigrator {
   }
 
   public static int getCurrentModelVersionOfBpcConfigurationIndex() {
-    return 34;
+    return 39;
   }
 
   public String migrateBpcConfigurationIndex(String aliasName) throws IndexMigrationException, OpenSearchRelatedException {
@@ -128,7 +128,7 @@ public class BpcIndicesMigrator {
 
     // The steps are plain ifs, not else-ifs, so each step falls through to the next. For example,
     // version 31 runs 31→32, then 32→33, then 33→34. Each step's returned index becomes the input
-    // of the next, so the order is required. The steps here cover versions 6 through 33, and every
+    // of the next, so the order is required. The steps here cover versions 6 through 38, and every
     // version from the lowest supported one up to the current one needs its own step.
     if (currentModelVersion == 6) {
       nextIndexToMigrate = new BpcConfigurationIndexMigrationFromModelVersion6To7(oss).migrateIndex(nextIndexToMigrate);
@@ -267,6 +267,31 @@ public class BpcIndicesMigrator {
 
     if (currentModelVersion == 33) {
       nextIndexToMigrate = new BpcConfigurationIndexMigrationFromModelVersion33To34(oss).migrateIndex(nextIndexToMigrate);
+      currentModelVersion++;
+    }
+
+    if (currentModelVersion == 34) {
+      nextIndexToMigrate = new BpcConfigurationIndexMigrationFromModelVersion34To35(oss).migrateIndex(nextIndexToMigrate);
+      currentModelVersion++;
+    }
+
+    if (currentModelVersion == 35) {
+      nextIndexToMigrate = new BpcConfigurationIndexMigrationFromModelVersion35To36(oss).migrateIndex(nextIndexToMigrate);
+      currentModelVersion++;
+    }
+
+    if (currentModelVersion == 36) {
+      nextIndexToMigrate = new BpcConfigurationIndexMigrationFromModelVersion36To37(oss).migrateIndex(nextIndexToMigrate);
+      currentModelVersion++;
+    }
+
+    if (currentModelVersion == 37) {
+      nextIndexToMigrate = new BpcConfigurationIndexMigrationFromModelVersion37To38(oss).migrateIndex(nextIndexToMigrate);
+      currentModelVersion++;
+    }
+
+    if (currentModelVersion == 38) {
+      nextIndexToMigrate = new BpcConfigurationIndexMigrationFromModelVersion38To39(oss).migrateIndex(nextIndexToMigrate);
       currentModelVersion++;
     }
 

@@ -1,7 +1,7 @@
-package de.solnotor.bpc.core.es;
+package de.solnotor.bpc.api.opensearch;
 
 /**
- * Checked exception raised by isPrepared when the alias is a plain index or points to more than
+ * Checked exception raised by prepareUsing when the alias is a plain index or points to more than
  * one index.
  */
 public class BpcIndexStateException extends Exception {
