@@ -6,7 +6,6 @@ import de.solnotor.bpc.api.exception.MaintenanceModeEnabledException;
 import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
-import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.notification.ExpirationNotificationEvaluator;
 import de.solnotor.bpc.core.notification.ExpirationNotificationSettings;
 import de.solnotor.bpc.core.notification.Notification;
@@ -36,12 +35,12 @@ public class APIKeysChecker implements Checker {
     private ScheduledExecutorService executorService;
     private ScheduledFuture<?> checkerHandle;
     private final BundleContext bundleContext;
-    private CoreModule coreModule;
+    private APIKeysModule apiKeysModule;
     private BpcServicesTracker<NotificationManager> notificationManagerTracker;
 
-    public APIKeysChecker(BundleContext bundleContext, CoreModule coreModule) {
+    public APIKeysChecker(BundleContext bundleContext, APIKeysModule apiKeysModule) {
         this.bundleContext = bundleContext;
-        this.coreModule = coreModule;
+        this.apiKeysModule = apiKeysModule;
     }
 
     @Override
@@ -89,7 +88,7 @@ public class APIKeysChecker implements Checker {
 
         BpcServicesTracker.stopAll(this);
 
-        coreModule = null;
+        apiKeysModule = null;
     }
 
     private Runnable createCheckerRunnable() {
@@ -107,11 +106,10 @@ public class APIKeysChecker implements Checker {
 
                     // Settings and keys are read again on every run, so configuration changes take
                     // effect on the next run without restarting the checker.
-                    ExpirationNotificationSettings apiKeysExpirationNotificationSettings = ExpirationNotificationSettings.of(coreModule.getConfiguration()
+                    ExpirationNotificationSettings apiKeysExpirationNotificationSettings = ExpirationNotificationSettings.of(apiKeysModule.getConfiguration()
                             .getSetting("apiKeysNotifications"));
 
-                    APIKeys apiKeys = APIKeys.of(coreModule.getConfiguration()
-                            .getSetting("apiKeys"));
+                    APIKeys apiKeys = apiKeysModule.getAPIKeys();
 
                     // An exception from one key ends this run, and the remaining keys are only
                     // checked on the next run.

@@ -22,6 +22,7 @@ import de.solnotor.bpc.core.CatchAllBpcEventsHandler;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.apikey.APIKey;
 import de.solnotor.bpc.core.apikey.APIKeySession;
+import de.solnotor.bpc.core.apikey.APIKeysModule;
 import de.solnotor.bpc.core.apikey.APIKeys;
 import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
 import de.solnotor.bpc.core.utils.EventUtil;
@@ -650,11 +651,11 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
     private APIKeySession createAPIKeySession(String apikey) throws APIKeyException {
         LOGGER.info("createAPIKeySession apikey=...");
         try {
-            // The API keys are read from the "apiKeys" core setting on every call. The checks run
+            // The API keys are read from the instances of the 'apikeys' module on every call. The checks run
             // in the order not found, invalid configuration, inactive, expired, and the first one
             // that fails sets the error code. Lookup failures are reported as an unexpected API
             // key error.
-            final APIKeys apiKeys = APIKeys.of(getCoreModule().getConfiguration().getSetting("apiKeys"));
+            final APIKeys apiKeys = ((APIKeysModule) moduleManager.getModuleById(APIKeysModule.MODULE_ID)).getAPIKeys();
             APIKey apiKey = apiKeys.getAPIKey(apikey);
             if (apiKey == null) {
                 throw new APIKeyException(apikey, "CORE_ERROR_APIKEY_NOT_FOUND");
@@ -668,7 +669,7 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
                 // The new session is returned to the caller and is not stored in sessionMap.
                 return new APIKeySession(apiKey);
             }
-        } catch (final ServiceNotFoundException | ModuleNotFoundException ex) {
+        } catch (final ModuleNotFoundException ex) {
             throw new APIKeyException(apikey, "CORE_ERROR_APIKEY_UNEXPECTED_EXCEPTION", ex);
         }
     }

@@ -43,6 +43,14 @@ public class IdentityProviderConfiguration {
     return moduleConfiguration.getSettingValue("identityProvider").asString("karaf");
   }
 
+  public String getIdentityProviderUrl() {
+    return moduleConfiguration.getSettingValue("identityProvider.url").asString(null);
+  }
+
+  public String getUserSelfServiceUrl() {
+    return moduleConfiguration.getSettingValue("identityProvider_ussUrl").asString(null);
+  }
+
   public String getIdentityProviderHealthCheckUrl() {
     return moduleConfiguration.getSettingValue("identityProvider_healthEndpoint").asString(null);
   }
@@ -56,7 +64,7 @@ public class IdentityProviderConfiguration {
     Map<String, Object> identityProviderMappingsMap = moduleConfiguration.getSettingValue("identityProvider_mappings").asMap(null);
     // Returns null rather than empty mappings when the setting is absent, so callers must check
     // for null.
-    return identityProviderMappingsMap == null ? null : new IdentityProviderMappings(identityProviderMappingsMap);
+    return identityProviderMappingsMap == null ? null : new IdentityProviderMappings((Map) identityProviderMappingsMap);
   }
 
   public String getPasswordValidationRegExp() {

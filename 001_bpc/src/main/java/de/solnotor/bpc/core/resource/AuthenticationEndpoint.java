@@ -26,7 +26,7 @@ import de.solnotor.bpc.core.auth.IdentityProviderConfiguration;
 import de.solnotor.bpc.core.auth.PasswordValidatorImpl;
 import de.solnotor.bpc.core.auth.UserIdentification;
 import de.solnotor.bpc.core.auth.idp.HttpUserSessionRequest;
-import de.solnotor.bpc.core.auth.oidc.KeycloakIdentityProvider;
+import de.solnotor.bpc.core.auth.keycloak.KeycloakIdentityProvider;
 import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.core.license.LicenseService;
@@ -165,7 +165,7 @@ public class AuthenticationEndpoint {
       IdentityProvider identityProvider = getCoreModule().getIdentityProvider();
       UserSession userSession = clientSessionManager.getUserSession(hh);
       String sessionId = (userSession == null) ? null : userSession.getSessionId();
-      UserIdentification userIdentification = new UserIdentification(req);
+      UserIdentification userIdentification = new UserIdentification(req, getIpPinningCheckHttpHeaderName());
       
       if (userSession != null) {
         // The logout is audited before the session is removed, while its data is still readable.
@@ -372,7 +372,7 @@ public class AuthenticationEndpoint {
           // providers it lives only in the session.
           if (identityProvider instanceof KeycloakIdentityProvider) {
             KeycloakIdentityProvider keycloakIdP = (KeycloakIdentityProvider) identityProvider;
-            keycloakIdP.updateUserLanguage(userSession.getLoginName(), lang);
+            keycloakIdP.updateUserLanguage(userSession, userSession.getLoginName(), lang);
           }
         }
       }
@@ -530,7 +530,7 @@ public class AuthenticationEndpoint {
       keycloakIdP.refreshTokensWithFocusOnExpiredAccessToken(userSession);
       String currentUserAccessToken = userSession.getSensitiveCustomData().get("oidc.accessToken").toString();
 
-      UserSession impersonatedUserSession = keycloakIdP.impersonateUser(req, currentUserAccessToken, userName);
+      UserSession impersonatedUserSession = keycloakIdP.impersonateUser(userSession, req, userName);
       // The impersonated session keeps the identification object of the requesting session, so
       // later audit entries identify the real requester.
       impersonatedUserSession.getSensitiveCustomData().put("userIdentificationObject", userSession.getSensitiveCustomData().get("userIdentificationObject"));
@@ -661,7 +661,7 @@ public class AuthenticationEndpoint {
   private Response getUserSession(HttpHeaders hh, HttpServletRequest httpServletRequest, IdentityProvider identityProvider, MultivaluedMap<String, String> formParams) {
     LOG.log(Level.FINEST, "getUserSession hh=..., httpServletRequest=..., identityProvider=..., formParams=...");
 
-    UserIdentification userIdentification = new UserIdentification(httpServletRequest);
+    UserIdentification userIdentification = new UserIdentification(httpServletRequest, getIpPinningCheckHttpHeaderName());
     HttpUserSessionRequest httpUserSessionRequest = new HttpUserSessionRequest(httpServletRequest, formParams);
 
     try {
@@ -800,7 +800,7 @@ public class AuthenticationEndpoint {
     // at the epoch make the client drop it. The path must match the one used by
     // createSessionCookie, otherwise the client keeps the original cookie.
     return new NewCookie(cookieName, "deleted",
-            getBpcClientPathFromRelatedSetting(),
+            getBpcClientPathFromRelatedSetting(moduleManagerTracker),
             null, 1, COOKIE_COMMENT, 0, new Date(0), false, true);
   }
 
@@ -821,7 +821,7 @@ public class AuthenticationEndpoint {
     // The cookie has no domain, is always HttpOnly, and is marked Secure only when the core
     // configuration says so.
     return new NewCookie(cookieName, cookieValue,
-            getBpcClientPathFromRelatedSetting(),
+            getBpcClientPathFromRelatedSetting(moduleManagerTracker),
             null, comment, maxAge, isSecureCookieFlagSetInRelatedSetting(), true);
   }
 
@@ -852,7 +852,7 @@ public class AuthenticationEndpoint {
   private URI getBpcFrontendUrl(HttpServletRequest req) throws URISyntaxException {
     LOG.log(Level.FINEST, "getBpcFrontendUrl req=" + req);
     final String bpcBaseUrl = getBpcBaseUrlFromRelatedSetting();
-    final String bpcClientPath = getBpcClientPathFromRelatedSetting();
+    final String bpcClientPath = getBpcClientPathFromRelatedSetting(moduleManagerTracker);
     // The frontend URL joins the base URL and the client path with '/' and is used as the Location
     // after impersonation.
     return new URI(StringUtil.glue(bpcBaseUrl, bpcClientPath, '/'));
@@ -891,17 +891,43 @@ public class AuthenticationEndpoint {
     return bpcBaseUrl;
   }
 
-  private String getBpcClientPathFromRelatedSetting() {
+  public static String getBpcClientPathFromRelatedSetting(BpcServicesTracker<ModuleManager> moduleManagerTracker) {
     LOG.log(Level.FINEST, "getBpcClientPathFromRelatedSetting");
     String clientPath = "/";
     try {
       // "/" is used only when the core module or its service cannot be found. Both session cookies
       // and delete cookies take their path from here.
-      clientPath = (String) getCoreModule().getConfiguration().getSetting("clientPath").getValue();
+      clientPath = (String) moduleManagerTracker.getService().getModuleById("_core").getConfiguration().getSetting("clientPath").getValue();
       LOG.log(Level.FINEST, "Found the 'clientPath' value: " + clientPath);
     } catch (ServiceNotFoundException | ModuleNotFoundException ex) {
       LOG.log(Level.SEVERE, "Failed to get the value of the core setting 'clientPath'.", ex);
     }
     return clientPath;
+  }
+
+  /**
+   * Name of the BPC session cookie as set in the core bundle configuration; "BPC_J_S" when the
+   * configuration service cannot be found.
+   */
+  public static String getBpcCookieName(BpcServicesTracker<CoreBundleConfiguration> coreBundleConfigurationTracker) {
+    try {
+      return coreBundleConfigurationTracker.getService().getCookieName();
+    } catch (ServiceNotFoundException ex) {
+      LOG.log(Level.SEVERE, "Failed to get the name of the BPC cookie.", ex);
+      return "BPC_J_S";
+    }
+  }
+
+  /**
+   * The header that IpPinningServiceImpl compares the caller address with, so the identification
+   * stored in a new session matches its later checks.
+   */
+  private String getIpPinningCheckHttpHeaderName() {
+    try {
+      return coreBundleConfigurationTracker.getService().getIpPinningCheckHttpHeaderName();
+    } catch (ServiceNotFoundException ex) {
+      LOG.log(Level.SEVERE, "Failed to get the http header name of the IP pinning check.", ex);
+      return "X-Forwarded-For";
+    }
   }
 }

@@ -1144,6 +1144,121 @@ public class JaasProvider implements IdentityProvider, IdentityManager, Identity
         }
     }
 
+    /*
+     * The overloads with the requesting user session: the JAAS realm grants the same access to every
+     * requester, so they delegate to the overloads without a session.
+     */
+
+    @Override
+    public User getUser(UserSession requestingUserSession, String userId) throws IdentityManagerException {
+        return getUser(userId);
+    }
+
+    @Override
+    public List<User> getUsers(UserSession requestingUserSession) throws IdentityManagerException {
+        return getUsers();
+    }
+
+    @Override
+    public Set<Organisation> getOrganisations(UserSession requestingUserSession) throws IdentityManagerException {
+        return getOrganisations();
+    }
+
+    @Override
+    public Set<Role> getRoles(UserSession requestingUserSession) throws IdentityManagerException {
+        return getRoles();
+    }
+
+    @Override
+    public Set<Right> getRights(UserSession requestingUserSession) throws IdentityManagerException {
+        return getRights();
+    }
+
+    @Override
+    public Set<Organisation> getUserOrganisations(UserSession requestingUserSession, String userId) throws IdentityManagerException {
+        return getUserOrganisations(userId);
+    }
+
+    @Override
+    public Set<Role> getUserRoles(UserSession requestingUserSession, String userId) throws IdentityManagerException {
+        return getUserRoles(userId);
+    }
+
+    @Override
+    public Set<Right> getUserRights(UserSession requestingUserSession, String userId) throws IdentityManagerException {
+        return getUserRights(userId);
+    }
+
+    @Override
+    public void addUser(UserSession requestingUserSession, String userId, String userPassword) throws IdentityManagerException {
+        addUser(userId, userPassword);
+    }
+
+    @Override
+    public void addUser(UserSession requestingUserSession, User user, String userPassword) throws IdentityManagerException {
+        addUser(user, userPassword);
+    }
+
+    @Override
+    public void addOrganisation(UserSession requestingUserSession, String userId, String orgName) throws IdentityManagerException {
+        addOrganisation(userId, orgName);
+    }
+
+    @Override
+    public void addRole(UserSession requestingUserSession, String userId, String roleName) throws IdentityManagerException {
+        addRole(userId, roleName);
+    }
+
+    @Override
+    public void addOrganisationRole(UserSession requestingUserSession, String orgName, String roleName) throws IdentityManagerException {
+        addOrganisationRole(orgName, roleName);
+    }
+
+    @Override
+    public void addRight(UserSession requestingUserSession, String userId, String rightName) throws IdentityManagerException {
+        addRight(userId, rightName);
+    }
+
+    @Override
+    public void deleteUser(UserSession requestingUserSession, String userId) throws IdentityManagerException {
+        deleteUser(userId);
+    }
+
+    @Override
+    public void deleteOrganisation(UserSession requestingUserSession, String userId, String orgName) throws IdentityManagerException {
+        deleteOrganisation(userId, orgName);
+    }
+
+    @Override
+    public void deleteRole(UserSession requestingUserSession, String userId, String roleName) throws IdentityManagerException {
+        deleteRole(userId, roleName);
+    }
+
+    @Override
+    public void deleteOrganisationRole(UserSession requestingUserSession, String orgName, String roleName) throws IdentityManagerException {
+        deleteOrganisationRole(orgName, roleName);
+    }
+
+    @Override
+    public void deleteRight(UserSession requestingUserSession, String userId, String rightName) throws IdentityManagerException {
+        deleteRight(userId, rightName);
+    }
+
+    @Override
+    public void updateUser(UserSession requestingUserSession, User user) throws IdentityManagerException {
+        updateUser(user);
+    }
+
+    @Override
+    public void updateUserPassword(UserSession requestingUserSession, String userId, String userPassword) throws IdentityManagerException {
+        updateUserPassword(userId, userPassword);
+    }
+
+    @Override
+    public boolean checkUserPassword(UserSession requestingUserSession, String userId, String userPassword) throws IdentityManagerException {
+        return checkUserPassword(userId, userPassword);
+    }
+
     /**
      * The new password is written with addUser, the same call that creates users.
      */

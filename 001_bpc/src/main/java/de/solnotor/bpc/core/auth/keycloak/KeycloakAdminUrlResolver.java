@@ -28,7 +28,7 @@ final class KeycloakAdminUrlResolver {
           throws IdentityProviderException {
     // With no admin URI configured, the URL is derived from the discovery URL instead.
     if (adminUriConfig == null || adminUriConfig.isEmpty()) {
-      String adminRealmUrl = KeycloakAdminApi.getAdminRealmUrlFromOidcDiscoveryUrl(oidcDiscoveryUrl);
+      String adminRealmUrl = KeycloakAdminApi.getServerUrlFromOidcDiscoveryUrl(oidcDiscoveryUrl);
       LOGGER.debug("Using the admin realm URL {} derived from the OIDC discovery URL.", adminRealmUrl);
       return adminRealmUrl;
     }

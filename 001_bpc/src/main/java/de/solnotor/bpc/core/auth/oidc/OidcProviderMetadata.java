@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +60,10 @@ public class OidcProviderMetadata {
         // With null as the request URL this only resolves when a single URI is configured. With
         // patterns no URL matches, so an IdentityProviderException is thrown.
         return getOidcDiscoveryUrl(null);
+    }
+
+    public List<URI> getAllOidcDiscoveryURIs() {
+        return new ArrayList<>(metadataDiscoveryUri.getURIs());
     }
 
     public String getOidcDiscoveryUrl(String requestURL) throws IdentityProviderException {

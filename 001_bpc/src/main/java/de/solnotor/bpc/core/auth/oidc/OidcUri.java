@@ -77,6 +77,21 @@ public class OidcUri {
         return result;
     }
 
+    /**
+     * Returns the URI of the entry whose pattern is exactly the given one, or the single URI.
+     */
+    public URI getURIforPattern(String pattern) {
+        if (this.patterns != null) {
+            for (OidcUriPattern oidcUriPattern : this.patterns) {
+                if (oidcUriPattern.getRegEx().equals(pattern)) {
+                    return oidcUriPattern.getURI();
+                }
+            }
+            return null;
+        }
+        return this.single;
+    }
+
     public URI getURIforRequestUrl(String url) {
         if (this.patterns != null) {
             if (!StringUtil.isNullOrEmpty(url)) {
