@@ -9,6 +9,7 @@ import de.solnotor.bpc.api.backup.exception.BackupConflictException;
 import de.solnotor.bpc.api.backup.exception.BackupCreationException;
 import de.solnotor.bpc.api.backup.exception.BackupException;
 import de.solnotor.bpc.api.backup.exception.BackupIndexNotFoundException;
+import de.solnotor.bpc.api.backup.exception.BackupJobNotFoundException;
 import de.solnotor.bpc.api.backup.exception.BackupNotFoundException;
 import de.solnotor.bpc.api.backup.exception.BackupRepositoryCreationException;
 import de.solnotor.bpc.api.backup.exception.BackupRepositoryNotFoundException;
@@ -45,6 +46,25 @@ public interface BackupManager {
 
     void deleteBackupJob(String jobIdentifier) throws ServiceNotFoundException, JsonGenerationException;
 
+    /**
+     * Schedules (or updates) a backup job on this server only; a job whose indices did not change
+     * keeps running as it is.
+     */
+    void scheduleBackupJobWithSettings(String jobIdentifier, BackupSetting backupSetting);
+
+    /**
+     * Stops the scheduled runs of a backup job on this server; the job itself stays known.
+     */
+    void stopBackupJob(String jobIdentifier);
+
+    int getNumberOfScheduledBackupJobs();
+
+    /**
+     * Announces the (disabled, so only started by hand) backup job "core:reindex-backups:" + alias
+     * for the alias's index to the master server.
+     */
+    void createBackupJobForReindexBackup(String aliasName) throws ServiceNotFoundException, JsonGenerationException;
+
     //#endregion
 
     //#region Backup
@@ -63,6 +83,12 @@ public interface BackupManager {
      * ModuleNotFoundException for the given module ids.
      */
     BackupSnapshotInfo createBackup(SnapshotName snapshotName, Set<String> moduleIdsToBeBackuped) throws BackupRepositoryNotFoundException, BackupRepositoryCreationException, BackupCreationException, ServiceNotFoundException, ModuleNotFoundException, OpenSearchRelatedException;
+
+    /**
+     * Creates a snapshot of the indices of a backup job known on this server now, whether or not
+     * it is due.
+     */
+    BackupSnapshotInfo createBackupUsingBackupJob(String jobIdentifier) throws BackupJobNotFoundException, BackupRepositoryNotFoundException, BackupRepositoryCreationException, BackupCreationException, ServiceNotFoundException, OpenSearchRelatedException;
 
     BackupSnapshotInfo createBackupForBackupJob(BackupJob backupJob) throws BackupRepositoryNotFoundException, BackupRepositoryCreationException, ServiceNotFoundException, ModuleNotFoundException, OpenSearchRelatedException;
 

@@ -1,6 +1,8 @@
 package de.solnotor.bpc.api;
 
 import java.beans.PropertyChangeListener;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,6 +35,27 @@ public interface ModuleConfiguration {
     static boolean isNoModuleInstanceId(String moduleInstanceId) {
         return moduleInstanceId == null || "".equals(moduleInstanceId)
         || NO_INSTANCE_ID.equalsIgnoreCase(moduleInstanceId);
+    }
+
+    /**
+     * Collects the non-null names of the given settings; returns null if there are none.
+     */
+    static Set<String> getSettingNames(List<? extends Setting> settings) {
+        // Yields null rather than an empty set for a null list, an empty list or a list whose
+        // names are all null. Callers must null-check. Duplicate names collapse into one entry.
+        Set<String> result = null;
+        if(settings != null && !settings.isEmpty()) {
+            for (Setting setting : settings) {
+                final String settingName = setting.getName();
+                if (settingName != null) {
+                    if (result == null) {
+                        result = new HashSet<>();
+                    }
+                    result.add(settingName);
+                }
+            }
+        }
+        return result;
     }
 
     void destroy();

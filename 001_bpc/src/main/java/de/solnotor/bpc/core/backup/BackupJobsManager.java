@@ -196,7 +196,7 @@ public class BackupJobsManager {
             final Setting backupJobsSetting =
                     coreModule.getConfiguration().getSetting("backupJobs");
 
-            initializeFromBackupJobsSetting(backupJobsSetting);
+            initializeFromBackupJobsSetting(backupJobsSetting, true);
         } else {
             LOGGER.error("Failed to initialize and start the backup jobs due to missing CoreModule.");
         }
@@ -206,12 +206,14 @@ public class BackupJobsManager {
     /**
      * This method starts all backup jobs saved in the backup jobs setting, together with the
      * queued and the mandatory backup jobs.
-     * If the backup jobs from the setting differ from the current ones, all existing backup jobs
-     * will be stopped and the resulting backup jobs will be started.
+     * If the backup jobs from the setting differ from the current ones, or when the jobs are
+     * started (again), all existing backup jobs will be stopped and the resulting backup jobs will
+     * be started.
      *
      * @param backupJobsSetting The backup jobs setting
+     * @param start true when the backup jobs are started, e.g. on becoming the master server
      */
-    private void initializeFromBackupJobsSetting(final Setting backupJobsSetting) {
+    private void initializeFromBackupJobsSetting(final Setting backupJobsSetting, final boolean start) {
         LOGGER.info("initializeFromBackupJobsSetting backupJobsSetting={}",
                 backupJobsSetting);
 
@@ -221,9 +223,9 @@ public class BackupJobsManager {
             initialized = true;
 
             BackupJobs backupJobsFromSetting = getBackupJobsFromSetting(backupJobsSetting);
-            // If the setting matches the current jobs, nothing is restarted and nothing is saved.
-            // This also covers the setting update that can follow a save back.
-            if (!backupJobsFromSetting.equals(backupJobs)) {
+            // On a setting update that matches the current jobs, nothing is restarted and nothing is
+            // saved. This also covers the setting update that can follow a save back.
+            if (start || !backupJobsFromSetting.equals(backupJobs)) {
                 BackupJobs backupJobsToStart = new BackupJobs(backupJobsFromSetting);
                 // Queued jobs are merged before the mandatory ones, so the mandatory merge also
                 // sees the queued identifiers. This call empties the queue.
@@ -485,7 +487,7 @@ public class BackupJobsManager {
             LOGGER.info("{}.processSetting backupJobTemplatesSetting=...",
                     getClass().getSimpleName());
 
-            initializeFromBackupJobsSetting(backupJobTemplatesSetting);
+            initializeFromBackupJobsSetting(backupJobTemplatesSetting, false);
         }
     }
 
@@ -565,6 +567,11 @@ public class BackupJobsManager {
                 queuedBackupJobs.add(newBackupJob);
             }
         }
+    }
+
+
+    int getNumberOfScheduledBackupJobs() {
+        return backupJobHandles.size();
     }
 
 

@@ -45,7 +45,7 @@ public class BackupSettingFactory {
             LOG.info("The backup setting is missing. Using the defaults.");
         }
 
-        return new BackupSetting(enabled, intervalInSeconds, keepBackupsDurationInSeconds, indices);
+        return BackupSetting.withEnabled(enabled).withIntervalInSeconds(intervalInSeconds).withKeepBackupsDurationInSeconds(keepBackupsDurationInSeconds).withIndicesToBackup(indices).build();
     }
 
 

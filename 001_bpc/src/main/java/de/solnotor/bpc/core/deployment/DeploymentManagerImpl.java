@@ -19,13 +19,13 @@ import de.solnotor.bpc.api.ValidationException;
 import de.solnotor.bpc.api.auditlog.UserAuditLog;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.backup.BackupSnapshotInfo;
+import de.solnotor.bpc.api.backup.SnapshotName;
 import de.solnotor.bpc.api.backup.exception.BackupConflictException;
 import de.solnotor.bpc.api.backup.exception.BackupException;
 import de.solnotor.bpc.api.backup.exception.BackupNotFoundException;
 import de.solnotor.bpc.api.deployment.DeploymentInitiator;
 import de.solnotor.bpc.api.deployment.DeploymentManager;
 import de.solnotor.bpc.api.deployment.DeploymentSide;
-import de.solnotor.bpc.api.deployment.MimeMultipartData;
 import de.solnotor.bpc.api.deployment.exception.DeploymentException;
 import de.solnotor.bpc.api.deployment.exception.DeploymentSystemException;
 import de.solnotor.bpc.api.deployment.resource.DeleteSettingOperation;
@@ -40,6 +40,9 @@ import de.solnotor.bpc.api.exception.ModuleNotInstantiableException;
 import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
+import de.solnotor.bpc.api.multipart.MimeMultipartData;
+import de.solnotor.bpc.api.multipart.UploadedBundleFile;
+import de.solnotor.bpc.api.multipart.UploadedFile;
 import de.solnotor.bpc.api.opensearch.IndexInfo;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.api.service.StorageService;
@@ -75,6 +78,7 @@ import de.solnotor.bpc.util.ThreadFactoryWithNamePrefix;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
@@ -491,8 +495,8 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 	private void restorePreDeploymentSnapshot(final UserSession userSession, final DeploymentInitiator deploymentInitiator, final BackupSnapshotInfo snapshotInfo) throws BackupNotFoundException, BackupConflictException, BackupException, ServiceNotFoundException, OpenSearchRelatedException {
 		LOG.info("restorePreDeploymentSnapshot userSession=..., deploymentInitiator=" + deploymentInitiator + ", snapshotInfo=" + snapshotInfo);
 		// The audit entry is written only after activateBackup returns without an exception.
-		backupManagerTracker.getService().activateBackup(snapshotInfo.getName());
-		UserAuditLog.info(userSession, "BackupRestored", appendDeploymentInitiatorInfoToLogMessage(deploymentInitiator, "Backup with the snapshot name '" + snapshotInfo.getName() + "' restored"));
+		backupManagerTracker.getService().activateBackup(snapshotInfo.getSnapshotName().asString());
+		UserAuditLog.info(userSession, "BackupRestored", appendDeploymentInitiatorInfoToLogMessage(deploymentInitiator, "Backup with the snapshot name '" + snapshotInfo.getSnapshotName() + "' restored"));
 	}
 
 	@Override
@@ -545,23 +549,23 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 				// snapshots. It is lower-cased because OpenSearch snapshot names must be lower
 				// case.
 				final String relatedIndicesSnapshotName = ("StorageServiceRelatedIndices-Deployment-" + System.currentTimeMillis()).toLowerCase();
-				storageServiceRelatedIndicesSnapshotInfo = backupManager.createBackup(relatedIndicesSnapshotName, allStorageServiceRelatedIndexNames);
+				storageServiceRelatedIndicesSnapshotInfo = backupManager.createBackup(SnapshotName.createForName(relatedIndicesSnapshotName), allStorageServiceRelatedIndexNames);
 			}
 
 			// This snapshot is taken before the first delete or update is applied. A failure in
 			// any later step can therefore restore the configuration as it was before this import.
 			bpcConfigurationIndexSnapshotInfo = backupManager.createBackupUsingBackupJob("core:bpc-configuration");
-			UserAuditLog.info(userSession, "BackupCreated", appendDeploymentInitiatorInfoToLogMessage(deploymentInitiator, "Backup with the snapshot name '" + bpcConfigurationIndexSnapshotInfo.getName() + "' created"));
+			UserAuditLog.info(userSession, "BackupCreated", appendDeploymentInitiatorInfoToLogMessage(deploymentInitiator, "Backup with the snapshot name '" + bpcConfigurationIndexSnapshotInfo.getSnapshotName() + "' created"));
 
 			// Changes are only collected here while the import runs. Other installations are told
 			// about them only after every delete and update has succeeded.
 			final BroadcastCollector broadcastCollector = new BroadcastCollector(eventManager);
 
-			if (deploymentData.getSettings().hasDeleteSettingOperations()) {
-				processDeleteOperations(moduleManager, userSession, deploymentInitiator, deploymentData.getSettings().getDeleteSettingOperations(), broadcastCollector);
+			if (deploymentData.getSettingsToDeploy().hasDeleteSettingOperations()) {
+				processDeleteOperations(moduleManager, userSession, deploymentInitiator, deploymentData.getSettingsToDeploy().getDeleteSettingOperations(), broadcastCollector);
 			}
-			if (deploymentData.getSettings().hasSettingsToUpdateOrCreate()) {
-				processUpdateOrCreateSettings(moduleManager, storageService, userSession, deploymentInitiator, deploymentData.getSettings().getSettingsToUpdateOrCreate(), broadcastCollector, validate);
+			if (deploymentData.getSettingsToDeploy().hasSettingsToUpdateOrCreate()) {
+				processUpdateOrCreateSettings(moduleManager, storageService, userSession, deploymentInitiator, deploymentData.getSettingsToDeploy().getListOfSettingsToUpdateOrCreate(), broadcastCollector, validate);
 			}
 
 			// The single-thread executor runs the broadcasts one by one in collection order.
@@ -580,7 +584,7 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 
 			UserAuditLog.info(userSession, "Deployment", appendDeploymentInitiatorInfoToLogMessage(deploymentInitiator, "Deployment import done"));
 
-			eventManager.fireEvent("de/solnotor/bpc/core/Configuration/modulesImported", new Hashtable<>());
+			eventManager.fireEvent("de/solnotor/bpc/core/Configuration/modulesImported", new HashMap<>());
 
 		} catch (Exception ex) {
 
@@ -637,7 +641,7 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 			// The bpc-configuration snapshot is never deleted here and outlives the import.
 			if (storageServiceRelatedIndicesSnapshotInfo != null) {
 				try {
-					backupManager.deleteBackup(storageServiceRelatedIndicesSnapshotInfo.getName());
+					backupManager.deleteBackup(storageServiceRelatedIndicesSnapshotInfo.getSnapshotName().asString());
 				} catch (Exception e) {
 					LOG.log(Level.SEVERE, "Exception while deleting the temporary snapshot of the storage service indices (" + storageServiceRelatedIndicesSnapshotInfo + ").", e);
 				}
@@ -889,10 +893,10 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 
 		// Store ids come from both deleted and created or updated store items. The pre-import
 		// snapshot then covers every store this import can touch.
-		if (deploymentData.getSettings().hasDeleteSettingOperations()) {
+		if (deploymentData.getSettingsToDeploy().hasDeleteSettingOperations()) {
 			// first, handling the deleted StoreItems
 
-			final List<DeleteSettingOperation> deleteOperations = deploymentData.getSettings().getDeleteSettingOperations();
+			final List<DeleteSettingOperation> deleteOperations = deploymentData.getSettingsToDeploy().getDeleteSettingOperations();
 			for (final DeleteSettingOperation deleteOperation : deleteOperations) {
 
 				final String settingName = deleteOperation.getSettingName();
@@ -907,10 +911,10 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 
 		// Regular settings are ignored here; only setting names recognised as store items yield a
 		// store id.
-		if (deploymentData.getSettings().hasSettingsToUpdateOrCreate()) {
+		if (deploymentData.getSettingsToDeploy().hasSettingsToUpdateOrCreate()) {
 			// handling the updated or created StoreItems
 
-			final List<Setting> settingsToUpdateOrCreate = deploymentData.getSettings().getSettingsToUpdateOrCreate();
+			final List<Setting> settingsToUpdateOrCreate = deploymentData.getSettingsToDeploy().getListOfSettingsToUpdateOrCreate();
 			for (final Setting settingToUpdateOrCreate : settingsToUpdateOrCreate) {
 
 				final String settingName = settingToUpdateOrCreate.getName();
@@ -1113,7 +1117,7 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 
 				// The old values are captured before the loop below changes them, so the audit log
 				// can record both before and after.
-				final Collection<Setting> oldSettings = currentModuleConfiguration.getSettingsByName(ModuleConfiguration.getSettingNames(noInstanceSettings));
+				final Collection<Setting> oldSettings = currentModuleConfiguration.getSettingsByName(ModuleConfiguration.getSettingNames(noInstanceSettings)).asList();
 				final Collection<Setting> newSettings = new ArrayList<>(noInstanceSettings);
 
 				for (final Setting noInstanceSetting : noInstanceSettings) {
@@ -1195,7 +1199,7 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 							moduleManager.validateModuleInstanceSettings(moduleId, instanceId, instanceType, currentInstanceConfiguration.getSettings().values(), settingsOfModuleInstance);
 						}
 
-						final Collection<Setting> oldSettings = currentInstanceConfiguration.getSettingsByName(ModuleConfiguration.getSettingNames(settingsOfModuleInstance));
+						final Collection<Setting> oldSettings = currentInstanceConfiguration.getSettingsByName(ModuleConfiguration.getSettingNames(settingsOfModuleInstance)).asList();
 						final Collection<Setting> newSettings = new ArrayList<>(settingsOfModuleInstance);
 
 						for (final Setting instanceSetting : settingsOfModuleInstance) {
@@ -1297,15 +1301,15 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 	}
 
 	@Override
-	public void importXmlFileLicense(final UserSession userSession, final DeploymentInitiator deploymentInitiator, final Attachment attachment) throws DeploymentSystemException {
+	public void importXmlFileLicense(final UserSession userSession, final DeploymentInitiator deploymentInitiator, final UploadedFile uploadedXmlLicenseFile) throws DeploymentSystemException {
 
-		LOG.info("importXmlFileLicense userSession=..., deploymentInitiator=" + deploymentInitiator + ", attachment=...");
+		LOG.info("importXmlFileLicense userSession=..., deploymentInitiator=" + deploymentInitiator + ", uploadedXmlLicenseFile=...");
 
-		if (attachment == null) {
+		if (uploadedXmlLicenseFile == null) {
 			throw new DeploymentSystemException(CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_ERROR, DeploymentSide.Target, "CORE_ERROR_DEPLOYMENT_IMPORT_LICENSE_FILE_MISSING");
 		}
 
-		final String attachmentFileName = getFilenameFromAttachment(attachment);
+		final String attachmentFileName = uploadedXmlLicenseFile.getFileName();
 		// Only an attachment whose Content-Disposition filename is exactly "license.xml.bpc" is
 		// accepted. That name is also used as the target file name in the deploy folder.
 		if (!"license.xml.bpc".equals(attachmentFileName)) {
@@ -1325,7 +1329,6 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 		LOG.info("Making backup of the to be overwritten '" + attachmentFileName + "' to the folder: " + deployArchiveFolder);
 
 		try {
-			final UploadedFile uploadedXmlLicenseFile = new UploadedFile(attachment);
 			writeUploadedXmlLicenseFileToFolder(userSession, deploymentInitiator, uploadedXmlLicenseFile, deployFolder, attachmentFileName, deployArchiveFolder);
 		} catch (Exception ex) {
 			throw new DeploymentSystemException(CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_ERROR, DeploymentSide.Target, "CORE_ERROR_DEPLOYMENT_IMPORT_LICENSE_FILE_WRITE_FAILED", ex);
@@ -1342,11 +1345,11 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 	}
 
 	@Override
-	public void importBundles(final UserSession userSession, final DeploymentInitiator deploymentInitiator, final List<Attachment> attachments) throws DeploymentSystemException {
+	public void importBundles(final UserSession userSession, final DeploymentInitiator deploymentInitiator, final List<UploadedBundleFile> uploadedBundles) throws DeploymentSystemException {
 
-		LOG.info("importBundles userSession=..., deploymentInitiator=" + deploymentInitiator + ", attachments=...");
+		LOG.info("importBundles userSession=..., deploymentInitiator=" + deploymentInitiator + ", uploadedBundles=...");
 
-		if (attachments == null || attachments.isEmpty()) {
+		if (uploadedBundles == null || uploadedBundles.isEmpty()) {
 			throw new DeploymentSystemException(CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_ERROR, DeploymentSide.Target, "CORE_ERROR_DEPLOYMENT_IMPORT_BUNDLES_MISSING");
 		}
 
@@ -1384,8 +1387,7 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 
 			final Map<String, Integer> copiedBundleFileNames = new HashMap<>();
 
-			for (final Attachment attachment : attachments) {
-				final UploadedBundleFile uploadedBundle = new UploadedBundleFile(attachment);
+			for (final UploadedBundleFile uploadedBundle : uploadedBundles) {
 
 				String bundleFileName = uploadedBundle.getFileName();
 
@@ -1603,7 +1605,7 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 		LOG.info("Copying targetFilename:" + targetFilename + ", content-type:" + uploadedFile.getContentType() + " to " + targetFile);
 
 		try (
-			final ByteArrayInputStream bais = new ByteArrayInputStream(uploadedFile.getContent())
+			final InputStream bais = uploadedFile.getInputStream()
 		) {
 			// REPLACE_EXISTING overwrites the deployed file in place. Writing it into the deploy
 			// folder is what lets fileinstall pick it up.

@@ -28,7 +28,7 @@ public class UploadedBundleFile extends UploadedFile {
         super(root);
         // Throws BundleException when the manifest is missing; a missing or empty header yields a
         // null name instead.
-        symbolicName = getSymbolicNameOfBundle(content);
+        symbolicName = getSymbolicNameOfBundle(getInputStream());
     }
 
     /**
@@ -83,7 +83,6 @@ public class UploadedBundleFile extends UploadedFile {
         return "UploadedBundleFile{" +
                 "fileName='" + fileName + '\'' +
                 ", contentType=" + contentType +
-                ", content=" + Arrays.toString(content) +
                 ", symbolicName='" + symbolicName + '\'' +
                 '}';
     }

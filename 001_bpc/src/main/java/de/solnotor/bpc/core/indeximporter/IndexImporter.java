@@ -14,6 +14,7 @@ import de.solnotor.bpc.api.opensearch.BpcIndexStateException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.indeximporter.resource.IndexImportMetadata;
+import de.solnotor.bpc.core.service.OpenSearchSettingsCleaner;
 import de.solnotor.bpc.core.utils.FelixFileinstallUtil;
 import de.solnotor.bpc.util.JsonUtil;
 import de.solnotor.bpc.util.StringUtil;
@@ -364,7 +365,7 @@ public class IndexImporter implements Checker {
         parentIndexState.prepareUsing(new BpcIndexCreateCallable() {
             @Override
             public String createIndex(OpenSearchService oss) throws OpenSearchRelatedException {
-                return oss.createIndex(indexImportMetadata.indexAlias(), indexImportMetadata.settings(), indexImportMetadata.mappings());
+                return oss.createIndex(indexImportMetadata.indexAlias(), OpenSearchSettingsCleaner.clearSettingsMapFromKnownPrivateSettings(indexImportMetadata.settings()), indexImportMetadata.mappings());
             }
         });
     }

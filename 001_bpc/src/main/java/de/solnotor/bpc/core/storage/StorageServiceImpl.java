@@ -32,6 +32,7 @@ import de.solnotor.bpc.util.SetUtil;
 import de.solnotor.bpc.util.StringUtil;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -218,10 +219,20 @@ public class StorageServiceImpl implements StorageService, BpcService {
         }
     }
 
-    private String getIndexName(final String storeId) {
+    @Override
+    public String getIndexName(final String storeId) {
         // OpenSearch index names must be lowercase. For example, storeId "MyStore" gives
         // "bpc-store-mystore", so store IDs that differ only in case share one index.
         return (INDEX_PREFIX + storeId).toLowerCase();
+    }
+
+    @Override
+    public Set<String> getIndexNames(final Set<String> storeNameGlobs) {
+        final Set<String> result = new HashSet<>();
+        for (final String storeNameGlob : storeNameGlobs) {
+            result.add(getIndexName(storeNameGlob));
+        }
+        return result;
     }
 
     /**
@@ -377,7 +388,7 @@ public class StorageServiceImpl implements StorageService, BpcService {
      * {@inheritDoc}
      */
     @Override
-    public void updateOrCreateItem(String storeId, StoreItem storeItem, UserSession userSession) throws ServiceNotFoundException, OpenSearchRelatedException, StoreItemRightsException, StoreIndexPreparationException, StoreNotFoundException, StoreItemJsonException, StoreItemValidationException {
+    public StoreItem updateOrCreateItem(String storeId, StoreItem storeItem, UserSession userSession) throws ServiceNotFoundException, OpenSearchRelatedException, StoreItemRightsException, StoreIndexPreparationException, StoreNotFoundException, StoreItemJsonException, StoreItemValidationException {
 
         LOG.info("updateOrCreateItem storeId=" + storeId + ", storeItem=" + storeItem + ", userSession=...");
 
@@ -388,8 +399,9 @@ public class StorageServiceImpl implements StorageService, BpcService {
         final String indexName = getIndexName(storeId);
 
         // Check if the StoreItem already exists in case of an update. Not existing elements will be created later on.
+        StoreItem existingStoreItem = null;
         try {
-            StoreItem existingStoreItem = persistenceHandler.loadStoreItem(indexName, storeId, storeItem.getId());
+            existingStoreItem = persistenceHandler.loadStoreItem(indexName, storeId, storeItem.getId());
 
             // The write right is checked only when the item already exists. A new item, or an item
             // in a missing store, is saved without any rights check.
@@ -409,13 +421,14 @@ public class StorageServiceImpl implements StorageService, BpcService {
         });
 
         persistenceHandler.saveStoreItem(indexName, storeId, storeItem);
+        return existingStoreItem;
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void deleteItem(String storeId, String itemId, UserSession userSession) throws ServiceNotFoundException, OpenSearchRelatedException, StoreNotFoundException, StoreItemNotFoundException, StoreItemRightsException {
+    public StoreItem deleteItem(String storeId, String itemId, UserSession userSession) throws ServiceNotFoundException, OpenSearchRelatedException, StoreNotFoundException, StoreItemNotFoundException, StoreItemRightsException {
 
         LOG.info("deleteItem storeId=" + storeId + ", itemId=" + itemId + ", userSession=...");
 
@@ -427,6 +440,7 @@ public class StorageServiceImpl implements StorageService, BpcService {
         // A missing item raises StoreItemNotFoundException before the delete right is checked.
         if (storeItem.isDeletableBy(userSession)) {
             persistenceHandler.deleteStoreItem(indexName, storeId, itemId);
+            return storeItem;
         } else {
             throw new StoreItemRightsException(storeId, itemId);
         }

@@ -1,5 +1,6 @@
 package de.solnotor.bpc.core.storage;
 
+import de.solnotor.bpc.api.storage.exception.StorageException;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.core.utils.MapUtil;
 

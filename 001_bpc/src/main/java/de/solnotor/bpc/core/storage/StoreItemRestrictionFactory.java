@@ -1,6 +1,6 @@
 package de.solnotor.bpc.core.storage;
 
-import de.solnotor.bpc.api.storage.StoreItemRestriction;
+import de.solnotor.bpc.api.ItemRestriction;
 import de.solnotor.bpc.util.MapUtil;
 
 import java.util.Map;
@@ -24,8 +24,8 @@ public class StoreItemRestrictionFactory {
      * Builds a restriction from a raw map. Every lookup passes null as its default, so an absent
      * key falls back to null. Organisations, roles and rights are read as sets.
      */
-    public static StoreItemRestriction create(Map map) {
-        return StoreItemRestriction
+    public static ItemRestriction create(Map map) {
+        return ItemRestriction
                 .withUser(MapUtil.getValueAsString(map, Field.User, null))
                 .withOrganisations(MapUtil.getValueAsSet(map, Field.Organisations, null))
                 .withRoles(MapUtil.getValueAsSet(map, Field.Roles, null)).withRights(MapUtil.getValueAsSet(map, Field.Rights, null))

@@ -10,7 +10,6 @@ import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.deployment.DeploymentManager;
 import de.solnotor.bpc.api.deployment.DeploymentSide;
-import de.solnotor.bpc.api.deployment.MimeMultipartData;
 import de.solnotor.bpc.api.deployment.exception.DeploymentException;
 import de.solnotor.bpc.api.deployment.exception.DeploymentSystemException;
 import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
@@ -18,6 +17,8 @@ import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
+import de.solnotor.bpc.api.multipart.MimeMultipartData;
+import de.solnotor.bpc.api.multipart.UploadedBundleFile;
 import de.solnotor.bpc.api.opensearch.IndexInfo;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.OpenSearchService;
@@ -29,6 +30,8 @@ import de.solnotor.bpc.core.deployment.DeploymentInitiatorImpl;
 import de.solnotor.bpc.core.deployment.DeploymentSettingsDiffer;
 import de.solnotor.bpc.core.deployment.GZipContentUtil;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
+import de.solnotor.bpc.core.multipart.UploadedBundleFileImpl;
+import de.solnotor.bpc.core.multipart.UploadedFileImpl;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.jaxrs.BpcRoleOrRightRequired;
 import de.solnotor.bpc.util.JsonUtil;
@@ -696,7 +699,7 @@ public class DeploymentEndpoint {
         try {        
             // All attachments are handed over as they are. Any checks on them are left to the
             // deployment manager.
-            deploymentManagerTracker.getService().importBundles(userSession, new DeploymentInitiatorImpl(hh), attachments);
+            deploymentManagerTracker.getService().importBundles(userSession, new DeploymentInitiatorImpl(hh), asUploadedBundleFiles(attachments));
             return Response.ok().build();            
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "Exception while importing bundle files.", ex);
@@ -734,7 +737,7 @@ public class DeploymentEndpoint {
             // The license file is recognized only by this exact, case-sensitive file name. Every
             // other file goes through the bundle extension check.
             if ("license.xml.bpc".equals(filename)) {
-                deploymentManagerTracker.getService().importXmlFileLicense(userSession, new DeploymentInitiatorImpl(hh), attachment);
+                deploymentManagerTracker.getService().importXmlFileLicense(userSession, new DeploymentInitiatorImpl(hh), new UploadedFileImpl(attachment));
             }
             else {
                 // The extension is compared in lower case. "module.JAR" passes, while "module"
@@ -744,7 +747,7 @@ public class DeploymentEndpoint {
                             "Invalid module bundle or license file upload. Only jar/war/kar and 'license.xml.bpc' files can be uploaded.");
                 }
                 
-                deploymentManagerTracker.getService().importBundles(userSession, new DeploymentInitiatorImpl(hh), attachments);
+                deploymentManagerTracker.getService().importBundles(userSession, new DeploymentInitiatorImpl(hh), asUploadedBundleFiles(attachments));
             }
             
             // Success and failure are both answered with HTTP 200, as the ExtJS form expects. The
@@ -756,6 +759,16 @@ public class DeploymentEndpoint {
         }
     }
     
+    private static List<UploadedBundleFile> asUploadedBundleFiles(List<Attachment> attachments) throws IOException {
+        final List<UploadedBundleFile> result = new ArrayList<>();
+        if (attachments != null) {
+            for (Attachment attachment : attachments) {
+                result.add(new UploadedBundleFileImpl(attachment));
+            }
+        }
+        return result;
+    }
+
     /**
      * Returns the text after the last dot. Null, a name without a dot, or a trailing dot ("a.")
      * all give an empty string, which no allowed extension matches.

@@ -3,31 +3,29 @@ package de.solnotor.bpc.core.deployment;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import de.solnotor.bpc.api.ErrorResponse;
-import de.solnotor.bpc.api.Setting;
+import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.SystemException;
-import de.solnotor.bpc.api.response.UserSession;
-import de.solnotor.bpc.api.service.IndexInfo;
-import de.solnotor.bpc.core.auth.UserSessionImpl;
-import de.solnotor.bpc.core.auth.UserSessionImplDeserializer;
-import de.solnotor.bpc.core.deployment.resource.DeploymentData;
+import de.solnotor.bpc.api.deployment.DeploymentSide;
+import de.solnotor.bpc.api.deployment.exception.DeploymentSystemException;
+import de.solnotor.bpc.api.deployment.resource.DeploymentData;
+import de.solnotor.bpc.api.exception.BpcErrorCode;
+import de.solnotor.bpc.api.multipart.MimeMultipartData;
+import de.solnotor.bpc.api.opensearch.IndexInfo;
 import de.solnotor.bpc.core.deployment.resource.DeploymentIndexData;
 import de.solnotor.bpc.core.deployment.resource.DeploymentIndexInfo;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
-import de.solnotor.bpc.core.utils.JsonUtil;
-import de.solnotor.bpc.core.utils.MapUtil;
-import de.solnotor.bpc.core.utils.ObjectMapperPool;
 import de.solnotor.bpc.core.utils.RestWebServiceClientFactory;
-import de.solnotor.bpc.core.utils.StreamUtil;
-import de.solnotor.bpc.core.utils.StringUtil;
+import de.solnotor.bpc.util.JsonUtil;
+import de.solnotor.bpc.util.MapUtil;
+import de.solnotor.bpc.util.ObjectMapperPool;
+import de.solnotor.bpc.util.StreamUtil;
+import de.solnotor.bpc.util.StringUtil;
 
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -39,34 +37,26 @@ import javax.ws.rs.client.Client;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
-import javax.ws.rs.core.Form;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Variant;
 
 /**
- * An instance of this class represents a server where
- * a deployment shall be sent to.
+ * An instance of this class represents another BPC server (a "deployment_system" backend
+ * connection) that a deployment is read from or sent to. Every request authenticates with the
+ * connection's API key.
  *
  */
-public class DeploymentTarget {
+public class DeploymentSystem {
 
-  private static final Logger LOG = Logger.getLogger(DeploymentTarget.class.getName());
+  private static final Logger LOG = Logger.getLogger(DeploymentSystem.class.getName());
+  private static final List<Class<? extends Enum<?>>> ERROR_CODE_ENUM_CLASSES = List.of(BpcErrorCode.class, CoreErrorCode.class);
   private final DeploymentSide deploymentSide;
   private final String serverUrl;
-  private final String tenantname;
-  private final String username;
-  private final String password;
   private final String apiKey;
   private Map<String, Object> additionalHttpHeaders;
   /**
-   * Set by login and cleared by logout; they are used only when no API key is set.
-   */
-  private String sessionCookieName;
-  private String sessionCookieValue;
-  private UserSession userSession;
-  /**
-   * Created in the constructor and closed only by logout.
+   * Created in the constructor and closed only by destroy.
    */
   private Client javaxWsRsClient = null;
 
@@ -74,21 +64,15 @@ public class DeploymentTarget {
    * This constructor is used to create an instance of this class.
    *
    * @param deploymentSide the side of this deployment
-   * @param deploymentTargetSettings the deployment target settings to access the destination server
+   * @param deploymentSystemConfiguration the configuration of the deployment system backend connection
    */
-  public DeploymentTarget(
+  public DeploymentSystem(
       DeploymentSide deploymentSide,
-      Map<String, Setting> deploymentTargetSettings) throws DeploymentTargetException {
-    // Each of the six keys must be present, because a missing key throws a NullPointerException
-    // here. "allowUntrustedConnections" must hold a Boolean: it is cast and unboxed, so null or
-    // another type throws.
+      ModuleConfiguration deploymentSystemConfiguration) throws DeploymentSystemException {
     this(deploymentSide,
-        (String) deploymentTargetSettings.get("url").getValue(),
-        (String) deploymentTargetSettings.get("tenantname").getValue(),
-        (String) deploymentTargetSettings.get("username").getValue(),
-        (String) deploymentTargetSettings.get("password").getValue(),
-        (String) deploymentTargetSettings.get("api_key").getValue(),
-        (boolean) deploymentTargetSettings.get("allowUntrustedConnections").getValue());
+        deploymentSystemConfiguration.getSettingValue(DeploymentSystemInstanceType.SETTING_DEPLOYMENT_SYSTEM_URL).asString(),
+        deploymentSystemConfiguration.getSettingValue(DeploymentSystemInstanceType.SETTING_DEPLOYMENT_SYSTEM_API_KEY).asString(),
+        deploymentSystemConfiguration.getSettingValue(DeploymentSystemInstanceType.SETTING_DEPLOYMENT_SYSTEM_ALLOW_UNTRUSTED_CONNECTIONS).asBoolean(false));
   }
 
   /**
@@ -96,36 +80,24 @@ public class DeploymentTarget {
    *
    * @param deploymentSide the side of this deployment
    * @param serverUrl the server's URL as scheme://host:port, e.g. https://my-host:8080
-   * @param tenantname the server tenant name
-   * @param username the username to login
-   * @param password the associated username password
    * @param apiKey the API key used single authentication
    */
-  public DeploymentTarget(
+  public DeploymentSystem(
       DeploymentSide deploymentSide,
       String serverUrl,
-      String tenantname,
-      String username,
-      String password,
       String apiKey,
-      boolean allowUntrustedConnections) throws DeploymentTargetException {
+      boolean allowUntrustedConnections) throws DeploymentSystemException {
     this.deploymentSide = deploymentSide;
     this.serverUrl = serverUrl;
-    this.tenantname = tenantname;
-    this.username = username;
-    this.password = password;
     this.apiKey = apiKey;
     this.additionalHttpHeaders = null;
-    this.sessionCookieName = null;
-    this.sessionCookieValue = null;
-    this.userSession = null;
     try {
-      javaxWsRsClient = RestWebServiceClientFactory.getClient(allowUntrustedConnections);
-    } catch (KeyManagementException | NoSuchAlgorithmException ex) {
-      // Key-management and algorithm failures from the client factory are wrapped, so construction
-      // fails with a DeploymentTargetException and no client.
-      throw new DeploymentTargetException(
-          CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_ERROR, deploymentSide,
+      javaxWsRsClient = RestWebServiceClientFactory.newClient(allowUntrustedConnections);
+    } catch (Exception ex) {
+      // Failures from the client factory are wrapped, so construction fails with a
+      // DeploymentSystemException and no client.
+      throw new DeploymentSystemException(
+          CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_ERROR, deploymentSide,
           "CORE_ERROR_DEPLOYMENT_CREATE_HTTP_CLIENT", MapUtil.mapOf("error", ex.getMessage()), ex);
     }
   }
@@ -137,268 +109,26 @@ public class DeploymentTarget {
    */
   public void setAdditionalHttpHeaders(Map<String, Object> additionalHttpHeaders) {
     // The map itself is stored, not a copy, so later changes to it affect every request sent
-    // afterwards. Passing null stops the extra headers. Login never sends them.
+    // afterwards. Passing null stops the extra headers.
     this.additionalHttpHeaders = additionalHttpHeaders;
   }
 
   /**
-   * This method checks whether the API key is used for authentication.
+   * This method returns the server URL this {@code DeploymentSystem} instance is associated with.
    *
-   * @return returns 'true' if the API key is set, 'false' if the regular user authentication
-   *         is used
-   */
-  public boolean isApiKeySet() {
-    // A non-empty API key takes precedence over username and password. Login and logout then do
-    // nothing, and every request sends the key as X-APIKey instead of the session cookie. Null and
-    // "" both count as unset.
-    return !StringUtil.isNullOrEmpty(apiKey);
-  }
-
-  /**
-   * This method returns the server URL this {@code DeploymentTarget} instance is associated with.
-   *
-   * @return returns the {@code DeploymentTarget}'s server URL
+   * @return returns the {@code DeploymentSystem}'s server URL
    */
   public String getServerUrl() {
     return serverUrl;
   }
 
   /**
-   * This method returns the tenant name this {@code DeploymentTarget} instance is associated with.
-   *
-   * @return returns the {@code DeploymentTarget}'s tenant name
+   * Closes the HTTP client; requests made on this instance afterwards fail.
    */
-  public String getTenantname() {
-    return tenantname;
-  }
-
-  /**
-   * This method returns the username this {@code DeploymentTarget} instance is associated with.
-   *
-   * @return return the {@code DeploymentTarget}'s username
-   */
-  public String getUsername() {
-    return username;
-  }
-
-  /**
-   * This method returns the password this {@code DeploymentTarget} instance is associated with.
-   *
-   * @return returns the {@code DeploymentTarget}'s password
-   */
-  public String getPassword() {
-    return password;
-  }
-
-  /**
-   * This method returns the {@code UserSession} of the currently logged in user.
-   *
-   * @return returns a reference to the {@code UserSession}
-   */
-  public UserSession getUserSession() {
-    return userSession;
-  }
-
-  /**
-   * This method logs a user specified by the given username and password in to a target server
-   * specified by the given tenant name.
-   * In case of successful login, a cookie containing the session ID is updated.
-   *
-   * @throws DeploymentTargetException is thrown in case of an error
-   */
-  public void login() throws DeploymentTargetException {
-
-    LOG.info("login");
-    if (isApiKeySet()) {
-      // login not necessary, using API key for every request
-      return;
-    }
-
-    try {
-      // create endpoint
-      String targetUrl = serverUrl.trim() + "/cxf/bpc-core/authentication";
-      // create URL form data
-      Form form = new Form();
-      form.param("tenantname", tenantname);
-      form.param("username", username);
-      form.param("password", password);
-      // create invocation builder
-      WebTarget target = javaxWsRsClient.target(targetUrl);
-      // This request is built directly instead of through createInvocationBuilder, so it carries
-      // neither session credentials nor the additional HTTP headers.
-      Future<Response> response = target.request(MediaType.APPLICATION_FORM_URLENCODED)
-          .accept(MediaType.APPLICATION_JSON)
-          .buildPost(Entity.form(form))
-          .submit(Response.class);
-      // wait for response
-      Response r = response.get(60, TimeUnit.SECONDS);
-      // check HTTP status code
-      String respString = r.readEntity(String.class);
-      // Only 200 counts as success, so any other status, including other 2xx codes, becomes an
-      // exception. The body is read beforehand so it can be quoted in the fallback message.
-      if (r.getStatus() != 200) {
-        // If the target's error response can be rebuilt as a SystemException, its message and
-        // properties are passed on. Otherwise a generic status-code error naming endpoint, status
-        // and body is raised.
-        SystemException targetSystemException = ErrorResponse
-            .reconstructSystemException(r, CoreErrorCode.class);
-        if (targetSystemException != null) {
-          throw new DeploymentTargetException(
-              CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_STATUS_CODE, deploymentSide,
-              targetSystemException.getMessage(), targetSystemException.getProperties());
-        } else {
-          throw new DeploymentTargetException(
-              CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_STATUS_CODE, deploymentSide,
-              "CORE_ERROR_DEPLOYMENT_LOGIN_UNEXPECTED_STATUS_CODE",
-              MapUtil.mapOf(
-                  "endpoint", targetUrl,
-                  "statusCode", r.getStatus(),
-                  "expectedStatusCode", 200,
-                  "response", respString));
-        }
-      }
-      // check response
-      if (StringUtil.isNullOrEmpty(respString)) {
-        // The body is checked before the cookie, so an empty reply is reported as a missing
-        // response even when a cookie was sent.
-        throw new DeploymentTargetException(
-            CoreErrorCode.DEPLOYMENT_TARGET_RESPONSE_MISSING, deploymentSide,
-            "CORE_ERROR_DEPLOYMENT_LOGIN_EMPTY_RESPONSE",
-            MapUtil.mapOf("endpoint", targetUrl));
-      }
-      // get cookie
-      String cookieValue = r.getHeaderString("Set-Cookie");
-      // getHeaderString joins repeated headers with commas, so the split below expects the server
-      // to send a single Set-Cookie header.
-      if (StringUtil.isNullOrEmpty(cookieValue)) {
-        throw new DeploymentTargetException(
-            CoreErrorCode.DEPLOYMENT_TARGET_COOKIE_MISSING, deploymentSide,
-            "CORE_ERROR_DEPLOYMENT_LOGIN_COOKIE_MISSING",
-            MapUtil.mapOf("endpoint", targetUrl));
-      }
-      // cut out the cookie value and name
-      cookieValue = cookieValue.replaceAll(";HttpOnly", "");
-      // With ";HttpOnly" stripped, the header is split at the first '='. For example,
-      // "SID=abc=1;HttpOnly" gives name "SID" and value "abc=1". A header without '=' makes
-      // indexOf return -1, substring then throws, and the outer catch reports it as an unexpected
-      // error.
-      sessionCookieName = cookieValue.substring(0, cookieValue.indexOf('='));
-      sessionCookieValue = cookieValue.substring(cookieValue.indexOf('=') + 1);
-      // save main user session
-      ObjectMapper mapper = ObjectMapperPool.getInstance().take();
-      try {
-        // create a module to deserialize abstract 'UserSession' from the JSON response
-        SimpleModule module = new SimpleModule();
-        // The custom UserSessionImpl deserializer is registered on the pooled mapper before the
-        // login body is read, since that body carries the user session as JSON.
-        module.addDeserializer(UserSessionImpl.class, new UserSessionImplDeserializer());
-        mapper.registerModule(module);
-        // and deserialize
-        userSession = mapper.readValue(respString, UserSessionImpl.class);
-      } catch (Exception ex) {
-        throw new DeploymentTargetException(
-            CoreErrorCode.DEPLOYMENT_TARGET_RESPONSE_INVALID, deploymentSide,
-            "CORE_ERROR_DEPLOYMENT_LOGIN_DESERIALIZATION_USER_SESSION",
-            ex);
-      } finally {
-        // Returns the mapper to the pool whether or not deserialization succeeded.
-        if (mapper != null) {
-          ObjectMapperPool.getInstance().restore(mapper);
-        }
-      }
-    } catch (DeploymentTargetException ex) {
-      // Exceptions built above are rethrown unchanged so the generic catch below does not rewrap
-      // them as unexpected errors.
-      throw ex;
-    } catch (Exception ex) {
-      // Anything else, such as a failed connection, the 60-second wait timing out, or a cookie
-      // without '=', becomes DEPLOYMENT_TARGET_UNEXPECTED_ERROR with the cause attached.
-      throw new DeploymentTargetException(
-          CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_ERROR, deploymentSide,
-          "CORE_ERROR_DEPLOYMENT_LOGIN_UNEXPECTED_EXCEPTION",
-          MapUtil.mapOf("error", ex.getMessage()), ex);
-    }
-  }
-
-  /**
-   * This method logs out a user.
-   *
-   * @throws DeploymentTargetException is thrown in case of an error
-   */
-  public void logout() throws DeploymentTargetException {
-
-    LOG.info("logout");
-
-    // Every exit from this try, including the API-key and no-session returns, runs the finally
-    // block below. That block closes the client and clears the session fields, so requests made on
-    // this instance after logout fail.
-    try {
-
-      // return if API key is set
-      if (isApiKeySet()) {
-        // logout not necessary, using API key for every request
-        return;
-      }
-
-      // return if no user session
-      if (userSession == null) {
-        // Without a session there is nothing to end on the server, but the finally block still
-        // closes the client.
-        return;
-      }
-
-      // create endpoint
-      String targetUrl = serverUrl.trim() + "/cxf/bpc-core/authentication";
-      // create invocation builder
-      WebTarget target = javaxWsRsClient.target(targetUrl);
-      // Logout sends DELETE to the authentication endpoint with the session cookie, the CSRF token
-      // and the additional headers.
-      Invocation.Builder invocationBuilder =
-          createInvocationBuilder(target, additionalHttpHeaders);
-      Future<Response> response = invocationBuilder
-          .buildDelete()
-          .submit(Response.class);
-      // wait for response
-      Response r = response.get(60, TimeUnit.SECONDS);
-      // check HTTP status code
-      String respString = r.readEntity(String.class);
-      int expectedStatusCode = 200;
-      if (r.getStatus() != expectedStatusCode) {
-        SystemException targetSystemException = ErrorResponse
-            .reconstructSystemException(r, CoreErrorCode.class);
-        if (targetSystemException != null) {
-          throw new DeploymentTargetException(
-              CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_STATUS_CODE, deploymentSide,
-              targetSystemException.getMessage(), targetSystemException.getProperties());
-        } else {
-          throw new DeploymentTargetException(
-              CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_STATUS_CODE, deploymentSide,
-              "CORE_ERROR_DEPLOYMENT_LOGOUT_UNEXPECTED_STATUS_CODE",
-              MapUtil.mapOf(
-                  "endpoint", targetUrl,
-                  "statusCode", r.getStatus(),
-                  "expectedStatusCode", expectedStatusCode,
-                  "response", respString));
-        }
-      }
-    } catch (DeploymentTargetException ex) {
-      throw ex;
-    } catch (Exception ex) {
-      throw new DeploymentTargetException(
-          CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_ERROR, deploymentSide,
-          "CORE_ERROR_DEPLOYMENT_LOGOUT_UNEXPECTED_EXCEPTION",
-          MapUtil.mapOf("error", ex.getMessage()), ex);
-    } finally {
-      // close client
-      if (javaxWsRsClient != null) {
-        // Closing happens even when the logout request itself failed.
-        javaxWsRsClient.close();
-      }
-      // The session state is cleared in every case, so a later request without an API key needs a
-      // new login first.
-      sessionCookieName = null;
-      sessionCookieValue = null;
-      userSession = null;
+  public void destroy() {
+    LOG.info("destroy");
+    if (javaxWsRsClient != null) {
+      javaxWsRsClient.close();
     }
   }
 
@@ -417,18 +147,7 @@ public class DeploymentTarget {
     Invocation.Builder invocationBuilder = target.request(MediaType.APPLICATION_JSON);
     invocationBuilder.accept(MediaType.APPLICATION_JSON);
     // set authentication
-    if (isApiKeySet()) {
-      // use the API key
-      invocationBuilder.header("X-APIKey", apiKey);
-    } else {
-      // use the cookies
-      invocationBuilder.cookie(sessionCookieName, sessionCookieValue);
-      // Without an API key, this needs a prior successful login, because the session cookie and
-      // userSession are set only there. A null userSession makes this line throw, and callers wrap
-      // that as an unexpected error. The CSRF header carries the first value of the session's
-      // "X-Csrf-Token" principal.
-      invocationBuilder.header("X-Csrf-Token", userSession.getPrincipals().get("X-Csrf-Token").get(0));
-    }
+    invocationBuilder.header("X-APIKey", apiKey);
     // add additional http headers
     if (additionalHeaders != null) {
       for (String headerName : additionalHeaders.keySet()) {
@@ -450,7 +169,7 @@ public class DeploymentTarget {
    * @param responseIsMandatory see the return value
    * @return returns the response body as string or an empty string if 'responseIsMandatory' is set
    *     to 'false'
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    */
   private String httpMethodFromEndpoint(
       String method,
@@ -458,7 +177,7 @@ public class DeploymentTarget {
       Map<String, Object> queryParams,
       Map<String, Object> additionalHeaders,
       int expectedStatusCode,
-      boolean responseIsMandatory) throws DeploymentTargetException {
+      boolean responseIsMandatory) throws DeploymentSystemException {
 
     // Only metadata is logged here; request bodies never reach this log line.
     LOG.info("httpMethodFromEndpoint"
@@ -492,14 +211,14 @@ public class DeploymentTarget {
       // rules as in login.
       if (r.getStatus() != expectedStatusCode) {
         SystemException targetSystemException = ErrorResponse
-            .reconstructSystemException(r, CoreErrorCode.class);
+            .reconstructSystemException(r, ERROR_CODE_ENUM_CLASSES);
         if (targetSystemException != null) {
-          throw new DeploymentTargetException(
-              CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_STATUS_CODE, deploymentSide,
+          throw new DeploymentSystemException(
+              CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_STATUS_CODE, deploymentSide,
               targetSystemException.getMessage(), targetSystemException.getProperties());
         } else {
-          throw new DeploymentTargetException(
-              CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_STATUS_CODE, deploymentSide,
+          throw new DeploymentSystemException(
+              CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_STATUS_CODE, deploymentSide,
               "CORE_ERROR_DEPLOYMENT_UNEXPECTED_HTTP_GET_STATUS_CODE",
               MapUtil.mapOf(
                   "endpoint", targetUrl,
@@ -512,20 +231,20 @@ public class DeploymentTarget {
       if (responseIsMandatory && StringUtil.isNullOrEmpty(respString)) {
         // With responseIsMandatory false, the body is returned as read, without any emptiness
         // check.
-        throw new DeploymentTargetException(
-            CoreErrorCode.DEPLOYMENT_TARGET_RESPONSE_MISSING, deploymentSide,
+        throw new DeploymentSystemException(
+            CoreErrorCode.DEPLOYMENT_SYSTEM_RESPONSE_MISSING, deploymentSide,
             "CORE_ERROR_DEPLOYMENT_UNEXPECTED_HTTP_GET_EMPTY_RESPONSE",
             MapUtil.mapOf("endpoint", targetUrl));
       }
       return respString;
-    } catch (DeploymentTargetException ex) {
+    } catch (DeploymentSystemException ex) {
       // Rethrown as is, so the generic catch does not wrap it a second time.
       throw ex;
     } catch (Exception ex) {
       // Timeouts of the 60-second wait, connection failures and exceptions from
       // createInvocationBuilder all end up here, tagged with the endpoint.
-      throw new DeploymentTargetException(
-          CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_ERROR, deploymentSide,
+      throw new DeploymentSystemException(
+          CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_ERROR, deploymentSide,
           "CORE_ERROR_DEPLOYMENT_UNEXPECTED_HTTP_GET_EXCEPTION",
           MapUtil.mapOf("endpoint", targetUrl, "error", ex.getMessage()), ex);
     }
@@ -565,7 +284,7 @@ public class DeploymentTarget {
    * @param expectedStatusCode the HTTP status code expected for the response
    * @param zipped indicates whether the uploaded json string shall be zipped
    * @return the response as string
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    */
   private String httpPostJsonToEndpoint(
       String endpoint,
@@ -573,7 +292,7 @@ public class DeploymentTarget {
       Map<String, Object> additionalHeaders,
       String jsonBody,
       int expectedStatusCode,
-      boolean zipped) throws DeploymentTargetException {
+      boolean zipped) throws DeploymentSystemException {
 
     // The JSON body is logged as "..." so payloads are kept out of the log.
     LOG.info("httpPostJsonToEndpoint"
@@ -616,14 +335,14 @@ public class DeploymentTarget {
       // non-empty here.
       if (r.getStatus() != expectedStatusCode) {
         SystemException targetSystemException = ErrorResponse
-            .reconstructSystemException(r, CoreErrorCode.class);
+            .reconstructSystemException(r, ERROR_CODE_ENUM_CLASSES);
         if (targetSystemException != null) {
-          throw new DeploymentTargetException(
-              CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_STATUS_CODE, deploymentSide,
+          throw new DeploymentSystemException(
+              CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_STATUS_CODE, deploymentSide,
               targetSystemException.getMessage(), targetSystemException.getProperties());
         } else {
-          throw new DeploymentTargetException(
-              CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_STATUS_CODE, deploymentSide,
+          throw new DeploymentSystemException(
+              CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_STATUS_CODE, deploymentSide,
               "CORE_ERROR_DEPLOYMENT_UNEXPECTED_HTTP_POST_STATUS_CODE",
               MapUtil.mapOf(
                   "endpoint", targetUrl,
@@ -633,12 +352,12 @@ public class DeploymentTarget {
         }
       }
       return respString;
-    } catch (DeploymentTargetException ex) {
+    } catch (DeploymentSystemException ex) {
       // Rethrown as is, so the generic catch does not wrap it a second time.
       throw ex;
     } catch (Exception ex) {
-      throw new DeploymentTargetException(
-          CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_ERROR, deploymentSide,
+      throw new DeploymentSystemException(
+          CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_ERROR, deploymentSide,
           "CORE_ERROR_DEPLOYMENT_UNEXPECTED_HTTP_POST_EXCEPTION",
           MapUtil.mapOf("endpoint", targetUrl, "error", ex.getMessage()), ex);
     }
@@ -652,13 +371,13 @@ public class DeploymentTarget {
    * @param mimeMultipartData the MIME Part data to be sent
    * @param expectedStatusCode the HTTP status code expected for the response
    * @return the response as string
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    */
   private String httpPostToEndpoint(
       String endpoint,
       Map<String, Object> additionalHeaders,
       MimeMultipartData mimeMultipartData,
-      int expectedStatusCode) throws DeploymentTargetException {
+      int expectedStatusCode) throws DeploymentSystemException {
 
     LOG.info("httpPostJsonToEndpoint"
         + " endpoint=" + endpoint
@@ -688,14 +407,14 @@ public class DeploymentTarget {
       String respString = r.readEntity(String.class);
       if (r.getStatus() != expectedStatusCode) {
         SystemException targetSystemException = ErrorResponse
-            .reconstructSystemException(r, CoreErrorCode.class);
+            .reconstructSystemException(r, ERROR_CODE_ENUM_CLASSES);
         if (targetSystemException != null) {
-          throw new DeploymentTargetException(
-              CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_STATUS_CODE, deploymentSide,
+          throw new DeploymentSystemException(
+              CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_STATUS_CODE, deploymentSide,
               targetSystemException.getMessage(), targetSystemException.getProperties());
         } else {
-          throw new DeploymentTargetException(
-              CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_STATUS_CODE, deploymentSide,
+          throw new DeploymentSystemException(
+              CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_STATUS_CODE, deploymentSide,
               "CORE_ERROR_DEPLOYMENT_UNEXPECTED_HTTP_POST_STATUS_CODE",
               MapUtil.mapOf(
                   "endpoint", targetUrl,
@@ -705,12 +424,12 @@ public class DeploymentTarget {
         }
       }
       return respString;
-    } catch (DeploymentTargetException ex) {
+    } catch (DeploymentSystemException ex) {
       // Rethrown as is, so the generic catch does not wrap it a second time.
       throw ex;
     } catch (Exception ex) {
-      throw new DeploymentTargetException(
-          CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_ERROR, deploymentSide,
+      throw new DeploymentSystemException(
+          CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_ERROR, deploymentSide,
           "CORE_ERROR_DEPLOYMENT_UNEXPECTED_HTTP_POST_EXCEPTION",
           MapUtil.mapOf("endpoint", targetUrl, "error", ex.getMessage()), ex);
     }
@@ -720,11 +439,11 @@ public class DeploymentTarget {
    * This method retrieves the status information from a target server.
    *
    * @return returns a map containing status information from the target server
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    * @throws IOException is thrown in case of an error
    */
   public Map<String, Object> getStatus()
-      throws DeploymentTargetException, IOException {
+      throws DeploymentSystemException, IOException {
     LOG.info("getStatus");
     // The body is mandatory, so an empty reply raises RESPONSE_MISSING before any JSON parsing.
     String resp = httpMethodFromEndpoint("GET",
@@ -736,11 +455,11 @@ public class DeploymentTarget {
    * This method exports the module configurations from a target server.
    *
    * @return the module configurations as JSON-compatible Map
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    * @throws IOException is thrown in case of an error
    */
   public Map<String, Object> getModuleConfigurations()
-          throws DeploymentTargetException, IOException {
+          throws DeploymentSystemException, IOException {
 
     LOG.info("getModuleConfigurations");
     String resp = httpMethodFromEndpoint("GET",
@@ -753,11 +472,11 @@ public class DeploymentTarget {
    * in a backup.
    *
    * @return the module configuration backup as JSON-compatible Map
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    * @throws IOException is thrown in case of an error
    */
   public Map<String, Object> getModuleConfigurationsFromBackup(String snapshotName)
-          throws DeploymentTargetException, IOException {
+          throws DeploymentSystemException, IOException {
 
     LOG.info("getModuleConfigurationsFromBackup"
             + " snapshotName=" + snapshotName);
@@ -779,7 +498,7 @@ public class DeploymentTarget {
   public String uploadDeploymentData(
           DeploymentData deploymentData,
           boolean enableMaintenanceMode,
-          boolean validate) throws JsonProcessingException, DeploymentTargetException {
+          boolean validate) throws JsonProcessingException, DeploymentSystemException {
 
     LOG.info("uploadDeploymentData"
         + " deploymentData=..."
@@ -802,7 +521,7 @@ public class DeploymentTarget {
    * @return the response string containing status information details of the updated configuration
    */
   public String migrateModulesConfig(
-          Map<String, Object> modulesConfigToMigrate) throws JsonProcessingException, DeploymentTargetException {
+          Map<String, Object> modulesConfigToMigrate) throws JsonProcessingException, DeploymentSystemException {
 
     LOG.info("migrateModulesConfig modulesConfigToMigrate=...");
     return httpPostJsonToEndpoint("/cxf/bpc-deployment/deployment/migrate",
@@ -820,10 +539,10 @@ public class DeploymentTarget {
    * @param bundleIDs the bundle IDs to download
    * @return returns a stream containing the requested bundles
    * @throws IOException is thrown in case of an error
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    */
   public MimeMultipartData downloadBundles(List<Number> bundleIDs)
-      throws IOException, DeploymentTargetException {
+      throws IOException, DeploymentSystemException {
     LOG.info("downloadBundles bundleIDs=" + bundleIDs);
     // The bundle IDs are posted as a JSON array, and an empty body is not rejected before mapping.
     String downloadedBundles = httpPostJsonToEndpoint("/cxf/bpc-deployment/deployment/bundles/download",
@@ -833,7 +552,7 @@ public class DeploymentTarget {
             200,
             false);
     // The response is read as JSON and mapped onto MimeMultipartData.
-    return JsonUtil.getInstance().convertJsonStringToPojo(downloadedBundles, MimeMultipartData.class);
+    return JsonUtil.getInstance().convertJsonStringToPojo(downloadedBundles, MimeMultipartDataImpl.class);
   }
 
   /**
@@ -841,10 +560,10 @@ public class DeploymentTarget {
    *
    * @param bundlesAsMultipartData bundles as MIME Multipart stream
    * @return returns a string containing the importing procedure's status as JSON object
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    */
   public String uploadBundles(
-          MimeMultipartData bundlesAsMultipartData) throws DeploymentTargetException {
+          MimeMultipartData bundlesAsMultipartData) throws DeploymentSystemException {
     LOG.info("uploadBundles bundlesAsMultipartData=...");
     return httpPostToEndpoint("/cxf/bpc-deployment/deployment/bundles/import",
             additionalHttpHeaders,
@@ -857,11 +576,11 @@ public class DeploymentTarget {
    *
    * @return returns a map containing information about all indices being
    *     possible to be deployed
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    * @throws JsonProcessingException is thrown in case of an error
    */
   public Map<String, IndexInfo> getIndexInfos()
-      throws DeploymentTargetException, JsonProcessingException {
+      throws DeploymentSystemException, JsonProcessingException {
     LOG.info("getIndexInfos");
     String resp = httpMethodFromEndpoint("GET",
         "/cxf/bpc-deployment/deployment/indices", null, additionalHttpHeaders, 200, true);
@@ -884,11 +603,11 @@ public class DeploymentTarget {
    *
    * @param indexName the index as string
    * @return returns the index information obtained from the response
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    * @throws JsonProcessingException is thrown in case of an error
    */
   public DeploymentIndexInfo getDeploymentIndexInfo(String indexName)
-      throws DeploymentTargetException, JsonProcessingException {
+      throws DeploymentSystemException, JsonProcessingException {
     LOG.info("getDeploymentIndexInfo indexName=" + indexName);
     // URLEncoder applies form encoding: "my index/a" becomes "my+index%2Fa", which keeps the name
     // in a single path segment.
@@ -916,13 +635,13 @@ public class DeploymentTarget {
    * @param indexInfo the information about the index to create
    * @param deleteExistingIndex optional flag controlling the deletion of an already existing index and alias,
    *     if set to 'true'
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    * @throws JsonProcessingException is thrown in case of an error
    */
   public void prepareIndex(
           String alias,
           DeploymentIndexInfo indexInfo,
-          boolean deleteExistingIndex) throws DeploymentTargetException, JsonProcessingException {
+          boolean deleteExistingIndex) throws DeploymentSystemException, JsonProcessingException {
 
     LOG.info("prepareIndex alias=" + alias + ", indexInfo=" + indexInfo + ", deleteExistingIndex=" + deleteExistingIndex);
     // The boolean flag is sent as the delete_existing query parameter, and the index info body is
@@ -943,13 +662,13 @@ public class DeploymentTarget {
    * @param indexNameOrAlias name or alias of the index to download
    * @param blockSize number of documents to download per block
    * @return returns an object containing the index data obtained
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    * @throws JsonProcessingException is thrown in case of an error
    */
   public DeploymentIndexData downloadFirstIndexBlock(
       String indexNameOrAlias,
       int blockSize)
-      throws DeploymentTargetException, JsonProcessingException {
+      throws DeploymentSystemException, JsonProcessingException {
     LOG.info("downloadFirstIndexBlock"
         + " indexNameOrAlias=" + indexNameOrAlias
         + ", blockSize=" + blockSize);
@@ -978,12 +697,12 @@ public class DeploymentTarget {
    * @param indexNameOrAlias name or alias of the index to download
    * @param scrollId scroll ID to use
    * @return returns an object containing the index data obtained
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    * @throws JsonProcessingException is thrown in case of an error
    */
   public DeploymentIndexData downloadSubsequentIndexBlock(
       String indexNameOrAlias, String scrollId)
-      throws DeploymentTargetException, JsonProcessingException {
+      throws DeploymentSystemException, JsonProcessingException {
     LOG.info("downloadSubsequentIndexBlock"
         + " indexNameOrAlias=" + indexNameOrAlias
         + ", scrollId=" + scrollId);
@@ -1009,10 +728,10 @@ public class DeploymentTarget {
    *
    * @param indexNameOrAlias index name or alias
    * @param scrollId scroll ID to release
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    */
   public void releaseScrollId(String indexNameOrAlias, String scrollId)
-      throws DeploymentTargetException {
+      throws DeploymentSystemException {
     LOG.info("releaseScrollId indexNameOrAlias=" + indexNameOrAlias
         + ", scrollId=" + scrollId);
     // This is a DELETE on the same path as the subsequent-block download; it expects 200 and
@@ -1028,12 +747,12 @@ public class DeploymentTarget {
    *
    * @param indexNameOrAlias name or alias of the index to upload
    * @param indexData the index data to import
-   * @throws DeploymentTargetException is thrown in case of an error
+   * @throws DeploymentSystemException is thrown in case of an error
    * @throws JsonProcessingException is thrown in case of an error
    */
   public void uploadIndexData(
       String indexNameOrAlias,
-      DeploymentIndexData indexData) throws DeploymentTargetException, JsonProcessingException {
+      DeploymentIndexData indexData) throws DeploymentSystemException, JsonProcessingException {
     LOG.info("uploadIndexData"
         + " indexNameOrAlias=" + indexNameOrAlias
         + ", indexData=...");
@@ -1049,13 +768,10 @@ public class DeploymentTarget {
 
   @Override
   public String toString() {
-    // Password and API key are always printed as "******", whether or not they are set.
-    return "DeploymentTarget{"
+    // The API key is always printed as "******", whether or not it is set.
+    return "DeploymentSystem{"
         + "deploymentSide=" + deploymentSide
         + ", serverUrl='" + serverUrl + '\''
-        + ", tenantname='" + tenantname + '\''
-        + ", username='" + username + '\''
-        + ", password='" + "******" + '\''
         + ", apiKey='" + "******" + '\''
         + ", additionalHttpHeaders=" + additionalHttpHeaders
         + '}';

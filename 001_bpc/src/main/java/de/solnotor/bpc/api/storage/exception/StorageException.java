@@ -1,4 +1,4 @@
-package de.solnotor.bpc.core.storage;
+package de.solnotor.bpc.api.storage.exception;
 
 import de.solnotor.bpc.api.ErrorCode;
 import de.solnotor.bpc.api.SystemException;
@@ -14,6 +14,16 @@ public class StorageException extends SystemException
     public StorageException( ErrorCode errorCode, String errorMessageText, Map<String, Object> errorMessageMap )
     {
         super( errorCode, errorMessageText, errorMessageMap );
+    }
+
+    public StorageException( ErrorCode errorCode, String errorMessageText, Throwable cause )
+    {
+        super( errorCode, errorMessageText, cause );
+    }
+
+    public StorageException( ErrorCode errorCode, String errorMessageText, Map<String, Object> errorMessageMap, Throwable cause )
+    {
+        super( errorCode, errorMessageText, errorMessageMap, cause );
     }
 
 }
