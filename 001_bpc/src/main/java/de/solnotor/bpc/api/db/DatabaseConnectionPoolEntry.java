@@ -10,6 +10,8 @@ public interface DatabaseConnectionPoolEntry {
 	public String getName();
 	
 	public String getDatabaseUrl();
+
+	public String getDatabaseUrl(int maxLength);
 	
 	public String getDatabaseName();
 	

@@ -24,6 +24,8 @@ public class IndexInfo {
      * this object, and changes made to it show here.
      */
     private final Set<String> aliases;
+    private int numberOfShards;
+    private int numberOfReplicas;
     private long docsCount;
     private long docsCountLucene;
     private long docsDeletedLucene;
@@ -45,6 +47,8 @@ public class IndexInfo {
         this.state = null;
         this.aliases = new HashSet<>();
         // -1 means the count has not been filled in.
+        this.numberOfShards = -1;
+        this.numberOfReplicas = -1;
         this.docsCount = -1L;
         this.docsCountLucene = -1L;
         this.docsDeletedLucene = -1L;
@@ -94,6 +98,22 @@ public class IndexInfo {
         // The argument must not be null, since addAll on null throws. Its elements are copied, so
         // later changes to the argument do not reach this object.
         this.aliases.addAll(aliases);
+    }
+
+    public int getNumberOfShards() {
+        return numberOfShards;
+    }
+
+    public void setNumberOfShards(int numberOfShards) {
+        this.numberOfShards = numberOfShards;
+    }
+
+    public int getNumberOfReplicas() {
+        return numberOfReplicas;
+    }
+
+    public void setNumberOfReplicas(int numberOfReplicas) {
+        this.numberOfReplicas = numberOfReplicas;
     }
 
     public long getDocsCount() {

@@ -36,6 +36,18 @@ public class DatabaseConnectionPoolEntryImpl implements DatabaseConnectionPoolEn
 		return databaseUrl;
 	}
 
+	/**
+	 * Integer.MAX_VALUE disables truncation, which also keeps maxLength + 3 from overflowing. With
+	 * maxLength 10, a 13-character URL becomes 10 characters plus "...".
+	 */
+	@Override
+	public String getDatabaseUrl(int maxLength) {
+		if (maxLength != Integer.MAX_VALUE && databaseUrl.length() >= maxLength + "...".length()) {
+			return databaseUrl.substring(0, maxLength) + "...";
+		}
+		return databaseUrl;
+	}
+
 	@Override
 	public String getDatabaseName() {
 		return databaseName;

@@ -2,7 +2,8 @@ package de.solnotor.bpc.karaf.commands;
 
 import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.auditlog.SystemAuditLog;
-import de.solnotor.bpc.core.utils.BpcServicesTracker;
+import de.solnotor.bpc.api.backup.BackupSnapshotInfo;
+import de.solnotor.bpc.api.BpcServicesTracker;
 
 import java.util.Set;
 
@@ -14,7 +15,6 @@ import org.apache.karaf.shell.api.action.lifecycle.Destroy;
 import org.apache.karaf.shell.api.action.lifecycle.Init;
 import org.apache.karaf.shell.api.action.lifecycle.Reference;
 import org.apache.karaf.shell.api.action.lifecycle.Service;
-import org.elasticsearch.snapshots.SnapshotInfo;
 import org.osgi.framework.BundleContext;
 
 @Command(
@@ -55,11 +55,11 @@ public class BackupDeleteCommand implements Action {
         if (!allSnapshotNames.contains(snapshotName)) {
             System.out.println("The snapshot '" + snapshotName + "' does not exist.");
         } else {
-            SnapshotInfo snapshotInfo = this.backupManagerTracker.getService().deleteBackup(snapshotName);
+            BackupSnapshotInfo snapshotInfo = this.backupManagerTracker.getService().deleteBackup(snapshotName);
             // The audit entry is written only when deleteBackup returns info, and uses the name
             // from the returned snapshot id.
             if (snapshotInfo != null) {
-                SystemAuditLog.info("BackupDeleted", "Backup with the snapshot name '" + snapshotInfo.snapshotId().getName() + "' deleted");
+                SystemAuditLog.info("BackupDeleted", "Backup with the snapshot name '" + snapshotInfo.getSnapshotName() + "' deleted");
             }
         }
         return null;

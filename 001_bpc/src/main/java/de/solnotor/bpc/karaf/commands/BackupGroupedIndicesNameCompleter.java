@@ -1,7 +1,7 @@
 package de.solnotor.bpc.karaf.commands;
 
 import de.solnotor.bpc.api.BackupManager;
-import de.solnotor.bpc.core.utils.BpcServicesTracker;
+import de.solnotor.bpc.api.BpcServicesTracker;
 
 import java.util.List;
 import java.util.Set;

@@ -2,7 +2,7 @@ package de.solnotor.bpc.karaf.commands;
 
 import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.auditlog.SystemAuditLog;
-import de.solnotor.bpc.core.utils.BpcServicesTracker;
+import de.solnotor.bpc.api.BpcServicesTracker;
 
 import java.util.Set;
 

@@ -3,8 +3,8 @@ package de.solnotor.bpc.karaf.commands;
 import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.core.CoreModule;
-import de.solnotor.bpc.core.auth.idp.IdentityProvider;
-import de.solnotor.bpc.core.utils.BpcServicesTracker;
+import de.solnotor.bpc.api.auth.idp.IdentityProvider;
+import de.solnotor.bpc.api.BpcServicesTracker;
 
 import org.apache.karaf.shell.api.action.Action;
 import org.apache.karaf.shell.api.action.Command;

@@ -1,8 +1,8 @@
 package de.solnotor.bpc.karaf.commands;
 
 import de.solnotor.bpc.api.ClientSessionManager;
-import de.solnotor.bpc.core.auth.ClientSession;
-import de.solnotor.bpc.core.utils.BpcServicesTracker;
+import de.solnotor.bpc.api.auth.ClientSession;
+import de.solnotor.bpc.api.BpcServicesTracker;
 
 import java.util.List;
 import java.util.Set;

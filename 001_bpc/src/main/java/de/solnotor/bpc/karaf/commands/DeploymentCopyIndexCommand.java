@@ -2,13 +2,13 @@ package de.solnotor.bpc.karaf.commands;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
-import de.solnotor.bpc.core.deployment.DeploymentException;
-import de.solnotor.bpc.core.deployment.DeploymentManager;
-import de.solnotor.bpc.core.deployment.DeploymentSystemException;
-import de.solnotor.bpc.core.deployment.resource.DeploymentSystemInfo;
-import de.solnotor.bpc.core.exception.ModuleInstanceNotFoundException;
-import de.solnotor.bpc.core.exception.ModuleNotFoundException;
-import de.solnotor.bpc.core.exception.ServiceNotFoundException;
+import de.solnotor.bpc.api.deployment.exception.DeploymentException;
+import de.solnotor.bpc.api.deployment.DeploymentManager;
+import de.solnotor.bpc.api.deployment.exception.DeploymentSystemException;
+import de.solnotor.bpc.api.deployment.resource.DeploymentSystemInfo;
+import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 
 import java.util.List;
 

@@ -2,13 +2,13 @@ package de.solnotor.bpc.karaf.commands;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
-import de.solnotor.bpc.api.service.IndexInfo;
-import de.solnotor.bpc.core.deployment.DeploymentManager;
-import de.solnotor.bpc.core.deployment.DeploymentSide;
-import de.solnotor.bpc.core.deployment.DeploymentSystemException;
-import de.solnotor.bpc.core.exception.ModuleInstanceNotFoundException;
-import de.solnotor.bpc.core.exception.ModuleNotFoundException;
-import de.solnotor.bpc.core.exception.ServiceNotFoundException;
+import de.solnotor.bpc.api.opensearch.IndexInfo;
+import de.solnotor.bpc.api.deployment.DeploymentManager;
+import de.solnotor.bpc.api.deployment.DeploymentSide;
+import de.solnotor.bpc.api.deployment.exception.DeploymentSystemException;
+import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 
 import java.util.Map;
 
@@ -46,11 +46,11 @@ public class DeploymentListIndicesCommand implements Action {
 
     private void _execute() throws ModuleNotFoundException, ModuleInstanceNotFoundException, ServiceNotFoundException,
             DeploymentSystemException, JsonProcessingException {
-        Map<String, IndexInfo> indexInfos = deploymentManager.getElasticsearchIndexInfos(null, deploymentSystemId,
+        Map<String, IndexInfo> indexInfos = deploymentManager.getOpenSearchIndexInfos(null, deploymentSystemId,
                 DeploymentSide.Unknown);
-        // This reuses the es:list table builder. Columns, sort order and the rule that -1 shows as
+        // This reuses the os:list table builder. Columns, sort order and the rule that -1 shows as
         // an empty cell stay identical between the two commands.
-        ShellTable table = ElasticsearchListIndicesCommand.createShellTable(indexInfos);
+        ShellTable table = OpenSearchListIndicesCommand.createShellTable(indexInfos);
         table.print(System.out);
     }
 

@@ -1,8 +1,8 @@
 package de.solnotor.bpc.karaf.commands;
 
 import de.solnotor.bpc.api.auditlog.SystemAuditLog;
-import de.solnotor.bpc.core.CoreBundleConfiguration;
-import de.solnotor.bpc.core.utils.BpcServicesTracker;
+import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.BpcServicesTracker;
 
 import java.io.IOException;
 

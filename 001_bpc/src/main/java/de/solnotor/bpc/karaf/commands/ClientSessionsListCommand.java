@@ -1,8 +1,8 @@
 package de.solnotor.bpc.karaf.commands;
 
 import de.solnotor.bpc.api.ClientSessionManager;
-import de.solnotor.bpc.api.response.UserSession;
-import de.solnotor.bpc.core.auth.ClientSession;
+import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.auth.ClientSession;
 
 import java.text.SimpleDateFormat;
 import java.util.List;

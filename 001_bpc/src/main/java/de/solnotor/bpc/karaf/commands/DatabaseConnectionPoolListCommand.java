@@ -1,8 +1,8 @@
 package de.solnotor.bpc.karaf.commands;
 
-import de.solnotor.bpc.core.db.DatabaseConnectionPoolEntry;
-import de.solnotor.bpc.core.db.DatabaseManager;
-import de.solnotor.bpc.core.utils.MapUtil;
+import de.solnotor.bpc.api.db.DatabaseConnectionPoolEntry;
+import de.solnotor.bpc.api.db.DatabaseManager;
+import de.solnotor.bpc.util.MapUtil;
 
 import java.util.List;
 import java.util.Map;

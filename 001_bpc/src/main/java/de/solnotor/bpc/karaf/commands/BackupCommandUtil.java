@@ -1,11 +1,12 @@
 package de.solnotor.bpc.karaf.commands;
 
 import de.solnotor.bpc.api.BackupManager;
-import de.solnotor.bpc.core.backup.BackupRepositoryNotFoundException;
-import de.solnotor.bpc.core.backup.Snapshotter;
-import de.solnotor.bpc.core.exception.ElasticsearchRelatedException;
-import de.solnotor.bpc.core.exception.ServiceNotFoundException;
-import de.solnotor.bpc.core.utils.StringUtil;
+import de.solnotor.bpc.api.backup.BackupSnapshotInfo;
+import de.solnotor.bpc.api.backup.exception.BackupRepositoryNotFoundException;
+import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
+import de.solnotor.bpc.util.MapUtil;
+import de.solnotor.bpc.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -14,8 +15,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import org.elasticsearch.snapshots.SnapshotInfo;
 
 /**
  * Helpers shared by the backup commands and completers. Each call fetches all backups again from
@@ -27,7 +26,7 @@ public class BackupCommandUtil {
 	 * Duplicate snapshot names collapse into one entry, and because a HashSet is used, the result
 	 * has no order.
 	 */
-	public static Set<String> getSnapshotNames(BackupManager pBackupManager) throws ElasticsearchRelatedException, BackupRepositoryNotFoundException, ServiceNotFoundException {
+	public static Set<String> getSnapshotNames(BackupManager pBackupManager) throws OpenSearchRelatedException, BackupRepositoryNotFoundException, ServiceNotFoundException {
 
 		Set<String> result = new HashSet<>();
 
@@ -41,14 +40,14 @@ public class BackupCommandUtil {
 	}
 
 
-	public static List<Map> getBackups(BackupManager pBackupManager) throws ElasticsearchRelatedException, BackupRepositoryNotFoundException, ServiceNotFoundException {
+	public static List<Map> getBackups(BackupManager pBackupManager) throws OpenSearchRelatedException, BackupRepositoryNotFoundException, ServiceNotFoundException {
 
-		List<SnapshotInfo> snapshotInfos = pBackupManager.getAllBackups();
+		List<BackupSnapshotInfo> snapshotInfos = pBackupManager.getAllBackups();
 
 		List<Map> entries = new ArrayList<>();
 
-		for (SnapshotInfo snapshotInfo : snapshotInfos) {
-			entries.add(Snapshotter.convert(snapshotInfo));
+		for (BackupSnapshotInfo snapshotInfo : snapshotInfos) {
+			entries.add(MapUtil.mapOf("name", snapshotInfo.getSnapshotName().asString(), "startTime", snapshotInfo.getStartTime(), "startTimeInMillis", snapshotInfo.getStartTimeInMillis(), "state", snapshotInfo.getState(), "indices", snapshotInfo.getIndices()));
 		}
 
 		// sort ascending by start time
@@ -74,7 +73,7 @@ public class BackupCommandUtil {
 	 * "users_3"] give the key "logs,users". Backups without indices share the key "". Each group
 	 * keeps ascending start-time order because entries are added in sorted order.
 	 */
-	public static Map<String, List<Map>> getGroupedBackups(BackupManager pBackupManager) throws ElasticsearchRelatedException, BackupRepositoryNotFoundException, ServiceNotFoundException {
+	public static Map<String, List<Map>> getGroupedBackups(BackupManager pBackupManager) throws OpenSearchRelatedException, BackupRepositoryNotFoundException, ServiceNotFoundException {
 
 		List<Map> entries = getBackups(pBackupManager);
 

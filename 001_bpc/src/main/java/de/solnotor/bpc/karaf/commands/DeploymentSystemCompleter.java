@@ -1,7 +1,7 @@
 package de.solnotor.bpc.karaf.commands;
 
-import de.solnotor.bpc.core.deployment.DeploymentManager;
-import de.solnotor.bpc.core.deployment.resource.DeploymentSystemInfo;
+import de.solnotor.bpc.api.deployment.DeploymentManager;
+import de.solnotor.bpc.api.deployment.resource.DeploymentSystemInfo;
 
 import java.util.HashSet;
 import java.util.List;

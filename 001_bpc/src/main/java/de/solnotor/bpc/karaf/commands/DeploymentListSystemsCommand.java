@@ -1,9 +1,9 @@
 package de.solnotor.bpc.karaf.commands;
 
-import de.solnotor.bpc.core.deployment.DeploymentManager;
-import de.solnotor.bpc.core.deployment.resource.DeploymentSystemInfo;
-import de.solnotor.bpc.core.exception.ModuleNotFoundException;
-import de.solnotor.bpc.core.exception.ServiceNotFoundException;
+import de.solnotor.bpc.api.deployment.DeploymentManager;
+import de.solnotor.bpc.api.deployment.resource.DeploymentSystemInfo;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 
 import java.util.Comparator;
 import java.util.List;
