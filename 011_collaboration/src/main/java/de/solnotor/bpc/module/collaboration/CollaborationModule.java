@@ -283,6 +283,11 @@ public class CollaborationModule
     }
 
 
+    public VamService getVamService() throws ServiceNotFoundException {
+        return vamServiceTracker.getService();
+    }
+
+
     /**
      * Rewrites src_integrationReference on every artefact whose source module and instance match.
      * A null reference removes the field, and artefacts already holding the requested value are

@@ -531,6 +531,18 @@ public class Artefact {
         }
     }
 
+    public void createEvent(String eventName, WebsocketRecipients recipients) {
+        createEvent(eventName, EventUtils.getEventPayload(session.getLoginName(), itemId, type), recipients);
+    }
+
+    public void createEvent(String eventName, Map<String, Object> payload, WebsocketRecipients recipients) {
+        try {
+            new CollaborationEvent(eventName, payload, recipients).send();
+        } catch (Exception e) {
+            LOG.log(Level.SEVERE, "Error", e);
+        }
+    }
+
     public Map<String, Object> getActivities(int start, int limit, String artefactType) throws IOException {
         SearchSourceBuilder ssb = OsQueries.getSearchSourceBuilder(OsQueries.getActivitiesQuery(itemId, artefactType), start, limit, null).trackTotalHits(true);
 
@@ -545,7 +557,7 @@ public class Artefact {
         Map<String, Object> responseMap = new HashMap<>();
 
         responseMap.put("items", activities);
-        responseMap.put("total", searchResponse.getHits().getTotalHits().value());
+        responseMap.put("total", searchResponse.getHits().getTotalHits().value);
 
         return responseMap;
     }

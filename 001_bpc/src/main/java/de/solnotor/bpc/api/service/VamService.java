@@ -1,7 +1,7 @@
 package de.solnotor.bpc.api.service;
 
 import de.solnotor.bpc.api.SystemException;
-import de.solnotor.bpc.api.response.UserSession;
+import de.solnotor.bpc.api.auth.UserSession;
 
 import java.util.Map;
 

@@ -4,8 +4,7 @@ import de.solnotor.bpc.api.auth.Organisation;
 import de.solnotor.bpc.api.auth.Role;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.module.collaboration.CollaborationModule;
-import de.solnotor.bpc.module.collaboration.application.Elasticsearch;
-import de.solnotor.bpc.module.collaboration.application.Search;
+import de.solnotor.bpc.module.collaboration.application.Opensearch;
 import de.solnotor.bpc.module.collaboration.application.responses.ErrorResponse;
 import de.solnotor.bpc.module.collaboration.application.types.ArtefactType;
 import de.solnotor.bpc.util.MapUtil;
@@ -139,7 +138,7 @@ public class EsQueries {
 
         boolean success = true;
         try {
-            CollaborationModule.getInstance().getElasticsearch().doBulkRequest(bulk);
+            CollaborationModule.getInstance().getOpenSearch().doBulkRequest(bulk);
         } catch (IOException e) {
             success = false;
         }
@@ -464,7 +463,7 @@ public class EsQueries {
             .must(QueryBuilders.matchQuery(MODULE_ID_PROPERTY, moduleId))
             .must(QueryBuilders.matchQuery(INSTANCE_ID_PROPERTY, instanceId));
 
-        Elasticsearch es = CollaborationModule.getInstance().getElasticsearch();
+        Opensearch es = CollaborationModule.getInstance().getOpenSearch();
         SearchResponse sr = search(getSearchRequest(REFERENCE_TYPES_INDEX, getSearchSourceBuilder(query, 0, 1, null)));
         long total = sr.getHits().getTotalHits().value;
         if (total == 0) {
@@ -505,7 +504,7 @@ public class EsQueries {
         try {
             Set<String> result = new HashSet<>();
 
-            Elasticsearch es = CollaborationModule.getInstance().getElasticsearch();
+            Opensearch es = CollaborationModule.getInstance().getOpenSearch();
             RestHighLevelClient esClient = es.getClient();
 
             // Source is not fetched because only hit ids are collected. Pages hold 250 hits each.
@@ -533,7 +532,7 @@ public class EsQueries {
 
             } while (response.getHits().getHits().length != 0);
             // The scroll context of the last response is released once all pages are read.
-            es.getElasticsearchService().releaseScrollId(response);
+            es.getOpenSearchService().releaseScrollId(response);
             return result;
         } finally {
             LOG.info("getChannelIdsForQuery queryParam=" + queryParam + " ... time: " + (System.currentTimeMillis() - t) + "ms");
@@ -546,7 +545,7 @@ public class EsQueries {
         try {
             Set<String> result = new HashSet<>();
 
-            Elasticsearch es = CollaborationModule.getInstance().getElasticsearch();
+            Opensearch es = CollaborationModule.getInstance().getOpenSearch();
             RestHighLevelClient esClient = es.getClient();
 
             SearchSourceBuilder ssb = new SearchSourceBuilder()
@@ -575,7 +574,7 @@ public class EsQueries {
             } while (response.getHits().getHits().length != 0);
 
             // The last response's scroll context is released after collection.
-            es.getElasticsearchService().releaseScrollId(response);
+            es.getOpenSearchService().releaseScrollId(response);
             return result;
         } finally {
             LOG.info("getTopicIdsForQuery queryParam=" + queryParam + " ... time: " + (System.currentTimeMillis() - t) + "ms");
@@ -743,7 +742,7 @@ public class EsQueries {
         if (sortString == null) {
             searchSourceBuilder.sort(getDefaultSortBuilder());
         } else {
-            for (SortBuilder sortBuilder : Search.getSortBuilderList(sortString)) {
+            for (SortBuilder sortBuilder : OsQueries.getSortBuilderList(sortString)) {
                 if (sortBuilder != null)
                     searchSourceBuilder.sort(sortBuilder);
             }
@@ -752,7 +751,7 @@ public class EsQueries {
     }
 
     public static SearchResponse search(SearchRequest sr) throws IOException {
-        return CollaborationModule.getInstance().getElasticsearch().getClient().search(sr, RequestOptions.DEFAULT);
+        return CollaborationModule.getInstance().getOpenSearch().getClient().search(sr, RequestOptions.DEFAULT);
     }
 
     public static javax.ws.rs.core.Response doSearchWithAggregation(String index, BoolQueryBuilder query, Integer start, Integer limit, String sortString) {
@@ -822,7 +821,7 @@ public class EsQueries {
             sourceAsMap.put(EsQueries.ID_PROPERTY, hit.getId());
             artefacts.add(sourceAsMap);
         }
-        return new de.solnotor.bpc.module.collaboration.application.responses.DataResponse(artefacts, sr.getHits().getTotalHits().value);
+        return new de.solnotor.bpc.module.collaboration.application.responses.DataResponse(artefacts, (int) sr.getHits().getTotalHits().value);
     }
 
     /**

@@ -6,17 +6,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.WebsocketRecipients;
-import de.solnotor.bpc.api.response.UserSession;
+import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.service.VamService;
-import de.solnotor.bpc.auth.Right;
-import de.solnotor.bpc.core.exception.ServiceNotFoundException;
-import de.solnotor.bpc.core.utils.JsonUtil;
+import de.solnotor.bpc.api.auth.Right;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
+import de.solnotor.bpc.util.JsonUtil;
 import de.solnotor.bpc.core.utils.MapUtil;
-import de.solnotor.bpc.core.utils.StringUtil;
+import de.solnotor.bpc.util.StringUtil;
 import de.solnotor.bpc.jaxrs.BpcUserSessionRequired;
 import de.solnotor.bpc.module.collaboration.CollaborationModule;
-import de.solnotor.bpc.module.collaboration.application.BaseCollabSupport;
-import de.solnotor.bpc.module.collaboration.application.Elasticsearch;
+import de.solnotor.bpc.module.collaboration.application.Opensearch;
 import de.solnotor.bpc.module.collaboration.application.Search;
 import de.solnotor.bpc.module.collaboration.application.types.Activity;
 import de.solnotor.bpc.module.collaboration.application.types.Artefact;
@@ -24,6 +23,8 @@ import de.solnotor.bpc.module.collaboration.application.types.ArtefactType;
 import de.solnotor.bpc.module.collaboration.application.types.Tag;
 import de.solnotor.bpc.module.collaboration.application.types.internal.CollaborationEvent;
 import de.solnotor.bpc.module.collaboration.application.types.internal.Hooks;
+import de.solnotor.bpc.module.collaboration.utils.OsQueries;
+import de.solnotor.bpc.module.collaboration.utils.ResponseUtils;
 
 import java.io.IOException;
 import java.time.Instant;
@@ -50,22 +51,22 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
-import org.elasticsearch.action.bulk.BulkRequest;
-import org.elasticsearch.action.bulk.BulkResponse;
-import org.elasticsearch.action.delete.DeleteRequest;
-import org.elasticsearch.action.delete.DeleteResponse;
-import org.elasticsearch.action.index.IndexRequest;
-import org.elasticsearch.action.index.IndexResponse;
-import org.elasticsearch.action.search.SearchResponse;
-import org.elasticsearch.action.support.WriteRequest;
-import org.elasticsearch.action.update.UpdateRequest;
-import org.elasticsearch.action.update.UpdateResponse;
-import org.elasticsearch.client.RequestOptions;
-import org.elasticsearch.client.RestHighLevelClient;
-import org.elasticsearch.index.query.BoolQueryBuilder;
-import org.elasticsearch.index.query.QueryBuilders;
-import org.elasticsearch.rest.RestStatus;
-import org.elasticsearch.search.SearchHit;
+import org.opensearch.action.bulk.BulkRequest;
+import org.opensearch.action.bulk.BulkResponse;
+import org.opensearch.action.delete.DeleteRequest;
+import org.opensearch.action.delete.DeleteResponse;
+import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.index.IndexResponse;
+import org.opensearch.action.search.SearchResponse;
+import org.opensearch.action.support.WriteRequest;
+import org.opensearch.action.update.UpdateRequest;
+import org.opensearch.action.update.UpdateResponse;
+import org.opensearch.client.RequestOptions;
+import org.opensearch.client.RestHighLevelClient;
+import org.opensearch.index.query.BoolQueryBuilder;
+import org.opensearch.index.query.QueryBuilders;
+import org.opensearch.core.rest.RestStatus;
+import org.opensearch.search.SearchHit;
 import org.osgi.framework.BundleContext;
 
 @Path("collab")
@@ -89,9 +90,9 @@ public class Rest {
         LOG.info("onShutdown");
     }
 
-    public Elasticsearch getElasticsearch() {
+    public Opensearch getElasticsearch() {
         CollaborationModule cm = CollaborationModule.getInstance();
-        return cm.getElasticsearch();
+        return cm.getOpenSearch();
     }
 
     /**
@@ -168,10 +169,10 @@ public class Rest {
             }
             if (!StringUtil.isNullOrEmpty(startDate) || !StringUtil.isNullOrEmpty(endDate)) {
                 // set range
-                query.must(BaseCollabSupport.getRangeQuery(startDate, endDate, dateFilterField));
+                query.must(OsQueries.getRangeQuery(startDate, endDate, dateFilterField));
             }
             if (includeCounts != null && !includeCounts.equals("") && includeCounts.equals("true")) {
-                SearchResponse topicsResponse = BaseCollabSupport.getEsSearchResponse("collaboration-topics", query, start, limit, null);
+                SearchResponse topicsResponse = OsQueries.search(OsQueries.getSearchRequest("collaboration-topics", OsQueries.getSearchSourceBuilder(query, start, limit, null)));
                 List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
                 for (SearchHit hit : topicsResponse.getHits().getHits()) {
                     Map<String, Object> singleTopicMap = hit.getSourceAsMap();
@@ -181,7 +182,7 @@ public class Rest {
                         String topicId = hit.getId();
                         String channelIdFromSingleTopic = (String) singleTopicMap.get("channelId");
                         if (channelIdFromSingleTopic != null) {
-                            HashMap<String, Object> map = BaseCollabSupport.getArtefactOverviewByChannelAndTopicId(session, channelIdFromSingleTopic, topicId, dateFilterField);
+                            HashMap<String, Object> map = OsQueries.getArtefactOverviewByChannelAndTopicId(session, channelIdFromSingleTopic, topicId, dateFilterField);
                             if (map.containsKey(topicId)) {
                                 singleTopicMap.put("topicOverview", map.get(topicId));
                             }
@@ -194,7 +195,7 @@ public class Rest {
                 m.put("items", items);
                 return Response.ok(m).build();
             }
-            return BaseCollabSupport.doSearch("collaboration-topics", query, start, limit, null);
+            return OsQueries.doSearch("collaboration-topics", query, start, limit, null);
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "Get topics failed", ex);
             return Response.noContent().status(Response.Status.INTERNAL_SERVER_ERROR).build();
@@ -209,7 +210,7 @@ public class Rest {
                                        @QueryParam("start") @DefaultValue(START_DEFAULT) Integer start,
                                        @QueryParam("limit") @DefaultValue(LIMIT_DEFAULT) Integer limit,
                                        @PathParam("channelId") String channelId) {
-        return BaseCollabSupport.doSearch("collaboration-topics",
+        return OsQueries.doSearch("collaboration-topics",
                 QueryBuilders.boolQuery()
                         .must(QueryBuilders.existsQuery("instanceId"))
                         .must(QueryBuilders.matchQuery("instanceId", instanceId))
@@ -250,9 +251,9 @@ public class Rest {
 
             }
             if (!StringUtil.isNullOrEmpty(startDate) || !StringUtil.isNullOrEmpty(endDate)) {
-                query.must(BaseCollabSupport.getRangeQuery(startDate, endDate, dateFilterField));
+                query.must(OsQueries.getRangeQuery(startDate, endDate, dateFilterField));
             }
-            return BaseCollabSupport.doSearch("collaboration-artefacts", query, start, limit, null);
+            return OsQueries.doSearch("collaboration-artefacts", query, start, limit, null);
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "get artefacts by module and instance id failed", ex);
             return Response.noContent().status(Response.Status.INTERNAL_SERVER_ERROR).build();
@@ -283,7 +284,7 @@ public class Rest {
                         .must(QueryBuilders.matchQuery("src_instanceId", instanceId));
             }
 
-            return BaseCollabSupport.doSearch("collaboration-reference-types", query, start, limit, null);
+            return OsQueries.doSearch("collaboration-reference-types", query, start, limit, null);
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "get artefact reference types failed", ex);
             return Response.noContent().status(Response.Status.INTERNAL_SERVER_ERROR).build();
@@ -333,7 +334,7 @@ public class Rest {
                 }
                 index = "collaboration-artefacts";
             }
-            return BaseCollabSupport.doSearch(index, query, start, limit, null);
+            return OsQueries.doSearch(index, query, start, limit, null);
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "get artefact reference types failed", ex);
             return Response.noContent().status(Response.Status.INTERNAL_SERVER_ERROR).build();
@@ -353,7 +354,7 @@ public class Rest {
             boolean typeCreated = false;
             HashMap<String, Object> response = new HashMap<>();
             if (moduleId != null && instanceId != null && type != null) {
-                typeCreated = BaseCollabSupport.createTypeForModuleIdInstanceId(moduleId, instanceId, type);
+                typeCreated = OsQueries.createTypeForModuleIdInstanceId(moduleId, instanceId, type);
             } else {
                 response.put("errorMsg", "request not qualified");
             }
@@ -366,12 +367,12 @@ public class Rest {
     }
 
     public IndexResponse updateItem(String index, Map<String, Object> item, String id) throws IOException {
-        Elasticsearch es = getElasticsearch();
+        Opensearch es = getElasticsearch();
         return es.getIndexResponse(es.getIndexRequest(index, id, item));
     }
 
     public IndexResponse updateItem(String index, Map<String, Object> item) throws IOException {
-        Elasticsearch es = getElasticsearch();
+        Opensearch es = getElasticsearch();
         return es.getIndexResponse(es.getIndexRequest(index, item));
     }
 
@@ -385,13 +386,13 @@ public class Rest {
             if (instanceId != null) {
                 Map<String, Object> map = JsonUtil.getInstance().jsonStringAsMap(jsonContent);
                 String login = session.getLoginName();
-                BaseCollabSupport.addCreatorAndTime(map, login);
+                OsQueries.addCreatorAndTime(map, login);
                 map.put("instanceId", instanceId);
                 IndexResponse response = updateItem("collaboration-topics", map);
                 String itemId = response.getId();
 
-                new Activity(login, "topicCreated", itemId, "topic", null).save();
-                new CollaborationEvent("newTopic", login).send();
+                new Activity(session, "topicCreated", itemId, "topic", null).save();
+                new CollaborationEvent("newTopic", session).send();
 
                 return Response.ok(response, "application/json").build();
             }
@@ -411,7 +412,7 @@ public class Rest {
         try {
             IndexResponse response = updateItem("collaboration-topics", JsonUtil.getInstance().jsonStringAsMap(messageBody), topic);
 
-            new CollaborationEvent("topicUpdated", session.getLoginName()).send();
+            new CollaborationEvent("topicUpdated", session).send();
             return Response.ok(response).build();
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "Modify topic failed", ex);
@@ -432,7 +433,7 @@ public class Rest {
         try {
             IndexResponse response = updateItem("collaboration-channels", JsonUtil.getInstance().jsonStringAsMap(messageBody), channelId);
 
-            new CollaborationEvent("channelUpdated", session.getLoginName()).send();
+            new CollaborationEvent("channelUpdated", session).send();
             return Response.ok(response, "application/json").build();
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Modify channel failed", e);
@@ -451,7 +452,7 @@ public class Rest {
         BoolQueryBuilder query = QueryBuilders.boolQuery()
                 .must(QueryBuilders.existsQuery("instanceId"))
                 .must(QueryBuilders.matchQuery("instanceId", instanceId));
-        return BaseCollabSupport.doSearch("collaboration-channels", query, start, limit, null);
+        return OsQueries.doSearch("collaboration-channels", query, start, limit, null);
     }
 
 
@@ -513,7 +514,7 @@ public class Rest {
                 qWrapper.should(QueryBuilders.boolQuery().must(base).must(createQueryForInstance(id)));
             }
 
-            return BaseCollabSupport.doSearch("collaboration-artefacts", qWrapper, start, limit, null);
+            return OsQueries.doSearch("collaboration-artefacts", qWrapper, start, limit, null);
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "get stream data failed", ex);
             return Response.noContent().status(Response.Status.INTERNAL_SERVER_ERROR).build();
@@ -529,7 +530,7 @@ public class Rest {
             if (instanceId != null) {
                 Map<String, Object> map = (jsonContent != null && !jsonContent.isEmpty()) ? JsonUtil.getInstance().jsonStringAsMap(jsonContent) : new HashMap<>();
 
-                BaseCollabSupport.addCreatorAndTime(map, session.getLoginName());
+                OsQueries.addCreatorAndTime(map, session.getLoginName());
 
                 String id;
                 if (instanceType == null) {
@@ -547,7 +548,7 @@ public class Rest {
                 IndexResponse response = updateItem("collaboration-channels", map, id);
 
                 String itemId = response.getId(); // new ID
-                new Activity(session.getLoginName(), "channelCreated", itemId, "channel", null).save();
+                new Activity(session, "channelCreated", itemId, "channel", null).save();
 
                 new CollaborationEvent("newChannel", session.getLoginName(), null);
 
@@ -605,24 +606,24 @@ public class Rest {
         try {
             if (type.length() > 0) {
                 if (ArtefactType.getMainArtefactTypes().contains(type)) {
-                    Search s = new Search(session, null, start, limit, startDate, endDate, query, baseFilterId, folder, type, action, actionValue, dateFilterField, instanceId, jsonStringArray);
+                    Search s = new Search(session, start, limit, startDate, endDate, query, baseFilterId, type, action, actionValue, dateFilterField, instanceId, jsonStringArray);
                     return s.run();
                 } else if (type.equals("activities")) {
                     if (artefactId.length() == 0) {
-                        return BaseCollabSupport.doSearch("collaboration-activities", null, start, limit, null);
+                        return OsQueries.doSearch("collaboration-activities", null, start, limit, null);
                     } else {
                         Artefact a = new Artefact(artefactId, session, true);
-                        return Response.ok(a.getActivities(start, limit), "application/json").build();
+                        return Response.ok(a.getActivities(start, limit, ""), "application/json").build();
                     }
                 } else if (type.equals("webhooks")) {
-                    return BaseCollabSupport.doSearch("collaboration-webhooks", null, start, limit, null);
+                    return OsQueries.doSearch("collaboration-webhooks", null, start, limit, null);
                 }
             } else {
                 if (action.length() > 0 && action.equals("aggregate") && actionValue.length() > 0 && actionValue.equals("artefactType")) {
-                    Search s = new Search(session, null, start, limit, startDate, endDate, query, baseFilterId, null, null, action, actionValue, dateFilterField, instanceId, null);
+                    Search s = new Search(session, start, limit, startDate, endDate, query, baseFilterId, null, action, actionValue, dateFilterField, instanceId, null);
                     return s.runWithQueryAndAggregation();
                 } else if (action.length() > 0 && action.equals("overview")) {
-                    HashMap<String, Object> map = BaseCollabSupport.getArtfactOverview(session, startDate, endDate, query, dateFilterField);
+                    Map<String, Integer> map = OsQueries.getArtfactOverview(session, startDate, endDate, query, dateFilterField);
                     return Response.ok(map).build();
                 } else if (module != null && module.length() > 0 && reference != null && reference.length() > 0 && instance != null && instance.length() > 0) {
                     BoolQueryBuilder referenceQuery = QueryBuilders.boolQuery()
@@ -639,7 +640,7 @@ public class Rest {
                                 .must(QueryBuilders.matchQuery("src_instanceId", instance));
                     }
 
-                    return BaseCollabSupport.doSearchWithAggregation("collaboration-artefacts", referenceQuery, start, limit, null);
+                    return OsQueries.doSearchWithAggregation("collaboration-artefacts", referenceQuery, start, limit, null);
                 }
             }
             return Response.noContent().status(Response.Status.BAD_REQUEST).build();
@@ -675,7 +676,7 @@ public class Rest {
                     Map<String, Object> map = updateItem(session, itemId, jsonContent, "tasks", action, actionValue, null);
                     return Response.ok(map).build();
                 } else if (type.equals("messages")) {
-                    Elasticsearch es = getElasticsearch();
+                    Opensearch es = getElasticsearch();
                     Map<String, Object> artefactMap = es.getItemSourceAsMap("collaboration-artefacts", itemId);
                     if (artefactMap != null) {
                         Map<String, Object> m = updateItem(session, itemId, jsonContent, "messages", action, actionValue, actionText);
@@ -735,9 +736,9 @@ public class Rest {
                     query.must(QueryBuilders.existsQuery("src_instanceId"))
                             .must(QueryBuilders.matchQuery("src_instanceId", instance));
                 }
-                return BaseCollabSupport.doSearch("collaboration-artefacts", query, start, limit, null);
+                return OsQueries.doSearch("collaboration-artefacts", query, start, limit, null);
             } else {
-                HashMap<String, Object> map = BaseCollabSupport.getArtefactOverviewByReference(session, module, instance, reference, integrationReference);
+                HashMap<String, Object> map = OsQueries.getArtefactOverviewByReference(session, module, instance, reference, integrationReference);
                 return Response.ok(map, "application/json").build();
             }
         } catch (Exception ex) {
@@ -775,7 +776,7 @@ public class Rest {
                 query.must(QueryBuilders.existsQuery("src_instanceId"))
                         .must(QueryBuilders.matchQuery("src_instanceId", instance));
             }
-            return BaseCollabSupport.doSearch("collaboration-artefacts", query, start, limit, null);
+            return OsQueries.doSearch("collaboration-artefacts", query, start, limit, null);
 
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "get collab data for reference failed", ex);
@@ -823,7 +824,7 @@ public class Rest {
         WebsocketRecipients websocketRecipients = getWebsocketRecipients(messageBody, session.getLoginName());
 
         Map<String, Object> m = new HashMap<>();
-        m.put("user", a.getLoginName());
+        m.put("user", session.getLoginName());
         m.put("artefactId", artfactId);
         m.put("type", a.getType());
         m.put("event", "new");
@@ -833,10 +834,8 @@ public class Rest {
         // fire webhook
         try {
             if (webhook.length() > 0) {
-                new Hooks(new HashMap<>(), "itemId", type, "url", webhook);
+                new Hooks(messageBody, artfactId, type, webhook, session, null);
             }
-        } catch (InterruptedException ie) {
-            LOG.log(Level.SEVERE, "Error", ie);
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Error", e);
         }
@@ -858,7 +857,7 @@ public class Rest {
                 return false;
             }
 
-            return BaseCollabSupport.createTypeForModuleIdInstanceId(moduleId, srcInstanceId, referenceType);
+            return OsQueries.createTypeForModuleIdInstanceId(moduleId, srcInstanceId, referenceType);
         } catch (
                 Exception e) {
             LOG.log(Level.SEVERE, "creating ref type failed", e);
@@ -868,7 +867,7 @@ public class Rest {
 
     public Map<String, Object> updateItem(UserSession session, String itemId, String jsonString, String type, String action, String actionValue, String actionText) throws IOException, SystemException {
         LOG.info("UPDATING:  " + itemId + " - " + type + " - " + action + " - " + actionValue);
-        Elasticsearch es = getElasticsearch();
+        Opensearch es = getElasticsearch();
         Artefact a = new Artefact(itemId, session, false);
         Map<String, Object> sourceRecords = a.get();
         if (sourceRecords != null) {
@@ -879,7 +878,7 @@ public class Rest {
                         sourceRecords.replace("recipients", Collections.singletonList(MapUtil.mapOf("type", "user", "name", actionValue)));
                         updateItem("collaboration-artefacts", sourceRecords, itemId);
 
-                        new Activity(actionValue, "assign", itemId, type, null).save();
+                        new Activity(actionValue, session, "assign", itemId, type, null).save();
                         new CollaborationEvent("itemAssigned", action, null);
                         return es.getItemSourceAsMap("collaboration-artefacts", itemId);
                     }
@@ -890,7 +889,7 @@ public class Rest {
                 } else if (action.equals("acknowledge")) {
                     a.createUpdateArtefact(jsonString, type);
                     a.createOrUpdate();
-                    Activity activity = new Activity(session.getLoginName(), "ack", itemId, "acknowledge", null);
+                    Activity activity = new Activity(session, "ack", itemId, "acknowledge", null);
                     LOG.log(Level.INFO, "ACTIONTEXT " + actionText);
                     if (actionText != null && actionText.length() > 0) {
                         activity.setMessage(actionText);
@@ -904,7 +903,7 @@ public class Rest {
                     new CollaborationEvent("acknowledged", m, r).send();
                     return a.getArtefact();
                 } else if (action.equals("artefactComment")) {
-                    Activity activity = new Activity(session.getLoginName(), "artefactComment", itemId, "artefactComment", null);
+                    Activity activity = new Activity(session, "artefactComment", itemId, "artefactComment", null);
                     LOG.log(Level.INFO, "ACTIONTEXT " + actionText);
                     if (actionText != null && actionText.length() > 0) {
                         activity.setMessage(actionText);
@@ -918,8 +917,8 @@ public class Rest {
                         sourceRecords.replace("recipients", Collections.singletonList(MapUtil.mapOf("type", "user", "name", loginName)));
                         updateItem("collaboration-artefacts", sourceRecords, itemId);
 
-                        new Activity(loginName, "took", itemId, type, null).save();
-                        new CollaborationEvent("itemUpdated", loginName);
+                        new Activity(session, "took", itemId, type, null).save();
+                        new CollaborationEvent("itemUpdated", session);
                     }
                     return es.getItemSourceAsMap("collaboration-artefacts", itemId);
                 }
@@ -996,11 +995,11 @@ public class Rest {
             }
 
             if (!canEdit) {
-                return BaseCollabSupport.ErrorResponse(Response.Status.FORBIDDEN, "Relevant access rights not granted to delete items.");
+                return ResponseUtils.ErrorResponse(Response.Status.FORBIDDEN, "Relevant access rights not granted to delete items.");
             }
 
             String loginName = session.getLoginName();
-            Elasticsearch es = getElasticsearch();
+            Opensearch es = getElasticsearch();
             RestHighLevelClient esClient = es.getClient();
             String index = "collaboration-artefacts";
             if (isTopic != null && isTopic) {
@@ -1058,7 +1057,7 @@ public class Rest {
                     }
                     event = "itemDeleted";
                 }
-                new Activity(loginName, activity, itemId, (String) source.getOrDefault("artefactType", "TypeNotFound"), null).save();
+                new Activity(session, activity, itemId, (String) source.getOrDefault("artefactType", "TypeNotFound"), null).save();
                 new CollaborationEvent(event, map).send();
                 return Response.ok().build();
             }
@@ -1101,11 +1100,11 @@ public class Rest {
             }
 
             if (!canEdit) {
-                return BaseCollabSupport.ErrorResponse(Response.Status.FORBIDDEN, "Relevant access rights not granted to delete items.");
+                return ResponseUtils.ErrorResponse(Response.Status.FORBIDDEN, "Relevant access rights not granted to delete items.");
             }
 
             String loginName = session.getLoginName();
-            Elasticsearch es = getElasticsearch();
+            Opensearch es = getElasticsearch();
             RestHighLevelClient esClient = es.getClient();
 
             BulkRequest bulkDeleteRequests = new BulkRequest();
@@ -1119,13 +1118,13 @@ public class Rest {
                 for (String i : itemIds) {
                     Map<String, Object> source = es.getItemSourceAsMap("collaboration-artefacts", i);
                     if (!canDeleteComments && !source.containsKey("recipients")) {
-                        return BaseCollabSupport.ErrorResponse(Response.Status.FORBIDDEN, "Relevant access rights not granted to delete comments.");
+                        return ResponseUtils.ErrorResponse(Response.Status.FORBIDDEN, "Relevant access rights not granted to delete comments.");
                     }
                     if (!canDeleteMessages && source.containsKey("recipients") && !source.containsKey("duedate")) {
-                        return BaseCollabSupport.ErrorResponse(Response.Status.FORBIDDEN, "Relevant access rights not granted to delete messages.");
+                        return ResponseUtils.ErrorResponse(Response.Status.FORBIDDEN, "Relevant access rights not granted to delete messages.");
                     }
                     if (!canDeleteTasks && source.containsKey("recipients") && source.containsKey("duedate")) {
-                        return BaseCollabSupport.ErrorResponse(Response.Status.FORBIDDEN, "Relevant access rights not granted to delete tasks.");
+                        return ResponseUtils.ErrorResponse(Response.Status.FORBIDDEN, "Relevant access rights not granted to delete tasks.");
                     }
 
                     String type = (String) source.getOrDefault("artefactType", null);
@@ -1140,8 +1139,8 @@ public class Rest {
             if (!bulkResponse.hasFailures()) {
 
                 String type = types.size() > 0 ? types.get(0) : "TypeNotFound";
-                new Activity(loginName, "delete", itemId, type, null).save();
-                es.forcedElasticsearchIndicesRefresh("collaboration-artefacts", "collaboration-activities");
+                new Activity(session, "delete", itemId, type, null).save();
+                es.forceIndicesRefresh("collaboration-artefacts", "collaboration-activities");
                 new CollaborationEvent("itemDeleted", loginName, null).send();
 
                 List<String> typesUnique = new ArrayList(new HashSet(types));
@@ -1171,7 +1170,7 @@ public class Rest {
                             @QueryParam("start") @DefaultValue(START_DEFAULT) Integer start,
                             @QueryParam("limit") @DefaultValue("1000") Integer limit) {
 
-        return BaseCollabSupport.doSearch(tagsIndexName, null, start, limit, null);
+        return OsQueries.doSearch(tagsIndexName, null, start, limit, null);
     }
 
     @Produces("application/json")
@@ -1195,8 +1194,8 @@ public class Rest {
                     t.setInstanceId(instanceId);
                 }
 
-                HashMap<String, Object> tagAsMap = t.getAsMap();
-                Elasticsearch es = getElasticsearch();
+                Map<String, Object> tagAsMap = t.getAsMap();
+                Opensearch es = getElasticsearch();
                 RestHighLevelClient esClient = es.getClient();
 
                 IndexResponse response = esClient.index(new IndexRequest().index(tagsIndexName).source(tagAsMap).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
