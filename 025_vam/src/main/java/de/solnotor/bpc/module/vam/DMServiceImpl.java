@@ -33,6 +33,7 @@ import de.solnotor.bpc.module.vam.util.DMXmlMapper;
 import de.solnotor.bpc.module.vam.util.ForwardedHostHttpHeaders;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -130,13 +131,17 @@ public class DMServiceImpl implements BpcService, DMService {
 				throw new Exception("Data Management API returned error code " + status);
 			}
 			final Object entity = resp.getEntity();
-			// A streaming entity is buffered fully in memory and decoded as UTF-8. Any other
-			// entity goes through String.valueOf. A missing entity yields null, which callers pass
+			// A streaming entity or an input stream (as the HTTP proxy hands on the backend's
+			// body) is read fully into memory and decoded as UTF-8. Any other entity goes through
+			// String.valueOf. A missing entity yields null, which callers pass
 			// on to readApiResponse.
 			if (entity instanceof StreamingOutput) {
 				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				((StreamingOutput) entity).write(baos);
 				return baos.toString(StandardCharsets.UTF_8);
+			}
+			if (entity instanceof InputStream) {
+				return new String(((InputStream) entity).readAllBytes(), StandardCharsets.UTF_8);
 			}
 			return entity != null ? String.valueOf(entity) : null;
 		}

@@ -71,6 +71,7 @@ public class DemoCheck extends AbstractCheck {
     private void runCheck() {
         CheckResult checkResult = new CheckResultBuilder()
             .withCheckId(getIdentifier())
+            .withCheckResultId(getIdentifier())
             .withPoints(ThreadLocalRandom.current().nextInt(0, 2))
             .withTags(List.of("demo", "test-only", "ignore-this-check"))
             .withDetailMessage(CHECK_DESCRIPTION)
