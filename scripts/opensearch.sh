@@ -8,7 +8,7 @@ V=2.19.3
 RUN=${OS_HOME_DIR:-$PWD/run/opensearch}
 OS_HOME=$RUN/opensearch-$V
 PORT=${OS_HTTP_PORT:-9200}
-mvn_copy() { mkdir -p "$2" && cd "$2" && mvn -q -B dependency:copy -Dartifact="$1" -DoutputDirectory="$2" -Dmdep.overWriteIfNewer=true; cd - >/dev/null; }
+mvn_copy() { mkdir -p "$2" && cd "$2" && mvn -N -q -B dependency:copy -Dartifact="$1" -DoutputDirectory="$2" -Dmdep.overWriteIfNewer=true; cd - >/dev/null; }
 module() { # name classname artifact...
   local name=$1 cls=$2; shift 2
   local dir=$OS_HOME/modules/$name
@@ -40,11 +40,13 @@ install_opensearch() {
     org.jruby.joni:joni:2.2.1 org.jruby.jcodings:jcodings:1.0.61
 }
 install_plugin() {
+  export JAVA_HOME=${JAVA_HOME:-/usr/lib/jvm/java-17-openjdk-amd64}
   local zip
   zip=$(ls stubs/opensearch-bpc-plugin/target/*.zip 2>/dev/null | head -1)
   [ -n "$zip" ] || { echo "BPC plugin stand-in not built (mvn install first): starting without it"; return; }
   "$OS_HOME/bin/opensearch-plugin" remove opensearch-bpc-plugin >/dev/null 2>&1 || true
   "$OS_HOME/bin/opensearch-plugin" install --batch "file://$PWD/$zip"
+  BPC_WS_OPT="-Eos-bpc-plugin.websocket.port=${OS_WS_PORT:-$((PORT + 1))}"
 }
 case "$1" in
   start)
@@ -55,7 +57,7 @@ case "$1" in
     "$0" stop >/dev/null 2>&1 || true
     setsid runuser -u nobody -- env OPENSEARCH_JAVA_OPTS="-Xms1g -Xmx1g" JAVA_HOME=${JAVA_HOME:-/usr/lib/jvm/java-17-openjdk-amd64} \
       "$OS_HOME/bin/opensearch" -d -p "$RUN/opensearch.pid" -Ehttp.port=$PORT -Ediscovery.type=single-node \
-      -Epath.repo="$RUN/repo" -Ecluster.routing.allocation.disk.threshold_enabled=false
+      -Epath.repo="$RUN/repo" -Ecluster.routing.allocation.disk.threshold_enabled=false $BPC_WS_OPT
     for i in $(seq 1 90); do
       curl -fs "http://localhost:$PORT/_cluster/health?wait_for_status=yellow&timeout=1s" >/dev/null && { echo "OpenSearch up on port $PORT"; exit 0; }
       sleep 1

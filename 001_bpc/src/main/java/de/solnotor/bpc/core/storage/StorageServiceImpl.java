@@ -119,7 +119,7 @@ public class StorageServiceImpl implements StorageService, BpcService {
         @Override
         protected boolean canProcessEvent(Event event) {
             // Only events that carry an "IndexDeleted" property are handled. That property is read
-            // as a map holding an "alias" string.
+            // as a map holding an "aliasOfBpcIndex" string.
             return Arrays.asList(event.getPropertyNames()).contains("IndexDeleted");
         }
 
@@ -131,7 +131,7 @@ public class StorageServiceImpl implements StorageService, BpcService {
 
             final Map<String, Object> msg = (Map) event.getProperty("IndexDeleted");
 
-            final String aliasOfDeletedIndex = (String) msg.get("alias");
+            final String aliasOfDeletedIndex = (String) msg.get("aliasOfBpcIndex");
 
             // Aliases without the store prefix belong to other indices and keep their backup jobs.
             if (aliasOfDeletedIndex.startsWith(INDEX_PREFIX)) {
