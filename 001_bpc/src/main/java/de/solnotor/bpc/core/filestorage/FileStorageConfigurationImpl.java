@@ -62,6 +62,11 @@ public class FileStorageConfigurationImpl implements FileStorageConfiguration {
   }
 
   @Override
+  public String getDefaultBucket() {
+    return moduleConfiguration.getSettingValue(FileStorageInstanceType.SETTING_FILE_STORAGE_DEFAULT_BUCKET).asString("");
+  }
+
+  @Override
   public boolean isDownloadThroughBpcEnabled() {
     return moduleConfiguration.getSettingValue(FileStorageInstanceType.SETTING_FILE_STORAGE_DOWNLOADS_THROUGH_BPC).asBoolean(false);
   }
@@ -74,6 +79,11 @@ public class FileStorageConfigurationImpl implements FileStorageConfiguration {
   @Override
   public String getAwsRegion() {
     return moduleConfiguration.getSettingValue(FileStorageInstanceType.SETTING_FILE_STORAGE_AWS_REGION).asString("");
+  }
+
+  @Override
+  public boolean isAwsAutomaticAuth() {
+    return moduleConfiguration.getSettingValue(FileStorageInstanceType.SETTING_FILE_STORAGE_AWS_AUTOMATIC_AUTH).asBoolean(false);
   }
 
   @Override
@@ -114,5 +124,10 @@ public class FileStorageConfigurationImpl implements FileStorageConfiguration {
     JsonNode asJsonNode = JsonUtil.convertMapToJsonNode(forNode);
 
     return asJsonNode.toString();
+  }
+
+  @Override
+  public String getGoogleCloudHost() {
+    return moduleConfiguration.getSettingValue(FileStorageInstanceType.SETTING_FILE_STORAGE_GOOGLE_CLOUD_HOST).asString("");
   }
 }

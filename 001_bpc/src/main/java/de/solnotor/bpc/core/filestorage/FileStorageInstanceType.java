@@ -25,9 +25,11 @@ public class FileStorageInstanceType implements BackendConnectionsInstanceType {
    * setting.
    */
   public static final String SETTING_FILE_STORAGE_TYPE = "fileStorageType";
+  public static final String SETTING_FILE_STORAGE_DEFAULT_BUCKET = "fileStorageDefaultBucket";
 
   public static final String SETTING_FILE_STORAGE_AWS_BASEURL = "fileStorageAwsEndpointUrl";
   public static final String SETTING_FILE_STORAGE_AWS_REGION = "fileStorageAwsCloudRegion";
+  public static final String SETTING_FILE_STORAGE_AWS_AUTOMATIC_AUTH = "fileStorageAwsAutomaticAuth";
   public static final String SETTING_FILE_STORAGE_AWS_CREDENTIALS_KEY = "fileStorageAwsCredentialsKey";
   public static final String SETTING_FILE_STORAGE_AWS_CREDENTIALS_SECRET = "fileStorageAwsCredentialsSecret";
 
@@ -37,6 +39,7 @@ public class FileStorageInstanceType implements BackendConnectionsInstanceType {
 
   public static final String SETTING_FILE_STORAGE_GOOGLE_CLOUD_PROJECT_ID = "fileStorageGoogleCloudProjectId";
   public static final String SETTING_FILE_STORAGE_GOOGLE_CLOUD_SERVICE_ACCOUNT_JSON = "fileStorageGoogleCloudServiceAccountJson";
+  public static final String SETTING_FILE_STORAGE_GOOGLE_CLOUD_HOST = "fileStorageGoogleCloudHost";
 
   public static final String SETTING_FILE_STORAGE_DOWNLOADS_THROUGH_BPC = "fileStorageDownloadThroughBpc";
 

@@ -3,8 +3,6 @@ package de.solnotor.bpc.core.filestorage;
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.ItemRestriction;
-import de.solnotor.bpc.api.ModuleInstance;
-import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.exception.BpcErrorCode;
@@ -18,6 +16,8 @@ import de.solnotor.bpc.api.filestorage.FileStoreItem;
 import de.solnotor.bpc.api.filestorage.FileStoreItemPutDto;
 import de.solnotor.bpc.api.filestorage.FileStoreItems;
 import de.solnotor.bpc.api.filestorage.ObjectStoreReference;
+import de.solnotor.bpc.api.filestorage.clients.ObjectStorageClient;
+import de.solnotor.bpc.api.filestorage.clients.ObjectStorageClientPoolService;
 import de.solnotor.bpc.api.filestorage.exception.FileStorageIndexPreparationException;
 import de.solnotor.bpc.api.filestorage.exception.FileStoreBadSortQueryException;
 import de.solnotor.bpc.api.filestorage.exception.FileStoreConnectionException;
@@ -26,16 +26,12 @@ import de.solnotor.bpc.api.filestorage.exception.FileStoreItemNotFoundException;
 import de.solnotor.bpc.api.filestorage.exception.FileStoreItemRightsException;
 import de.solnotor.bpc.api.multipart.UploadedFile;
 import de.solnotor.bpc.api.service.OpenSearchService;
-import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.util.UUIDGenerator;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.time.ZonedDateTime;
-import java.util.List;
-import java.util.Optional;
 import java.util.zip.CRC32;
 
 import org.apache.logging.log4j.LogManager;
@@ -43,17 +39,10 @@ import org.apache.logging.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.osgi.framework.BundleContext;
 
-import software.amazon.awssdk.services.s3.S3Client;
-import software.amazon.awssdk.services.s3.model.DeleteObjectRequest;
-import software.amazon.awssdk.services.s3.model.GetObjectRequest;
-import software.amazon.awssdk.services.s3.model.PutObjectRequest;
-import software.amazon.awssdk.services.s3.presigner.S3Presigner;
-import software.amazon.awssdk.services.s3.presigner.model.GetObjectPresignRequest;
-
 /**
  * Service behind the file store. Item metadata lives in an OpenSearch index, and the file bytes
- * live in an S3 bucket reached through a "file_storage" backend connection. The item id doubles as
- * the S3 object key.
+ * live in an object storage bucket (S3, Azure Blob or Google Cloud Storage) reached through a
+ * "file_storage" backend connection. The item id doubles as the object key.
  */
 public class FileStorageServiceImpl implements BpcService, FileStorageService {
 
@@ -61,7 +50,7 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
 
     private final BundleContext bundleContext;
 
-    private BpcServicesTracker<ModuleManager> moduleManagerTracker;
+    private BpcServicesTracker<ObjectStorageClientPoolService> objectStorageClientPoolServiceTracker;
     private BpcServicesTracker<OpenSearchService> openSearchServiceTracker = null;
     private final int PRESIGN_URL_VALIDITY_MINUTES = 5;
 
@@ -72,7 +61,7 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
     public FileStorageServiceImpl(BundleContext bundleContext) {
         this.bundleContext = bundleContext;
         if (bundleContext != null) {
-            this.moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
+            this.objectStorageClientPoolServiceTracker = new BpcServicesTracker<>(bundleContext, ObjectStorageClientPoolService.class);
             this.openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
         } else {
             LOGGER.warn("BundleContext is null? Hopefully this is just an integration test.");
@@ -139,26 +128,10 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
         if (!storeItem.isReadableBy(userSession))
             throw new FileStoreItemRightsException(itemId);
 
-        ObjectStoreReference objectStoreReference = storeItem.getObjectStoreReference();
-        FileStorageConfiguration backendConnection = getFileStorageConnectionConfig(objectStoreReference.backendConnectionId());
-        // The presigner is closed when the block exits. The returned URL is self-contained and
-        // stays usable for PRESIGN_URL_VALIDITY_MINUTES, which is 5 minutes.
-        try (S3Presigner s3Presigner = backendConnection.buildS3Presigner()) {
-            // The response headers are baked into the signed URL, so the download arrives as an
-            // attachment with the stored filename and content type.
-            GetObjectRequest getObjectRequest = GetObjectRequest.builder()
-                    .bucket(objectStoreReference.bucket())
-                    .key(objectStoreReference.fileKey())
-                    .responseContentDisposition(String.format("attachment; filename=\"%s\"", storeItem.getFilename()))
-                    .responseContentType(storeItem.getContentType())
-                    .build();
-            GetObjectPresignRequest presignGetRequest = GetObjectPresignRequest.builder()
-                    .signatureDuration(Duration.ofMinutes(PRESIGN_URL_VALIDITY_MINUTES))
-                    .getObjectRequest(getObjectRequest)
-                    .build();
-
-            return s3Presigner.presignGetObject(presignGetRequest).url();
-        }
+        // The returned URL is self-contained and stays usable for PRESIGN_URL_VALIDITY_MINUTES,
+        // which is 5 minutes. The download arrives as an attachment with the stored filename.
+        ObjectStorageClient client = getObjectStorageClient(storeItem.getObjectStoreReference().backendConnectionId());
+        return client.getPresignedDownloadURL(storeItem, false, PRESIGN_URL_VALIDITY_MINUTES);
     }
 
     @Override
@@ -180,7 +153,7 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
             // the freshly generated id is expected to be unused
         }
 
-        FileStorageConfiguration fileStorageConnectionConfig = getFileStorageConnectionConfig(backendConnectionId);
+        ObjectStorageClient client = getObjectStorageClient(backendConnectionId);
 
         ZonedDateTime creationDate = ZonedDateTime.now();
         FileSizeAndChecksum fileSizeAndChecksum = getFileSizeAndCrc32(file);
@@ -210,14 +183,12 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
         // object is deleted and the original exception is rethrown, so no unreferenced object is
         // left behind. If that delete also fails, its FileStoreConnectionException replaces the
         // original error.
-        try (S3Client s3Client = fileStorageConnectionConfig.buildS3Client()) {
-            uploadFileToS3(s3Client, file, bucket, itemId, file.getContentType().toString());
-            try {
-                persistenceHandler.saveFileStoreItem(fileItem);
-            } catch (Exception e) {
-                deleteFileFromS3(s3Client, bucket, itemId);
-                throw e;
-            }
+        client.uploadFile(file, bucket, itemId, file.getContentType().toString());
+        try {
+            persistenceHandler.saveFileStoreItem(fileItem);
+        } catch (Exception e) {
+            client.deleteFile(bucket, itemId);
+            throw e;
         }
 
         return fileItem;
@@ -238,13 +209,11 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
         FileSizeAndChecksum sizeAndChecksum = getFileSizeAndCrc32(file);
 
         ObjectStoreReference objectStoreReference = storeItem.getObjectStoreReference();
-        FileStorageConfiguration backendConnection = getFileStorageConnectionConfig(objectStoreReference.backendConnectionId());
+        ObjectStorageClient client = getObjectStorageClient(objectStoreReference.backendConnectionId());
 
         // Overwrites the object under its existing connection, bucket and key from the stored
         // reference. A new filename never changes where the bytes live.
-        try (S3Client s3Client = backendConnection.buildS3Client()) {
-            uploadFileToS3(s3Client, file, objectStoreReference.bucket(), objectStoreReference.fileKey(), storeItem.getContentType());
-        }
+        client.uploadFile(file, objectStoreReference.bucket(), objectStoreReference.fileKey(), storeItem.getContentType());
 
         FileStoreItem updatedFileItem = FileStoreItemFactory.createUpdatedFileItem(storeItem, file.getFileName(), file.getContentType().toString(), sizeAndChecksum.fileSize(), sizeAndChecksum.crc32);
         persistenceHandler.saveFileStoreItem(updatedFileItem);
@@ -291,13 +260,10 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
             throw new FileStoreItemRightsException(itemId);
 
         ObjectStoreReference objectStoreRef = storeItem.getObjectStoreReference();
-        FileStorageConfiguration fileStorageConnectionConfig = getFileStorageConnectionConfig(objectStoreRef.backendConnectionId());
 
-        // The object is deleted before the index record. If the S3 delete fails, the record stays,
+        // The object is deleted before the index record. If the delete fails, the record stays,
         // so the item is still listed and the delete can be retried.
-        try (S3Client s3Client = fileStorageConnectionConfig.buildS3Client()) {
-            deleteFileFromS3(s3Client, objectStoreRef.bucket(), objectStoreRef.fileKey());
-        }
+        getObjectStorageClient(objectStoreRef.backendConnectionId()).deleteFile(objectStoreRef.bucket(), objectStoreRef.fileKey());
 
         persistenceHandler.deleteFileStoreItem(itemId);
     }
@@ -343,49 +309,11 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
         }
     }
 
-    private FileStorageConfiguration getFileStorageConnectionConfig(String backendConnectionId) throws ServiceNotFoundException, de.solnotor.bpc.api.exception.ModuleNotFoundException, ModuleInstanceNotFoundException {
-        LOGGER.info("getBackendConnectionConfiguration deploymentSystemId={}", backendConnectionId);
-
-        // Takes the first "file_storage" instance whose module id equals the given id. If none
-        // matches, ModuleInstanceNotFoundException is thrown rather than a null result.
-        BackendConnectionsModule backendConnectionsModule = (BackendConnectionsModule) moduleManagerTracker.getService().getModuleById("backendconnection");
-
-        List<ModuleInstance> fileBackendConnections = backendConnectionsModule.getModuleInstancesByInstanceType("file_storage");
-        Optional<ModuleInstance> fileBackendConnection = fileBackendConnections.stream()
-                .filter(c -> c.getModuleId().equals(backendConnectionId))
-                .findFirst();
-        if (fileBackendConnection.isEmpty()) {
-            throw new ModuleInstanceNotFoundException("backendconnection", backendConnectionId);
-        }
-
-        return new FileStorageConfiguration(fileBackendConnection.get().getConfiguration());
-    }
-
-    private void uploadFileToS3(S3Client s3Client, UploadedFile file, String bucket, String fileKey, String contentType) throws FileStoreConnectionException {
-        PutObjectRequest putObjectRequest = PutObjectRequest.builder()
-                .bucket(bucket)
-                .key(fileKey)
-                .contentType(contentType)
-                .build();
-        try {
-            // Uploads from the temporary content file rather than the input stream, so the
-            // checksum read and the upload read the file separately.
-            s3Client.putObject(putObjectRequest, file.getTemporaryContentFile().toPath());
-        } catch (Exception e) {
-            // Any SDK or I/O failure is wrapped so callers see a single exception type.
-            throw new FileStoreConnectionException(e);
-        }
-    }
-
-    private void deleteFileFromS3(S3Client s3Client, String bucket, String fileKey) throws FileStoreConnectionException {
-        DeleteObjectRequest deleteObjectRequest = DeleteObjectRequest.builder()
-                .bucket(bucket)
-                .key(fileKey)
-                .build();
-        try {
-            s3Client.deleteObject(deleteObjectRequest);
-        } catch (Exception e) {
-            throw new FileStoreConnectionException(e);
-        }
+    /**
+     * The pool hands out the client of the "file_storage" backend connection with the given id,
+     * for its storage type.
+     */
+    private ObjectStorageClient getObjectStorageClient(String backendConnectionId) throws SystemException {
+        return objectStorageClientPoolServiceTracker.getService().getObjectStorageClient(backendConnectionId);
     }
 }

@@ -1,10 +1,12 @@
 package de.solnotor.bpc.core.filestorage;
 
+import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.SettingValidator;
 import de.solnotor.bpc.api.ValidationException;
 import de.solnotor.bpc.api.exception.BpcErrorCode;
 import de.solnotor.bpc.api.exception.FrontendWarningException;
+import de.solnotor.bpc.api.filestorage.clients.ObjectStorageClientPoolService;
 import de.solnotor.bpc.util.MapUtil;
 import de.solnotor.bpc.util.StringUtil;
 
@@ -16,8 +18,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.osgi.framework.BundleContext;
 
-import software.amazon.awssdk.services.s3.S3Client;
-
 /**
  * Validates backend connections of instance type "file_storage", both as single settings and as a
  * whole instance.
@@ -27,14 +27,17 @@ public class FileStorageSettingValidator implements SettingValidator {
     private static final Logger LOGGER = LogManager.getLogger(FileStorageSettingValidator.class);
 
     private BundleContext bundleContext;
+    private final BpcServicesTracker<ObjectStorageClientPoolService> objectStorageClientPoolServiceTracker;
 
     public FileStorageSettingValidator(BundleContext bundleContext) {
         this.bundleContext = bundleContext;
+        this.objectStorageClientPoolServiceTracker = new BpcServicesTracker<>(bundleContext, ObjectStorageClientPoolService.class);
     }
 
     @Override
     public void destroy() {
         LOGGER.info("destroy");
+        BpcServicesTracker.stopAll(this);
     }
 
     @Override
@@ -49,7 +52,7 @@ public class FileStorageSettingValidator implements SettingValidator {
         if (!"file_storage".equalsIgnoreCase(setting.getInstanceType()))
             return false;
 
-        List<String> settingsToValidate = Arrays.asList("fileStorageEndpointUrl");
+        List<String> settingsToValidate = Arrays.asList(FileStorageInstanceType.SETTING_FILE_STORAGE_AWS_BASEURL);
         return settingsToValidate.contains(setting.getName());
     }
 
@@ -57,7 +60,7 @@ public class FileStorageSettingValidator implements SettingValidator {
     public List<FrontendWarningException> validate(Setting setting) throws ValidationException {
         LOGGER.info("validate setting:{}", setting);
 
-        if (!setting.getName().equalsIgnoreCase("fileStorageEndpointUrl"))
+        if (!setting.getName().equalsIgnoreCase(FileStorageInstanceType.SETTING_FILE_STORAGE_AWS_BASEURL))
             return null;
 
         String s3BaseUrl = (String) setting.getValue();
@@ -74,36 +77,36 @@ public class FileStorageSettingValidator implements SettingValidator {
         throw new ValidationException(
                 BpcErrorCode.VALIDATION_MISSING_INPUT,
                 "${field}: The File Storage Endpoint must either me empty or of format (http|https)://url(:PORT).",
-                MapUtil.mapOf("field", "fileStorageEndpointUrl"));
+                MapUtil.mapOf("field", FileStorageInstanceType.SETTING_FILE_STORAGE_AWS_BASEURL));
     }
 
     @Override
     public List<FrontendWarningException> validate(String moduleId, String moduleInstanceId, String instanceType, Map<String, Setting> settings) throws ValidationException {
         LOGGER.info("validate moduleId={}, moduleInstanceId={}, instanceType={}, settings:...", moduleId, moduleInstanceId, instanceType);
 
-        FileStorageConfiguration configuration = new FileStorageConfiguration(settings);
+        FileStorageConfigurationImpl configuration = new FileStorageConfigurationImpl(settings);
 
-        String endpoint = configuration.getEndpoint(); // optional
-        String region = configuration.getRegion(); // optional
+        String endpoint = configuration.getAwsEndpointUrl(); // optional
+        String region = configuration.getAwsRegion(); // optional
 
-        if (StringUtil.isNullOrEmpty(endpoint) && StringUtil.isNullOrEmpty(region)) {
+        if ("s3".equals(configuration.getStorageType()) && StringUtil.isNullOrEmpty(endpoint) && StringUtil.isNullOrEmpty(region)) {
             throw new ValidationException(
                     BpcErrorCode.VALIDATION_MISSING_INPUT,
                     "At least one of the following information needs to be provided: {fieldEndpoint} or {fieldRegion}",
                     MapUtil.mapOf(
-                            "fieldEndpoint", "fileStorageEndpointUrl",
-                            "fieldRegion", "fileStorageCloudRegion"));
+                            "fieldEndpoint", FileStorageInstanceType.SETTING_FILE_STORAGE_AWS_BASEURL,
+                            "fieldRegion", FileStorageInstanceType.SETTING_FILE_STORAGE_AWS_REGION));
         }
 
         // Listing buckets is used as a live probe that the endpoint, region and credentials
         // actually work. Catching Throwable turns any failure, including runtime errors from
         // building the client, into a ValidationException.
-        try(S3Client s3Client = configuration.buildS3Client()) {
-            s3Client.listBuckets();
+        try {
+            objectStorageClientPoolServiceTracker.getService().testObjectStorageConnection(configuration);
         } catch (Throwable ex) {
             throw new ValidationException(
                     BpcErrorCode.FILE_STORAGE_CONNECTION_VALIDATION_FAILED,
-                    "Could not connect to S3 (compatible) storage:\n{message}",
+                    "Could not connect to the file storage:\n{message}",
                     MapUtil.mapOf("message", ex.getMessage()));
         }
 

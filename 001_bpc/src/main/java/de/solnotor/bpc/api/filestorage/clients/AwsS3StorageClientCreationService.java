@@ -16,11 +16,12 @@ public interface AwsS3StorageClientCreationService {
   ///                         Internal connections can be signaled by null.
   /// @param endpointUrl      URL of the endpoint.
   /// @param region           Region of the endpoint.
+  /// @param automaticAuth    Use the SDK's default credentials lookup instead of the given key and secret.
   /// @param credentialsKey   Key of the credentials.
   /// @param credentialsValue Secret of the credentials.
   /// @return The AWS S3 storage client.
   ClosableObjectStorageClient getAwsS3StorageClient(String connectionId, String endpointUrl, String region,
-      String credentialsKey, String credentialsValue) throws FileStoreConnectionException;
+      boolean automaticAuth, String credentialsKey, String credentialsValue) throws FileStoreConnectionException;
 
   /// Close an AWS S3 storage client from connection id.
   ///

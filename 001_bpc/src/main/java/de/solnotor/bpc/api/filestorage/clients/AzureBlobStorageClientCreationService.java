@@ -10,5 +10,7 @@ public interface AzureBlobStorageClientCreationService {
     /**
      * Returns a closable client, so the caller owns it and should close it after use.
      */
-    ClosableObjectStorageClient getAzureBlobStorageClient(String fileStorageId, String fileStorageSecretConfiguration, String azureStorageUrl) throws FileStoreConnectionException;
+    ClosableObjectStorageClient getAzureBlobStorageClient(String connectionId, String endpointUrl, String accountName, String accountKey) throws FileStoreConnectionException;
+
+    void closePooledClient(String connectionId);
 }

@@ -15,9 +15,10 @@ public interface GoogleCloudStorageClientCreationService {
   ///                             Internal connections can be signaled by null.
   /// @param projectId            Project ID of the Google Cloud Storage account.
   /// @param credentialsJsonValue GCP credentials in JSON format.
+  /// @param host                 Storage endpoint URL; empty for the default one.
   /// @return The Google Cloud Storage client.
   ClosableObjectStorageClient getGoogleCloudStorageClient(String connectionId,
-      String projectId, String credentialsJsonValue) throws FileStoreConnectionException;
+      String projectId, String credentialsJsonValue, String host) throws FileStoreConnectionException;
 
   /// Close a Google Cloud Storage client from pool.
   ///

@@ -2,6 +2,8 @@ package de.solnotor.bpc.api.filestorage.exception;
 
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.exception.BpcErrorCode;
+import de.solnotor.bpc.api.filestorage.exception.enums.FileStorageOperation;
+import de.solnotor.bpc.api.filestorage.exception.enums.FileStorageTypes;
 import de.solnotor.bpc.util.MapUtil;
 
 /**
@@ -14,5 +16,10 @@ public class FileStoreConnectionException extends SystemException {
 		// "exception".
 		super(BpcErrorCode.FILE_STORAGE_CONNECTION_ERROR, "File store operation failed: {exception}.",
 				MapUtil.mapOf("exception", ex));
+	}
+
+	public FileStoreConnectionException(Exception ex, FileStorageTypes fileStorageType, FileStorageOperation operation) {
+		super(BpcErrorCode.FILE_STORAGE_CONNECTION_ERROR, "File store operation failed while {operation} ({storageProvider}): {exception}.",
+				MapUtil.mapOf("operation", operation.getDisplayName(), "storageProvider", fileStorageType.getDisplayName(), "exception", ex), ex);
 	}
 }

@@ -21,4 +21,9 @@ public class FileStoreItemNotFoundException extends SystemException {
 		super(BpcErrorCode.FILE_STORAGE_ITEM_NOT_FOUND, "Did not find the file store item '${itemId}' in the index.",
 				MapUtil.mapOf("itemId", itemId));
 	}
+
+	public FileStoreItemNotFoundException(String bucket, String fileKey) {
+		super(BpcErrorCode.FILE_STORAGE_ITEM_NOT_FOUND, "Did not find the file '${fileKey}' in the bucket '${bucket}'.",
+				MapUtil.mapOf("bucket", bucket, "fileKey", fileKey));
+	}
 }

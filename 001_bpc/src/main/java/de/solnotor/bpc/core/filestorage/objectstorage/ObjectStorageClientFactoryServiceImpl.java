@@ -52,13 +52,13 @@ public class ObjectStorageClientFactoryServiceImpl implements ObjectStorageClien
                     // The provider is looked up on every call rather than cached, so each call
                     // uses whatever service the tracker currently holds.
                     AwsS3StorageClientCreationService awsS3ClientCreationService = awsS3StorageClientCreationServiceTracker.getService();
-                    return awsS3ClientCreationService.getAwsS3StorageClient(configuration.getAwsEndpointUrl(), configuration.getAwsRegion(), configuration.getAwsCredentialsKey(), configuration.getAwsCredentialsSecret());
+                    return awsS3ClientCreationService.getAwsS3StorageClient(null, configuration.getAwsEndpointUrl(), configuration.getAwsRegion(), configuration.isAwsAutomaticAuth(), configuration.getAwsCredentialsKey(), configuration.getAwsCredentialsSecret());
                 case "azureBlobStorage":
                     AzureBlobStorageClientCreationService azureClientCreationService = azureBlobStorageClientCreationServiceTracker.getService();
-                    return azureClientCreationService.getAzureBlobStorageClient(configuration.getAzureEndpointUrl(), configuration.getAzureAccountName(), configuration.getAzureAccountKey());
+                    return azureClientCreationService.getAzureBlobStorageClient(null, configuration.getAzureEndpointUrl(), configuration.getAzureAccountName(), configuration.getAzureAccountKey());
                 case "googleCloudStorage":
                     GoogleCloudStorageClientCreationService googleClientCreationService = googleCloudStorageClientCreationServiceTracker.getService();
-                    return googleClientCreationService.getGoogleCloudStorageClient(configuration.getGoogleCloudProjectId(), configuration.getGoogleCloudServiceAccountJson());
+                    return googleClientCreationService.getGoogleCloudStorageClient(null, configuration.getGoogleCloudProjectId(), configuration.getGoogleCloudServiceAccountJson(), configuration.getGoogleCloudHost());
                 default:
                     throw new FileStoreConnectionException(
                             new IllegalArgumentException("Invalid storage type: " + configuration.getStorageType()),

@@ -86,7 +86,7 @@ public class ObjectStorageClientPoolServiceImpl implements ObjectStorageClientPo
       switch (configuration.getStorageType()) {
         case "s3" -> {
           AwsS3StorageClientCreationService awsS3ClientCreationService = awsS3StorageClientCreationServiceTracker.getService(SERVICE_TRACKER_TIMEOUT_SECONDS);
-          return awsS3ClientCreationService.getAwsS3StorageClient(connectionId, configuration.getAwsEndpointUrl(), configuration.getAwsRegion(), configuration.getAwsCredentialsKey(), configuration.getAwsCredentialsSecret());
+          return awsS3ClientCreationService.getAwsS3StorageClient(connectionId, configuration.getAwsEndpointUrl(), configuration.getAwsRegion(), configuration.isAwsAutomaticAuth(), configuration.getAwsCredentialsKey(), configuration.getAwsCredentialsSecret());
         }
         case "azureBlobStorage" -> {
           AzureBlobStorageClientCreationService azureClientCreationService = azureBlobStorageClientCreationServiceTracker.getService(SERVICE_TRACKER_TIMEOUT_SECONDS);
@@ -94,7 +94,7 @@ public class ObjectStorageClientPoolServiceImpl implements ObjectStorageClientPo
         }
         case "googleCloudStorage" -> {
           GoogleCloudStorageClientCreationService googleClientCreationService = googleCloudStorageClientCreationServiceTracker.getService(SERVICE_TRACKER_TIMEOUT_SECONDS);
-          return googleClientCreationService.getGoogleCloudStorageClient(connectionId, configuration.getGoogleCloudProjectId(), configuration.getGoogleCloudServiceAccountJson());
+          return googleClientCreationService.getGoogleCloudStorageClient(connectionId, configuration.getGoogleCloudProjectId(), configuration.getGoogleCloudServiceAccountJson(), configuration.getGoogleCloudHost());
         }
         // No case matched the type string, so the error is reported as UNKNOWN. A null storage
         // type throws NullPointerException at the switch instead.

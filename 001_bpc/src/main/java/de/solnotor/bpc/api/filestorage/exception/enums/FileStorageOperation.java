@@ -7,6 +7,7 @@ package de.solnotor.bpc.api.filestorage.exception.enums;
 public enum FileStorageOperation {
 	ESTABLISH_CONNECTION("establishing connecting"),
 	LIST_BUCKETS("listing buckets"),
+	LIST_BUCKET_FILES("listing bucket files"),
 	UPLOAD_FILE("uploading file"),
 	DELETE_FILE("deleting file"),
 	GET_PRESIGNED_URL("generating presigned URL"),

@@ -3,7 +3,7 @@ package de.solnotor.bpc.core.filestorage.client.google;
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.filestorage.clients.GoogleCloudStorageClientCreationService;
-import de.solnotor.bpc.api.filestorage.clients.ObjectStorageClient;
+import de.solnotor.bpc.api.filestorage.clients.ClosableObjectStorageClient;
 import de.solnotor.bpc.api.filestorage.exception.FileStoreConnectionException;
 
 import org.apache.logging.log4j.LogManager;
@@ -38,8 +38,15 @@ public class GoogleCloudStorageClientCreationServiceImpl implements GoogleCloudS
     }
 
     @Override
-    public ObjectStorageClient getGoogleCloudStorageClient(String projectId, String serviceAccountJson) throws FileStoreConnectionException {
-        LOGGER.info("getGoogleCloudStorageClient");
-        return new GoogleCloudStorageClient(projectId, serviceAccountJson);
+    public ClosableObjectStorageClient getGoogleCloudStorageClient(String connectionId, String projectId, String serviceAccountJson, String host) throws FileStoreConnectionException {
+        LOGGER.info("getGoogleCloudStorageClient connectionId={}", connectionId);
+        return new GoogleCloudStorageClient(projectId, serviceAccountJson, host);
+    }
+
+    /**
+     * Clients are not pooled, so there is nothing to close.
+     */
+    @Override
+    public void closePooledClient(String connectionId) {
     }
 }
