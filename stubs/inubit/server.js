@@ -9,6 +9,12 @@
 //        -> XML <feed><entry><user|group|role|right>...</entry></feed>
 // Users are kept in memory as given with POST /stub/users (JSON {username, password, firstName, lastName, email,
 // roles: [], organisations: [], rights: []}); sessions last ${INUBIT_SESSION_MINUTES:-480} minutes.
+//
+// Process calls of a BPC "flow" instance of type inubit (flow/FlowServiceImpl, FlowConnectionTester, FlowActionServiceImpl);
+// set the flow instance's "connectionBaseUrl" to http://localhost:8092/flow :
+//   GET  /flow                 -> JSON {processes: [names]} (the connection test)
+//   POST /flow/<process>       (JSON, e.g. an action payload) -> 200 JSON {message, process, calls}; the body is kept
+//   GET  /flow/<process>       -> JSON list of the bodies the process received, 404 for an unknown process
 'use strict';
 const http = require('node:http');
 const { randomUUID } = require('node:crypto');
@@ -116,6 +122,21 @@ async function addUser(req, res) {
   return sendJson(res, 201, {});
 }
 
+const processes = new Map(); // process name -> bodies received
+
+async function flow(req, res) {
+  const name = new URL(req.url, 'http://localhost').pathname.replace(/^\/flow\/?/, '').replace(/\/$/, '');
+  if (!name) return req.method === 'GET' ? sendJson(res, 200, { processes: [...processes.keys()] }) : sendJson(res, 405, { error: 'GET only' });
+  if (req.method === 'POST') {
+    const body = await readJson(req);
+    if (!processes.has(name)) processes.set(name, []);
+    processes.get(name).push(body);
+    return sendJson(res, 200, { message: `process '${name}' started`, process: name, calls: processes.get(name).length });
+  }
+  if (req.method === 'GET') return processes.has(name) ? sendJson(res, 200, processes.get(name)) : sendJson(res, 404, { error: `unknown process '${name}'` });
+  return sendJson(res, 405, { error: 'GET or POST only' });
+}
+
 // path -> handler(req, res, query)
 const routes = {
   '/bpc/identity': identity,
@@ -124,7 +145,7 @@ const routes = {
 
 http.createServer((req, res) => {
   const url = new URL(req.url, `http://localhost:${port}`);
-  const route = routes[url.pathname.replace(/\/$/, '')];
+  const route = routes[url.pathname.replace(/\/$/, '')] || (/^\/flow(\/|$)/.test(url.pathname) ? flow : undefined);
   if (!route) return sendJson(res, 404, { error: 'not found' });
   Promise.resolve(route(req, res, url.searchParams)).catch((error) => sendJson(res, 500, { error: String(error) }));
 }).listen(port, '127.0.0.1', () => console.log(`Inubit stand-in listening on http://localhost:${port}`));

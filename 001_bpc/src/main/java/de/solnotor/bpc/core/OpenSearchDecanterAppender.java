@@ -7,8 +7,8 @@ import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.opensearch.BpcIndexCreateCallable;
 import de.solnotor.bpc.api.opensearch.BpcIndexState;
 import de.solnotor.bpc.api.opensearch.BpcIndexStateException;
-import de.solnotor.bpc.api.service.IndexCleanupService;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.core.service.IndexCleanupService;
 import de.solnotor.bpc.util.JsonUtil;
 import de.solnotor.bpc.util.ThreadFactoryWithNamePrefix;
 

@@ -6,8 +6,8 @@ import com.sun.source.doctree.ParamTree;
 import com.sun.source.doctree.ReturnTree;
 import com.sun.source.util.DocTrees;
 
-import de.solnotor.bpc.doclet.annotations.AsciiDocFilename;
-import de.solnotor.bpc.doclet.annotations.AsciiDocTitle;
+import de.solnotor.bpc.jaxrs.AsciiDocFilename;
+import de.solnotor.bpc.jaxrs.AsciiDocTitle;
 import de.solnotor.bpc.jaxrs.BpcEndpoint;
 import de.solnotor.bpc.jaxrs.BpcRightRequired;
 import de.solnotor.bpc.jaxrs.BpcRoleOrRightRequired;

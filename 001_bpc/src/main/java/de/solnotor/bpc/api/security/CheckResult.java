@@ -39,4 +39,19 @@ public interface CheckResult {
      */
     List<String> getTags();
 
+    /**
+     * The maximum number of points the check could have given.
+     */
+    int getMaxScore();
+
+    /**
+     * The module whose configuration was checked, or null.
+     */
+    String getModuleId();
+
+    /**
+     * The module instance that was checked, or null.
+     */
+    String getInstanceId();
+
 }

@@ -16,6 +16,10 @@ public class CheckResultBuilder {
     private String detailMessage;
     private String checkResultId;
     private List<String> tags;
+    private int maxPoints;
+    private String moduleId;
+    private String instanceId;
+    private String documentationPath;
 
     public CheckResultBuilder withCheckId(String checkId) {
         this.checkId = checkId;
@@ -47,6 +51,26 @@ public class CheckResultBuilder {
         return this;
     }
 
+    public CheckResultBuilder withMaxPoints(int maxPoints) {
+        this.maxPoints = maxPoints;
+        return this;
+    }
+
+    public CheckResultBuilder withModuleId(String moduleId) {
+        this.moduleId = moduleId;
+        return this;
+    }
+
+    public CheckResultBuilder withInstanceId(String instanceId) {
+        this.instanceId = instanceId;
+        return this;
+    }
+
+    public CheckResultBuilder withDocumentationPath(String documentationPath) {
+        this.documentationPath = documentationPath;
+        return this;
+    }
+
     /**
      * Timestamp defaults to now. checkResultId and checkId are required and must be non-empty.
      * Points, detail message and tags may stay unset (0 or null).
@@ -73,7 +97,11 @@ public class CheckResultBuilder {
                 this.timestamp,
                 this.detailMessage,
                 this.checkResultId,
-                this.tags
+                this.tags,
+                this.maxPoints,
+                this.moduleId,
+                this.instanceId,
+                this.documentationPath
         );
     }
 

@@ -39,9 +39,9 @@ public interface HttpProxyCallConfig {
     boolean isInjectSessionJwtEnabled();
 
     /**
-     * If "true" the session cookie will be filtered from the request cookies.
+     * If "true" the non-hijackable id of the user's session is sent with the HTTP call.
      */
-    boolean isFilterSessionCookieEnabled();
+    boolean isSendSessionIdEnabled();
 
     /**
      * Raw list; the element type is set by the implementation.

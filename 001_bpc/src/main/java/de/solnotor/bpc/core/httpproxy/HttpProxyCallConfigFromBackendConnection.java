@@ -1,7 +1,7 @@
 package de.solnotor.bpc.core.httpproxy;
 
 import de.solnotor.bpc.api.ModuleInstance;
-import de.solnotor.bpc.core.utils.StringUtil;
+import de.solnotor.bpc.util.StringUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -80,8 +80,8 @@ public class HttpProxyCallConfigFromBackendConnection implements HttpProxyCallCo
     }
 
     @Override
-    public boolean isFilterSessionCookieEnabled() {
-        return httpProxyInstance.getConfiguration().getSettingValue("filterSessionCookie").asBoolean(false);
+    public boolean isSendSessionIdEnabled() {
+        return httpProxyInstance.getConfiguration().getSettingValue("sendSessionId").asBoolean(false);
     }
 
     @Override

@@ -1,38 +1,37 @@
 package de.solnotor.bpc.core.resource.response;
 
 import de.solnotor.bpc.api.ClientSessionManager;
+import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.response.BpcStatus;
-import de.solnotor.bpc.api.service.ElasticsearchService;
+import de.solnotor.bpc.api.db.DataSourceEntry;
+import de.solnotor.bpc.api.db.DatabaseManager;
+import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginError;
+import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
+import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.backendconnections.BackendConnections;
-import de.solnotor.bpc.core.CoreBundleConfiguration;
 import de.solnotor.bpc.core.CoreModule;
-import de.solnotor.bpc.core.db.DataSourceEntry;
-import de.solnotor.bpc.core.db.DatabaseManager;
-import de.solnotor.bpc.core.es.plugin.ElasticsearchBpcPluginError;
-import de.solnotor.bpc.core.es.plugin.ElasticsearchBpcPluginManager;
-import de.solnotor.bpc.core.es.plugin.response.ConnectedServer;
 import de.solnotor.bpc.core.exception.TimestampedException;
 import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.lookupjoins.LookupJoin;
-import de.solnotor.bpc.core.replicator.ConsistencyCheck;
+import de.solnotor.bpc.core.lookupjoins.LookupJoins;
 import de.solnotor.bpc.core.replicator.ReplicationJob;
 import de.solnotor.bpc.core.replicator.ReplicationManager;
-import de.solnotor.bpc.core.replicator.ShadowCopy;
-import de.solnotor.bpc.core.replicator.TailSync;
+import de.solnotor.bpc.core.replicator.consistency.ConsistencyCheck;
+import de.solnotor.bpc.core.replicator.shadowcopy.ShadowCopy;
+import de.solnotor.bpc.core.replicator.tailsync.TailSync;
 import de.solnotor.bpc.core.utils.BpcBundleUtil;
-import de.solnotor.bpc.core.utils.ListUtil;
-import de.solnotor.bpc.core.utils.ServiceUtil;
-import de.solnotor.bpc.core.utils.StringUtil;
+import de.solnotor.bpc.util.MapUtil;
+import de.solnotor.bpc.util.StringUtil;
 import de.solnotor.bpc.logservice.LogServiceModule;
 import de.solnotor.bpc.logservice.LogServiceModuleInstance;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -40,20 +39,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
-import org.elasticsearch.ElasticsearchException;
-import org.elasticsearch.client.RestHighLevelClient;
+import org.apache.karaf.log.core.LogService;
+import org.opensearch.OpenSearchException;
+import org.opensearch.client.RestHighLevelClient;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 
 /**
  * Admin status view: extends the user view with sessions, replication, log services, RDMS,
- * Elasticsearch plugin and bundle details.
+ * OpenSearch plugin, log level and bundle details.
  */
 public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
 
@@ -62,29 +60,32 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
     private ClientSessionManager clientSessionManager;
     private ReplicationManager replicationManager;
     private DatabaseManager databaseManager;
-    private ElasticsearchService es;
-    private ElasticsearchBpcPluginManager elasticsearchBpcPluginManager;
+    private OpenSearchService oss;
+    private OpenSearchBpcPluginManager openSearchBpcPluginManager;
+    private LogService karafLogService;
     private CoreModule coreModule;
 
     public BpcStatusAdminImpl(BundleContext bundleContext, ModuleManager moduleManager, CoreBundleConfiguration coreBundleConfiguration, LicenseService licenseService,
                               ClientSessionManager clientSessionManager,
                               ReplicationManager replicationManager,
                               DatabaseManager databaseManager,
-                              ElasticsearchService es,
-                              ElasticsearchBpcPluginManager elasticsearchBpcPluginManager) {
+                              OpenSearchService oss,
+                              OpenSearchBpcPluginManager openSearchBpcPluginManager,
+                              LogService karafLogService) {
         super(bundleContext, moduleManager, coreBundleConfiguration, licenseService);
         this.clientSessionManager = clientSessionManager;
         this.replicationManager = replicationManager;
         this.databaseManager = databaseManager;
-        this.es = es;
-        this.elasticsearchBpcPluginManager = elasticsearchBpcPluginManager;
+        this.oss = oss;
+        this.openSearchBpcPluginManager = openSearchBpcPluginManager;
+        this.karafLogService = karafLogService;
         // Resolved once at construction, so "_core" must already be registered as a CoreModule by
         // then.
         coreModule = (CoreModule) moduleManager.getModule("_core");
     }
 
-    public Map<String, Object> getActiveSessions() {
-        return this.clientSessionManager.getSessionsInfo();
+    public ActiveSessions getActiveSessions() {
+        return new ActiveSessions(this.clientSessionManager.getAllSessions());
     }
 
     public String getIdentityProviderClassName() {
@@ -97,11 +98,11 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
 
     public String getBpcStatus() {
         List<TimestampedException> lastOccurredExceptions = this.coreModule.getLastOccurredExceptions();
-        // Status depends on the exact "Connected to " prefix built in getElasticsearchStatus.
+        // Status depends on the exact "Connected to " prefix built in getOpenSearchStatus.
         // Changing either string turns every status into PROBLEMS. A non-empty exception list also
         // gives PROBLEMS, while a null or empty list does not.
         if ((lastOccurredExceptions != null && !lastOccurredExceptions.isEmpty()) ||
-            !getElasticsearchStatus().startsWith("Connected to "))
+            !getOpenSearchStatus().startsWith("Connected to "))
             return "PROBLEMS";
         else
             return "OK";
@@ -147,22 +148,22 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
     }
 
     public Boolean isReplicationEnabled() {
-        return replicationManager.isReplicationEnabled();
+        return coreBundleConfiguration.isAvailableForReplicationEnabled();
     }
 
     /**
      * Never throws: every outcome is returned as text. Only a successful connection starts with
      * "Connected to ", which getBpcStatus relies on.
      */
-    public String getElasticsearchStatus() {
+    public String getOpenSearchStatus() {
         try {
-            RestHighLevelClient esClient = this.es.getClient();
-            if (esClient == null)
-                return "No Elasticsearch client. Verify the Elasticsearch connection settings.";
+            RestHighLevelClient osClient = this.oss.getClient();
+            if (osClient == null)
+                return "No OpenSearch client. Verify the OpenSearch connection settings.";
             else
-                return "Connected to " + esClient.getLowLevelClient().getNodes();
+                return "Connected to " + osClient.getLowLevelClient().getNodes();
         }
-        catch(ElasticsearchException ex) {
+        catch(OpenSearchException ex) {
             return ex.getMessage();
         }
         catch(Exception ex) {
@@ -170,9 +171,9 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
         }
     }
 
-    public String getElasticsearchVersion() {
+    public String getOpenSearchVersion() {
         try {
-            return this.es.getEsVersion();
+            return this.oss.getOpenSearchVersion();
         }
         catch (Exception ex) {
             // A failure is reported as an empty string, the same as an empty version.
@@ -184,11 +185,11 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
      * Failures are logged, not thrown. Entries collected before the failure are still returned, so
      * the list may be partial or empty.
      */
-    public List<Map<String, Object>> getInstalledElasticsearchPlugins() {
+    public List<Map<String, Object>> getInstalledOpenSearchPlugins() {
         List<Map<String, Object>> result = new ArrayList<>();
 
         try {
-            List<Map<String, Object>> plugins = this.es.getInstalledPlugins();
+            List<Map<String, Object>> plugins = this.oss.getInstalledPlugins();
 
             for (Map<String, Object> plugin : plugins) {
                 Map<String, Object> entry = new HashMap<>();
@@ -201,7 +202,7 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
                 result.add(entry);
             }
         } catch (Exception ex) {
-            LOG.log(Level.SEVERE, "Failed to get the installed Elasticsearch plugins.", ex);
+            LOG.log(Level.SEVERE, "Failed to get the installed OpenSearch plugins.", ex);
         }
 
         return result;
@@ -250,7 +251,7 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
                 Map<String, Object> consistencyCheckMap = new HashMap<>();
                 consistencyCheckMap.put("enabled", consistencyCheck.isEnabled());
                 if (consistencyCheck.isEnabled()) {
-                    consistencyCheckMap.put("sourceAndTargetConsistent", consistencyCheck.isSourceAndTargetConsistent());
+                    consistencyCheckMap.put("sourceAndTargetConsistent", consistencyCheck.areSourceAndTargetConsistent());
                     consistencyCheckMap.put("consistencyCheckFrequency", consistencyCheck.getConsistencyCheckFrequency());
                     consistencyCheckMap.put("isRunning", consistencyCheck.isRunning());
                     consistencyCheckMap.put("runCount", consistencyCheck.getRunCount());
@@ -262,8 +263,9 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
                 }
 
                 List<Map> lookupJoinsList = new ArrayList<>();
-                if (job.getLookupJoins().hasEntries()) {
-                    for (LookupJoin lookupJoinEntry : job.getLookupJoins().getEntries()) {
+                LookupJoins lookupJoins = this.replicationManager.getReplicationModule().getLookupJoinsOfReplicationJob(job.getId());
+                if (lookupJoins != null && lookupJoins.hasEntries()) {
+                    for (LookupJoin lookupJoinEntry : lookupJoins.getEntries()) {
                         Map<String, Object> lookupJoinMap = new HashMap<>();
                         lookupJoinMap.put("key", lookupJoinEntry.getKeyField());
                         lookupJoinMap.put("keyValuesSeparator", lookupJoinEntry.getKeyFieldValuesSeparator());
@@ -320,17 +322,17 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
             Map<String, ModuleInstance> moduleInstances = logServiceModule.getModuleInstances();
             for (ModuleInstance moduleInstance : moduleInstances.values()) {
                 LogServiceModuleInstance logServiceModuleInstance = (LogServiceModuleInstance) moduleInstance;
-                Map<String, Object> elasticsearchInfoObj = new HashMap<>();
-                elasticsearchInfoObj.put("enabled", logServiceModuleInstance.isElasticsearchLoggingEnabled());
-                // Connection settings are included only for enabled targets.
-                if (logServiceModuleInstance.isElasticsearchLoggingEnabled()) {
-                    elasticsearchInfoObj.put("settings", logServiceModuleInstance.getConfiguration().getSetting("es").getValue());
+                Map<String, Object> openSearchInfoObj = new HashMap<>();
+                openSearchInfoObj.put("enabled", logServiceModuleInstance.isOpenSearchLoggingEnabled());
+                // The index settings are included only for enabled targets.
+                if (logServiceModuleInstance.isOpenSearchLoggingEnabled()) {
+                    openSearchInfoObj.put("settings", MapUtil.mapOf("parentIndex", logServiceModuleInstance.getOpenSearchParentIndex(), "childIndex", logServiceModuleInstance.getOpenSearchChildIndex()));
                 }
 
                 Map<String, Object> databaseInfoObj = new HashMap<>();
                 databaseInfoObj.put("enabled", logServiceModuleInstance.isDatabaseLoggingEnabled());
                 if (logServiceModuleInstance.isDatabaseLoggingEnabled()) {
-                    databaseInfoObj.put("settings", logServiceModuleInstance.getConfiguration().getSetting("rdms").getValue());
+                    databaseInfoObj.put("settings", MapUtil.mapOf("dataSourceName", logServiceModuleInstance.getRdmsDataSourceName(), "parentTable", logServiceModuleInstance.getRdmsParentTable(), "childTable", logServiceModuleInstance.getRdmsChildTable()));
                 }
 
                 List<Map> lookupJoinsList = new ArrayList<>();
@@ -347,8 +349,8 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
                 Map<String, Object> infoObj = new HashMap<>();
                 infoObj.put("id", logServiceModuleInstance.getModuleId());
                 infoObj.put("name", logServiceModuleInstance.getConfiguration().getSetting("module_name").getValue());
-                infoObj.put("maintenanceEnabled", logServiceModuleInstance.isMaintenanceEnabled());
-                infoObj.put("elasticsearch", elasticsearchInfoObj);
+                infoObj.put("enabled", logServiceModuleInstance.isEnabled());
+                infoObj.put("opensearch", openSearchInfoObj);
                 infoObj.put("rdms", databaseInfoObj);
                 infoObj.put("joins", lookupJoinsList);
                 // Refreshable exactly when the instance has lookup join entries.
@@ -423,9 +425,21 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
                 return "karaf";
             }
 
-            return (String) BackendConnections.getIdentityProviderConfiguration(this.moduleManager, idpBackendConnectionId).getSetting("identityProvider").getValue();
+            return BackendConnections.getIdentityProviderConfiguration(this.moduleManager, idpBackendConnectionId).getIdentityProviderName();
         } catch (Exception ex) {
             return "karaf";
+        }
+    }
+
+    /**
+     * The level of the root logger as the Karaf log service reports it.
+     */
+    public String getRootLogLevel() {
+        try {
+            return this.karafLogService.getLevel("ROOT").get("ROOT");
+        }
+        catch (Exception ex) {
+            return "???";
         }
     }
 
@@ -443,16 +457,18 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
         }
     }
 
-    public Map getElasticsearchBpcPluginStatus() {
+    public Map getOpenSearchBpcPluginStatus() {
         Map<String, Object> result = new HashMap<>();
 
 
-        result.put("plugin", this.elasticsearchBpcPluginManager.getPluginState());
-        result.put("websocket", this.elasticsearchBpcPluginManager.getWebsocketState());
+        result.put("plugin", this.openSearchBpcPluginManager.getPluginState());
+        result.put("websocket", this.openSearchBpcPluginManager.getWebsocketState());
 
         List<Map> formattedErrors = new ArrayList<>();
         // Errors are listed in the reverse of the order the plugin manager returns them.
-        for (ElasticsearchBpcPluginError error : ListUtil.reversed(this.elasticsearchBpcPluginManager.getErrors())) {
+        List<OpenSearchBpcPluginError> errors = new ArrayList<>(this.openSearchBpcPluginManager.getErrors());
+        Collections.reverse(errors);
+        for (OpenSearchBpcPluginError error : errors) {
             Map<String, Object> entry = new HashMap<>();
             entry.put("at", formattedDate(error.getDateTime().toDate()));
             entry.put("message", error.getMessage());
@@ -469,81 +485,12 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
         return result;
     }
 
-    /**
-     * Looks up Karaf's BundleService through an OSGi filter and calls it by reflection, so no
-     * Karaf type is referenced at compile time. Each call may block up to 15 seconds waiting for
-     * the service, and it runs once per bundle. Any failure, such as no service or a missing
-     * method, yields null.
-     */
-    private String getKarafSpecificCombinedBundleState(Bundle bundle) {
-        // returns the combined bundle state as reported by the Karaf BundleService, looked up by reflection
-        try {
-
-            String filter = "(objectClass=org.apache.karaf.bundle.core.BundleService)";
-
-            ServiceReference sr = ServiceUtil.waitForServiceReference(this.bundleContext, this.bundleContext.createFilter(filter), 15, TimeUnit.SECONDS);
-            try {
-                Object bundleServiceAsObject = bundleContext.getService(sr);
-
-                // getDeclaredMethod finds only methods declared on the concrete runtime class, not
-                // inherited ones. A method defined only in a superclass lands in the catch and
-                // falls back.
-                Method bundleServiceGetInfoMethod = bundleServiceAsObject.getClass().getDeclaredMethod("getInfo", Bundle.class );
-                Object bundleInfoObject = bundleServiceGetInfoMethod.invoke(bundleServiceAsObject, bundle);
-
-
-                Method bundleInfoGetStateMethod = bundleInfoObject.getClass().getDeclaredMethod("getState");
-                Object bundleStateObject = bundleInfoGetStateMethod.invoke(bundleInfoObject);
-                return bundleStateObject.toString();
-
-            } finally {
-                // Releases the service reference even when the reflective calls throw.
-                bundleContext.ungetService(sr);
-            }
-        } catch (Exception e) {
-            return null; // default to framework based implementation
-        }
-    }
-
     @Override
     protected Map<String, Object> getBundleMap(Bundle bundle) {
         Map<String, Object> bundleMap = super.getBundleMap(bundle);
 
-        String stateString;
-        String karafSpecificCombinedBundleState = getKarafSpecificCombinedBundleState(bundle);
-        if (karafSpecificCombinedBundleState != null) {
-            // Upper-cased so Karaf's state text uses the same case as the framework-based names
-            // below.
-            stateString = karafSpecificCombinedBundleState.toUpperCase();
-        }
-        else {
-            // Fallback mapping of the OSGi state constants. Any other value is reported as
-            // UNKNOWN.
-            int state = bundle.getState();
-            switch (state) {
-                case Bundle.UNINSTALLED:
-                    stateString = "UNINSTALLED";
-                    break;
-                case Bundle.INSTALLED:
-                    stateString = "INSTALLED";
-                    break;
-                case Bundle.RESOLVED:
-                    stateString = "RESOLVED";
-                    break;
-                case Bundle.STARTING:
-                    stateString = "STARTING";
-                    break;
-                case Bundle.STOPPING:
-                    stateString = "STOPPING";
-                    break;
-                case Bundle.ACTIVE:
-                    stateString = "ACTIVE";
-                    break;
-                default:
-                    stateString = "UNKNOWN";
-                    break;
-            }
-        }
+        // Karaf's combined bundle state where the Karaf BundleService answers, else the OSGi state.
+        String stateString = BpcBundleUtil.getBundleState(this.bundleContext, bundle);
 
         bundleMap.put("state", stateString);
 
@@ -564,20 +511,20 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
 
     public Map<String, Object> getServers() {
         try {
-            List<ConnectedServer> connectedServers = this.elasticsearchBpcPluginManager.getConnectedServers().getServers();
+            List<Map<String, Object>> connectedServers = (List<Map<String, Object>>) this.openSearchBpcPluginManager.getConnectedServers(this.oss).asMap().get("connectedServers");
             boolean useSameModules = true;
             if (connectedServers.size() > 1) {
                 // Only adjacent pairs are compared; since equality is transitive, all adjacent
                 // pairs matching means every server matches. The bound size - 2 keeps i + 1 in
                 // range. With zero or one server, useSameModules stays true.
                 for (int i = 0; i <= connectedServers.size() - 2; i++) {
-                    ConnectedServer cs1 = connectedServers.get(i);
-                    ConnectedServer cs2 = connectedServers.get(i + 1);
+                    Map<String, Object> cs1 = connectedServers.get(i);
+                    Map<String, Object> cs2 = connectedServers.get(i + 1);
 
                     // A null server entry counts as a null module list, so it only matches another
                     // null.
-                    List<Map<String,Object>> loadedModules1 = cs1 == null ? null : cs1.getLoadedModules();
-                    List<Map<String,Object>> loadedModules2 = cs2 == null ? null : cs2.getLoadedModules();
+                    List<Map<String,Object>> loadedModules1 = cs1 == null ? null : (List<Map<String,Object>>) cs1.get("loadedModules");
+                    List<Map<String,Object>> loadedModules2 = cs2 == null ? null : (List<Map<String,Object>>) cs2.get("loadedModules");
 
                     if (!areEqual(loadedModules1, loadedModules2, "id")) {
                         useSameModules = false;

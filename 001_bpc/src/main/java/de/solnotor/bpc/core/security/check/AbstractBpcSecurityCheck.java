@@ -2,6 +2,7 @@ package de.solnotor.bpc.core.security.check;
 
 import de.solnotor.bpc.api.AbstractBackendModuleLoadedEventHandler;
 import de.solnotor.bpc.api.security.AbstractCheckBpcService;
+import de.solnotor.bpc.api.security.CheckResult;
 
 import org.osgi.framework.BundleContext;
 
@@ -12,6 +13,11 @@ import org.osgi.framework.BundleContext;
  * all needed BPC services have been initiated and are ready for us to use.
  */
 public abstract class AbstractBpcSecurityCheck extends AbstractCheckBpcService {
+
+    /**
+     * Set by {@link #shutdownService()}; checks still running afterwards store no result.
+     */
+    private volatile boolean shutdown;
 
     public AbstractBpcSecurityCheck(BundleContext bundleContext) {
         super(bundleContext);
@@ -25,6 +31,24 @@ public abstract class AbstractBpcSecurityCheck extends AbstractCheckBpcService {
      * Hook method for implementing application-specific logic when OpenSearch is in a fully running state.
      */
     protected abstract void coreReady();
+
+    @Override
+    public void shutdownService() {
+        shutdown = true;
+        super.shutdownService();
+    }
+
+    protected boolean isShutdown() {
+        return shutdown;
+    }
+
+    /**
+     * Whether a stored result of this check is left out of the report, e.g. because the checked
+     * instance no longer exists. By default no result is left out.
+     */
+    public boolean ignoreCheckResult(CheckResult checkResult) {
+        return false;
+    }
 
 
     /**

@@ -122,6 +122,9 @@ public class CheckResultReportServiceImpl implements CheckResultReportService, B
         if (check instanceof UnknownCheck) {
             return true;
         }
+        if (check instanceof AbstractBpcSecurityCheck bpcSecurityCheck && bpcSecurityCheck.ignoreCheckResult(checkResult)) {
+            return true;
+        }
 
         // The per-result key wins over the per-check key. With
         // base-url-https-check-bpc.ignoreInReport=false and
