@@ -16,6 +16,7 @@ import de.solnotor.bpc.module.monitor.MonitorModule;
 import de.solnotor.bpc.module.monitor.api.service.MonitorService;
 import de.solnotor.bpc.module.monitor.exception.IndexAccessNotAllowedException;
 import de.solnotor.bpc.module.monitor.query.SessionBasedQuery;
+import de.solnotor.bpc.module.monitor.query.ViewQuery;
 import de.solnotor.bpc.util.StringUtil;
 
 import java.io.IOException;
@@ -33,6 +34,7 @@ import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestHighLevelClient;
 import org.opensearch.index.query.QueryBuilder;
 import org.opensearch.index.query.QueryBuilders;
+import org.opensearch.search.SearchHit;
 import org.opensearch.search.builder.SearchSourceBuilder;
 import org.osgi.framework.BundleContext;
 
@@ -152,6 +154,57 @@ public class MonitorServiceImpl implements MonitorService, BpcService {
         // True only when the total hit count equals the number of requested ids. Missing ids, ids
         // hidden by the session filter, or several documents sharing one id all make it false.
         return processes.size() == foundProcesses;
+    }
+
+
+    @Override
+    public Set<String> filterAccessAllowedForParentIds(UserSession userSession, ModuleInstance mi, Set<String> parentIds)
+            throws ServiceNotFoundException, OpenSearchRelatedException, IndexAccessNotAllowedException, OpenSearchIndexNotFoundException, OpenSearchIndexMappingNotFoundException, IOException {
+        return filterAccessAllowedForParentIdsWithFilters(userSession, mi, parentIds, null, null, null, null);
+    }
+
+
+    @Override
+    public Set<String> filterAccessAllowedForParentIdsWithFilters(UserSession userSession, ModuleInstance mi, Set<String> parentIds, String query, String filtersAsJsonArray, String view, String timeZoneId)
+            throws ServiceNotFoundException, OpenSearchRelatedException, IndexAccessNotAllowedException, OpenSearchIndexNotFoundException, OpenSearchIndexMappingNotFoundException, IOException {
+        LOGGER.info("filterAccessAllowedForParentIdsWithFilters userSession=..., mi=..., parentIds={}, query={}, filtersAsJsonArray={}, view={}", parentIds, query, filtersAsJsonArray, view);
+
+        Set<String> allowedIds = new HashSet<>();
+        if (parentIds == null || parentIds.isEmpty()) {
+            return allowedIds;
+        }
+
+        String index = mi.getConfiguration().getSettingValue("data_index").asString("").toLowerCase();
+        if (!isIndexAccessAllowed(index)) {
+            throw new IndexAccessNotAllowedException(index);
+        }
+
+        OpenSearchService openSearchService = openSearchServiceTracker.getService();
+        BpcIndexMapping indexMapping = new BpcIndexMapping(openSearchService.getMappingMetaData(index));
+        String idField = (String) mi.getConfiguration().getSetting("column_id").getValue();
+
+        // The same restrictions as for the monitor's list: session filter, view, query and filters.
+        String dataFilterOperator = mi.getConfiguration().getSettingValue("data_filter_operator").asString("").toLowerCase();
+        QueryBuilder osQuery = new BpcQueryBuilder()
+                .addQueryBuilder(SessionBasedQuery.getQueryBuilder(userSession, mi.getConfiguration().getSettingValue("data_filter").asMap(null), dataFilterOperator))
+                .addQueryBuilder(ViewQuery.getQueryBuilder(mi, view, userSession))
+                .addSkipPercolatorDocumentsQuery()
+                .addStringBasedQuery(SessionBasedQuery.prepareFilterString(userSession, query))
+                .addQueriesForFilters(SessionBasedQuery.prepareFilterString(userSession, filtersAsJsonArray), indexMapping, timeZoneId)
+                .addQueryBuilder(QueryBuilders.termsQuery(indexMapping.getPreferredQueryFieldForIDs(idField), parentIds))
+                .buildAsBoolFilterQuery();
+
+        SearchRequest sr = new SearchRequest()
+                .indices(index)
+                .source(new SearchSourceBuilder().fetchSource(idField, null).size(10000).query(osQuery));
+
+        for (SearchHit hit : openSearchService.getClient().search(sr, RequestOptions.DEFAULT).getHits().getHits()) {
+            Object id = hit.getSourceAsMap().get(idField);
+            if (id != null && parentIds.contains(id.toString())) {
+                allowedIds.add(id.toString());
+            }
+        }
+        return allowedIds;
     }
 
 
