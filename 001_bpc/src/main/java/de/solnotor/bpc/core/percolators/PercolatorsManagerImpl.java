@@ -28,7 +28,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.opensearch.OpenSearchException;
+import org.opensearch.action.DocWriteRequest;
+import org.opensearch.action.bulk.BulkItemResponse;
 import org.opensearch.action.bulk.BulkResponse;
+import org.opensearch.action.index.IndexResponse;
 import org.opensearch.index.query.QueryBuilder;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.event.Event;
@@ -215,6 +218,19 @@ public class PercolatorsManagerImpl implements PercolatorsManager, BpcService {
         percolatorsProcessor.process();
 
         informClientsAboutReplicatedData(oss, index, percolatorsProcessor);
+    }
+
+    /**
+     * A single indexed document is handled like a bulk response with one item.
+     */
+    @Override
+    public void informClientsAboutSingleIndexData(OpenSearchService oss, String index, IndexResponse indexResponse)
+            throws ServiceNotFoundException, OpenSearchRelatedException {
+        if (indexResponse == null) {
+            return;
+        }
+        informClientsAboutReplicatedData(oss, index, new BulkResponse(
+                new BulkItemResponse[]{new BulkItemResponse(0, DocWriteRequest.OpType.INDEX, indexResponse)}, 0L));
     }
 
     @Override

@@ -13,6 +13,8 @@ public interface ReplicationManager {
 
   void initialize(ReplicationModule replicationModule);
 
+  ReplicationModule getReplicationModule();
+
   ScheduledExecutorService getReplicationScheduler();
 
   void setReplicatorThreadCount(Integer threadCount);

@@ -2,22 +2,31 @@ package de.solnotor.bpc.core.replicator;
 
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.Percolator;
 import de.solnotor.bpc.api.PercolatorsManager;
 import de.solnotor.bpc.api.PercolatorsProcessor;
 import de.solnotor.bpc.api.db.DatabaseManager;
+import de.solnotor.bpc.api.db.exception.DataSourceNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
+import de.solnotor.bpc.core.lookupjoins.LookupJoins;
 import de.solnotor.bpc.core.replicator.consistency.ConsistencyCheck;
 import de.solnotor.bpc.core.replicator.consistency.ConsistencyCheckResult;
 import de.solnotor.bpc.core.replicator.consistency.ConsistencyCheckTask;
+import de.solnotor.bpc.core.replicator.logger.ReplicationJobLogData;
+import de.solnotor.bpc.core.replicator.logger.ReplicationJobsLogService;
 import de.solnotor.bpc.core.replicator.shadowcopy.ShadowCopy;
 import de.solnotor.bpc.core.replicator.shadowcopy.ShadowCopyTask;
 import de.solnotor.bpc.core.replicator.tailsync.TailSyncTask;
+import de.solnotor.bpc.core.replicator.tailsync.logger.TailsyncLogData;
+import de.solnotor.bpc.core.replicator.tailsync.logger.TailsyncLogService;
 import de.solnotor.bpc.core.service.QuartzSchedulerService;
 import de.solnotor.bpc.util.ThreadFactoryWithNamePrefix;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,6 +76,8 @@ public class ReplicationManagerImpl
     private final BpcServicesTracker<DatabaseManager> databaseManagerTracker;
     private final BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
     private final BpcServicesTracker<QuartzSchedulerService> quartzSchedulerServiceTracker;
+    private final BpcServicesTracker<ReplicationJobsLogService> replicationJobsLogServiceTracker;
+    private final BpcServicesTracker<TailsyncLogService> tailsyncLogServiceTracker;
     /**
      * A static lock shared by every instance; it guards jobs and replicationJobHandles, which are
      * plain HashMaps, and keeps start, stop and restart from interleaving.
@@ -81,6 +92,8 @@ public class ReplicationManagerImpl
         this.databaseManagerTracker = new BpcServicesTracker<>(bundleContext, DatabaseManager.class);
         this.openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
         this.quartzSchedulerServiceTracker = new BpcServicesTracker<>(bundleContext, QuartzSchedulerService.class);
+        this.replicationJobsLogServiceTracker = new BpcServicesTracker<>(bundleContext, ReplicationJobsLogService.class);
+        this.tailsyncLogServiceTracker = new BpcServicesTracker<>(bundleContext, TailsyncLogService.class);
 
         // Up to three percolator notifications run at once; further ones wait in the pool's
         // unbounded queue.
@@ -514,6 +527,48 @@ public class ReplicationManagerImpl
     }
 
     @Override
+    public OpenSearchService getOpenSearchService() throws ServiceNotFoundException {
+        return openSearchServiceTracker.getService();
+    }
+
+    @Override
+    public Connection getDatabaseConnection(final ReplicationJob replicationJob)
+            throws ServiceNotFoundException, DataSourceNotFoundException, SQLException {
+        return databaseManagerTracker.getService().getDataSource(replicationJob.getSource().getDataSourceName()).getConnection();
+    }
+
+    /**
+     * The lookup joins are kept by the job's module instance; null while no module is set.
+     */
+    @Override
+    public LookupJoins getLookupJoins(final ReplicationJob replicationJob) {
+        return replicationModule != null ? replicationModule.getLookupJoinsOfReplicationJob(replicationJob.getId()) : null;
+    }
+
+    @Override
+    public Set<Percolator> getAllValidPercolatorsFromIndex(final OpenSearchService oss, final String index) throws ServiceNotFoundException {
+        return percolatorsManagerTracker.getService().getAllValidPercolatorsFromIndex(oss, index);
+    }
+
+    @Override
+    public void persistReplicationJobLogData(final ReplicationJobLogData logData) {
+        try {
+            replicationJobsLogServiceTracker.getService().log(logData);
+        } catch (Exception ex) {
+            LOGGER.warn("Failed to log the replication job run.", ex);
+        }
+    }
+
+    @Override
+    public void logTailsyncData(final TailsyncLogData logData) {
+        try {
+            tailsyncLogServiceTracker.getService().log(logData);
+        } catch (Exception ex) {
+            LOGGER.warn("Failed to log the tail sync run.", ex);
+        }
+    }
+
+    @Override
     @NotNull
     public List<ReplicationJob> getJobs() {
         synchronized (REPLICATION_JOBS_LOCK){
@@ -581,6 +636,39 @@ public class ReplicationManagerImpl
             } else {
                 LOGGER.warn("Restarting the replication job '{}' is not possible, because it is not running on this server.", replicationJobId);
             }
+        }
+    }
+
+    /**
+     * Runs the tail sync task of the started replication job once, now, beside its cron schedule.
+     *
+     * If the replication job is not started on this server, only a warning is logged.
+     *
+     * @param replicationJobId The job ID.
+     */
+    @Override
+    public void manualStartOfTailsync(String replicationJobId) {
+        LOGGER.info("manualStartOfTailsync replicationJobId={}", replicationJobId);
+        Objects.requireNonNull(replicationJobId, "'replicationJobId' must not be null");
+        ReplicationJob replicationJob = jobs.get(replicationJobId);
+        if (replicationJob == null) {
+            LOGGER.warn("The manual start of the tail sync of replication job '{}' is not possible, because it is not running on this server.", replicationJobId);
+            return;
+        }
+        JobDataMap jobDataMap = new JobDataMap();
+        jobDataMap.setAllowsTransientData(true);
+        jobDataMap.put("replicationJob", replicationJob);
+        jobDataMap.put("callback", this);
+        JobDetail tailSyncTaskJob = JobBuilder.newJob(TailSyncTask.class)
+                .withIdentity(JobKey.jobKey(replicationJobId, "tail_sync_manual"))
+                .usingJobData(jobDataMap)
+                .build();
+        // A job without a durable flag is removed by Quartz once its only trigger has fired.
+        try {
+            quartzSchedulerServiceTracker.getService().scheduleJob(tailSyncTaskJob,
+                    TriggerBuilder.newTrigger().forJob(tailSyncTaskJob).startNow().build());
+        } catch (ServiceNotFoundException | SchedulerException ex) {
+            LOGGER.error("Failed to start the tail sync task of the replication job '{}'.", replicationJobId, ex);
         }
     }
 

@@ -441,7 +441,7 @@ public class OpenSearchLogService implements LogService {
                                       BulkResponse response) {
                     if (response != null && response.hasFailures()) {
                         bulkException[0] = new OpenSearchRelatedException(BpcErrorCode.OPENSEARCH_EXCEPTION,
-                                response.buildFailureMessage());
+                                response.buildFailureMessage(), null);
                     }
                 }
 

@@ -16,6 +16,7 @@ import de.solnotor.bpc.core.replicator.ReplicationJobCallback;
 import de.solnotor.bpc.core.replicator.ReplicationJobSettings;
 import de.solnotor.bpc.core.replicator.ReplicationSource;
 import de.solnotor.bpc.core.replicator.ReplicationTarget;
+import de.solnotor.bpc.core.replicator.tailsync.logger.TailsyncLogData;
 import de.solnotor.bpc.util.DateUtil;
 import de.solnotor.bpc.util.StringUtil;
 
@@ -130,7 +131,16 @@ public class TailSyncTask implements InterruptableJob {
 
                     DataSource dataSource = databaseManager.getDataSource(replicationJob.getSource().getDataSourceName());
 
+                    long newRecordsBefore = tailSync.getNewRecords(), updatedRecordsBefore = tailSync.getUpdatedRecords(), deletedRecordsBefore = tailSync.getDeletedRecords();
                     PercolatorsProcessor percolatorsProcessor = performTailSync(dataSource, oss, tailSync, replicationJob.getSettings(), replicationJob.getSource(), replicationJob.getTarget(), dbResultSetToJsonConverter, percolatorsManager);
+                    // The tail sync counters are totals, so this run's numbers are their growth.
+                    if (tailSync.isLoggingEnabled()) {
+                        replicationJobCallback.logTailsyncData(TailsyncLogData.createFromTailsync(replicationJob, tailSync,
+                                "tail_sync_manual".equals(jobExecutionContext.getJobDetail().getKey().getGroup()),
+                                tailSync.getLastRunEnd().getTime() - tailSync.getLastRunStart().getTime(),
+                                tailSync.getNewRecords() - newRecordsBefore, tailSync.getUpdatedRecords() - updatedRecordsBefore,
+                                tailSync.getDeletedRecords() - deletedRecordsBefore, null, new String[]{}));
+                    }
                     // A null result means nothing was synced, either because the target index is
                     // missing or because an error occurred. In that case the finished callback is
                     // skipped.
