@@ -1,6 +1,7 @@
 package de.solnotor.bpc.api;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.Properties;
 
 import org.osgi.service.cm.Configuration;
@@ -58,6 +59,12 @@ public interface CoreBundleConfiguration {
     boolean isAvailableForReplicationEnabled();
 
     String getOpenSearchBackupRepositoryCleanupCronPattern();
+
+    /**
+     * The properties of the core configuration as text, without passwords, for the ${config.*}
+     * placeholders of proxied HTTP headers.
+     */
+    Map<String, String> getKeyValueMap();
 
     /**
      * Each lookup comes in an Unprocessed and a plain form. Every typed getter returns

@@ -47,6 +47,9 @@ public interface InstantiableModule extends Module {
    * ModuleInstanceCreateException.
    */
   ModuleInstance createModuleInstance(String moduleInstanceId, String instanceType, ModuleConfiguration instanceConfiguration) throws ModuleInstanceCreateException, LicenseException, SettingException;
+  ModuleInstance createModuleInstance(String instanceType) throws ModuleInstanceCreateException, LicenseException, SettingException;
+  ModuleInstance createModuleInstance(String moduleInstanceId, String instanceType) throws ModuleInstanceCreateException, LicenseException, SettingException;
+  ModuleInstance createModuleInstance(String instanceType, ModuleConfiguration instanceConfiguration) throws ModuleInstanceCreateException, LicenseException, SettingException;
   /**
    * Notification hooks for instance lifecycle; deleteModuleInstance takes only an id, while
    * moduleInstanceDeleted receives the instance object itself.

@@ -37,6 +37,10 @@ public interface ModuleConfiguration {
         || NO_INSTANCE_ID.equalsIgnoreCase(moduleInstanceId);
     }
 
+    static boolean isModuleInstanceId(String moduleInstanceId) {
+        return !isNoModuleInstanceId(moduleInstanceId);
+    }
+
     /**
      * Collects the non-null names of the given settings; returns null if there are none.
      */

@@ -13,9 +13,12 @@ import de.solnotor.bpc.util.DictionaryUtil;
 import de.solnotor.bpc.util.UUIDGenerator;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
@@ -269,6 +272,20 @@ public class CoreBundleConfigurationImpl extends AbstractBundleBasedConfiguratio
     @Override
     public String getOpenSearchBackupRepositoryCleanupCronPattern() {
         return this.getSystemPropertyValueAsString("de.solnotor.bpc.core.opensearch.backupRepositoryCleanup.cronPattern", "0 0 3 * * ?");
+    }
+
+    @Override
+    public Map<String, String> getKeyValueMap() {
+        Map<String, String> result = new HashMap<>();
+        Dictionary<String, Object> properties = this.configuration.getProperties();
+        if (properties != null) {
+            for (String key : Collections.list(properties.keys())) {
+                if (!key.toLowerCase().contains("password")) {
+                    result.put(key, getSystemPropertyValueAsString(key, null));
+                }
+            }
+        }
+        return result;
     }
 
     public class CoreConfigurationListener implements ConfigurationListener {

@@ -6,6 +6,7 @@ import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventRegistration;
+import de.solnotor.bpc.api.auth.UserFlowLoginContext;
 import de.solnotor.bpc.api.auth.idp.IdentityProvider;
 import de.solnotor.bpc.api.auth.idp.UserFlowIdentityProvider;
 import de.solnotor.bpc.api.exception.IdentityProviderException;
@@ -140,7 +141,7 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
             URI postAuthenticationRedirectURI = userFlowIdentityProvider.getPostAuthenticationRedirectUri( servletRequest.getRequestURL().toString() );
 
             Map<String, String> postAuthenticationRedirectURIQueryParams = UriQueryUtil.getQueryParams(postAuthenticationRedirectURI);
-            // theme and language are removed because getUserFlowIdentityProviderLoginRedirectUrl
+            // theme and language are removed because getUserFlowIdentityProviderLoginContext
             // adds them to redirect_uri, so they come back on the callback and must not count
             // toward the totals checked below.
             List<String> parameterNamesList = Collections.list(servletRequest.getParameterNames());
@@ -186,8 +187,8 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
      * Returns null when the configured identity provider is not a user-flow provider.
      */
     @Override
-    public String getUserFlowIdentityProviderLoginRedirectUrl(HttpServletRequest servletRequest) throws ServiceNotFoundException, ModuleNotFoundException, IdentityProviderException {
-        LOGGER.info("getUserFlowIdentityProviderLoginRedirectUrl servletRequest={}", servletRequest);
+    public UserFlowLoginContext getUserFlowIdentityProviderLoginContext(HttpServletRequest servletRequest) throws ServiceNotFoundException, ModuleNotFoundException, IdentityProviderException {
+        LOGGER.info("getUserFlowIdentityProviderLoginContext servletRequest={}", servletRequest);
 
         IdentityProvider identityProvider = getCoreModule().getIdentityProvider();
         if (identityProvider instanceof UserFlowIdentityProvider) {
@@ -239,7 +240,8 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
                 }
             }
 
-            return authenticationRequestURI.toString();
+            // The auth state travels in the request's state parameter, so no cookie is needed.
+            return new UserFlowLoginContext(authenticationRequestURI, null);
 
         }
 

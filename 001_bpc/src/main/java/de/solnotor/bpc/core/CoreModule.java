@@ -1,9 +1,12 @@
 package de.solnotor.bpc.core;
 
+import de.solnotor.bpc.api.AbstractEventHandler;
+import de.solnotor.bpc.api.AbstractServerModeChangedEventHandler.ServerModeOfThisServerChangedEvent;
+import de.solnotor.bpc.api.AbstractSettingsUpdatedEventHandler;
 import de.solnotor.bpc.api.BackupManager;
-import de.solnotor.bpc.api.BackupSetting;
+import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
-import de.solnotor.bpc.api.License;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.Setting;
@@ -11,68 +14,67 @@ import de.solnotor.bpc.api.auditlog.SystemAuditLog;
 import de.solnotor.bpc.api.auditlog.UserAuditLog;
 import de.solnotor.bpc.api.identityManagement.IdentityManager;
 import de.solnotor.bpc.api.identityManagement.IdentityManagerPlaceholder;
-import de.solnotor.bpc.api.response.UserSession;
-import de.solnotor.bpc.api.service.ElasticsearchService;
+import de.solnotor.bpc.api.auth.BpcUserRole;
+import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.auth.idp.IdentityProvider;
+import de.solnotor.bpc.api.backup.BackupSnapshotInfo;
+import de.solnotor.bpc.api.db.DatabaseManager;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
+import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
+import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.backendconnections.BackendConnections;
+import de.solnotor.bpc.core.auth.IdentityProviderChecker;
+import de.solnotor.bpc.core.auth.IdentityProviderConfiguration;
 import de.solnotor.bpc.core.auth.UnsupportedIdentityProviderOperationsFallbackHandler;
-import de.solnotor.bpc.core.auth.idp.IdentityProvider;
 import de.solnotor.bpc.core.auth.idp.IdentityProviderWithUnsupportedOperationsFallbackHandler;
 import de.solnotor.bpc.core.auth.jaas.JaasProvider;
-import de.solnotor.bpc.core.auth.oidc.KeycloakIdentityProvider;
+import de.solnotor.bpc.core.auth.keycloak.KeycloakIdentityProvider;
 import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
 import de.solnotor.bpc.core.db.DataSourceSettings;
-import de.solnotor.bpc.core.db.DatabaseManager;
-import de.solnotor.bpc.core.es.ModuleConfigurationImpl;
-import de.solnotor.bpc.core.es.plugin.ElasticsearchBpcPluginManager;
-import de.solnotor.bpc.core.es.plugin.response.BroadcastMessage;
-import de.solnotor.bpc.core.es.plugin.response.ClusterMessage;
-import de.solnotor.bpc.core.es.plugin.response.ConnectedServer;
-import de.solnotor.bpc.core.es.plugin.response.ConnectedServers;
-import de.solnotor.bpc.core.es.plugin.response.IndexOperation;
-import de.solnotor.bpc.core.es.plugin.response.ServerStateInfo;
-import de.solnotor.bpc.core.exception.ElasticsearchRelatedException;
-import de.solnotor.bpc.core.exception.ServiceNotFoundException;
 import de.solnotor.bpc.core.exception.TimestampedException;
+import de.solnotor.bpc.core.license.License;
 import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.lookupjoins.LookupJoinsManager;
+import de.solnotor.bpc.core.opensearch.ModuleConfigurationImpl;
+import de.solnotor.bpc.core.opensearch.ModuleManagerImpl;
 import de.solnotor.bpc.core.replicator.ReplicationManager;
-import de.solnotor.bpc.core.service.AsyncEventHandler;
-import de.solnotor.bpc.core.service.AsyncSettingsUpdatedEventHandler;
-import de.solnotor.bpc.core.utils.BpcServicesTracker;
-import de.solnotor.bpc.core.utils.Checker;
-import de.solnotor.bpc.core.utils.DictionaryUtil;
-import de.solnotor.bpc.core.utils.StringUtil;
-import de.solnotor.bpc.core.utils.ThreadFactoryWithNamePrefix;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
+import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServerDTO;
+import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServersDTO;
+import de.solnotor.bpc.opensearch.plugin.dto.IndexOperationDTO;
+import de.solnotor.bpc.opensearch.plugin.dto.ServerStateInfoDTO;
+import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastWebsocketMessage;
+import de.solnotor.bpc.opensearch.plugin.websocket.message.SetAsMasterServerWebsocketMessage;
+import de.solnotor.bpc.util.DictionaryUtil;
+import de.solnotor.bpc.util.StringUtil;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.ws.rs.core.HttpHeaders;
 
-import org.elasticsearch.snapshots.SnapshotInfo;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
@@ -131,14 +133,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
     public static final String CORE_CONFIGURATION_COOKIE_SECURE = "de.solnotor.bpc.core.cookieSecure";
 
     public static final String SETTING_BPC_CONFIGURATION_BACKUP_ON_CHANGES = "bpcConfigurationBackup_onChanges";
-    public static final String SETTING_ELASTICSEARCH_INDEX_CREATION_SETTINGS = "esIndexCreationSettings";
-    public static final String SETTING_ELASTICSEARCH_TEMPLATES = "esTemplates";
-    public static final String SETTING_ELASTICSEARCH_DYNAMIC_TEMPLATES = "esDynamicTemplates";
-    /**
-     * Only templates whose names start with this prefix are created or deleted by
-     * refreshElasticsearchTemplates. Others are never touched.
-     */
-    public static final String ELASTICSEARCH_TEMPLATES_NAME_PREFIX = "bpc:";
+    public static final String SETTING_INDEX_CREATION_SETTINGS = "indexCreationSettings";
+    public static final String SETTING_INDEX_TEMPLATES = "indexTemplates";
+    public static final String SETTING_INDEX_DYNAMIC_TEMPLATES = "indexDynamicTemplates";
     public static final String BPC_CONFIGURATION_BACKUP_SETTING_NAME = "bpcConfigurationBackup";
     public static final String CSRF_TOKEN_NAME = "X-Csrf-Token";
 
@@ -160,18 +157,18 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
     private final BpcServicesTracker<DatabaseManager> databaseManagerTracker;
     private final BpcServicesTracker<EventManager> eventManagerTracker;
     private final BpcServicesTracker<BackupManager> backupManagerTracker;
-    private final BpcServicesTracker<ElasticsearchService> elasticsearchServiceTracker;
+    private final BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
     private final BpcServicesTracker<CoreBundleConfiguration> coreBundleConfigurationTracker;
-    private final BpcServicesTracker<ElasticsearchBpcPluginManager> elasticsearchBpcPluginManagerTracker;
+    private final BpcServicesTracker<OpenSearchBpcPluginManager> openSearchBpcPluginManagerTracker;
     private final BpcServicesTracker<LicenseService> licenseServiceTracker;
 
     private final ServiceRegistration<EventHandler> maintenanceModeChangedEventHandler;
     private final ServiceRegistration<EventHandler> maintenanceModeAcknowledgedEventHandler;
     private final ServiceRegistration<EventHandler> forceLocalIdentityProviderEventHandler;
-    private final ServiceRegistration<EventHandler> elasticsearchBpcPluginEventHandler;
+    private final ServiceRegistration<EventHandler> maintenanceModeConfigPropertyUpdatedEventHandler;
+    private final ServiceRegistration<EventHandler> openSearchBpcPluginEventHandler;
     private final ServiceRegistration<EventHandler> dataSourceUpdatedOrDeletedEventHandler;
-    private final ServiceRegistration<EventHandler> elasticsearchTemplatesSettingUpdatedEventHandler;
-    private final ServiceRegistration<EventHandler> bpcConfigurationBackupSettingUpdatedEventHandler;
+    private final ServiceRegistration<EventHandler> openSearchIndexSettingsUpdatedEventHandler;
     private final ServiceRegistration<EventHandler> identityProviderBackendConnectionUpdatedEventHandler;
     private final ServiceRegistration<EventHandler> licensedModulesSettingUpdatedEventHandler;
     private final ServiceRegistration<EventHandler> backendConnectionsModuleLoadedEventHandler;
@@ -190,7 +187,12 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
      * loader.
      */
     private static final Object IDENTITY_PROVIDER_LOCK = new Object();
+    private IdentityProviderConfiguration identityProviderConfiguration;
     private IdentityProviderChecker identityProviderChecker;
+    /**
+     * UUID of the master server, set by the plugin's SetAsMasterServer message; null until then.
+     */
+    private volatile String masterServerUUID;
 
     /**
      * The trackers are created before the handlers are registered, because the asynchronous
@@ -212,16 +214,16 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         final BundleContext bundleContext = moduleBundle.getBundleContext();
 
         this.licenseServiceTracker = new BpcServicesTracker<>(bundleContext, LicenseService.class);
-        this.elasticsearchServiceTracker = new BpcServicesTracker<>(bundleContext, ElasticsearchService.class);
+        this.openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
         this.lookupJoinsManagerTracker = new BpcServicesTracker<>(bundleContext, LookupJoinsManager.class);
         this.replicationManagerTracker = new BpcServicesTracker<>(bundleContext, ReplicationManager.class);
         this.databaseManagerTracker = new BpcServicesTracker<>(bundleContext, DatabaseManager.class);
         this.eventManagerTracker = new BpcServicesTracker<>(bundleContext, EventManager.class);
         this.backupManagerTracker = new BpcServicesTracker<>(bundleContext, BackupManager.class);
         this.coreBundleConfigurationTracker = new BpcServicesTracker<>(bundleContext, CoreBundleConfiguration.class);
-        this.elasticsearchBpcPluginManagerTracker = new BpcServicesTracker<>(
+        this.openSearchBpcPluginManagerTracker = new BpcServicesTracker<>(
                 bundleContext,
-                ElasticsearchBpcPluginManager.class
+                OpenSearchBpcPluginManager.class
         );
 
         // This handler subscribes to the acknowledge topic, so
@@ -251,12 +253,20 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                         new String[]{"de/solnotor/bpc/core/forceLocalIdentityProvider"}
                 )
         );
-        this.elasticsearchBpcPluginEventHandler = bundleContext.registerService(
+        this.maintenanceModeConfigPropertyUpdatedEventHandler = bundleContext.registerService(
                 EventHandler.class,
-                new ElasticsearchBpcPluginEventHandler(bundleContext),
+                new MaintenanceModeConfigPropertyUpdatedEventHandler(),
                 DictionaryUtil.dictionaryOf(
                         EventConstants.EVENT_TOPIC,
-                        new String[]{"de/solnotor/es-bpc-plugin"}
+                        new String[]{"de/solnotor/bpc/core/maintenanceMode/configPropertyUpdated"}
+                )
+        );
+        this.openSearchBpcPluginEventHandler = bundleContext.registerService(
+                EventHandler.class,
+                new OpenSearchBpcPluginEventHandler(bundleContext),
+                DictionaryUtil.dictionaryOf(
+                        EventConstants.EVENT_TOPIC,
+                        new String[]{"de/solnotor/os-bpc-plugin"}
                 )
         );
         // Only data_source instances of the backendconnection module match. The "noinstance" base
@@ -277,24 +287,11 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                         + ")"
                 )
         );
-        // Five handlers share this topic and filter, which selects the core's own base
+        // Four handlers share this topic and filter, which selects the core's own base
         // configuration. Each one narrows it in canProcessEvent to the settings it cares about.
-        this.elasticsearchTemplatesSettingUpdatedEventHandler = bundleContext.registerService(
+        this.openSearchIndexSettingsUpdatedEventHandler = bundleContext.registerService(
                 EventHandler.class,
-                new ElasticsearchTemplatesSettingUpdatedEventHandler(bundleContext),
-                DictionaryUtil.dictionaryOf(
-                        EventConstants.EVENT_TOPIC,
-                        new String[]{"de/solnotor/bpc/core/Configuration/moduleUpdated"},
-                        EventConstants.EVENT_FILTER,
-                        "(&"
-                        + "(moduleId=" + MODULE_ID + ")"
-                        + "(moduleInstanceId=noinstance)"
-                        + ")"
-                )
-        );
-        this.bpcConfigurationBackupSettingUpdatedEventHandler = bundleContext.registerService(
-                EventHandler.class,
-                new BpcConfigurationBackupSettingUpdatedEventHandler(bundleContext),
+                new OpenSearchIndexSettingsUpdatedEventHandler(bundleContext),
                 DictionaryUtil.dictionaryOf(
                         EventConstants.EVENT_TOPIC,
                         new String[]{"de/solnotor/bpc/core/Configuration/moduleUpdated"},
@@ -386,7 +383,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         updateLicenseSettingToPreventManipulation();
 
         // The first identity provider check runs 60 seconds after construction.
-        this.identityProviderChecker = new IdentityProviderChecker();
+        this.identityProviderChecker = new IdentityProviderChecker(this);
         this.identityProviderChecker.startChecker();
     }
 
@@ -695,8 +692,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         this.moduleConfiguration = moduleConfiguration;
 
         this.refreshDataSources();
-        this.refreshElasticsearchTemplates(moduleConfiguration);
-        this.restartBpcConfigurationIndexBackupJob(moduleConfiguration.getSetting(CoreModule.BPC_CONFIGURATION_BACKUP_SETTING_NAME));
+        this.refreshOpenSearchIndexSettings(moduleConfiguration);
         // Runs last so the license values replace whatever the new configuration brought for
         // licencedModules.
         this.updateLicenseSettingToPreventManipulation();
@@ -735,6 +731,51 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
             // But we do not want to have a null object so take the identity manager placeholder
             return IdentityManagerPlaceholder.getInstance();
         }
+    }
+
+    /**
+     * The identity provider backend connection in use; null while the built-in Karaf defaults
+     * apply.
+     */
+    public IdentityProviderConfiguration getCurrentIdentityProviderConfiguration() {
+        synchronized (IDENTITY_PROVIDER_LOCK) {
+            return this.identityProviderConfiguration;
+        }
+    }
+
+    public static IdentityProviderConfiguration getCurrentIdentityProviderConfiguration(BundleContext bundleContext)
+            throws ServiceNotFoundException, ModuleNotFoundException {
+        try (BpcServicesTracker<ModuleManager> moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class)) {
+            return moduleManagerTracker.getService().getModuleByClass(CoreModule.class).getCurrentIdentityProviderConfiguration();
+        }
+    }
+
+    /**
+     * Every session carries the bpcuser role (AbstractUserSession adds it), so only sessions
+     * built without it are refused.
+     */
+    public boolean isUserAllowedToAccessBPC(UserSession userSession) {
+        return userSession != null && userSession.hasRole(BpcUserRole.NAME);
+    }
+
+    /**
+     * True when the plugin has named this server as master.
+     */
+    public boolean isMasterServer() {
+        final String master = this.masterServerUUID;
+        try {
+            return master != null && master.equals(this.coreBundleConfigurationTracker.getService().getServerUUID());
+        } catch (ServiceNotFoundException ex) {
+            LOG.log(Level.SEVERE, "Could not get the core bundle configuration to read the server UUID.", ex);
+            return false;
+        }
+    }
+
+    /**
+     * True once the plugin has named a master server (this one or another).
+     */
+    public boolean isMasterAndSlaveServerAlreadyDefined() {
+        return this.masterServerUUID != null;
     }
 
     @Override
@@ -790,37 +831,23 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         }
     }
 
-    private void refreshElasticsearchTemplates(ModuleConfiguration moduleConfiguration) {
-        LOG.info("refreshElasticsearchTemplates");
-
-        try {
-            refreshElasticsearchTemplates(moduleConfiguration.getSetting(SETTING_ELASTICSEARCH_TEMPLATES));
-        }
-        catch(Exception ex) {
-            LOG.log(Level.SEVERE, "Elasticsearch templates refreshing failed.", ex);
-            this.keepAsLastOccurredException(new TimestampedException(ex));
-        }
-    }
-
     /**
-     * The job is stopped first so it is never scheduled twice. It is scheduled again only outside
-     * maintenance mode. If the configuration service cannot be read, isMaintenanceModeEnabled
-     * reports false and the job is scheduled.
+     * Hands the index creation settings, the dynamic templates and the index templates of the
+     * given configuration on to the OpenSearch service.
      */
-    private void restartBpcConfigurationIndexBackupJob(Setting bpcConfigurationIndexBackupSetting) {
-        LOG.info("restartBpcConfigurationIndexBackupJob bpcConfigurationIndexBackupSetting=" + bpcConfigurationIndexBackupSetting);
+    private void refreshOpenSearchIndexSettings(ModuleConfiguration moduleConfiguration) {
+        LOG.info("refreshOpenSearchIndexSettings");
 
         try {
-            final BackupManager backupManager = this.backupManagerTracker.getService();
-            backupManager.stopBackupJob("core:bpc-configuration");
-
-            if (!this.isMaintenanceModeEnabled()) {
-                backupManager.scheduleBackupJobWithSettings("core:bpc-configuration",
-                        this.getBpcConfigurationIndexBackupSetting(bpcConfigurationIndexBackupSetting));
-            }
+            final OpenSearchService openSearchService = this.openSearchServiceTracker.getService();
+            openSearchService.setDefaultIndexCreationSettings(
+                    moduleConfiguration.getSettingValue(SETTING_INDEX_CREATION_SETTINGS).asMap(null));
+            openSearchService.setDefaultDynamicTemplates(
+                    moduleConfiguration.getSettingValue(SETTING_INDEX_DYNAMIC_TEMPLATES).asList(null));
+            openSearchService.refreshOpenSearchIndexTemplates(moduleConfiguration.getSetting(SETTING_INDEX_TEMPLATES));
         }
         catch(Exception ex) {
-            LOG.log(Level.SEVERE, "Backup jobs processing failed.", ex);
+            LOG.log(Level.SEVERE, "OpenSearch index settings and templates refreshing failed.", ex);
             this.keepAsLastOccurredException(new TimestampedException(ex));
         }
     }
@@ -831,7 +858,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
      * provider fell back to Karaf and should be retried. Any exception, including a missing
      * identityProvider value, yields false.
      */
-    private boolean shouldTryToRefreshIdentityProvider() {
+    public boolean shouldTryToRefreshIdentityProvider() {
         LOG.info("shouldTryToRefreshIdentityProvider");
 
         synchronized (IDENTITY_PROVIDER_LOCK) {
@@ -859,7 +886,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                 }
 
                 final ModuleConfiguration idpConfiguration = BackendConnections
-                        .getIdentityProviderConfiguration(this.moduleManager, idpBackendConnectionId);
+                        .getModuleConfigurationOfIdentityProvider(this.moduleManager, idpBackendConnectionId);
                 if (idpConfiguration == null) {
                     LOG.info("shouldTryToRefreshIdentityProvider: Not necessary, "
                             + "the identity provider backend connection configuration is somehow 'null'.");
@@ -894,16 +921,12 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
      * IDENTITY_PROVIDER_LOCK, so checker runs and event handlers never build two providers at
      * once.
      */
-    private void refreshIdentityProvider() {
+    public void refreshIdentityProvider() {
         LOG.info("refreshIdentityProvider");
 
         synchronized (CoreModule.IDENTITY_PROVIDER_LOCK) {
             try {
                 final BundleContext bundleContext = this.getModuleBundle().getBundleContext();
-                final CoreBundleConfiguration configuration = this.coreBundleConfigurationTracker.getService();
-
-                // Only needed for JAAS providers
-                final String sessionIdNamePrefix = configuration.getBpcName();
 
                 ModuleConfiguration idpConfiguration;
                 if (this.isForceLocalIdentityProviderEnabled()) {
@@ -916,7 +939,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                         final String idpBackendConnectionId = (String) this.moduleConfiguration
                                 .getSetting(SETTING_IDENTITY_PROVIDER_BACKENDCONNECTION).getValue();
                         if (!StringUtil.isNullOrEmpty(idpBackendConnectionId)) {
-                            idpConfiguration = BackendConnections.getIdentityProviderConfiguration(this.moduleManager,
+                            idpConfiguration = BackendConnections.getModuleConfigurationOfIdentityProvider(this.moduleManager,
                                     idpBackendConnectionId);
                         } else {
                             LOG.warning("No identity provider backend connection ID set. "
@@ -936,7 +959,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                     try {
                         // Without a usable backend connection the automatically created
                         // Karaf identity provider backend connection is used
-                        idpConfiguration = BackendConnections.getIdentityProviderConfiguration(this.moduleManager,
+                        idpConfiguration = BackendConnections.getModuleConfigurationOfIdentityProvider(this.moduleManager,
                                 "idp_karaf");
 
                         // A missing identityProvider value counts as "karaf" here. Any other value
@@ -958,21 +981,15 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
 
                 IdentityProvider idp;
                 final String idpName;
-                final String idpUrl;
-                final Map<String, Object> idpConfig;
                 final int idpSessionExpirationMinutes;
 
                 if (idpConfiguration != null) {
                     idpName = idpConfiguration.getSettingValue("identityProvider").asString("karaf");
-                    idpUrl = idpConfiguration.getSettingValue("identityProvider.url").asString(null);
-                    idpConfig = idpConfiguration.getSettingValue("identityProvider_configuration").asMap(null);
                     // 480 minutes is 8 hours. The same default applies when no configuration is
                     // found.
                     idpSessionExpirationMinutes = idpConfiguration.getSettingValue("identityProvider_sessionExpirationMinutes").asInt(480);
                 } else {
                     idpName = "karaf";
-                    idpUrl = null;
-                    idpConfig = null;
                     idpSessionExpirationMinutes = 480;
                 }
 
@@ -983,10 +1000,10 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                     // KeycloakIdentityProvider.
                     switch (idpName) {
                         case "oidc":
-                            idp = new OidcIdentityProvider(bundleContext, idpUrl, idpConfig, idpSessionExpirationMinutes);
+                            idp = new OidcIdentityProvider(bundleContext, new IdentityProviderConfiguration(idpConfiguration), idpSessionExpirationMinutes);
                             break;
                         case "keycloak":
-                            idp = new KeycloakIdentityProvider(bundleContext, idpUrl, idpConfig, idpSessionExpirationMinutes);
+                            idp = new KeycloakIdentityProvider(bundleContext, new IdentityProviderConfiguration(idpConfiguration), idpSessionExpirationMinutes);
                             break;
                         default:
                             final String loginContextId;
@@ -1007,7 +1024,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                                 ((JaasProvider) this.identityProvider).setSessionExpirationInMinutes(idpSessionExpirationMinutes);
                             }
                             else {
-                                idp = new JaasProvider(bundleContext, loginContextId, sessionIdNamePrefix, idpSessionExpirationMinutes);
+                                idp = new JaasProvider(bundleContext, loginContextId, idpSessionExpirationMinutes);
                             }
                             break;
                     }
@@ -1029,7 +1046,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                     else {
                         // Takes the session expiration read from the failed configuration, which
                         // need not be 480.
-                        idp = new JaasProvider(bundleContext, "karaf", sessionIdNamePrefix, idpSessionExpirationMinutes);
+                        idp = new JaasProvider(bundleContext, "karaf", idpSessionExpirationMinutes);
                     }
                 }
 
@@ -1056,6 +1073,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
 
                 // Assigned last, under the lock, so getIdentityProvider and getIdentityManager see
                 // either the old provider or the complete new one.
+                this.identityProviderConfiguration = (idpConfiguration == null) ? null : new IdentityProviderConfiguration(idpConfiguration);
                 this.identityProvider = idp;
             } catch (Exception ex) {
                 LOG.log(Level.SEVERE, "Identity provider processing failed.", ex);
@@ -1082,10 +1100,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         }
     }
 
-    private class LicenseChangedEventHandler extends AsyncEventHandler {
+    private class LicenseChangedEventHandler extends AbstractEventHandler {
 
         public LicenseChangedEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
         }
 
         @Override
@@ -1132,44 +1149,6 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
     }
 
     /**
-     * Settings with another name are ignored. Example: setting keys {"bpc:a", "x"} with existing
-     * "bpc:a" and "bpc:b" delete "bpc:b", create or update "bpc:a", and ignore "x". A null setting
-     * value throws, and a failed delete stops the remaining steps.
-     */
-    public void refreshElasticsearchTemplates(Setting esTemplatesSetting)
-            throws ServiceNotFoundException, ElasticsearchRelatedException {
-        LOG.info("refreshElasticsearchTemplates esTemplatesSetting=" + esTemplatesSetting);
-
-        if (!esTemplatesSetting.getName().equals(CoreModule.SETTING_ELASTICSEARCH_TEMPLATES)) {
-            return;
-        }
-
-        @SuppressWarnings("unchecked")
-        Map<String, Map> newTemplates = (Map<String, Map>) esTemplatesSetting.getValue();
-        final ElasticsearchService es = this.elasticsearchServiceTracker.getService();
-        final Set<String> oldTemplateNames = es.getTemplateNamesWithPrefix(ELASTICSEARCH_TEMPLATES_NAME_PREFIX);
-        final Set<String> newTemplateNames = new HashSet<>();
-
-        for (String templateName : newTemplates.keySet()) {
-            if (templateName.startsWith(ELASTICSEARCH_TEMPLATES_NAME_PREFIX)) {
-                newTemplateNames.add(templateName);
-            }
-        }
-
-        // Now delete all the outdated templates
-        for (String oldTemplateName : oldTemplateNames) {
-            if (!newTemplateNames.contains(oldTemplateName)) {
-                es.deleteTemplate(oldTemplateName);
-            }
-        }
-
-        // Now add or update the wanted templates
-        for (String templateName : newTemplateNames) {
-            es.createTemplate(templateName, newTemplates.get(templateName));
-        }
-    }
-
-    /**
      * The value is unboxed, so a missing value throws a NullPointerException.
      */
     public boolean isBpcConfigurationIndexBackupOnChangesEnabled() {
@@ -1200,25 +1179,14 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         LOG.info("createBpcConfigurationSnapshot userSession=...");
 
         try {
-            final SnapshotInfo snapshotInfo = this.backupManagerTracker.getService().createBackup(this.getBpcConfigurationIndexBackupSetting());
+            final BackupSnapshotInfo snapshotInfo = this.backupManagerTracker.getService().startBackupJob("core:bpc-configuration");
             UserAuditLog.info(userSession, "BackupCreated", "Backup with the snapshot name '"
-                    + snapshotInfo.snapshotId().getName() + "' created");
+                    + snapshotInfo.getSnapshotName() + "' created");
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "Failed to create the 'bpc-configuration' index snapshot/backup.", ex);
             UserAuditLog.warning(userSession, "BackupFailed", "Backup of the 'bpc-configuration' index failed. "
-                    + "Please be sure that 'path.repo' is set in the Elasticsearch configuration.");
+                    + "Please be sure that 'path.repo' is set in the OpenSearch configuration.");
         }
-    }
-
-    public BackupSetting getBpcConfigurationIndexBackupSetting() {
-        LOG.info("getBpcConfigurationIndexBackupSetting");
-        return this.getBpcConfigurationIndexBackupSetting(this.getConfiguration().getSetting(BPC_CONFIGURATION_BACKUP_SETTING_NAME));
-    }
-
-    private BackupSetting getBpcConfigurationIndexBackupSetting(Setting bpcConfigurationIndexBackupSetting) {
-        LOG.info("getBpcConfigurationIndexBackupSetting bpcConfigurationIndexBackupSetting=" + bpcConfigurationIndexBackupSetting);
-        // The backup covers only the bpc-configuration index.
-        return BackupSetting.buildFrom(bpcConfigurationIndexBackupSetting, new String[]{"bpc-configuration"});
     }
 
     public String getBpcFrontendUrl() {
@@ -1229,14 +1197,63 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
     }
 
     /**
-     * Runs on the acknowledge topic. It restarts or stops the backup job according to the current
-     * maintenance mode and reports the new state to the es-bpc-plugin. The "enabled" value from
-     * the event is used for the state message, while the backup job reads the configured state.
+     * The state this server reports to the os-bpc-plugin. Host name and address come from the
+     * local host, the HTTP port from the Pax Web configuration (8181 when it can't be read).
      */
-    private class MaintenanceModeChangedEventHandler extends AsyncEventHandler {
+    private ServerStateInfoDTO createServerStateInfo(boolean maintenanceModeEnabled, boolean masterServer,
+            String serverUuid, String bpcName, String bpcUrl) {
+        String serverHostname = null;
+        String serverAddress = null;
+        try {
+            serverHostname = InetAddress.getLocalHost().getHostName();
+            serverAddress = InetAddress.getLocalHost().getHostAddress();
+        } catch (UnknownHostException ex) {
+            LOG.info("Could not get the server hostname and address.");
+        }
+        String serverHttpPort;
+        try (BpcServicesTracker<ConfigurationAdmin> configurationAdminTracker =
+                     new BpcServicesTracker<>(this.getModuleBundle().getBundleContext(), ConfigurationAdmin.class)) {
+            serverHttpPort = (String) configurationAdminTracker.getService().getConfiguration("org.ops4j.pax.web", null)
+                    .getProperties().get("org.osgi.service.http.port");
+        } catch (Exception ex) {
+            LOG.log(Level.SEVERE, "Could not get the server http port from the configuration file: org.ops4j.pax.web.cfg", ex);
+            serverHttpPort = "8181";
+        }
+        final CoreBundleConfiguration coreBundleConfiguration = this.coreBundleConfigurationTracker.getService();
+        return new ServerStateInfoDTO(serverUuid, serverHostname, serverAddress, serverHttpPort,
+                coreBundleConfiguration.getCoreVersion(), bpcName, bpcUrl, maintenanceModeEnabled,
+                coreBundleConfiguration.isAvailableForReplicationEnabled(), masterServer);
+    }
+
+    /**
+     * The maintenance mode property of the core configuration file changed (by hand, by a Karaf
+     * command or through the configuration endpoint): the modules and the frontends are told. The
+     * acknowledgements are awaited off the event thread.
+     */
+    private class MaintenanceModeConfigPropertyUpdatedEventHandler extends AbstractEventHandler {
+
+        @Override
+        protected void processEvent(Event event) {
+            LOG.info(this.getClass().getSimpleName() + ".processEvent event=...");
+
+            final boolean enabled = Boolean.TRUE.equals(event.getProperty("enabled"));
+            CompletableFuture.runAsync(() -> {
+                if (enabled) {
+                    CoreModule.this.enableMaintenanceMode(false);
+                } else {
+                    CoreModule.this.disableMaintenanceMode(false);
+                }
+            });
+        }
+    }
+
+    /**
+     * Runs on the acknowledge topic and reports the new state to the os-bpc-plugin, using the
+     * "enabled" value from the event.
+     */
+    private class MaintenanceModeChangedEventHandler extends AbstractEventHandler {
 
         public MaintenanceModeChangedEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
         }
 
         @Override
@@ -1247,27 +1264,22 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                 final Boolean maintenanceModeEnabled = (Boolean) event.getProperty("enabled");
                 LOG.fine("maintenanceModeEnabled? " + maintenanceModeEnabled);
 
-                // Start/Stop/Restart the schedulers
-                CoreModule.this.restartBpcConfigurationIndexBackupJob(
-                        moduleConfiguration.getSetting(CoreModule.BPC_CONFIGURATION_BACKUP_SETTING_NAME));
-
-                // inform the es-bpc-plugin about our new state
-                final ReplicationManager replicationManager = CoreModule.this.replicationManagerTracker.getService();
+                // inform the os-bpc-plugin about our new state
                 final CoreBundleConfiguration coreBundleConfiguration = CoreModule.this.coreBundleConfigurationTracker.getService();
-                final ServerStateInfo serverStateInfo = ServerStateInfo.create(maintenanceModeEnabled,
-                        replicationManager.isReplicationEnabled(),
+                final ServerStateInfoDTO serverStateInfo = CoreModule.this.createServerStateInfo(maintenanceModeEnabled,
+                        CoreModule.this.isMasterServer(),
                         coreBundleConfiguration.getServerUUID(),
                         coreBundleConfiguration.getBpcName(),
                         CoreModule.this.getBpcFrontendUrl()
                 );
-                CoreModule.this.eventManagerTracker.getService().fireEvent("de/solnotor/es-bpc-plugin-send-state-info-message",
+                CoreModule.this.eventManagerTracker.getService().fireEvent("de/solnotor/os-bpc-plugin-send-state-info-message",
                         "msg", serverStateInfo);
             }
             catch(Exception ex) {
                 LOG.log(Level.SEVERE, "Failed to process the maintenance mode changed event: " + event, ex);
             }
             finally {
-                // Sent from finally so that a failed backup job restart or state message still
+                // Sent from finally so that a failed state message still
                 // counts down the core's latch. Without it, every enable or disable would wait the
                 // full 60 seconds.
                 try {
@@ -1288,10 +1300,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
      * Counts down once per received event, whatever module or handler sent it. Events arriving
      * when no enable or disable is waiting are dropped.
      */
-    private class MaintenanceModeAcknowledgedEventHandler extends AsyncEventHandler {
+    private class MaintenanceModeAcknowledgedEventHandler extends AbstractEventHandler {
 
         public MaintenanceModeAcknowledgedEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
         }
 
         @Override
@@ -1310,10 +1321,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
 
     }
 
-    private class ForceLocalIdentityProviderEventHandler extends AsyncEventHandler {
+    private class ForceLocalIdentityProviderEventHandler extends AbstractEventHandler {
 
         public ForceLocalIdentityProviderEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
         }
 
         @Override
@@ -1334,10 +1344,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
      * One event may carry several of the checked properties. Each block below is evaluated
      * independently, in this order.
      */
-    private class ElasticsearchBpcPluginEventHandler extends AsyncEventHandler {
+    private class OpenSearchBpcPluginEventHandler extends AbstractEventHandler {
 
-        public ElasticsearchBpcPluginEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
+        public OpenSearchBpcPluginEventHandler(BundleContext bundleContext) {
         }
 
         @Override
@@ -1349,131 +1358,103 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                 final LookupJoinsManager lookupJoinsManager = CoreModule.this.lookupJoinsManagerTracker.getService();
                 final EventManager eventManager = CoreModule.this.eventManagerTracker.getService();
                 final CoreBundleConfiguration coreBundleConfiguration = CoreModule.this.coreBundleConfigurationTracker.getService();
-                final ElasticsearchBpcPluginManager elasticsearchBpcPluginManager = CoreModule.this
-                        .elasticsearchBpcPluginManagerTracker.getService();
+                final OpenSearchBpcPluginManager openSearchBpcPluginManager = CoreModule.this
+                        .openSearchBpcPluginManagerTracker.getService();
 
                 final String thisServerUUID = CoreModule.this.coreBundleConfigurationTracker
                         .getService().getServerUUID();
 
                 // Let's decide if we need to register/start/stop/unregister map or join listeners
                 if (Arrays.asList(event.getPropertyNames()).contains("WebsocketState")) {
-                    final ElasticsearchBpcPluginManager.WebsocketState websocketState = (ElasticsearchBpcPluginManager.WebsocketState)
+                    final OpenSearchBpcPluginManager.WebsocketState websocketState = (OpenSearchBpcPluginManager.WebsocketState)
                             event.getProperty("WebsocketState");
 
-                    if (ElasticsearchBpcPluginManager.WebsocketState.CONNECTED.equals(websocketState)) {
-                        // inform the es-bpc-plugin about our new state
-                        final ServerStateInfo serverStateInfo = ServerStateInfo.create(CoreModule.this.isMaintenanceModeEnabled(),
-                                replicationManager.isReplicationEnabled(),
+                    if (OpenSearchBpcPluginManager.WebsocketState.CONNECTED.equals(websocketState)) {
+                        // inform the os-bpc-plugin about our new state
+                        final ServerStateInfoDTO serverStateInfo = CoreModule.this.createServerStateInfo(CoreModule.this.isMaintenanceModeEnabled(),
+                                CoreModule.this.isMasterServer(),
                                 coreBundleConfiguration.getServerUUID(),
                                 coreBundleConfiguration.getBpcName(),
                                 CoreModule.this.getBpcFrontendUrl());
-                        eventManager.fireEvent("de/solnotor/es-bpc-plugin-send-state-info-message",
+                        eventManager.fireEvent("de/solnotor/os-bpc-plugin-send-state-info-message",
                                 "msg", serverStateInfo);
                     }
 
-                    // Replication is switched off before the filters are unregistered and the
-                    // managers are stopped. Only then are the replication jobs stopped.
-                    if (ElasticsearchBpcPluginManager.WebsocketState.DISCONNECTED.equals(websocketState)
-                            && replicationManager.isReplicationEnabled()) {
-                        // Stop all the running replication services
-                        replicationManager.setReplicationEnabled(false);
+                    // The master replicates. Losing the plugin connection ends that role: the
+                    // filters are unregistered and the replication jobs stopped.
+                    if (!OpenSearchBpcPluginManager.WebsocketState.CONNECTED.equals(websocketState)
+                            && CoreModule.this.isMasterServer()) {
+                        CoreModule.this.masterServerUUID = null;
 
                         // Try to unregister all the active filters because we are (probably) no longer
                         // connected to the 'master' after the close of the websocket connection
-                        elasticsearchBpcPluginManager
-                                .unregisterAllFilters(CoreModule.this.elasticsearchServiceTracker.getService());
-                        replicationManager.stop();
-                        lookupJoinsManager.stop();
+                        openSearchBpcPluginManager
+                                .unregisterAllFilters(CoreModule.this.openSearchServiceTracker.getService());
+                        replicationManager.stopAllReplicationJobs();
 
                         SystemAuditLog.info("ReplicationJobsStopped",
-                                "Replication jobs stopped. Because the websocket connection to the 'es-bpc-plugin' was closed.");
+                                "Replication jobs stopped. Because the websocket connection to the 'os-bpc-plugin' was closed.");
                     }
                 }
 
                 // Let's handle the master/slave assignment
-                if (Arrays.asList(event.getPropertyNames()).contains("ClusterMessage")) {
-                    final ClusterMessage clusterMessage = (ClusterMessage) event.getProperty("ClusterMessage");
+                if (Arrays.asList(event.getPropertyNames()).contains("SetAsMasterServer")) {
+                    final SetAsMasterServerWebsocketMessage setAsMasterServerMessage =
+                            (SetAsMasterServerWebsocketMessage) event.getProperty("SetAsMasterServer");
+                    final boolean wasMasterServer = CoreModule.this.isMasterServer();
 
                     // Every server receives SetAsMaster. The one whose UUID matches becomes
                     // master, and all others switch to slave. Both cases end with a fresh state
                     // message to the plugin.
-                    if (clusterMessage.getAction().equals("SetAsMaster")) {
-                        // In case that the replication needs to be enabled/disabled
-                        if (clusterMessage.getServerUUID().equals(thisServerUUID)) {
-                            try {
-                                // Add all the filters and start all running services
-                                if (!replicationManager.isReplicationEnabled()) {
-                                    LOG.warning("Setting this server with the UUID '" + thisServerUUID + "' as master. Replication must be enabled.");
-                                    replicationManager.setReplicationEnabled(true);
-                                    replicationManager.startReplication();
-                                    lookupJoinsManager.registerForElasticsearchChanges();
+                    CoreModule.this.masterServerUUID = setAsMasterServerMessage.getServerUUID();
 
-                                    SystemAuditLog.info("ReplicationJobsStarted",
-                                            "Replication jobs started. Because this server has become the 'master'.");
-                                } else {
-                                    LOG.warning("Setting this server with the UUID '" + thisServerUUID + "' as master. Replication is already enabled.");
-                                }
+                    if (!setAsMasterServerMessage.getServerUUID().equals(thisServerUUID)) {
+                        // Stop all the running replication services
+                        if (wasMasterServer) {
+                            LOG.warning("Setting this server with the UUID '" + thisServerUUID + "' as slave. Replication must be disabled.");
 
-                                eventManager.fireEvent("de/solnotor/bpc/core/serverModeChanged",
-                                        "serverMode", "master");
-                            } catch (ServiceNotFoundException ex) {
-                                // Only ServiceNotFoundException is caught here. Other exceptions
-                                // go to the outer catch and skip the state message below.
-                                LOG.log(Level.SEVERE, "Failed to register for Elasticsearch changes", ex);
-                            }
+                            // Try to unregister all the active filters because
+                            // this server is no longer the 'master'
+                            openSearchBpcPluginManager
+                                    .unregisterAllFilters(CoreModule.this.openSearchServiceTracker.getService());
+                            replicationManager.stopAllReplicationJobs();
+
+                            SystemAuditLog.info("ReplicationJobsStopped",
+                                    "Replication jobs stopped. Because this server is no longer the 'master'.");
                         }
-
-                        if (!clusterMessage.getServerUUID().equals(thisServerUUID)) {
-                            // Stop all the running replication services
-                            if (replicationManager.isReplicationEnabled()) {
-                                LOG.warning("Setting this server with the UUID '" + thisServerUUID + "' as slave. Replication must be disabled.");
-                                replicationManager.setReplicationEnabled(false);
-
-                                // Try to unregister all the active filters because
-                                // this server is no longer the 'master'
-                                elasticsearchBpcPluginManager
-                                        .unregisterAllFilters(CoreModule.this.elasticsearchServiceTracker.getService());
-                                replicationManager.stop();
-                                lookupJoinsManager.stop();
-
-                                SystemAuditLog.info("ReplicationJobsStopped",
-                                        "Replication jobs stopped. Because this server is no longer the 'master'.");
-                            } else {
-                                LOG.warning("Setting this server with the UUID '" + thisServerUUID + "' as slave. Replication is already disabled.");
-                            }
-
-                            eventManager.fireEvent("de/solnotor/bpc/core/serverModeChanged",
-                                    "serverMode", "slave");
-                        }
-
-                        // inform the es-bpc-plugin about our new state
-                        final ServerStateInfo serverStateInfo = ServerStateInfo.create(CoreModule.this.isMaintenanceModeEnabled(),
-                                replicationManager.isReplicationEnabled(),
-                                coreBundleConfiguration.getServerUUID(),
-                                coreBundleConfiguration.getBpcName(),
-                                CoreModule.this.getBpcFrontendUrl());
-                        eventManager.fireEvent("de/solnotor/es-bpc-plugin-send-state-info-message",
-                                "msg", serverStateInfo);
                     }
+
+                    // ReplicationModule, BackupJobsManager and LogServiceModule take it from here
+                    eventManager.fireEvent("de/solnotor/bpc/core/serverModeChanged",
+                            new ServerModeOfThisServerChangedEvent(thisServerUUID, CoreModule.this.masterServerUUID));
+
+                    // inform the os-bpc-plugin about our new state
+                    final ServerStateInfoDTO serverStateInfo = CoreModule.this.createServerStateInfo(CoreModule.this.isMaintenanceModeEnabled(),
+                            CoreModule.this.isMasterServer(),
+                            coreBundleConfiguration.getServerUUID(),
+                            coreBundleConfiguration.getBpcName(),
+                            CoreModule.this.getBpcFrontendUrl());
+                    eventManager.fireEvent("de/solnotor/os-bpc-plugin-send-state-info-message",
+                            "msg", serverStateInfo);
                 }
 
                 if (Arrays.asList(event.getPropertyNames()).contains("IndexOperation")) {
-                    final IndexOperation indexOperation = (IndexOperation) event.getProperty("IndexOperation");
+                    final IndexOperationDTO indexOperation = (IndexOperationDTO) event.getProperty("IndexOperation");
 
                     // Operations on the bpc-configuration index are skipped, and only the master
-                    // (replication enabled) forwards the others. Each accepted operation gets its
-                    // own Timer and runs 1500 ms later on that timer's thread.
+                    // forwards the others. Each accepted operation gets its own Timer and runs
+                    // 1500 ms later on that timer's thread.
                     if (!indexOperation.getIndexAndAliasNames().contains("bpc-configuration")
-                            && replicationManager.isReplicationEnabled()) {
+                            && CoreModule.this.isMasterServer()) {
                         // Handle the operation with a short delay
                         new Timer().schedule(
                                 new TimerTask() {
                             @Override
                             public void run() {
                                 try {
-                                    lookupJoinsManager.handleElasticsearchBpcPluginIndexOperation(indexOperation);
+                                    lookupJoinsManager.handleOpenSearchBpcPluginIndexOperation(indexOperation);
                                 } catch (ServiceNotFoundException ex) {
-                                    LOG.log(Level.SEVERE, "Failed to handle Elasticsearch index operation", ex);
+                                    LOG.log(Level.SEVERE, "Failed to handle OpenSearch index operation", ex);
                                 }
                             }
                         },
@@ -1483,14 +1464,14 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                 }
 
                 if (Arrays.asList(event.getPropertyNames()).contains("BroadcastMessage")) {
-                    final BroadcastMessage broadcastMessage = (BroadcastMessage) event.getProperty("BroadcastMessage");
+                    final BroadcastWebsocketMessage broadcastMessage = (BroadcastWebsocketMessage) event.getProperty("BroadcastMessage");
 
                     // Handle the message with a short delay
                     new Timer().schedule(
                             new TimerTask() {
                         @Override
                         public void run() {
-                            CoreModule.this.getModuleManager().handleElasticsearchBpcPluginBroadcastMessage(broadcastMessage);
+                            ((ModuleManagerImpl) CoreModule.this.getModuleManager()).handleOpenSearchBpcPluginBroadcastWebsocketMessage(broadcastMessage);
                         }
                     },
                             1500 // Delay in milliseconds
@@ -1503,10 +1484,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
 
     }
 
-    private class DataSourceUpdatedOrDeletedEventHandler extends AsyncSettingsUpdatedEventHandler {
+    private class DataSourceUpdatedOrDeletedEventHandler extends AbstractSettingsUpdatedEventHandler {
 
         public DataSourceUpdatedOrDeletedEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
         }
 
         @Override
@@ -1543,10 +1523,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
 
     }
 
-    private class ElasticsearchTemplatesSettingUpdatedEventHandler extends AsyncSettingsUpdatedEventHandler {
+    private class OpenSearchIndexSettingsUpdatedEventHandler extends AbstractSettingsUpdatedEventHandler {
 
-        public ElasticsearchTemplatesSettingUpdatedEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
+        public OpenSearchIndexSettingsUpdatedEventHandler(BundleContext bundleContext) {
         }
 
         @Override
@@ -1554,7 +1533,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
             return isModuleUpdatedEventOfSettings(
                     event,
                     Arrays.asList(
-                            CoreModule.SETTING_ELASTICSEARCH_TEMPLATES
+                            CoreModule.SETTING_INDEX_CREATION_SETTINGS,
+                            CoreModule.SETTING_INDEX_TEMPLATES,
+                            CoreModule.SETTING_INDEX_DYNAMIC_TEMPLATES
                     )
             );
         }
@@ -1563,50 +1544,13 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         public void processEvent(Event event) {
             LOG.info(this.getClass().getSimpleName() + ".processEvent event=...");
 
-            try {
-                // Null when the event does not carry the setting. Nothing is refreshed then.
-                final Setting esTemplatesSetting = this.getSettingFromModuleUpdatedEvent(SETTING_ELASTICSEARCH_TEMPLATES, event);
-                if (esTemplatesSetting != null) {
-                    CoreModule.this.refreshElasticsearchTemplates(esTemplatesSetting);
-                }
-            } catch (ServiceNotFoundException | ElasticsearchRelatedException ex) {
-                LOG.log(Level.SEVERE, "Failed to set the elasticsearch templates.", ex);
-            }
+            CoreModule.this.refreshOpenSearchIndexSettings(CoreModule.this.getConfiguration());
         }
     }
 
-    private class BpcConfigurationBackupSettingUpdatedEventHandler extends AsyncSettingsUpdatedEventHandler {
-
-        public BpcConfigurationBackupSettingUpdatedEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
-        }
-
-        @Override
-        protected boolean canProcessEvent(Event event) {
-
-            return isModuleUpdatedEventOfSettings(
-                    event,
-                    Arrays.asList(
-                            BPC_CONFIGURATION_BACKUP_SETTING_NAME
-                    )
-            );
-        }
-
-        @Override
-        public void processEvent(Event event) {
-            LOG.info(this.getClass().getSimpleName() + ".processEvent event=...");
-
-            final Setting bpcConfigurationBackupSetting = this.getSettingFromModuleUpdatedEvent(BPC_CONFIGURATION_BACKUP_SETTING_NAME, event);
-            if (bpcConfigurationBackupSetting != null) {
-                CoreModule.this.restartBpcConfigurationIndexBackupJob(bpcConfigurationBackupSetting);
-            }
-        }
-    }
-
-    private class IdentityProviderBackendConnectionUpdatedEventHandler extends AsyncSettingsUpdatedEventHandler {
+    private class IdentityProviderBackendConnectionUpdatedEventHandler extends AbstractSettingsUpdatedEventHandler {
 
         public IdentityProviderBackendConnectionUpdatedEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
         }
 
         @Override
@@ -1628,10 +1572,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         }
     }
 
-    private class IdentityProviderUpdatedOrDeletedEventHandler extends AsyncSettingsUpdatedEventHandler {
+    private class IdentityProviderUpdatedOrDeletedEventHandler extends AbstractSettingsUpdatedEventHandler {
 
         public IdentityProviderUpdatedOrDeletedEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
         }
 
         @Override
@@ -1658,7 +1601,8 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
 
             try {
                 final ModuleConfiguration idpConfiguration = BackendConnections
-                        .getCurrentIdentityProviderConfiguration(CoreModule.this.moduleManager);
+                        .getModuleConfigurationOfIdentityProvider(CoreModule.this.moduleManager, CoreModule.this.getConfiguration()
+                                .getSettingValue(SETTING_IDENTITY_PROVIDER_BACKENDCONNECTION).asString());
 
                 // Only events of the identity provider currently in use cause a refresh. Changes
                 // to other provider connections are ignored.
@@ -1679,10 +1623,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         }
     }
 
-    private class LicensedModulesSettingUpdatedEventHandler extends AsyncSettingsUpdatedEventHandler {
+    private class LicensedModulesSettingUpdatedEventHandler extends AbstractSettingsUpdatedEventHandler {
 
         public LicensedModulesSettingUpdatedEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
         }
 
         @Override
@@ -1706,10 +1649,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         }
     }
 
-    private class BackendConnectionsModuleLoadedEventHandler extends AsyncEventHandler {
+    private class BackendConnectionsModuleLoadedEventHandler extends AbstractEventHandler {
 
         public BackendConnectionsModuleLoadedEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
         }
 
         @Override
@@ -1722,17 +1664,16 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
 
     }
 
-    private class FrontendUrlRelatedSettingsUpdatedEventHandler extends AsyncSettingsUpdatedEventHandler {
+    private class FrontendUrlRelatedSettingsUpdatedEventHandler extends AbstractSettingsUpdatedEventHandler {
 
         public FrontendUrlRelatedSettingsUpdatedEventHandler(BundleContext bundleContext) {
-            super(bundleContext);
         }
 
         @Override
         protected boolean canProcessEvent(Event event) {
 
             // The frontend URL is built from these two settings. A change to either one is
-            // reported to the es-bpc-plugin.
+            // reported to the os-bpc-plugin.
             return isModuleUpdatedEventOfSettings(
                     event,
                     Arrays.asList(
@@ -1746,23 +1687,22 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         public void processEvent(Event event) {
             LOG.info(this.getClass().getSimpleName() + ".processEvent event=...");
 
-            // inform the es-bpc-plugin about our new state
+            // inform the os-bpc-plugin about our new state
             try {
-                final ReplicationManager replicationManager = CoreModule.this.replicationManagerTracker.getService();
                 final CoreBundleConfiguration coreBundleConfiguration = CoreModule.this.coreBundleConfigurationTracker.getService();
                 final EventManager eventManager = CoreModule.this.eventManagerTracker.getService();
 
-                final ServerStateInfo serverStateInfo = ServerStateInfo.create(CoreModule.this.isMaintenanceModeEnabled(),
-                        replicationManager.isReplicationEnabled(),
+                final ServerStateInfoDTO serverStateInfo = CoreModule.this.createServerStateInfo(CoreModule.this.isMaintenanceModeEnabled(),
+                        CoreModule.this.isMasterServer(),
                         coreBundleConfiguration.getServerUUID(),
                         coreBundleConfiguration.getBpcName(),
                         CoreModule.this.getBpcFrontendUrl());
-                eventManager.fireEvent("de/solnotor/es-bpc-plugin-send-state-info-message",
+                eventManager.fireEvent("de/solnotor/os-bpc-plugin-send-state-info-message",
                         "msg", serverStateInfo);
             }
             catch(Exception ex) {
                 LOG.log(Level.WARNING, this.getClass().getSimpleName()
-                        + ": Failed to inform the 'es-bpc-plugin' about my new server state..", ex);
+                        + ": Failed to inform the 'os-bpc-plugin' about my new server state..", ex);
             }
         }
 
@@ -1770,12 +1710,12 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
 
     /**
      * True only when the X-Active-Active header holds a UUID other than this server's and that
-     * server is known to the es-bpc-plugin as connected. Missing headers, an empty value, this
+     * server is known to the os-bpc-plugin as connected. Missing headers, an empty value, this
      * server's own UUID, or no connected servers all yield false.
      */
     public static boolean isRequestFromOtherBpcServer(HttpHeaders hh,
             CoreBundleConfiguration coreBundleConfiguration,
-            ElasticsearchBpcPluginManager elasticsearchBpcPluginManager) throws ServiceNotFoundException {
+            OpenSearchBpcPluginManager openSearchBpcPluginManager) throws ServiceNotFoundException {
 
         if (hh != null) {
             final String callingServerUUID = hh.getHeaderString("X-Active-Active");
@@ -1783,92 +1723,16 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
             if (!StringUtil.isNullOrEmpty(callingServerUUID)
                     && !callingServerUUID.equals(coreBundleConfiguration.getServerUUID())) {
 
-                final ConnectedServers connectedServers = elasticsearchBpcPluginManager.getConnectedServers();
+                final ConnectedServersDTO connectedServers = openSearchBpcPluginManager.getConnectedServers();
 
                 if (connectedServers != null) {
-                    ConnectedServer connectedServer = connectedServers.getConnectedServerByUUID(callingServerUUID);
+                    ConnectedServerDTO connectedServer = connectedServers.getConnectedServerByUUID(callingServerUUID);
                     return (connectedServer != null);
                 }
             }
         }
 
         return false;
-    }
-
-    /**
-     * Periodic retry of the configured identity provider while the Karaf fallback is active. The
-     * first run is 60 seconds after start, and each later run starts 30 seconds after the previous
-     * one ended. On a single thread, runs never overlap.
-     */
-    private class IdentityProviderChecker implements Checker {
-
-        private ScheduledExecutorService executorService;
-        private ScheduledFuture<?> checkerHandle;
-
-        @Override
-        public void startChecker() {
-            LOG.info("IdentityProviderChecker.startChecker");
-            // A set handle means the checker runs already. Starting again would leave a second
-            // executor that stopChecker can no longer reach.
-            if(this.checkerHandle != null) {
-                LOG.warning("Identity provider checker is already running");
-                return;
-            }
-
-            try {
-                // A single thread, so checks never run in parallel.
-                this.executorService = Executors.newSingleThreadScheduledExecutor(
-                        new ThreadFactoryWithNamePrefix("bpc-core-idpchecker"));
-                this.checkerHandle = this.executorService.scheduleWithFixedDelay(createCheckerRunnable(),
-                        60, // Initial delay in seconds
-                        30, // Delay in seconds
-                        TimeUnit.SECONDS);
-            }
-            catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Failed to start the identity provider checker.", ex);
-            }
-        }
-
-        @Override
-        public void stopChecker() {
-            LOG.info("IdentityProviderChecker.stopChecker");
-            if(this.checkerHandle != null) {
-                // cancel(true) interrupts a check in progress. shutdownNow below then stops the
-                // single thread.
-                if(this.checkerHandle.cancel(true)) {
-                    LOG.info("Running identity provider checker cancelled");
-                }
-                else {
-                    LOG.warning("Failed to cancel the running identity provider checker");
-                }
-                this.checkerHandle = null;
-            }
-
-            if(this.executorService != null) {
-                this.executorService.shutdownNow();
-                this.executorService = null;
-            }
-        }
-
-        private Runnable createCheckerRunnable() {
-            LOG.info("IdentityProviderChecker.createCheckerRunnable");
-            return new Runnable() {
-                @Override
-                public void run() {
-                    // Throwable is caught because an uncaught exception would suppress all further
-                    // executions of a scheduleWithFixedDelay task.
-                    try {
-                        if(CoreModule.this.shouldTryToRefreshIdentityProvider()) {
-                            CoreModule.this.refreshIdentityProvider();
-                        }
-                    }
-                    catch(Throwable t) {
-                        LOG.log(Level.SEVERE, "Failed to perform the identity provider check.", t);
-                    }
-                }
-            };
-        }
-
     }
 
 }

@@ -535,6 +535,21 @@ public enum CoreErrorCode implements WebErrorCode {
     DATA_LOCK_ITEM_NOT_FOUND(25510, Response.Status.NOT_FOUND),
 
     /**
+     * No storage index was found for the store id.
+     */
+    STORAGE_STORE_NOT_FOUND(26000, Response.Status.NOT_FOUND),
+
+    /**
+     * An OpenSearch request failed or was refused.
+     */
+    OPENSEARCH_EXCEPTION(12000, Response.Status.INTERNAL_SERVER_ERROR),
+
+    /**
+     * No item with the id was found in the storage index.
+     */
+    STORAGE_ITEM_NOT_FOUND(26010, Response.Status.NOT_FOUND),
+
+    /**
      * No setting with the given setting name found on the ui.
      */
     LOCAL_SETTING_NOT_FOUND(27000, Response.Status.NOT_FOUND),
@@ -641,6 +656,11 @@ public enum CoreErrorCode implements WebErrorCode {
     REINDEX_ACTION_MIGRATION_NECESSARY(31080, Response.Status.CONFLICT),
 
     /**
+     * The backup of the source index, requested before reindexing, could not be created.
+     */
+    REINDEX_ACTION_INDEX_BACKUP_BEFORE_REINDEXING_FAILED(31090, Response.Status.INTERNAL_SERVER_ERROR),
+
+    /**
      * An error happened while reading the IDP for IM.
      */
     IM_EXCEPTION(33000, Response.Status.INTERNAL_SERVER_ERROR),
@@ -652,6 +672,22 @@ public enum CoreErrorCode implements WebErrorCode {
      * No access rights to the endpoint or wrong IDP configured for IM?
      */
     IM_NOT_FOUND(33020, Response.Status.INTERNAL_SERVER_ERROR),
+    /**
+     * The organisation to create exists already.
+     */
+    IM_ORG_ALREADY_EXISTS(33030, Response.Status.INTERNAL_SERVER_ERROR),
+    /**
+     * The organisation was not found.
+     */
+    IM_ORG_NOT_FOUND(33040, Response.Status.INTERNAL_SERVER_ERROR),
+    /**
+     * The role to create exists already.
+     */
+    IM_ROLE_ALREADY_EXISTS(33050, Response.Status.INTERNAL_SERVER_ERROR),
+    /**
+     * The role was not found.
+     */
+    IM_ROLE_NOT_FOUND(33060, Response.Status.INTERNAL_SERVER_ERROR),
 
     /**
      * Logging to OpenSearch for Replication Jobs failed.

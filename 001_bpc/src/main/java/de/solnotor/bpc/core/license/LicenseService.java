@@ -56,4 +56,9 @@ public interface LicenseService {
 
 
     Set<String> getNonWriteableSettings();
+
+    /**
+     * The license entries as text, for the ${license.*} placeholders of proxied HTTP headers.
+     */
+    Map<String, String> getKeyValueMap();
 }

@@ -310,4 +310,15 @@ public class LicenseServiceImpl implements LicenseService, BpcService {
         return nonWriteableSettingsList == null ? null : new HashSet<>(nonWriteableSettingsList);
     }
 
+    @Override
+    public Map<String, String> getKeyValueMap() {
+        Map<String, String> result = new HashMap<>();
+        if (license != null) {
+            for (String licenseKey : license.getLicenseKeys()) {
+                result.put(licenseKey, Objects.toString(license.getValue(licenseKey), null));
+            }
+        }
+        return result;
+    }
+
 }

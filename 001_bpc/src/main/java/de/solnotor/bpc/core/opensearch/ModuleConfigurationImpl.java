@@ -7,11 +7,13 @@ import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.SettingException;
 import de.solnotor.bpc.api.SettingValue;
 import de.solnotor.bpc.api.Settings;
+import de.solnotor.bpc.api.SettingsValuesAccessor;
 import de.solnotor.bpc.core.SettingsImpl;
 import de.solnotor.bpc.module.DefaultModuleConfigurations;
 import de.solnotor.bpc.module.simple.CustomFieldsImpl;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 import de.solnotor.bpc.module.simple.SimpleSettingValueImpl;
+import de.solnotor.bpc.module.simple.SimpleSettingsValuesAccessorImpl;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -465,6 +467,11 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
 	public SettingValue getSettingValue(final String settingName) {
 		// This never returns null. A missing setting is wrapped as null inside the SettingValue.
 		return new SimpleSettingValueImpl(settings.get(settingName));
+	}
+
+	@Override
+	public SettingsValuesAccessor settingsValues() {
+		return new SimpleSettingsValuesAccessorImpl(this);
 	}
 
 	/**

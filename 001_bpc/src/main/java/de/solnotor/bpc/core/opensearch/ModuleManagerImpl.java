@@ -8,7 +8,7 @@ import de.solnotor.bpc.api.ConnectionTester;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.EventRegistration;
 import de.solnotor.bpc.api.InstantiableModule;
-import de.solnotor.bpc.api.License;
+import de.solnotor.bpc.core.license.License;
 import de.solnotor.bpc.api.LicenseException;
 import de.solnotor.bpc.api.Module;
 import de.solnotor.bpc.api.ModuleConfiguration;
@@ -18,6 +18,7 @@ import de.solnotor.bpc.api.NoSuitableConnectionTesterFoundException;
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.SettingException;
 import de.solnotor.bpc.api.SettingValidator;
+import de.solnotor.bpc.api.Settings;
 import de.solnotor.bpc.api.ValidationException;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.exception.BpcErrorCode;
@@ -193,7 +194,19 @@ public class ModuleManagerImpl implements
     }
 
     @Override
+    public List<FrontendWarningException> validateModuleSettings(String moduleId, Settings existingSettings, Settings settings) throws ValidationException {
+        LOG.info("validateModuleSettings moduleId=" + moduleId + ", existingSettings=...." + ", settings=...");
+        return settingValidators.validateModuleSettings(moduleId, existingSettings, settings);
+    }
+
+    @Override
     public List<FrontendWarningException> validateModuleInstanceSettings(String moduleId, String moduleInstanceId, String instanceType, Collection<Setting> existingSettings, Collection<? extends Setting> settings) throws ValidationException {
+        LOG.info("validateModuleInstanceSettings moduleId=" + moduleId + ", moduleInstanceId=" + moduleInstanceId + ", instanceType=" + instanceType + ", existingSettings=...." + ", settings=...");
+        return settingValidators.validateModuleInstanceSettings(moduleId, moduleInstanceId, instanceType, existingSettings, settings);
+    }
+
+    @Override
+    public List<FrontendWarningException> validateModuleInstanceSettings(String moduleId, String moduleInstanceId, String instanceType, Settings existingSettings, Settings settings) throws ValidationException {
         LOG.info("validateModuleInstanceSettings moduleId=" + moduleId + ", moduleInstanceId=" + moduleInstanceId + ", instanceType=" + instanceType + ", existingSettings=...." + ", settings=...");
         return settingValidators.validateModuleInstanceSettings(moduleId, moduleInstanceId, instanceType, existingSettings, settings);
     }
@@ -354,7 +367,6 @@ public class ModuleManagerImpl implements
     }
 
 
-    @Override
     public void setLicense(final License license) throws LicenseException,
             SettingException,
             ServiceNotFoundException
@@ -572,7 +584,7 @@ public class ModuleManagerImpl implements
      * Only instanceId selects the settings that are read. instanceType is just stored on the
      * configuration.
      */
-    private ModuleConfiguration loadModuleInstanceConfiguration(final InstantiableModule instantiableModule, final String instanceId, final String instanceType) throws SettingException, ServiceNotFoundException {
+    public ModuleConfiguration loadModuleInstanceConfiguration(final InstantiableModule instantiableModule, final String instanceId, final String instanceType) throws SettingException, ServiceNotFoundException {
         LOG.fine("loadModuleInstanceConfiguration instantiableModule=" + instantiableModule + ", instanceId=" + instanceId + ", instanceType=" + instanceType);
         Map<String, Setting> moduleInstanceSettings = readModuleSettings(instantiableModule, instanceId);
         return new ModuleConfigurationImpl(instantiableModule, instanceId, instanceType, moduleInstanceSettings, this);

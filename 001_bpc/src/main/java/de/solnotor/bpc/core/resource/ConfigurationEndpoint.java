@@ -3,6 +3,8 @@ package de.solnotor.bpc.core.resource;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.jaxrs.annotation.JacksonFeatures;
 
+import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ErrorResponse;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.InstantiableModule;
@@ -16,29 +18,29 @@ import de.solnotor.bpc.api.SettingException;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.ValidationException;
 import de.solnotor.bpc.api.auditlog.UserAuditLog;
+import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.auth.idp.UserFlowIdentityProvider;
+import de.solnotor.bpc.api.exception.BpcErrorCode;
+import de.solnotor.bpc.api.exception.FrontendWarningException;
+import de.solnotor.bpc.api.exception.ModuleInstanceCreateException;
+import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.exception.ModuleNotInstantiableException;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
+import de.solnotor.bpc.api.opensearch.BpcIndexInfo;
 import de.solnotor.bpc.api.response.GlobalConfig;
-import de.solnotor.bpc.api.response.UserSession;
-import de.solnotor.bpc.api.service.ElasticsearchService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
-import de.solnotor.bpc.core.CoreBundleConfiguration;
+import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.CoreModule;
-import de.solnotor.bpc.core.auth.idp.UserFlowIdentityProvider;
-import de.solnotor.bpc.core.es.BpcIndexInfo;
+import de.solnotor.bpc.core.SettingsImpl;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
-import de.solnotor.bpc.core.exception.FrontendWarningException;
-import de.solnotor.bpc.core.exception.ModuleInstanceCreateException;
-import de.solnotor.bpc.core.exception.ModuleInstanceNotFoundException;
-import de.solnotor.bpc.core.exception.ModuleNotFoundException;
-import de.solnotor.bpc.core.exception.ModuleNotInstantiableException;
-import de.solnotor.bpc.core.exception.ServiceNotFoundException;
 import de.solnotor.bpc.core.resource.response.MaskPasswords;
 import de.solnotor.bpc.core.resource.response.UserSessionBasedGlobalConfigImpl;
 import de.solnotor.bpc.core.resource.response.UserSessionBasedModuleConfigImpl;
 import de.solnotor.bpc.core.resource.response.UserSessionBasedModuleInstanceConfigImpl;
-import de.solnotor.bpc.core.utils.BpcServicesTracker;
-import de.solnotor.bpc.core.utils.JsonUtil;
-import de.solnotor.bpc.core.utils.MapUtil;
-import de.solnotor.bpc.core.utils.StringUtil;
+import de.solnotor.bpc.util.JsonUtil;
+import de.solnotor.bpc.util.MapUtil;
+import de.solnotor.bpc.util.StringUtil;
 import de.solnotor.bpc.jaxrs.BpcUserSessionRequired;
 import de.solnotor.bpc.module.simple.SimpleModuleConfig;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
@@ -88,7 +90,7 @@ public class ConfigurationEndpoint {
 	private BpcServicesTracker<ModuleManager> moduleManagerTracker;
 	private BpcServicesTracker<EventManager> eventManagerTracker;
 	private BpcServicesTracker<CoreBundleConfiguration> coreBundleConfigurationTracker;
-	private BpcServicesTracker<ElasticsearchService> elasticsearchServiceTracker;
+	private BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
 	private BpcServicesTracker<ErrorResponseService> errorResponseServiceTracker;
 
 	public ConfigurationEndpoint(BundleContext bundleContext) {
@@ -105,7 +107,7 @@ public class ConfigurationEndpoint {
 		moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
 		eventManagerTracker = new BpcServicesTracker<>(bundleContext, EventManager.class);
 		coreBundleConfigurationTracker = new BpcServicesTracker<>(bundleContext, CoreBundleConfiguration.class);
-		elasticsearchServiceTracker = new BpcServicesTracker<>(bundleContext, ElasticsearchService.class);
+		openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
 		errorResponseServiceTracker = new BpcServicesTracker<>(bundleContext, ErrorResponseService.class);
 	}
 
@@ -127,8 +129,8 @@ public class ConfigurationEndpoint {
 		try {
 			ModuleManager moduleManager = moduleManagerTracker.getService();
 			// Reads through the index alias "bpc-configuration" rather than a fixed index name.
-			BpcIndexInfo fromIndex = elasticsearchServiceTracker.getService().getBpcIndexInfoUsingIndexAlias("bpc-configuration");
-			GlobalConfig globalConfig = new UserSessionBasedGlobalConfigImpl(moduleManager, fromIndex, userSession);
+			BpcIndexInfo fromIndex = openSearchServiceTracker.getService().getBpcIndexInfoUsingIndexAlias("bpc-configuration");
+			GlobalConfig globalConfig = new UserSessionBasedGlobalConfigImpl(moduleManager, fromIndex, userSession, true, false, false, true, true, true, false);
 			return Response.ok(globalConfig).build();
 		} catch (Exception ex) {
 			LOG.log(Level.SEVERE, "Get configuration failed.", ex);
@@ -208,7 +210,7 @@ public class ConfigurationEndpoint {
 					}
 				}
 				throw new SystemException(
-						CoreErrorCode.MODULE_NOT_FOUND,
+						BpcErrorCode.MODULE_NOT_FOUND,
 						"Please use the ID of one of the loaded and instantiable modules: ${loadedInstantiableModules}",
 						MapUtil.mapOf("loadedInstantiableModules", StringUtil.implode(", ", moduleIDsOfLoadedInstantiableModules)));
 			} else if (!(module instanceof InstantiableModule)) {
@@ -227,14 +229,14 @@ public class ConfigurationEndpoint {
 				Set<String> its = Set.of(instanceTypes);
 				if (!its.contains(instanceType)) {
 					throw new SystemException(
-							CoreErrorCode.MODULE_NOT_FOUND,
+							BpcErrorCode.MODULE_NOT_FOUND,
 							"Please use one of the instance types the module '${moduleId}' supports: ${instanceTypes}",
 							MapUtil.mapOf("moduleId", moduleId, "instanceTypes", StringUtil.implode(", ", instanceTypes)));
 				}
 			} else {
 				if (!instanceType.equals("none")) {
 					throw new SystemException(
-							CoreErrorCode.MODULE_NOT_FOUND,
+							BpcErrorCode.MODULE_NOT_FOUND,
 							"Please use 'none' as instance type.");
 				}
 			}
@@ -265,7 +267,7 @@ public class ConfigurationEndpoint {
 		if (!userSession.hasLoadModuleRight(module)) {
 			throw new ModuleNotFoundException(moduleId);
 		}
-		return Response.ok(new UserSessionBasedModuleConfigImpl(module, userSession)).build();
+		return Response.ok(new UserSessionBasedModuleConfigImpl(module, userSession, true, false, false, true, false)).build();
 	}
 
 	private Response _getModuleInstanceConfiguration(String moduleId, String moduleInstanceId, String format, ModuleManager moduleManager, UserSession userSession) throws ModuleNotFoundException, ModuleNotInstantiableException, ModuleInstanceNotFoundException, ValidationException {
@@ -290,12 +292,12 @@ public class ConfigurationEndpoint {
 		// Any other value is rejected.
 		if (format != null) {
 			if (format.equals("json")) {
-				return Response.ok(new UserSessionBasedModuleInstanceConfigImpl(moduleInstance, userSession)).header("Content-Disposition", "attachment; filename=" + moduleId + "_" + moduleInstanceId + ".json").build();
+				return Response.ok(new UserSessionBasedModuleInstanceConfigImpl(moduleInstance, userSession, false, false)).header("Content-Disposition", "attachment; filename=" + moduleId + "_" + moduleInstanceId + ".json").build();
 			} else {
-				throw new ValidationException(CoreErrorCode.VALIDATION_INVALID_INPUT, "Invalid download format given");
+				throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT, "Invalid download format given");
 			}
 		}
-		return Response.ok(new UserSessionBasedModuleInstanceConfigImpl(moduleInstance, userSession)).build();
+		return Response.ok(new UserSessionBasedModuleInstanceConfigImpl(moduleInstance, userSession, false, false)).build();
 	}
 
 	@Produces({MediaType.APPLICATION_JSON})
@@ -355,7 +357,7 @@ public class ConfigurationEndpoint {
 		// An empty list passes this check. It updates nothing but still writes an audit entry and
 		// broadcasts moduleUpdated.
 		if (settings == null) {
-			throw new ValidationException(CoreErrorCode.VALIDATION_MISSING_INPUT, "No 'settings' given");
+			throw new ValidationException(BpcErrorCode.VALIDATION_MISSING_INPUT, "No 'settings' given");
 		}
 		Module module = moduleManager.getModuleById(moduleId);
 		if (!userSession.hasLoadModuleRight(module)) {
@@ -370,7 +372,7 @@ public class ConfigurationEndpoint {
 		new MaskPasswords().unmaskPasswords(existingSettings, settings);
 		// Read before the update loop so the audit entry gets the values as they were before this
 		// request.
-		Collection<Setting> oldSettings = module.getConfiguration().getSettingsByName(ModuleConfiguration.getSettingNames(settings));
+		Collection<Setting> oldSettings = module.getConfiguration().getSettingsByName(new SettingsImpl(settings).getNames()).asList();
 		// Shallow copy of the request list, used as the audit entry's new values. The Setting
 		// objects themselves are shared.
 		Collection<Setting> newSettings = new ArrayList<>(settings);
@@ -391,7 +393,7 @@ public class ConfigurationEndpoint {
 			setting.setInstanceId("noinstance");
 			module.getConfiguration().updateSetting(setting);
 		}
-		UserAuditLog.info(userSession, "ModuleUpdated", "Settings of module '" + module.getModuleName() + "' (" + module.getModuleId() + ") updated: " + StringUtil.implode(", ", ModuleConfiguration.getSettingNames(settings)),
+		UserAuditLog.info(userSession, "ModuleUpdated", "Settings of module '" + module.getModuleName() + "' (" + module.getModuleId() + ") updated: " + StringUtil.implode(", ", new SettingsImpl(settings).getNames()),
 				JsonUtil.getInstance().convertPojoToJsonString(new MaskPasswords().maskPasswords(oldSettings), null),
 				JsonUtil.getInstance().convertPojoToJsonString(new MaskPasswords().maskPasswords(newSettings), null)
 		);
@@ -426,7 +428,6 @@ public class ConfigurationEndpoint {
 			for (String idOfModule : allModules.keySet()) {
 				if (idOfModule.equalsIgnoreCase(moduleInstanceId)) {
 					throw new ModuleInstanceCreateException(
-							CoreErrorCode.MODULE_INSTANCE_CREATE_FAILED,
 							"Failed to create the instance '${instanceId}' of module '${moduleId}'. The used instance ID must no be the same as a module ID.",
 							MapUtil.mapOf("moduleId", moduleId, "instanceId", moduleInstanceId));
 				}
@@ -436,7 +437,6 @@ public class ConfigurationEndpoint {
 		// by the use and write rights below instead.
 		if (moduleInstance == null && !userSession.hasCreateModuleInstancesRight(instantiableModule)) {
 			throw new ModuleInstanceCreateException(
-					CoreErrorCode.MODULE_INSTANCE_CREATE_FAILED,
 					"Failed to create the instance '${instanceId}' of module '${moduleId}'. Access right missing.",
 					MapUtil.mapOf("moduleId", moduleId, "instanceId", moduleInstanceId));
 		}
@@ -451,7 +451,6 @@ public class ConfigurationEndpoint {
 					InstantiableModule im = (InstantiableModule) m;
 					if (im.getModuleInstance(moduleInstanceId) != null) {
 						throw new ModuleInstanceCreateException(
-								CoreErrorCode.MODULE_INSTANCE_CREATE_FAILED,
 								"Failed to create the instance '${instanceId}' of module '${moduleId}'. A '${otherModuleId}' instance uses this id already.",
 								MapUtil.mapOf("moduleId", moduleId, "instanceId", moduleInstanceId, "otherModuleId", m.getModuleId()));
 					}
@@ -474,7 +473,7 @@ public class ConfigurationEndpoint {
 		// Old values are read before the update loop so the audit entry records the state before
 		// this request. A new instance has nothing to read, and its audit entry carries no old or
 		// new values.
-		Collection<Setting> oldSettings = (moduleInstance == null ? null : moduleInstance.getConfiguration().getSettingsByName(ModuleConfiguration.getSettingNames(settings)));
+		Collection<Setting> oldSettings = (moduleInstance == null ? null : moduleInstance.getConfiguration().getSettingsByName(new SettingsImpl(settings).getNames()).asList());
 		Collection<Setting> newSettings = new ArrayList<>(settings);
 		// An existing instance keeps its stored type when the query gives none. A new instance
 		// takes the query value as given, which may be null.
@@ -511,7 +510,7 @@ public class ConfigurationEndpoint {
 				setting.setInstanceId(moduleInstanceId);
 				moduleInstance.getConfiguration().updateSetting(setting);
 			}
-			UserAuditLog.info(userSession, "ModuleInstanceUpdated", "Settings of module instance '" + getModuleInstanceName(moduleInstance) + "' (" + moduleInstanceId + ") of module '" + module.getModuleName() + "' (" + module.getModuleId() + ") updated: " + StringUtil.implode(", ", ModuleConfiguration.getSettingNames(settings)),
+			UserAuditLog.info(userSession, "ModuleInstanceUpdated", "Settings of module instance '" + getModuleInstanceName(moduleInstance) + "' (" + moduleInstanceId + ") of module '" + module.getModuleName() + "' (" + module.getModuleId() + ") updated: " + StringUtil.implode(", ", new SettingsImpl(settings).getNames()),
 					JsonUtil.getInstance().convertPojoToJsonString(new MaskPasswords().maskPasswords(oldSettings), null),
 					JsonUtil.getInstance().convertPojoToJsonString(new MaskPasswords().maskPasswords(newSettings), null)
 			);

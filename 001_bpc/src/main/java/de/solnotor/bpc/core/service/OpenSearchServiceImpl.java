@@ -1117,6 +1117,8 @@ public class OpenSearchServiceImpl implements OpenSearchService {
             IndexInfo indexInfo = new IndexInfo(index);
             indexInfo.setHealth(MapUtil.getValueAsString(indexMetaData, "health", ""));
             indexInfo.setState(MapUtil.getValueAsString(indexMetaData, "status", ""));
+            indexInfo.setNumberOfShards(MapUtil.getValueAsInt(indexMetaData, "pri", -1));
+            indexInfo.setNumberOfReplicas(MapUtil.getValueAsInt(indexMetaData, "rep", -1));
             // The Lucene counts come from _cat/indices; docsCount is counted by a query and may
             // differ. -1 means unknown.
             indexInfo.setDocsCount(getDocsCount(index));

@@ -93,6 +93,8 @@ public interface OpenSearchBpcPluginManager {
 
     int sendClearLookupJoinCachesOfReplicationJobsAction(UserSession userSession) throws ServiceNotFoundException, JsonGenerationException;
 
+    int sendManualStartOfTailsyncAction(String replicationJobId, UserSession userSession) throws ServiceNotFoundException, JsonGenerationException;
+
     ReplicationJobsWithRuntimeStatsFromAllServersDTO getReplicationJobsWithRuntimeStatsFromAllServers() throws ServiceNotFoundException;
 
     ReplicationJobsDetailsDTO getReplicationJobsDetails() throws ServiceNotFoundException;
