@@ -13,5 +13,6 @@ trap 'scripts/stop.sh; 007_plugin/run-example.sh stop' EXIT
 007_plugin/run-example.sh start
 scripts/opensearch.sh start
 mvn -B verify
+export KARAF_PAX_JDBC_FEATURES_TO_INSTALL="pax-jdbc-postgresql, pax-jdbc-mariadb"
 scripts/karaf.sh start
 mvn -B -Pit -pl tests/license-bundle,tests/integration verify

@@ -213,6 +213,8 @@ public class BpcActivator implements BundleActivator {
         register(bundleContext, PasswordEncryptorService.class, new PasswordEncryptorServiceImpl(bundleContext));
         this.quartzSchedulerService = new QuartzSchedulerServiceImpl(bundleContext);
         register(bundleContext, QuartzSchedulerService.class, this.quartzSchedulerService);
+        // the same scheduler for the modules, under the API interface they track
+        register(bundleContext, de.solnotor.bpc.api.service.QuartzSchedulerService.class, (QuartzSchedulerServiceImpl) this.quartzSchedulerService);
         register(bundleContext, LicenseService.class, new LicenseServiceImpl(bundleContext));
 
         // Connects to OpenSearch and prepares the bpc-* indices before any manager reads them

@@ -9,6 +9,7 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.osgi.framework.BundleContext;
+import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
@@ -21,7 +22,7 @@ import org.quartz.impl.matchers.GroupMatcher;
  * Wraps the scheduler returned by StdSchedulerFactory.getDefaultScheduler, which is configured by
  * Quartz's own properties.
  */
-public class QuartzSchedulerServiceImpl implements QuartzSchedulerService, BpcService {
+public class QuartzSchedulerServiceImpl implements QuartzSchedulerService, de.solnotor.bpc.api.service.QuartzSchedulerService, BpcService {
     private final static Logger LOGGER = LogManager.getLogger(QuartzSchedulerServiceImpl.class);
 
     private final BundleContext bundleContext;
@@ -87,6 +88,20 @@ public class QuartzSchedulerServiceImpl implements QuartzSchedulerService, BpcSe
     public void scheduleJob(JobDetail jobDetail, Trigger trigger) throws SchedulerException {
         LOGGER.debug("scheduleJob jobDetail={}, trigger={}", jobDetail, trigger);
         scheduler.scheduleJob(jobDetail, trigger);
+    }
+
+
+    @Override
+    public void manuallyStartJob(String jobName, String jobGroup) throws SchedulerException {
+        LOGGER.debug("manuallyStartJob jobName={}, jobGroup={}", jobName, jobGroup);
+        scheduler.triggerJob(JobKey.jobKey(jobName, jobGroup));
+    }
+
+
+    @Override
+    public void manuallyStartJob(String jobName, String jobGroup, JobDataMap jobDataMap) throws SchedulerException {
+        LOGGER.debug("manuallyStartJob jobName={}, jobGroup={}, jobDataMap={}", jobName, jobGroup, jobDataMap);
+        scheduler.triggerJob(JobKey.jobKey(jobName, jobGroup), jobDataMap);
     }
 
 

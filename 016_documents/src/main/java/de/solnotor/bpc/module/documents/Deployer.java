@@ -3,7 +3,7 @@ package de.solnotor.bpc.module.documents;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import de.solnotor.bpc.api.ModuleInstance;
-import de.solnotor.bpc.api.response.UserSession;
+import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.module.documents.resources.Documents;
 
 import java.security.KeyManagementException;
@@ -92,7 +92,7 @@ public class Deployer {
         // Only post requests carry a body: deployMap serialized to JSON. Get and delete requests
         // are built without an entity.
         if (method.equals("post")) {
-            invocation = builder.build(this.actionMethodMap.get(action), Entity.json(Elastic.mapper.writeValueAsString(deployMap)));
+            invocation = builder.build(this.actionMethodMap.get(action), Entity.json(Opensearch.mapper.writeValueAsString(deployMap)));
         } else {
             invocation = builder.build(this.actionMethodMap.get(action));
         }

@@ -6,10 +6,10 @@ import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.Setting;
-import de.solnotor.bpc.api.service.ElasticsearchService;
-import de.solnotor.bpc.core.exception.ServiceNotFoundException;
-import de.solnotor.bpc.core.utils.BpcServicesTracker;
-import de.solnotor.bpc.core.utils.DictionaryUtil;
+import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
+import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.util.DictionaryUtil;
 import de.solnotor.bpc.module.AbstractInstantiableModule;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 
@@ -38,9 +38,10 @@ public class DocumentsModule extends AbstractInstantiableModule {
     public static final String WEBHOOKS_INDEX = "documents-webhook-requests";
     private static DocumentsModule instance;
 
-    private ServiceTracker elasticsearchServiceTracker;
+    private ServiceTracker openSearchServiceTracker;
     private BpcServicesTracker<EventAdmin> eventAdminTracker;
-    private Elastic elasticsearch;
+    private OpenSearchService openSearchService;
+    private Opensearch internalOsService;
     private ServiceTracker backupManagerTracker;
     private BackupManager backupManager;
     private ServiceRegistration documentsLoadedEventhandler;
@@ -66,9 +67,9 @@ public class DocumentsModule extends AbstractInstantiableModule {
 
         // Each null check keeps a repeated setModuleBundle from opening a second tracker,
         // registration or client.
-        if(elasticsearchServiceTracker == null) {
-            elasticsearchServiceTracker = new ElasticsearchServiceTracker(moduleBundle.getBundleContext());
-            elasticsearchServiceTracker.open();
+        if(openSearchServiceTracker == null) {
+            openSearchServiceTracker = new OpenSearchServiceTracker(moduleBundle.getBundleContext());
+            openSearchServiceTracker.open();
         }
 
         // Receives only backendModuleLoaded events whose moduleId equals this module's id. The
@@ -108,9 +109,9 @@ public class DocumentsModule extends AbstractInstantiableModule {
             documentsLoadedEventhandler = null;
         }
 
-        if(elasticsearchServiceTracker != null){
-            elasticsearchServiceTracker.close();
-            elasticsearchServiceTracker = null;
+        if(openSearchServiceTracker != null){
+            openSearchServiceTracker.close();
+            openSearchServiceTracker = null;
         }
 
         // Closing the tracker runs removedService for the tracked BackupManager, which stops this
@@ -159,25 +160,26 @@ public class DocumentsModule extends AbstractInstantiableModule {
     }
 
     /**
-     * Keeps the elasticsearch field in step with the service: a new Elastic wrapper on arrival,
+     * Keeps the OpenSearch fields in step with the service: a new Opensearch wrapper on arrival,
      * null on removal.
      */
-    private class ElasticsearchServiceTracker extends ServiceTracker {
-        public ElasticsearchServiceTracker(BundleContext context) {
-            super(context, ElasticsearchService.class.getName(), null);
+    private class OpenSearchServiceTracker extends ServiceTracker {
+        public OpenSearchServiceTracker(BundleContext context) {
+            super(context, OpenSearchService.class.getName(), null);
         }
 
         @Override
         public Object addingService(ServiceReference reference) {
-            ElasticsearchService elasticsearchService = (ElasticsearchService) this.context.getService(reference);
-            elasticsearch = new Elastic(elasticsearchService);
+            openSearchService = (OpenSearchService) this.context.getService(reference);
+            internalOsService = new Opensearch();
 
-            return elasticsearchService;
+            return openSearchService;
         }
 
         @Override
         public void removedService(ServiceReference reference, Object service) {
-            elasticsearch = null;
+            openSearchService = null;
+            internalOsService = null;
             this.context.ungetService(reference);
         }
     }
@@ -242,5 +244,22 @@ public class DocumentsModule extends AbstractInstantiableModule {
      */
     public EventAdmin getEventAdmin() throws ServiceNotFoundException {
         return eventAdminTracker.getService();
+    }
+
+    public OpenSearchService getOpenSearchService() throws ServiceNotFoundException {
+        if (openSearchService == null) {
+            throw new ServiceNotFoundException(OpenSearchService.class);
+        }
+        return openSearchService;
+    }
+
+    /**
+     * The module's OpenSearch access (indices documents-data, -tags, -history), while the service is there.
+     */
+    public Opensearch getInternalOsService() throws ServiceNotFoundException {
+        if (internalOsService == null) {
+            throw new ServiceNotFoundException(OpenSearchService.class);
+        }
+        return internalOsService;
     }
 }

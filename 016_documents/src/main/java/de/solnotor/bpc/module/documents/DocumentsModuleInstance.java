@@ -4,14 +4,14 @@ import de.solnotor.bpc.api.InstantiableModule;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.Setting;
-import de.solnotor.bpc.api.response.UserSession;
-import de.solnotor.bpc.core.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.module.AbstractModuleInstance;
 import de.solnotor.bpc.module.documents.data.Document;
 import de.solnotor.bpc.module.documents.data.Tag;
 import de.solnotor.bpc.module.documents.data.adapter.DataSourceAdapter;
 import de.solnotor.bpc.module.documents.data.adapter.Database;
-import de.solnotor.bpc.module.documents.search.adapter.Es;
+import de.solnotor.bpc.module.documents.search.adapter.Os;
 import de.solnotor.bpc.module.documents.search.adapter.IsRepo;
 import de.solnotor.bpc.module.documents.search.adapter.SearchAdapter;
 
@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.elasticsearch.index.query.BoolQueryBuilder;
+import org.opensearch.index.query.BoolQueryBuilder;
 
 /**
  * One configured documents instance. Its settings select the storage and search backends.
@@ -46,14 +46,14 @@ public class DocumentsModuleInstance extends AbstractModuleInstance {
     }
 
     /**
-     * Storage "inubit" searches through IsRepo. Any other value, including "db", uses Es. A new
+     * Storage "inubit" searches through IsRepo. Any other value, including "db", uses Os. A new
      * adapter is created on every call.
      */
     public SearchAdapter getSearchAdapter() {
         if (getStorageType().equals("inubit")) {
             return new IsRepo();
         } else {
-            return new Es();
+            return new Os();
         }
     }
     public String getStorageType() {
@@ -118,7 +118,7 @@ public class DocumentsModuleInstance extends AbstractModuleInstance {
             try {
                 Map<String, Object> databaseTest = dataAdapter.test();
                 Map<String, Object> elastic = new HashMap<>();
-                elastic.put("totalCount", Elastic.getTotalCount(getModuleId()));
+                elastic.put("totalCount", DocumentsModule.getInstance().getInternalOsService().getTotalCount(getModuleId()));
                 databaseTest.put("elastic", elastic);
                 response.put("test", databaseTest);
             } catch (Exception e) {
@@ -138,11 +138,10 @@ public class DocumentsModuleInstance extends AbstractModuleInstance {
      */
     public ArrayList<String> fetchViaScrollApi(String index, BoolQueryBuilder query) throws IOException {
         // A null query returns the ids of every entry in the index.
-        Es e = new Es();
-        return e.getAllIds(getModuleId(), index, query);
+        return new Os().getAllIds(getModuleId(), index, query);
     }
 
-    private ArrayList<String> fetchViaScrollApi(String index) throws IOException {
+    public ArrayList<String> fetchViaScrollApi(String index) throws IOException {
         return fetchViaScrollApi(index, null);
     }
 
@@ -157,7 +156,7 @@ public class DocumentsModuleInstance extends AbstractModuleInstance {
      * Only "db" storage has a database adapter. Other storage types get null, and
      * migrateToDatabase then stops after the documents.
      */
-    private Database getDatabaseAdapter(UserSession session) {
+    public Database getDatabaseAdapter(UserSession session) {
         String storageType = getStorageType();
         String databaseConnectionId;
 
@@ -233,7 +232,7 @@ public class DocumentsModuleInstance extends AbstractModuleInstance {
      * rewritten.
      */
     public Map<String, Object> changeCreatorName(String sourceName, String targetName, UserSession session) throws IOException {
-        BoolQueryBuilder query = Elastic.getCreatorInstanceIdQuery(getModuleId(), sourceName);
+        BoolQueryBuilder query = DocumentsModule.getInstance().getInternalOsService().getCreatorInstanceIdQuery(getModuleId(), sourceName);
 
         ArrayList<String> documents = fetchViaScrollApi("documents-data", query);
         ArrayList<String> tags = fetchViaScrollApi("documents-tags", query);
@@ -277,9 +276,9 @@ public class DocumentsModuleInstance extends AbstractModuleInstance {
 
         // These counts query targetName, so they also include entries that already had targetName
         // before this call.
-        ArrayList<String> documentsAfter = fetchViaScrollApi("documents-data", Elastic.getCreatorInstanceIdQuery(getModuleId(), targetName));
-        ArrayList<String> tagsAfter = fetchViaScrollApi("documents-tags", Elastic.getCreatorInstanceIdQuery(getModuleId(), targetName));
-        ArrayList<String> historyEntriesAfter = fetchViaScrollApi("documents-history", Elastic.getCreatorInstanceIdQuery(getModuleId(), targetName));
+        ArrayList<String> documentsAfter = fetchViaScrollApi("documents-data", DocumentsModule.getInstance().getInternalOsService().getCreatorInstanceIdQuery(getModuleId(), targetName));
+        ArrayList<String> tagsAfter = fetchViaScrollApi("documents-tags", DocumentsModule.getInstance().getInternalOsService().getCreatorInstanceIdQuery(getModuleId(), targetName));
+        ArrayList<String> historyEntriesAfter = fetchViaScrollApi("documents-history", DocumentsModule.getInstance().getInternalOsService().getCreatorInstanceIdQuery(getModuleId(), targetName));
 
         Map<String, Object> afterMap = new HashMap<>();
         afterMap.put("documents", documentsAfter.size());

@@ -1,7 +1,7 @@
 package de.solnotor.bpc.module.documents;
 
 import de.solnotor.bpc.api.WebsocketRecipients;
-import de.solnotor.bpc.core.exception.ServiceNotFoundException;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 
 import java.util.Map;
 import java.util.logging.Level;

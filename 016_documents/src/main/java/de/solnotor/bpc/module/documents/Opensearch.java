@@ -357,7 +357,7 @@ public class Opensearch {
         // Math.toIntExact throws ArithmeticException above Integer.MAX_VALUE. By default
         // OpenSearch counts total hits exactly only up to 10,000, so larger totals can be a lower
         // bound.
-        responseMap.put(totalProperty, Math.toIntExact(sr.getHits().getTotalHits().value()));
+        responseMap.put(totalProperty, Math.toIntExact(sr.getHits().getTotalHits().value));
         responseMap.put(dataProperty, searchResponseToList(sr, asHit));
         return responseMap;
     }
@@ -415,7 +415,7 @@ public class Opensearch {
         // The default page of hits is fetched too, but only the total is used. Its int conversion
         // has the same limits as in getBaseResponseMap.
         SearchResponse searchResponse = search(searchRequest);
-        return Math.toIntExact(searchResponse.getHits().getTotalHits().value());
+        return Math.toIntExact(searchResponse.getHits().getTotalHits().value);
     }
 
     public BoolQueryBuilder getDocumentIdsQuery(String documentIds, boolean useShould) {

@@ -7,8 +7,8 @@ import com.google.common.collect.Maps;
 
 import de.solnotor.bpc.api.InstantiableModule;
 import de.solnotor.bpc.api.ModuleInstance;
-import de.solnotor.bpc.api.response.UserSession;
-import de.solnotor.bpc.core.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -28,9 +28,9 @@ import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.MediaType;
 
-import org.elasticsearch.action.index.IndexRequest;
-import org.elasticsearch.action.index.IndexResponse;
-import org.elasticsearch.action.support.WriteRequest;
+import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.index.IndexResponse;
+import org.opensearch.action.support.WriteRequest;
 
 public class Util {
 
@@ -69,18 +69,18 @@ public class Util {
     }
 
     public static ModuleInstance getBackendConnectionInstance(UserSession session, String instanceId) throws ModuleNotFoundException {
-        ModuleInstance backendConnectionInstance = ((InstantiableModule) DocumentsModule.getInstance().getModuleManager().getModuleById("httpproxy")).getModuleInstance(instanceId);
+        ModuleInstance backendConnectionInstance = ((InstantiableModule) DocumentsModule.getInstance().getModuleManager().getModuleById("backendconnection")).getModuleInstance(instanceId);
         return backendConnectionInstance != null && session.hasUseModuleInstanceRight(backendConnectionInstance) ? backendConnectionInstance : null;
     }
 
     public static String createDocumentFromMapRaw(Map<String, Object> map, String documentId) throws Exception {
 
-        IndexRequest request = new IndexRequest().index(Elastic.documentsIndexName).source(map).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
+        IndexRequest request = new IndexRequest().index(Opensearch.DOCUMENTS_INDEX_NAME).source(map).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
         String docIdInRequest = documentId != null ? documentId : (String) map.get("id");
         if (!empty(docIdInRequest)) {
             request.id(docIdInRequest);
         }
-        IndexResponse response = Elastic.getIndexResponse(request);
+        IndexResponse response = DocumentsModule.getInstance().getInternalOsService().getIndexResponse(request);
         return response.getId();
 
     }
@@ -109,7 +109,7 @@ public class Util {
     public static Map<String, Object> messageStringToMap(String s) throws JsonProcessingException {
         TypeReference<HashMap<String, Object>> typeRef = new TypeReference<HashMap<String, Object>>() {
         };
-        return Elastic.mapper.readValue(s, typeRef);
+        return Opensearch.mapper.readValue(s, typeRef);
     }
 
     public static boolean empty(String s) {

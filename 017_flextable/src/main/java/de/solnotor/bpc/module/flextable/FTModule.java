@@ -1,6 +1,7 @@
 package de.solnotor.bpc.module.flextable;
 
 import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.ModuleManager;
@@ -58,6 +59,12 @@ public class FTModule extends AbstractInstantiableModule {
 
     public DatabaseManager getDatabaseManagerService() throws ServiceNotFoundException {
         return databaseManagerTracker.getService();
+    }
+
+    public CoreBundleConfiguration getCoreBundleConfiguration() throws ServiceNotFoundException {
+        try (BpcServicesTracker<CoreBundleConfiguration> tracker = new BpcServicesTracker<>(getModuleBundle().getBundleContext(), CoreBundleConfiguration.class)) {
+            return tracker.getService();
+        }
     }
 
     public boolean getAsBoolean(String settingName) {

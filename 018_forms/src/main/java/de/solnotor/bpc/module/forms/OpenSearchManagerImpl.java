@@ -372,11 +372,11 @@ public class OpenSearchManagerImpl implements Manager {
             // survives into the returned set.
             Set<Form> formSet = new LinkedHashSet<>();
             SearchResponse searchResponse = openSearchService.getClient().search(searchRequest, RequestOptions.DEFAULT);
-            LOGGER.info("Number of settings read from OpenSearch: {}", searchResponse.getHits().getTotalHits().value());
+            LOGGER.info("Number of settings read from OpenSearch: {}", searchResponse.getHits().getTotalHits().value);
 
             // For the aggregation search the hit array is empty, so this loop runs once and exits.
             // Aggregated forms are collected below instead.
-            if (searchResponse.getHits().getTotalHits().value() > 0) {
+            if (searchResponse.getHits().getTotalHits().value > 0) {
                 do {
                     SearchHit[] searchHits = searchResponse.getHits().getHits();
 

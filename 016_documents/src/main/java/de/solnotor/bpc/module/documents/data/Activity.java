@@ -1,9 +1,8 @@
 package de.solnotor.bpc.module.documents.data;
 
 import de.solnotor.bpc.api.auditlog.UserAuditLog;
-import de.solnotor.bpc.api.response.UserSession;
+import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.module.documents.DocumentsModule;
-import de.solnotor.bpc.module.documents.Elastic;
 import de.solnotor.bpc.module.documents.Util;
 
 import java.io.IOException;
@@ -12,11 +11,11 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.elasticsearch.action.get.GetRequest;
-import org.elasticsearch.action.get.GetResponse;
-import org.elasticsearch.action.support.WriteRequest;
-import org.elasticsearch.action.update.UpdateRequest;
-import org.elasticsearch.client.RequestOptions;
+import org.opensearch.action.get.GetRequest;
+import org.opensearch.action.get.GetResponse;
+import org.opensearch.action.support.WriteRequest;
+import org.opensearch.action.update.UpdateRequest;
+import org.opensearch.client.RequestOptions;
 
 public class Activity {
     private static final Logger LOG = Logger.getLogger(Activity.class.getName());
@@ -71,7 +70,7 @@ public class Activity {
                 }
             }
 
-            Elastic.getIndexResponse(Elastic.getIndexRequest("documents-history", activity));
+            DocumentsModule.getInstance().getInternalOsService().getIndexResponse(DocumentsModule.getInstance().getInternalOsService().getIndexRequest("documents-history", activity));
         } catch (IOException e) {
             // I/O errors while writing the history entry are silently ignored
         }
@@ -121,7 +120,7 @@ public class Activity {
 
 
     private Map<String, Object> getDocumentSourceMap() throws IOException {
-        GetResponse fetch = Elastic.getInstance().getClient().get(new GetRequest("documents-data", documentId), RequestOptions.DEFAULT);
+        GetResponse fetch = DocumentsModule.getInstance().getInternalOsService().getClient().get(new GetRequest("documents-data", documentId), RequestOptions.DEFAULT);
         if(fetch.isExists()){
             Map<String, Object> sourceAsMap = fetch.getSourceAsMap();
             return sourceAsMap;
@@ -144,7 +143,7 @@ public class Activity {
             }
             count ++;
 
-            Elastic.getInstance().getClient().update(
+            DocumentsModule.getInstance().getInternalOsService().getClient().update(
                     new UpdateRequest().index("documents-data")
                             .id(documentId)
                             .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE)

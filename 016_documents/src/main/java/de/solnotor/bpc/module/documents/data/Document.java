@@ -3,11 +3,11 @@ package de.solnotor.bpc.module.documents.data;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import de.solnotor.bpc.api.Setting;
-import de.solnotor.bpc.api.response.UserSession;
-import de.solnotor.bpc.auth.Organisation;
+import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.auth.Organisation;
 import de.solnotor.bpc.module.documents.DocumentsModule;
 import de.solnotor.bpc.module.documents.DocumentsModuleInstance;
-import de.solnotor.bpc.module.documents.Elastic;
+import de.solnotor.bpc.module.documents.Opensearch;
 import de.solnotor.bpc.module.documents.Event;
 import de.solnotor.bpc.module.documents.Util;
 import de.solnotor.bpc.module.documents.data.adapter.DataSourceAdapter;
@@ -38,18 +38,18 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
 
 import org.apache.cxf.jaxrs.ext.multipart.Attachment;
-import org.elasticsearch.action.DocWriteResponse;
-import org.elasticsearch.action.delete.DeleteRequest;
-import org.elasticsearch.action.get.GetRequest;
-import org.elasticsearch.action.get.GetResponse;
-import org.elasticsearch.action.index.IndexRequest;
-import org.elasticsearch.action.index.IndexResponse;
-import org.elasticsearch.action.search.SearchResponse;
-import org.elasticsearch.action.support.WriteRequest;
-import org.elasticsearch.client.RequestOptions;
-import org.elasticsearch.index.query.BoolQueryBuilder;
-import org.elasticsearch.index.query.QueryBuilders;
-import org.elasticsearch.search.builder.SearchSourceBuilder;
+import org.opensearch.action.DocWriteResponse;
+import org.opensearch.action.delete.DeleteRequest;
+import org.opensearch.action.get.GetRequest;
+import org.opensearch.action.get.GetResponse;
+import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.index.IndexResponse;
+import org.opensearch.action.search.SearchResponse;
+import org.opensearch.action.support.WriteRequest;
+import org.opensearch.client.RequestOptions;
+import org.opensearch.index.query.BoolQueryBuilder;
+import org.opensearch.index.query.QueryBuilders;
+import org.opensearch.search.builder.SearchSourceBuilder;
 
 public class Document extends DocumentsBaseItem {
     private static final Logger LOG = Logger.getLogger(Document.class.getName());
@@ -57,7 +57,6 @@ public class Document extends DocumentsBaseItem {
     int bytes;
     InputStream is;
     DocumentsModuleInstance documentsModuleInstance = null;
-    UserSession session = null;
     byte[] bytesRaw = null;
     Map<String, Object> beforeMap = null;
     String documentStoredInstanceId = null;
@@ -376,7 +375,7 @@ public class Document extends DocumentsBaseItem {
     }
 
     private GetResponse fetchDocumentFromElastic() throws IOException {
-        return Elastic.getInstance().getClient().get(new GetRequest("documents-data", documentId), RequestOptions.DEFAULT);
+        return DocumentsModule.getInstance().getInternalOsService().getClient().get(new GetRequest("documents-data", documentId), RequestOptions.DEFAULT);
     }
 
 
@@ -510,12 +509,12 @@ public class Document extends DocumentsBaseItem {
                     searchQuery.must(Documents.getExistsMustFieldQuery("creator", creator));
                 }
 
-                SearchSourceBuilder ssb = new SearchSourceBuilder().from(start).size(limit).query(searchQuery).sort(Elastic.getDefaultSortBuilder("created"));
+                SearchSourceBuilder ssb = new SearchSourceBuilder().from(start).size(limit).query(searchQuery).sort(DocumentsModule.getInstance().getInternalOsService().getDefaultSortBuilder("created"));
                 SearchResponse searchResponse;
 
-                    searchResponse = Elastic.getInstance().getClient().search(Elastic.getSearchRequest("documents-history", ssb), RequestOptions.DEFAULT);
+                    searchResponse = DocumentsModule.getInstance().getInternalOsService().getClient().search(DocumentsModule.getInstance().getInternalOsService().getSearchRequest("documents-history", ssb), RequestOptions.DEFAULT);
 
-                baseResponseMap = Elastic.getBaseResponseMap(searchResponse);
+                baseResponseMap = DocumentsModule.getInstance().getInternalOsService().getBaseResponseMap(searchResponse);
             }
             return baseResponseMap;
     }
@@ -530,14 +529,14 @@ public class Document extends DocumentsBaseItem {
     }
 
     private IndexResponse createDocumentInElastic(Map<String, Object> map, String id) throws IOException {
-        IndexRequest indexRequest = Elastic.getIndexRequest("documents-data", map);
+        IndexRequest indexRequest = DocumentsModule.getInstance().getInternalOsService().getIndexRequest("documents-data", map);
 
         boolean isRawCreate = id != null;
         if (isRawCreate) {
             indexRequest.id(id);
             LOG.fine("Document id set to: "+ id);
         }
-        return Elastic.getIndexResponse(indexRequest);
+        return DocumentsModule.getInstance().getInternalOsService().getIndexResponse(indexRequest);
     }
 
     /**
@@ -694,7 +693,7 @@ public class Document extends DocumentsBaseItem {
      */
     private String sourceMapToString() throws JsonProcessingException {
         sourceAsMap.remove("base64string");
-        return Elastic.mapper.writeValueAsString(sourceAsMap);
+        return Opensearch.mapper.writeValueAsString(sourceAsMap);
     }
 
     /**
@@ -739,12 +738,12 @@ public class Document extends DocumentsBaseItem {
     }
 
     private void doUpdateInElastic(Map<String, Object> updateMap, String historyText) throws IOException {
-        Elastic.getUpdateResponse("documents-data", documentId, updateMap );
+        DocumentsModule.getInstance().getInternalOsService().getUpdateResponse("documents-data", documentId, updateMap );
         writeHistoryEntry(historyText, beforeMap );
     }
 
     public void doUpdateInElasticHistory(Map<String, Object> updateMap, String documentId) throws IOException {
-        Elastic.getUpdateResponse("documents-history", documentId, updateMap );
+        DocumentsModule.getInstance().getInternalOsService().getUpdateResponse("documents-history", documentId, updateMap );
     }
 
 
@@ -841,12 +840,12 @@ public class Document extends DocumentsBaseItem {
     }
 
     public void delete() throws Exception {
-        DeleteRequest request = Elastic.getDeleteRequest("documents-data", documentId);
+        DeleteRequest request = DocumentsModule.getInstance().getInternalOsService().getDeleteRequest("documents-data", documentId);
         boolean error = false;
         try {
             // IMMEDIATE refresh makes the removal visible to searches right away.
             request.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
-            Elastic.getInstance().getClient().delete(request, RequestOptions.DEFAULT);
+            DocumentsModule.getInstance().getInternalOsService().getClient().delete(request, RequestOptions.DEFAULT);
         } catch (IOException e) {
             error = true;
             addExceptionToLog(e);

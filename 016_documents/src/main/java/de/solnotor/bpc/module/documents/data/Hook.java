@@ -3,12 +3,11 @@ package de.solnotor.bpc.module.documents.data;
 import de.solnotor.bpc.api.InstantiableModule;
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.SystemException;
-import de.solnotor.bpc.api.response.UserSession;
+import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
-import de.solnotor.bpc.core.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.module.documents.DocsHttpClient;
 import de.solnotor.bpc.module.documents.DocumentsModule;
-import de.solnotor.bpc.module.documents.Elastic;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -199,8 +198,8 @@ public class Hook {
         }
 
         doc.put("request", payload);
-        Elastic.getInstance();
-        Elastic.getIndexResponse(Elastic.getIndexRequest("documents-webhook-requests", doc));
+        DocumentsModule.getInstance().getInternalOsService();
+        DocumentsModule.getInstance().getInternalOsService().getIndexResponse(DocumentsModule.getInstance().getInternalOsService().getIndexRequest("documents-webhook-requests", doc));
     }
 
 

@@ -2,8 +2,9 @@ package de.solnotor.bpc.module.documents.data;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
-import de.solnotor.bpc.api.response.UserSession;
-import de.solnotor.bpc.module.documents.Elastic;
+import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.module.documents.DocumentsModule;
+import de.solnotor.bpc.module.documents.Opensearch;
 import de.solnotor.bpc.module.documents.Util;
 import de.solnotor.bpc.module.documents.data.model.DocumentsBaseItem;
 
@@ -13,13 +14,13 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.elasticsearch.action.get.GetRequest;
-import org.elasticsearch.action.get.GetResponse;
-import org.elasticsearch.action.index.IndexRequest;
-import org.elasticsearch.action.index.IndexResponse;
-import org.elasticsearch.action.support.WriteRequest;
-import org.elasticsearch.action.update.UpdateResponse;
-import org.elasticsearch.client.RequestOptions;
+import org.opensearch.action.get.GetRequest;
+import org.opensearch.action.get.GetResponse;
+import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.index.IndexResponse;
+import org.opensearch.action.support.WriteRequest;
+import org.opensearch.action.update.UpdateResponse;
+import org.opensearch.client.RequestOptions;
 
 /**
  * A tag stored in the "documents-tags" index.
@@ -105,7 +106,7 @@ public class Tag extends DocumentsBaseItem {
         map.remove("modified");
         map.put("modified", Util.nowAsUTCString());
 
-        UpdateResponse r = Elastic.getUpdateResponse("documents-tags", this.tagId, map);
+        UpdateResponse r = DocumentsModule.getInstance().getInternalOsService().getUpdateResponse("documents-tags", this.tagId, map);
         this.tagId = r.getId();
         notifyClients("tagUpdated");
     }
@@ -126,7 +127,7 @@ public class Tag extends DocumentsBaseItem {
             imported = true;
         }
 
-        IndexResponse response = Elastic.getIndexResponse(ir);
+        IndexResponse response = DocumentsModule.getInstance().getInternalOsService().getIndexResponse(ir);
 
         this.tagId = response.getId();
 
@@ -174,7 +175,7 @@ public class Tag extends DocumentsBaseItem {
     public void loadTagFromEs() {
         boolean success;
         try {
-            GetResponse fetch = Elastic.getInstance().getClient().get(new GetRequest("documents-tags", this.tagId), RequestOptions.DEFAULT);
+            GetResponse fetch = DocumentsModule.getInstance().getInternalOsService().getClient().get(new GetRequest("documents-tags", this.tagId), RequestOptions.DEFAULT);
             success = fetch.isExists();
             if (success) this.sourceAsMap = fetch.getSourceAsMap();
         } catch (IOException e) {
@@ -212,6 +213,6 @@ public class Tag extends DocumentsBaseItem {
 
 
     public String getAsString() throws JsonProcessingException {
-        return Elastic.mapper.writeValueAsString(this.getAsDeployMap());
+        return Opensearch.mapper.writeValueAsString(this.getAsDeployMap());
     }
 }

@@ -1,10 +1,11 @@
 package de.solnotor.bpc.module.documents.data.adapter;
 
 import de.solnotor.bpc.api.ModuleInstance;
-import de.solnotor.bpc.api.response.UserSession;
-import de.solnotor.bpc.core.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.module.documents.DocumentsModuleInstance;
-import de.solnotor.bpc.module.documents.Elastic;
+import de.solnotor.bpc.module.documents.DocumentsModule;
+import de.solnotor.bpc.module.documents.Opensearch;
 import de.solnotor.bpc.module.documents.Util;
 import de.solnotor.bpc.module.documents.data.Document;
 import de.solnotor.bpc.module.documents.data.Tag;
@@ -20,12 +21,14 @@ import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
+import javax.sql.rowset.serial.SerialBlob;
 
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
@@ -109,9 +112,9 @@ public class Database implements DataSourceAdapter {
             if (mi == null) {
                 addExceptionToLog(new Exception("Module Instance not found"));
             } else {
-                // This setting is matched against the "dataSourceName" property of the registered
-                // DataSource services.
-                String targetDataSourceName = (String) mi.getConfiguration().getSetting("dataSourceName").getValue();
+                // The core registers a data source connection's DataSource under the connection's
+                // instance id, in the "dataSourceName" service property.
+                String targetDataSourceName = mi.getModuleId();
                 try {
                     dataSource = getDataSourceByDataSourceName(targetDataSourceName);
                 } catch (Exception e) {
@@ -141,9 +144,9 @@ public class Database implements DataSourceAdapter {
      * The tag list is stored as a JSON array in META of the reserved row "X-DOCS-TAGS", which
      * restore() recognises. bytesRaw keeps whatever value was set earlier.
      */
-    public void insertTagsRow(ArrayList<Map<String, Object>> tagList) throws Exception {
+    public void insertTagsRow(List<Map<String, Object>> tagList) throws Exception {
         setDocumentId("X-DOCS-TAGS");
-        setMetaString(Elastic.mapper.writeValueAsString(tagList));
+        setMetaString(Opensearch.mapper.writeValueAsString(tagList));
         create();
     }
 
@@ -153,7 +156,7 @@ public class Database implements DataSourceAdapter {
      */
     public void updateTagsRow(ArrayList<Map<String, Object>> tagList) throws Exception {
         setDocumentId("X-DOCS-TAGS");
-        setMetaString(Elastic.mapper.writeValueAsString(tagList));
+        setMetaString(Opensearch.mapper.writeValueAsString(tagList));
         update();
     }
 
@@ -174,8 +177,10 @@ public class Database implements DataSourceAdapter {
             this.preparedStatement.setQueryTimeout(this.queryTimeout);
             ResultSet rs = preparedStatement.executeQuery();
             if (rs != null) {
+                // The content is copied while the connection is open: finish() closes it before the
+                // caller reads the Blob.
                 if (rs.next())
-                    b = rs.getBlob("BLOB");
+                    b = new SerialBlob(rs.getBlob("BLOB"));
                 else
                     addExceptionToLog(new Exception("ResultSet empty"));
 
@@ -242,7 +247,7 @@ public class Database implements DataSourceAdapter {
 
         try {
             LOG.log(Level.INFO, ": DELETING INSTANCE DATA STARTED");
-            Elastic.deleteInstanceData(this.documentsModuleInstance.getModuleId(), false);
+            DocumentsModule.getInstance().getInternalOsService().deleteInstanceData(this.documentsModuleInstance.getModuleId(), false);
 
             LOG.log(Level.INFO, ": RESTORE FROM DB STARTED");
             preparedStatement = prepareConnection(READ_ALL);
@@ -286,7 +291,7 @@ public class Database implements DataSourceAdapter {
                                     // Null elements are skipped. A non-object element fails the
                                     // cast, which fails the row and leaves the remaining tags
                                     // uncreated.
-                                    ArrayList list = Elastic.mapper.readValue(meta, ArrayList.class);
+                                    ArrayList list = Opensearch.mapper.readValue(meta, ArrayList.class);
                                     for (Object o : list) {
                                         if(o != null) {
                                             Map<String, Object> m = (Map) o;

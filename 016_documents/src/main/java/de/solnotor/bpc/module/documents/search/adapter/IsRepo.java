@@ -1,6 +1,6 @@
 package de.solnotor.bpc.module.documents.search.adapter;
 
-import de.solnotor.bpc.api.response.UserSession;
+import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.module.documents.DocumentsModule;
 import de.solnotor.bpc.module.documents.DocumentsModuleInstance;
 import de.solnotor.bpc.module.documents.Util;

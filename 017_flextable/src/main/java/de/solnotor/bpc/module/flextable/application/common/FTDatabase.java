@@ -75,8 +75,11 @@ public class FTDatabase {
         preparedStatement.setQueryTimeout( queryTimeout );
     }
 
+    /**
+     * Null for a statement that yields no result set (insert, update, delete, DDL).
+     */
     protected ResultSet doRunQuery() throws SQLException {
-        return preparedStatement.executeQuery();
+        return preparedStatement.execute() ? preparedStatement.getResultSet() : null;
     }
 
     /**
