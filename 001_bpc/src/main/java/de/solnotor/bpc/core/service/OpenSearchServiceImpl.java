@@ -106,6 +106,7 @@ import org.opensearch.common.xcontent.XContentOpenSearchExtension;
 import org.opensearch.common.xcontent.XContentType;
 import org.opensearch.core.common.bytes.BytesReference;
 import org.opensearch.core.rest.RestStatus;
+import org.opensearch.OpenSearchStatusException;
 import org.opensearch.core.xcontent.ToXContent;
 import org.opensearch.core.xcontent.XContentBuilder;
 import org.opensearch.index.query.QueryBuilder;
@@ -965,6 +966,10 @@ public class OpenSearchServiceImpl implements OpenSearchService {
                 result.add(template.name());
             }
             return result;
+        } catch (OpenSearchStatusException ex) {
+            // OpenSearch answers 404 when there is no template at all.
+            if (ex.status() == RestStatus.NOT_FOUND) return new HashSet<>();
+            throw new OpenSearchRelatedException(ex);
         } catch (IOException | OpenSearchException ex) {
             throw new OpenSearchRelatedException(ex);
         }
