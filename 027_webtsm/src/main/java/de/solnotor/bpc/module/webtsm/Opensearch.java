@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.hc.core5.util.Timeout;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.lucene.search.join.ScoreMode;
@@ -285,9 +284,9 @@ public class Opensearch {
         return openSearchService.createClient(
                 builder -> builder.setRequestConfigCallback(
                         requestConfigBuilder -> requestConfigBuilder
-                                .setConnectTimeout(Timeout.ofMilliseconds(connectionTimeout))
-                                .setResponseTimeout(Timeout.ofMilliseconds(socketTimeout))
-                                .setConnectionRequestTimeout(Timeout.ofMilliseconds(connectionRequestTimeout))
+                                .setConnectTimeout(connectionTimeout)
+                                .setSocketTimeout(socketTimeout)
+                                .setConnectionRequestTimeout(connectionRequestTimeout)
                 )
         );
     }
@@ -792,7 +791,7 @@ public class Opensearch {
         }
         Map<String, Object> map = new HashMap<>();
         map.put("data", result);
-        map.put("total", sr.getHits().getTotalHits().value());
+        map.put("total", sr.getHits().getTotalHits().value);
         return map;
     }
 
@@ -830,7 +829,7 @@ public class Opensearch {
                 );
 
         SearchResponse searchResponse = openSearchService.search(searchRequest, RequestOptions.DEFAULT);
-        return searchResponse.getHits().getTotalHits().value();
+        return searchResponse.getHits().getTotalHits().value;
     }
 
     private Map<String, Object> termBucketEntryToMap(Terms.Bucket entry) {
