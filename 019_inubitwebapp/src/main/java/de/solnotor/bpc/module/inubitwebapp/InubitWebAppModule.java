@@ -106,6 +106,7 @@ public class InubitWebAppModule extends AbstractInstantiableModule {
         // Logout events drive removal of session entries and the call that drops the session's
         // inubit instances.
         this.eventRegistration.forUserSessionRemovedEvents( new SessionRemovedEventHandler() );
+        this.eventRegistration.forEventTopic( "de/solnotor/bpc/core/Configuration/moduleDeleted", new ModuleDeletedEventHandler() );
 
 				this.eventManagerTracker = new BpcServicesTracker<EventManager>( moduleBundle.getBundleContext(), EventManager.class);
       	this.eventManagerTracker.start();

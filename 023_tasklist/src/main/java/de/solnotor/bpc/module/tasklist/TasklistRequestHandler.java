@@ -322,7 +322,7 @@ public class TasklistRequestHandler extends AbstractRequestHandler {
   }
 
   private Document buildDocument(String entityPath, String info, String user) {
-    String entityName = entityPath.substring(entityPath.lastIndexOf('=') + 1, entityPath.lastIndexOf('\''));
+    String entityName = entityPath.substring(entityPath.lastIndexOf('=') + 2, entityPath.lastIndexOf('\''));
     String entityType = entityPath.substring(entityPath.lastIndexOf('/') + 1, entityPath.lastIndexOf('['));
     String organigram = entityPath.substring(entityPath.indexOf('\'') + 1, entityPath.indexOf(']') - 1);
 

@@ -52,6 +52,7 @@ public class TasklistRestClass {
      * These names are used only as keys for the switch in handleRequest. They must stay distinct
      * compile-time constants, because they serve as case labels.
      */
+    private static final String LOAD_TASKS = "getTasks";
     private static final String LOAD_TASK_FORM = "getTask";
     private static final String SUBMIT_TASK = "submitTask";
     private static final String LOAD_WIDGET = "loadWidget";
@@ -134,6 +135,34 @@ public class TasklistRestClass {
 
         // This is always 200, whether or not the event could be built or sent.
         return Response.status(Response.Status.OK).build();
+    }
+
+    /**
+     * This service returns the task list of the current user: the tasks the base filter of the
+     * module instance selects, filtered, sorted and paged by the request parameters (sort, dir,
+     * filterField, filterValue, filterComparison, comparisonType, groupBy, start, limit, lang).
+     *
+     * @param instanceId       the id of the module instance
+     * @param messageContext   this parameter provides access to further information of this request and its header
+     * @param session          the session of the current user
+     * @return response 200 OK with the task list,
+     * response 400, 401 or 503 as received,
+     * response 417 on any other response
+     */
+    @GET
+    @BpcUserSessionRequired
+    @Produces({MediaType.APPLICATION_XML})
+    public Response getTasks(@QueryParam("instanceId") @DefaultValue("") final String instanceId,
+                             final @Context MessageContext messageContext,
+                             final @Context UserSession session) {
+
+        final TasklistHandlerBuilder thb = new TasklistHandlerBuilder()
+                .setContext(messageContext)
+                .setInstanceId(instanceId)
+                .setMediaType(MediaType.APPLICATION_XML)
+                .setSession(session);
+
+        return handleRequest(LOAD_TASKS, thb);
     }
 
     /**
@@ -551,6 +580,9 @@ public class TasklistRestClass {
         try {
             final TasklistRequestHandler tlh = thb.getTasklistHandler();
             switch (requestName) {
+                case LOAD_TASKS: {
+                    return handleResponseAsEntityText(tlh.getTasks(), thb.getMediaType());
+                }
                 case LOAD_TASK_FORM: {
                     // The task is locked before its form is loaded, so the form is only returned
                     // to a user who holds the lock.

@@ -21,7 +21,7 @@ public class TestLicenseActivator implements BundleActivator {
 
     static final List<String> MODULES = List.of("apikeys", "flow", "externalContent", "globalsearch", "htmlcontent",
             "logservice", "analysis", "collaboration", "inbox", "dashboard", "demo", "documentation", "documents",
-            "flextable", "forms", "inubitwebapp", "ismonitoring", "monitor", "interaction", "template", "vam", "webtsm",
+            "flextable", "forms", "inubitwebapp", "inubitmonitoring", "monitor", "interaction", "template", "vam", "webtsm",
             "system_status_reporter");
 
     private ServiceTracker<LicenseService, LicenseService> tracker;
