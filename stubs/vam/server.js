@@ -1,5 +1,5 @@
 // Stand-in for the Data Management (VAM) API that the vam module (025_vam, DMServiceImpl) calls, for tests and
-// local runs only (node's http module only). Listens on all interfaces, port ${VAM_PORT:-8093}, because BPC's HTTP
+// local runs only (node's http module only). Listens on all interfaces, port ${VAM_PORT:-8095}, because BPC's HTTP
 // proxy sends calls for "localhost" to this machine's host name.
 //
 // Every POST (any path) carries an XML <api> with <organizationId>, <locale> and <requests><request> elements, each with
@@ -10,7 +10,7 @@
 const http = require('node:http');
 const { randomUUID } = require('node:crypto');
 
-const port = Number(process.env.VAM_PORT || 8093);
+const port = Number(process.env.VAM_PORT || 8095);
 const organisations = new Map(); // organizationId -> { asset: Map(id -> element), template: Map(id -> element) }
 
 // --- a small XML tree: { name, children: [element], text } -------------------------------------------------------

@@ -1,9 +1,9 @@
 #!/bin/bash
-# Starts the Data Management (VAM) stand-in (server.js, node's http module only) in the background on port ${VAM_PORT:-8093}.
+# Starts the Data Management (VAM) stand-in (server.js, node's http module only) in the background on port ${VAM_PORT:-8095}.
 # Safe to run again.
 set -e
 cd "$(dirname "$0")"
-PORT=${VAM_PORT:-8093}
+PORT=${VAM_PORT:-8095}
 URL="http://localhost:$PORT/"
 curl -sf "$URL" >/dev/null 2>&1 && { echo "Data Management stand-in already running on port $PORT"; exit 0; }
 nohup node server.js > "${VAM_LOG:-/tmp/bpc-stub-vam.log}" 2>&1 &

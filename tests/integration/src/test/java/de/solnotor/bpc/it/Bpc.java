@@ -27,10 +27,18 @@ public class Bpc {
     public static final String BASE = System.getProperty("bpc.url", "http://localhost:8181");
     public static final File ROOT = new File(System.getProperty("bpc.root", "../.."));
     public static final ObjectMapper JSON = new ObjectMapper();
+    /** The OpenSearch of the started program (scripts/opensearch.sh reads the same OS_HTTP_PORT). */
+    public static final String OPENSEARCH = "http://localhost:" + System.getenv().getOrDefault("OS_HTTP_PORT", "9200");
 
-    private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
+    private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager())
             .connectTimeout(Duration.ofSeconds(10)).build();
     private String csrfToken;
+    private final String base;
+
+    public Bpc() { this(BASE); }
+
+    /** A client of another BPC server on this machine (e.g. the second server of the deployment tests). */
+    public Bpc(String base) { this.base = base; }
 
     public record Answer(int status, String body, HttpResponse<String> response) {
         @SuppressWarnings("unchecked")
@@ -61,10 +69,26 @@ public class Bpc {
     public Answer postJson(String path, Object body) throws Exception { return send("POST", path, "application/json", json(body)); }
     public Answer putJson(String path, Object body) throws Exception { return send("PUT", path, "application/json", json(body)); }
 
+    /** One setting of a module or instance configuration (POST /cxf/bpc-core/configuration/...). */
+    public static Map<String, Object> setting(String name, String type, Object value) {
+        return Map.of("name", name, "type", type, "value", value);
+    }
+
     static String json(Object body) throws IOException { return body instanceof String s ? s : JSON.writeValueAsString(body); }
 
+    /** Sends multipart/form-data: the text fields, then the part "file" with the given name and text. */
+    public Answer multipart(String method, String path, Map<String, String> fields, String fileName, String content) throws Exception {
+        String boundary = "bpc" + System.nanoTime();
+        StringBuilder body = new StringBuilder();
+        fields.forEach((name, value) -> body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                .append(name).append("\"\r\n\r\n").append(value).append("\r\n"));
+        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+                .append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content).append("\r\n--").append(boundary).append("--\r\n");
+        return send(method, path, "multipart/form-data; boundary=" + boundary, body.toString());
+    }
+
     public Answer send(String method, String path, String contentType, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : BASE + path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : base + path))
                 .timeout(Duration.ofSeconds(90))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (contentType != null) request.header("Content-Type", contentType);
@@ -74,20 +98,38 @@ public class Bpc {
     }
 
     /** Runs a Karaf shell command and returns what it printed. */
-    public static String shell(String command) throws Exception {
-        Process process = new ProcessBuilder(new File(ROOT, "scripts/karaf.sh").getPath(), "shell", command)
-                .redirectErrorStream(true).start();
+    public static String shell(String command) throws Exception { return shell(Map.of(), command); }
+
+    /** Runs a Karaf shell command in the Karaf that the environment names (KARAF_SSH_PORT, see scripts/karaf.sh). */
+    public static String shell(Map<String, String> environment, String command) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(new File(ROOT, "scripts/karaf.sh").getPath(), "shell", command).redirectErrorStream(true);
+        builder.environment().putAll(environment);
+        Process process = builder.start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         process.waitFor();
         return out;
     }
 
     /** Installs and starts the test-only licence bundle (tests/license-bundle), once. */
-    public static void installTestLicence() throws Exception {
-        if (shell("bundle:list -s").contains("de.solnotor.bpc.test.license")) return;
+    public static void installTestLicence() throws Exception { installTestLicence(Map.of()); }
+
+    public static void installTestLicence(Map<String, String> environment) throws Exception {
+        if (shell(environment, "bundle:list -s").contains("de.solnotor.bpc.test.license")) return;
         Path jar = Files.list(new File(ROOT, "tests/license-bundle/target").toPath())
                 .filter(p -> p.toString().endsWith(".jar")).findFirst().orElseThrow();
-        shell("bundle:install -s file:" + jar.toAbsolutePath());
+        shell(environment, "bundle:install -s file:" + jar.toAbsolutePath());
+    }
+
+    /** Runs SQL statements in the database bpc of scripts/start-mariadb.sh or start-postgresql.sh ("mariadb" or "postgresql"). */
+    public static String sql(String database, String statements) throws Exception {
+        ProcessBuilder builder = database.equals("mariadb")
+                ? new ProcessBuilder("mariadb", "-h127.0.0.1", "-ubpc", "-pbpc", "-N", "bpc", "-e", statements)
+                : new ProcessBuilder("psql", "-h", "localhost", "-U", "bpc", "-qtA", "-v", "ON_ERROR_STOP=1", "-c", statements, "bpc");
+        builder.environment().put("PGPASSWORD", "bpc");
+        Process process = builder.redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        if (process.waitFor() != 0) throw new IllegalStateException(out);
+        return out;
     }
 
     /** Waits until the condition holds, up to the given seconds. */

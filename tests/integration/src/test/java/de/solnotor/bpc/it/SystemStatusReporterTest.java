@@ -23,7 +23,7 @@ class SystemStatusReporterTest {
     void mailsAReportWithThisServersStatus() throws Exception {
         Bpc.installTestLicence();
         Bpc bpc = new Bpc();
-        assertEquals(200, bpc.login("karaf", "karaf").status());
+        assertEquals(200, bpc.login("bpcadmin", "bpcadmin").status());
         Bpc.await(120, () -> bpc.get(SETTINGS).status() == 200);
         String recipient = "report-" + UUID.randomUUID() + "@example.org";
         try {

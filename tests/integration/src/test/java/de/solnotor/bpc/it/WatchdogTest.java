@@ -1,11 +1,14 @@
 package de.solnotor.bpc.it;
 
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /**
  * 003_watchdog: a stopped core bundle is started again (first check 90 s after the watchdog
- * started, then every 30 s). Stops the whole core for a while: run it after the other tests.
+ * started, then every 30 s). Stops the whole core for a while: runs after the other test classes
+ * (junit-platform.properties orders the classes by @Order).
  */
+@Order(Integer.MAX_VALUE)
 class WatchdogTest {
 
     @Test
