@@ -279,21 +279,14 @@ public class HttpProxyCall {
     }
 
     /**
-     * The backend's body is read completely, so the connection to the backend can be closed.
+     * The backend's body is buffered, so the connection to the backend can be closed. The answer
+     * stays the backend's (inbound) response, so callers can still read its entity with
+     * readEntity; the headers of the connection to the backend are removed.
      */
     private static Response copyResponse(Response backendResponse) {
-        byte[] entity = backendResponse.hasEntity() ? backendResponse.readEntity(byte[].class) : new byte[0];
-        Response.ResponseBuilder builder = Response.status(backendResponse.getStatus());
-        for (Map.Entry<String, List<String>> header : backendResponse.getStringHeaders().entrySet()) {
-            if (header.getKey() == null || RESPONSE_HEADERS_NOT_FORWARDED.contains(header.getKey().toLowerCase(Locale.ROOT))) {
-                continue;
-            }
-            for (String value : header.getValue()) {
-                builder.header(header.getKey(), value);
-            }
-        }
-        backendResponse.close();
-        return builder.entity(new ByteArrayInputStream(entity)).build();
+        backendResponse.bufferEntity();
+        backendResponse.getHeaders().keySet().removeIf(name -> name == null || RESPONSE_HEADERS_NOT_FORWARDED.contains(name.toLowerCase(Locale.ROOT)));
+        return backendResponse;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.oracle.truffle.js.scriptengine.GraalJSScriptEngine;
 
 import org.graalvm.polyglot.Context;
 import org.graalvm.polyglot.Engine;
+import org.graalvm.polyglot.HostAccess;
 
 public class JSScriptEngineFactory {
 
@@ -20,6 +21,8 @@ public class JSScriptEngineFactory {
         // Each call builds a new context on the shared Engine.
         return GraalJSScriptEngine.create(engine, Context.newBuilder("js")
                 .allowAllAccess(false)
+                // The vars map handed to modify(data, vars) is read like a script object.
+                .allowHostAccess(HostAccess.newBuilder(HostAccess.EXPLICIT).allowMapAccess(true).build())
                 .option("js.ecmascript-version", "2021"));
     }
 
