@@ -49,7 +49,6 @@ import de.solnotor.bpc.core.auth.IdentityProviderSettingsValidator;
 import de.solnotor.bpc.core.auth.IpPinningService;
 import de.solnotor.bpc.core.auth.IpPinningServiceImpl;
 import de.solnotor.bpc.core.auth.jaas.jdbc.JDBCBackingEngineFactory;
-import de.solnotor.bpc.core.backup.BackupJobsManager;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.backup.CleanupBpcBackupRepositoryJob;
 import de.solnotor.bpc.core.bom.BomCollectorServiceImpl;
@@ -195,7 +194,6 @@ public class BpcActivator implements BundleActivator {
 
     private final List<Registration> registrations = new ArrayList<>();
     private final List<Checker> checkers = new ArrayList<>();
-    private BackupJobsManager backupJobsManager;
     private QuartzSchedulerService quartzSchedulerService;
     private ServiceTracker<HttpService, HttpService> httpServiceTracker;
 
@@ -288,6 +286,14 @@ public class BpcActivator implements BundleActivator {
         register(bundleContext, AutoCreateModuleInstancesService.class, new AutoCreateModuleInstancesServiceImpl(bundleContext));
         register(bundleContext, FeWrapperService.class, new FeWrapperServiceImpl(bundleContext));
 
+        // The checks wait for the loaded events of _core, apikeys and backendconnection: created before the modules load.
+        final List<Check> checks = List.of(new APIKeySecurityCheck(bundleContext), new HttpProxySecurityCheck(bundleContext),
+                new BaseUrlHttpsCheck(bundleContext), new IpPinningCheck(bundleContext), new KarafFilePermissionsCheck(bundleContext),
+                new OpenSearchTlsCheck(bundleContext), new HttpsCheck(bundleContext), new TlsCheck(bundleContext));
+        for (Check check : checks) {
+            register(bundleContext, Check.class, check, DictionaryUtil.dictionaryOf("checkIdentifier", check.getIdentifier()));
+        }
+
         // Built-in modules. Only _core, backendconnection and replication load without a licence;
         // the module manager queues the others until a licence is set.
         final CoreModule coreModule = new CoreModule(moduleManager, bundleContext.getBundle());
@@ -314,13 +320,6 @@ public class BpcActivator implements BundleActivator {
         loadModule(moduleManager, bundleContext, new LogServiceModule(moduleManager,
                 coreModule.getConfiguration().getSetting("defaultLogServiceIndicesBackup")));
 
-        final List<Check> checks = List.of(new APIKeySecurityCheck(bundleContext), new HttpProxySecurityCheck(bundleContext),
-                new BaseUrlHttpsCheck(bundleContext), new IpPinningCheck(bundleContext), new KarafFilePermissionsCheck(bundleContext),
-                new OpenSearchTlsCheck(bundleContext), new HttpsCheck(bundleContext), new TlsCheck(bundleContext));
-        for (Check check : checks) {
-            register(bundleContext, Check.class, check, DictionaryUtil.dictionaryOf("checkIdentifier", check.getIdentifier()));
-        }
-
         this.checkers.add(new SystemChecker(bundleContext, coreModule, coreBundleConfiguration.getSystemCheckerIntervalInSeconds()));
         this.checkers.add(new ClientSessionsChecker(bundleContext));
         this.checkers.add(new PercolatorsChecker(bundleContext));
@@ -330,7 +329,6 @@ public class BpcActivator implements BundleActivator {
         for (Checker checker : this.checkers) {
             checker.startChecker();
         }
-        this.backupJobsManager = new BackupJobsManager(bundleContext);
 
         this.quartzSchedulerService.scheduleJob(
                 JobBuilder.newJob(DeleteClosedIndicesJob.class)
@@ -384,9 +382,6 @@ public class BpcActivator implements BundleActivator {
             } catch (Exception ex) {
                 LOGGER.error("Failed to delete the Quartz jobs of the core.", ex);
             }
-        }
-        if (this.backupJobsManager != null) {
-            this.backupJobsManager.destroy();
         }
         for (Checker checker : this.checkers) {
             Checker.stop(checker);

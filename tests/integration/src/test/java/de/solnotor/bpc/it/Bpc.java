@@ -33,12 +33,16 @@ public class Bpc {
     private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager())
             .connectTimeout(Duration.ofSeconds(10)).build();
     private String csrfToken;
+    private String apiKey;
     private final String base;
 
     public Bpc() { this(BASE); }
 
     /** A client of another BPC server on this machine (e.g. the second server of the deployment tests). */
     public Bpc(String base) { this.base = base; }
+
+    /** Sends the header X-APIKey with every call (an instance of the module apikeys). */
+    public Bpc apiKey(String key) { apiKey = key; return this; }
 
     public record Answer(int status, String body, HttpResponse<String> response) {
         @SuppressWarnings("unchecked")
@@ -76,14 +80,15 @@ public class Bpc {
 
     static String json(Object body) throws IOException { return body instanceof String s ? s : JSON.writeValueAsString(body); }
 
-    /** Sends multipart/form-data: the text fields, then the part "file" with the given name and text. */
+    /** Sends multipart/form-data: the text fields, then (unless fileName is null) the part "file" with the given name and text. */
     public Answer multipart(String method, String path, Map<String, String> fields, String fileName, String content) throws Exception {
         String boundary = "bpc" + System.nanoTime();
         StringBuilder body = new StringBuilder();
         fields.forEach((name, value) -> body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
                 .append(name).append("\"\r\n\r\n").append(value).append("\r\n"));
-        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
-                .append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content).append("\r\n--").append(boundary).append("--\r\n");
+        if (fileName != null) body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"")
+                .append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content).append("\r\n");
+        body.append("--").append(boundary).append("--\r\n");
         return send(method, path, "multipart/form-data; boundary=" + boundary, body.toString());
     }
 
@@ -93,6 +98,7 @@ public class Bpc {
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (contentType != null) request.header("Content-Type", contentType);
         if (csrfToken != null) request.header("X-Csrf-Token", csrfToken);
+        if (apiKey != null) request.header("X-APIKey", apiKey);
         HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
         return new Answer(response.statusCode(), response.body(), response);
     }
