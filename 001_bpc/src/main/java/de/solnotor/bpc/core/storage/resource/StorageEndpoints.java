@@ -127,8 +127,17 @@ public class StorageEndpoints {
                 }
         }
 
-        @POST
+        // A JAX-RS method serves one HTTP method: PUT reaches the same code through putItem.
         @PUT
+        @Path( "/store/{storeId}/{itemId}" )
+        @Consumes( MediaType.APPLICATION_JSON )
+        @Produces( MediaType.APPLICATION_JSON )
+        @BpcUserSessionRequired
+        public Response putItem( @PathParam( "storeId" ) String storeId, @PathParam( "itemId" ) String itemId, Map<String, Object> jsonObject, @Context UserSession userSession, @Context HttpHeaders hh ) {
+                return updateOrCreateItem( storeId, itemId, jsonObject, userSession, hh );
+        }
+
+        @POST
         @Path( "/store/{storeId}/{itemId}" )
         @Consumes( MediaType.APPLICATION_JSON )
         @Produces( MediaType.APPLICATION_JSON )

@@ -15,7 +15,6 @@ import org.osgi.util.tracker.ServiceTracker;
 
 /**
  * Test-only: hands the core's LicenseService a licence that allows the modules the tests run.
- * Stopping the bundle takes the licence back.
  */
 public class TestLicenseActivator implements BundleActivator {
 
@@ -51,8 +50,6 @@ public class TestLicenseActivator implements BundleActivator {
 
     @Override
     public void stop(BundleContext context) {
-        LicenseService licenseService = tracker.getService();
-        if (licenseService != null) licenseService.setLicense(null);
         tracker.close();
     }
 }
