@@ -4,6 +4,7 @@ import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.ErrorResponse;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.jaxrs.BpcRoleOrRightRequired;
+import de.solnotor.bpc.util.MapUtil;
 import de.solnotor.bpc.util.SetUtil;
 import de.solnotor.bpc.util.StringUtil;
 
@@ -70,7 +71,8 @@ public class LoggersEndpoint {
 			// Loggers array
 			List<Map<String, Object>> resp = new ArrayList<Map<String, Object>>();
 			for (String logger : loggers.keySet()) {
-				resp.add(Map.of("name", logger, "level", loggers.get(logger)));
+				// a logger set back to DEFAULT keeps its name without a level
+				resp.add(MapUtil.mapOf("name", logger, "level", loggers.get(logger)));
 			}
 			return Response.ok(resp).build();
 		} catch (Exception ex) {

@@ -145,7 +145,8 @@ public class BpcHub extends AbstractLifecycleComponent {
             LOGGER.warn("Dropping the websocket message {}", text);
         } else if (message instanceof ServerStateInfoWebsocketMessage stateInfoMessage) {
             server.stateInfo = stateInfoMessage.getServerStateInfo();
-            if (masterServerUUID == null) {
+            // a master that goes into maintenance mode hands the role on
+            if (masterServerUUID == null || (masterServerUUID.equals(server.getServerUUID()) && server.stateInfo.isMaintenanceModeEnabled())) {
                 electMasterServer();
             } else if (!server.toldMaster) {
                 send(conn, asText(new SetAsMasterServerWebsocketMessage(masterServerUUID)));
