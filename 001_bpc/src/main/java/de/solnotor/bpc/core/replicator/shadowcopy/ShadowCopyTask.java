@@ -268,6 +268,8 @@ public class ShadowCopyTask implements InterruptableJob {
             }
 
             oss.flushIndices(sourceIndexName);
+            // The reindex searches the source: documents written since its last refresh must be visible.
+            oss.refreshIndices(sourceIndexName);
 
             LOGGER.info("{}: Reindex in progress ...", replicationJobId);
 
