@@ -1,5 +1,6 @@
 package de.solnotor.bpc.core;
 
+import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.PercolatorsManager;
 import de.solnotor.bpc.api.db.DatabaseManager;
@@ -10,16 +11,23 @@ import de.solnotor.bpc.core.service.IndexCleanupService;
 import de.solnotor.bpc.core.service.IndexCleanupServiceImpl;
 import de.solnotor.bpc.core.service.OpenSearchServiceImpl;
 import de.solnotor.bpc.util.DictionaryUtil;
+import de.solnotor.bpc.util.JsonUtil;
 
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 
 import javax.sql.DataSource;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.mariadb.jdbc.MariaDbDataSource;
 import org.opensearch.action.get.GetRequest;
 import org.opensearch.client.Request;
@@ -36,22 +44,26 @@ import org.postgresql.ds.PGSimpleDataSource;
  * use, registered as the BpcActivator registers them in Karaf, and the two JDBC data sources as
  * pax-jdbc publishes them. It uses the OpenSearch of this machine (system property
  * de.solnotor.bpc.core.opensearch.hosts, default http://localhost:9200) and the databases of
- * scripts/start-mariadb.sh and scripts/start-postgresql.sh.
+ * scripts/start-mariadb.sh and scripts/start-postgresql.sh. The core's managed indices are prepared
+ * as the core bundle's start prepares them. A test class that uses it names it in @ExtendWith, so
+ * the services and the framework stop after the class and the next class starts its own.
  */
-public final class CoreServicesForTests {
+public final class CoreServicesForTests implements AfterAllCallback {
 
     public static final String MARIADB = "bpc-mariadb";
     public static final String POSTGRESQL = "bpc-postgresql";
 
+    private static Framework framework;
     private static BundleContext bundleContext;
     private static OpenSearchService openSearchService;
+    private static final List<BpcService> services = new ArrayList<>();
 
     private CoreServicesForTests() {
     }
 
     public static synchronized BundleContext bundleContext() throws Exception {
         if (bundleContext == null) {
-            Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
+            framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
                     Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("bpc-osgi").toString(),
                     Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
             framework.start();
@@ -59,10 +71,21 @@ public final class CoreServicesForTests {
             CoreBundleConfiguration configuration = configuration();
             context.registerService(CoreBundleConfiguration.class, configuration, null);
             openSearchService = new OpenSearchServiceImpl(context, configuration);
+            services.add(openSearchService);
             context.registerService(OpenSearchService.class, openSearchService, null);
-            context.registerService(IndexCleanupService.class, new IndexCleanupServiceImpl(context), null);
-            context.registerService(DatabaseManager.class, new DatabaseManagerImpl(context), null);
-            context.registerService(PercolatorsManager.class, new PercolatorsManagerImpl(context, configuration.getServerUUID()), null);
+            try (InputStream managedIndices = CoreServicesForTests.class.getResourceAsStream("/managed_indices.json")) {
+                openSearchService.getManagedIndicesHandler().prepareManagedIndices("de.solnotor.bpc.bpc-be-core",
+                        JsonUtil.jsonStringAsMap(new String(managedIndices.readAllBytes(), StandardCharsets.UTF_8)));
+            }
+            IndexCleanupServiceImpl indexCleanupService = new IndexCleanupServiceImpl(context);
+            services.add(0, indexCleanupService);
+            context.registerService(IndexCleanupService.class, indexCleanupService, null);
+            DatabaseManagerImpl databaseManager = new DatabaseManagerImpl(context);
+            services.add(0, databaseManager);
+            context.registerService(DatabaseManager.class, databaseManager, null);
+            PercolatorsManagerImpl percolatorsManager = new PercolatorsManagerImpl(context, configuration.getServerUUID());
+            services.add(0, percolatorsManager);
+            context.registerService(PercolatorsManager.class, percolatorsManager, null);
 
             MariaDbDataSource mariaDb = new MariaDbDataSource("jdbc:mariadb://localhost:3306/bpc?user=bpc&password=bpc");
             context.registerService(DataSource.class, mariaDb, DictionaryUtil.dictionaryOf("osgi.jndi.service.name", MARIADB));
@@ -74,6 +97,24 @@ public final class CoreServicesForTests {
             bundleContext = context;
         }
         return bundleContext;
+    }
+
+    /**
+     * Shuts the services down and stops the framework, if a test of the class started them.
+     */
+    @Override
+    public void afterAll(ExtensionContext extensionContext) throws Exception {
+        synchronized (CoreServicesForTests.class) {
+            if (framework != null) {
+                services.forEach(BpcService::shutdownService);
+                services.clear();
+                framework.stop();
+                framework.waitForStop(10_000);
+                framework = null;
+                bundleContext = null;
+                openSearchService = null;
+            }
+        }
     }
 
     public static OpenSearchService openSearchService() throws Exception {

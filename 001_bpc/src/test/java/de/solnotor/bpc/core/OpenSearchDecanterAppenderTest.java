@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.karaf.decanter.api.marshaller.Marshaller;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.opensearch.action.search.SearchRequest;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.index.query.QueryBuilders;
@@ -32,6 +33,7 @@ import org.osgi.service.event.Event;
  * Log events collected by Decanter are stored in bpc-logs of the OpenSearch of this machine, except
  * the entries logged while storing.
  */
+@ExtendWith(CoreServicesForTests.class)
 class OpenSearchDecanterAppenderTest {
 
     private static SearchHit[] logEntries(String message) throws Exception {

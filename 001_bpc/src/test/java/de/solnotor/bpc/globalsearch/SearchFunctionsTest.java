@@ -9,6 +9,7 @@ import static org.mockito.Mockito.mock;
 
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.core.CoreServicesForTests;
 
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.opensearch.action.index.IndexRequest;
 import org.opensearch.client.RequestOptions;
 
@@ -23,6 +25,7 @@ import org.opensearch.client.RequestOptions;
  * The global search over two indices of the OpenSearch of this machine, as the search resource
  * runs it.
  */
+@ExtendWith(CoreServicesForTests.class)
 class SearchFunctionsTest {
 
     @Test

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import de.solnotor.bpc.core.CoreServicesForTests;
 import de.solnotor.bpc.logservice.jsonschema.LogDataJsonSchema;
 import de.solnotor.bpc.logservice.jsonschema.LogDataJsonSchemaVariants;
 import de.solnotor.bpc.logservice.resource.LogData;
@@ -23,11 +24,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * A log service instance that writes to an OpenSearch index and to a PostgreSQL table, used
  * through the LogServiceModule as the log service endpoint uses it.
  */
+@ExtendWith(CoreServicesForTests.class)
 class LogServiceModuleTest {
 
     private static final Map<String, Object> PARENT_FIELDS = Map.of(

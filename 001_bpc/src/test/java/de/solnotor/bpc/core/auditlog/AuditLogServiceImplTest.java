@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.auditlog.AuditLogLevel;
+import de.solnotor.bpc.core.CoreServicesForTests;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.opensearch.action.search.SearchRequest;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.index.query.QueryBuilders;
@@ -17,6 +19,7 @@ import org.opensearch.search.SearchHit;
 import org.opensearch.search.builder.SearchSourceBuilder;
 import org.osgi.framework.BundleContext;
 
+@ExtendWith(CoreServicesForTests.class)
 class AuditLogServiceImplTest {
 
     private static SearchHit[] entries(String action) throws Exception {
@@ -33,13 +36,16 @@ class AuditLogServiceImplTest {
         auditLogService.setAuditLogger(new OpenSearchAuditLogger(bundleContext, configuration));
         String action = "SettingUpdated" + System.nanoTime();
 
-        // The OpenSearch audit logger starts at INFO, so the DEBUG entry is not written.
-        auditLogService.log(AuditLogLevel.DEBUG, "admin", action, "Setting 'x' read", null, null);
-        auditLogService.log(AuditLogLevel.INFO, "admin", action, "Setting 'x' updated", "5", "10");
-        for (int i = 0; i < 50 && entries(action).length == 0; i++) {
-            Thread.sleep(200);
+        try {
+            // The OpenSearch audit logger starts at INFO, so the DEBUG entry is not written.
+            auditLogService.log(AuditLogLevel.DEBUG, "admin", action, "Setting 'x' read", null, null);
+            auditLogService.log(AuditLogLevel.INFO, "admin", action, "Setting 'x' updated", "5", "10");
+            for (int i = 0; i < 50 && entries(action).length == 0; i++) {
+                Thread.sleep(200);
+            }
+        } finally {
+            auditLogService.shutdownService();
         }
-        auditLogService.shutdownService();
 
         SearchHit[] entries = entries(action);
         assertEquals(1, entries.length);

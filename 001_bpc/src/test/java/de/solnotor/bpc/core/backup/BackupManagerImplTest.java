@@ -22,6 +22,7 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.opensearch.action.index.IndexRequest;
 import org.opensearch.action.support.WriteRequest;
 import org.opensearch.client.RequestOptions;
@@ -35,6 +36,7 @@ import org.osgi.framework.ServiceRegistration;
  * and the admins are told of each change. (The scheduled jobs of J-BAK-3 write the audit log,
  * which needs the running Karaf.)
  */
+@ExtendWith(CoreServicesForTests.class)
 class BackupManagerImplTest {
 
     private final List<String> messagesToAdmins = new ArrayList<>();

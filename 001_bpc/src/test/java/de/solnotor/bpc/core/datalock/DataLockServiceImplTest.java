@@ -8,10 +8,12 @@ import de.solnotor.bpc.core.CoreServicesForTests;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * J-LOCK-1: a data-lock item is claimed, read, changed and released; a released item is gone.
  */
+@ExtendWith(CoreServicesForTests.class)
 class DataLockServiceImplTest {
 
     @Test

@@ -16,6 +16,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.opensearch.action.index.IndexRequest;
 import org.opensearch.action.support.WriteRequest;
 import org.opensearch.client.RequestOptions;
@@ -25,6 +26,7 @@ import org.opensearch.client.RequestOptions;
  * document a line), in the shape the IndexImporter reads, and its settings create an index again
  * once the private settings are cleared, as the importer does.
  */
+@ExtendWith(CoreServicesForTests.class)
 class IndexExporterTest {
 
     @Test

@@ -7,15 +7,19 @@ import static de.solnotor.bpc.core.CoreServicesForTests.openSearchService;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import de.solnotor.bpc.core.CoreServicesForTests;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.opensearch.action.index.IndexRequest;
 import org.opensearch.action.support.WriteRequest;
 import org.opensearch.client.RequestOptions;
 
+@ExtendWith(CoreServicesForTests.class)
 class LookupJoinsManagerImplTest {
 
     private static void index(String index, String id, Map<String, Object> source) throws Exception {

@@ -12,6 +12,7 @@ import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.exception.MaintenanceModeEnabledException;
 import de.solnotor.bpc.api.service.CoreBundleService;
+import de.solnotor.bpc.core.CoreServicesForTests;
 import de.solnotor.bpc.core.auth.UserSessionImpl;
 import de.solnotor.bpc.core.notification.dtos.NotificationGetDto;
 
@@ -20,11 +21,13 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * A notification published to a role, read and marked read by a user of that role, in the
  * bpc-notification index of the OpenSearch of this machine.
  */
+@ExtendWith(CoreServicesForTests.class)
 class NotificationManagerImplTest {
 
     private static UserSession user(String loginName, String role) {

@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import de.solnotor.bpc.api.PercolatorsManager;
 import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.core.CoreServicesForTests;
 import de.solnotor.bpc.core.replicator.shadowcopy.ShadowCopyTask;
 import de.solnotor.bpc.core.replicator.tailsync.TailSync;
 import de.solnotor.bpc.core.replicator.tailsync.TailSyncTask;
@@ -25,6 +26,7 @@ import java.sql.Timestamp;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.osgi.framework.BundleContext;
@@ -33,6 +35,7 @@ import org.osgi.framework.BundleContext;
  * Replication of database rows into an OpenSearch index through ReplicationJob with the
  * ReplicationManagerImpl as its callback, as the program runs it.
  */
+@ExtendWith(CoreServicesForTests.class)
 class ReplicationJobsTest {
 
     private static Timestamp minutesAgo(long minutes) {

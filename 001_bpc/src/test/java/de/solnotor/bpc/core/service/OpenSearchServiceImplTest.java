@@ -36,16 +36,17 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * Runs against the OpenSearch at http://localhost:9200 (started by the test command). It deletes
- * the bpc-* indices there first.
+ * Runs against the OpenSearch of this machine (system property de.solnotor.bpc.core.opensearch.hosts,
+ * default http://localhost:9200). It deletes the bpc-* indices there first.
  */
 class OpenSearchServiceImplTest {
 
+    private static final String HOSTS = System.getProperty(OpenSearchServiceImpl.CORE_CONFIGURATION_OPENSEARCH_HOSTS, "http://localhost:9200");
     private static OpenSearchService oss;
 
     @BeforeAll
     static void startServiceOnAnOpenSearchWithAnOldNotificationIndex() throws Exception {
-        try (RestClient rest = RestClient.builder(new HttpHost("localhost", 9200, "http")).build()) {
+        try (RestClient rest = RestClient.builder(HttpHost.create(HOSTS)).build()) {
             rest.performRequest(new Request("DELETE", "/bpc-*,oss-test*"));
             Request oldIndex = new Request("PUT", "/bpc-notification_1");
             oldIndex.setJsonEntity("{\"aliases\":{\"bpc-notification\":{}},\"mappings\":{\"_meta\":{\"model_version\":3}}}");
@@ -55,7 +56,7 @@ class OpenSearchServiceImplTest {
             rest.performRequest(oldDocument);
         }
         oss = new OpenSearchServiceImpl(bundleContext(), configuration(Map.of(
-                OpenSearchServiceImpl.CORE_CONFIGURATION_OPENSEARCH_HOSTS, "http://localhost:9200")));
+                OpenSearchServiceImpl.CORE_CONFIGURATION_OPENSEARCH_HOSTS, HOSTS)));
     }
 
     @AfterAll

@@ -12,6 +12,7 @@ import de.solnotor.bpc.api.security.CheckResult;
 import de.solnotor.bpc.api.security.CheckResultBuilder;
 import de.solnotor.bpc.api.security.CheckResultStorageService;
 import de.solnotor.bpc.api.security.Report;
+import de.solnotor.bpc.core.CoreServicesForTests;
 import de.solnotor.bpc.util.DictionaryUtil;
 
 import java.util.Date;
@@ -20,6 +21,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.opensearch.client.Request;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -29,6 +31,7 @@ import org.osgi.service.cm.ConfigurationAdmin;
  * result per result id counts, results of unregistered checks and results the check ignores are
  * left out.
  */
+@ExtendWith(CoreServicesForTests.class)
 class CheckResultReportServiceImplTest {
 
     private static CheckResult result(String checkId, String resultId, int points, long ageInMs, String instanceId) {
