@@ -345,13 +345,13 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                 )
         );
         // The identity provider refers to a backend connection, so it is refreshed once that
-        // module has loaded.
+        // module has loaded and its instances (among them idp_karaf) have been created.
         this.backendConnectionsModuleLoadedEventHandler = bundleContext.registerService(
                 EventHandler.class,
                 new BackendConnectionsModuleLoadedEventHandler(bundleContext),
                 DictionaryUtil.dictionaryOf(
                         EventConstants.EVENT_TOPIC,
-                        new String[]{"de/solnotor/bpc/core/backendModuleLoaded"},
+                        new String[]{"de/solnotor/bpc/core/backendModuleLoadedAndAutoCreateModuleInstancesDone"},
                         EventConstants.EVENT_FILTER,
                         "(moduleId=backendconnection)"
                 )

@@ -354,13 +354,18 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
                 newSetting.getCustomFields().overwriteProtectedFieldsWith(oldSetting.getCustomFields());
             }
 
-            // Persistence runs before the map update. If the callback throws, the map is unchanged
-            // and no event fires.
-            if (persistenceCallback != null) {
-                    persistenceCallback.onSettingAddedOrUpdated(newSetting, this);
-            }
-
+            // The map holds the new setting before the persistence callback fires the asynchronous
+            // moduleUpdated event, so the event handlers read the new value. If the callback throws,
+            // the map is put back as it was and no event fires.
             settings.put(newSetting.getName(), newSetting);
+            if (persistenceCallback != null) {
+                try {
+                    persistenceCallback.onSettingAddedOrUpdated(newSetting, this);
+                } catch (RuntimeException ex) {
+                    if (oldSetting != null) settings.put(newSetting.getName(), oldSetting); else settings.remove(newSetting.getName());
+                    throw ex;
+                }
+            }
 
             if (!silent) {
                     // The setting name is the property name. PropertyChangeSupport fires nothing
