@@ -156,7 +156,9 @@ class AuthJobsTest {
             Bpc.await(60, () -> ADMIN.postJson(CONFIGURATION + "test/backendconnection/" + idp, Map.of()).status() == 200);
 
             useIdentityProvider(idp);
-            Bpc.await(30, () -> ADMIN.postJson(CORE + "im/users", Map.of("id", id, "password", "Secret-123")).status() == 200);
+            // the switch is asynchronous: the user list comes from the database once it is done
+            Bpc.await(30, () -> !ADMIN.get(CORE + "im/users").body().contains("\"bpcadmin\""));
+            assertEquals(200, ADMIN.postJson(CORE + "im/users", Map.of("id", id, "password", "Secret-123")).status());
             assertEquals(200, ADMIN.putJson(user, Map.of("firstName", "Dora", "lastName", "Base", "email", "dora@example.org")).status());
             assertEquals(200, ADMIN.postJson(user + "/roles", Map.of("id", "bpcuser")).status());
             assertEquals("Dora Base", ADMIN.get(user).map().get("displayName"));
@@ -176,7 +178,7 @@ class AuthJobsTest {
             Bpc.await(30, () -> new Bpc().login(id, "Secret-123").status() == 200);
         } finally {
             ADMIN.delete(user);
-            useIdentityProvider(previous);
+            restoreIdentityProvider(previous);
             for (String connection : created) ADMIN.delete(CONFIGURATION + "backendconnection/" + connection);
         }
     }
@@ -211,7 +213,7 @@ class AuthJobsTest {
             assertTrue(((List<?>) session.get("organisations")).contains("sales"));
             assertEquals(401, ADMIN.send("POST", userInfo, form, "accessToken=not-a-token").status());
         } finally {
-            useIdentityProvider(previous);
+            restoreIdentityProvider(previous);
             ADMIN.delete(CONFIGURATION + "backendconnection/" + idp);
         }
     }
@@ -230,6 +232,12 @@ class AuthJobsTest {
 
     private static void useIdentityProvider(String backendConnection) throws Exception {
         assertEquals(200, ADMIN.postJson(CONFIGURATION + "_core", List.of(setting("identityProviderBackendConnection", "text", backendConnection))).status());
+    }
+
+    /** Switches back to the provider used before and waits until the Karaf users log in again. */
+    private static void restoreIdentityProvider(String previous) throws Exception {
+        useIdentityProvider(previous);
+        Bpc.await(30, () -> new Bpc().login("bpcadmin", "bpcadmin").status() == 200);
     }
 
     private static void runScript(String script) throws Exception {

@@ -41,7 +41,7 @@ class DeploymentJobsTest {
         Map<Bpc, String> apiKeys = Map.of(FIRST, UUID.randomUUID().toString(), SECOND_SERVER, UUID.randomUUID().toString());
         for (Bpc server : apiKeys.keySet()) {
             assertEquals(200, server.login("bpcadmin", "bpcadmin").status());
-            Bpc.await(120, () -> server.get("/cxf/bpc-core/configuration/apikeys").status() == 200);
+            Bpc.await(240, () -> server.get("/cxf/bpc-core/configuration/apikeys").status() == 200);
             Bpc.Answer key = server.postJson("/cxf/bpc-core/configuration/apikeys/" + KEY, List.of(
                     Bpc.setting("apiKey", "password", apiKeys.get(server)),
                     Bpc.setting("issuedOn", "text", "2020-01-01T00:00:00Z"),

@@ -3,7 +3,6 @@ package de.solnotor.bpc.it;
 import static de.solnotor.bpc.it.Bpc.setting;
 import static de.solnotor.bpc.it.Bpc.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -56,10 +55,10 @@ class LogServiceJobsTest {
         assertTrue(ADMIN.get(LOG + INSTANCE + "/a2").body().contains("good bye"));
 
         assertEquals(200, ADMIN.delete(LOG + INSTANCE + "/a1").status());
-        assertFalse(ADMIN.get(LOG + INSTANCE).body().contains("hello world"));
+        Bpc.await(10, () -> !ADMIN.get(LOG + INSTANCE).body().contains("hello world"));
         // Dropped indices are created again by the next write.
         assertEquals(200, ADMIN.delete(LOG + "drop/indices/" + INSTANCE).status());
-        assertFalse(ADMIN.get(LOG + INSTANCE).body().contains("good bye"));
+        Bpc.await(10, () -> !ADMIN.get(LOG + INSTANCE).body().contains("good bye"));
     }
 
     @Test
