@@ -53,7 +53,8 @@ class ShellCommandsTest {
         assertTrue(Bpc.shell("bpc:server-modules-list").contains("backendconnection"));
         assertTrue(Bpc.shell("bundle:list-all-with-bad-symbolic-name").contains("MANIFEST.MF Symbolic Name"));
         assertTrue(Bpc.shell("bpc:backup-list").contains("bpc-configuration"));
-        assertTrue(Bpc.shell("bpc:backupjob-list").contains("core:bpc-configuration"));
+        // the backup jobs start again some seconds after a maintenance mode ends
+        Bpc.await(60, () -> Bpc.shell("bpc:backupjob-list").contains("core:bpc-configuration"));
         assertTrue(Bpc.shell("bpc:db-connection-pool-list").contains("Max Borrow Wait Time"));
         assertTrue(Bpc.shell("bpc:deployment-list-systems").contains("Sort Priority"));
         assertTrue(Bpc.shell("bpc:replicationjobs-runtime-stats").contains("Replication Job ID"));
