@@ -137,7 +137,8 @@ class ReplicationJobsTest {
         Bpc.await(40, () -> !ADMIN.send("GET", Bpc.OPENSEARCH + "/_alias/" + job, null, null).map().keySet().equals(before));
         assertEquals(2, count(job, "*"));
         String old = before.iterator().next();
-        assertTrue(ADMIN.send("GET", Bpc.OPENSEARCH + "/_cat/indices/" + old + "?h=status", null, null).body().contains("close"));
+        // The old index is closed just after the alias moves.
+        Bpc.await(30, () -> ADMIN.send("GET", Bpc.OPENSEARCH + "/_cat/indices/" + old + "?h=status", null, null).body().contains("close"));
 
         // The replication goes on writing through the alias into the copy.
         sql("mariadb", "INSERT INTO " + table(job) + " VALUES (3, 'three', 7, " + ago(0) + ")");
