@@ -120,10 +120,14 @@ public class Bpc {
     public static void installTestLicence() throws Exception { installTestLicence(Map.of()); }
 
     public static void installTestLicence(Map<String, String> environment) throws Exception {
-        if (shell(environment, "bundle:list -s").contains("de.solnotor.bpc.test.license")) return;
-        Path jar = Files.list(new File(ROOT, "tests/license-bundle/target").toPath())
-                .filter(p -> p.toString().endsWith(".jar")).findFirst().orElseThrow();
-        shell(environment, "bundle:install -s file:" + jar.toAbsolutePath());
+        String name = "de.solnotor.bpc.test.license";
+        if (!shell(environment, "bundle:list -s").contains(name)) {
+            Path jar = Files.list(new File(ROOT, "tests/license-bundle/target").toPath())
+                    .filter(p -> p.toString().endsWith(".jar")).findFirst().orElseThrow();
+            shell(environment, "bundle:install file:" + jar.toAbsolutePath());
+        }
+        // A start that finds the framework's resolve lock taken ("Unable to acquire global lock") is tried again.
+        await(60, () -> shell(environment, "bundle:start " + name + "; bundle:list -s -t 0 " + name).contains("Active"));
     }
 
     /** Runs SQL statements in the database bpc of scripts/start-mariadb.sh or start-postgresql.sh ("mariadb" or "postgresql"). */
