@@ -141,8 +141,9 @@ class StartJobsTest {
         try {
             assertEquals(200, ADMIN.postJson(CONFIGURATION + "_core", List.of(setting("customTranslations", "json", Bpc.JSON.readValue(translations, Map.class)))).status());
             Bpc anonymous = new Bpc();
-            assertTrue(anonymous.get(CORE + "i18n/languages").body().contains("\"de\""));
-            assertEquals("Hallo", anonymous.get(CORE + "i18n/translations/de").map().get("it_" + SUFFIX));
+            // The setting reaches the translations through its asynchronous moduleUpdated event.
+            Bpc.await(30, () -> anonymous.get(CORE + "i18n/languages").body().contains("\"de\"")
+                    && "Hallo".equals(anonymous.get(CORE + "i18n/translations/de").map().get("it_" + SUFFIX)));
             assertEquals("de", anonymous.get(CORE + "i18n/language/de/valid").map().get("language"));
             assertTrue(anonymous.get(CORE + "i18n/languages/all").list().size() > 100);
         } finally {
