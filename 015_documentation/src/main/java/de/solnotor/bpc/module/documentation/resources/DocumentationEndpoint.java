@@ -67,6 +67,8 @@ public class DocumentationEndpoint {
                                   @QueryParam("zoomScaleValue") String zoomValue,
                                   @QueryParam("createCache") @DefaultValue("false") boolean createCache) {
         try {
+            // the runtime hands in the path without the template's leading slash
+            targetPath = targetPath.isEmpty() || targetPath.startsWith("/") ? targetPath : "/" + targetPath;
             int count = targetPath.length() - targetPath.replace("/", "").length();
             boolean useCache = count <= 1;
 
