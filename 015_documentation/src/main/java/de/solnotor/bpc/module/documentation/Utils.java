@@ -5,6 +5,7 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 public class Utils {
@@ -54,6 +55,6 @@ public class Utils {
      * @return jax response
      */
     public static Response getErrorResponse(Exception ex) {
-        return Response.serverError().entity(errorResponseMap(ex)).build();
+        return Response.serverError().entity(errorResponseMap(ex)).type(MediaType.APPLICATION_JSON).build();
     }
 }
