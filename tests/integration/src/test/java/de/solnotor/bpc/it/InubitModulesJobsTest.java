@@ -1,12 +1,18 @@
 package de.solnotor.bpc.it;
 
 import static de.solnotor.bpc.it.Bpc.setting;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -169,12 +175,23 @@ class InubitModulesJobsTest {
     @Test
     void documentationPagesAreBrowsedFromTheCacheSearchedAndTheCacheCleared() throws Exception {
         String docs = instance("documentation"), name = "Order" + SUFFIX, page = DOCUMENTATION + docs + "/" + name + "?lang=en";
-        stub("/stub/documentation", Map.of("name", name, "lang", "en", "content", "<Process name='" + name + "'>approved by sales</Process>"));
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEUlEQVR4nGP4z8DA8B+MgBgAHfAD/dPQfSYAAAAASUVORK5CYII=";
+        stub("/stub/documentation", Map.of("name", name, "lang", "en", "content", "<Process name='" + name + "'>approved by sales</Process>",
+                "diagramName", "Main", "diagram", png));
         assertTrue(ADMIN.get(DOCUMENTATION + docs + "?lang=en").body().contains("<Process name=\"" + name + "\" lang=\"en\"/>"));
         Bpc.Answer first = ADMIN.get(page + "&createCache=true");
         assertEquals(200, first.status(), first.body());
         assertTrue(first.body().contains("approved by sales"), first.body());
         assertEquals("false", first.response().headers().firstValue("x-documentation-cache-hit").orElse(null));
+        // the diagram of the page comes back as it is, the answer to an unknown page is the module's error
+        String cookie = new Bpc().login("bpcadmin", "bpcadmin").response().headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+        HttpResponse<byte[]> diagram = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Bpc.BASE + DOCUMENTATION + docs + "/" + name
+                + "/Main?lang=en")).header("Cookie", cookie).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("image/png", diagram.headers().firstValue("Content-Type").orElse(null));
+        assertArrayEquals(Base64.getDecoder().decode(png), diagram.body());
+        Bpc.Answer unknown = ADMIN.get(DOCUMENTATION + docs + "/Invoice" + SUFFIX + "?lang=en");
+        assertEquals(500, unknown.status(), unknown.body());
+        assertEquals("Request error", unknown.map().get("message"), unknown.body());
 
         stub("/stub/documentation", Map.of("name", name, "lang", "en", "content", "<Process name='" + name + "'>approved by finance" + SUFFIX + "</Process>"));
         Bpc.Answer cached = ADMIN.get(page + "&createCache=true");
