@@ -17,7 +17,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J-STO-1, J-LOCK-1, J-IDX-2 and J-HK-1: JSON items in a store, data-lock items, an index export
+ * J-STO-1, J-LOCK-1, J-IDX-1, J-IDX-2 and J-HK-1: JSON items in a store, data-lock items, indices
+ * listed, read, reindexed and deleted over REST (ElasticEndpoint), an index export
  * dropped into the Karaf deploy folder (IndexImporter), closed old indices dropped
  * (DeleteClosedIndicesJob, started at once through the program's Quartz scheduler service).
  * File storage (J-FS-1) is tested in FileStorageJobsTest.
@@ -72,6 +73,37 @@ class StorageJobsTest {
         assertEquals(200, USER.delete(DATALOCK + id).status());
         assertEquals(404, ADMIN.get(DATALOCK + id).status());
         assertEquals(404, ADMIN.delete(DATALOCK + id).status());
+    }
+
+    @Test
+    void listsReadsReindexesAndDeletesAnIndex() throws Exception {
+        String elastic = "/cxf/bpc-core/elastic/indices", alias = "it-reindex-" + SUFFIX, source = alias + "_1";
+        // the reindex asks the log service module, which waits for a licence
+        Bpc.installTestLicence();
+        try {
+            assertEquals(200, ADMIN.putJson(Bpc.OPENSEARCH + "/" + source, Map.of("aliases", Map.of(alias, Map.of()),
+                    "mappings", Map.of("properties", Map.of("n", Map.of("type", "keyword"))))).status());
+            assertEquals(201, ADMIN.postJson(Bpc.OPENSEARCH + "/" + source + "/_doc/a?refresh=true", Map.of("n", "one")).status());
+            assertTrue(ADMIN.get(elastic).list().stream().anyMatch(i -> source.equals(((Map<?, ?>) i).get("index"))));
+            assertEquals(Map.of("properties", Map.of("n", Map.of("type", "keyword"))), ADMIN.get(elastic + "/mapping/" + source).map().get("mappings"));
+            assertEquals(403, USER.get(elastic).status());
+            assertEquals(403, USER.postJson(elastic + "/reindex/" + source, "").status());
+
+            Bpc.await(120, () -> ADMIN.get(elastic + "/reindex/" + source).status() == 200);
+            Bpc.Answer reindexed = ADMIN.postJson(elastic + "/reindex/" + source, "");
+            assertEquals(200, reindexed.status(), reindexed.body());
+            String target = ADMIN.get(Bpc.OPENSEARCH + "/_alias/" + alias).map().keySet().iterator().next();
+            assertTrue(target.startsWith(alias + "_") && !target.equals(source), target);
+            assertEquals(1, ADMIN.get(Bpc.OPENSEARCH + "/" + alias + "/_count").map().get("count"));
+
+            assertEquals(200, ADMIN.delete(elastic + "/operations/" + target).status());
+            assertEquals(404, ADMIN.get(Bpc.OPENSEARCH + "/" + target).status());
+            Bpc.Answer missing = ADMIN.get(elastic + "/reindex/" + target);
+            assertEquals(404, missing.status());
+            assertEquals("REINDEX_ACTION_INDEX_NOT_FOUND", ((Map<?, ?>) missing.map().get("error")).get("name"));
+        } finally {
+            ADMIN.delete(Bpc.OPENSEARCH + "/" + alias + "_*?expand_wildcards=all");
+        }
     }
 
     @Test

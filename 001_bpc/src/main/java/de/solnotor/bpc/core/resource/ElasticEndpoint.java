@@ -6,23 +6,24 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.jaxrs.annotation.JacksonFeatures;
 
+import de.solnotor.bpc.api.BackupManager;
+import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ErrorResponse;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auditlog.SystemAuditLog;
 import de.solnotor.bpc.api.auditlog.UserAuditLog;
-import de.solnotor.bpc.api.response.UserSession;
-import de.solnotor.bpc.api.service.ElasticsearchService;
+import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
+import de.solnotor.bpc.api.opensearch.IndexInfo;
 import de.solnotor.bpc.api.service.ErrorResponseService;
-import de.solnotor.bpc.api.service.IndexInfo;
-import de.solnotor.bpc.core.CoreBundleConfiguration;
+import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
-import de.solnotor.bpc.core.exception.ElasticsearchRelatedException;
 import de.solnotor.bpc.core.replicator.ReindexAction;
 import de.solnotor.bpc.core.replicator.ReindexActionException;
 import de.solnotor.bpc.core.replicator.ReplicationJob;
 import de.solnotor.bpc.core.replicator.ReplicationManager;
-import de.solnotor.bpc.core.utils.BpcServicesTracker;
 import de.solnotor.bpc.core.utils.MapUtil;
 import de.solnotor.bpc.jaxrs.BpcRoleOrRightRequired;
 import de.solnotor.bpc.jaxrs.BpcUserSessionRequired;
@@ -58,11 +59,12 @@ public class ElasticEndpoint {
 
     private static final Logger LOG = Logger.getLogger(ElasticEndpoint.class.getName());
     private final BundleContext bundleContext;
-    private BpcServicesTracker<ElasticsearchService> elasticsearchServiceTracker;
+    private BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
     private BpcServicesTracker<CoreBundleConfiguration> coreBundleConfigurationTracker;
     private BpcServicesTracker<ReplicationManager> replicationManagerTracker;
     private BpcServicesTracker<ModuleManager> moduleManagerTracker;
     private BpcServicesTracker<ErrorResponseService> errorResponseServiceTracker;
+    private BpcServicesTracker<BackupManager> backupManagerTracker;
     /**
      * The lock is static and so shared by every instance, while the map it guards belongs to this
      * instance. Every read or write of currentlyReindexing must happen inside synchronized
@@ -86,11 +88,12 @@ public class ElasticEndpoint {
      */
     public void onStartup() {
         LOG.info("onStartup");
-        elasticsearchServiceTracker = new BpcServicesTracker<>(bundleContext, ElasticsearchService.class);
+        openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
         coreBundleConfigurationTracker = new BpcServicesTracker<>(bundleContext, CoreBundleConfiguration.class);
         replicationManagerTracker = new BpcServicesTracker<>(bundleContext, ReplicationManager.class);
         moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
         errorResponseServiceTracker = new BpcServicesTracker<>(bundleContext, ErrorResponseService.class);
+        backupManagerTracker = new BpcServicesTracker<>(bundleContext, BackupManager.class);
     }
 
     public void onShutdown() {
@@ -107,7 +110,7 @@ public class ElasticEndpoint {
         LOG.info("listIndices");
 
         try {
-            ElasticsearchService es = elasticsearchServiceTracker.getService();
+            OpenSearchService es = openSearchServiceTracker.getService();
             Map<String, IndexInfo> indexInfos = es.getIndexInfos();
 
             // Mark all indice that are part of an ongoing reindex
@@ -147,7 +150,7 @@ public class ElasticEndpoint {
         LOG.info("getCompactIndicesList");
 
         try {
-            ElasticsearchService es = elasticsearchServiceTracker.getService();
+            OpenSearchService es = openSearchServiceTracker.getService();
             Map<String,Set<String>> result = new HashMap<>();
             Map<String, IndexInfo> indexInfos = es.getIndexInfos();
 
@@ -205,7 +208,7 @@ public class ElasticEndpoint {
         LOG.info("getMapping indexName=" + indexName);
 
         try {
-            ElasticsearchService es = elasticsearchServiceTracker.getService();
+            OpenSearchService es = openSearchServiceTracker.getService();
             Map<String,Object> result = new HashMap<>();
 
             // Settings and mappings are fetched separately. If either call fails, no partial
@@ -228,7 +231,7 @@ public class ElasticEndpoint {
         LOG.info("deleteIndex indexName=" + indexName);
 
         try {
-            ElasticsearchService es = elasticsearchServiceTracker.getService();
+            OpenSearchService es = openSearchServiceTracker.getService();
             CoreBundleConfiguration coreBundleConfiguration = coreBundleConfigurationTracker.getService();
             ReplicationManager replicationManager = replicationManagerTracker.getService();
 
@@ -241,8 +244,8 @@ public class ElasticEndpoint {
             // Logic to stop the possible related replication jobs before the index is deleted (and started back after the delete process).
             // In case the maintenance mode is enabled the replication will stay still stopped
             // In case the replication manager is disabled we cannot stop it, so we don't have to worry about it
-            if (!coreBundleConfiguration.isMaintenanceModeEnabled() && replicationManager.isReplicationEnabled()) {
-                relatedReplicationJobs = replicationManager.getJobsUsingTargetIndexAliases(aliasesOfIndexName);
+            if (!coreBundleConfiguration.isMaintenanceModeEnabled() && coreBundleConfiguration.isAvailableForReplicationEnabled()) {
+                relatedReplicationJobs = replicationManager.getReplicationModule().getReplicationJobsUsingTargetIndexAliases(aliasesOfIndexName);
 
                 for (ReplicationJob relatedReplicationJob : relatedReplicationJobs) {
                     replicationManager.stopReplicationJob(relatedReplicationJob.getId());
@@ -267,14 +270,14 @@ public class ElasticEndpoint {
                 UserAuditLog.info(userSession, "ElasticsearchIndexDeleted", "Elasticsearch index '" + indexName + "' deleted");
                 return Response.ok("Index " + indexName + " successfully deleted").build();
 
-            } catch (ElasticsearchRelatedException ex) {
+            } catch (OpenSearchRelatedException ex) {
                 return Response.serverError().status(500).entity("Index " + indexName + " was not deleted").build();
 
             } finally {
                 // Stopped jobs are restarted whether or not the delete succeeded.
                 if (relatedReplicationJobs != null) {
                     for (ReplicationJob relatedReplicationJob : relatedReplicationJobs) {
-                        replicationManager.startReplicationJob(relatedReplicationJob);
+                        replicationManager.startReplicationJob(relatedReplicationJob.getId());
                         SystemAuditLog.info("ReplicationJobRestarted", (("Replication job '" + relatedReplicationJob.getId()) + "' restarted. Caused by deletion of index '" + indexName) + "'.");
                     }
                 }
@@ -313,21 +316,21 @@ public class ElasticEndpoint {
         }
 
         try {
-            ElasticsearchService es = elasticsearchServiceTracker.getService();
+            OpenSearchService es = openSearchServiceTracker.getService();
             ReplicationManager replicationManager = replicationManagerTracker.getService();
             ModuleManager moduleManager = moduleManagerTracker.getService();
             CoreModule coreModule = moduleManager.getModuleByClass(CoreModule.class);
             LogServiceModule logServiceModule = (LogServiceModule) moduleManager.getModuleById("logservice");
 
             Set<String> aliasesForIndexName = es.getAliasesForIndexName(indexName);
-            List<ReplicationJob> relatedReplicationJobs = replicationManager.getJobsUsingTargetIndexAliases(aliasesForIndexName);
+            List<ReplicationJob> relatedReplicationJobs = replicationManager.getReplicationModule().getReplicationJobsUsingTargetIndexAliases(aliasesForIndexName);
             List<LogServiceModuleInstance> relatedLogServices = logServiceModule.getLogServicesUsingTargetIndexAliases(aliasesForIndexName);
 
-            Map defaultIndexCreationSettings = coreModule.getConfiguration().getSettingValue("esIndexCreationSettings").asMap(null);
-            List defaultDynamicTemplates = coreModule.getConfiguration().getSettingValue("esDynamicTemplates").asList(null);
+            Map defaultIndexCreationSettings = coreModule.getConfiguration().getSettingValue(CoreModule.SETTING_INDEX_CREATION_SETTINGS).asMap(null);
+            List defaultDynamicTemplates = coreModule.getConfiguration().getSettingValue(CoreModule.SETTING_INDEX_DYNAMIC_TEMPLATES).asList(null);
 
             // We created the action, but don't start it yet. We just want to display the old and the new settings and mappings
-            ReindexAction reindexAction = new ReindexAction(bundleContext, es, indexName, copyIndexMapping, copyMetaData, false, defaultIndexCreationSettings, defaultDynamicTemplates);
+            ReindexAction reindexAction = new ReindexAction(bundleContext, es, backupManagerTracker.getService(), indexName, copyIndexMapping, copyMetaData, false, false, defaultIndexCreationSettings, defaultDynamicTemplates);
             reindexAction.setRelatedReplicationJobs(relatedReplicationJobs);
             reindexAction.setRelatedLogServices(relatedLogServices);
 
@@ -423,7 +426,7 @@ public class ElasticEndpoint {
         boolean mustStopRelatedReplicationJobs;
 
         try {
-            ElasticsearchService es = elasticsearchServiceTracker.getService();
+            OpenSearchService es = openSearchServiceTracker.getService();
             CoreBundleConfiguration coreBundleConfiguration = coreBundleConfigurationTracker.getService();
             ReplicationManager replicationManager = replicationManagerTracker.getService();
             ModuleManager moduleManager = moduleManagerTracker.getService();
@@ -431,13 +434,13 @@ public class ElasticEndpoint {
             LogServiceModule logServiceModule = (LogServiceModule) moduleManager.getModuleById("logservice");
 
             Set<String> aliasesForIndexName = es.getAliasesForIndexName(indexName);
-            List<ReplicationJob> relatedReplicationJobs = replicationManager.getJobsUsingTargetIndexAliases(aliasesForIndexName);
+            List<ReplicationJob> relatedReplicationJobs = replicationManager.getReplicationModule().getReplicationJobsUsingTargetIndexAliases(aliasesForIndexName);
             List<LogServiceModuleInstance> relatedLogServices = logServiceModule.getLogServicesUsingTargetIndexAliases(aliasesForIndexName);
 
             // Jobs are only stopped when maintenance mode is off and replication is enabled. In
             // maintenance mode they are already meant to stay stopped, and the same flag decides
             // whether they are restarted.
-            mustStopRelatedReplicationJobs = !coreBundleConfiguration.isMaintenanceModeEnabled() && replicationManager.isReplicationEnabled();
+            mustStopRelatedReplicationJobs = !coreBundleConfiguration.isMaintenanceModeEnabled() && coreBundleConfiguration.isAvailableForReplicationEnabled();
 
             if (mustStopRelatedReplicationJobs) {
                 for (ReplicationJob relatedReplicationJob : relatedReplicationJobs) {
@@ -446,10 +449,10 @@ public class ElasticEndpoint {
                 }
             }
 
-            Map defaultIndexCreationSettings = coreModule.getConfiguration().getSettingValue("esIndexCreationSettings").asMap(null);
-            List defaultDynamicTemplates = coreModule.getConfiguration().getSettingValue("esDynamicTemplates").asList(null);
+            Map defaultIndexCreationSettings = coreModule.getConfiguration().getSettingValue(CoreModule.SETTING_INDEX_CREATION_SETTINGS).asMap(null);
+            List defaultDynamicTemplates = coreModule.getConfiguration().getSettingValue(CoreModule.SETTING_INDEX_DYNAMIC_TEMPLATES).asList(null);
 
-            ReindexAction reindexAction = new ReindexAction(bundleContext, es, indexName, copyIndexMapping, copyMetaData, deleteSourceIndexAfterwards, defaultIndexCreationSettings, defaultDynamicTemplates);
+            ReindexAction reindexAction = new ReindexAction(bundleContext, es, backupManagerTracker.getService(), indexName, copyIndexMapping, copyMetaData, deleteSourceIndexAfterwards, false, defaultIndexCreationSettings, defaultDynamicTemplates);
             reindexAction.setRelatedReplicationJobs(relatedReplicationJobs);
             reindexAction.setRelatedLogServices(relatedLogServices);
 
@@ -469,7 +472,7 @@ public class ElasticEndpoint {
                 // outer catch and becomes an error response.
                 if (mustStopRelatedReplicationJobs) {
                     for (ReplicationJob relatedReplicationJob : relatedReplicationJobs) {
-                        replicationManager.startReplicationJob(relatedReplicationJob);
+                        replicationManager.startReplicationJob(relatedReplicationJob.getId());
                         SystemAuditLog.info("ReplicationJobRestarted", (("Replication job '" + relatedReplicationJob.getId()) + "' restarted. Caused by reindex action of index '" + indexName) + "'.");
                     }
                 }
