@@ -40,7 +40,7 @@ install_opensearch() {
     org.jruby.joni:joni:2.2.1 org.jruby.jcodings:jcodings:1.0.61
 }
 install_plugin() {
-  export JAVA_HOME=${JAVA_HOME:-/usr/lib/jvm/java-17-openjdk-amd64}
+  export JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}
   local zip
   zip=$(ls stubs/opensearch-bpc-plugin/target/*.zip 2>/dev/null | head -1)
   [ -n "$zip" ] || { echo "BPC plugin stand-in not built (mvn install first): starting without it"; return; }
@@ -55,7 +55,7 @@ case "$1" in
     mkdir -p "$RUN/repo"
     chown -R nobody:nogroup "$RUN"
     "$0" stop >/dev/null 2>&1 || true
-    setsid runuser -u nobody -- env OPENSEARCH_JAVA_OPTS="-Xms1g -Xmx1g" JAVA_HOME=${JAVA_HOME:-/usr/lib/jvm/java-17-openjdk-amd64} \
+    setsid runuser -u nobody -- env OPENSEARCH_JAVA_OPTS="-Xms1g -Xmx1g" JAVA_HOME="$JAVA_HOME" \
       "$OS_HOME/bin/opensearch" -d -p "$RUN/opensearch.pid" -Ehttp.port=$PORT -Ediscovery.type=single-node \
       -Epath.repo="$RUN/repo" -Ecluster.routing.allocation.disk.threshold_enabled=false $BPC_WS_OPT
     for i in $(seq 1 90); do
