@@ -44,6 +44,7 @@ public abstract class AbstractCheck implements Check {
         return new CheckResultBuilder()
                 .withCheckId(getIdentifier())
                 .withPoints(points)
+                .withMaxPoints(getMaximumScore())
                 .withDetailMessage(detailMessage);
     }
 

@@ -196,6 +196,10 @@ class ProxyStatusJobsTest {
         assertTrue(results.stream().anyMatch(r -> "IpPinningCheck".equals(r.get("checkId")) && Integer.valueOf(1).equals(r.get("score"))));
         assertTrue(report.get("totalScore") instanceof Number);
         assertEquals(403, USER.get(CORE + "/security-check").status());
+        // a check that sums interim results (here the JVM's TLS setup) reports its maximum as well
+        Bpc.await(60, () -> ADMIN.get(CORE + "/security-check").body().contains("\"checkId\":\"TlsCheck\""));
+        assertTrue(((List<Map<String, Object>>) ADMIN.get(CORE + "/security-check").map().get("checkResults")).stream()
+                .anyMatch(r -> "TlsCheck".equals(r.get("checkId")) && Integer.valueOf(2).equals(r.get("maxScore"))));
     }
 
     @Test

@@ -147,6 +147,7 @@ public class HttpsCheck extends AbstractBpcSecurityCheck implements Check {
                 .withCheckId(getIdentifier())
                 .withCheckResultId(HTTPS_CHECK_RESULT_ID)
                 .withPoints(points)
+                .withMaxPoints(getMaximumScore())
                 .withDetailMessage(detailMessage)
                 .withTags(List.of(TAG_CORE_CONFIGURATION))
                 .build();
