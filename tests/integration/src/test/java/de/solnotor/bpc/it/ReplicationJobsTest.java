@@ -119,13 +119,22 @@ class ReplicationJobsTest {
     void tailSyncAddsRowsTheReplicationPassedByAndRemovesDeletedOnes() throws Exception {
         String job = job("tailsync", "postgresql", setting("replicationTailSyncEnabled", "boolean", true),
                 setting("replicationTailSyncCronPattern", "text", "0/5 * * * * ?"),
-                setting("replicationTailSyncRelativeEndDate", "text", "0 seconds ago"));
+                setting("replicationTailSyncRelativeEndDate", "text", "0 seconds ago"),
+                setting("replicationTailSyncLoggingEnabled", "boolean", true));
 
         // Older than the replication position, so only the tail sync sees it.
         sql("postgresql", "INSERT INTO " + table(job) + " VALUES (3, 'late', 7, " + ago(45) + ");"
                 + "DELETE FROM " + table(job) + " WHERE id = 2");
         Bpc.await(30, () -> doc(job, 3) != null && doc(job, 2) == null);
         assertEquals(2, count(job, "*"));
+
+        // J-REP-4: the tail-sync log switched on while the server runs gets the job's runs.
+        assertEquals(200, ADMIN.postJson(CONFIGURATION + "replication", List.of(setting("replicationJobsTailsyncLogEnabled", "boolean", true))).status());
+        try {
+            Bpc.await(30, () -> count("bpc-tailsync-log", "replicationJobId:" + job) > 0);
+        } finally {
+            ADMIN.postJson(CONFIGURATION + "replication", List.of(setting("replicationJobsTailsyncLogEnabled", "boolean", false)));
+        }
     }
 
     @Test

@@ -53,7 +53,8 @@ public class TailsyncLogServiceImpl implements TailsyncLogService, BpcService {
     /**
      * If isEnabled is false, no log entries are written to the index "bpc-tailsync-log" in OpenSearch.
      *
-     * It is read from the setting replicationJobsTailsyncLogEnabled when the replication module is loaded.
+     * It is read from the setting replicationJobsTailsyncLogEnabled when the replication module is loaded
+     * and whenever that setting is updated.
      */
     private boolean isEnabled = false;
 
@@ -230,6 +231,7 @@ public class TailsyncLogServiceImpl implements TailsyncLogService, BpcService {
         @Override
         public void processSetting(Setting setting) {
             LOGGER.info("{}.processSetting setting=...", this.getClass().getSimpleName());
+            isEnabled = canStartCleanupTask();
             restartTailsyncLogIndexCleanupTask();
         }
     }
