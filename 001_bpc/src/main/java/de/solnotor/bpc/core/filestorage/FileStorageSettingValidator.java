@@ -92,7 +92,7 @@ public class FileStorageSettingValidator implements SettingValidator {
         if ("s3".equals(configuration.getStorageType()) && StringUtil.isNullOrEmpty(endpoint) && StringUtil.isNullOrEmpty(region)) {
             throw new ValidationException(
                     BpcErrorCode.VALIDATION_MISSING_INPUT,
-                    "At least one of the following information needs to be provided: {fieldEndpoint} or {fieldRegion}",
+                    "At least one of the following information needs to be provided: ${fieldEndpoint} or ${fieldRegion}",
                     MapUtil.mapOf(
                             "fieldEndpoint", FileStorageInstanceType.SETTING_FILE_STORAGE_AWS_BASEURL,
                             "fieldRegion", FileStorageInstanceType.SETTING_FILE_STORAGE_AWS_REGION));
@@ -106,7 +106,7 @@ public class FileStorageSettingValidator implements SettingValidator {
         } catch (Throwable ex) {
             throw new ValidationException(
                     BpcErrorCode.FILE_STORAGE_CONNECTION_VALIDATION_FAILED,
-                    "Could not connect to the file storage:\n{message}",
+                    "Could not connect to the file storage:\n${message}",
                     MapUtil.mapOf("message", ex.getMessage()));
         }
 

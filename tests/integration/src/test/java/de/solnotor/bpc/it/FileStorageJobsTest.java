@@ -104,6 +104,14 @@ class FileStorageJobsTest {
         }
     }
 
+    @Test
+    void refusesAnS3ConnectionWithoutEndpointAndRegionNamingBoth() throws Exception {
+        Bpc.Answer refused = ADMIN.postJson(CONNECTIONS + "s3-incomplete-" + SUFFIX + "?instanceType=file_storage",
+                List.of(setting("fileStorageType", "text", "s3")));
+        assertEquals(400, refused.status(), refused.body());
+        assertTrue(refused.body().contains("provided: fileStorageAwsEndpointUrl or fileStorageAwsCloudRegion"), refused.body());
+    }
+
     /** The download answers with a redirect to a presigned URL of the object storage. */
     private static String download(Bpc bpc, String id) throws Exception {
         Bpc.Answer redirect = bpc.get(FILES + "download/" + id);

@@ -13,7 +13,7 @@ public class FileStoreBadSortQueryException extends SystemException {
 	public FileStoreBadSortQueryException(Exception ex) {
 		// ex must not be null; only its message is kept, and the exception itself is not attached
 		// as a cause.
-		super(BpcErrorCode.FILE_STORAGE_BAD_REQUEST, "An invalid Sort-Query has been specified: {exception}",
+		super(BpcErrorCode.FILE_STORAGE_BAD_REQUEST, "An invalid Sort-Query has been specified: ${exception}",
 				MapUtil.mapOf("exception", ex.getMessage()));
 	}
 }

@@ -10,7 +10,7 @@ public class FileStoreConnectionCloseException extends SystemException {
     public FileStoreConnectionCloseException(Exception ex, FileStorageTypes fileStorageType) {
         // The exception object itself becomes the placeholder value and is not chained as the
         // cause. A null fileStorageType throws NullPointerException here.
-        super(BpcErrorCode.FILE_STORAGE_CONNECTION_ERROR, "Failed to close file storage connection ({storageProvider}): {exception}.", MapUtil.mapOf(
+        super(BpcErrorCode.FILE_STORAGE_CONNECTION_ERROR, "Failed to close file storage connection (${storageProvider}): ${exception}.", MapUtil.mapOf(
                 "storageProvider", fileStorageType.getDisplayName(),
                 "exception", ex
         ));

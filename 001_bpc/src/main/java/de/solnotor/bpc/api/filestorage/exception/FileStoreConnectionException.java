@@ -14,12 +14,12 @@ public class FileStoreConnectionException extends SystemException {
 	public FileStoreConnectionException(Exception ex) {
 		// The whole exception, not only its message, goes into the message values under the key
 		// "exception".
-		super(BpcErrorCode.FILE_STORAGE_CONNECTION_ERROR, "File store operation failed: {exception}.",
+		super(BpcErrorCode.FILE_STORAGE_CONNECTION_ERROR, "File store operation failed: ${exception}.",
 				MapUtil.mapOf("exception", ex));
 	}
 
 	public FileStoreConnectionException(Exception ex, FileStorageTypes fileStorageType, FileStorageOperation operation) {
-		super(BpcErrorCode.FILE_STORAGE_CONNECTION_ERROR, "File store operation failed while {operation} ({storageProvider}): {exception}.",
+		super(BpcErrorCode.FILE_STORAGE_CONNECTION_ERROR, "File store operation failed while ${operation} (${storageProvider}): ${exception}.",
 				MapUtil.mapOf("operation", operation.getDisplayName(), "storageProvider", fileStorageType.getDisplayName(), "exception", ex), ex);
 	}
 }

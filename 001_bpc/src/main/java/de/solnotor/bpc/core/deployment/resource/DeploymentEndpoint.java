@@ -639,7 +639,7 @@ public class DeploymentEndpoint {
             }
             if (bundle == null) {
                 throw new DeploymentException(CoreErrorCode.DEPLOYMENT_BUNDLE_NOT_FOUND, 
-                        "The bundle with the ID '{bundleId}' does not exist.", 
+                        "The bundle with the ID '${bundleId}' does not exist.", 
                         Map.of("bundleId", bundleId));
             }
             String bundleFileLocation = bundle.getLocation();
@@ -647,7 +647,7 @@ public class DeploymentEndpoint {
             // other location scheme is refused.
             if (!bundleFileLocation.startsWith("file:")) {
                 throw new DeploymentException(CoreErrorCode.DEPLOYMENT_BUNDLE_NOT_DOWNLOADABLE, 
-                        "The bundle with the ID '{bundleId}' cannot be downloaded, it uses an unknown location prefix (expecting 'file:'): {bundleFileLocation}", 
+                        "The bundle with the ID '${bundleId}' cannot be downloaded, it uses an unknown location prefix (expecting 'file:'): ${bundleFileLocation}", 
                         Map.of("bundleId", bundleId, "bundleFileLocation", bundleFileLocation));
             }
             
@@ -883,7 +883,7 @@ public class DeploymentEndpoint {
             }
             
             if (!oss.getIndexNamesWithAlias(indexName).isEmpty()) {
-                throw new OpenSearchRelatedException(CoreErrorCode.OPENSEARCH_EXCEPTION, "Please provide an index name instead of an alias: {alias}", MapUtil.mapOf("alias", indexName));
+                throw new OpenSearchRelatedException(CoreErrorCode.OPENSEARCH_EXCEPTION, "Please provide an index name instead of an alias: ${alias}", MapUtil.mapOf("alias", indexName));
             }
             
             // build info object
@@ -1043,7 +1043,7 @@ public class DeploymentEndpoint {
                 // Without deleteExistingIndex, an existing index aborts the preparation, so
                 // nothing is overwritten.
                 if (oss.existsIndex(indexName)) {
-                    throw new OpenSearchRelatedException(CoreErrorCode.OPENSEARCH_EXCEPTION, "Index exists already: {index}", MapUtil.mapOf("index", indexName));
+                    throw new OpenSearchRelatedException(CoreErrorCode.OPENSEARCH_EXCEPTION, "Index exists already: ${index}", MapUtil.mapOf("index", indexName));
                 }
             }
             
@@ -1089,16 +1089,16 @@ public class DeploymentEndpoint {
             // Uploads must target an alias that points to exactly one index. Documents are then
             // written through the alias.
             if (!oss.existsIndex(indexName)) {
-                throw new OpenSearchRelatedException(CoreErrorCode.OPENSEARCH_EXCEPTION, "Upload failed. The index '{index}' does not exist.", MapUtil.mapOf("index", indexName));
+                throw new OpenSearchRelatedException(CoreErrorCode.OPENSEARCH_EXCEPTION, "Upload failed. The index '${index}' does not exist.", MapUtil.mapOf("index", indexName));
             }
             Set<String> indexNamesForAlias = oss.getIndexNamesWithAlias(indexName);
             // 0 = no alias found
             if (indexNamesForAlias.size() == 0) {
-                throw new OpenSearchRelatedException(CoreErrorCode.OPENSEARCH_EXCEPTION, "Upload failed. Please provide an alias instead of an real index name: {index}", MapUtil.mapOf("index", indexName));
+                throw new OpenSearchRelatedException(CoreErrorCode.OPENSEARCH_EXCEPTION, "Upload failed. Please provide an alias instead of an real index name: ${index}", MapUtil.mapOf("index", indexName));
             }
             // >1 = multiple indices are assigned the same alias
             if (indexNamesForAlias.size() > 1) {
-                throw new OpenSearchRelatedException(CoreErrorCode.OPENSEARCH_EXCEPTION, "Upload failed. Please be sure that the alias '{alias}' is assigned to one index only.", MapUtil.mapOf("alias", indexName));
+                throw new OpenSearchRelatedException(CoreErrorCode.OPENSEARCH_EXCEPTION, "Upload failed. Please be sure that the alias '${alias}' is assigned to one index only.", MapUtil.mapOf("alias", indexName));
             }
             
             // A null or empty body is accepted as a successful no-op, so no empty bulk request is
