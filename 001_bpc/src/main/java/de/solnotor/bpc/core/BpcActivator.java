@@ -254,7 +254,8 @@ public class BpcActivator implements BundleActivator {
         register(bundleContext, StatusService.class, new StatusServiceImpl(bundleContext));
         register(bundleContext, ExtOpenSearchService.class, new ExtOpenSearchServiceImpl(bundleContext));
         register(bundleContext, HttpHeaderContentSubstitutorService.class, new HttpHeaderContentSubstitutorServiceImpl(bundleContext));
-        register(bundleContext, MetricsService.class, new MetricsServiceImpl(bundleContext));
+        final MetricsServiceImpl metricsService = new MetricsServiceImpl(bundleContext);
+        register(bundleContext, MetricsService.class, metricsService);
         register(bundleContext, TailsyncLogService.class, new TailsyncLogServiceImpl(bundleContext));
         register(bundleContext, ReplicationJobsLogService.class, new ReplicationJobsLogServiceImpl(bundleContext));
         register(bundleContext, OpenSearchBpcPluginManager.class, new OpenSearchBpcPluginManagerImpl(bundleContext, coreBundleConfiguration));
@@ -347,7 +348,7 @@ public class BpcActivator implements BundleActivator {
                         .withSchedule(CronScheduleBuilder.cronSchedule(coreBundleConfiguration.getOpenSearchBackupRepositoryCleanupCronPattern()))
                         .build());
 
-        PrometheusExports.register(bundleContext);
+        PrometheusExports.register(bundleContext, metricsService);
         this.httpServiceTracker = new ServiceTracker<>(bundleContext, HttpService.class, null) {
             @Override
             public HttpService addingService(ServiceReference<HttpService> reference) {

@@ -5,6 +5,7 @@ import de.solnotor.bpc.core.db.DatabaseConnectionPoolCollector;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginCollector;
 import de.solnotor.bpc.core.replicator.ReplicationMetricsCollector;
 import de.solnotor.bpc.core.security.check.SecurityCheckMetricsCollector;
+import de.solnotor.bpc.core.service.MetricsService;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -30,9 +31,10 @@ public class PrometheusExports
 
 
   /**
-   * Later calls do nothing until unregister runs.
+   * Later calls do nothing until unregister runs. Each collector is also handed to the metrics
+   * service, which writes its gauges to the index bpc-metrics every 60 seconds.
    */
-  public static synchronized void register(BundleContext bundleContext)
+  public static synchronized void register(BundleContext bundleContext, MetricsService metricsService)
   {
     LOGGER.info( "register bundleContext={}", bundleContext );
 
@@ -40,24 +42,31 @@ public class PrometheusExports
     {
       generalMetricsCollector = new GeneralMetricsCollector(bundleContext);
       generalMetricsCollector.register();
+      metricsService.registerCollector("general", generalMetricsCollector, 60);
 
       clientSessionsMetricsCollector = new ClientSessionsMetricsCollector(bundleContext);
       clientSessionsMetricsCollector.register();
+      metricsService.registerCollector("clientSessions", clientSessionsMetricsCollector, 60);
 
       replicationMetricsCollector = new ReplicationMetricsCollector(bundleContext);
       replicationMetricsCollector.register();
+      metricsService.registerCollector("replication", replicationMetricsCollector, 60);
 
       openSearchBpcPluginCollector = new OpenSearchBpcPluginCollector(bundleContext);
       openSearchBpcPluginCollector.register();
+      metricsService.registerCollector("openSearchBpcPlugin", openSearchBpcPluginCollector, 60);
 
       databaseConnectionPoolCollector = new DatabaseConnectionPoolCollector(bundleContext);
       databaseConnectionPoolCollector.register();
+      metricsService.registerCollector("databaseConnectionPools", databaseConnectionPoolCollector, 60);
 
       bpcModulesCollector = new BpcModulesCollector(bundleContext);
       bpcModulesCollector.register();
+      metricsService.registerCollector("bpcModules", bpcModulesCollector, 60);
 
       securityCheckMetricsCollector = new SecurityCheckMetricsCollector(bundleContext);
       securityCheckMetricsCollector.register();
+      metricsService.registerCollector("securityCheck", securityCheckMetricsCollector, 60);
 
       // Set only after every collector has registered. If one throws, the ones before it stay
       // registered while initialized stays false.

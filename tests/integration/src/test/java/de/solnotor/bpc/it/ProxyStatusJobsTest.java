@@ -118,6 +118,8 @@ class ProxyStatusJobsTest {
         assertTrue(metrics.contains("bpc_os_bpc_plugin_status_websocket 1.0"), metrics);
         assertTrue(metrics.contains("symbolicName=\"de.solnotor.bpc.bpc-be-core\""), metrics);
         assertEquals(401, HttpClient.newHttpClient().send(metricsRequest("metricsuser:wrong"), HttpResponse.BodyHandlers.ofString()).statusCode());
+        // the same collectors are written to the index bpc-metrics (collected every 60 s, written every 15 s)
+        Bpc.await(90, () -> hits("bpc-metrics", "name:bpcModules").contains("\"bpc_module\""));
     }
 
     private static HttpRequest metricsRequest(String credentials) {
