@@ -220,6 +220,10 @@ class ProxyStatusJobsTest {
             // the indices parameter narrows the search to the named ones
             assertTrue(ADMIN.get(CORE + "/search/it/search?modules=monitor&indices=" + first + "&query=needle").body()
                     .contains("\"indicesUsed\":[\"" + first + "\"]"));
+            // without modules the search takes those of the module setting modules_searchInBaseModules
+            Bpc.Answer defaults = ADMIN.get(CORE + "/search/it/search?query=needle%20" + SUFFIX);
+            assertEquals(200, defaults.status(), defaults.body());
+            assertTrue(defaults.body().contains("\"total\":2"), defaults.body());
         } finally {
             for (String index : List.of(first, second)) {
                 ADMIN.delete(CONFIGURATION + "monitor/" + index);
