@@ -118,6 +118,8 @@ class ProxyStatusJobsTest {
         assertTrue(metrics.contains("bpc_os_bpc_plugin_status_websocket 1.0"), metrics);
         assertTrue(metrics.contains("symbolicName=\"de.solnotor.bpc.bpc-be-core\""), metrics);
         assertEquals(401, HttpClient.newHttpClient().send(metricsRequest("metricsuser:wrong"), HttpResponse.BodyHandlers.ofString()).statusCode());
+        // the same collectors are written to the index bpc-metrics (collected every 60 s, written every 15 s)
+        Bpc.await(90, () -> hits("bpc-metrics", "name:bpcModules").contains("\"bpc_module\""));
     }
 
     private static HttpRequest metricsRequest(String credentials) {
@@ -196,6 +198,10 @@ class ProxyStatusJobsTest {
         assertTrue(results.stream().anyMatch(r -> "IpPinningCheck".equals(r.get("checkId")) && Integer.valueOf(1).equals(r.get("score"))));
         assertTrue(report.get("totalScore") instanceof Number);
         assertEquals(403, USER.get(CORE + "/security-check").status());
+        // a check that sums interim results (here the JVM's TLS setup) reports its maximum as well
+        Bpc.await(60, () -> ADMIN.get(CORE + "/security-check").body().contains("\"checkId\":\"TlsCheck\""));
+        assertTrue(((List<Map<String, Object>>) ADMIN.get(CORE + "/security-check").map().get("checkResults")).stream()
+                .anyMatch(r -> "TlsCheck".equals(r.get("checkId")) && Integer.valueOf(2).equals(r.get("maxScore"))));
     }
 
     @Test
@@ -214,6 +220,10 @@ class ProxyStatusJobsTest {
             // the indices parameter narrows the search to the named ones
             assertTrue(ADMIN.get(CORE + "/search/it/search?modules=monitor&indices=" + first + "&query=needle").body()
                     .contains("\"indicesUsed\":[\"" + first + "\"]"));
+            // without modules the search takes those of the module setting modules_searchInBaseModules
+            Bpc.Answer defaults = ADMIN.get(CORE + "/search/it/search?query=needle%20" + SUFFIX);
+            assertEquals(200, defaults.status(), defaults.body());
+            assertTrue(defaults.body().contains("\"total\":2"), defaults.body());
         } finally {
             for (String index : List.of(first, second)) {
                 ADMIN.delete(CONFIGURATION + "monitor/" + index);
