@@ -5,8 +5,8 @@ import io.prometheus.client.Collector;
 public interface MetricsService
 {
     /**
-     * Registers a Prometheus collector under the given name, together with the interval in seconds
-     * at which it is collected.
+     * Registers a Prometheus collector under the given name, together with a time value given in
+     * milliseconds.
      */
-    void registerCollector(final String name, final Collector collector, final long collectEveryNumberOfSeconds);
+    void registerCollector(final String name, final Collector collector, final long millis);
 }

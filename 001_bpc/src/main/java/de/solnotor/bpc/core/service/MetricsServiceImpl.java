@@ -254,13 +254,11 @@ public class MetricsServiceImpl implements MetricsService, BpcService {
 
             Map<String, Object> values = new HashMap<>();
             for (Collector.MetricFamilySamples metricSample : metricSamples) {
-                // Only gauges are stored. Other types are logged and skipped.
+                // Only gauges are stored. Other types are logged and skipped. A gauge without
+                // samples throws from get(0), and the collector runnable catches and logs that.
                 if (metricSample.type == Collector.Type.GAUGE) {
-                    // only the first sample of each metric is used; a gauge without samples (e.g.
-                    // the pool gauges while there is no database pool) adds no value
-                    if (!metricSample.samples.isEmpty()) {
-                        values.put(metricSample.name, metricSample.samples.get(0).value);
-                    }
+                    // only the first sample of each metric is used
+                    values.put(metricSample.name, metricSample.samples.get(0).value);
                 } else {
                     LOGGER.error("Please get in touch with the BPC developers. There is a implementation missing for the metric type: " + metricSample.type);
                 }
