@@ -488,7 +488,7 @@ public abstract class AbstractBundleBasedConfiguration {
      */
     private void setSystemPropertyValueAsString(final String systemPropertyName, final String value) throws IOException {
         // Writes through Configuration Admin and resets only the raw cache; processed values stay
-        // cached until clearCaches is called.
+        // cached until clearCaches is called (the core configuration listener does so on each update).
         synchronized (AbstractBundleBasedConfiguration.UNPROCESSED_PROPERTIES_LOCK) {
             Configuration configuration = getConfiguration();
             // Read from the configuration instead of the cache so the update starts from its

@@ -312,6 +312,7 @@ public class CoreBundleConfigurationImpl extends AbstractBundleBasedConfiguratio
                 if (ConfigurationEvent.CM_UPDATED == configurationEvent.getType()) {
                     LOG.info("Configuration update event for PID: " + configurationEvent.getPid());
                     if ("de.solnotor.bpc.core".equals(configurationEvent.getPid())) {
+                        clearCaches();
                         final ServiceReference<ConfigurationAdmin> configurationAdminReference = configurationEvent.getReference();
                         // Matched by ungetService in the finally block, so the service reference
                         // count stays balanced even when reading the configuration throws.

@@ -169,6 +169,20 @@ class StartJobsTest {
         user.delete(CORE + "authentication");
     }
 
+    @Test
+    void aDiskSpaceLimitRaisedOverTheLocalPropertyIsUsedWithoutRestart() throws Exception {
+        String limit = CONFIGURATION + "local/de.solnotor.bpc.core.maintenancemode.fileSystemLimitInMB?type=long&value=";
+        try {
+            // more than any disk holds: the system checker (every 30 s) switches the maintenance mode on
+            assertEquals(200, ADMIN.send("PUT", limit + "100000000", null, null).status());
+            Bpc.await(70, () -> new Bpc().get(CORE + "status/maintenance").status() == 503);
+        } finally {
+            assertEquals(200, ADMIN.send("PUT", limit + "10240", null, null).status());
+            Bpc.await(70, () -> ADMIN.send("PUT", CONFIGURATION + "local/de.solnotor.bpc.core.maintenancemode?type=boolean&value=false", null, null).status() == 200);
+        }
+        Bpc.await(10, () -> new Bpc().get(CORE + "status/maintenance").status() == 200);
+    }
+
     /**
      * Without a licence only _core, backendconnection and replication load. An installed test licence cannot be taken
      * back (setLicense(null) refuses the NoLicense placeholder as expired), so the test uninstalls the licence bundle,
