@@ -319,6 +319,7 @@ public class AuthenticationEndpoint {
 
       ClientSessionManager clientSessionManager = clientSessionManagerTracker.getService();
       UserSession userSession = clientSessionManager.getUserSession(hh);
+      Object userIdentificationObject = userSession.getSensitiveCustomData().get("userIdentificationObject");
 
       // The update is computed from the still-registered session, so it must run before the old
       // session is removed.
@@ -334,6 +335,8 @@ public class AuthenticationEndpoint {
       if (userSession == null)
         throw new IdentityProviderException(CoreErrorCode.AUTHENTICATION_UNAUTHORIZED, "CORE_ERROR_IDENTITY_PROVIDER_CLIENT_SESSION_MISSING");
 
+      // The refreshed session keeps the identification object of the old one, like an impersonated session.
+      userSession.getSensitiveCustomData().put("userIdentificationObject", userIdentificationObject);
       clientSessionManager.addSession(userSession.getSessionId(), userSession);
       return Response.ok(userSession).cookie(CookiesList.add(createSessionCookie(userSession, "BPC_J_S", userSession.getSessionId())).asArray()).build();
     } catch (Exception ex) {

@@ -121,6 +121,18 @@ class AuthJobsTest {
     }
 
     @Test
+    void aUserRefreshesTheOwnSessionAndGoesOnWithIt() throws Exception {
+        Bpc user = new Bpc();
+        assertEquals(200, user.login("bpcuser", "bpcuser").status());
+        Bpc.Answer refreshed = user.send("PUT", CORE + "authentication", "application/x-www-form-urlencoded", "tenantname=");
+        assertEquals(200, refreshed.status(), refreshed.body());
+        // the next call with the refreshed session passes the IP pinning check
+        Bpc.Answer next = user.get(CORE + "configuration");
+        assertEquals(200, next.status(), next.body());
+        assertEquals("bpcuser", user.get(CORE + "authentication").map().get("loginName"));
+    }
+
+    @Test
     void anAdminListsAndDeletesTheSessionOfAUser() throws Exception {
         String id = newUser();
         try {
