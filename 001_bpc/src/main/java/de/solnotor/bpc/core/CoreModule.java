@@ -7,6 +7,7 @@ import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
+import de.solnotor.bpc.api.InstantiableModule;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.Setting;
@@ -1518,6 +1519,18 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         public void processEvent(Event event) {
             LOG.info(this.getClass().getSimpleName() + ".processEvent event=...");
 
+            // A new instance fires the moduleUpdated events of the settings it gets before it is
+            // registered. Its data source is already configured (DataSourcesSettingValidator), and a
+            // refresh now would delete it as no longer used.
+            try {
+                if (event.getTopic().equals("de/solnotor/bpc/core/Configuration/moduleUpdated")
+                        && ((InstantiableModule) CoreModule.this.moduleManager.getModuleById("backendconnection"))
+                                .getModuleInstance((String) event.getProperty("moduleInstanceId")) == null) {
+                    return;
+                }
+            } catch (ModuleNotFoundException ex) {
+                // not loaded: the refresh reads the stored settings
+            }
             CoreModule.this.refreshDataSources();
         }
 

@@ -42,11 +42,15 @@ class ReplicationJobsTest {
     static void dataSourcesAndLookupIndex() throws Exception {
         assertEquals(200, ADMIN.login("bpcadmin", "bpcadmin").status());
         for (String database : List.of("mariadb", "postgresql")) {
-            assertEquals(200, ADMIN.postJson(CONFIGURATION + "backendconnection/it-" + database + "-" + SUFFIX + "?instanceType=data_source", List.of(
+            List<Map<String, Object>> connection = new ArrayList<>(List.of(
                     setting("driverName", "text", database.equals("mariadb") ? "mariadb" : "PostgreSQL JDBC Driver"),
                     setting("url", "text", database.equals("mariadb") ? "jdbc:mariadb://localhost:3306/bpc" : "jdbc:postgresql://localhost:5432/bpc"),
-                    setting("user", "text", "bpc"), setting("password", "password", "bpc"),
-                    setting("configuration", "json", Map.of("pool", "dbcp2")))).status());
+                    setting("user", "text", "bpc"), setting("password", "password", "bpc")));
+            // The PostgreSQL one without the optional pool configuration, whose default the new instance adds.
+            if (database.equals("mariadb")) connection.add(setting("configuration", "json", Map.of("pool", "dbcp2")));
+            assertEquals(200, ADMIN.postJson(CONFIGURATION + "backendconnection/it-" + database + "-" + SUFFIX + "?instanceType=data_source", connection).status());
+            // Saved once, the connection answers its test (and serves the jobs below).
+            assertEquals(200, ADMIN.postJson(CONFIGURATION + "test/backendconnection/it-" + database + "-" + SUFFIX, Map.of()).status());
         }
         openSearch("PUT", COUNTRIES + "/_doc/7?refresh=true", Map.of("countryId", 7, "name", "Germany"));
         assertEquals(200, ADMIN.postJson(CONFIGURATION + "replication", List.of(setting("replicationJobsLogEnabled", "boolean", true))).status());
