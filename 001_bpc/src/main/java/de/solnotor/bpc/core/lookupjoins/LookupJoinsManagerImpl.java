@@ -1,6 +1,7 @@
 package de.solnotor.bpc.core.lookupjoins;
 
 import de.solnotor.bpc.api.AbstractBackendModuleLoadedEventHandler;
+import de.solnotor.bpc.api.AbstractEventHandler;
 import de.solnotor.bpc.api.AbstractServerModeChangedEventHandler;
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.BpcServicesTracker;
@@ -57,6 +58,7 @@ import org.opensearch.index.query.QueryBuilders;
 import org.opensearch.search.SearchHit;
 import org.opensearch.search.builder.SearchSourceBuilder;
 import org.osgi.framework.BundleContext;
+import org.osgi.service.event.Event;
 
 /**
  * Keeps lookup join result fields in the target indices of replication jobs and Log Service
@@ -95,6 +97,12 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
         this.eventRegistration.forServerModeChangedEvents(new MasterServerEventHandler());
         this.eventRegistration.forBackendModuleLoadedEvents(ReplicationModule.MODULE_ID, new ModuleLoadedEventHandler());
         this.eventRegistration.forBackendModuleLoadedEvents(LogServiceModule.MODULE_ID, new ModuleLoadedEventHandler());
+        // Likewise whenever a replication job or Log Service instance is created, changed or deleted.
+        for (String moduleId : new String[]{ReplicationModule.MODULE_ID, LogServiceModule.MODULE_ID}) {
+            this.eventRegistration.forModuleInstanceCreatedEvents(moduleId, "none", new ModuleInstanceChangedEventHandler());
+            this.eventRegistration.forModuleInstanceUpdatedEvents(moduleId, "none", new ModuleInstanceChangedEventHandler());
+            this.eventRegistration.forModuleInstanceDeletedEvents(moduleId, "none", new ModuleInstanceChangedEventHandler());
+        }
     }
 
     /**
@@ -439,6 +447,18 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
         @Override
         public void processThisIsNowASlaveServer(ServerModeOfThisServerChangedEvent serverModeEvent) {
             // The CoreModule unregisters all filters of a server that is no longer the master.
+        }
+    }
+
+    private class ModuleInstanceChangedEventHandler extends AbstractEventHandler {
+
+        @Override
+        protected void processEvent(Event event) {
+            try {
+                registerLookupIndicesAsPluginFilters();
+            } catch (Exception ex) {
+                LOGGER.error("Failed to register the lookup indices for OpenSearch changes.", ex);
+            }
         }
     }
 

@@ -89,6 +89,16 @@ class ReplicationJobsTest {
     }
 
     @Test
+    void theLookupIndexOfAJobCreatedWhileRunningIsWatchedForChanges() throws Exception {
+        String job = job("watched", "postgresql");
+        String server = (String) ADMIN.get("/cxf/bpc-core/status").map().get("serverUUID");
+        Bpc.await(30, () -> openSearch("GET", "_bpc/filter?serverUUID=" + server, null).body().contains("\"" + COUNTRIES + "\""));
+        // A changed lookup document is joined in without a refresh call.
+        openSearch("PUT", COUNTRIES + "/_doc/7?refresh=true", Map.of("countryId", 7, "name", "Germany watched"));
+        Bpc.await(30, () -> "Germany watched".equals(doc(job, 1).get("country_name")));
+    }
+
+    @Test
     void forcedStartRestartStopAndTheJobsStatsAndLog() throws Exception {
         String job = job("control", "mariadb", setting("replicationInterval", "int", 3600));
 
