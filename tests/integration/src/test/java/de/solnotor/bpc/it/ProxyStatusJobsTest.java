@@ -145,6 +145,17 @@ class ProxyStatusJobsTest {
         Bpc.await(30, () -> !"DEBUG".equals(levelOf(logger)));
     }
 
+    @Test
+    void karafLogLinesAreKeptInBpcLogsButNotThoseLoggedWhileStoring() throws Exception {
+        String text = "it-karaf-log-" + SUFFIX;
+        // the appender starts anew: storing its next event, it logs "createBulkProcessor oss=..." with the MDC log_entries_initiator
+        Bpc.shell("config:property-set -p de.solnotor.bpc.decanter.appender.opensearch enabled true");
+        Bpc.shell("log:log " + text);
+        // written in bulks at least every 15 s
+        Bpc.await(60, () -> hits("bpc-logs", "message:" + text).contains("\"loc_className\":\"LogEntry\""));
+        assertFalse(hits("bpc-logs", "message:createBulkProcessor*+AND+loc_className:OpenSearchDecanterAppender").contains("createBulkProcessor"));
+    }
+
     private static int setLevel(Bpc bpc, String logger, String level) throws Exception {
         return bpc.send("POST", CORE + "/loggers/level", "application/x-www-form-urlencoded", Bpc.form(Map.of("logger", logger, "level", level))).status();
     }
