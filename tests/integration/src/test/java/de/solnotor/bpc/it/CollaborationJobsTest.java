@@ -11,7 +11,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * 011_collaboration behind the licence check (J-COL-1..3): artefacts on a record of another module, channels and
- * topics with their stream, tags. The monitor's overview of a record's artefacts: MonitorJobsTest.
+ * topics with their stream, tags, the status from the VAM service (stand-in stubs/vam-service). The monitor's
+ * overview of a record's artefacts: MonitorJobsTest.
  */
 class CollaborationJobsTest {
 
@@ -83,6 +84,13 @@ class CollaborationJobsTest {
 
         assertEquals(200, ADMIN.delete(COLLAB + "tags?artefactId=" + tag).status());
         assertEquals(null, tagWithId(tag));
+    }
+
+    @Test
+    void statusAnswersTheVamAssetForTheCallingUser() throws Exception {
+        Bpc.Answer status = ADMIN.get(COLLAB + "status");
+        assertEquals(200, status.status(), status.body());
+        assertEquals(Map.of("context", "foo", "locale", "bar", "timezone", "foobar", "user", "bpcadmin"), status.map().get("asset"));
     }
 
     /** The delete route reads an (empty) JSON body. */
