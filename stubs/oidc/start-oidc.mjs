@@ -2,13 +2,19 @@
 // One HTTP server on 127.0.0.1 (port: env OIDC_PORT, default 8091) for the realm env OIDC_REALM (default "bpc"):
 //  - /realms/<realm>/...            discovery, token, authorize, userinfo, JWKS, introspection and end session,
 //                                   served by npm oauth2-mock-server; issuer http://localhost:<port>/realms/<realm>
+//  - POST /realms/<realm>/token     also Keycloak's token exchange of KeycloakIdentityProvider.impersonateUser
+//                                   (grant urn:ietf:params:oauth:grant-type:token-exchange: a known client_id, a
+//                                   subject_token of this issuer, not expired; requested_subject = a user's id): the
+//                                   tokens of that user, with the claim impersonator {id, username} of the subject token
 //  - /admin/realms/<realm>/...      the Keycloak admin REST calls of core/auth/keycloak/KeycloakAdminApi (users, groups,
 //                                   realm roles, clients, role mappings)
 //  - POST /realms/<realm>/account/  the Keycloak account call of KeycloakAccountApi (attributes of the token's user)
 // Users live in memory and are created with POST /admin/realms/<realm>/users (Keycloak's user representation;
 // "realmRoles" and "groups" are taken over). The password grant checks their passwords; tokens and userinfo carry
-// their claims (preferred_username, names, email, realm_access.roles, groups). Clients: env OIDC_CLIENTS (default "bpc").
+// their claims (preferred_username, names, email, realm_access.roles, groups); a refresh token it issued keeps the
+// user (and impersonator) of its tokens on the refresh grant. Clients: env OIDC_CLIENTS (default "bpc").
 import http from 'node:http';
+import { Readable } from 'node:stream';
 import { randomUUID } from 'node:crypto';
 import { createLocalJWKSet, decodeJwt, jwtVerify } from 'jose';
 import { Events, OAuth2Issuer, OAuth2Service } from 'oauth2-mock-server';
@@ -20,6 +26,8 @@ const adminPath = `/admin/realms/${realm}`;
 const clients = (process.env.OIDC_CLIENTS || 'bpc').split(',').map((clientId) => ({ id: randomUUID(), clientId }));
 
 const users = new Map(); // username -> user
+const refreshTokens = new Map(); // refresh token -> { username, impersonator } of the tokens issued with it
+const tokenExchange = 'urn:ietf:params:oauth:grant-type:token-exchange';
 
 const issuer = new OAuth2Issuer();
 await issuer.keys.generate('RS256');
@@ -39,9 +47,16 @@ function claimsOf(user) {
 }
 
 service.on(Events.BeforeTokenSigning, (token, req) => {
-  const user = req.body.grant_type === 'password' ? users.get(String(req.body.username)) : undefined;
+  const refreshed = req.body.grant_type === 'refresh_token' ? refreshTokens.get(String(req.body.refresh_token)) : undefined;
+  const user = users.get(String(req.body.grant_type === 'password' ? req.body.username : refreshed?.username));
   if (user) Object.assign(token.payload, claimsOf(user), { sid: randomUUID() });
+  if (refreshed) Object.assign(token.payload, { sub: refreshed.username, impersonator: refreshed.impersonator });
 });
+
+function keepRefreshToken(body) {
+  const { sub, impersonator } = decodeJwt(body.access_token);
+  refreshTokens.set(body.refresh_token, { username: sub, impersonator });
+}
 
 service.on(Events.BeforeResponse, (response, req) => {
   if (req.body.grant_type !== 'password') return;
@@ -50,6 +65,10 @@ service.on(Events.BeforeResponse, (response, req) => {
     response.statusCode = 400;
     response.body = { error: 'invalid_grant', error_description: 'Invalid user credentials' };
   }
+});
+
+service.on(Events.BeforeResponse, (response) => {
+  if (response.statusCode === 200 && response.body.refresh_token) keepRefreshToken(response.body);
 });
 
 service.on(Events.BeforeUserinfo, (response, req) => {
@@ -78,21 +97,27 @@ function bearer(req) {
   return header.startsWith('Bearer ') ? header.substring(7) : '';
 }
 
-async function verifiedPayload(req) {
+async function verifiedPayload(token) {
   try {
-    const { payload } = await jwtVerify(bearer(req), createLocalJWKSet({ keys: issuer.keys.toJSON() }), { issuer: issuer.url });
+    const { payload } = await jwtVerify(token, createLocalJWKSet({ keys: issuer.keys.toJSON() }), { issuer: issuer.url });
     return payload;
   } catch {
     return undefined;
   }
 }
 
-function readJson(req) {
+function readBody(req) {
   return new Promise((resolve, reject) => {
-    let data = '';
-    req.on('data', (chunk) => { data += chunk; });
-    req.on('end', () => { try { resolve(data ? JSON.parse(data) : {}); } catch (e) { reject(e); } });
+    const chunks = [];
+    req.on('data', (chunk) => { chunks.push(chunk); });
+    req.on('end', () => resolve(Buffer.concat(chunks)));
+    req.on('error', reject);
   });
+}
+
+async function readJson(req) {
+  const data = (await readBody(req)).toString();
+  return data ? JSON.parse(data) : {};
 }
 
 function send(res, status, body) {
@@ -112,7 +137,7 @@ function userById(id) {
 }
 
 async function admin(req, res, url) {
-  if (!(await verifiedPayload(req))) return send(res, 401, { error: 'HTTP 401 Unauthorized' });
+  if (!(await verifiedPayload(bearer(req)))) return send(res, 401, { error: 'HTTP 401 Unauthorized' });
   const parts = url.pathname.substring(adminPath.length).split('/').filter((part) => part);
   const q = url.searchParams;
   const method = req.method;
@@ -169,12 +194,35 @@ async function admin(req, res, url) {
 }
 
 async function account(req, res) {
-  const payload = await verifiedPayload(req);
+  const payload = await verifiedPayload(bearer(req));
   const user = payload && users.get(String(payload.sub));
   if (!user) return send(res, 401, { error: 'HTTP 401 Unauthorized' });
   const body = await readJson(req);
   for (const field of ['firstName', 'lastName', 'email', 'attributes']) if (body[field] !== undefined) user[field] = body[field];
   return send(res, 204);
+}
+
+// The token exchange is answered here; every other grant goes on to oauth2-mock-server with the body read.
+async function tokenRequest(req, res) {
+  const raw = await readBody(req);
+  const body = Object.fromEntries(new URLSearchParams(raw.toString()));
+  if (body.grant_type !== tokenExchange) {
+    return service.requestHandler(Object.assign(Readable.from([raw]), { method: req.method, url: req.url, headers: req.headers }), res);
+  }
+  if (!clients.some((client) => client.clientId === body.client_id)) return send(res, 401, { error: 'invalid_client' });
+  const subject = await verifiedPayload(String(body.subject_token));
+  if (!subject) return send(res, 400, { error: 'invalid_token', error_description: 'Invalid subject_token' });
+  const user = userById(body.requested_subject);
+  if (!user) return send(res, 400, { error: 'invalid_request', error_description: 'Invalid requested_subject' });
+  const claims = { sub: user.username, ...claimsOf(user), sid: randomUUID() };
+  const impersonator = { id: users.get(String(subject.sub))?.id, username: subject.sub };
+  const tokens = {
+    access_token: await issuer.buildToken({ scopesOrTransform: (_header, payload) => Object.assign(payload, claims, { scope: body.scope, impersonator }) }),
+    id_token: await issuer.buildToken({ scopesOrTransform: (_header, payload) => Object.assign(payload, claims, { aud: body.client_id }) }),
+    refresh_token: randomUUID(), token_type: 'Bearer', expires_in: 3600, scope: body.scope,
+  };
+  keepRefreshToken(tokens);
+  return send(res, 200, tokens);
 }
 
 const server = http.createServer((req, res) => {
@@ -184,6 +232,7 @@ const server = http.createServer((req, res) => {
     if (url.pathname.replace(/\/$/, '') === `${realmPath}/account` && req.method === 'POST') return account(req, res);
     if (url.pathname.startsWith(realmPath + '/')) {
       req.url = req.url.substring(realmPath.length);
+      if (url.pathname.replace(/\/$/, '') === `${realmPath}/token` && req.method === 'POST') return tokenRequest(req, res);
       return service.requestHandler(req, res);
     }
     return send(res, 404, { error: 'Not found' });

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Authentication, sessions, identity management and API keys (issue 6): J-AUTH-2, J-AUTH-4..7, J-IM-1, J-IM-2.
+ * Authentication, sessions, identity management and API keys (issue 6): J-AUTH-2..7, J-IM-1, J-IM-2.
  * Behind the test licence (module apikeys). The administration goes through an API key with the admin roles, so the
  * tests that switch the identity provider (JDBC realm on the PostgreSQL of scripts/start-postgresql.sh, OIDC on the
  * stand-in of stubs/oidc) don't lose their caller; they switch it back to the one they found.
@@ -204,17 +204,9 @@ class AuthJobsTest {
                         "realmRoles", List.of("reader"), "groups", List.of("sales")))).statusCode());
         String accessToken = token(realm, "grant_type=password&username=" + id + "&password=pw");
 
-        List<Map<String, Object>> anyUrl = List.of(Map.of("pattern", ".*", "uri", Bpc.BASE + CORE + "status/health"));
         String previous = identityProvider();
         try {
-            assertEquals(200, ADMIN.postJson(CONFIGURATION + "backendconnection/" + idp + "?instanceType=identity_provider", List.of(
-                    setting("identityProvider", "text", "oidc"),
-                    setting("identityProvider_oidc_metadataDiscoveryUri", "json", List.of(Map.of("pattern", ".*", "uri", realm + "/.well-known/openid-configuration"))),
-                    setting("identityProvider_oidc_postAuthenticationRedirectUri", "json", anyUrl),
-                    setting("identityProvider_oidc_postLogoutRedirectUri", "json", anyUrl),
-                    setting("identityProvider_oidc_clientId", "text", "bpc"), setting("identityProvider_oidc_clientSecret", "password", "secret"),
-                    setting("identityProvider_oidc_scope", "text", "openid"), setting("identityProvider_oidc_claimNameRoles", "text", "realm_access.roles"),
-                    setting("identityProvider_oidc_claimNameOrganisations", "text", "groups"))).status());
+            assertEquals(200, ADMIN.postJson(CONFIGURATION + "backendconnection/" + idp + "?instanceType=identity_provider", oidcConnection("oidc", realm)).status());
             useIdentityProvider(idp);
 
             String userInfo = CORE + "authentication/user/info/Bearer/token", form = "application/x-www-form-urlencoded";
@@ -228,6 +220,57 @@ class AuthJobsTest {
             restoreIdentityProvider(previous);
             ADMIN.delete(CONFIGURATION + "backendconnection/" + idp);
         }
+    }
+
+    @Test
+    void anIdentityAdminOfTheKeycloakProviderImpersonatesAUser() throws Exception {
+        runScript("stubs/oidc/start-oidc.sh");
+        String realm = "http://localhost:8091/realms/bpc", users = realm.replace("/realms/", "/admin/realms/") + "/users";
+        String id = "it-target-" + SUFFIX, idp = "it-idp-keycloak-" + SUFFIX, client = "Bearer " + token(realm, "grant_type=client_credentials");
+        // the stand-in's authorize logs in "johndoe": an identity admin there (kept from an earlier run: 409)
+        int johndoe = post(users, client, "application/json", Bpc.json(Map.of("username", "johndoe", "realmRoles", List.of("IDENTITY_MANAGER_ADMIN")))).statusCode();
+        assertTrue(johndoe == 201 || johndoe == 409, "johndoe: " + johndoe);
+        assertEquals(201, post(users, client, "application/json", Bpc.json(Map.of("username", id, "realmRoles", List.of("reader"), "groups", List.of("sales")))).statusCode());
+        Bpc.Check johndoeLoggedIn = () -> ((List<?>) ADMIN.get(CORE + "status/sessions").map().get("sessions")).stream()
+                .anyMatch(s -> "johndoe".equals(((Map<?, ?>) s).get("loginName")));
+
+        String previous = identityProvider();
+        try {
+            assertEquals(200, ADMIN.postJson(CONFIGURATION + "backendconnection/" + idp + "?instanceType=identity_provider", oidcConnection("keycloak", realm)).status());
+            useIdentityProvider(idp);
+            // the user flow: the login redirect of the init configuration, the stand-in's authorize, its code and state to the core
+            Bpc admin = new Bpc();
+            Bpc.await(30, () -> admin.get(CONFIGURATION + "init").map().get("login_redirectUrl") != null);
+            URI login = URI.create((String) admin.get(CONFIGURATION + "init").map().get("login_redirectUrl"));
+            String callback = HttpClient.newHttpClient().send(HttpRequest.newBuilder(login).build(), HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElseThrow();
+            Map<String, Object> session = admin.get(CORE + "authentication?" + URI.create(callback).getRawQuery()).map();
+            assertEquals("johndoe", session.get("loginName"));
+            assertTrue(johndoeLoggedIn.ok());
+
+            String csrf = (String) ((List<?>) ((Map<?, ?>) session.get("principals")).get("X-Csrf-Token")).get(0);
+            Bpc.Answer impersonated = admin.send("POST", CORE + "authentication/" + id + "/impersonate?X-Csrf-Token=" + csrf, null, null);
+            assertEquals(200, impersonated.status(), impersonated.body());
+            assertEquals(id, impersonated.map().get("loginName"));
+            assertTrue(((List<?>) impersonated.map().get("roles")).contains("reader"));
+            assertEquals("johndoe", impersonated.map().get("impersonatorUsername"));
+            assertEquals(id, admin.get(CORE + "authentication").map().get("loginName"));
+            assertFalse(johndoeLoggedIn.ok());
+        } finally {
+            restoreIdentityProvider(previous);
+            ADMIN.delete(CONFIGURATION + "backendconnection/" + idp);
+        }
+    }
+
+    /** The settings of an identity provider connection of the given type (oidc, keycloak) on the OIDC stand-in. */
+    private static List<Map<String, Object>> oidcConnection(String type, String realm) {
+        List<Map<String, Object>> anyUrl = List.of(Map.of("pattern", ".*", "uri", Bpc.BASE + CORE + "status/health"));
+        return List.of(setting("identityProvider", "text", type),
+                setting("identityProvider_oidc_metadataDiscoveryUri", "json", List.of(Map.of("pattern", ".*", "uri", realm + "/.well-known/openid-configuration"))),
+                setting("identityProvider_oidc_postAuthenticationRedirectUri", "json", anyUrl),
+                setting("identityProvider_oidc_postLogoutRedirectUri", "json", anyUrl),
+                setting("identityProvider_oidc_clientId", "text", "bpc"), setting("identityProvider_oidc_clientSecret", "password", "secret"),
+                setting("identityProvider_oidc_scope", "text", "openid"), setting("identityProvider_oidc_claimNameRoles", "text", "realm_access.roles"),
+                setting("identityProvider_oidc_claimNameOrganisations", "text", "groups"));
     }
 
     /** A Karaf user made through identity management, password Secret-123. */
