@@ -240,6 +240,8 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
                         // Collected before the key field check because both branches need the
                         // current result fields under this join's prefix.
                         Map<String, Object> oldLookupValues = MapUtil.getEntriesWithKeyPrefix(sourceValues, lookupJoin.getResultFieldsPrefix());
+                        // A key field under the prefix (country_id with country_) is no result field and stays.
+                        oldLookupValues.remove(keyField);
 
                         // Lookup join key field must be there to perform an update.
                         if (sourceValues.containsKey(keyField)) {

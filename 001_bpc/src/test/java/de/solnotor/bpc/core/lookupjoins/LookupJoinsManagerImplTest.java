@@ -31,13 +31,14 @@ class LookupJoinsManagerImplTest {
     void refreshEnrichesDocumentsFromTheLookupIndexAndKeepsThemCurrent() throws Exception {
         deleteIndices("lj-test-");
         index("lj-test-countries", "de", Map.of("countryId", 7, "name", "Germany", "iso", "DE"));
-        index("lj-test-orders", "1", Map.of("ORDER_ID", 1, "COUNTRY_ID", 7));
+        // The key field lies under the result prefix, as a lower-case column does: it is kept.
+        index("lj-test-orders", "1", Map.of("ORDER_ID", 1, "country_id", 7));
         // A document without the key field loses the result fields it still carries.
         index("lj-test-orders", "2", Map.of("ORDER_ID", 2, "country_name", "stale"));
-        LookupJoins lookupJoins = new LookupJoins(List.of(Map.of("keyField", "COUNTRY_ID", "lookupIndex", "lj-test-countries",
+        LookupJoins lookupJoins = new LookupJoins(List.of(Map.of("keyField", "country_id", "lookupIndex", "lj-test-countries",
                 "lookupKeyField", "countryId", "resultFieldsPrefix", "country_", "resultFieldsIncluded", List.of("name"))));
         LookupJoinsManagerImpl lookupJoinsManager = new LookupJoinsManagerImpl(bundleContext());
-        LookupJoinUpdaterData updaterData = new LookupJoinUpdaterData("lj-test-orders", lookupJoins, Set.of("COUNTRY_ID"));
+        LookupJoinUpdaterData updaterData = new LookupJoinUpdaterData("lj-test-orders", lookupJoins, Set.of("country_id"));
 
         lookupJoinsManager.refreshLookupJoins(updaterData);
         openSearchService().refreshIndices("lj-test-orders");
