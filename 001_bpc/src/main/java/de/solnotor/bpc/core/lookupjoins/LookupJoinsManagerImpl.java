@@ -334,6 +334,15 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
         openSearchBpcPluginManagerTracker.getService().registerFilters(filtersToRegister);
     }
 
+    /** The event handlers' call: a failure is logged, not thrown. */
+    private void registerLookupIndicesAsPluginFiltersLoggingFailures() {
+        try {
+            registerLookupIndicesAsPluginFilters();
+        } catch (Exception ex) {
+            LOGGER.error("Failed to register the lookup indices for OpenSearch changes.", ex);
+        }
+    }
+
     private List<LookupJoins> getLookupJoinsOfAllTargets(ModuleManager moduleManager) {
         List<LookupJoins> result = new ArrayList<>();
         try {
@@ -439,11 +448,7 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
 
         @Override
         public void processThisIsNowTheMasterServer(ServerModeOfThisServerChangedEvent serverModeEvent) {
-            try {
-                registerLookupIndicesAsPluginFilters();
-            } catch (Exception ex) {
-                LOGGER.error("Failed to register the lookup indices for OpenSearch changes.", ex);
-            }
+            registerLookupIndicesAsPluginFiltersLoggingFailures();
         }
 
         @Override
@@ -456,11 +461,7 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
 
         @Override
         protected void processEvent(Event event) {
-            try {
-                registerLookupIndicesAsPluginFilters();
-            } catch (Exception ex) {
-                LOGGER.error("Failed to register the lookup indices for OpenSearch changes.", ex);
-            }
+            registerLookupIndicesAsPluginFiltersLoggingFailures();
         }
     }
 
@@ -468,11 +469,7 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
 
         @Override
         public void processLoadedModule(Module module) {
-            try {
-                registerLookupIndicesAsPluginFilters();
-            } catch (Exception ex) {
-                LOGGER.error("Failed to register the lookup indices for OpenSearch changes.", ex);
-            }
+            registerLookupIndicesAsPluginFiltersLoggingFailures();
         }
     }
 }
