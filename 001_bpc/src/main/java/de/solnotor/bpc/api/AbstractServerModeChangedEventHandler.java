@@ -42,9 +42,9 @@ public abstract class AbstractServerModeChangedEventHandler extends AbstractEven
         }
 
         public ServerModeOfThisServerChangedEvent(Event event) {
-            // String.valueOf turns a missing property into the text "null". The null check above
-            // therefore never fails from here, and two missing UUIDs compare equal as master.
-            this(String.valueOf(event.getProperty("thisServerUUID")), String.valueOf(event.getProperty("masterServerUUID")));
+            // A missing property stays null, so the null check above applies and a missing
+            // master UUID gives slave.
+            this(Objects.toString(event.getProperty("thisServerUUID"), null), Objects.toString(event.getProperty("masterServerUUID"), null));
         }
 
         @Override
