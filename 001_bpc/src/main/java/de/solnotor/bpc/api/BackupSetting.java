@@ -96,7 +96,7 @@ public class BackupSetting {
         this.enabled = builder.enabled;
         this.intervalInSeconds = builder.intervalInSeconds;
         this.keepBackupsDurationInSeconds = builder.keepBackupsDurationInSeconds;
-        this.indicesToBackup = builder.indicesToBackup;
+        this.indicesToBackup = new HashSet<>(builder.indicesToBackup);
     }
 
     /**
