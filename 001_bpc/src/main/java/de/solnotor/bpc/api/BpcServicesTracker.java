@@ -27,7 +27,7 @@ public class BpcServicesTracker<T> implements AutoCloseable {
 	@SuppressWarnings("rawtypes")
 	private ServiceTracker serviceTracker;
 
-	private T _service;
+	private volatile T _service;
 
 	/**
 	 * Stops every BpcServicesTracker held in a field of the given object.
@@ -180,7 +180,8 @@ public class BpcServicesTracker<T> implements AutoCloseable {
 	@NotNull
 	public T getService(long timeoutInSeconds) throws ServiceNotFoundException {
 
-		if (_service == null) {
+		T service = _service;
+		if (service == null) {
 
 			@SuppressWarnings("unchecked")
 			ServiceTracker localServiceTracker = serviceTracker;
@@ -193,7 +194,8 @@ public class BpcServicesTracker<T> implements AutoCloseable {
 
 				// Seconds to milliseconds, e.g. 30 becomes 30000. A timeout of 0 waits
 				// indefinitely, and a negative value is rejected by ServiceTracker.
-				_service = (T) localServiceTracker.waitForService(timeoutInSeconds * 1000);
+				service = (T) localServiceTracker.waitForService(timeoutInSeconds * 1000);
+				_service = service;
 
 			} catch (InterruptedException e) {
 				// An interrupted wait is reported the same way as a missing service.
@@ -201,11 +203,11 @@ public class BpcServicesTracker<T> implements AutoCloseable {
 			}
 		}
 
-		if (_service == null) {
+		if (service == null) {
 			throw new ServiceNotFoundException(typeParameterClass);
 		}
 
-		return _service;
+		return service;
 	}
 
 }
