@@ -16,6 +16,7 @@ import de.solnotor.bpc.util.StringUtil;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -109,7 +110,11 @@ public abstract class JsonSchemaSettingValidator implements SettingValidator {
         }
         // The stream is opened before the value type is checked, so a schema file that cannot be
         // opened fails even for values that would be skipped.
-        try (InputStream jsonSchemaStream = schemaFromBundle.getResource(jsonSchemaFile).openStream()) {
+        URL jsonSchemaUrl = schemaFromBundle.getResource(jsonSchemaFile.trim());
+        if (jsonSchemaUrl == null) {
+            throw new FileNotFoundException(jsonSchemaFile);
+        }
+        try (InputStream jsonSchemaStream = jsonSchemaUrl.openStream()) {
             JsonNode settingValueAsJsonNode = getJsonSettingValue(setting);
             if (settingValueAsJsonNode == null) {
                 return null;
