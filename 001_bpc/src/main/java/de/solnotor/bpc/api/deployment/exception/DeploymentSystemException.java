@@ -30,10 +30,13 @@ public class DeploymentSystemException extends SystemException {
 
     /**
      * Source and Target get their own prefix keys, and any other side gets the UNKNOWN key. A null
-     * side throws NullPointerException at the switch.
+     * side also gets the UNKNOWN key.
      */
     private static String getMessagePrefixKey(DeploymentSide deploymentSide) {
         String s;
+        if (deploymentSide == null) {
+            return "CORE_ERROR_DEPLOYMENT_SIDE_MESSAGE_PREFIX_FROM_UNKNOWN";
+        }
         switch (deploymentSide) {
             case Source -> s = "CORE_ERROR_DEPLOYMENT_SIDE_MESSAGE_PREFIX_FROM_SOURCE";
             case Target -> s = "CORE_ERROR_DEPLOYMENT_SIDE_MESSAGE_PREFIX_FROM_TARGET";
