@@ -9,6 +9,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.opensearch.index.query.BoolQueryBuilder;
+import org.opensearch.index.query.MatchNoneQueryBuilder;
 import org.opensearch.index.query.Operator;
 import org.opensearch.index.query.QueryBuilder;
 import org.opensearch.index.query.QueryBuilders;
@@ -53,7 +54,7 @@ public class BpcQueryBuilder {
 				return addQueryBuilders(getQueriesForFilters(filters, indexMapping, timeZoneId));
 			} catch (Exception ex) {
 				LOGGER.error("Parsing a JSON filters string to a BpcDataFilter list failed.", ex);
-				return this;
+				return addQueryBuilder(new MatchNoneQueryBuilder());
 			}
 		}
 		return this;
