@@ -5,6 +5,7 @@ import de.solnotor.bpc.util.StringUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -494,6 +495,9 @@ public abstract class AbstractBundleBasedConfiguration {
             // Read from the configuration instead of the cache so the update starts from its
             // current content.
             Dictionary<String, Object> properties = configuration.getProperties(); // Get unprocessed properties
+            if (properties == null) {
+                properties = new Hashtable<>();
+            }
             properties.put(systemPropertyName, value);
             configuration.update(properties);
             unprocessedProperties = null; // Invalidate the cache
