@@ -48,7 +48,12 @@ public class BasicAuthHttpContext implements HttpContext {
 			request.setAttribute(AUTHENTICATION_TYPE, HttpServletRequest.BASIC_AUTH);
 			// The scheme is matched case-insensitively, and 6 is the length of "Basic ".
 			String basicAuthValue = authHeader.substring(6).trim();
-			String usernameAndPassword = new String(Base64.getDecoder().decode(basicAuthValue.getBytes()));
+			String usernameAndPassword;
+			try {
+				usernameAndPassword = new String(Base64.getDecoder().decode(basicAuthValue.getBytes()));
+			} catch (IllegalArgumentException e) {
+				return false;
+			}
 			// Splits at the first colon, so "u:p:q" gives user "u" and password "p:q".
 			int userNameIndex = usernameAndPassword.indexOf(":");
 			// Credentials without a separator cannot be valid
