@@ -327,43 +327,48 @@ public class BpcActivator implements BundleActivator {
         this.checkers.add(new LicenseChecker(bundleContext));
         this.checkers.add(new DeploymentImporter(bundleContext));
         this.checkers.add(new IndexImporter(bundleContext));
-        for (Checker checker : this.checkers) {
-            checker.startChecker();
+        try {
+            for (Checker checker : this.checkers) {
+                checker.startChecker();
+            }
+
+            this.quartzSchedulerService.scheduleJob(
+                    JobBuilder.newJob(DeleteClosedIndicesJob.class)
+                            .withIdentity("deleteClosedIndices", QUARTZ_JOB_GROUP)
+                            .usingJobData("numberOfClosedIndicesToKeep", NUMBER_OF_CLOSED_INDICES_TO_KEEP)
+                            .build(),
+                    TriggerBuilder.newTrigger()
+                            .withSchedule(CronScheduleBuilder.cronSchedule(DELETE_CLOSED_INDICES_CRON_PATTERN))
+                            .build());
+            this.quartzSchedulerService.scheduleJob(
+                    JobBuilder.newJob(CleanupBpcBackupRepositoryJob.class)
+                            .withIdentity("cleanupBpcBackupRepository", QUARTZ_JOB_GROUP)
+                            .usingJobData("backupRepository", BackupManagerImpl.SNAPSHOTS_REPOSITORY_NAME)
+                            .build(),
+                    TriggerBuilder.newTrigger()
+                            .withSchedule(CronScheduleBuilder.cronSchedule(coreBundleConfiguration.getOpenSearchBackupRepositoryCleanupCronPattern()))
+                            .build());
+
+            PrometheusExports.register(bundleContext, metricsService);
+            this.httpServiceTracker = new ServiceTracker<>(bundleContext, HttpService.class, null) {
+                @Override
+                public HttpService addingService(ServiceReference<HttpService> reference) {
+                    final HttpService httpService = super.addingService(reference);
+                    registerServlets(bundleContext, httpService, coreBundleConfiguration);
+                    return httpService;
+                }
+
+                @Override
+                public void removedService(ServiceReference<HttpService> reference, HttpService httpService) {
+                    unregisterServlets(httpService);
+                    super.removedService(reference, httpService);
+                }
+            };
+            this.httpServiceTracker.open();
+        } catch (Exception ex) {
+            stop(bundleContext);
+            throw ex;
         }
-
-        this.quartzSchedulerService.scheduleJob(
-                JobBuilder.newJob(DeleteClosedIndicesJob.class)
-                        .withIdentity("deleteClosedIndices", QUARTZ_JOB_GROUP)
-                        .usingJobData("numberOfClosedIndicesToKeep", NUMBER_OF_CLOSED_INDICES_TO_KEEP)
-                        .build(),
-                TriggerBuilder.newTrigger()
-                        .withSchedule(CronScheduleBuilder.cronSchedule(DELETE_CLOSED_INDICES_CRON_PATTERN))
-                        .build());
-        this.quartzSchedulerService.scheduleJob(
-                JobBuilder.newJob(CleanupBpcBackupRepositoryJob.class)
-                        .withIdentity("cleanupBpcBackupRepository", QUARTZ_JOB_GROUP)
-                        .usingJobData("backupRepository", BackupManagerImpl.SNAPSHOTS_REPOSITORY_NAME)
-                        .build(),
-                TriggerBuilder.newTrigger()
-                        .withSchedule(CronScheduleBuilder.cronSchedule(coreBundleConfiguration.getOpenSearchBackupRepositoryCleanupCronPattern()))
-                        .build());
-
-        PrometheusExports.register(bundleContext, metricsService);
-        this.httpServiceTracker = new ServiceTracker<>(bundleContext, HttpService.class, null) {
-            @Override
-            public HttpService addingService(ServiceReference<HttpService> reference) {
-                final HttpService httpService = super.addingService(reference);
-                registerServlets(bundleContext, httpService, coreBundleConfiguration);
-                return httpService;
-            }
-
-            @Override
-            public void removedService(ServiceReference<HttpService> reference, HttpService httpService) {
-                unregisterServlets(httpService);
-                super.removedService(reference, httpService);
-            }
-        };
-        this.httpServiceTracker.open();
 
         LOGGER.info("{}: STARTED", bundleContext.getBundle().getSymbolicName());
     }
