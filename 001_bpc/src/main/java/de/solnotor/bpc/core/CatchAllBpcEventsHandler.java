@@ -110,13 +110,24 @@ public class CatchAllBpcEventsHandler extends AbstractEventHandler {
             // Nothing is sent in this case.
             LOGGER.warn("{}.processEvent : Did not get the required services to broadcast messages", this.getClass().getSimpleName());
         } catch (IOException ex) {
-            // The fallback sends the event's toString() to all sessions, bypassing any per-user
-            // filtering.
+            // For topics without per-user filtering, the fallback sends the event's toString() to
+            // all sessions. Rights-restricted topics are not sent.
             LOGGER.warn("{}.processEvent : Failed to serialize an Event to JSON. Using the standard Java serialization as fallback.", this.getClass().getSimpleName(), ex);
-            clientSessionManager.broadcastMessage(event.toString());
+            if (!isAccessRightsRestrictedTopic(event.getTopic())) {
+                clientSessionManager.broadcastMessage(event.toString());
+            }
         } catch (Exception ex) {
             LOGGER.warn("{}.processEvent : Failed to broadcast the event.", this.getClass().getSimpleName(), ex);
         }
+    }
+
+    private static boolean isAccessRightsRestrictedTopic(String topic) {
+        return switch (topic) {
+            case "de/solnotor/bpc/core/Configuration/moduleDeleted", "de/solnotor/bpc/core/Configuration/moduleUpdated",
+                    "de/solnotor/bpc/core/Configuration/moduleInstanceCreated", "de/solnotor/bpc/core/notification/notificationAdded",
+                    "de/solnotor/bpc/core/notification/notificationUpdated", "de/solnotor/bpc/core/notification/notificationDeleted" -> true;
+            default -> false;
+        };
     }
 
     /**
