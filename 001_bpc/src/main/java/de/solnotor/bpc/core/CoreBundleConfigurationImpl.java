@@ -150,7 +150,23 @@ public class CoreBundleConfigurationImpl extends AbstractBundleBasedConfiguratio
         // and generated values would exist only in memory.
         configuration.update(storedProps);
 
-        LOG.info("Properties: " + storedProps);
+        LOG.info("Properties: " + withoutPasswords(storedProps));
+    }
+
+    /**
+     * Copies the given properties for logging, leaving out every key that contains "password".
+     */
+    private static Map<String, Object> withoutPasswords(final Dictionary<String, Object> properties) {
+        if (properties == null) {
+            return null;
+        }
+        Map<String, Object> result = new HashMap<>();
+        for (String key : Collections.list(properties.keys())) {
+            if (!key.toLowerCase().contains("password")) {
+                result.put(key, properties.get(key));
+            }
+        }
+        return result;
     }
 
     @Override
@@ -321,7 +337,7 @@ public class CoreBundleConfigurationImpl extends AbstractBundleBasedConfiguratio
                             final Configuration configuration = configurationAdmin.getConfiguration(configurationEvent.getPid());
                             if (configuration != null) {
                                 final Dictionary<String, Object> updatedProperties = configuration.getProperties();
-                                LOG.info("Updated core properties: " + updatedProperties);
+                                LOG.info("Updated core properties: " + withoutPasswords(updatedProperties));
                                 if (updatedProperties != null) {
                                     try {
                                         EventManager eventManager = eventManagerTracker.getService();
@@ -402,7 +418,7 @@ public class CoreBundleConfigurationImpl extends AbstractBundleBasedConfiguratio
                 // Only the concrete EventManagerImpl keeps its own server UUID copy, so other
                 // implementations only receive the event.
                 if (eventManager instanceof EventManagerImpl) {
-                    ((EventManagerImpl) eventManager).setServerUUID(String.valueOf(updatedServerUUID));
+                    ((EventManagerImpl) eventManager).setServerUUID(updatedServerUUID == null ? null : String.valueOf(updatedServerUUID));
                 }
                 SystemAuditLog.info("ServerUUID", "Server UUID updated: [karaf]/etc/de.solnotor.bpc.core.cfg", previousServerUUID, updatedServerUUID);
                 // The event carries both values under "old" and "new", so receivers can tell which
