@@ -54,7 +54,7 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
 
     private final EventRegistration eventRegistration;
 
-    private CoreModule coreModule;
+    private volatile CoreModule coreModule;
 
     public CoreBundleServiceImpl(BundleContext bundleContext) {
         this.bundleContext = bundleContext;
@@ -92,11 +92,12 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
      * cleared it.
      */
     private CoreModule getCoreModule() throws ModuleNotFoundException {
-        if (coreModule == null) {
+        CoreModule module = coreModule;
+        if (module == null) {
             throw new ModuleNotFoundException("_core");
         }
 
-        return coreModule;
+        return module;
     }
 
 
