@@ -182,7 +182,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
      * acknowledgements. It doubles as the "update already running" flag that makes concurrent
      * calls return without doing anything.
      */
-    private CountDownLatch maintenanceModeLatch;
+    private volatile CountDownLatch maintenanceModeLatch;
     /**
      * Static, so it guards the identity provider of every CoreModule instance in this class
      * loader.
@@ -477,6 +477,20 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         return (this.maintenanceModeLatch != null);
     }
 
+    private synchronized CountDownLatch startMaintenanceModeUpdate(int count) {
+        if (this.maintenanceModeLatch != null) {
+            return null;
+        }
+        this.maintenanceModeLatch = new CountDownLatch(count);
+        return this.maintenanceModeLatch;
+    }
+
+    private synchronized void finishMaintenanceModeUpdate(CountDownLatch latch) {
+        if (latch != null && this.maintenanceModeLatch == latch) {
+            this.maintenanceModeLatch = null;
+        }
+    }
+
     /**
      * Counts the event handlers whose topic list contains exactly the acknowledge topic. Each one
      * is expected to send one acknowledged event. On failure 0 is returned, so the caller does not
@@ -531,6 +545,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         }
         else {
             final long startTimeMillis = System.currentTimeMillis();
+            CountDownLatch latch = null;
             try {
                 final int numberOfModulesSupportingMaintenanceMode = this.getNumberOfModulesSupportingMaintenanceMode();
                 // The latch must exist before the acknowledge event is fired.
@@ -538,7 +553,11 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                 // is null, so an early reply would be lost and the wait would run into the 60
                 // second timeout. A count of 0 (no handlers found, or counting failed) makes await
                 // return at once.
-                this.maintenanceModeLatch = new CountDownLatch(numberOfModulesSupportingMaintenanceMode);
+                latch = this.startMaintenanceModeUpdate(numberOfModulesSupportingMaintenanceMode);
+                if (latch == null) {
+                    LOG.info("Nothing to do. Still waiting for modules to accept the maintenance mode status update!");
+                    return;
+                }
 
                 if (writeToConfigIsNecessary) {
                     this.coreBundleConfigurationTracker.getService().setMaintenanceModeEnabled(true);
@@ -554,7 +573,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                     + numberOfModulesSupportingMaintenanceMode + " acknowledgement events");
                     // A timeout is not reported: await returns false and the result is ignored.
                     // Modules that never acknowledge delay the call by at most 60 seconds.
-                    this.maintenanceModeLatch.await(60, TimeUnit.SECONDS);
+                    latch.await(60, TimeUnit.SECONDS);
                     LOG.info("Maintenance mode enabled ... waited " + (System.currentTimeMillis() - startTimeMillis)
                         + " ms for all acknowledgements");
                 }
@@ -564,13 +583,14 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                 finally {
                     // Reset in finally. Otherwise the "still waiting" guard would block every
                     // later enable or disable.
-                    this.maintenanceModeLatch = null;
+                    this.finishMaintenanceModeUpdate(latch);
                 }
             }
             catch (Exception ex) {
                 LOG.log(Level.SEVERE, "Could not enable the maintenance mode.", ex);
             }
             finally {
+                this.finishMaintenanceModeUpdate(latch);
                 try {
                     // Sends the state read back from the configuration, not the requested one.
                     // Frontends get the real value even when writing it failed. This runs after
@@ -599,9 +619,14 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         }
         else {
             final long startTimeMillis = System.currentTimeMillis();
+            CountDownLatch latch = null;
             try {
                 final int numberOfModulesSupportingMaintenanceMode = this.getNumberOfModulesSupportingMaintenanceMode();
-                this.maintenanceModeLatch = new CountDownLatch(numberOfModulesSupportingMaintenanceMode);
+                latch = this.startMaintenanceModeUpdate(numberOfModulesSupportingMaintenanceMode);
+                if (latch == null) {
+                    LOG.info("Nothing to do. Still waiting for modules to accept the maintenance mode status update!");
+                    return;
+                }
 
                 if (writeToConfigIsNecessary) {
                     this.coreBundleConfigurationTracker.getService().setMaintenanceModeEnabled(false);
@@ -615,7 +640,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                 try {
                     LOG.info("Maintenance mode disabled ... now waiting for "
                     + numberOfModulesSupportingMaintenanceMode + " acknowledgement events");
-                    this.maintenanceModeLatch.await(60, TimeUnit.SECONDS);
+                    latch.await(60, TimeUnit.SECONDS);
                     LOG.info("Maintenance mode disabled ... waited " + (System.currentTimeMillis() - startTimeMillis)
                         + " ms for all acknowledgements");
                 }
@@ -623,13 +648,14 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                     // Who cares ;-)
                 }
                 finally {
-                    this.maintenanceModeLatch = null;
+                    this.finishMaintenanceModeUpdate(latch);
                 }
             }
             catch (Exception ex) {
                 LOG.log(Level.SEVERE, "Could not disable the maintenance mode.", ex);
             }
             finally {
+                this.finishMaintenanceModeUpdate(latch);
                 try {
                     this.eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/maintenanceMode",
                             "enabled", this.coreBundleConfigurationTracker.getService().isMaintenanceModeEnabled());
@@ -1310,10 +1336,11 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         public void processEvent(Event event) {
             LOG.info(this.getClass().getSimpleName() + ".processEvent event=...");
 
-            if (CoreModule.this.maintenanceModeLatch != null) {
+            final CountDownLatch latch = CoreModule.this.maintenanceModeLatch;
+            if (latch != null) {
                 LOG.info("Received an maintenance mode enabled acknowledgement from module '"
                         + event.getProperty("moduleId") + "' handler: " + event.getProperty("handler"));
-                CoreModule.this.maintenanceModeLatch.countDown();
+                latch.countDown();
             }
             else {
                 LOG.info("Ignoring event ... there core does not wait for maintenance mode enabled acknowledgements");
