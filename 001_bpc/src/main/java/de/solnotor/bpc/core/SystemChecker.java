@@ -30,6 +30,7 @@ public class SystemChecker implements Checker {
     private ScheduledFuture<?> checkerHandle;
     private final BundleContext bundleContext;
     private CoreModule coreModule;
+    private final CoreModule configuredCoreModule;
     private final int systemCheckerIntervalInSeconds;
 
 
@@ -44,6 +45,7 @@ public class SystemChecker implements Checker {
     public SystemChecker(BundleContext bundleContext, CoreModule coreModule, int systemCheckerIntervalInSeconds) {
         this.bundleContext = bundleContext;
         this.coreModule = coreModule;
+        this.configuredCoreModule = coreModule;
         this.systemCheckerIntervalInSeconds = systemCheckerIntervalInSeconds;
     }
 
@@ -61,6 +63,7 @@ public class SystemChecker implements Checker {
             return;
         }
         BpcServicesTracker.stopAll(this);
+        coreModule = configuredCoreModule;
 
         openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
 
