@@ -62,6 +62,9 @@ public class ViewConfigurationValidator implements SettingValidator {
         // Ids must be unique across the whole tree of views and their nested items, not just among
         // siblings.
         List<Map> views = (List<Map>) viewConfiguration.get("views");
+        if (views == null) {
+            throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT, "viewConfiguration must contain views", MapUtil.mapOf("field", "viewConfiguration"));
+        }
         for (Map view : views) {
             checkViewItemId(view);
         }
