@@ -207,7 +207,7 @@ public class APIKey {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         APIKey apiKey = (APIKey) o;
-        return key.equals(apiKey.key)
+        return Objects.equals(key, apiKey.key)
                 && Objects.equals(name, apiKey.name)
                 && Objects.equals(description, apiKey.description)
                 && Objects.equals(issuedOn, apiKey.issuedOn)
