@@ -36,11 +36,13 @@ public class APIKeysChecker implements Checker {
     private ScheduledFuture<?> checkerHandle;
     private final BundleContext bundleContext;
     private APIKeysModule apiKeysModule;
+    private final APIKeysModule configuredApiKeysModule;
     private BpcServicesTracker<NotificationManager> notificationManagerTracker;
 
     public APIKeysChecker(BundleContext bundleContext, APIKeysModule apiKeysModule) {
         this.bundleContext = bundleContext;
         this.apiKeysModule = apiKeysModule;
+        this.configuredApiKeysModule = apiKeysModule;
     }
 
     @Override
@@ -57,6 +59,8 @@ public class APIKeysChecker implements Checker {
         BpcServicesTracker.stopAll(this);
 
         notificationManagerTracker = new BpcServicesTracker<>(bundleContext, NotificationManager.class);
+
+        apiKeysModule = configuredApiKeysModule;
 
         executorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryWithNamePrefix("bpc-core-apikeyschecker"));
         // The first run starts immediately. Each later run begins 60 seconds after the previous
@@ -111,10 +115,13 @@ public class APIKeysChecker implements Checker {
 
                     APIKeys apiKeys = apiKeysModule.getAPIKeys();
 
-                    // An exception from one key ends this run, and the remaining keys are only
-                    // checked on the next run.
+                    // An exception for one key is logged and the remaining keys are still checked.
                     for (APIKey apiKey : apiKeys) {
-                        check(apiKey, apiKeysExpirationNotificationSettings, notificationManager);
+                        try {
+                            check(apiKey, apiKeysExpirationNotificationSettings, notificationManager);
+                        } catch (Exception e) {
+                            LOGGER.error("Failed to check an API key for expiration.", e);
+                        }
                     }
 
                 } catch (Throwable t) {
