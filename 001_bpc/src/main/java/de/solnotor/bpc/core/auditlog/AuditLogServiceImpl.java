@@ -15,9 +15,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.LogManager;
@@ -47,7 +49,7 @@ public class AuditLogServiceImpl implements AuditLogService, BpcService {
     public AuditLogServiceImpl(BundleContext bundleContext, CoreBundleConfiguration coreBundleConfiguration) {
         this.bundleContext = bundleContext;
         this.coreBundleConfiguration = coreBundleConfiguration;
-        this.auditLoggers = new HashMap<>();
+        this.auditLoggers = new ConcurrentHashMap<>();
         // A single worker means logger writes and their post-processing tasks run one at a time,
         // in submission order.
         executorService = Executors.newFixedThreadPool(1, new ThreadFactoryWithNamePrefix("bpc-core-auditlog"));
@@ -66,16 +68,26 @@ public class AuditLogServiceImpl implements AuditLogService, BpcService {
         // to stopping loggers.
         shutdownInProgress = true;
 
-        for (AuditLogger auditLogger : auditLoggers.keySet()) {
-            try {
-                auditLogger.stop();
-            } catch (Exception ex) {
-                LOGGER.warn("Could not stop an audit logger.", ex);
+        // The loggers are stopped on the worker thread, after the writes queued before it.
+        executorService.execute(() -> {
+            for (AuditLogger auditLogger : auditLoggers.keySet()) {
+                try {
+                    auditLogger.stop();
+                } catch (Exception ex) {
+                    LOGGER.warn("Could not stop an audit logger.", ex);
+                }
             }
-        }
+        });
 
         // shutdown() lets tasks that are already queued finish and does not interrupt them.
         executorService.shutdown();
+        try {
+            // Waits a bounded time, so the queued writes and the stop of the loggers are done
+            // before the services they use are unregistered.
+            executorService.awaitTermination(30, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public AuditLogger getAuditLogger(String auditLoggerClazz) {
