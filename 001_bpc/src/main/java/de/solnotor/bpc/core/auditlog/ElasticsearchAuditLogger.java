@@ -82,7 +82,7 @@ public class ElasticsearchAuditLogger implements AuditLogger {
    * True from a restore-start event naming this index until the matching restore-done event. While
    * it is true, log entries are dropped rather than written.
    */
-  private boolean bpcAuditlogIndexRestoreInProgress = false;
+  private volatile boolean bpcAuditlogIndexRestoreInProgress = false;
 
 
   /**
