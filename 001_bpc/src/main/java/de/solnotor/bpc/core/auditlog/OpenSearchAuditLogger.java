@@ -51,7 +51,7 @@ public class OpenSearchAuditLogger implements AuditLogger {
     private final BpcServicesTracker<PercolatorsManager> percolatorsManagerTracker;
     private final BpcServicesTracker<IndexCleanupService> indexCleanupServiceTracker;
     private final EventRegistration eventRegistration;
-    private boolean bpcAuditlogIndexRestoreInProgress = false;
+    private volatile boolean bpcAuditlogIndexRestoreInProgress = false;
 
     public OpenSearchAuditLogger(BundleContext bundleContext, CoreBundleConfiguration coreBundleConfiguration) {
         // -1 and null are the fallbacks when the system properties are missing. They are passed
