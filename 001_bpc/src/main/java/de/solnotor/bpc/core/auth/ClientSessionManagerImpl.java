@@ -252,8 +252,8 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
     /**
      * The session is already out of sessionMap when this runs. The order is: identity provider
      * logout (any Throwable is only logged), audit entry, sessionRemoved event, online-user
-     * update, websocket close. If the event manager is missing, the exception skips the later
-     * steps.
+     * update, websocket close. If the event manager is missing, the exception skips the
+     * online-user update; the websockets are still closed.
      */
     private void cleanupRemovedSession(final ClientSession clientSession, final boolean alsoInformIdentityProvider, final IdentityProvider identityProvider) throws ServiceNotFoundException {
         LOGGER.info("cleanupRemovedSession clientSession={}, alsoInformIdentityProvider={}, identityProvider=...", clientSession, alsoInformIdentityProvider);
@@ -270,15 +270,17 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
         if (userSession != null) {
             UserAuditLog.debug(userSession, "UserLogout", "Logout");
         }
-        eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/auth/sessionRemoved", "SessionId", clientSessionId);
+        try {
+            eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/auth/sessionRemoved", "SessionId", clientSessionId);
 
-        // Because the session is already removed, the logout check counts only the user's
-        // remaining sessions.
-        if (userSession != null && userSession.getLoginName() != null) {
-            fireOnlineUserUpdateEventOnLogout(userSession.getLoginName());
+            // Because the session is already removed, the logout check counts only the user's
+            // remaining sessions.
+            if (userSession != null && userSession.getLoginName() != null) {
+                fireOnlineUserUpdateEventOnLogout(userSession.getLoginName());
+            }
+        } finally {
+            clientSession.closeAndRemoveAllWebsocketSessions();
         }
-
-        clientSession.closeAndRemoveAllWebsocketSessions();
     }
 
     @Override
@@ -366,6 +368,9 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
             future.get(15, TimeUnit.SECONDS);
         } catch (final ExecutionException | InterruptedException ex) {
             LOGGER.error("Websocket send failed.", ex);
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         } catch (final TimeoutException ex) {
             LOGGER.error("Websocket send timed out.", ex);
             if (future != null) {
