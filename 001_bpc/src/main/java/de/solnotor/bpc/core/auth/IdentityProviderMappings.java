@@ -219,6 +219,7 @@ public class IdentityProviderMappings {
 
 			// make the topLevelValues map case insensitive if it's not already
 			final Map<String, Map<String, List<String>>> topLevelValues = _asMapWithCaseInsensitiveKeys(mappings.get(topLevelKey));
+			mappings.put(topLevelKey, topLevelValues);
 			if (!topLevelValues.containsKey(entryKey)) {
 				// there are no mappings for the "topLevelKey" and "entryKey"
 				return;
