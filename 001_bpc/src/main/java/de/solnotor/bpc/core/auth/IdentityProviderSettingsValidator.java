@@ -369,12 +369,13 @@ public class IdentityProviderSettingsValidator implements SettingValidator {
         if (StringUtil.isNullOrEmpty(url)) {
             throw new ValidationException(VALIDATION_MISSING_INPUT, "CORE_ERROR_IDENTITY_PROVIDER_VALIDATION_URL_MISSING", MapUtil.mapOf("field", fieldName));
         }
+        HttpURLConnection conn = null;
         try {
             // new URL rejects unknown protocols, and toURI also rejects strings that are not valid
             // URI syntax. Both become the syntax-related error below.
             URL u = new URL(url);
             u.toURI();
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
             // Connect timeout is 20000 ms and read timeout is 10000 ms, so a slow or unreachable
             // host can block validation for about 30 s per URL.
             conn.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(20));
@@ -399,6 +400,10 @@ public class IdentityProviderSettingsValidator implements SettingValidator {
             throw new ValidationException(VALIDATION_INVALID_INPUT, "CORE_ERROR_IDENTITY_PROVIDER_VALIDATION_URL_SSL_RELATED", MapUtil.mapOf("field", fieldName, "url", url, "error", ex.getMessage()));
         } catch (Exception ex) {
             throw new ValidationException(VALIDATION_INVALID_INPUT, "CORE_ERROR_IDENTITY_PROVIDER_VALIDATION_URL", MapUtil.mapOf("field", fieldName, "url", url, "error", ex.getMessage()));
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
