@@ -64,9 +64,9 @@ public class UserIdentification {
         if (o == null || getClass() != o.getClass()) return false;
         UserIdentification that = (UserIdentification) o;
 
-        // A non-empty forwarded address on this side decides equality alone, and host and address
+        // A non-empty forwarded address on either side decides equality alone, and host and address
         // are then ignored. Otherwise both host and address must match.
-        if(!StringUtil.isNullOrEmpty(forwardedForAddress)) {
+        if(!StringUtil.isNullOrEmpty(forwardedForAddress) || !StringUtil.isNullOrEmpty(that.forwardedForAddress)) {
             return Objects.equals(forwardedForAddress, that.forwardedForAddress);
         }
 
@@ -75,7 +75,10 @@ public class UserIdentification {
 
     @Override
     public int hashCode() {
-        return Objects.hash(remoteHost, remoteAddress, forwardedForAddress);
+        if(!StringUtil.isNullOrEmpty(forwardedForAddress)) {
+            return Objects.hash(forwardedForAddress);
+        }
+        return Objects.hash(remoteHost, remoteAddress);
     }
 
     @Override
