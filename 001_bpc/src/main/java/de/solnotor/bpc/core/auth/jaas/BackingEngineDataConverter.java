@@ -97,7 +97,7 @@ public class BackingEngineDataConverter {
    */
   public static Set<Role> getUserRoles(BackingEngine backingEngine, String userId, boolean checkIfUserExists) throws IdentityManagerException {
     UserPrincipal userPrincipal = new UserPrincipal(userId);
-    if (checkIfUserExists) {
+    if (checkIfUserExists && backingEngine != null) {
       List<UserPrincipal> userPrincipals = backingEngine.listUsers();
       if (!userPrincipals.contains(userPrincipal)) {
         throw new UserNotFoundException(userId);
@@ -153,7 +153,7 @@ public class BackingEngineDataConverter {
    */
   public static Set<Organisation> getUserOrganisations(BackingEngine backingEngine, String userId, boolean checkIfUserExists) throws IdentityManagerException {
     UserPrincipal userPrincipal = new UserPrincipal(userId);
-    if (checkIfUserExists) {
+    if (checkIfUserExists && backingEngine != null) {
       List<UserPrincipal> userPrincipals = backingEngine.listUsers();
       if (!userPrincipals.contains(userPrincipal)) {
         throw new UserNotFoundException(userId);
