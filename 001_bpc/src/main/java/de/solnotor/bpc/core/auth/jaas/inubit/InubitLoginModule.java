@@ -53,6 +53,7 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
      * the id returned by inubit.
      */
     private String sessionId = "";
+    private SessionToken sessionToken;
 
     /**
      * Initializes the module and builds the URI of the inubit identity provider
@@ -116,6 +117,7 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
 
         // call the inubit JSON REST auth interface
         Response response = null;
+        LoginResponse loginResponse = null;
         Client client = null;
 
         try {
@@ -129,6 +131,8 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
 
             // authenticate
             uriBuilder.replaceQueryParam("action", "login");
+            // drop the session id an earlier logout left on the shared builder
+            uriBuilder.replaceQueryParam("sessionId");
 
             // Only the URI template is logged; the credentials travel in the POST body, not in the
             // URL.
@@ -146,6 +150,9 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
 
                 throw new LoginException(msg);
             }
+
+            // parse the returned information to a Java object
+            loginResponse = response.readEntity(LoginResponse.class);
         } catch (Exception e) {
             // Transport errors and the non-OK LoginException above both end here and are rethrown
             // as a new LoginException that carries only the message.
@@ -157,9 +164,6 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
                 client.close();
             }
         }
-
-        // parse the returned information to a Java object
-        LoginResponse loginResponse = response.readEntity(LoginResponse.class);
 
         // construct the principals
         principals = new HashSet<>();
@@ -189,12 +193,13 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
         sessionId = loginResponse.getSessionId();
 
         // adding the session token to the subject
-        subject.getPrivateCredentials().add(new SessionToken() {
+        sessionToken = new SessionToken() {
             @Override
             public String get() {
                 return sessionId;
             }
-        });
+        };
+        subject.getPrivateCredentials().add(sessionToken);
 
         // Set only after every principal has been built; any earlier failure leaves it unchanged.
         succeeded = true;
@@ -208,7 +213,12 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
     @Override
     public boolean abort() {
         LOG.finest("abort");
-        // Drops the login state through the inherited clear(); no call to inubit is made.
+        // Takes the session token off the subject and drops the login state through the inherited
+        // clear(); no call to inubit is made.
+        if (sessionToken != null) {
+            subject.getPrivateCredentials().remove(sessionToken);
+            sessionToken = null;
+        }
         clear();
         return true;
     }
@@ -224,7 +234,7 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
         // Logout
         uriBuilder.replaceQueryParam("action", "logout");
         // The session id travels in the query string of the logout GET request.
-        uriBuilder.queryParam("sessionId", sessionId);
+        uriBuilder.replaceQueryParam("sessionId", sessionId);
 
         Client client = null;
         try {
