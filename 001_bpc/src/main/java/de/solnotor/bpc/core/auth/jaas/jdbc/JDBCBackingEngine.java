@@ -248,6 +248,9 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
         String encPassword = encrypt(password);
         try (Connection connection = dataSource.getConnection()) {
             JDBCUtils.rawUpdate(connection, queries.getQuery("insert.user"), username, encPassword, firstName, lastName, email);
+            if (!connection.getAutoCommit()) {
+                connection.commit();
+            }
         }
     }
 
@@ -597,7 +600,7 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
                 connection.commit();
             }
         } catch (SQLException e) {
-            LOGGER.error("Error adding user to group", e);
+            throw new RuntimeException("Error adding user to group", e);
         }
     }
 
@@ -613,7 +616,7 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
                 connection.commit();
             }
         } catch (SQLException e) {
-            LOGGER.error("Error deleting user from group", e);
+            throw new RuntimeException("Error deleting user from group", e);
         }
     }
 
