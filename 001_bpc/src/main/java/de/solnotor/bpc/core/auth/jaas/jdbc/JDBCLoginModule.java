@@ -174,8 +174,10 @@ public class JDBCLoginModule extends AbstractKarafLoginModule {
                         principals.add(new GroupPrincipal(group));
 
                         // roles of a group are looked up with the group name prefixed by "_g_:"
-                        for (String role : JDBCUtils.rawSelect(connection, rolesOfUserOrGroupQuery, "_g_:" + group)) {
-                            principals.add(new RolePrincipal(role));
+                        if (rolesOfUserOrGroupQuery != null && !"".equals(rolesOfUserOrGroupQuery.trim())) {
+                            for (String role : JDBCUtils.rawSelect(connection, rolesOfUserOrGroupQuery, "_g_:" + group)) {
+                                principals.add(new RolePrincipal(role));
+                            }
                         }
                     }
                 }
