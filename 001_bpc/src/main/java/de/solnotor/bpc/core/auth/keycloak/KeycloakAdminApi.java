@@ -147,8 +147,12 @@ public class KeycloakAdminApi {
 
 	public static void updateUserAttributes(String oidcDiscoveryUrl, UserSession userSession, String userId, Map<String, Object> userAttributes) throws UserNotFoundException, KeycloakException, IOException, ExecutionException, InterruptedException, RestWebServiceClientInitException, TimeoutException {
 		LOGGER.info("updateUserAttributes oidcDiscoveryUrl={}, userSession={}, userId={}, userAttributes={}", oidcDiscoveryUrl, userSession, userId, userAttributes);
-		KeycloakApi.doPutRequest(userSession, getServerUrlFromOidcDiscoveryUrl(oidcDiscoveryUrl) + "/users/" + getKeycloakUserIdByUsername(oidcDiscoveryUrl, userSession, userId), null
-								 , MapUtil.mapOf("attributes", userAttributes, "firstName", userSession.getFirstName(), "lastName", userSession.getLastName(), "email", userSession.getEmail())
+		final Map<String, Object> user = getUserByUserName(oidcDiscoveryUrl, userSession, userId);
+		if (user == null) {
+			throw new UserNotFoundException(userId);
+		}
+		KeycloakApi.doPutRequest(userSession, getServerUrlFromOidcDiscoveryUrl(oidcDiscoveryUrl) + "/users/" + user.get("id"), null
+								 , MapUtil.mapOf("attributes", userAttributes, "firstName", user.get("firstName"), "lastName", user.get("lastName"), "email", user.get("email"))
 		);
 	}
 
