@@ -70,7 +70,7 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
 	 * addClientAccessTokenIfNecessary injects nothing. Each scheduled renewal replaces it with the
 	 * newly fetched token.
 	 */
-	private AccessToken clientAccessToken;
+	private volatile AccessToken clientAccessToken;
 	private ScheduledExecutorService scheduler;
 
 	/**
@@ -788,11 +788,20 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
 		long lifetimeInSeconds = clientAccessToken.getLifetime();
 		long tokenRefreshDelayinSeconds = lifetimeInSeconds - 1;
 		LOGGER.info("Schedule client token refresh after {} seconds", tokenRefreshDelayinSeconds);
-		// The scheduled task is this same method, so every successful fetch schedules the next
-		// one. If a fetch throws inside the scheduler, its exception stays in the discarded Future
-		// and no further renewal is scheduled.
-		scheduler.schedule(this::fetchAccessTokenForClient, tokenRefreshDelayinSeconds, TimeUnit.SECONDS);
+		// The scheduled task calls this same method, so every successful fetch schedules the next
+		// one. If a fetch throws inside the scheduler, it is logged and tried again after the same
+		// delay.
+		scheduler.schedule(() -> renewAccessTokenForClient(tokenRefreshDelayinSeconds), tokenRefreshDelayinSeconds, TimeUnit.SECONDS);
 		return clientAccessToken;
+	}
+
+	private void renewAccessTokenForClient(long retryDelayInSeconds) {
+		try {
+			fetchAccessTokenForClient();
+		} catch (IdentityProviderException e) {
+			LOGGER.warn("Could not renew access token for the client. Retrying in {} seconds.", retryDelayInSeconds, e);
+			scheduler.schedule(() -> renewAccessTokenForClient(retryDelayInSeconds), retryDelayInSeconds, TimeUnit.SECONDS);
+		}
 	}
 
 	/**
