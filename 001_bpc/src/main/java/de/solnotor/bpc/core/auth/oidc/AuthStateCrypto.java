@@ -24,7 +24,7 @@ import javax.crypto.SecretKey;
  */
 public class AuthStateCrypto {
     private final Map<String, SecretKey> keys = new ConcurrentHashMap<>();
-    private String currentKid;
+    private volatile String currentKid;
     private String previousKid;
 
     public AuthStateCrypto()  throws NoSuchAlgorithmException {
@@ -43,9 +43,9 @@ public class AuthStateCrypto {
         if (previousKid != null) {
             keys.remove(previousKid); // keep only the current and the previous key
         }
+        keys.put(kid, key);
         previousKid = currentKid;
         currentKid = kid;
-        keys.put(kid, key);
     }
 
     public String encrypt(AuthenticationRequestData authState) throws Exception {
