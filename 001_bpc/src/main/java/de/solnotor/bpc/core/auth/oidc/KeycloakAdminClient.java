@@ -304,6 +304,10 @@ public class KeycloakAdminClient {
 
                 Response r = response.get(connectionTimeoutInSeconds, TimeUnit.SECONDS);
 
+                if (!Response.Status.Family.familyOf(r.getStatus()).equals(Response.Status.Family.SUCCESSFUL)) {
+                    throw new IOException("Status " + r.getStatus() + " from " + target.getUri() + ": " + extractError(r));
+                }
+
                 return r.readEntity(String.class);
             } finally {
                 if (client != null) {
