@@ -520,6 +520,10 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 
         OIDCProviderMetadata oidcProviderMetadata = (OIDCProviderMetadata)userSession.getSensitiveCustomData().get("oidc.providerMetadata");
         RefreshToken refreshToken = (RefreshToken)userSession.getSensitiveCustomData().get("oidc.refreshToken");
+        if (refreshToken == null) {
+            LOGGER.info("No refresh token available, the tokens are not refreshed.");
+            return;
+        }
 
         OIDCTokenResponse tokenResponse = fetchAccessTokenByUsingRefreshToken(refreshToken, oidcProviderMetadata);
         keepTokenResponseInUserSession(userSession, tokenResponse);
@@ -639,6 +643,10 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
         AccessToken accessToken = accessTokenResponse.getTokens().getAccessToken();
         Number accessTokenExpiresInSeconds = accessTokenResponse.toJSONObject().getAsNumber("expires_in");
         RefreshToken refreshToken = accessTokenResponse.getTokens().getRefreshToken();
+        if (refreshToken == null) {
+            // Keep the current refresh token when the response carries no new one.
+            refreshToken = (RefreshToken) userSession.getSensitiveCustomData().get("oidc.refreshToken");
+        }
         Number refreshTokenExpiresInSeconds = accessTokenResponse.toJSONObject().getAsNumber("refresh_expires_in");
 
         userSession.getSensitiveCustomData().put("oidc.idToken", idToken);
