@@ -258,12 +258,13 @@ public class AutoCreateModuleInstancesServiceImpl implements AutoCreateModuleIns
 				AutoCreateModuleInstancesServiceImpl.this.createModuleInstancesFromBundle(module.getModuleBundle(), moduleId);
 
 				// first check if there is anything in the queue
+				synchronized (PROCESS_BUNDLE_LOCK) {
 				if (AutoCreateModuleInstancesServiceImpl.this.loadQueue.containsKey(moduleId)) {
 
 					LOGGER.info("Found queued entries for {}", moduleId);
 					Set<Bundle> bundleSet = AutoCreateModuleInstancesServiceImpl.this.loadQueue.get(moduleId);
 					try {
-						for (Bundle bundle : bundleSet) {
+						for (Bundle bundle : new HashSet<>(bundleSet)) {
 							AutoCreateModuleInstancesServiceImpl.this.createModuleInstancesFromBundle(bundle, null);
 						}
 					} catch (Exception e) {
@@ -273,6 +274,7 @@ public class AutoCreateModuleInstancesServiceImpl implements AutoCreateModuleIns
 						// loaded event for that module.
 						bundleSet.clear();
 					}
+				}
 				}
 
 				// Fired after every attempt, whether or not any instance was created.
