@@ -124,7 +124,10 @@ public class BackupJobsManager {
                 executorService.awaitTermination(30L, TimeUnit.SECONDS);
                 executorService = null;
             } catch (RuntimeException | InterruptedException ex) {
-                LOGGER.error("Failed to shutdown the backup jobs thread pool.");
+                LOGGER.error("Failed to shutdown the backup jobs thread pool.", ex);
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
 
@@ -208,7 +211,7 @@ public class BackupJobsManager {
      * queued and the mandatory backup jobs.
      * If the backup jobs from the setting differ from the current ones, or when the jobs are
      * started (again), all existing backup jobs will be stopped and the resulting backup jobs will
-     * be started.
+     * be started; on a setting update only while this server is the master and not in maintenance.
      *
      * @param backupJobsSetting The backup jobs setting
      * @param start true when the backup jobs are started, e.g. on becoming the master server
@@ -238,10 +241,13 @@ public class BackupJobsManager {
                 // Every old handle is cancelled before the new set is scheduled, so a job that was
                 // dropped from the setting stops running.
                 stopAllBackupJobs();
+                backupJobs.clear();
 
                 for (final BackupJob backupJobToStart : backupJobsToStart) {
                     backupJobs.add(backupJobToStart);
-                    scheduleBackupJob(backupJobToStart);
+                    if (start || isBackupAllowed()) {
+                        scheduleBackupJob(backupJobToStart);
+                    }
                 }
 
                 // Save only when the merge added or changed jobs, so the setting then holds the
@@ -555,7 +561,9 @@ public class BackupJobsManager {
 
                 // Nothing is scheduled or saved when the indices are unchanged.
                 if (backupJobToSchedule != null) {
-                    scheduleBackupJob(backupJobToSchedule);
+                    if (isBackupAllowed()) {
+                        scheduleBackupJob(backupJobToSchedule);
+                    }
                     backupJobs.add(backupJobToSchedule);
                     saveBackupJobsBackToSetting();
                 }
@@ -567,6 +575,12 @@ public class BackupJobsManager {
                 queuedBackupJobs.add(newBackupJob);
             }
         }
+    }
+
+
+    private boolean isBackupAllowed() {
+        return coreModule != null && coreModule.isMasterServer()
+                && !coreModule.isMaintenanceModeEnabled();
     }
 
 
@@ -582,8 +596,10 @@ public class BackupJobsManager {
         LOGGER.info("stopAllBackupJobs");
 
         // Iterates over a copy because stopBackupJob removes entries from the map being walked.
-        for (final String backupJobIdentifier : new ArrayList<>(backupJobHandles.keySet())) {
-            stopBackupJob(backupJobIdentifier);
+        synchronized (MODEL_LOCK) {
+            for (final String backupJobIdentifier : new ArrayList<>(backupJobHandles.keySet())) {
+                stopBackupJob(backupJobIdentifier);
+            }
         }
     }
 
@@ -635,10 +651,10 @@ public class BackupJobsManager {
             return;
         }
 
-        // The handle is cancelled before the lock is taken.
-        stopBackupJob(backupJobIdentifier);
-
         synchronized (MODEL_LOCK) {
+            // The handle is cancelled under the lock, before the job is removed.
+            stopBackupJob(backupJobIdentifier);
+
             final BackupJob backupJobToDelete = backupJobs.get(backupJobIdentifier);
             if (backupJobToDelete != null) {
                 // The change is saved so that a later initialization does not bring the job back
