@@ -59,6 +59,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -659,7 +660,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
                 try {
 
                     RestHighLevelClient esClient = es.getClient();
-                    bw = new BufferedWriter(new OutputStreamWriter(outputStream));
+                    bw = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                     bw.write("[");
                     bw.newLine();
 
@@ -737,18 +738,22 @@ public class BackupManagerImpl implements BackupManager, BpcService {
                     bw.write("]");
                 } catch (IOException | OpenSearchException ex) {
                     LOG.error("Failed to read the index content.", ex);
+                    throw new WebApplicationException(ex);
                 } catch(Exception ex) {
                     LOG.error("Could not write the index content to the download stream.", ex);
                 } finally {
                     if(mapper != null) {
                         ObjectMapperPool.getInstance().restore(mapper);
                     }
-                    if(bw != null) {
-                        bw.close();
+                    try {
+                        if(bw != null) {
+                            bw.close();
+                        }
+                    } finally {
+                        // Each temporary index is deleted on its own. A failure on one is logged and
+                        // does not stop the deletion of the others.
+                        tmpIndexNames.deleteAll();
                     }
-                    // Each temporary index is deleted on its own. A failure on one is logged and
-                    // does not stop the deletion of the others.
-                    tmpIndexNames.deleteAll();
                 }
             }
         };
