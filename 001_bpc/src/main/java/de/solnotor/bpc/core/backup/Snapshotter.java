@@ -99,9 +99,8 @@ public class Snapshotter {
 			final GetRepositoriesRequest req = new GetRepositoriesRequest();
 			final GetRepositoriesResponse resp = oss.getClient().snapshot().getRepository(req, RequestOptions.DEFAULT);
 			for (RepositoryMetadata repository : resp.repositories()) {
-				// The name comparison ignores case, so "Backup" matches a repository registered as
-				// "backup".
-				if (repository.name().equalsIgnoreCase(repositoryName)) {
+				// The name comparison is case-sensitive, as repository names are on the server.
+				if (repository.name().equals(repositoryName)) {
 					LOGGER.info("existsBackupRepository: YES");
 					return true;
 				}
