@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -195,8 +197,8 @@ public class BomCollectorServiceImpl implements BomCollectorService, BpcService,
 			if (boms == null) {
 				_loadBomsFromAllBundles();
 			}
-			// Returns the cache map itself, not a copy.
-			return boms;
+			// Returns a copy of the cache map, taken under the lock.
+			return new HashMap<>(boms);
 		}
 	}
 
@@ -207,8 +209,8 @@ public class BomCollectorServiceImpl implements BomCollectorService, BpcService,
 			if (boms == null) {
 				_loadBomsFromAllBundles();
 			}
-			// keySet is a view backed by the cache map.
-			return boms.keySet();
+			// Returns a copy of the key set, taken under the lock.
+			return new HashSet<>(boms.keySet());
 		}
 	}
 
@@ -257,9 +259,9 @@ public class BomCollectorServiceImpl implements BomCollectorService, BpcService,
 			// lock is no longer held.
 			return new StreamingOutput() {
 				public void write(final OutputStream outputStream) throws IOException, WebApplicationException {
-					// OutputStreamWriter without a charset uses the platform default encoding.
+					// The JSON is written as UTF-8.
 					// Closing the writer also closes the given output stream.
-					try (final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream))) {
+					try (final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8))) {
 						final ObjectMapper objectMapper = ObjectMapperPool.createCustomizedObjectMapper();
 						// Indents only the downloaded file. getBom returns the map and leaves
 						// serialization to the caller.
