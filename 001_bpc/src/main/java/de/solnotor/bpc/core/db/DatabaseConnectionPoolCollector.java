@@ -88,6 +88,7 @@ public class DatabaseConnectionPoolCollector extends Collector {
 			mfs.add(meanBorrowWaitTimeMillisGauge);
 			mfs.add(maxBorrowWaitTimeMillisGauge);
 		} catch (Throwable t) {
+			LOGGER.warn("Failed to collect database connection pool metrics", t);
 		}
 
 		return mfs;
