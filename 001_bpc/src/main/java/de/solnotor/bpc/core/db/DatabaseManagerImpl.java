@@ -115,7 +115,11 @@ public class DatabaseManagerImpl implements DatabaseManager, BpcService {
         // The use count taken by getService is released in the finally block even on the return
         // path, so no service use is held once this method returns.
         try {
-            return (DataSource) this.bundleContext.getService(dataSourceServiceReference);
+            Object service = this.bundleContext.getService(dataSourceServiceReference);
+            if (!(service instanceof DataSource)) {
+                throw new DataSourceNotFoundException(dataSourceName);
+            }
+            return (DataSource) service;
         } finally {
             this.bundleContext.ungetService(dataSourceServiceReference);
         }
@@ -468,7 +472,7 @@ public class DatabaseManagerImpl implements DatabaseManager, BpcService {
             latch.await(timeout, unit);
             LOGGER.debug("Tracked service found after {} ms", (System.currentTimeMillis() - startTime));
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
         } finally {
             // Closing in finally ungets every service the tracker obtained, whether or not one was
             // found.
@@ -536,7 +540,7 @@ public class DatabaseManagerImpl implements DatabaseManager, BpcService {
 
     @Override
     public PaxJdbcConfigurationUpdatedInfo createOrUpdateDataSourcesByUsingPaxJdbcConfigurations(List<Map<String, Object>> paxJdbcDataSourceConfigurations) throws DataSourceException {
-        LOGGER.info("createOrUpdateDataSourcesByUsingPaxJdbcConfigurations paxJdbcDataSourceConfigurations={}", paxJdbcDataSourceConfigurations);
+        LOGGER.info("createOrUpdateDataSourcesByUsingPaxJdbcConfigurations paxJdbcDataSourceConfigurations=...");
 
         PaxJdbcConfigurationUpdatedInfoImpl info = new PaxJdbcConfigurationUpdatedInfoImpl();
 
@@ -688,16 +692,20 @@ public class DatabaseManagerImpl implements DatabaseManager, BpcService {
                 // db", urlIdx is 0 and userNameIdx is 19, so the URL is substring(4, 17), which
                 // gives "jdbc:h2:mem:x".
                 this.databaseUrl = pooledObjectToStringValue.substring(urlIdx + "URL=".length(), userNameIdx - ", ".length());
-                // The database name is everything after the first ", " that follows "UserName=".
-                // In the example above this gives "db".
-                this.databaseName = pooledObjectToStringValue.substring(userNameAndDatabaseSeparatorIdx + ", ".length());
+                // The database name is everything after the first ", " that follows "UserName=",
+                // or empty when there is none. In the example above this gives "db".
+                this.databaseName = userNameAndDatabaseSeparatorIdx < 0 ? ""
+                        : pooledObjectToStringValue.substring(userNameAndDatabaseSeparatorIdx + ", ".length());
             } else if (pooledObjectToStringValue.contains("URL=")) {
                 int urlIdx = pooledObjectToStringValue.indexOf("URL=");
                 int databaseSeparatorIdx = pooledObjectToStringValue.indexOf(", ", urlIdx);
                 // The URL ends at the first ", " after "URL=", and everything after that separator
-                // becomes the database name.
-                this.databaseUrl = pooledObjectToStringValue.substring(urlIdx + "URL=".length(), databaseSeparatorIdx);
-                this.databaseName = pooledObjectToStringValue.substring(databaseSeparatorIdx + ", ".length());
+                // becomes the database name. Without that separator the URL runs to the end and
+                // the name stays empty.
+                this.databaseUrl = databaseSeparatorIdx < 0 ? pooledObjectToStringValue.substring(urlIdx + "URL=".length())
+                        : pooledObjectToStringValue.substring(urlIdx + "URL=".length(), databaseSeparatorIdx);
+                this.databaseName = databaseSeparatorIdx < 0 ? ""
+                        : pooledObjectToStringValue.substring(databaseSeparatorIdx + ", ".length());
             } else {
                 this.databaseUrl = pooledObjectToStringValue;
                 this.databaseName = "";
