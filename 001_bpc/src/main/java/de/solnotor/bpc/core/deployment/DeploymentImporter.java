@@ -166,9 +166,11 @@ public class DeploymentImporter implements Checker {
                   importFile(deploymentExportFile);
                   // The file is marked processed only after importFile returned. Any failure
                   // renames it to ".error_on_import", so it is not imported again every 3 seconds.
-                  // The result of the rename is ignored; if the rename fails, the next scan picks
-                  // the file up again.
-                  renameFile(deploymentExportFile, DEPLOYMENT_FILE_EXTENSION_POSTFIX_WHEN_PROCESSED);
+                  // If the target name is already taken, a time-stamped processed name is used
+                  // instead, so the file is not picked up again.
+                  if (!renameFile(deploymentExportFile, DEPLOYMENT_FILE_EXTENSION_POSTFIX_WHEN_PROCESSED)) {
+                    renameFile(deploymentExportFile, DEPLOYMENT_FILE_EXTENSION_POSTFIX_WHEN_PROCESSED + "." + System.currentTimeMillis());
+                  }
                 } catch (Exception ex) {
                   LOGGER.error("Deployment import of file '" + deploymentExportFile + "' failed.", ex);
                   renameFile(deploymentExportFile, DEPLOYMENT_FILE_EXTENSION_POSTFIX_WHEN_ERROR_ON_IMPORT);
