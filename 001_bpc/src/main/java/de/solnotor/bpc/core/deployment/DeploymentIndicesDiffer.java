@@ -66,13 +66,17 @@ public class DeploymentIndicesDiffer {
       if (!targetIndices.containsKey(sourceIndexName)) {
 
         IndexInfo sourceIndexInfo = sourceIndices.get(sourceIndexName);
-        // The name is added as soon as any one of its aliases has no match on the target. An index
-        // without aliases is never reported, even when its name is absent.
+        // The name is added when none of its aliases has a match on the target. An index
+        // without aliases is therefore reported when its name is absent.
+        boolean foundByAlias = false;
         for (String sourceAlias : sourceIndexInfo.getAliases()) {
           String targetIndexName = getIndexNameForAlias(sourceAlias, targetIndices);
-          if (targetIndexName == null) {
-            result.add(sourceIndexName);
+          if (targetIndexName != null) {
+            foundByAlias = true;
           }
+        }
+        if (!foundByAlias) {
+          result.add(sourceIndexName);
         }
       }
     }
