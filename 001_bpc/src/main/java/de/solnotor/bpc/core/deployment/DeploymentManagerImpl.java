@@ -1368,7 +1368,7 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 		BundleListener bundleListener = null;
 
 		try {
-			final Map<String, Integer> processedBundleFileNames = new HashMap<>();
+			final Map<String, Integer> processedBundleFileNames = Collections.synchronizedMap(new HashMap<>());
 			final long t1 = System.currentTimeMillis();
 
 			// add the bundle event listener before the upload of the new jar files so that we don't miss the events,
