@@ -251,23 +251,22 @@ public class DeploymentSystem {
   }
 
   /**
-   * This is a helper function to add the first available "query" parameter, stored in "queryParams",
+   * This is a helper function to add all "query" parameters, stored in "queryParams",
    * to a {@code WebTarget}.
    *
    * @param target the {@code WebTarget} to be used
    * @param queryParams the query parameters to be used
-   * @return returns the updated {@code WebTarget} containing the first supported query parameter
-   *     set as HTTP query parameter
+   * @return returns the updated {@code WebTarget} containing all query parameters
+   *     set as HTTP query parameters
    */
   private WebTarget setQueryParams(WebTarget target, Map<String, Object> queryParams) {
     if (queryParams != null) {
       Iterator iterator = queryParams.keySet().iterator();
-      // Only the first key the iterator yields becomes a query parameter, and any further entries
-      // are not sent. With {"a": 1, "b": 2}, the target gains a single parameter, and which one
-      // depends on the map's iteration order.
-      if (iterator.hasNext()) {
+      // Every key the iterator yields becomes a query parameter. With {"a": 1, "b": 2}, the
+      // target gains both parameters.
+      while (iterator.hasNext()) {
         String key = (String) iterator.next();
-        return target.queryParam(key, queryParams.get(key));
+        target = target.queryParam(key, queryParams.get(key));
       }
     }
     return target;
