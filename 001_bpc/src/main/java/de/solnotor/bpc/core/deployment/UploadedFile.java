@@ -45,7 +45,9 @@ public class UploadedFile {
         tmpFile.deleteOnExit();
         // createTempFile has already created an empty file at this path, so without
         // REPLACE_EXISTING the copy would fail with FileAlreadyExistsException.
-        Files.copy(attachment.getDataHandler().getInputStream(), tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream inputStream = attachment.getDataHandler().getInputStream()) {
+            Files.copy(inputStream, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         return tmpFile;
     }
 
