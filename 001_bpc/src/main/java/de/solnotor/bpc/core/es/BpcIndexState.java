@@ -183,7 +183,7 @@ public class BpcIndexState {
 							Set<String> indexNames = es.getIndexNamesWithAlias(alias);
 							// Any count other than one, zero included, clears the state so the
 							// next prepareUsing resolves the alias again.
-							if(indexNames.size() == 1) {
+							if(indexNames != null && indexNames.size() == 1) {
 								indexName = indexNames.iterator().next();
 								LOG.info(alias+": There is already an index '" + indexName + "' with this alias and I'm going to use this instead of the just deleted one.");
 							} else {
@@ -196,6 +196,7 @@ public class BpcIndexState {
 						}
 					} catch (ElasticsearchRelatedException ex) {
 						LOG.log(Level.SEVERE, alias+": Failed to check for already existing indices.", ex);
+						indexName = null;
 					}
 				}
 			}
