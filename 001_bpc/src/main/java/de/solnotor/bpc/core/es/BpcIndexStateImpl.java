@@ -173,7 +173,7 @@ public class BpcIndexStateImpl implements BpcIndexState {
                 try {
                     if (es.existsIndex(alias)) {
                         Set<String> indexNames = es.getIndexNamesWithAlias(alias);
-                        if (indexNames.size() == 1) {
+                        if (indexNames != null && indexNames.size() == 1) {
                             indexName = indexNames.iterator().next();
                             LOG.info(alias + ": There is already an index '" + indexName + "' with this alias and I'm going to use this instead of the just deleted one.");
                         } else {
@@ -186,6 +186,7 @@ public class BpcIndexStateImpl implements BpcIndexState {
                     }
                 } catch (ElasticsearchRelatedException ex) {
                     LOG.log(Level.SEVERE, alias + ": Failed to check for already existing indices.", ex);
+                    indexName = null;
                 }
             }
         }
