@@ -36,7 +36,8 @@ public class FeWrapperModule extends AbstractInstantiableModule {
     // check must run before any header is read.
     if (!isFeOnlyBundle(frontendBundle)) {
       LOGGER.error("Missing Bundle header BPC-Bundle-Type=fe-only");
-      throw new IllegalArgumentException("Bundle is no BPC Frontend only bundle: " + frontendBundle.getSymbolicName());
+      throw new IllegalArgumentException("Bundle is no BPC Frontend only bundle: "
+          + (frontendBundle == null ? null : frontendBundle.getSymbolicName()));
     }
 
     // BPC-Bundle-Id takes precedence over the numeric framework id, so two bundles declaring the
