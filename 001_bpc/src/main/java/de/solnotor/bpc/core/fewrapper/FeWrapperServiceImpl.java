@@ -7,8 +7,8 @@ import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.SettingException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -36,9 +36,12 @@ public class FeWrapperServiceImpl implements FeWrapperService, BpcService, Bundl
     this.moduleManagerServiceTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
 
     // The map must exist before the listener is registered, because bundleChanged writes into it.
-    this.bundleModuleMap = getFeOnlyBundles();
+    this.bundleModuleMap = new ConcurrentHashMap<>();
 
     bundleContext.addBundleListener(this);
+
+    // The scan runs after registration so that no bundle starts unseen; it fills the same map.
+    getFeOnlyBundles();
   }
 
   @Override
@@ -78,8 +81,9 @@ public class FeWrapperServiceImpl implements FeWrapperService, BpcService, Bundl
           Module newModule = new FeWrapperModule(moduleManager, bundle);
           // The entry is stored before loadModule, so if loading throws SettingException, a later
           // STOPPED still finds and unloads it.
-          this.bundleModuleMap.put(bundle, newModule);
-          moduleManager.loadModule(newModule);
+          if (this.bundleModuleMap.putIfAbsent(bundle, newModule) == null) {
+            moduleManager.loadModule(newModule);
+          }
           break;
 
         case BundleEvent.STOPPED:
@@ -106,7 +110,7 @@ public class FeWrapperServiceImpl implements FeWrapperService, BpcService, Bundl
    */
   private Map<Bundle, Module> getFeOnlyBundles() {
     LOGGER.debug("getFeOnlyBundles");
-    Map<Bundle, Module> bundleModuleMap = new HashMap<>();
+    Map<Bundle, Module> bundleModuleMap = this.bundleModuleMap;
     try {
       ModuleManager moduleManager = moduleManagerServiceTracker.getService();
       for (Bundle bundle : this.bundleContext.getBundles()) {
@@ -114,8 +118,9 @@ public class FeWrapperServiceImpl implements FeWrapperService, BpcService, Bundl
           if (bundle.getState() == Bundle.ACTIVE) {
             LOGGER.info("Active FE only bundle found, wrap in FeWrapperModule - {}", bundle);
             Module newModule = new FeWrapperModule(moduleManager, bundle);
-            bundleModuleMap.put(bundle, newModule);
-            moduleManager.loadModule(newModule);
+            if (bundleModuleMap.putIfAbsent(bundle, newModule) == null) {
+              moduleManager.loadModule(newModule);
+            }
           } else {
             LOGGER.info("Skipping not active FE only bundle for now. Gets loaded when started - {}", bundle);
           }
