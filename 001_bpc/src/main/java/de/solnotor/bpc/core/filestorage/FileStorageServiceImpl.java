@@ -213,7 +213,7 @@ public class FileStorageServiceImpl implements BpcService, FileStorageService {
 
         // Overwrites the object under its existing connection, bucket and key from the stored
         // reference. A new filename never changes where the bytes live.
-        client.uploadFile(file, objectStoreReference.bucket(), objectStoreReference.fileKey(), storeItem.getContentType());
+        client.uploadFile(file, objectStoreReference.bucket(), objectStoreReference.fileKey(), file.getContentType().toString());
 
         FileStoreItem updatedFileItem = FileStoreItemFactory.createUpdatedFileItem(storeItem, file.getFileName(), file.getContentType().toString(), sizeAndChecksum.fileSize(), sizeAndChecksum.crc32);
         persistenceHandler.saveFileStoreItem(updatedFileItem);
