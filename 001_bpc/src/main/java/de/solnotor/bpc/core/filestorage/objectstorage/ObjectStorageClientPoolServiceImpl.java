@@ -161,6 +161,7 @@ public class ObjectStorageClientPoolServiceImpl implements ObjectStorageClientPo
           }
         }
       } catch (Exception e) {
+        BpcService.LOGGER.error("Could not close pooled object storage client for backendConnectionId={}", backendConnectionId, e);
         return;
       }
     }
