@@ -96,10 +96,16 @@ public class FrontendLoggingManagerImpl implements FrontendLoggingManager, BpcSe
     public void shutdownService() {
         LOGGER.info("shutdownService");
 
-        // Closing the bulk processor flushes any buffered entries. The executor shuts down
-        // afterwards; shutdown lets queued notifications finish but accepts no new ones.
+        // Closing the bulk processor flushes any buffered entries and waits (bounded) for that
+        // final bulk, so its notification is queued before the executor shuts down; shutdown lets
+        // queued notifications finish but accepts no new ones.
         if (this.bulkProcessor != null) {
-            this.bulkProcessor.close();
+            try {
+                this.bulkProcessor.awaitClose(1L, TimeUnit.MINUTES);
+            } catch (final InterruptedException ex) {
+                LOGGER.warn("Interrupted while waiting for the frontend logging bulk processor to close.", ex);
+                Thread.currentThread().interrupt();
+            }
         }
 
         if (this.informClientsExecutorService != null) {
