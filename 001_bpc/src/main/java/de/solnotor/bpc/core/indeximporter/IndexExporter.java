@@ -109,8 +109,10 @@ public class IndexExporter {
     private void writeIndexData(String indexName, ZipOutputStream zipOut) throws IOException {
         // The mapper is borrowed from a shared pool and is returned in the finally block.
         ObjectMapper mapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        RestClient client = null;
+        String scrollId = null;
         try {
-            RestClient client = oss.getClient().getLowLevelClient();
+            client = oss.getClient().getLowLevelClient();
 
             Request initialRequest = new Request("POST", "/" + indexName + "/_search");
             // Each scroll call must follow the previous one within this one-minute keep-alive, or
@@ -128,7 +130,7 @@ public class IndexExporter {
             Response response = client.performRequest(initialRequest);
 
             JsonNode rootNode = mapper.readTree(response.getEntity().getContent());
-            String scrollId = rootNode.path("_scroll_id").asText();
+            scrollId = rootNode.path("_scroll_id").asText();
             JsonNode hits = rootNode.path("hits").path("hits");
             writeHits(zipOut, hits);
 
@@ -150,9 +152,23 @@ public class IndexExporter {
                 writeHits(zipOut, hits);
             }
         } finally {
+            if (client != null && mapper != null && !StringUtil.isNullOrEmpty(scrollId)) {
+                clearScroll(client, mapper, scrollId);
+            }
             if (mapper != null) {
                 ObjectMapperPool.getInstance().restore(mapper);
             }
+        }
+    }
+
+    private void clearScroll(RestClient client, ObjectMapper mapper, String scrollId) {
+        try {
+            Request clearRequest = new Request("DELETE", "/_search/scroll");
+            String clearBody = mapper.createObjectNode().put("scroll_id", scrollId).toString();
+            clearRequest.setEntity(new StringEntity(clearBody, ContentType.APPLICATION_JSON));
+            client.performRequest(clearRequest);
+        } catch (IOException e) {
+            LOGGER.warn("Could not clear scroll context.", e);
         }
     }
 
