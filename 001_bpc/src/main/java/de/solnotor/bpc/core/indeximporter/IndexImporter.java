@@ -226,6 +226,7 @@ public class IndexImporter implements Checker {
                 indexImportMetadata = readZipFileIndexMetaData(zipFile, indexExportFile.getName());
             } catch (Exception ex) {
                 LOGGER.error("Failed to read index metadata (settings, mapping) of the file '{}'. Renaming the file so that it does not get processed again.", indexExportFile, ex);
+                zipFile.close();
                 renameFile(indexExportFile, INDEX_IMPORT_FILE_EXTENSION_POSTFIX_WHEN_ERROR);
                 return;
             }
@@ -233,12 +234,14 @@ public class IndexImporter implements Checker {
             // logged.
             if (indexImportMetadata ==null || !indexImportMetadata.isValid()) {
                 LOGGER.error("The file '{}' is invalid. Renaming the file so that it does not get processed again.", indexExportFile);
+                zipFile.close();
                 renameFile(indexExportFile, INDEX_IMPORT_FILE_EXTENSION_POSTFIX_WHEN_ERROR);
                 return;
             }
             // An existing index or alias is never overwritten.
             if (oss.existsIndex(indexImportMetadata.indexAlias())) {
                 LOGGER.error("Index '{}' already exists. Skipping import. Renaming the file so that it does not get processed again.", indexImportMetadata.indexAlias());
+                zipFile.close();
                 renameFile(indexExportFile, INDEX_IMPORT_FILE_EXTENSION_POSTFIX_WHEN_INDEX_ALREADY_EXISTS);
                 return;
             }
@@ -248,16 +251,18 @@ public class IndexImporter implements Checker {
             try {
                 createIndex(oss, indexImportMetadata);
                 insertIndexData(oss, zipFile, indexImportMetadata.indexAlias());
+                zipFile.close();
                 renameFile(indexExportFile, INDEX_IMPORT_FILE_EXTENSION_POSTFIX_WHEN_PROCESSED);
             } catch(Exception e) {
                 LOGGER.error("An error occurred while creating or filling the index '{}'. Renaming the file so that it does not get processed again.", indexExportFile, e);
+                zipFile.close();
                 // The file is renamed before cleanup, so it is not retried even if deleting the
                 // partly filled index fails.
                 renameFile(indexExportFile, INDEX_IMPORT_FILE_EXTENSION_POSTFIX_WHEN_ERROR);
                 try {
                     cleanupIndexOnFailure(oss, indexImportMetadata);
                 } catch(OpenSearchRelatedException cleanupException) {
-                    LOGGER.error("Failed to delete index {} after an error occurred.", indexImportMetadata.indexAlias(), e);
+                    LOGGER.error("Failed to delete index {} after an error occurred.", indexImportMetadata.indexAlias(), cleanupException);
                 }
             }
 
