@@ -66,13 +66,15 @@ public class TranslationsOfSetting {
 
         if (customTranslationsMap != null)
         {
-            // The lookup is exact and case-sensitive.
-            if ( customTranslationsMap.containsKey(lowerCaseLangKey) ) {
-                Object langEntries = customTranslationsMap.get(lowerCaseLangKey);
-                // Non-map values are ignored; map entries are copied without checking key or value
-                // types.
-                if ( langEntries instanceof Map) {
-                    result.putAll( (Map) langEntries );
+            // The lookup ignores the case of the language keys in the setting.
+            for ( Object languageObject : customTranslationsMap.keySet() ) {
+                if ( languageObject instanceof String && ( (String)languageObject ).toLowerCase().equals(lowerCaseLangKey) ) {
+                    Object langEntries = customTranslationsMap.get(languageObject);
+                    // Non-map values are ignored; map entries are copied without checking key or value
+                    // types.
+                    if ( langEntries instanceof Map) {
+                        result.putAll( (Map) langEntries );
+                    }
                 }
             }
         }
