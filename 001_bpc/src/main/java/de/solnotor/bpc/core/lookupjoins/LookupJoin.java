@@ -119,24 +119,29 @@ public class LookupJoin {
       // In multi-value mode keyValue must be a String, or this cast throws ClassCastException.
       List<String> values = StringUtil.explode((String) keyValue, keyFieldValuesSeparator);
       if (values != null) {
-        boolean previousLookupDataNotFound = false;
+        int previousLookupDataNotFoundCount = 0;
         for (String value : values) {
           Map<String, Object> lookupData = getLookupData(oss, value);
           if (!lookupData.isEmpty()) {
-            if (previousLookupDataNotFound) {
-              // append a separator to mark the slot of the preceding value without lookup data
+            if (previousLookupDataNotFoundCount > 0) {
+              // append one separator per slot of the preceding values without lookup data
+              final int notFoundCount = previousLookupDataNotFoundCount;
               lookupData.forEach((lookupDataKey, lookupDataValue) -> {
                 String resultFieldName = getResultFieldName(lookupDataKey);
                 Object existingResultFieldValueObject = result.get(resultFieldName);
+                StringBuilder separators = new StringBuilder();
+                for (int i = 0; i < notFoundCount; i++) {
+                  separators.append(keyFieldValuesSeparator);
+                }
                 if (existingResultFieldValueObject == null) {
-                  result.put(resultFieldName, keyFieldValuesSeparator);
+                  result.put(resultFieldName, separators.substring(keyFieldValuesSeparator.length()));
                 } else {
-                  result.put(resultFieldName, existingResultFieldValueObject + keyFieldValuesSeparator);
+                  result.put(resultFieldName, existingResultFieldValueObject + separators.toString());
                 }
               });
             }
 
-            previousLookupDataNotFound = false; // reset
+            previousLookupDataNotFoundCount = 0; // reset
             // append all values with the separator
             lookupData.forEach((lookupDataKey, lookupDataValue) -> {
               String resultFieldName = getResultFieldName(lookupDataKey);
@@ -153,7 +158,7 @@ public class LookupJoin {
               }
             });
           } else {
-            previousLookupDataNotFound = true;
+            previousLookupDataNotFoundCount++;
           }
         }
       }
