@@ -202,9 +202,10 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
         // index and not values cached before the change.
         lookupJoins.clearCaches(keyFields);
 
+        OpenSearchService oss = openSearchServiceTracker.getService();
+        SearchResponse searchResponse = null;
         try {
 
-            OpenSearchService oss = openSearchServiceTracker.getService();
             RestHighLevelClient client = oss.getClient();
 
             // Add dynamic templates mapping if missing
@@ -220,7 +221,7 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
                     .scroll(new TimeValue(60000));
 
             // Process all documents in the index
-            SearchResponse searchResponse = client.search(searchReq, RequestOptions.DEFAULT);
+            searchResponse = client.search(searchReq, RequestOptions.DEFAULT);
             BulkRequest bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(60));
             // The first page is processed before any scroll call. An empty index still makes one
             // scroll request, which returns no hits and ends the loop.
@@ -299,6 +300,7 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
 
             // Free the scroll resources as we are done
             oss.releaseScrollId(searchResponse);
+            searchResponse = null;
 
             // Execute the bulk request remaining elements as we are done
             if (bulkRequest.numberOfActions() > 0) {
@@ -306,8 +308,14 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
                 LOGGER.info("Refreshed lookup joins indexed {{}}, hasFailures: {{}}", bulkRequest.numberOfActions(), bulkResponse.hasFailures());
             }
         } catch (IOException ex) {
+            if (searchResponse != null) {
+                oss.releaseScrollId(searchResponse);
+            }
             throw new OpenSearchRelatedException(ex);
         } catch (OpenSearchException ex) {
+            if (searchResponse != null) {
+                oss.releaseScrollId(searchResponse);
+            }
             throw new OpenSearchRelatedException(ex);
         }
     }
