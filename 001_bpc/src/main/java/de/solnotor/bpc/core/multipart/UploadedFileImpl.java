@@ -174,7 +174,10 @@ public class UploadedFileImpl implements UploadedFile
         tmpFile.deleteOnExit(); // delete as soon as the vm stops
 
         // Write to the file (replace any existing as the names should be unique)
-        Files.copy(attachment.getDataHandler().getInputStream(), tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = attachment.getDataHandler().getInputStream())
+        {
+            Files.copy(in, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
 
         return tmpFile;
     }
