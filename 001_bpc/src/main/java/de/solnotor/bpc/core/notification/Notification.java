@@ -299,8 +299,8 @@ public class Notification
             {
                 for (String recipient : recipients)
                 {
-                    // Login names match case-insensitively here, while the online-user filter in
-                    // the Builder compares them exactly.
+                    // Login names match case-insensitively here, as in the online-user filter of
+                    // the Builder.
                     if (recipient.equalsIgnoreCase(userSession.getLoginName()))
                         return true;
                 }
@@ -772,9 +772,8 @@ public class Notification
                     hasAnyRole = userSession.hasAnyOrganisation(recipients);
                     break;
                 case RECIPIENTS_TYPE_USER:
-                    // This is an exact match, unlike the case-insensitive check in
-                    // hasAccessRight().
-                    hasAnyRole = recipients.contains(userSession.getLoginName());
+                    // This matches case-insensitively, like the check in hasAccessRight().
+                    hasAnyRole = recipients.stream().anyMatch(r -> r.equalsIgnoreCase(userSession.getLoginName()));
                     break;
                 default:
                     hasAnyRole = false;
@@ -802,6 +801,8 @@ public class Notification
             if (recipients == null || recipientsType == null)
                 throw new IllegalStateException("Recipients and recipients type must not be null.");
 
+            recipientsType = recipientsType.toLowerCase();
+
             // This runs before validation, so the type check below sees the replaced type "user".
             if (Boolean.TRUE.equals(sendOnlyToOnlineUsers))
                 setRecipientsToOnlineUsers();
@@ -817,7 +818,7 @@ public class Notification
                         Priority.POPUP.value + " (Popup)"
                 );
 
-            // Validation ignores case, but the value is stored unchanged.
+            // The value was lower-cased above, so it is stored in the same form that is validated.
             if (!ValidRecipientsTypes.contains(recipientsType.toLowerCase()))
                 throw new IllegalStateException(
                         "Recipients type must be one of the following: " + ValidRecipientsTypes
