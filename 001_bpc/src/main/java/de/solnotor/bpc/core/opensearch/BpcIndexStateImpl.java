@@ -263,7 +263,9 @@ public class BpcIndexStateImpl implements BpcIndexState {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException ex) {
-                        // no proper handling possible, just wait again
+                        // keep the interrupt status for the caller and stop polling
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
