@@ -7,6 +7,7 @@ import de.solnotor.bpc.api.opensearch.IndexInfo;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.util.StringUtil;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -61,10 +62,10 @@ public class DeleteClosedIndicesJob implements Job {
             int numberOfDeletedClosedIndices = 0;
 
             for (List<String> indices : indicesByAlias.values()) {
-                // Names are sorted descending as strings, so the greatest ones by character order
+                // Names are sorted descending by their numeric suffix, so the highest numbers
                 // are kept. With a keep count of 1, "audit_3", "audit_2" and "audit_1" keep
                 // "audit_3" and delete the other two.
-                indices.sort(Comparator.reverseOrder());
+                indices.sort(Comparator.comparing((String name) -> new BigInteger(name.substring(name.lastIndexOf('_') + 1))).reversed());
 
                 if (indices.size() > numberOfClosedIndicesToKeep) {
                     // Everything after the first numberOfClosedIndicesToKeep entries is deleted. A
