@@ -403,12 +403,17 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
     public void removeSetting(final Setting settingToRemove, final boolean silent) throws SettingException {
             LOGGER.info("removeSetting settingToRemove={}, silent={}", settingToRemove, silent);
 
-            // The setting leaves the map before the callback runs, so it stays removed in memory
-            // even if persisting the removal throws.
-            settings.remove(settingToRemove.getName());
+            // The setting leaves the map before the callback runs. If persisting the removal
+            // throws, the removed setting is put back and no event fires.
+            final Setting removedSetting = settings.remove(settingToRemove.getName());
 
             if (persistenceCallback != null) {
-                    persistenceCallback.onSettingRemoved(settingToRemove, this);
+                    try {
+                            persistenceCallback.onSettingRemoved(settingToRemove, this);
+                    } catch (RuntimeException ex) {
+                            if (removedSetting != null) settings.put(settingToRemove.getName(), removedSetting);
+                            throw ex;
+                    }
             }
 
             if (!silent) {
