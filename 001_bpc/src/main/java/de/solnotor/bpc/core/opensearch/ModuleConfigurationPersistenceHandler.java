@@ -440,6 +440,10 @@ public class ModuleConfigurationPersistenceHandler {
                 LOGGER.warn("Can't read the '{}' module settings. The OpenSearch index '{}' is missing. Should happen only on first start or when someone deleted that index!", moduleId, ex.getIndex());
             } else {
                 LOGGER.error("Unhandled exception in ModuleManagerImpl.readModuleSettings(). Please report the occurred RestStatus '{}' to the BPC developers.", ex.status(), ex);
+                throw new SettingException(MODULE_SETTING_INVALID,
+                        "Failed to read module settings for moduleId=${moduleId} and instanceId=${instanceId} due to an OpenSearch error: ${error}",
+                        mapOf("moduleId", "" + moduleId, "instanceId", "" + instanceId, "error", "" + ex.getLocalizedMessage()),
+                        ex);
             }
         } catch (Exception ex) {
             throw new SettingException(MODULE_SETTING_INVALID,
