@@ -70,13 +70,13 @@ public class PasswordEncryptorServiceImpl implements PasswordEncryptorService, B
     private String getEncryptionKey() {
         LOGGER.debug("getEncryptionKey");
         try {
-            // The same default is used when the property is absent and when the configuration
-            // service can't be reached.
+            // The default is used when the property is absent. When the configuration service
+            // can't be reached no key is returned, so no encryptor is built and a later call retries.
             return coreBundleConfigurationTracker.getService().getSystemPropertyValueAsString("de.solnotor.bpc.core.encryption.key", "<encryption-key>");
         } catch (Throwable ex) {
             LOGGER.error("Could not get the core configuration to read the encryption key (de.solnotor.bpc.core.encryption.key).", ex);
+            throw new IllegalStateException("The encryption key could not be read from the core configuration.", ex);
         }
-        return "<encryption-key>";
     }
 
     /**
