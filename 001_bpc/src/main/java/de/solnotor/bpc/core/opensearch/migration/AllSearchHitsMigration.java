@@ -93,9 +93,11 @@ abstract class AllSearchHitsMigration extends Migration {
                                 // requests can push a batch well past 251.
                                 if (bulkRequest.numberOfActions() > 250) {
                                     BulkResponse bulkResponse = osClient.bulk(bulkRequest, RequestOptions.DEFAULT);
-                                    // Failures inside a bulk response are only logged. They do not
-                                    // stop the migration.
+                                    // Failures inside a bulk response stop the migration.
                                     LOGGER.info("indexed: {}, hasFailures: {}", bulkRequest.numberOfActions(), bulkResponse.hasFailures());
+                                    if (bulkResponse.hasFailures()) {
+                                        throw new OpenSearchException(bulkResponse.buildFailureMessage());
+                                    }
                                     bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(60));
                                 }
                             }
@@ -106,6 +108,9 @@ abstract class AllSearchHitsMigration extends Migration {
                     if (bulkRequest.numberOfActions() > 0) {
                         BulkResponse bulkResponse = osClient.bulk(bulkRequest, RequestOptions.DEFAULT);
                         LOGGER.info("indexed: {}, hasFailures: {}", bulkRequest.numberOfActions(), bulkResponse.hasFailures());
+                        if (bulkResponse.hasFailures()) {
+                            throw new OpenSearchException(bulkResponse.buildFailureMessage());
+                        }
                     }
                 } catch (IOException ex) {
                     throw new OpenSearchRelatedException(ex);
