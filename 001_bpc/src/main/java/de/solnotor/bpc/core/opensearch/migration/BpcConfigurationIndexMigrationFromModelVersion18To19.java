@@ -39,7 +39,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion18To19 extends AllSea
 
     /**
      * Each monitor view_states setting is split into one document per view in
-     * bpc-store-monitor-views. The setting itself is not returned as a request list. All other
+     * bpc-store-monitor-views. The setting itself is only returned as a request list if that fails. All other
      * documents are copied unchanged.
      */
     @Override
@@ -203,6 +203,9 @@ public class BpcConfigurationIndexMigrationFromModelVersion18To19 extends AllSea
                         // Any throwable stops the remaining views of this monitor. Views already
                         // written stay in place, and the migration continues with the next hit.
                         LOGGER.error("Failed to migrate monitor views in monitor '{}'.", instanceId, ex);
+                        // The original setting is kept so that the remaining views are not lost.
+                        return Collections.singletonList(
+                                new IndexRequest(newIndex.getName()).id(hit.getId()).source(sourceValues, XContentType.JSON));
                     }
                 }
                 return null;
