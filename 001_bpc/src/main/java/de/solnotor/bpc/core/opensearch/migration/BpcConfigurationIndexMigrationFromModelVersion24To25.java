@@ -85,7 +85,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion24To25 extends AllSea
                         }
                         return indexRequests;
                     } else {
-                        // A null lookup means either a missing setting or a failed query. In that
+                        // A null lookup means a missing setting. In that
                         // case the configuration is copied unchanged.
                         LOGGER.warn("No identity provider found for instanceId {}. Skipping migration.", instanceId);
                         return Collections.singletonList(new IndexRequest(newIndex.getName()).id(hit.getId()).source(sourceValues, XContentType.JSON));
@@ -259,8 +259,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion24To25 extends AllSea
 
     /**
      * Returns the "value" of the first hit whose "id" equals the generated id. If there is none,
-     * or anything throws (including a non-string value failing the cast), null is returned.
-     * Callers cannot tell these cases apart.
+     * null is returned. A failed query or a non-string value throws an IllegalStateException.
      */
     private String queryBackendConnectionSettingValueFromIndex(RestHighLevelClient osClient, String indexName, String instanceId, String settingName) {
         try {
@@ -271,7 +270,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion24To25 extends AllSea
             SearchHit[] hits = response.getHits().getHits();
             return (hits == null || hits.length == 0) ? null : (String)hits[0].getSourceAsMap().get("value");
         } catch (Exception ex) {
-            return null;
+            throw new IllegalStateException("Could not read setting " + settingName + " of instance " + instanceId + " from index " + indexName, ex);
         }
     }
 }
