@@ -137,7 +137,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion26To27 extends AllSea
       final String baseUrl = queryMonitorSettingValueFromIndex(osClient, oldIndex.getName(), instanceId, "inubit_baseUrl");
       final String endpoint = queryMonitorSettingValueFromIndex(osClient, oldIndex.getName(), instanceId, oldEndpointName);
 
-      final String bpcUrl = "bpc://backendconnection/%s%s%s".formatted(proxyId, baseUrl, endpoint);
+      final String bpcUrl = "bpc://backendconnection/%s%s%s".formatted(proxyId, Objects.toString(baseUrl, ""), Objects.toString(endpoint, ""));
 
       final String moduleId = (String) sourceValues.get("moduleId");
       final String instanceType = (String) sourceValues.get("instanceType");
@@ -152,8 +152,8 @@ public class BpcConfigurationIndexMigrationFromModelVersion26To27 extends AllSea
   }
 
   /**
-   * Looks up a monitor instance setting by its ID and returns the first hit's value. Any failure,
-   * including a value that is not a String, yields null.
+   * Looks up a monitor instance setting by its ID and returns the first hit's value, or null when
+   * nothing is found. Any failure, including a value that is not a String, throws.
    */
   private String queryMonitorSettingValueFromIndex(RestHighLevelClient osClient, String indexName, String instanceId, String settingName) {
     try {
@@ -165,7 +165,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion26To27 extends AllSea
       final SearchHit[] hits = response.getHits().getHits();
       return hits == null || hits.length == 0 ? null : (String) hits[0].getSourceAsMap().get("value");
     } catch (Exception ex) {
-      return null;
+      throw new IllegalStateException("Failed to read setting " + settingName + " of instance " + instanceId, ex);
     }
   }
 
