@@ -31,7 +31,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion27To28 extends AllSea
 
 
     public BpcConfigurationIndexMigrationFromModelVersion27To28(OpenSearchService oss) {
-        super(oss, 27);
+        super(oss, 28);
     }
 
 
