@@ -4,6 +4,7 @@ import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.util.StringUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -111,7 +112,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion30To31 extends AllSea
 
         // check old 'column_file' settings value -> if empty then just return doc normally
         var oldFileColumnSettingValue = getOldFileColumnSetting(osClient, oldIndex, instanceId);
-        // A failed lookup, a missing instance id or no column_file document also leaves the column
+        // A missing instance id or no column_file document also leaves the column
         // config as it was.
         if (StringUtil.isNullOrEmpty(oldFileColumnSettingValue)) {
             // return hit unchanged as no fileColumn was selected
@@ -163,13 +164,13 @@ public class BpcConfigurationIndexMigrationFromModelVersion30To31 extends AllSea
     }
 
     /**
-     * An IOException from the search is swallowed and treated as no file column selected.
+     * An IOException from the search is rethrown unchecked so the migration does not continue without it.
      */
     private String getOldFileColumnSetting(RestHighLevelClient osClient, IndexToMigrate oldIndex, String instanceId) {
         try {
             return getOldMonitorSetting(osClient, oldIndex, instanceId, SETTING_NAME_COLUMN_FILE);
         } catch (IOException e) {
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -196,7 +197,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion30To31 extends AllSea
                         )
                 );
 
-        // Search failures propagate as IOException to the wrappers, which turn them into null.
+        // Search failures propagate as IOException to the wrappers.
         var response = osClient.search(request, RequestOptions.DEFAULT);
 
         var hits = response.getHits().getHits();
