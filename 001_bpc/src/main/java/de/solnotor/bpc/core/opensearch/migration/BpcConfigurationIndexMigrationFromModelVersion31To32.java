@@ -103,7 +103,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion31To32 extends AllSea
     private List<IndexRequest> createMergedEndpointReferenceSetting(RestHighLevelClient osClient, IndexToMigrate oldIndex, IndexToMigrate newIndex, String moduleId, String instanceId, String instanceType, @NotNull String proxyId) {
         // The three sibling settings are read from the old index rather than from the hit stream.
         // This makes the merge independent of the order in which hits arrive. Any of them may be
-        // null when absent or unreadable.
+        // null when absent. A failed read throws and stops the migration.
         String baseUrl = queryMonitorSettingValueFromIndex(osClient, oldIndex.getName(), instanceId, SETTING_NAME_INUBIT_BASE_URL);
         String endpoint = queryMonitorSettingValueFromIndex(osClient, oldIndex.getName(), instanceId, SETTING_NAME_INUBIT_REFERENCE_ENDPOINT);
         String dbTablePrefix = queryMonitorSettingValueFromIndex(osClient, oldIndex.getName(), instanceId, SETTING_NAME_INUBIT_DB_TABLE_PREFIX);
@@ -135,8 +135,8 @@ public class BpcConfigurationIndexMigrationFromModelVersion31To32 extends AllSea
 
     /**
      * Looks up one monitor setting of the given instance by exact id and uses only the first hit.
-     * Returns null when nothing is found, on any search error, and when the value is not a String,
-     * because the cast sits inside the try.
+     * Returns null when nothing is found. Throws on any search error and when the value is not a
+     * String, because the cast sits inside the try.
      */
     private String queryMonitorSettingValueFromIndex(RestHighLevelClient osClient, String indexName, String instanceId, String settingName) {
         try {
@@ -152,7 +152,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion31To32 extends AllSea
                 return null;
             return (String) hits[0].getSourceAsMap().get("value");
         } catch (Exception ex) {
-            return null;
+            throw new IllegalStateException("Failed to read setting " + settingName + " of instance " + instanceId, ex);
         }
     }
 
