@@ -41,9 +41,27 @@ class BpcConfigurationIndexMigrationFromModelVersion8To9 extends AllSearchHitsMi
 
         if ("monitor".equals(sourceValues.get("moduleId"))) {
             if ("row_style".equals(sourceValues.get("name"))) {
-                // A value that is neither a map nor a list yields null, which is stored as the
-                // setting value.
+                // Without view styles to merge, a value that is neither a map nor a list yields
+                // null, which is stored as the setting value.
                 ArrayList<HashMap> newRowStyleSetting = getNewRowStyleSettingFromRowStyle(sourceValues.get("value"));
+                String multipleViewConfigId = createV1SettingId("monitor", (String) sourceValues.get("instanceId"), "function_gridMultipleViewsConfig");
+                try {
+                    // Merges the styles of the views so the result matches the row_style written
+                    // for the view setting, whichever hit is migrated last.
+                    SearchRequest request = new SearchRequest().indices(oldIndex.getName()).source(new SearchSourceBuilder().query(QueryBuilders.matchQuery("id", multipleViewConfigId)));
+                    SearchResponse response = osClient.search(request, RequestOptions.DEFAULT);
+                    Object multipleViewSetting = response.getHits().getHits().length > 0
+                            ? response.getHits().getAt(0).getSourceAsMap().get("value")
+                            : null;
+                    if (multipleViewSetting instanceof HashMap) {
+                        Map<String, Object> merged = getNewRowStyleAndMultipleViewSetting(sourceValues.get("value"), (HashMap) multipleViewSetting);
+                        if (merged != null) {
+                            newRowStyleSetting = (ArrayList) merged.get("newRowStyleSetting");
+                        }
+                    }
+                } catch (IOException | OpenSearchException e) {
+                    LOGGER.warn("Error while converting row_style", e);
+                }
                 // instanceType is always set to "none", whatever the source document holds.
                 Map<String, Object> newRowStyleConfig = createV1SettingMap((String) sourceValues.get("id"), "monitor", (String) sourceValues.get("instanceId"), "none", "row_style", "json", newRowStyleSetting);
                 return Collections.singletonList(new IndexRequest(newIndex.getName())
