@@ -309,7 +309,7 @@ public class BpcIndicesMigrator {
   }
 
   public static int getLowestSupportedModelVersionOfBpcNotificationIndex() {
-    return 0;
+    return 1;
   }
 
   public static int getCurrentModelVersionOfBpcNotificationIndex() {
@@ -338,6 +338,8 @@ public class BpcIndicesMigrator {
 
     // MODEL VERSION MIGRATION IS NECESSARY!
     LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.", aliasName, currentModelVersion, toModelVersion);
+
+    checkOutdatedModelVersion(aliasName, currentModelVersion, getLowestSupportedModelVersionOfBpcNotificationIndex());
 
     IndexToMigrate nextIndexToMigrate = new IndexToMigrate(aliasName, indexName);
 
@@ -370,7 +372,7 @@ public class BpcIndicesMigrator {
   }
 
   public static int getLowestSupportedModelVersionOfBpcAuditlogIndex() {
-    return 0;
+    return 1;
   }
 
   public static int getCurrentModelVersionOfBpcAuditlogIndex() {
@@ -400,6 +402,8 @@ public class BpcIndicesMigrator {
     // MODEL VERSION MIGRATION IS NECESSARY!
     LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.", aliasName, currentModelVersion, toModelVersion);
 
+    checkOutdatedModelVersion(aliasName, currentModelVersion, getLowestSupportedModelVersionOfBpcAuditlogIndex());
+
     IndexToMigrate nextIndexToMigrate = new IndexToMigrate(aliasName, indexName);
 
     // A single step leads from 1 to the current version 2.
@@ -424,6 +428,14 @@ public class BpcIndicesMigrator {
     }
 
     return indexNames.iterator().next();
+  }
+
+  private void checkOutdatedModelVersion(String aliasName, int currentModelVersion, int lowestModelVersion) throws IndexMigrationException {
+    if (currentModelVersion < lowestModelVersion) {
+      throw new IndexMigrationException(CoreErrorCode.INDEX_MIGRATION_NOT_ALLOWED_VERSION,
+        "You are trying to use a '${indexName}' index which is from a BPC version that is too old to be migrated.",
+        MapUtil.mapOf("indexName", aliasName, "indexModelVersion", currentModelVersion, "lowestSupportedModelVersion", lowestModelVersion));
+    }
   }
 
   private void checkFutureModelVersion(String aliasName, int currentModelVersion, int toModelVersion) throws IndexMigrationException {
