@@ -230,6 +230,9 @@ public class GlobalConfigMigrator {
 						source(persitableSettingMap, XContentType.JSON));
 			}
 
+			if (bulkRequest.numberOfActions() == 0) {
+				return;
+			}
 			BulkResponse bulkResponse = os.getClient().bulk(bulkRequest, RequestOptions.DEFAULT);
 			// A bulk call does not throw when single items fail, so failures are checked here and
 			// any one of them fails the whole write.
