@@ -488,6 +488,12 @@ public class OpenSearchBpcPluginListener implements Runnable {
                 return;
             }
 
+            final RemoteEndpoint remote = this.remote;
+            if (remote == null) {
+                LOGGER.warn("{}.sendWebsocketMessageSync : No connected websocket session, the message is not sent: {}", this.getClass().getSimpleName(), msg);
+                return;
+            }
+
             Future<Void> fut = null;
             try {
                 // Waits at most 15 seconds for the send. After a timeout the pending send is
@@ -516,6 +522,12 @@ public class OpenSearchBpcPluginListener implements Runnable {
                 msg = websocketMessage.getMessageToSend();
             } catch(WebsocketMessageException ex) {
                 LOGGER.error(this.getClass().getSimpleName() + ".sendWebsocketMessageAsync : Failed to get the message to send.", ex);
+                return;
+            }
+
+            final RemoteEndpoint remote = this.remote;
+            if (remote == null) {
+                LOGGER.warn("{}.sendWebsocketMessageAsync : No connected websocket session, the message is not sent: {}", this.getClass().getSimpleName(), msg);
                 return;
             }
 
