@@ -178,8 +178,8 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
   }
 
   @Override
-  public List<OpenSearchBpcPluginError> getErrors() {
-    return lastErrors;
+  public synchronized List<OpenSearchBpcPluginError> getErrors() {
+    return new ArrayList<>(lastErrors);
   }
 
   @Override
@@ -290,6 +290,10 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
     LOGGER.info("registerFilters oss=... filtersToRegister={}", filtersToRegister);
     final FiltersDTO currentRegisteredFilters = getRegisteredFilters(oss);
     LOGGER.info("Current registered filters: " + currentRegisteredFilters);
+    if (currentRegisteredFilters == null) {
+      // The failure has already been recorded by getDTOWithHost.
+      return;
+    }
     for (FilterDTO currentRegisteredFilter : currentRegisteredFilters.getFilters()) {
       // A null filtersToRegister counts as an empty target, so every filter currently registered
       // for this server is unregistered one by one.
@@ -411,7 +415,7 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
     final long startTime = System.currentTimeMillis();
     while (true) {
       final ReplicationJobsDetailsDTO replicationJobsDetails = getReplicationJobsDetails();
-      final boolean allJobsInRequiredState = replicationJobsDetails.areAllOfThisReplicationJobsInState(replicationJobIDs, state);
+      final boolean allJobsInRequiredState = replicationJobsDetails != null && replicationJobsDetails.areAllOfThisReplicationJobsInState(replicationJobIDs, state);
       if (allJobsInRequiredState) {
         return true;
       }
@@ -425,6 +429,8 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
         final long ONE_SECOND_IN_MILLIS = 1 * 1000;
         Thread.sleep(ONE_SECOND_IN_MILLIS);
       } catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
+        return false;
       }
     }
   }
