@@ -283,6 +283,7 @@ public class PercolatorsManagerImpl implements PercolatorsManager, BpcService {
                             "componentId", componentId,
                             "customId", customId,
                             "dataCount", dataList.size(),
+                            "data", dataList,
                             "obsoleteIDs",
                                 (obsoleteDatabaseIDs == null) ? new HashSet<>() : obsoleteDatabaseIDs,
                             "deletedIDs",
