@@ -147,25 +147,27 @@ class PercolatorsOpenSearchHandler {
 
             SearchHit[] hits = searchResponse.getHits().getHits();
 
-            // Stops at the first page that comes back empty.
-            while ( hits != null && hits.length > 0 ) {
-                for ( SearchHit hit : hits ) {
-                    String indexName = hit.getIndex();
-                    // Hits carry the concrete index name; the percolator is reported under its
-                    // alias when the service knows one, otherwise under the concrete name.
-                    String indexAliasName = oss.aliasFromBpcIndexName( indexName );
-                    String percolatorUID = hit.getId();
-                    result.add( new PercolatorImpl( ( indexAliasName != null ) ? indexAliasName : indexName, percolatorUID ) );
+            try {
+                // Stops at the first page that comes back empty.
+                while ( hits != null && hits.length > 0 ) {
+                    for ( SearchHit hit : hits ) {
+                        String indexName = hit.getIndex();
+                        // Hits carry the concrete index name; the percolator is reported under its
+                        // alias when the service knows one, otherwise under the concrete name.
+                        String indexAliasName = oss.aliasFromBpcIndexName( indexName );
+                        String percolatorUID = hit.getId();
+                        result.add( new PercolatorImpl( ( indexAliasName != null ) ? indexAliasName : indexName, percolatorUID ) );
+                    }
+
+                    searchResponse = osClient.scroll( new SearchScrollRequest( searchResponse.getScrollId() )
+                                    .scroll( new TimeValue( 60000 ) ),
+                            RequestOptions.DEFAULT );
+
+                    hits = searchResponse.getHits().getHits();
                 }
-
-                searchResponse = osClient.scroll( new SearchScrollRequest( searchResponse.getScrollId() )
-                                .scroll( new TimeValue( 60000 ) ),
-                        RequestOptions.DEFAULT );
-
-                hits = searchResponse.getHits().getHits();
+            } finally {
+                oss.releaseScrollId( searchResponse );
             }
-
-            oss.releaseScrollId( searchResponse );
 
         } catch ( OpenSearchException ex ) {
             // NOT_FOUND means the index is missing and is only a warning; any other status is
@@ -249,8 +251,12 @@ class PercolatorsOpenSearchHandler {
         }
 
         MultiGetResponse multiGetResponse = oss.getClient().mget( req, RequestOptions.DEFAULT );
-        // One entry per requested ID, in the iteration order of the given set.
+        // One entry per requested ID that did not fail, in the iteration order of the given set.
         for ( MultiGetItemResponse response : multiGetResponse.getResponses() ) {
+            if ( response.isFailed() ) {
+                LOG.warning( "Failed to get the content of database ID '" + response.getId() + "' of index '" + response.getIndex() + "': " + response.getFailure().getMessage() );
+                continue;
+            }
             dataList.add( response.getResponse().getSource() );
         }
 
