@@ -60,6 +60,7 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor
     private long maxNumberOfProcessableDatabaseIDs; // The configured value how many DB IDs should be processed at all.
     private final Set<String> updatedDatabaseIDs; // The DB IDs of the items which have at least the version number 2.
     private final Map<Percolator, PercolatorRelatedDatabaseIDs> percolatorsAndTheirRelatedDatabaseIDs; // This is the final result.
+    private boolean percolateSearchFailed; // A percolate search of a DB ID failed, so the result is incomplete.
 
     // For DELETED DATABASE IDS
     private boolean deletedAlreadyProcessed;
@@ -88,6 +89,7 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor
         this.percolators = percolators;
         this.maxNumberOfProcessableDatabaseIDs = DEFAULT_MAX_NUMBER_OF_PROCESSABLE_DATABASE_IDS;
         this.percolatorsAndTheirRelatedDatabaseIDs = new HashMap<>();
+        this.percolateSearchFailed = false;
 
         this.alreadyProcessed = false;
         this.databaseIDs = new ArrayList<>();
@@ -154,8 +156,9 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor
     public boolean hasReceivedTooManyDatabaseIDsToGetThePercolatorsFor()
     {
         // Both kinds count towards one limit. For example, 3000 new plus 2500 deleted is 5500,
-        // which is over 5000, so both process() and processForDeleted() do nothing.
-        return ( this.numberOfDatabaseIDs + this.numberOfDeletedDatabaseIDs ) > this.maxNumberOfProcessableDatabaseIDs;
+        // which is over 5000, so both process() and processForDeleted() do nothing. A failed
+        // percolate search counts too, as the result is incomplete and the caller must force a reload.
+        return this.percolateSearchFailed || ( this.numberOfDatabaseIDs + this.numberOfDeletedDatabaseIDs ) > this.maxNumberOfProcessableDatabaseIDs;
     }
 
     @Override
@@ -305,7 +308,13 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor
             {
                 final String processedID = dbIDs.get( i );
                 // msearch answers in request order, so items[i] belongs to dbIDs.get(i). A failed
-                // item has no response and is skipped without error.
+                // item is logged and marks the result as incomplete, so the caller forces a reload.
+                if( items[i].isFailure() )
+                {
+                    LOGGER.warn( "Percolate search failed for database ID {}", processedID, items[i].getFailure() );
+                    this.percolateSearchFailed = true;
+                    continue;
+                }
                 SearchResponse searchResponse = items[i].getResponse();
 
                 if( searchResponse != null && searchResponse.getHits().getTotalHits().value > 0 )
@@ -344,9 +353,9 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor
                         else
                             searchResponse = null;
                     } while( searchResponse != null && searchResponse.getHits().getHits().length != 0 );
-
-                    this.oss.releaseScrollId( searchResponse );
                 }
+
+                this.oss.releaseScrollId( searchResponse );
             }
         }
         catch( IOException ex )
