@@ -101,10 +101,15 @@ public class PerformanceMeasurementManagerImpl implements PerformanceMeasurement
     {
         LOGGER.info( "shutdownService" );
 
-        // close() flushes buffered measurements. After the executor shuts down, new inform tasks
-        // are rejected, and afterBulk logs that.
+        // Closing flushes buffered measurements and waits (bounded) for that final bulk, so its
+        // inform task is queued before the executor shuts down.
         if( null != this.bulkProcessor ) {
-            this.bulkProcessor.close();
+            try {
+                this.bulkProcessor.awaitClose( 1L, TimeUnit.MINUTES );
+            } catch( final InterruptedException ex ) {
+                LOGGER.warn( "Interrupted while waiting for the performance bulk processor to close.", ex );
+                Thread.currentThread().interrupt();
+            }
         }
 
         if( null != this.informClientsExecutorService )
@@ -225,6 +230,7 @@ public class PerformanceMeasurementManagerImpl implements PerformanceMeasurement
             @Override
             public void afterBulk(long executionId, BulkRequest request, Throwable failure)
             {
+                LOGGER.error( "Failed to store " + request.numberOfActions() + " performance measurements in the index '" + INDEX_ALIAS_NAME + "'.", failure );
             }
         };
 
