@@ -39,10 +39,10 @@ public class DbQueryBuilder {
 
   public DbQueryBuilder withCommonTableExpressionQuery(String tableName, String commonTableExpressionQuery) {
     // The CTE is named after tableName so that $TABLE in the main query refers to it. For example,
-    // "T" and "SELECT a FROM x" give "WITH T AS ( SELECT a FROM x )".
+    // "T" and "SELECT a FROM x" give "WITH T AS ( SELECT a FROM x )" outside PostgreSQL.
     this.commonTableExpressionQuery = StringUtil.isNullOrEmpty(commonTableExpressionQuery)
         ? null
-        : "WITH " + tableName + " AS ( " + commonTableExpressionQuery + " )";
+        : "WITH " + prepareValueForQuery(dbIdentifier, tableName) + " AS ( " + commonTableExpressionQuery + " )";
     return this;
   }
 
