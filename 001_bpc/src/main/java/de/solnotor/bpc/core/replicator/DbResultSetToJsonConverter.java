@@ -6,6 +6,7 @@ import de.solnotor.bpc.core.lookupjoins.LookupJoins;
 import de.solnotor.bpc.util.StreamUtil;
 import de.solnotor.bpc.util.StringUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Array;
@@ -20,7 +21,6 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -165,21 +165,21 @@ public class DbResultSetToJsonConverter {
                     if (syncFiles) {
                         byte[] binaryData = rs.getBytes(dbColumnName);
                         if (binaryData != null && binaryData.length > 0) {
-                            jsonObject.field(openSearchFieldName, Base64.getEncoder().encode(binaryData));
+                            jsonObject.field(openSearchFieldName, binaryData);
                         }
                     }
                     break;
                 }
                 case Types.LONGVARBINARY: {
                     if (syncFiles) {
-                        // The stream is requested a second time for unzipping instead of reusing
-                        // the one the gzip check already read from.
-                        if (unzipSyncedFiles && StreamUtil.isGZipped(rs.getBinaryStream(dbColumnName))) {
-                            jsonObject.field(openSearchFieldName, StreamUtil.unzip(rs.getBinaryStream(dbColumnName)));
+                        // The column is read once, and both the gzip check and the unzipping
+                        // work on that same data.
+                        byte[] binaryData = rs.getBytes(dbColumnName);
+                        if (unzipSyncedFiles && binaryData != null && StreamUtil.isGZipped(new ByteArrayInputStream(binaryData))) {
+                            jsonObject.field(openSearchFieldName, StreamUtil.unzip(new ByteArrayInputStream(binaryData)));
                         } else {
-                            byte[] binaryData = rs.getBytes(dbColumnName);
                             if (binaryData != null && binaryData.length > 0) {
-                                jsonObject.field(openSearchFieldName, Base64.getEncoder().encode(binaryData));
+                                jsonObject.field(openSearchFieldName, binaryData);
                             }
                         }
                     }
@@ -191,12 +191,12 @@ public class DbResultSetToJsonConverter {
                         if (blob != null) {
                             byte[] binaryData;
 
-                            // Only unzipped content is stored as raw bytes; everything else is
-                            // Base64-encoded first. Blob.getBytes positions start at 1, not 0.
+                            // Unzipped and plain content are both handed over as raw bytes.
+                            // Blob.getBytes positions start at 1, not 0.
                             if (unzipSyncedFiles && StreamUtil.isGZipped(blob.getBinaryStream())) {
                                 binaryData = StreamUtil.unzip(blob.getBinaryStream());
                             } else {
-                                binaryData = Base64.getEncoder().encode(blob.getBytes(1, (int) blob.length()));
+                                binaryData = blob.getBytes(1, (int) blob.length());
                             }
                             jsonObject.field(openSearchFieldName, binaryData);
                         }
@@ -221,10 +221,10 @@ public class DbResultSetToJsonConverter {
                     }
                     break;
                 }
-                // Arrays are passed on as they are, and no lookup data is appended for them.
+                // Array contents are passed on as they are, and no lookup data is appended for them.
                 case Types.ARRAY: {
                     Array arrayValue = rs.getArray(dbColumnName);
-                    jsonObject.field(openSearchFieldName, arrayValue);
+                    jsonObject.field(openSearchFieldName, arrayValue == null ? null : arrayValue.getArray());
                     break;
                 }
                 case Types.CHAR:
