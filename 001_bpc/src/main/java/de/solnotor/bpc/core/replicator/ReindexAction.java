@@ -282,8 +282,8 @@ public class ReindexAction {
 	/**
 	 * Collects the field mappings of every log service with OpenSearch logging enabled whose
 	 * parent or child index equals the alias. Parent and child fields are compared against the
-	 * same previous value, so all matches must produce equal properties. The result always holds a
-	 * single "properties" entry.
+	 * same previous value, so all matches must produce equal properties. The result holds a single
+	 * "properties" entry when any match was found, and is empty otherwise.
 	 */
 	private Map<String, ?> getIndexMappingFromRelatedLogServices(final String forIndexAlias)
 			throws ReindexActionException {
@@ -337,7 +337,9 @@ public class ReindexAction {
 		}
 
 		final Map<String, Object> mapping = new HashMap<>();
-		mapping.put("properties", previousMappingProperties);
+		if (previousMappingProperties != null) {
+			mapping.put("properties", previousMappingProperties);
+		}
 
 		return mapping;
 	}
@@ -581,6 +583,7 @@ public class ReindexAction {
 						MapUtil.mapOf("targetIndex", this.targetIndexName), ex);
 			}
 
+			try {
 			if (this.copyMetaData) {
 				// Meta data is copied only when requested and present on the source index. A
 				// failure removes the new target index.
@@ -601,6 +604,10 @@ public class ReindexAction {
 
 			// flush the source index
 			this.oss.flushIndices(this.sourceIndexName);
+			} catch (final OpenSearchRelatedException ex) {
+				this.oss.deleteIndex(this.targetIndexName);
+				throw ex;
+			}
 
 			try {
 				// reindexing of the data
@@ -708,8 +715,9 @@ public class ReindexAction {
 			if (!result.containsKey("properties")) {
 				result.put("properties", new HashMap<>(newProperties));
 			} else {
-				final Map<String, Object> oldProperties = (Map<String, Object>) result.get("properties");
+				final Map<String, Object> oldProperties = new HashMap<>((Map<String, Object>) result.get("properties"));
 				oldProperties.putAll(newProperties);
+				result.put("properties", oldProperties);
 			}
 		}
 		return result;
