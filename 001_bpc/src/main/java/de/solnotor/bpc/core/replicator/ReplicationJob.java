@@ -64,7 +64,7 @@ public class ReplicationJob implements Runnable {
 
 	private Timestamp lastUpdateTimestamp;
 	private Timestamp lastUpdateTimestampOnRestart;
-	private boolean forcedLastUpdateTimestampOnRestartReset;
+	private volatile boolean forcedLastUpdateTimestampOnRestartReset;
 	private Date lastDataRecordTimestamp;
 	private boolean replicatingLatestRecords;
 	private ReplicationJobCallback callback;
@@ -354,7 +354,7 @@ public class ReplicationJob implements Runnable {
 
 			Timestamp lowerDateLimit = DateUtil.cloneTimestampWithNanos(lastUpdateTimestamp);
 			// The window spans blockDayRange days from the last confirmed timestamp. With a range
-			// of 7, the query reads rows after T and before T plus 7 days.
+			// of 7, the query reads rows after T and up to T plus 7 days (inclusive).
 			Timestamp upperDateLimit = DateUtil.addDaysToTimestamp(settings.getBlockDayRange(), lastUpdateTimestamp);
 
 			// The window is "latest" once its upper end reaches the start of this run. Only such a
@@ -365,7 +365,7 @@ public class ReplicationJob implements Runnable {
 
 			final String query = new DbQueryBuilder(connection)
 					.withCommonTableExpressionQuery(source.getTable(), source.getCommonTableExpressionQuery())
-					.withQuery("SELECT * FROM $TABLE WHERE $LASTUPDATE_COLUMN > ? AND $LASTUPDATE_COLUMN < ? ORDER BY $LASTUPDATE_COLUMN ASC")
+					.withQuery("SELECT * FROM $TABLE WHERE $LASTUPDATE_COLUMN > ? AND $LASTUPDATE_COLUMN <= ? ORDER BY $LASTUPDATE_COLUMN ASC")
 					.withPlaceHolders(MapUtil.mapOf(
 							"$TABLE", source.getTable(),
 							"$LASTUPDATE_COLUMN", source.getLastUpdateColumn()
@@ -426,6 +426,10 @@ public class ReplicationJob implements Runnable {
 			// Fallback only. It is overwritten by the first replicated row, and it is never stored
 			// when no row is sent, because no block is flushed.
 			Timestamp lastDate = new Timestamp(stats.getLastRunStartDate().getTime());
+			// Newest timestamp whose rows have all been read. More rows with lastDate may still
+			// follow, so a block flush inside the loop moves the position only up to this one.
+			Timestamp completeDate = null;
+			Timestamp readDate = null;
 			BulkRequest bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(60));
 
 			while (rs.next()) {
@@ -438,6 +442,10 @@ public class ReplicationJob implements Runnable {
 						? rs.getTimestamp(source.getLastUpdateColumn(), lastUpdateColumnCalendar)
 						: rs.getTimestamp(source.getLastUpdateColumn());
 				this.lastDataRecordTimestamp = lastDate;
+				if (readDate != null && !readDate.equals(lastDate)) {
+					completeDate = readDate;
+				}
+				readDate = lastDate;
 
 				String recordId = OpenSearchRecordID.create(rs, source.getIdColumns());
 
@@ -468,9 +476,11 @@ public class ReplicationJob implements Runnable {
 					}
 					else {
 						// The position only advances after a block is confirmed without failures.
-						// Rows are read in ascending timestamp order, so lastDate is the newest
-						// timestamp sent so far.
-						this.lastUpdateTimestamp = lastDate;
+						// Rows are read in ascending timestamp order, so every row up to
+						// completeDate has been sent.
+						if (completeDate != null) {
+							this.lastUpdateTimestamp = completeDate;
+						}
 						percolatorsProcessor.keepDatabaseIDsFromBulkResponse(bulkResponse);
 					}
 					bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(60));
@@ -499,6 +509,10 @@ public class ReplicationJob implements Runnable {
 					this.lastUpdateTimestamp = lastDate;
 					percolatorsProcessor.keepDatabaseIDsFromBulkResponse(bulkResponse);
 				}
+			}
+			else if (readDate != null) {
+				// The last block was sent inside the loop, so all rows up to lastDate are sent.
+				this.lastUpdateTimestamp = lastDate;
 			}
 
 			LOGGER.info("{}: call percolator", this.id);
