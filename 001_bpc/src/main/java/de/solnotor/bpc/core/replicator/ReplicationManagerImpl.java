@@ -70,8 +70,8 @@ public class ReplicationManagerImpl
     private final Map<String, ReplicationJob> jobs;
     private final Map<String, ScheduledFuture<?>> replicationJobHandles;
     private ScheduledThreadPoolExecutor executorService;
-    private final ExecutorService percolatorsExecutorService;
-    private final ExecutorService consistencyCheckExecutorService;
+    private ExecutorService percolatorsExecutorService;
+    private ExecutorService consistencyCheckExecutorService;
     private final BpcServicesTracker<PercolatorsManager> percolatorsManagerTracker;
     private final BpcServicesTracker<DatabaseManager> databaseManagerTracker;
     private final BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
@@ -127,6 +127,16 @@ public class ReplicationManagerImpl
             // do not run the delayed tasks anymore once the executor is shut down
             this.executorService.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
         }
+
+        if (this.percolatorsExecutorService.isShutdown()) {
+            this.percolatorsExecutorService = Executors.newFixedThreadPool(3,
+                                                                           new ThreadFactoryWithNamePrefix("bpc-core-replication-done-percolators"));
+        }
+
+        if (this.consistencyCheckExecutorService.isShutdown()) {
+            this.consistencyCheckExecutorService = Executors.newFixedThreadPool(1,
+                                                                                new ThreadFactoryWithNamePrefix("bpc-core-replication-done-consistencycheck"));
+        }
     }
 
     @Override
@@ -162,8 +172,7 @@ public class ReplicationManagerImpl
         BpcServicesTracker.stopAll(this);
 
         if (this.percolatorsExecutorService != null) {
-            // Both pools are created only in the constructor, so once they are shut down here,
-            // later submissions from onFinished are rejected.
+            // Both pools are shut down here and created again by the next initialize call.
             this.percolatorsExecutorService.shutdownNow();
         }
 
@@ -589,11 +598,14 @@ public class ReplicationManagerImpl
     public void forcedStartOfReplicationJob(String replicationJobId) throws ReplicationJobException {
         LOGGER.info("forcedStartOfReplicationJob replicationJobId={}", replicationJobId);
         Objects.requireNonNull(replicationJobId, "'replicationJobId' must not be null");
-        // This runs outside REPLICATION_JOBS_LOCK and executes run() in the calling thread, which
-        // blocks until the run ends. The checks apply in this order: disabled, already running,
-        // shadow copy running.
-        if (jobs.containsKey(replicationJobId)) {
-            ReplicationJob replicationJob = jobs.get(replicationJobId);
+        // Only the lookup takes REPLICATION_JOBS_LOCK; run() executes outside it in the calling
+        // thread, which blocks until the run ends. The checks apply in this order: disabled,
+        // already running, shadow copy running.
+        ReplicationJob replicationJob;
+        synchronized (REPLICATION_JOBS_LOCK) {
+            replicationJob = jobs.get(replicationJobId);
+        }
+        if (replicationJob != null) {
             if (!replicationJob.isEnabled()) {
                 throw new ReplicationJobException(CoreErrorCode.REPLICATION_JOB_DISABLED, "Replication job is disabled.");
             }
@@ -650,7 +662,10 @@ public class ReplicationManagerImpl
     public void manualStartOfTailsync(String replicationJobId) {
         LOGGER.info("manualStartOfTailsync replicationJobId={}", replicationJobId);
         Objects.requireNonNull(replicationJobId, "'replicationJobId' must not be null");
-        ReplicationJob replicationJob = jobs.get(replicationJobId);
+        ReplicationJob replicationJob;
+        synchronized (REPLICATION_JOBS_LOCK) {
+            replicationJob = jobs.get(replicationJobId);
+        }
         if (replicationJob == null) {
             LOGGER.warn("The manual start of the tail sync of replication job '{}' is not possible, because it is not running on this server.", replicationJobId);
             return;
