@@ -132,6 +132,8 @@ public class ReplicationModuleInstanceSettingValidator implements SettingValidat
             // built for running.
             ReplicationJob replicationJob = new ReplicationJob(moduleInstanceId, new SimpleModuleConfig(settings));
             return validateReplicationJob(replicationJob);
+        } catch (ValidationException ex) {
+            throw ex;
         } catch (Exception ex) {
             // When the failure has a cause, for example from building the ReplicationJob out of
             // the settings, the cause's message is reported instead of the wrapper's.
