@@ -7,6 +7,7 @@ import de.solnotor.bpc.util.StringUtil;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Objects;
+import java.util.TimeZone;
 
 /**
  * Represents the source configuration (Table) for the data replication
@@ -176,19 +177,23 @@ public class ReplicationSource {
                 Objects.equals(dataSourceName, that.dataSourceName) &&
                 Objects.equals(table, that.table) &&
                 Objects.equals(dateFieldColumnsTimeZoneId, that.dateFieldColumnsTimeZoneId) &&
-                Objects.equals(dateFieldColumnsTimeZoneCalendar, that.dateFieldColumnsTimeZoneCalendar) &&
+                Objects.equals(timeZoneOf(dateFieldColumnsTimeZoneCalendar), timeZoneOf(that.dateFieldColumnsTimeZoneCalendar)) &&
                 Objects.equals(lastUpdateColumn, that.lastUpdateColumn) &&
                 Objects.equals(lastUpdateColumnTimeZoneId, that.lastUpdateColumnTimeZoneId) &&
-                Objects.equals(lastUpdateColumnTimeZoneCalendar, that.lastUpdateColumnTimeZoneCalendar) &&
+                Objects.equals(timeZoneOf(lastUpdateColumnTimeZoneCalendar), timeZoneOf(that.lastUpdateColumnTimeZoneCalendar)) &&
                 Objects.equals(idColumns, that.idColumns) &&
                 Objects.equals(commonTableExpressionQuery, that.commonTableExpressionQuery);
     }
 
     @Override
     public int hashCode() {
-        // Hashes exactly the fields that equals compares, keeping the two consistent.
-        return Objects.hash(dataSourceName, table, dateFieldColumnsTimeZoneId, dateFieldColumnsTimeZoneCalendar, lastUpdateColumn,
-                lastUpdateColumnTimeZoneId, lastUpdateColumnTimeZoneCalendar, idColumns, queryTimeoutInSeconds, commonTableExpressionQuery);
+        // Hashes exactly the values that equals compares, keeping the two consistent.
+        return Objects.hash(dataSourceName, table, dateFieldColumnsTimeZoneId, timeZoneOf(dateFieldColumnsTimeZoneCalendar), lastUpdateColumn,
+                lastUpdateColumnTimeZoneId, timeZoneOf(lastUpdateColumnTimeZoneCalendar), idColumns, queryTimeoutInSeconds, commonTableExpressionQuery);
+    }
+
+    private static TimeZone timeZoneOf(Calendar calendar) {
+        return calendar != null ? calendar.getTimeZone() : null;
     }
 
     @Override
