@@ -46,13 +46,13 @@ public class ShadowCopyTask implements InterruptableJob {
 
   private ReplicationJob replicationJob;
   private String replicationJobId;
-  private TaskId reindexTaskId;
+  private volatile TaskId reindexTaskId;
 
   /**
    * Set by interrupt() and only polled between steps, so a step already under way runs to its end
    * unless it is the server-side reindex.
    */
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   public boolean isCancelled() {
     return cancelled;
@@ -127,6 +127,7 @@ public class ShadowCopyTask implements InterruptableJob {
     // Get the shadow copy object.
     final ShadowCopy shadowCopy = replicationJob.getShadowCopy();
 
+    synchronized (shadowCopy) {
     // These checks sit outside the try block. A skipped run therefore returns without the finally
     // block resetting running or lastRunEnd of the run still in progress.
     if (shadowCopy.isRunning()) {
@@ -150,6 +151,7 @@ public class ShadowCopyTask implements InterruptableJob {
     shadowCopy.setRunning(true);
     shadowCopy.setLastRunStart(new Date());
     shadowCopy.setLastRunEnd(null);
+    }
 
     // Save the temporary target index name in a variable for clean up tasks.
     boolean targetIndexMustBeDeletedOnProblems = false;
@@ -287,7 +289,7 @@ public class ShadowCopyTask implements InterruptableJob {
       reindexRequest.setRefresh(true);
 
       // Submitted as a server task so its ID can be cancelled from interrupt(). An interrupt
-      // before the ID is stored only sets the flag, which the next check catches.
+      // before the ID is stored only sets the flag; the next check then cancels the task.
       TaskSubmissionResponse reindexTaskResponse = es.getClient().submitReindexTask(reindexRequest, RequestOptions.DEFAULT);
       LOG.fine(replicationJobId + ": Reindex task response = " + reindexTaskResponse);
 
@@ -297,6 +299,12 @@ public class ShadowCopyTask implements InterruptableJob {
       // Check if the task was cancelled.
       if (isCancelled()) {
         LOG.warning(replicationJobId + ": Forced stop/termination of shadow copy task: " + sourceAliasName);
+        // An interrupt may have run before the task ID was stored, so cancel the reindex here too.
+        try {
+          cancelTask(reindexTaskId);
+        } catch (ServiceNotFoundException | ElasticsearchRelatedException ex) {
+          LOG.log(Level.SEVERE, replicationJobId + ": Failed to cancel a running reindex task.", ex);
+        }
         return;
       }
 
