@@ -97,6 +97,7 @@ class ConsistencyCheckElasticsearchHandler {
                     .indices(esIndex)
                     .source(new SearchSourceBuilder()
                             .size(0)
+                            .trackTotalHits(true)
                             .query(QueryBuilders.rangeQuery(lastUpdateTimestampColumn)
                                     .gte(lowerDateLimit.toEpochMilli())
                                     .lte(upperDateLimit.toEpochMilli())));
