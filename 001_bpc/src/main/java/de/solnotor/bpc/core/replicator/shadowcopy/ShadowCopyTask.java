@@ -46,8 +46,8 @@ public class ShadowCopyTask implements InterruptableJob {
 
     private BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
     private String replicationJobId;
-    private TaskId reindexTaskId;
-    private boolean cancelled = false;
+    private volatile TaskId reindexTaskId;
+    private volatile boolean cancelled = false;
 
     public ShadowCopyTask() {
     }
@@ -127,7 +127,8 @@ public class ShadowCopyTask implements InterruptableJob {
         final ShadowCopy shadowCopy = replicationJob.getShadowCopy();
 
         // The running flag lives on the job's ShadowCopy, so it stops overlapping runs of the same
-        // job.
+        // job. It is checked and set under the ShadowCopy's lock, so two triggers cannot both pass.
+        synchronized (shadowCopy) {
         if (shadowCopy.isRunning()) {
             LOGGER.warn("{}: Skipping the shadow copy task execution. There is already a running task for the source index/alias: {}",
                     replicationJobId, replicationJob.getTarget().getIndex());
@@ -142,6 +143,8 @@ public class ShadowCopyTask implements InterruptableJob {
         if (shadowCopy.isEnabled() == false) {
             LOGGER.warn("{}: Skipping the shadow copy task execution. It is disabled.", replicationJobId);
             return;
+        }
+        shadowCopy.setRunning(true);
         }
 
         try {
@@ -158,6 +161,7 @@ public class ShadowCopyTask implements InterruptableJob {
         } catch (ServiceNotFoundException ex) {
             // ShadowCopyException is unchecked, because performShadowCopy throws it without
             // declaring it.
+            shadowCopy.setRunning(false);
             throw new ShadowCopyException("Failed to get the OpenSearch service: " + ex.getMessage());
         } finally {
             BpcServicesTracker.stopAll(this);
@@ -310,6 +314,12 @@ public class ShadowCopyTask implements InterruptableJob {
 
             if (isCancelled()) {
                 LOGGER.warn("{}: Forced stop/termination of shadow copy task: {}", replicationJobId, sourceAliasName);
+                // An interrupt may have run before the task id was stored, so cancel the reindex here too.
+                try {
+                    cancelTask(reindexTaskId);
+                } catch (ServiceNotFoundException | OpenSearchRelatedException ex) {
+                    LOGGER.error("{}: Failed to cancel a running reindex task.", replicationJobId, ex);
+                }
                 return;
             }
 
