@@ -113,6 +113,7 @@ class TailSyncElasticsearchHandler {
             SearchResponse searchResponse = esClient.search(searchRequest, RequestOptions.DEFAULT);
             // The first page comes from the search itself and is processed before any scroll call.
             // The loop stops at the first empty page.
+            try {
             do {
                 for (SearchHit hit : searchResponse.getHits().getHits()) {
 
@@ -142,9 +143,10 @@ class TailSyncElasticsearchHandler {
                 }
                 searchResponse = esClient.scroll(new SearchScrollRequest(searchResponse.getScrollId()).scroll(new TimeValue(60000)), RequestOptions.DEFAULT);
             } while (searchResponse.getHits().getHits().length != 0);
-
-            // Releases the scroll context after the last, empty page has been read.
+            } finally {
+            // Releases the scroll context once reading stops, after the last page or a failure.
             es.releaseScrollId(searchResponse);
+            }
 
             return new GetDataResult(result);
         } catch (IOException | ElasticsearchException ex) {
