@@ -64,7 +64,7 @@ public class TailSyncTask implements InterruptableJob {
     /**
      * This is set by interrupt() and read by performTailSync before each block.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public TailSyncTask() {
     }
@@ -176,6 +176,7 @@ public class TailSyncTask implements InterruptableJob {
 
         TailSyncOpenSearchHandler osHandler = null;
         TailSyncDatabaseHandler dbHandler = null;
+        BulkProcessor bulkProcessor = null;
         // Every exit path, including errors and the missing-index return, goes through finally.
         // That is where the handlers are destroyed and the running flag is reset.
         try {
@@ -277,7 +278,7 @@ public class TailSyncTask implements InterruptableJob {
             };
             // A bulk is sent after 10000 actions, 10 MB or 5 seconds, whichever comes first. With
             // one concurrent request, one bulk can be in flight while the next one fills.
-            BulkProcessor bulkProcessor = BulkProcessor.builder((request, bulkListener) -> {
+            bulkProcessor = BulkProcessor.builder((request, bulkListener) -> {
                 oss.getClient().bulkAsync(request, RequestOptions.DEFAULT, bulkListener);
             }, listener).setBulkActions(10000).setBulkSize(new ByteSizeValue(10L, ByteSizeUnit.MB)).setFlushInterval(TimeValue.timeValueSeconds(5L)).setConcurrentRequests(1).build();
 
@@ -368,6 +369,9 @@ public class TailSyncTask implements InterruptableJob {
             tailSync.increaseErrorCount();
             LOGGER.error("{}: Unexpected Throwable!", this.replicationJobId, ex);
         } finally {
+            if (bulkProcessor != null) {
+                bulkProcessor.close();
+            }
             if (osHandler != null) {
                 osHandler.destroy();
             }
