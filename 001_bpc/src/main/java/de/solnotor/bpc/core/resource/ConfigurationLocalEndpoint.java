@@ -275,7 +275,12 @@ public class ConfigurationLocalEndpoint {
                         .build(HttpMethod.PUT)
                         .submit(Response.class);
 
-                return response.get(60, TimeUnit.SECONDS);
+                Response remoteResponse = response.get(60, TimeUnit.SECONDS);
+                byte[] remoteBody = remoteResponse.hasEntity() ? remoteResponse.readEntity(byte[].class) : null;
+                return Response.status(remoteResponse.getStatus())
+                        .type(remoteResponse.getMediaType())
+                        .entity(remoteBody)
+                        .build();
             } finally {
                 if (client != null) {
                     client.close();
