@@ -164,10 +164,10 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
                 return "Connected to " + osClient.getLowLevelClient().getNodes();
         }
         catch(OpenSearchException ex) {
-            return ex.getMessage();
+            return Objects.toString(ex.getMessage(), ex.toString());
         }
         catch(Exception ex) {
-            return ex.getMessage();
+            return Objects.toString(ex.getMessage(), ex.toString());
         }
     }
 
