@@ -106,7 +106,9 @@ public class BpcStatusUserImpl implements  BpcStatus {
                 return "---";
             }
 
-            return dateFormat.format(date);
+            synchronized (dateFormat) {
+                return dateFormat.format(date);
+            }
         } catch (Exception ex) {
         }
         return "---";
