@@ -295,7 +295,7 @@ public class MaskPasswords {
         // values as sent.
         for (Setting updatedSetting : updatedSettings) {
             Setting existingSetting = getSettingByName(updatedSetting.getName(), existingSettings);
-            if (existingSetting == null) {
+            if (existingSetting == null || updatedSetting.getType() == null) {
                 continue;
             }
 
