@@ -235,7 +235,7 @@ public class MaskSensitiveData {
 
         for (Setting updatedSetting : updatedSettings) {
             Setting existingSetting = getSettingByName(updatedSetting.getName(), existingSettings);
-            if (existingSetting != null) {
+            if (existingSetting != null && !StringUtil.isNullOrEmpty(updatedSetting.getType())) {
                 switch (updatedSetting.getType().toLowerCase()) {
                     case "text":
                         processUpdatedTextSetting(updatedSetting, existingSetting);
