@@ -90,6 +90,7 @@ public class CheckResultStorageServiceImpl implements CheckResultStorageService,
     private final BpcServicesTracker<PercolatorsManager> percolatorsManagerTracker;
     private final BpcServicesTracker<ConfigurationAdmin> configurationAdminTracker;
     private final EventRegistration eventRegistration;
+    private boolean stopped;
 
 
     /**
@@ -120,7 +121,10 @@ public class CheckResultStorageServiceImpl implements CheckResultStorageService,
         LOGGER.info("Deactivating CheckResultStorageService");
         // The task is cancelled while the trackers are still open. Handlers are then removed so a
         // later _core load event cannot schedule it again after shutdown.
-        stopIndexCleanupTask();
+        synchronized (this) {
+            stopped = true;
+            stopIndexCleanupTask();
+        }
         eventRegistration.unregisterAllEventHandler();
         BpcServicesTracker.stopAll(this);
     }
@@ -235,7 +239,10 @@ public class CheckResultStorageServiceImpl implements CheckResultStorageService,
         return checkResults;
     }
 
-    private void startIndexCleanupTask(String deleteOlderThan) {
+    private synchronized void startIndexCleanupTask(String deleteOlderThan) {
+        if (stopped) {
+            return;
+        }
         LOGGER.debug("Scheduling index cleanup task for index '{}'", CheckResultStorageServiceImpl.INDEX_NAME);
 
         try {
