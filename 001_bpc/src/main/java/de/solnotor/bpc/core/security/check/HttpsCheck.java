@@ -123,7 +123,7 @@ public class HttpsCheck extends AbstractBpcSecurityCheck implements Check {
             httpEnabled = BoolUtil.getBoolean(
                     configurationAdminTracker
                             .getService()
-                            .getConfiguration(ORG_OPS_4_J_PAX_WEB_PID)
+                            .getConfiguration(ORG_OPS_4_J_PAX_WEB_PID, null)
                             .getProcessedProperties(null)
                             .get(PAX_WEB_HTTP_ENABLED_KEY), true);
         } catch (final Exception e) {
@@ -173,9 +173,9 @@ public class HttpsCheck extends AbstractBpcSecurityCheck implements Check {
         public void configurationEvent(final ConfigurationEvent configurationEvent) {
             LOGGER.debug("configurationEvent: {}", configurationEvent);
 
-            // Only updates to the Pax Web PID trigger a re-run. Deletions and other PIDs leave the
+            // Updates and deletions of the Pax Web PID trigger a re-run. Other PIDs leave the
             // last stored result in place.
-            if ((configurationEvent.getType() == ConfigurationEvent.CM_UPDATED) && ORG_OPS_4_J_PAX_WEB_PID.equals(configurationEvent.getPid())) {
+            if ((configurationEvent.getType() == ConfigurationEvent.CM_UPDATED || configurationEvent.getType() == ConfigurationEvent.CM_DELETED) && ORG_OPS_4_J_PAX_WEB_PID.equals(configurationEvent.getPid())) {
                 check.performCheck();
             }
         }
