@@ -71,6 +71,7 @@ public class IpPinningCheck extends AbstractBpcSecurityCheck implements Check {
 	public void shutdownService() {
 		super.shutdownService();
 		BpcService.unregister(bundleContext, coreConfigurationListenerRegistration, ConfigurationListener.class);
+		this.checkExecutorService.shutdown();
 	}
 
 	@Override
