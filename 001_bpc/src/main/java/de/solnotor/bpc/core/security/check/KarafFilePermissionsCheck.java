@@ -240,7 +240,7 @@ public class KarafFilePermissionsCheck extends AbstractBpcSecurityCheck implemen
 			return null;
 		}
 		try {
-			var paxWebConf = configAdmin.getConfiguration(PAX_WEB_PID);
+			var paxWebConf = configAdmin.getConfiguration(PAX_WEB_PID, null);
 			if (paxWebConf == null) {
 				return null;
 			}
