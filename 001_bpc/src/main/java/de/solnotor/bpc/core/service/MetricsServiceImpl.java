@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ScheduledExecutorService;
@@ -66,7 +67,7 @@ public class MetricsServiceImpl implements MetricsService, BpcService {
     public MetricsServiceImpl(BundleContext bundleContext) {
         this.bundleContext = bundleContext;
 
-        collectorsWithRuntimeInfos = new ArrayList<>();
+        collectorsWithRuntimeInfos = new CopyOnWriteArrayList<>();
         openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
         percolatorsManagerTracker = new BpcServicesTracker<>(bundleContext, PercolatorsManager.class);
         indexCleanupServiceTracker = new BpcServicesTracker<>(bundleContext, IndexCleanupService.class);
