@@ -82,6 +82,11 @@ public class OpenSearchHttpClientConfigCallback implements RestClientBuilder.Htt
                     httpClientBuilder.setSSLContext(sslContext);
                 } catch (Exception ex) {
                     LOGGER.error("Failed to set the pax web related truststore and/or keystore to the OpenSearch client.", ex);
+                    // Without a configured client key the default SSL setup is a usable fallback
+                    // (e.g. no pax web truststore); a configured key must not be silently left out.
+                    if (privateKeyData != null) {
+                        throw new IllegalStateException("Failed to set the pax web related truststore and/or keystore to the OpenSearch client.", ex);
+                    }
                 }
             }
         }
