@@ -197,6 +197,7 @@ public class OpenSearchServiceImpl implements OpenSearchService {
         this.privateKeyData = StringUtil.isNullOrEmpty(privateKeyAlias) ? null
                 : new OpenSearchPrivateKeyData(privateKeyAlias, privateKeyPassword == null ? null : privateKeyPassword.toCharArray());
         LOGGER.info("OpenSearch hosts={}, username={}, privateKeyAlias={}", hosts, userName, privateKeyAlias);
+        boolean started = false;
 
         try {
             this.client = createClient(null);
@@ -216,11 +217,16 @@ public class OpenSearchServiceImpl implements OpenSearchService {
             migrator.migrateBpcConfigurationIndex();
             migrator.migrateBpcNotificationIndex();
             migrator.migrateBpcAuditlogIndex();
+            started = true;
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             throw new OpenSearchRelatedException(ex);
         } finally {
-            status = OpenSearchServiceStatus.Active;
+            if (started) {
+                status = OpenSearchServiceStatus.Active;
+            } else {
+                shutdownService();
+            }
         }
     }
 
