@@ -15,6 +15,7 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
+import org.quartz.UnableToInterruptJobException;
 import org.quartz.impl.StdSchedulerFactory;
 import org.quartz.impl.matchers.GroupMatcher;
 
@@ -119,7 +120,11 @@ public class QuartzSchedulerServiceImpl implements QuartzSchedulerService, de.so
         // An unknown key is a no-op. Interrupt is tried first so a running instance can stop.
         // Quartz's deleteJob also removes the job's triggers.
         if (scheduler.checkExists(jobKey)) {
-            scheduler.interrupt(jobKey);
+            try {
+                scheduler.interrupt(jobKey);
+            } catch (UnableToInterruptJobException ex) {
+                LOGGER.warn("Could not interrupt job {}, deleting it anyway.", jobKey, ex);
+            }
             scheduler.deleteJob(jobKey);
         }
     }
