@@ -19,7 +19,11 @@ public class FelixFileinstallUtil {
 
     public static File getDeployFolder(final BundleContext bundleContext) throws InvalidSyntaxException, IOException, ServiceNotFoundException {
         final Map<String, Object> felixFileinstallServiceConfig = getConfig(bundleContext);
-        final String deployFolderPath = MapUtil.getValueAsString(felixFileinstallServiceConfig, "felix.fileinstall.dir", null);
+        final String deployFolderPath = felixFileinstallServiceConfig == null ? null
+                : MapUtil.getValueAsString(felixFileinstallServiceConfig, "felix.fileinstall.dir", null);
+        if (deployFolderPath == null) {
+            throw new IOException("No felix.fileinstall.dir configured for org.apache.felix.fileinstall");
+        }
         return new File(deployFolderPath);
     }
 
