@@ -229,7 +229,7 @@ public class MapUtil {
     }
 
     /**
-     * Returns the object at the given key or null if given key does not exist
+     * Returns the object at the given key or the default value if given key does not exist
      *
      * @param dataMap
      *            the data map
@@ -242,7 +242,12 @@ public class MapUtil {
             return defaultValue;
         }
 
-        return dataMap.get(key);
+        Object value = dataMap.get(key);
+        if (value == null) {
+            return defaultValue;
+        }
+
+        return value;
     }
 
     /**
