@@ -25,7 +25,7 @@ public class ObjectMapperPool {
         return om;
     }
 
-    public static PoolService<ObjectMapper> getInstance() {
+    public static synchronized PoolService<ObjectMapper> getInstance() {
         // Built lazily on first call with 10 initial and at most 100 mappers; the final false
         // makes the pool non-fair.
         if (objectMapperPool == null) {
