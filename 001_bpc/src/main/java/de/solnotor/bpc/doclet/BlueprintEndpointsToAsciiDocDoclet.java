@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.lang.model.SourceVersion;
 import javax.lang.model.element.Element;
@@ -287,7 +288,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
                         // Only the main body is kept; block tags such as @param and @return are
                         // excluded. With no doc comment the description stays null, which
                         // hasDescription treats as absent.
-                        endpointInfo.setDescription(methodElementDocCommentTree.getFullBody().toString());
+                        endpointInfo.setDescription(methodElementDocCommentTree.getFullBody().stream().map(Object::toString).collect(Collectors.joining()));
                     }
 
                     // parameters
@@ -396,7 +397,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
     private String getClassComment(DocTrees docTrees, TypeElement typeElement) {
         DocCommentTree commentTree = docTrees.getDocCommentTree(typeElement);
         if (commentTree != null) {
-            return commentTree.getFullBody().toString();
+            return commentTree.getFullBody().stream().map(Object::toString).collect(Collectors.joining());
         }
         return "";
     }
@@ -410,7 +411,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
                     // The first @param tag whose name matches is used. Type-parameter tags (@param
                     // <T>) never match a method parameter.
                     if (paramTree.getName().getName().equals(methodParameter.getSimpleName())) {
-                        return paramTree.getDescription().toString();
+                        return paramTree.getDescription().stream().map(Object::toString).collect(Collectors.joining());
                     }
                 }
             }
@@ -426,7 +427,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
                 // Only the first @return tag is used. The result is "" when there is none.
                 if (blockTag.getKind().equals(DocTree.Kind.RETURN)) {
                     ReturnTree returnTree = (ReturnTree) blockTag;
-                    return returnTree.getDescription().toString();
+                    return returnTree.getDescription().stream().map(Object::toString).collect(Collectors.joining());
                 }
             }
         }
@@ -489,12 +490,12 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
 
     private void writeApiInfoToFile(ApiInfo apiInfo) {
         // FileWriter replaces an existing file. destDir is not created here, so a missing
-        // directory ends in a printed IOException.
+        // directory ends in a reported error.
         File file = new File(destDir, apiInfo.getFileName());
         try (PrintWriter writer = new PrintWriter(new FileWriter(file))) {
             writer.println(AsciiDocGenerator.generateApiFileContent(apiInfo));
         } catch (IOException e) {
-            e.printStackTrace();
+            log.print(Diagnostic.Kind.ERROR, "Could not write " + file + ": " + e.getMessage());
         }
     }
 
@@ -503,7 +504,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
         try (PrintWriter writer = new PrintWriter(new FileWriter(file))) {
             writer.println(AsciiDocGenerator.generateOverviewFileContent(apiInfos));
         } catch (IOException e) {
-            e.printStackTrace();
+            log.print(Diagnostic.Kind.ERROR, "Could not write " + file + ": " + e.getMessage());
         }
     }
 }
