@@ -119,13 +119,15 @@ public class SearchFunctions {
 
     /**
      * Each space-separated word becomes its own query_string clause under "must", so every word
-     * has to match. "foo bar" gives must[qs(foo), qs(bar)]. Returns null only when the split
-     * yields no parts.
+     * has to match. "foo bar" gives must[qs(foo), qs(bar)]. Empty parts are skipped. Returns null
+     * only when the split yields no non-empty parts.
      */
     public BoolQueryBuilder getCombinedStringQuery(String query) {
         BoolQueryBuilder boolQuery = null;
         String[] queryParts = getParts(query, " ");
         for (String s : queryParts) {
+            if (s.isEmpty())
+                continue;
             QueryBuilder wordQuery = getStringQuery(s);
             if (boolQuery == null)
                 boolQuery = QueryBuilders.boolQuery();
@@ -182,7 +184,7 @@ public class SearchFunctions {
             Module module = entry.getKey();
             String moduleId = module.getModuleId();
             // Only modules the session can see and whose id is in the enabled list contribute.
-            boolean contains = Arrays.<String>stream(enabledModules).anyMatch(moduleId::equals);
+            boolean contains = enabledModules != null && Arrays.<String>stream(enabledModules).anyMatch(moduleId::equals);
 
             if (contains) {
                 HashMap<String, Object> instances = new HashMap<>();
