@@ -336,7 +336,7 @@ public class BpcOpenApiCustomizer extends OpenApiCustomizer {
 
 				Path pathAnnot = clazz.getAnnotation(Path.class);
 				// A class without @Path is treated as mounted at the root.
-				String classPath = (pathAnnot != null) ? pathAnnot.value() : "/";
+				String classPath = (pathAnnot != null) ? simplifyPathValues(pathAnnot.value()) : "/";
 
 				Method[] methods = clazz.getDeclaredMethods();
 				Method method = findEndpointMethodFromClass(path, classPath, methods, swaggerOperation.getOperationId(), httpAnnotClass);
