@@ -9,6 +9,7 @@ import de.solnotor.bpc.core.replicator.ReplicationJob;
 import de.solnotor.bpc.core.replicator.ReplicationManager;
 import de.solnotor.bpc.core.utils.BpcServicesTracker;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -75,20 +76,22 @@ public class ElasticsearchDeleteIndexCommand implements Action {
 
         // Stop related replication jobs
         List<ReplicationJob> relatedReplicationJobs = null;
-        // Jobs are stopped only outside maintenance mode and only with replication enabled.
-        // Otherwise the list stays null, which tells the finally block that there is nothing to
-        // restart.
-        if (!coreBundleConfiguration.isMaintenanceModeEnabled() && replicationManager.isReplicationEnabled()) {
-            relatedReplicationJobs = replicationManager.getJobsUsingTargetIndexAliases(aliasesOfIndexName);
-            for (ReplicationJob relatedReplicationJob : relatedReplicationJobs) {
-                replicationManager.stopReplicationJob(relatedReplicationJob.getId());
-                SystemAuditLog.info("ReplicationJobStopped",
-                        "Replication job '" + relatedReplicationJob.getId() + "' stopped. Caused by deletion of index '" + indexName + "'.");
-            }
-        }
-
-        // Delete the index
         try {
+            // Jobs are stopped only outside maintenance mode and only with replication enabled.
+            // Otherwise the list stays null, which tells the finally block that there is nothing to
+            // restart.
+            if (!coreBundleConfiguration.isMaintenanceModeEnabled() && replicationManager.isReplicationEnabled()) {
+                List<ReplicationJob> jobsToStop = replicationManager.getJobsUsingTargetIndexAliases(aliasesOfIndexName);
+                relatedReplicationJobs = new ArrayList<>();
+                for (ReplicationJob relatedReplicationJob : jobsToStop) {
+                    replicationManager.stopReplicationJob(relatedReplicationJob.getId());
+                    relatedReplicationJobs.add(relatedReplicationJob);
+                    SystemAuditLog.info("ReplicationJobStopped",
+                            "Replication job '" + relatedReplicationJob.getId() + "' stopped. Caused by deletion of index '" + indexName + "'.");
+                }
+            }
+
+            // Delete the index
             elasticsearchService.deleteIndex(indexName);
             // Delete the attachments pipeline of the single alias, if it exists
             if (aliasesOfIndexName.size() == 1) {
