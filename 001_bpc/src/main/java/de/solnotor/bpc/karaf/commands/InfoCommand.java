@@ -119,7 +119,9 @@ public class InfoCommand implements Action {
       if (date == null || date.getTime() == 0) {
         return "---";
       }
-      return dateFormat.format(date);
+      synchronized (dateFormat) {
+        return dateFormat.format(date);
+      }
     } catch (Exception ex) {
       // noncritical
     }
