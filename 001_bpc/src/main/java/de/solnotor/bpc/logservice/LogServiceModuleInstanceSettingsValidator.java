@@ -8,7 +8,6 @@ import de.solnotor.bpc.api.ValidationException;
 import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.exception.BpcErrorCode;
 import de.solnotor.bpc.api.exception.FrontendWarningException;
-import de.solnotor.bpc.api.exception.LogServiceException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.util.MapUtil;
@@ -135,17 +134,10 @@ public class LogServiceModuleInstanceSettingsValidator extends JsonSchemaSetting
 
             // Reached only when database logging is on and both the data source name and the
             // parent table are non-empty strings.
+            Configuration dataSourceConfiguration;
             try {
                 DatabaseManager databaseManager = databaseManagerTracker.getService();
-                Configuration dataSourceConfiguration = databaseManager.getDataSourceConfiguration(rdmsDataSourceName);
-                if (dataSourceConfiguration == null) {
-                    // The data source name must be known to the DatabaseManager. A null
-                    // configuration means it does not exist.
-                    throw new LogServiceException(BpcErrorCode.VALIDATION_INVALID_INPUT,
-                            "${field}: The data source '${fieldValue}' does not exist",
-                            MapUtil.mapOf("field", "rdmsDataSourceName",
-                                    "fieldValue", rdmsDataSourceName));
-                }
+                dataSourceConfiguration = databaseManager.getDataSourceConfiguration(rdmsDataSourceName);
             } catch (ServiceNotFoundException ex) {
                 // A missing DatabaseManager service keeps its own error code and message rather
                 // than being reported as unexpected.
@@ -156,6 +148,14 @@ public class LogServiceModuleInstanceSettingsValidator extends JsonSchemaSetting
                         MapUtil.mapOf("field", "rdmsDataSourceName",
                                 "fieldValue", rdmsDataSourceName)
                         , ex);
+            }
+            if (dataSourceConfiguration == null) {
+                // The data source name must be known to the DatabaseManager. A null
+                // configuration means it does not exist.
+                throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT,
+                        "${field}: The data source '${fieldValue}' does not exist",
+                        MapUtil.mapOf("field", "rdmsDataSourceName",
+                                "fieldValue", rdmsDataSourceName));
             }
         }
 
