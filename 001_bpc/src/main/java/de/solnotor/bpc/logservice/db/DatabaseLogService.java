@@ -200,8 +200,9 @@ public class DatabaseLogService implements LogService {
             }
             if (conn != null) {
                 try {
-                    // Auto-commit is switched back on before closing, because it was turned off
-                    // for this call.
+                    // Any uncommitted work is rolled back, then auto-commit is switched back on
+                    // before closing, because it was turned off for this call.
+                    conn.rollback();
                     conn.setAutoCommit(true);
                     conn.close();
                 } catch (SQLException ex) {
@@ -441,6 +442,7 @@ public class DatabaseLogService implements LogService {
             }
             if (conn != null) {
                 try {
+                    conn.rollback();
                     conn.setAutoCommit(true);
                     conn.close();
                 } catch (SQLException ex) {
@@ -585,14 +587,17 @@ public class DatabaseLogService implements LogService {
                 }
                 break;
             case 2004: // BLOB
-                // Only Base64 strings of a valid length are decoded and set.
+                // Only Base64 strings of a valid length are decoded; other values are passed
+                // through as is.
                 if (columnValue instanceof String) {
                     String columnValueAsString = (String) columnValue;
                     if ((columnValueAsString.length() % 4) == 0) {
                         byte[] bytes = Base64.getDecoder().decode(columnValueAsString);
                         preparedStatement.setBlob(columnIdx, new ByteArrayInputStream(bytes));
+                        break;
                     }
                 }
+                preparedStatement.setObject(columnIdx, columnValue);
                 break;
             default:
                 preparedStatement.setObject(columnIdx, columnValue);
