@@ -438,7 +438,9 @@ public class ElasticsearchLogService implements LogService {
             BulkResponse bulkResponse = esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
             if (bulkResponse.hasFailures()) {
                 LOG.log(Level.SEVERE, "Errors on bulk action: " + bulkResponse.buildFailureMessage());
-                return null;
+                throw new LogServiceException(CoreErrorCode.LOG_SERVICE_ES_DELETE_FAILED, //
+                        "Failed to delete log service data. Elasticsearch error: ${error}", //
+                        mapOf("error", bulkResponse.buildFailureMessage()));
             }
             LOG.fine("ES call done");
 
@@ -516,7 +518,7 @@ public class ElasticsearchLogService implements LogService {
                 bulkRequest.add(new DeleteRequest(esSettings.child.index).id(childRecordId)); // the child ID within Elasticsearch
             }
             BulkResponse bulkResponse = esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
-            // Unlike the entry point that deletes parents, a failed child bulk is raised as an
+            // As in the entry point that deletes parents, a failed child bulk is raised as an
             // exception here.
             if (bulkResponse.hasFailures()) {
                 throw new LogServiceException(CoreErrorCode.LOG_SERVICE_ES_DELETE_FAILED, //
@@ -778,6 +780,10 @@ public class ElasticsearchLogService implements LogService {
                         }
                     } // end of iterating throught all childs
                 }
+            }
+
+            if (bulkRequest.numberOfActions() == 0) {
+                return null;
             }
 
             BulkResponse bulkResponse = esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
