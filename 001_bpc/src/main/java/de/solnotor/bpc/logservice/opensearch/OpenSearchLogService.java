@@ -924,6 +924,10 @@ public class OpenSearchLogService implements LogService {
             }
 
             // Step 3: Bulk index the given data with OpenSearch
+            if (bulkRequest.numberOfActions() == 0) {
+                return null;
+            }
+
             BulkResponse bulkResponse = osClient.bulk(bulkRequest, RequestOptions.DEFAULT);
 
             if (bulkResponse.hasFailures()) {
