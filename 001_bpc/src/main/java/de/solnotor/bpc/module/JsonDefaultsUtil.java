@@ -181,7 +181,7 @@ public class JsonDefaultsUtil {
       ObjectMapper mapper = createCustomizedObjectMapper();
       result = mapper.readValue(inputStream, mappingClass);
     } catch(Exception ex) {
-      LOGGER.error("Error parsing JSON from resources file: {}", bundleResourcesURL.getFile(), ex);
+      LOGGER.error("Error parsing JSON from resources file: {}", bundleResourcesURL, ex);
     } finally {
       if(inputStream != null) {
         try {
