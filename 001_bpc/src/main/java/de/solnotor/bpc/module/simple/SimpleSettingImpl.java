@@ -96,6 +96,7 @@ public class SimpleSettingImpl implements RestrictedSetting {
         // Placeholders that the deserializer is expected to overwrite.
         this.name = "SimpleSettingImplNotInitialized";
         this.type = "SimpleSettingImplNotInitialized";
+        this.customFields = new CustomFieldsImpl();
     }
 
     public SimpleSettingImpl(Setting s) {
@@ -194,14 +195,14 @@ public class SimpleSettingImpl implements RestrictedSetting {
 
     @Override
     public void setInstanceId(String instanceId) {
-        // The reset check runs before defaulting. Null keeps the cached id even though the field
-        // becomes "noinstance"; "" resets it.
-        if (instanceId != null && !Objects.equals(this.instanceId, instanceId)) {
-            this._id = ID_NOT_GENERATED;
-        }
-
+        // Defaulting runs before the reset check, so null and "" both become "noinstance" and
+        // reset the cached id when that differs from the current value.
         if (StringUtil.isNullOrEmpty(instanceId)) {
             instanceId = "noinstance";
+        }
+
+        if (instanceId != null && !Objects.equals(this.instanceId, instanceId)) {
+            this._id = ID_NOT_GENERATED;
         }
 
         this.instanceId = instanceId;
