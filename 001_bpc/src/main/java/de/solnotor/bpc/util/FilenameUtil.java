@@ -1,5 +1,6 @@
 package de.solnotor.bpc.util;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 public class FilenameUtil {
@@ -9,7 +10,8 @@ public class FilenameUtil {
 			return null;
 		}
 		String fileNameWithNormalizedPathSeparators = fileName.replace('\\', '/');
-		return Paths.get(fileNameWithNormalizedPathSeparators).getFileName().toString();
+		Path fileNamePath = Paths.get(fileNameWithNormalizedPathSeparators).getFileName();
+		return fileNamePath == null ? null : fileNamePath.toString();
 	}
 
 	public static String extractFileExtension(String filename) {
