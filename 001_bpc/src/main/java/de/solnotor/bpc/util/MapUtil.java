@@ -279,7 +279,7 @@ public class MapUtil {
         if ((dataMap != null) && (key != null)) {
             Object value = dataMap.get(key);
 
-            return value;
+            return (value != null) ? value : defaultValue;
         } else {
             return defaultValue;
         }
