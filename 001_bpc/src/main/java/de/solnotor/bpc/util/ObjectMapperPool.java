@@ -31,7 +31,7 @@ public class ObjectMapperPool {
         return om;
     }
 
-    public static PoolService<ObjectMapper> getInstance() {
+    public static synchronized PoolService<ObjectMapper> getInstance() {
         if (objectMapperPool == null) {
             // maximum number of objects the pool maintains
             int maxSize = 100;
@@ -47,7 +47,7 @@ public class ObjectMapperPool {
     /**
      * Closes the pool and drops the instance.
      */
-    public static void destroySingleton() {
+    public static synchronized void destroySingleton() {
         if (objectMapperPool != null) {
             objectMapperPool.close();
         }
