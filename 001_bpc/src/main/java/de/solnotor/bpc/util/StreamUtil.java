@@ -128,10 +128,12 @@ public class StreamUtil {
             while ((read = in.read(data, 0, 1024)) != -1) {
                 out.write(data, 0, read);
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             LOG.log(Level.SEVERE, null, e);
+            throw e;
+        } finally {
+            in.close();
+            out.close();
         }
         
         return out.toByteArray();
@@ -146,11 +148,13 @@ public class StreamUtil {
     	BufferedReader bufferedReader = new BufferedReader(characterStreamReader);
     	
         int b;
-    	while( (b = bufferedReader.read()) != -1) {
-            sb.append((char)b);
+    	try {
+    	    while( (b = bufferedReader.read()) != -1) {
+                sb.append((char)b);
+    	    }
+    	} finally {
+    	    bufferedReader.close();
     	}
-    	
-    	bufferedReader.close();
     	
     	return sb.toString();
     }
