@@ -55,6 +55,9 @@ public class ViewConfigurationValidator implements SettingValidator {
             }
             Map viewConfiguration = (Map) viewConfigurationObject;
             ArrayList views = (ArrayList) viewConfiguration.get("views");
+            if (views == null) {
+                throw new ValidationException(CoreErrorCode.VALIDATION_INVALID_INPUT, "viewConfiguration must contain views", MapUtil.mapOf("field", "viewConfiguration"));
+            }
             // The seen-id list is per instance and is cleared here, so ids from a previous
             // validation never count as duplicates.
             this.viewItemIds = new ArrayList<>(); //reset viewItemIds Array
