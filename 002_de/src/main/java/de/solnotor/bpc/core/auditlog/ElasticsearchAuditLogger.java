@@ -74,7 +74,7 @@ public class ElasticsearchAuditLogger implements AuditLogger {
     private final ServiceRegistration<EventHandler> indexBackupRestoreStartEventHandler;
     private final ServiceRegistration<EventHandler> indexBackupRestoreDoneEventHandler;
 
-    private boolean bpcAuditlogIndexRestoreInProgress = false;
+    private volatile boolean bpcAuditlogIndexRestoreInProgress = false;
 
     public ElasticsearchAuditLogger(final BundleContext bundleContext, final CoreBundleConfiguration coreBundleConfiguration) {
         // Each setting comes from a system property prefixed with this class name, for example
