@@ -122,11 +122,15 @@ public class APIKeysChecker implements Checker {
                     // If either setting is not a Map, the run does nothing and logs nothing.
                     if ((apiKeysObject instanceof Map) && (apiKeysNotificationsObject instanceof Map)) {
                         final Map<String, Map<String, Object>> apiKeys = (Map<String, Map<String, Object>>) apiKeysObject;
-                        // The catch is outside the loop. An exception for one key, such as an
-                        // unparsable date, skips the remaining keys until the next run.
+                        // An exception for one key, such as an unparsable date, is logged
+                        // and the remaining keys are still checked.
                         for (final String apiKey : apiKeys.keySet()) {
-                            final APIKeySession apiKeySession = new APIKeySession(apiKey, apiKeys.get(apiKey));
-                            check(apiKeySession, (Map) apiKeysNotificationsObject, notificationManager);
+                            try {
+                                final APIKeySession apiKeySession = new APIKeySession(apiKey, apiKeys.get(apiKey));
+                                check(apiKeySession, (Map) apiKeysNotificationsObject, notificationManager);
+                            } catch (final Exception e) {
+                                LOG.log(Level.SEVERE, "Failed to check the API key with the ID '" + apiKey + "' for expiration.", e);
+                            }
                         }
                     }
                 } catch (final Throwable t) {
