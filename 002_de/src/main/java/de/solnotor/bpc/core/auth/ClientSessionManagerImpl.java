@@ -151,9 +151,12 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
         this.sessionMap.get(sessionId).addWebsocketSession(websocketSession);
       } else {
         ClientSession cs = new ClientSessionImpl(sessionId, null, websocketSession);
-        this.sessionMap.put(sessionId, cs);
-
-        this.eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/auth/sessionAdded", "SessionId", sessionId);
+        ClientSession existing = this.sessionMap.putIfAbsent(sessionId, cs);
+        if (existing != null) {
+          existing.addWebsocketSession(websocketSession);
+        } else {
+          this.eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/auth/sessionAdded", "SessionId", sessionId);
+        }
       }
     } catch (ServiceNotFoundException ex) {
       LOG.log(Level.SEVERE, "Failed to fire add session event", ex);
@@ -216,11 +219,13 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
           // Logs use the non-hijackable id so the real session id stays out of the log.
           LOG.log(Level.WARNING, "Failed to delete the related percolators of the session: " + cSession.getNonHijackableSessionId(), ex);
         }
-        // The websockets are closed only after sessionRemoved has fired. If firing throws, the
-        // outer catch logs it and the close is skipped, although the entry is already gone.
-        this.eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/auth/sessionRemoved", "SessionId", sessionId);
-
-        cSession.closeAndRemoveAllWebsocketSessions();
+        // The websockets are closed only after sessionRemoved has fired. If firing throws, they
+        // are still closed before the outer catch logs it.
+        try {
+          this.eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/auth/sessionRemoved", "SessionId", sessionId);
+        } finally {
+          cSession.closeAndRemoveAllWebsocketSessions();
+        }
       }
     } catch (Exception ex) {
       LOG.log(Level.SEVERE, "Failed to remove session.", ex);
@@ -338,6 +343,9 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
       future.get(15, TimeUnit.SECONDS);   // wait for send to complete.
     } catch (ExecutionException | InterruptedException ex) {
       LOG.log(Level.SEVERE, "Websocket send failed.", ex);
+      if (ex instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
     } catch (TimeoutException ex) {
       LOG.log(Level.SEVERE, "Websocket send timed out.", ex);
       if (future != null) {
