@@ -148,6 +148,7 @@ public class ClientSessionsChecker implements Checker {
                                     LOG.warning("Inactivity check: User session without websocket sessions since " + inactiveSessionTimeoutInMinutes + " minutes ... removing session");
                                     UserAuditLog.warning(userSession, "logout", "Inactivity logout");
                                     clientSessionManager.removeSession(clientSession.getSessionId(), true);
+                                    continue;
                                 }
                             }
                             UserSession us = null;
