@@ -626,6 +626,7 @@ public class IdentityProviderMappings {
             return;
 
         Map<String, Map<String, List<String>>> topLevelValues = _asMapWithCaseInsensitiveKeys(mappings.get(topLevelKey));
+        mappings.put(topLevelKey, topLevelValues);
         if (!topLevelValues.containsKey(entryKey))
             return;
 
