@@ -17,6 +17,7 @@ import de.solnotor.bpc.core.utils.MapUtil;
 import de.solnotor.bpc.core.utils.SettingUtil;
 import de.solnotor.bpc.core.utils.StringUtil;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -392,6 +393,9 @@ public class IdentityProviderSettingsValidator implements SettingValidator {
 
             URLConnection conn = u.openConnection();
             conn.connect();
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         } catch (MalformedURLException | URISyntaxException | IllegalArgumentException ex) {
             throw new ValidationException(CoreErrorCode.VALIDATION_INVALID_INPUT,
                     "CORE_ERROR_IDENTITY_PROVIDER_VALIDATION_URL_SYNTAX_RELATED",
