@@ -25,6 +25,7 @@ import java.lang.reflect.Method;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -86,7 +87,7 @@ public class JaasProvider implements IdentityProvider, IdentityManager, Identity
         LOG.info("JaasProvider bundleContext=" + bundleContext + ", loginContextId=" + loginContextId + ", sessionIdNamePrefix=" + sessionIdNamePrefix + ", sessionExpirationInMinutes=" + sessionExpirationInMinutes);
 
         this.bundleContext = bundleContext;
-        this.sessionMap = new HashMap<>();
+        this.sessionMap = Collections.synchronizedMap(new HashMap<>());
         this.loginContextId = loginContextId;
         this.sessionIdNamePrefix = sessionIdNamePrefix;
         this.sessionExpirationInMinutes = sessionExpirationInMinutes;
