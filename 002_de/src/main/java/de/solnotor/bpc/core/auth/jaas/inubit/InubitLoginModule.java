@@ -57,6 +57,7 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
      * field holds at that moment.
      */
     private String sessionId = "";
+    private SessionToken sessionToken;
 
     @Override
     public void initialize(final Subject subject, final CallbackHandler callbackHandler,
@@ -108,6 +109,7 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
         String tenant = ((TenantCallback) callbacks[2]).getTenant();
 
         Response response = null;
+        LoginResponse loginResponse = null;
         Client client = getClient();
         try {
             Map<String, String> postData = new HashMap<String, String>();
@@ -118,6 +120,7 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
             // replaceQueryParam drops any action value an earlier logout left on the shared
             // builder.
             uriBuilder.replaceQueryParam("action", "login");
+            uriBuilder.replaceQueryParam("sessionId");
             LOG.info("Logging in to inubit at: " + uriBuilder.toTemplate());
             response = client
                     .register(JacksonJsonProvider.class)
@@ -134,6 +137,7 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
                 LOG.info(msg);
                 throw new LoginException(msg);
             }
+            loginResponse = response.readEntity(LoginResponse.class);
 
         } catch (Exception e) {
             LOG.log(Level.WARNING, "Exception caught", e);
@@ -146,7 +150,6 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
             }
         }
 
-        LoginResponse loginResponse = response.readEntity(LoginResponse.class);
         principals = new HashSet<>();
         principals.add(new UserPrincipal(loginResponse.getUserName()));
         // Organisations become group principals. Roles and rights each get their own principal
@@ -163,12 +166,13 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
 
         sessionId = loginResponse.getSessionId();
         // get() reads the sessionId field on every call rather than a copy taken here.
-        subject.getPrivateCredentials().add(new SessionToken() {
+        sessionToken = new SessionToken() {
             @Override
             public String get() {
                 return sessionId;
             }
-        });
+        };
+        subject.getPrivateCredentials().add(sessionToken);
         succeeded = true;
 
         return true;
@@ -177,6 +181,10 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
     @Override
     public boolean abort() {
         LOG.finest("abort");
+        if (sessionToken != null) {
+            subject.getPrivateCredentials().remove(sessionToken);
+            sessionToken = null;
+        }
         clear();
         return true;
     }
@@ -187,7 +195,7 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
         // Switches the shared builder to the logout action and adds the session id stored by the
         // last successful login.
         uriBuilder.replaceQueryParam("action", "logout");
-        uriBuilder.queryParam("sessionId", sessionId);
+        uriBuilder.replaceQueryParam("sessionId", sessionId);
 
         Client client = getClient();
         try {
