@@ -189,6 +189,9 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
 
         try (Connection connection = dataSource.getConnection()) {
             JDBCUtils.rawUpdate(connection, queries.getQuery("insert.user"), username, encPassword, firstName, lastName, email);
+            if (!connection.getAutoCommit()) {
+                connection.commit();
+            }
         }
     }
 
@@ -485,15 +488,13 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
     public void addGroup(String username, String groupName) {
         LOG.info("addGroup username=" + username + ", groupName=" + groupName);
 
-        // SQL errors are logged and not rethrown here or in deleteGroup. addOrganisation and
-        // deleteOrganisation therefore return normally either way.
         try (Connection connection = dataSource.getConnection()) {
             JDBCUtils.rawUpdate(connection, queries.getQuery("insert.group"), username, groupName);
             if (!connection.getAutoCommit()) {
                 connection.commit();
             }
         } catch (SQLException e) {
-            LOG.log(Level.SEVERE, "Error adding user to group", e);
+            throw new RuntimeException("Error adding user to group", e);
         }
     }
 
@@ -510,7 +511,7 @@ public class JDBCBackingEngine implements BackingEngine, IdentityManager {
                 connection.commit();
             }
         } catch (SQLException e) {
-            LOG.log(Level.SEVERE, "Error deleting user from group", e);
+            throw new RuntimeException("Error deleting user from group", e);
         }
     }
 
