@@ -292,6 +292,9 @@ public class KeycloakAdminClient {
                         .submit(Response.class);
 
                 Response r = response.get(this.connectionTimeoutInSeconds, TimeUnit.SECONDS);
+                if (!Response.Status.Family.familyOf(r.getStatus()).equals(Response.Status.Family.SUCCESSFUL)) {
+                    throw new IOException("Status " + r.getStatus() + " for " + target.getUri() + ": " + extractError(r));
+                }
                 return r.readEntity(String.class);
             } finally {
                 if (client != null) {
