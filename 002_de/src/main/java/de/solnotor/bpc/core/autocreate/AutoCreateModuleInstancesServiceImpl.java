@@ -327,19 +327,21 @@ public class AutoCreateModuleInstancesServiceImpl implements AutoCreateModuleIns
                 createModuleInstancesFromBundle(module.getModuleBundle(), moduleId);
 
                 // Check if queue has moduleId entries
-                if (loadQueue.containsKey(moduleId)) {
-                    LOG.info("Found queued entries for " + moduleId);
-                    // Queued bundles are reprocessed without a module filter. The set is cleared
-                    // even if one of them fails, so this event does not try them again.
-                    Set<Bundle> bundleSet = loadQueue.get(moduleId);
-                    try {
-                        for (Bundle bundle : bundleSet) {
-                            createModuleInstancesFromBundle(bundle, null);
+                synchronized (PROCESS_BUNDLE_LOCK) {
+                    if (loadQueue.containsKey(moduleId)) {
+                        LOG.info("Found queued entries for " + moduleId);
+                        // Queued bundles are reprocessed without a module filter. The set is cleared
+                        // even if one of them fails, so this event does not try them again.
+                        Set<Bundle> bundleSet = loadQueue.get(moduleId);
+                        try {
+                            for (Bundle bundle : bundleSet) {
+                                createModuleInstancesFromBundle(bundle, null);
+                            }
+                        } catch (Exception e) {
+                            LOG.log(Level.SEVERE, "Something went wrong", e);
                         }
-                    } catch (Exception e) {
-                        LOG.log(Level.SEVERE, "Something went wrong", e);
+                        bundleSet.clear();
                     }
-                    bundleSet.clear();
                 }
 
                 // For any module other than the core, create its module instances defined in the core module bundle
