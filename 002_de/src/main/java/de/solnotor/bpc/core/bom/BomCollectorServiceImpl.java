@@ -11,6 +11,7 @@ import de.solnotor.bpc.module.JsonDefaultsUtil;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -184,7 +185,7 @@ public class BomCollectorServiceImpl implements BomCollectorService, BpcService,
                 _loadBomsFromAllBundles();
             }
 
-            return boms;
+            return new HashMap<>(boms);
         }
     }
 
@@ -197,7 +198,7 @@ public class BomCollectorServiceImpl implements BomCollectorService, BpcService,
                 _loadBomsFromAllBundles();
             }
 
-            return boms.keySet();
+            return new HashSet<>(boms.keySet());
         }
     }
 
