@@ -137,7 +137,19 @@ public class DataSourcesSettingValidator implements SettingValidator {
 
                 // "pool" is mandatory inside the advanced configuration, and its value is expected
                 // to be a String.
-                String poolName = (String)dataSourceConfiguration.get("pool");
+                Object poolValue = dataSourceConfiguration.get("pool");
+                if (poolValue != null && !(poolValue instanceof String)) {
+
+                    throw new ValidationException(
+                            CoreErrorCode.VALIDATION_INVALID_INPUT,
+                            "${field}: Name of the pool implementation to use (${subField}) must be text",
+                            mapOf(
+                                    "field", DataSourceInstanceType.SETTING_DATA_SOURCE_CONFIGURATION,
+                                    "subField", "pool"
+                            )
+                    );
+                }
+                String poolName = (String)poolValue;
                 if (isNullOrEmpty(poolName)) {
 
                     throw new ValidationException(
