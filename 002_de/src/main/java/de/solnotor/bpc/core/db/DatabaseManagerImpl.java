@@ -94,7 +94,11 @@ public class DatabaseManagerImpl implements DatabaseManager, BpcService {
             // The filter also matches XADataSource services, so the cast requires the matched
             // service to implement DataSource. The finally block releases the use count taken by
             // getService on every path, including a failed cast.
-            return (DataSource) bundleContext.getService(dataSourceServiceReference);
+            Object service = bundleContext.getService(dataSourceServiceReference);
+            if (service != null && !(service instanceof DataSource)) {
+                throw new DataSourceNotFoundException(dataSourceName);
+            }
+            return (DataSource) service;
         } finally {
             bundleContext.ungetService(dataSourceServiceReference);
         }
@@ -415,7 +419,7 @@ public class DatabaseManagerImpl implements DatabaseManager, BpcService {
 
     @Override
     public Map<String, Set<String>> createOrUpdateDataSourcesByUsingPaxJdbcConfigurations(List<Map<String, Object>> paxJdbcDataSourceConfigurations) throws DataSourceException {
-        LOG.info("createOrUpdateDataSourcesByUsingPaxJdbcConfigurations paxJdbcDataSourceConfigurations=" + paxJdbcDataSourceConfigurations);
+        LOG.info("createOrUpdateDataSourcesByUsingPaxJdbcConfigurations paxJdbcDataSourceConfigurations=...");
 
         // What were the data sources that we newly created?
         Set<String> newDataSourceNames = new HashSet<>();
@@ -575,16 +579,23 @@ public class DatabaseManagerImpl implements DatabaseManager, BpcService {
                 int userNameAndDatabaseSeparatorIdx = pooledObjectToStringValue.indexOf(", ", userNameIdx);
                 // The URL runs from just after "URL=" to two characters before "UserName=",
                 // dropping the ", " between them; the database name is everything after the next
-                // ", " following the user name. For "URL=jdbc:h2:mem, UserName=sa, main" this
-                // gives databaseUrl "jdbc:h2:mem" and databaseName "main".
+                // ", " following the user name, or empty when there is none. For
+                // "URL=jdbc:h2:mem, UserName=sa, main" this gives databaseUrl "jdbc:h2:mem" and
+                // databaseName "main".
                 this.databaseUrl = pooledObjectToStringValue.substring(urlIdx + "URL=".length(), userNameIdx - ", ".length());
-                this.databaseName = pooledObjectToStringValue.substring(userNameAndDatabaseSeparatorIdx + ", ".length());
+                this.databaseName = userNameAndDatabaseSeparatorIdx < 0 ? ""
+                        : pooledObjectToStringValue.substring(userNameAndDatabaseSeparatorIdx + ", ".length());
             } else if (pooledObjectToStringValue.contains("URL=")) {
                 int urlIdx = pooledObjectToStringValue.indexOf("URL=");
                 // This branch expects a ", " after the URL, with the database name following it.
                 int databaseSeparatorIdx = pooledObjectToStringValue.indexOf(", ", urlIdx);
-                this.databaseUrl = pooledObjectToStringValue.substring(urlIdx + "URL=".length(), databaseSeparatorIdx);
-                this.databaseName = pooledObjectToStringValue.substring(databaseSeparatorIdx + ", ".length());
+                if (databaseSeparatorIdx < 0) {
+                    this.databaseUrl = pooledObjectToStringValue.substring(urlIdx + "URL=".length());
+                    this.databaseName = "";
+                } else {
+                    this.databaseUrl = pooledObjectToStringValue.substring(urlIdx + "URL=".length(), databaseSeparatorIdx);
+                    this.databaseName = pooledObjectToStringValue.substring(databaseSeparatorIdx + ", ".length());
+                }
             } else {
                 // Without "URL=", the whole text is kept as the URL.
                 this.databaseUrl = pooledObjectToStringValue;
