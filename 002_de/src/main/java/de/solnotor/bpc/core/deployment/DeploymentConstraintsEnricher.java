@@ -3,6 +3,8 @@ package de.solnotor.bpc.core.deployment;
 import de.solnotor.bpc.core.utils.MapUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -35,10 +37,18 @@ public class DeploymentConstraintsEnricher {
                     mergedDeploymentSetting = MapUtil.deepCopy(deploymentSettingOfModule);
                 }
                 else {
-                    // With more than one setting, the first must contain "deploymentConstraints"
-                    // holding a "warning" list, or the merge throws.
+                    // With more than one setting, a missing "deploymentConstraints" or "warning" list
+                    // in the base is created empty before the later warnings are appended.
                     Map<String, Object> mergedDeploymentConstraints = (Map<String, Object>) mergedDeploymentSetting.get("deploymentConstraints");
+                    if (mergedDeploymentConstraints == null) {
+                        mergedDeploymentConstraints = new HashMap<>();
+                        mergedDeploymentSetting.put("deploymentConstraints", mergedDeploymentConstraints);
+                    }
                     List<Map<String, Object>> mergedWarnings = (List<Map<String, Object>>) mergedDeploymentConstraints.get("warning");
+                    if (mergedWarnings == null) {
+                        mergedWarnings = new ArrayList<>();
+                        mergedDeploymentConstraints.put("warning", mergedWarnings);
+                    }
 
                     if (deploymentSettingOfModule.containsKey("deploymentConstraints")) {
                         Map<String, Object> deploymentConstraintsOfModule = (Map<String, Object>) deploymentSettingOfModule.get("deploymentConstraints");
