@@ -63,19 +63,23 @@ public class DeploymentIndicesDiffer {
         LOG.info("evalNamesOfMissingIndices sourceIndices=..., targetIndices=...");
 
         Set<String> result = new HashSet<>();
-        // An index without a same-named match on the other side is reported when at least one of
-        // its aliases matches no index there. An index with no aliases is never reported.
+        // An index without a same-named match on the other side is reported when none of
+        // its aliases matches an index there. An index with no aliases is therefore always reported.
         for (String sourceIndexName : sourceIndices.keySet()) {
             if (targetIndices.containsKey(sourceIndexName)) {
                 // the source index name exist on the target, so it is not missing on the target
                 continue;
             }
             IndexInfo sourceIndexInfo = sourceIndices.get(sourceIndexName);
+            boolean aliasFound = false;
             for (String sourceAlias : sourceIndexInfo.getAliases()) {
                 String targetIndexName = getIndexNameForAlias(sourceAlias, targetIndices);
-                if (targetIndexName == null) {
-                    result.add(sourceIndexName);
+                if (targetIndexName != null) {
+                    aliasFound = true;
                 }
+            }
+            if (!aliasFound) {
+                result.add(sourceIndexName);
             }
         }
         return result;
