@@ -9,6 +9,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.elasticsearch.index.query.BoolQueryBuilder;
+import org.elasticsearch.index.query.MatchNoneQueryBuilder;
 import org.elasticsearch.index.query.Operator;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
@@ -145,8 +146,8 @@ public class EsQueryBuilder {
     private List<QueryBuilder> getQueriesForFilter(String filterAsJsonArray, String index, EsIndexMapping indexMapping, String timezoneId) {
         LOG.fine("getQueriesForFilter filterAsJsonArray=" + filterAsJsonArray + ", index=" + index + ", indexMapping=..., timezoneId=" + timezoneId);
         List<QueryBuilder> result = new ArrayList<>();
-        // A parse error is logged and ends the loop. The filters built so far are returned, which
-        // is none if the JSON itself is invalid, and the rest are dropped.
+        // A parse error is logged and ends the loop. A match-none query is then added, so the
+        // search returns nothing rather than unfiltered results.
         try {
             List<EsDataFilter> filterList = EsDataFilter.fromJsonArray(filterAsJsonArray);
             for (EsDataFilter f : filterList) {
@@ -154,6 +155,7 @@ public class EsQueryBuilder {
             }
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "Parse JSON filter to MonitorDataFilter list failed.", ex);
+            result.add(new MatchNoneQueryBuilder());
         }
         return result;
     }
