@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.elasticsearch.index.query.BoolQueryBuilder;
+import org.elasticsearch.index.query.MatchNoneQueryBuilder;
 import org.elasticsearch.index.query.Operator;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
@@ -61,14 +62,15 @@ public class EsQueryBuilder {
         }
         
         if (!StringUtil.isNullOrEmpty(filter)) {
-            // If parsing or building fails partway, filters added before the failure stay in the
-            // list and the rest are dropped. The method still returns a query.
+            // If parsing or building fails partway, a match-none query is added, so the search
+            // returns nothing rather than results with only part of the filters.
             try {
                 for ( MonitorDataFilter f : MonitorDataFilter.fromJsonArray(filter) ) {
                     queryArray.add( getQueryForFilter(f, index, indexMapping, timezoneId) );
                 }
             } catch ( Exception ex ) {
                 LOG.log(Level.SEVERE, "Parse JSON filter to MonitorDataFilter list failed.", ex);
+                queryArray.add( new MatchNoneQueryBuilder() );
             }
         }
         
