@@ -15,9 +15,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -37,7 +39,7 @@ public class AuditLogServiceImpl implements AuditLogService, BpcService {
     public AuditLogServiceImpl(BundleContext bundleContext, CoreBundleConfiguration coreBundleConfiguration) {
         this.bundleContext = bundleContext;
         this.coreBundleConfiguration = coreBundleConfiguration;
-        auditLoggers = new HashMap<>();
+        auditLoggers = new ConcurrentHashMap<>();
         // A single worker thread runs every log task and every post-processing task in submission
         // order. A logger's follow-up task therefore starts only after the log tasks queued before
         // it.
@@ -52,16 +54,23 @@ public class AuditLogServiceImpl implements AuditLogService, BpcService {
     @Override
     public void shutdownService() {
         LOG.info("shutdownService");
-        // Each stop failure is only logged, so the remaining loggers are still stopped. shutdown()
-        // then lets already queued tasks finish.
-        for(AuditLogger auditLogger : auditLoggers.keySet()) {
-            try {
-                auditLogger.stop();
-            } catch(Exception ex) {
-                LOG.log(Level.WARNING, "Could not stop an audit logger.", ex);
+        // Each stop failure is only logged, so the remaining loggers are still stopped. The
+        // loggers are stopped on the worker thread, after the tasks queued before it.
+        executorService.execute(() -> {
+            for(AuditLogger auditLogger : auditLoggers.keySet()) {
+                try {
+                    auditLogger.stop();
+                } catch(Exception ex) {
+                    LOG.log(Level.WARNING, "Could not stop an audit logger.", ex);
+                }
             }
-        }
+        });
         executorService.shutdown();
+        try {
+            executorService.awaitTermination(30, TimeUnit.SECONDS);
+        } catch(InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public AuditLogger getAuditLogger(String auditLoggerClazz) {
