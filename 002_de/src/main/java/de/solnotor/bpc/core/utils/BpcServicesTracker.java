@@ -27,7 +27,7 @@ public class BpcServicesTracker<T> implements AutoCloseable {
     private final String filter;
 
     private ServiceTracker serviceTracker;
-    private T _service;
+    private volatile T _service;
 
     /**
      * Only fields declared directly on the object's class are visited; inherited fields are not.
@@ -192,7 +192,8 @@ public class BpcServicesTracker<T> implements AutoCloseable {
      */
     @NotNull
     public T getService(long timeoutInSeconds) throws ServiceNotFoundException {
-        if (_service == null) {
+        T service = _service;
+        if (service == null) {
             ServiceTracker localServiceTracker = serviceTracker;
 
             if (localServiceTracker == null) {
@@ -202,18 +203,19 @@ public class BpcServicesTracker<T> implements AutoCloseable {
             try {
                 // Seconds are converted to milliseconds, so 30 becomes 30000. A timeout of 0 waits
                 // without limit.
-                _service = (T) localServiceTracker.waitForService(timeoutInSeconds * 1000);
+                service = (T) localServiceTracker.waitForService(timeoutInSeconds * 1000);
+                _service = service;
             } catch (InterruptedException e) {
                 // An interrupted wait is reported the same way as a missing service.
                 throw new ServiceNotFoundException(typeParameterClass);
             }
         }
 
-        if (_service == null) {
+        if (service == null) {
             throw new ServiceNotFoundException(typeParameterClass);
         }
 
-        return _service;
+        return service;
     }
 
 }
