@@ -22,6 +22,7 @@ import de.solnotor.bpc.core.utils.StringUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,9 +146,14 @@ public class CatchAllBpcEventsHandler extends AsyncEventHandler {
 		} catch (IOException ex) {
 			LOG.log(Level.WARNING, this.getClass().getSimpleName() +
 					".processEvent : Failed to serialize an Event to JSON. Using the standard Java serialization as fallback.", ex);
-			// This fallback payload is the Event's toString text, not JSON, and it goes to every
-			// session.
-			clientSessionManager.broadcastMessage(event.toString());
+			// This fallback payload is the Event's toString text, not JSON. It goes to every
+			// session, except for the module and notification topics restricted by access rights.
+			if (!Arrays.asList("de/solnotor/bpc/core/Configuration/moduleDeleted", "de/solnotor/bpc/core/Configuration/moduleUpdated",
+					"de/solnotor/bpc/core/Configuration/moduleInstanceCreated", "de/solnotor/bpc/core/notification/notificationAdded",
+					"de/solnotor/bpc/core/notification/notificationUpdated", "de/solnotor/bpc/core/notification/notificationDeleted")
+					.contains(event.getTopic())) {
+				clientSessionManager.broadcastMessage(event.toString());
+			}
 
 		} catch (Exception ex) {
 			LOG.log(Level.WARNING, this.getClass().getSimpleName() + ".processEvent : Failed to broadcast the event.", ex);
