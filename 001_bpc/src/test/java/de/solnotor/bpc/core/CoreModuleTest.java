@@ -78,7 +78,12 @@ class CoreModuleTest {
         bundleContext.registerService(CoreBundleConfiguration.class, testDouble(CoreBundleConfiguration.class, (name, args) -> switch (name) {
             case "getServerUUID" -> "this-server";
             case "isMaintenanceModeEnabled" -> configuration.getOrDefault("maintenance", false);
-            case "setMaintenanceModeEnabled" -> configuration.put("maintenance", args[0]);
+            case "setMaintenanceModeEnabled" -> {
+                if (configuration.containsKey("failWrite")) {
+                    throw new IllegalStateException("write failed");
+                }
+                yield configuration.put("maintenance", args[0]);
+            }
             default -> null;
         }), null);
         bundleContext.registerService(LicenseService.class, testDouble(LicenseService.class, (name, args) -> null), null);
@@ -125,6 +130,21 @@ class CoreModuleTest {
         events.clear();
         coreModule.enableMaintenanceMode(true);
         assertEquals(List.of(), maintenanceEvents());
+    }
+
+    @Test
+    void failedWriteOfTheMaintenanceModeDoesNotBlockLaterSwitches() {
+        configuration.put("maintenance", false);
+        configuration.put("failWrite", true);
+        try {
+            coreModule.enableMaintenanceMode(true);
+        } finally {
+            configuration.remove("failWrite");
+        }
+        assertFalse(coreModule.isMaintenanceModeUpdateAlreadyRunning());
+
+        coreModule.enableMaintenanceMode(true);
+        assertEquals(true, configuration.get("maintenance"));
     }
 
     @Test
