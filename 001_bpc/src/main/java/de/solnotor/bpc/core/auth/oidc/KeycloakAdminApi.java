@@ -152,14 +152,18 @@ public class KeycloakAdminApi {
 			throws UserNotFoundException, KeycloakException, IOException, ExecutionException, InterruptedException, RestWebServiceClientInitException, TimeoutException {
 		LOG.info("updateUserAttributes oidcDiscoveryUrl=" + oidcDiscoveryUrl + ", userSession=" + userSession + ", userId=" + userId + ", userAttributes="
 				+ userAttributes);
-		// First name, last name and email are taken from the session, not from the user addressed
-		// by userId. They are sent together with the attributes.
+		// First name, last name and email are taken from the user addressed by userId. They are
+		// sent together with the attributes.
+		Map<String, Object> user = getUserByUserName(oidcDiscoveryUrl, userSession, userId);
+		if (user == null) {
+			throw new UserNotFoundException(userId);
+		}
 		doPutRequest(userSession, getServerUrlFromOidcDiscoveryUrl(oidcDiscoveryUrl) + "/users/"
-								+ getKeycloakUserIdByUsername(oidcDiscoveryUrl, userSession, userId), null,
+								+ user.get("id"), null,
 				MapUtil.mapOf("attributes", userAttributes,
-						"firstName", userSession.getFirstName(),
-						"lastName", userSession.getLastName(),
-						"email", userSession.getEmail()));
+						"firstName", user.get("firstName"),
+						"lastName", user.get("lastName"),
+						"email", user.get("email")));
 	}
 
 	public static void updateUserPassword(String oidcDiscoveryUrl, UserSession userSession, String userId, String newUserPassword)
