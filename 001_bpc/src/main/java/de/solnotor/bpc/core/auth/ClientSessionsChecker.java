@@ -166,6 +166,7 @@ public class ClientSessionsChecker implements Checker {
                                 LOGGER.warn("Inactivity check: User session without websocket sessions since {} minutes ... removing session", inactiveSessionTimeoutInMinutes);
                                 UserAuditLog.warning(userSession, "logout", "Inactivity logout");
                                 clientSessionManager.removeSession(sessionId, true, identityProvider);
+                                continue;
                             }
                             // Stays null when the provider does not own the session or its check
                             // throws, so such sessions are removed below.
@@ -177,8 +178,6 @@ public class ClientSessionsChecker implements Checker {
                                     LOGGER.warn(ex.getMessage(), ex);
                                 }
                             }
-                            // This runs even when the session was just removed for inactivity
-                            // above.
                             if (us == null || us.getExpirationDate().before(new Date())) {
                                 LOGGER.warn("IdentityProvider check: No user session or expired date ... removing session");
                                 clientSessionManager.removeSession(sessionId, true, identityProvider);
