@@ -428,8 +428,10 @@ public class ElasticsearchLogService implements LogService {
 	
 				LOG.log(Level.SEVERE, "Errors on bulk action: " + bulkResponse.buildFailureMessage());
 	
-				// The failure is only logged here. deleteChildData throws in the same situation.
-				return null;
+				// As in deleteChildData, a bulk failure throws.
+				throw new LogServiceException(CoreErrorCode.LOG_SERVICE_ES_DELETE_FAILED,
+					"Failed to delete log service data. Elasticsearch error: ${error}",
+					MapUtil.mapOf("error", bulkResponse.buildFailureMessage()));
 			}
 	
 			LOG.fine("ES call done");
