@@ -924,6 +924,10 @@ public class ElasticsearchLogService implements LogService {
 				}
 			}
 
+			if (bulkRequest.numberOfActions() == 0) {
+				return null;
+			}
+
 			BulkResponse bulkResponse = esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
 
 			if (bulkResponse.hasFailures()) {
