@@ -113,8 +113,8 @@ public class Snapshotter {
             GetRepositoriesResponse resp = this.es.getClient().snapshot().getRepository(req, RequestOptions.DEFAULT);
 
             for (RepositoryMetadata repository : resp.repositories()) {
-                // Repository names are matched ignoring case.
-                if (repository.name().equalsIgnoreCase(repositoryName)) {
+                // Repository names are matched case-sensitively, as on the server.
+                if (repository.name().equals(repositoryName)) {
                     LOG.info("existsBackupRepository: YES");
                     return true;
                 }
