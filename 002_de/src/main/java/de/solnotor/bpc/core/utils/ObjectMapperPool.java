@@ -46,7 +46,7 @@ public class ObjectMapperPool
      *
      * @return instance of a customized objectMapper Pool, with {@link JsonFactory.Feature#USE_THREAD_LOCAL_FOR_BUFFER_RECYCLING} disabled.
      */
-    public static PoolService<ObjectMapper> getInstance()
+    public static synchronized PoolService<ObjectMapper> getInstance()
     {
         if (objectMapperPool == null)
         {
