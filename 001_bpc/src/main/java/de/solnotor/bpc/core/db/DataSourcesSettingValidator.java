@@ -113,7 +113,12 @@ public class DataSourcesSettingValidator implements SettingValidator {
 
                 // Only the presence of a pool name is checked, not whether such a pool
                 // implementation exists.
-                String poolName = (String)dataSourceConfiguration.get("pool");
+                Object poolValue = dataSourceConfiguration.get("pool");
+                if (poolValue != null && !(poolValue instanceof String)) {
+                    throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT, "${field}: Name of the pool implementation to use (${subField}) must be text",
+                            MapUtil.mapOf("field", DataSourceInstanceType.SETTING_DATA_SOURCE_CONFIGURATION, "subField", "pool"));
+                }
+                String poolName = (String)poolValue;
                 if (StringUtil.isNullOrEmpty(poolName)) {
                     throw new ValidationException(BpcErrorCode.VALIDATION_MISSING_INPUT, "${field}: Name of the pool implementation to use (${subField}) is missing",
                             MapUtil.mapOf("field", DataSourceInstanceType.SETTING_DATA_SOURCE_CONFIGURATION, "subField", "pool"));
