@@ -139,7 +139,7 @@ public class JsonDefaultsUtil {
             result = mapper.readValue(inputStream, mappingClass);
         }
         catch(Exception ex){
-            LOG.log(Level.SEVERE,  "Error parsing JSON from resources file: "+bundleResourcesURL.getFile(), ex);
+            LOG.log(Level.SEVERE,  "Error parsing JSON from resources file: "+bundleResourcesURL, ex);
             return result;
         }
         finally {
@@ -147,7 +147,7 @@ public class JsonDefaultsUtil {
                 try { inputStream.close(); } catch (IOException ioe) {}
             }
 
-            LOG.info(bundleResourcesURL.getFile() + " loading and parse time: " + (System.currentTimeMillis() - startTime) + "ms");
+            LOG.info(bundleResourcesURL + " loading and parse time: " + (System.currentTimeMillis() - startTime) + "ms");
         }
         
         return result;
