@@ -46,6 +46,7 @@ public class SimpleSettingImpl<T> implements RestrictedSetting {
     public SimpleSettingImpl() {
         this.name = "SimpleSettingImplNotInitialized";
         this.type = "SimpleSettingImplNotInitialized";
+        this.customFields = new CustomFields();
     }
 
     public SimpleSettingImpl(Setting s) {
@@ -118,13 +119,13 @@ public class SimpleSettingImpl<T> implements RestrictedSetting {
 
     @Override
     public void setInstanceId(String instanceId) {
-        if (instanceId != null && !Objects.equals(this.instanceId, instanceId)) {
-            this._id = ID_NOT_GENERATED;
-        }
-        // The reset check above runs before this normalization, so passing "" resets the id even
-        // when the stored value ends up "noinstance" again.
+        // Null and "" become "noinstance" before the reset check, so the cached id is reset
+        // only when the stored value really changes.
         if (StringUtil.isNullOrEmpty(instanceId)) {
             instanceId = "noinstance";
+        }
+        if (!Objects.equals(this.instanceId, instanceId)) {
+            this._id = ID_NOT_GENERATED;
         }
         this.instanceId = instanceId;
     }
