@@ -8,6 +8,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -136,7 +137,7 @@ public class MonitorDataJsonExporter extends MonitorDataExporter
         // separators below.
         final long totalCount = scrollResp.getHits().getTotalHits().value;
         // Closing the writer also closes the caller's output stream.
-        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outputStream)))
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)))
         {
             bw.write("{");
             bw.newLine();
