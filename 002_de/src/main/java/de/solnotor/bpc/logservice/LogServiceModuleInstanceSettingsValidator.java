@@ -205,16 +205,18 @@ public class LogServiceModuleInstanceSettingsValidator implements SettingValidat
                         );
 
                     try {
-                        // ServiceNotFoundException keeps its own error code and message. Every
-                        // other exception from this block becomes UNEXPECTED and names the data
-                        // source.
+                        // A ValidationException is passed on as it is, and ServiceNotFoundException
+                        // keeps its own error code and message. Every other exception from this
+                        // block becomes UNEXPECTED and names the data source.
                         DatabaseManager databaseManager = databaseManagerTracker.getService();
                         Configuration dataSourceConfiguration = databaseManager.getDataSourceConfiguration(rdms.rdmsDataSourceName);
                         if (dataSourceConfiguration == null)
-                            throw new LogServiceException(CoreErrorCode.VALIDATION_INVALID_INPUT,
+                            throw new ValidationException(CoreErrorCode.VALIDATION_INVALID_INPUT,
                                     "${field}: The data source '${subFieldValue}' does not exist",
                                     MapUtil.mapOf("field", LogServiceModuleInstance.SETTING_RDMS, "subField", "rdmsDataSourceName", "subFieldValue", rdms.rdmsDataSourceName)
                             );
+                    } catch (ValidationException ex) {
+                        throw ex;
                     } catch (ServiceNotFoundException ex) {
                         throw new ValidationException(ex.getErrorCode(), ex.getMessage(), ex);
                     } catch (Exception ex) {
