@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.osgi.framework.BundleContext;
@@ -43,7 +44,7 @@ public class DatabaseConnectionPoolCollector extends Collector {
     public List<MetricFamilySamples> collect() {
         List<MetricFamilySamples> mfs = new ArrayList<>();
 
-        // Any failure, including a missing DatabaseManager service or a JMX error, is swallowed
+        // Any failure, including a missing DatabaseManager service or a JMX error, is logged
         // below, and the scrape then gets no pool metrics at all.
         try {
             DatabaseManager databaseManager = databaseManagerTracker.getService();
@@ -90,8 +91,8 @@ public class DatabaseConnectionPoolCollector extends Collector {
             mfs.add(returnedGauge);
             mfs.add(meanBorrowWaitTimeMillisGauge);
             mfs.add(maxBorrowWaitTimeMillisGauge);
-        } catch (Throwable ignored) {
-            // do nothing
+        } catch (Throwable t) {
+            LOG.log(Level.WARNING, "Failed to collect database connection pool metrics", t);
         }
 
         return mfs;
