@@ -218,8 +218,10 @@ public class DatabaseLogService implements LogService {
             // close connection
             if (conn != null) {
                 try {
-                    // Auto-commit is switched back on before closing, so the connection does not
-                    // leave this method in manual-commit mode.
+                    // Any uncommitted work is rolled back, then auto-commit is switched back on
+                    // before closing, so the connection does not leave this method in
+                    // manual-commit mode.
+                    conn.rollback();
                     conn.setAutoCommit(true);
                     conn.close();
                 } catch (SQLException ex) {
@@ -478,6 +480,7 @@ public class DatabaseLogService implements LogService {
             // close connection
             if (conn != null) {
                 try {
+                    conn.rollback();
                     conn.setAutoCommit(true);
                     conn.close();
                 } catch (SQLException ex) {
@@ -624,8 +627,10 @@ public class DatabaseLogService implements LogService {
                     if (valueString.length() % 4 == 0){
                         byte[] bytes = Base64.getDecoder().decode(valueString);
                         preparedStatement.setBlob(columnIdx, new ByteArrayInputStream(bytes));
+                        break;
                     }
                 }
+                preparedStatement.setObject(columnIdx, columnValue);
                 break;
 
             // default
