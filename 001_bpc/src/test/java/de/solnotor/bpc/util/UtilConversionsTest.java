@@ -1,15 +1,22 @@
 package de.solnotor.bpc.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.solnotor.bpc.core.notification.NotificationData;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,5 +57,15 @@ class UtilConversionsTest {
         String asciiDoc = ".Example body\n[source,json]\n----\n{ \"a\": 1 }\n----\n`id` (optional) :: ID of the item.";
         assertEquals("**Example body**\n```json\n{ \"a\": 1 }\n```\n- `id` (optional): ID of the item.",
                 AsciiDocToMarkdownUtil.convertToMarkdown(asciiDoc));
+    }
+
+    @Test
+    void unzipOfTruncatedGzipFailsInsteadOfReturningPartialData() throws Exception {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+            gzip.write("some log text".repeat(200).getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] truncated = Arrays.copyOf(zipped.toByteArray(), zipped.size() - 10);
+        assertThrows(IOException.class, () -> StreamUtil.unzip(new ByteArrayInputStream(truncated)));
     }
 }
