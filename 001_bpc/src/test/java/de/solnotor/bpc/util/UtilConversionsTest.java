@@ -68,4 +68,10 @@ class UtilConversionsTest {
         byte[] truncated = Arrays.copyOf(zipped.toByteArray(), zipped.size() - 10);
         assertThrows(IOException.class, () -> StreamUtil.unzip(new ByteArrayInputStream(truncated)));
     }
+
+    @Test
+    void valueAsObjectFallsBackToTheGivenDefault() {
+        assertEquals("fallback", MapUtil.getValueAsObject(Map.of("a", 1), "b", "fallback"));
+        assertEquals(1, MapUtil.getValueAsObject(Map.of("a", 1), "a", "fallback"));
+    }
 }
