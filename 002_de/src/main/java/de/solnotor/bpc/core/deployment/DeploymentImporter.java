@@ -150,8 +150,12 @@ public class DeploymentImporter implements Checker {
                                         importFile(deploymentExportFile);
                                         // The rename happens only after a successful import. A
                                         // failed import gets ".error_on_import" instead, so the
-                                        // file is not retried every few seconds.
-                                        renameFile(deploymentExportFile, DEPLOYMENT_FILE_EXTENSION_POSTFIX_WHEN_PROCESSED);
+                                        // file is not retried every few seconds. If the target
+                                        // name is already taken, a time-stamped processed name is
+                                        // used instead.
+                                        if (!renameFile(deploymentExportFile, DEPLOYMENT_FILE_EXTENSION_POSTFIX_WHEN_PROCESSED)) {
+                                            renameFile(deploymentExportFile, DEPLOYMENT_FILE_EXTENSION_POSTFIX_WHEN_PROCESSED + "." + System.currentTimeMillis());
+                                        }
                                     } catch (Exception ex) {
                                         LOG.log(Level.SEVERE, "Deployment import of file '" + deploymentExportFile + "' failed.", ex);
                                         renameFile(deploymentExportFile, DEPLOYMENT_FILE_EXTENSION_POSTFIX_WHEN_ERROR_ON_IMPORT);
