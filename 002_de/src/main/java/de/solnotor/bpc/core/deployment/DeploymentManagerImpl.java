@@ -1131,7 +1131,7 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 
         BundleListener bl = null;
         try {
-            Map<String, Integer> processedBundleFileNames = new HashMap<>();
+            Map<String, Integer> processedBundleFileNames = Collections.synchronizedMap(new HashMap<>());
             long t1 = System.currentTimeMillis();
             bl = new BundleListener() {
                 @Override
