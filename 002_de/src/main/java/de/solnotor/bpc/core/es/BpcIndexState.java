@@ -284,8 +284,10 @@ public class BpcIndexState {
 
                         }
                     } catch (ElasticsearchRelatedException ex) {
-                        // On failure, indexName keeps the name of the deleted index.
+                        // On failure, indexName is cleared, so the next isPrepared call re-resolves
+                        // the alias instead of handing out the deleted index.
                         LOG.log(Level.SEVERE, alias + ": Failed to check for already existing indices.", ex);
+                        indexName = null;
                     }
                 }
 
