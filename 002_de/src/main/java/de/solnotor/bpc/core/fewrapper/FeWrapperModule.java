@@ -34,7 +34,8 @@ public class FeWrapperModule extends AbstractInstantiableModule {
         // class wraps an fe-only bundle.
         if (!isFeOnlyBundle(frontendBundle)) {
             LOG.log(Level.SEVERE, "Missing Bundle header BPC-Bundle-Type=fe-only");
-            throw new IllegalArgumentException("Bundle is no BPC Frontend only bundle: " + frontendBundle.getSymbolicName());
+            throw new IllegalArgumentException("Bundle is no BPC Frontend only bundle: "
+                    + (frontendBundle == null ? null : frontendBundle.getSymbolicName()));
         }
 
         //get id
