@@ -373,14 +373,21 @@ public class InternationalizationServiceImpl
                 .getConfiguration().getSettingValue("customTranslations")
                 .asMap(null);
 
-            if (customTranslationsMap != null
-                && customTranslationsMap.containsKey(lowerCaseLangKey))
+            if (customTranslationsMap != null)
             {
-                final Object langEntries = customTranslationsMap.get(lowerCaseLangKey);
-                // A language entry that is not a map is skipped without a log message.
-                if (langEntries instanceof Map)
+                // The lookup ignores the case of the language keys in the setting.
+                for (final Object languageObject: customTranslationsMap.keySet())
                 {
-                    result.putAll((Map)langEntries);
+                    if (languageObject instanceof String
+                        && ((String)languageObject).toLowerCase().equals(lowerCaseLangKey))
+                    {
+                        final Object langEntries = customTranslationsMap.get(languageObject);
+                        // A language entry that is not a map is skipped without a log message.
+                        if (langEntries instanceof Map)
+                        {
+                            result.putAll((Map)langEntries);
+                        }
+                    }
                 }
             }
         }
@@ -435,8 +442,8 @@ public class InternationalizationServiceImpl
                     {
                         final String language = ((String)languageObject).toLowerCase();
                         // Only keys that are ISO language codes count as languages. The lookup in
-                        // _getTranslationsProvidedByCustomTranslationsSetting uses the key
-                        // exactly, so only lower-case keys in the setting deliver entries.
+                        // _getTranslationsProvidedByCustomTranslationsSetting ignores the case of
+                        // the key.
                         if (this.isoLanguages.contains(language))
                         {
                             result.add(language);
