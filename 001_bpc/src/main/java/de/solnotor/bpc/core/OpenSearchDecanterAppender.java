@@ -128,8 +128,16 @@ public class OpenSearchDecanterAppender implements EventHandler
     {
         if ( this.bulkProcessor != null )
         {
-            // close() sends requests that are still queued before shutting down.
-            this.bulkProcessor.close();
+            // Sends requests that are still queued and waits (bounded) for that final bulk, so its
+            // notification is queued before the executor shuts down.
+            try
+            {
+                this.bulkProcessor.awaitClose(1L, TimeUnit.MINUTES);
+            }
+            catch (InterruptedException ex)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
 
         // Already queued notifications still run, but execute() rejects new ones from here on.
@@ -284,8 +292,9 @@ public class OpenSearchDecanterAppender implements EventHandler
                             }
                         }
                     });
-                    // Throws RejectedExecutionException after deactivate's shutdown; the catch
-                    // below logs it.
+                    // Throws RejectedExecutionException after deactivate's shutdown (only for a
+                    // bulk still running when the wait in deactivate ran out); the catch below
+                    // logs it.
                     informClientsExecutorService.execute(informClientsFutureTask);
 
                 } catch (Exception ex) {
