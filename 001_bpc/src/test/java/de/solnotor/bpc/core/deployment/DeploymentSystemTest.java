@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.solnotor.bpc.api.deployment.DeploymentSide;
 import de.solnotor.bpc.api.deployment.exception.DeploymentSystemException;
 import de.solnotor.bpc.api.multipart.MimeMultipartData;
+import de.solnotor.bpc.core.deployment.resource.DeploymentDataImpl;
 import de.solnotor.bpc.util.JsonUtil;
 
 import java.net.InetSocketAddress;
@@ -20,6 +21,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -86,6 +88,23 @@ class DeploymentSystemTest {
                     + "--" + bundles.getBoundary() + "--\r\n", new String(lastRequestBody, StandardCharsets.UTF_8));
         } finally {
             source.destroy();
+            target.destroy();
+        }
+    }
+
+    @Test
+    void uploadDeploymentDataSendsBothFlagsAsQueryParameters() throws Exception {
+        final String[] query = new String[1];
+        otherServer.createContext("/cxf/bpc-deployment/deployment/import", exchange -> {
+            query[0] = exchange.getRequestURI().getQuery();
+            answer(exchange, 200, "{}");
+        });
+        final DeploymentSystem target = new DeploymentSystem(DeploymentSide.Target, url(), "target-key", false);
+        try {
+            target.uploadDeploymentData(new DeploymentDataImpl(null, List.of(), Set.of(), 2500), true, false);
+
+            assertEquals(Set.of("enableMaintenanceMode=true", "validate=false"), Set.of(query[0].split("&")));
+        } finally {
             target.destroy();
         }
     }
