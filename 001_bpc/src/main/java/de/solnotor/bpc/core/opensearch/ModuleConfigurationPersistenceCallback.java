@@ -10,7 +10,7 @@ import de.solnotor.bpc.api.SettingException;
 public interface ModuleConfigurationPersistenceCallback {
 
     /**
-     * Called after the setting has left the in-memory map, so throwing does not restore it.
+     * Called after the setting has left the in-memory map. Throwing puts it back.
      */
     void onSettingRemoved(Setting settingToRemove, ModuleConfiguration moduleConfiguration) throws SettingException;
 
