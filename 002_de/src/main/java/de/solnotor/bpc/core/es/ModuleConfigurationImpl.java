@@ -234,12 +234,17 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
     public void removeSetting(Setting settingToRemove, boolean silent) throws SettingException {
         LOG.info("removeSetting settingToRemove=" + settingToRemove + ", silent=" + silent);
         // remove the setting from the list of currently used/set settings first
-        settings.remove(settingToRemove.getName());
+        Setting removedSetting = settings.remove(settingToRemove.getName());
         // second remove the setting from the persistent store
         if (persistenceCallback != null) {
-            // The map entry is already gone when this runs. A SettingException here skips both the
-            // event and the default restore.
-            persistenceCallback.onSettingRemoved(settingToRemove, this);
+            // The map entry is already gone when this runs. An exception here puts it back and
+            // skips both the event and the default restore.
+            try {
+                persistenceCallback.onSettingRemoved(settingToRemove, this);
+            } catch (RuntimeException ex) {
+                if (removedSetting != null) settings.put(settingToRemove.getName(), removedSetting);
+                throw ex;
+            }
         }
         // fire a property change unless silent
         if (!silent) {
