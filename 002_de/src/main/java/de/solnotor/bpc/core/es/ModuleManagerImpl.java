@@ -1036,13 +1036,18 @@ public class ModuleManagerImpl implements ModuleManager, ManagedService, ModuleC
             // This is reached only when every page was read without an exception.
             es.releaseScrollId(searchResponse);
         } catch (ElasticsearchException ex) {
-            // Any Elasticsearch error ends up here, not only a missing index. The method then
-            // returns the settings gathered so far, which may be none, instead of throwing.
+            // Any Elasticsearch error ends up here, not only a missing index. NOT_FOUND returns the
+            // settings gathered so far, which may be none; any other error is thrown.
             if (ex.status() == RestStatus.NOT_FOUND) {
                 // at first startup the alias does not exist, and so we have no module settings
                 LOG.warning("Can't read the '" + moduleId + "' module settings. The Elasticsearch index '" + ex.getIndex() + "' is missing. Should happen only on first start or when someone deleted that index!");
             } else {
                 LOG.log(Level.SEVERE, "Unhandled exception in ModuleManagerImpl.readModuleSettings(). Please report the occurred RestStatus '" + ex.status() + "' to the BPC developers.", ex);
+                throw new SettingException(CoreErrorCode.MODULE_SETTING_INVALID,
+                                           "Failed to read module settings for moduleId=${moduleId} and instanceId=${instanceId} due to an Elasticsearch error: ${error}",
+                                           mapOf("moduleId", ""+moduleId, "instanceId", ""+instanceId, "error", ""+ex.getLocalizedMessage()),
+                    ex
+                );
             }
         } catch (ServiceNotFoundException ex) {
             // This is rethrown unwrapped so callers can tell a missing service apart from bad
