@@ -52,12 +52,13 @@ public class PasswordEncryptorServiceImpl implements PasswordEncryptorService, B
     private String getEncryptionKey() {
         LOG.finest("getEncryptionKey");
         try {
-            // A fixed fallback key is used when the property is unset or the configuration cannot
-            // be reached. Text encrypted under one key decrypts only under that same key.
+            // A fixed fallback key is used when the property is unset. When the configuration cannot
+            // be reached no key is returned, so no encryptor is built and a later call retries.
+            // Text encrypted under one key decrypts only under that same key.
             return coreBundleConfigurationTracker.getService().getSystemPropertyValueAsString("de.solnotor.bpc.core.encryption.key", "DEFAULT_ENCRYPTION_KEY_PLACEHOLDER");
         } catch (Throwable ex) {
             LOG.log(Level.SEVERE, "Could not get the core configuration to read the encryption key (de.solnotor.bpc.core.encryption.key).", ex);
-            return "DEFAULT_ENCRYPTION_KEY_PLACEHOLDER";
+            throw new IllegalStateException("The encryption key could not be read from the core configuration.", ex);
         }
     }
 
