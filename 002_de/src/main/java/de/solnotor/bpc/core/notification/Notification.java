@@ -356,6 +356,9 @@ public class Notification {
                 throw new IllegalStateException("Recipient type must be one of the following: " + ValidRecipientTypes);
             }
 
+            // Stored in the same lower-case form that is validated and that hasAccessRight() checks.
+            this.recipientType = this.recipientType.toLowerCase();
+
             return new Notification(this);
         }
     }
