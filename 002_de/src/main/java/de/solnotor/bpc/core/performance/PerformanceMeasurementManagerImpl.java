@@ -199,15 +199,17 @@ public class PerformanceMeasurementManagerImpl implements PerformanceMeasurement
     LOG.info("createBulkProcessor es=...");
     final RestHighLevelClient esClient = es.getClient();
 
-    // Results and failures of flushed bulks are ignored. savePerformanceData returns once requests
-    // are queued, not once they are written.
+    // Results of flushed bulks are ignored and failures are logged. savePerformanceData returns
+    // once requests are queued, not once they are written.
     BulkProcessor.Listener listener = new BulkProcessor.Listener() {
       @Override
       public void beforeBulk(long executionId, BulkRequest request) {}
       @Override
       public void afterBulk(long executionId, BulkRequest request, BulkResponse response) {}
       @Override
-      public void afterBulk(long executionId, BulkRequest request, Throwable failure) {}
+      public void afterBulk(long executionId, BulkRequest request, Throwable failure) {
+        LOG.log(Level.SEVERE, "Failed to store " + request.numberOfActions() + " performance measurements in the index '" + INDEX_ALIAS_NAME + "'.", failure);
+      }
     };
 
     BiConsumer<BulkRequest, ActionListener<BulkResponse>> bulkConsumer =
