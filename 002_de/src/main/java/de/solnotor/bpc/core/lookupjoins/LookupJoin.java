@@ -115,25 +115,27 @@ public class LookupJoin {
 		if (isMultiValueKeyField()) {
 			List<String> values = StringUtil.explode((String) keyValue, keyFieldValuesSeparator);
 			if (values != null) {
-				boolean previousLookupDataNotFound = false;
+				int previousLookupDataNotFoundCount = 0;
 				for (String value : values) {
 					final Map<String, Object> lookupData = getLookupData(es, value);
 
 					if (!lookupData.isEmpty()) {
-						// Every existing value already present in the result object should get a new separator
-						if (previousLookupDataNotFound) {
+						// Every existing value already present in the result object should get one new separator
+						// per preceding value without lookup data
+						if (previousLookupDataNotFoundCount > 0) {
+							final String separators = keyFieldValuesSeparator.repeat(previousLookupDataNotFoundCount);
 							for (Map.Entry<String, Object> stringObjectEntry : lookupData.entrySet()) {
 								final String resultFieldName = getResultFieldName(stringObjectEntry.getKey());
 								final Object existingResultFieldValueObject = result.get(resultFieldName);
 								if (existingResultFieldValueObject == null) {
-									result.put(resultFieldName, keyFieldValuesSeparator);
+									result.put(resultFieldName, separators.substring(keyFieldValuesSeparator.length()));
 								} else {
-									result.put(resultFieldName, existingResultFieldValueObject + keyFieldValuesSeparator);
+									result.put(resultFieldName, existingResultFieldValueObject + separators);
 								}
 							}
 						}
 
-						previousLookupDataNotFound = false;
+						previousLookupDataNotFoundCount = 0;
 
 						for (Map.Entry<String, Object> stringObjectEntry : lookupData.entrySet()) {
 							final String resultFieldName = getResultFieldName(stringObjectEntry.getKey());
@@ -147,7 +149,7 @@ public class LookupJoin {
 							}
 						}
 					} else {
-						previousLookupDataNotFound = true;
+						previousLookupDataNotFoundCount++;
 					}
 				}
 			}
