@@ -341,6 +341,7 @@ public class PercolatorsManagerImpl implements PercolatorsManager, BpcService {
               "componentId", componentId,
               "customId", customId,
               "dataCount", dataList.size(),
+              "data", dataList,
               "obsoleteIDs", obsoleteDatabaseIDs == null ? new HashSet<>() : obsoleteDatabaseIDs,
               "deletedIDs", deletedDatabaseIDs == null ? new HashSet<>() : deletedDatabaseIDs)
       );
