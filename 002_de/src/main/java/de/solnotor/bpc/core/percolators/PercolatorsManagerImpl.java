@@ -328,8 +328,12 @@ public class PercolatorsManagerImpl implements PercolatorsManager, BpcService {
 
         MultiGetResponse multiGetResponse = es.getClient().mget(req, RequestOptions.DEFAULT);
         for (MultiGetItemResponse response : multiGetResponse.getResponses()) {
-          // mget returns one item per requested ID, so dataCount equals the number of new or
-          // updated IDs. For example, 3 IDs give a dataCount of 3.
+          // mget returns one item per requested ID; a failed item is logged and skipped, so
+          // dataCount is the number of new or updated IDs that could be read.
+          if (response.isFailed()) {
+            LOG.warning("Failed to get the content of database ID '" + response.getId() + "' of index '" + response.getIndex() + "': " + response.getFailure().getMessage());
+            continue;
+          }
           dataList.add(response.getResponse().getSource());
         }
       }
