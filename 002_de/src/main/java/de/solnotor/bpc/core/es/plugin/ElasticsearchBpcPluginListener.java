@@ -408,6 +408,11 @@ public class ElasticsearchBpcPluginListener implements Runnable {
 		 */
 		private void sendMessageSync(String msg) {
 			LOG.info(getClass().getSimpleName() + ".sendMessageSync msg=" + msg);
+			final RemoteEndpoint remote = this.remote;
+			if (remote == null) {
+				LOG.warning(getClass().getSimpleName() + ".sendMessageSync : No connected websocket session, the message is not sent: " + msg);
+				return;
+			}
 			Future<Void> fut = null;
 			try {
 				fut = remote.sendStringByFuture(msg);
