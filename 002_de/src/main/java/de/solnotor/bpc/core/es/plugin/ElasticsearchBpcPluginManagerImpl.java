@@ -150,8 +150,8 @@ public class ElasticsearchBpcPluginManagerImpl implements ElasticsearchBpcPlugin
     }
 
     @Override
-    public List<ElasticsearchBpcPluginError> getErrors() {
-        return lastErrors;
+    public synchronized List<ElasticsearchBpcPluginError> getErrors() {
+        return new ArrayList<>( lastErrors );
     }
 
     /**
@@ -373,6 +373,10 @@ public class ElasticsearchBpcPluginManagerImpl implements ElasticsearchBpcPlugin
         // their failures only reach the error list and plugin state.
         Filters currentRegisteredFilters = getRegisteredFilters( es );
         LOG.info( "Current registered filters: " + currentRegisteredFilters );
+        if ( currentRegisteredFilters == null ) {
+            // The failure has already been recorded by getRegisteredFilters.
+            return;
+        }
 
         for ( Filter currentRegisteredFilter: currentRegisteredFilters.getFilters() ) {
             boolean toRegister = filtersToRegister != null && filtersToRegister.containsFilter( currentRegisteredFilter );
