@@ -62,4 +62,13 @@ class NotificationManagerImplTest {
         assertThrows(MaintenanceModeEnabledException.class, () -> manager.getNotifications(member, 0, 10));
         manager.shutdownService();
     }
+
+    @Test
+    void notificationOfAUserWithARecipientsTypeInMixedCaseReachesThatUser() {
+        Notification notification = new Notification.Builder().subject("Backup done").message("All indices")
+                .originator("tests").recipients(Set.of("member"), "User").build();
+
+        assertTrue(notification.hasAccessRight(user("member", "role-" + UUID.randomUUID())));
+        assertTrue(notification.toGetDto("member").recipients.isEmpty());
+    }
 }
