@@ -52,4 +52,17 @@ class LookupJoinsManagerImplTest {
         openSearchService().refreshIndices("lj-test-orders");
         assertEquals("Deutschland", document("lj-test-orders", "1").get("country_name"));
     }
+
+    @Test
+    void aMultiValueKeyKeepsTheSlotsOfValuesWithoutALookupDocument() throws Exception {
+        deleteIndices("lj-test-");
+        index("lj-test-countries", "de", Map.of("countryId", 7, "name", "Germany"));
+        index("lj-test-countries", "fr", Map.of("countryId", 9, "name", "France"));
+        LookupJoin lookupJoin = new LookupJoin(Map.of("keyField", "country_ids", "keyFieldValuesSeparator", ",",
+                "lookupIndex", "lj-test-countries", "lookupKeyField", "countryId", "resultFieldsPrefix", "country_",
+                "resultFieldsIncluded", List.of("name")));
+
+        assertEquals("Germany,,,France", lookupJoin.getAlreadyPrefixedLookupData(openSearchService(), "7,1,2,9").get("country_name"));
+        assertEquals(",France", lookupJoin.getAlreadyPrefixedLookupData(openSearchService(), "1,9").get("country_name"));
+    }
 }
