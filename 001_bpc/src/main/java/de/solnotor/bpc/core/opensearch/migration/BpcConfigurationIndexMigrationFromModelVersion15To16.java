@@ -3,6 +3,7 @@ package de.solnotor.bpc.core.opensearch.migration;
 import de.solnotor.bpc.api.service.OpenSearchService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -61,8 +62,8 @@ public class BpcConfigurationIndexMigrationFromModelVersion15To16 extends AllSea
                 // to the new one.
                 Map<String, Object> moduleNavigatorSetting = getCoreSetting(osClient, oldIndex.getName(), "moduleNavigator");
 
-                // A missing setting leaves plugin_configuration as it is. A failed lookup is only
-                // logged, and the breadcrumb lookup still runs.
+                // A missing setting leaves plugin_configuration as it is. A failed lookup stops
+                // the migration, because the old setting is not written to the new index.
                 if (moduleNavigatorSetting != null) {
                     Boolean isModuleNavigatorActive = (Boolean) moduleNavigatorSetting.get("value");
                     if (isModuleNavigatorActive.equals(true)) {
@@ -74,7 +75,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion15To16 extends AllSea
                 }
 
             } catch (IOException e) {
-                LOGGER.info("Failed to find setting 'moduleNavigator'.", e);
+                throw new UncheckedIOException("Failed to find setting 'moduleNavigator'.", e);
             }
 
             try {
@@ -89,7 +90,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion15To16 extends AllSea
                     sourceValues.put("value", pluginConfiguration);
                 }
             } catch (IOException e) {
-                LOGGER.info("Failed to find setting 'gui_breadcrumb'.", e);
+                throw new UncheckedIOException("Failed to find setting 'gui_breadcrumb'.", e);
             }
 
             return Collections.singletonList(
