@@ -88,6 +88,9 @@ abstract class AllSearchHitsMigration extends Migration {
 							if (bulkRequest.numberOfActions() > 250) {
 								BulkResponse bulkResponse = esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
 								LOG.info("indexed {" + bulkRequest.numberOfActions() + "}, hasFailures: {" + bulkResponse.hasFailures() + "}");
+								if (bulkResponse.hasFailures()) {
+									throw new ElasticsearchException(bulkResponse.buildFailureMessage());
+								}
 								bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(60));
 							}
 						}
@@ -108,6 +111,9 @@ abstract class AllSearchHitsMigration extends Migration {
 					if (bulkRequest.numberOfActions() > 0) {
 						BulkResponse bulkResponse = esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
 						LOG.info("indexed {" + bulkRequest.numberOfActions() + "}, hasFailures: {" + bulkResponse.hasFailures() + "}");
+						if (bulkResponse.hasFailures()) {
+							throw new ElasticsearchException(bulkResponse.buildFailureMessage());
+						}
 					}
 				} catch (IOException ex) {
 					throw new ElasticsearchRelatedException(ex);
