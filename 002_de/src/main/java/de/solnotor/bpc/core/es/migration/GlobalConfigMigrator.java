@@ -208,6 +208,9 @@ public class GlobalConfigMigrator {
         );
       }
 
+      if (bulkRequest.numberOfActions() == 0) {
+        return;
+      }
       BulkResponse bulkResponse = es.getClient().bulk(bulkRequest, RequestOptions.DEFAULT);
 
       // Failed items do not make the bulk call throw, so they are checked here.
