@@ -43,9 +43,28 @@ class BpcConfigurationIndexMigrationFromModelVersion8To9 extends AllSearchHitsMi
         if ("monitor".equals(sourceValues.get("moduleId"))) {
             if ("row_style".equals(sourceValues.get("name"))) {
 
-                // A value that is neither a HashMap nor an ArrayList gives null, so such a
-                // row_style is written with a null value.
+                // Without view styles to merge, a value that is neither a HashMap nor an ArrayList
+                // gives null, so such a row_style is written with a null value.
                 ArrayList<HashMap> newRowStyleSetting = getNewRowStyleSettingFromRowStyle(sourceValues.get("value"));
+
+                // Merges the styles of the views so the result matches the row_style written for
+                // the view setting, whichever hit is migrated last.
+                String multipleViewConfigId = "monitor_" + sourceValues.get("instanceId") + "_function_gridMultipleViewsConfig";
+                try {
+                    SearchRequest request = new SearchRequest().indices(oldIndex.getName())
+                            .source(new SearchSourceBuilder()
+                                    .query(QueryBuilders.matchQuery("id", multipleViewConfigId)));
+                    SearchHit[] multipleViewHits = esClient.search(request, RequestOptions.DEFAULT).getHits().getHits();
+                    Object multipleViewSetting = multipleViewHits.length > 0 ? multipleViewHits[0].getSourceAsMap().get("value") : null;
+                    if (multipleViewSetting instanceof HashMap) {
+                        Map<String, Object> merged = getNewRowStyleAndMultipleViewSetting(sourceValues.get("value"), (HashMap<String, Object>) multipleViewSetting);
+                        if (merged != null) {
+                            newRowStyleSetting = (ArrayList<HashMap>) merged.get("newRowStyleSetting");
+                        }
+                    }
+                } catch (IOException | ElasticsearchException e) {
+                    LOG.log(Level.WARNING, "Error while converting row_style", e);
+                }
 
                 Map<String, Object> newRowStyleConfig = createSettingMap((String) sourceValues.get("id"), "monitor", (String) sourceValues.get("instanceId"), "none", "row_style", "json", newRowStyleSetting);
 
