@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.lang.model.SourceVersion;
 import javax.lang.model.element.Element;
@@ -280,7 +281,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
                     DocCommentTree methodElementDocCommentTree = docTrees.getDocCommentTree(element);
                     if (methodElementDocCommentTree != null) {
                         // The raw comment body is kept as written, including inline tags.
-                        endpointInfo.setDescription(methodElementDocCommentTree.getFullBody().toString());
+                        endpointInfo.setDescription(methodElementDocCommentTree.getFullBody().stream().map(Object::toString).collect(Collectors.joining()));
                     }
 
                     // Parameter
@@ -362,7 +363,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
     private String getClassComment(DocTrees docTrees, TypeElement typeElement) {
         DocCommentTree commentTree = docTrees.getDocCommentTree(typeElement);
         if (commentTree != null) {
-            return commentTree.getFullBody().toString();
+            return commentTree.getFullBody().stream().map(Object::toString).collect(Collectors.joining());
         }
         return "";
     }
@@ -375,7 +376,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
                 if (blockTag.getKind().equals(DocTree.Kind.PARAM)) {
                     ParamTree paramTree = (ParamTree) blockTag;
                     if (paramTree.getName().getName().equals(methodParameter.getSimpleName())) {
-                        return paramTree.getDescription().toString();
+                        return paramTree.getDescription().stream().map(Object::toString).collect(Collectors.joining());
                     }
                 }
             }
@@ -389,7 +390,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
             List<? extends DocTree> blockTags = commentTree.getBlockTags();
             for (DocTree blockTag : blockTags) {
                 if (blockTag.getKind().equals(DocTree.Kind.RETURN)) {
-                    return ((ReturnTree) blockTag).getDescription().toString();
+                    return ((ReturnTree) blockTag).getDescription().stream().map(Object::toString).collect(Collectors.joining());
                 }
             }
         }
@@ -467,7 +468,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
         try (PrintWriter writer = new PrintWriter(new FileWriter(file))) {
             writer.println(AsciiDocGenerator.generateApiFileContent(apiInfo));
         } catch (IOException e) {
-            e.printStackTrace();
+            log.print(ERROR, "Could not write " + file + ": " + e.getMessage());
         }
     }
 
@@ -479,7 +480,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
         try (PrintWriter writer = new PrintWriter(new FileWriter(file))) {
             writer.println(AsciiDocGenerator.generateOverviewFileContent(apiInfos));
         } catch (IOException e) {
-            e.printStackTrace();
+            log.print(ERROR, "Could not write " + file + ": " + e.getMessage());
         }
     }
 }
