@@ -234,7 +234,9 @@ public class ConfigurationLocalEndpoint {
 				Future<Response> response = invocation.submit(Response.class);
 
 				//wait max 60 seconds for response
-				return response.get(60, TimeUnit.SECONDS);
+				Response remoteResponse = response.get(60, TimeUnit.SECONDS);
+				byte[] remoteBody = remoteResponse.hasEntity() ? remoteResponse.readEntity(byte[].class) : null;
+				return Response.status(remoteResponse.getStatus()).type(remoteResponse.getMediaType()).entity(remoteBody).build();
 			} finally {
 				if (client != null) {
 					client.close();
