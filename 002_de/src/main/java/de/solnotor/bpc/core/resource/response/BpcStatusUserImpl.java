@@ -179,7 +179,9 @@ public class BpcStatusUserImpl implements BpcStatus {
 			if (date == null || date.getTime() == 0) {
 				return "---";
 			}
-			return dateFormat.format(date);
+			synchronized (dateFormat) {
+				return dateFormat.format(date);
+			}
 		} catch (Exception ex) {
 			return "---";
 		}
