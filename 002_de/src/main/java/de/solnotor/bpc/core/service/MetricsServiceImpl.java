@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ScheduledExecutorService;
@@ -74,7 +75,7 @@ public class MetricsServiceImpl implements MetricsService, BpcService {
 	 */
 	public MetricsServiceImpl(BundleContext ctx) {
 		bundleContext = ctx;
-		collectorsWithRuntimeInfos = new ArrayList<>();
+		collectorsWithRuntimeInfos = new CopyOnWriteArrayList<>();
 
 		elasticsearchServiceTracker = new BpcServicesTracker<>(ctx, ElasticsearchService.class);
 		percolatorsManagerTracker = new BpcServicesTracker<>(ctx, PercolatorsManager.class);
