@@ -18,6 +18,9 @@ public class FelixFileinstallUtil {
 		Map felixFileinstallServiceConfig = getConfig(bundleContext);
 		// The path comes from the first fileinstall factory configuration that has properties.
 		String deployFolderPath = MapUtil.getValueAsString(felixFileinstallServiceConfig, "felix.fileinstall.dir", null);
+		if (deployFolderPath == null) {
+			throw new IOException("No felix.fileinstall.dir configured for org.apache.felix.fileinstall");
+		}
 
 		return new File(deployFolderPath);
 	}
