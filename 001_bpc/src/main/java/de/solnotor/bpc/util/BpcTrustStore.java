@@ -83,7 +83,7 @@ public class BpcTrustStore {
 			ServiceReference<ConfigurationAdmin> configurationAdminServiceReference = bundleContext.getServiceReference(ConfigurationAdmin.class);
 			try {
 				final ConfigurationAdmin configurationAdmin = bundleContext.getService(configurationAdminServiceReference);
-				final Configuration paxWebConf = configurationAdmin.getConfiguration("org.ops4j.pax.web");
+				final Configuration paxWebConf = configurationAdmin.getConfiguration("org.ops4j.pax.web", null);
 				final Object trustStorePath =  paxWebConf.getProcessedProperties(null).get("org.ops4j.pax.web.ssl.truststore");
 				final Object trustStorePassword =  paxWebConf.getProcessedProperties(null).get("org.ops4j.pax.web.ssl.truststore.password");
 				
