@@ -130,7 +130,7 @@ public class BpcKeyStore {
 		final ServiceReference<ConfigurationAdmin> configurationAdminServiceReference = bundleContext.getServiceReference(ConfigurationAdmin.class);
 		try {
 			final ConfigurationAdmin configurationAdmin = bundleContext.getService(configurationAdminServiceReference);
-			final Configuration paxWebConf = configurationAdmin.getConfiguration("org.ops4j.pax.web");
+			final Configuration paxWebConf = configurationAdmin.getConfiguration("org.ops4j.pax.web", null);
 			final Object keyStorePath =  paxWebConf.getProcessedProperties(null).get("org.ops4j.pax.web.ssl.keystore");
 			final Object keyStorePassword =  paxWebConf.getProcessedProperties(null).get("org.ops4j.pax.web.ssl.keystore.password");
 			return new PaxWebKeyStoreData((String)keyStorePath, (String)keyStorePassword);
