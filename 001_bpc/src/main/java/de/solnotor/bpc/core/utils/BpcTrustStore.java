@@ -51,7 +51,7 @@ public class BpcTrustStore {
             // each call.
             try (final BpcServicesTracker<ConfigurationAdmin> configurationAdminTracker = new BpcServicesTracker<>(bundleContext, ConfigurationAdmin.class)) {
 
-                Configuration paxWebConf = configurationAdminTracker.getService().getConfiguration("org.ops4j.pax.web");
+                Configuration paxWebConf = configurationAdminTracker.getService().getConfiguration("org.ops4j.pax.web", null);
                 Object trustStorePath = paxWebConf.getProperties().get("org.ops4j.pax.web.ssl.truststore");
                 Object trustStorePassword = paxWebConf.getProperties().get("org.ops4j.pax.web.ssl.truststore.password");
                 File trustStoreFile = new File((String) trustStorePath);
