@@ -73,7 +73,7 @@ public class ServerStateInfo {
         // try-with-resources closes the tracker once the ports have been read.
         try (BpcServicesTracker<ConfigurationAdmin> configurationAdminTracker =
                          new BpcServicesTracker<>(bundleContext, ConfigurationAdmin.class)) {
-            Configuration paxWebConf = configurationAdminTracker.getService().getConfiguration("org.ops4j.pax.web");
+            Configuration paxWebConf = configurationAdminTracker.getService().getConfiguration("org.ops4j.pax.web", null);
             // A missing key gives a null port without an error. A value that is not a String fails
             // the cast, and a missing configuration fails the lookup. Both cases drop into the
             // catch below.
