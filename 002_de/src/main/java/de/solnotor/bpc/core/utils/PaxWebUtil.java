@@ -45,7 +45,7 @@ public class PaxWebUtil
 
             // Path and password come from the org.ops4j.pax.web configuration. Both must be
             // Strings, or the casts below throw ClassCastException.
-            Configuration paxWebConf = configurationAdminTracker.getService().getConfiguration("org.ops4j.pax.web");
+            Configuration paxWebConf = configurationAdminTracker.getService().getConfiguration("org.ops4j.pax.web", null);
             Object trustStorePath = paxWebConf.getProperties().get("org.ops4j.pax.web.ssl.truststore");
             Object trustStorePassword = paxWebConf.getProperties().get("org.ops4j.pax.web.ssl.truststore.password");
 
