@@ -208,6 +208,7 @@ public class ElasticsearchServiceImpl implements ElasticsearchService {
 
         this.bundleContext = bundleContext;
         status = ElasticsearchServiceStatus.Starting;
+        boolean started = false;
 
         try {
             // The connection fields must be set before createClient, which reads them. indexStates
@@ -227,11 +228,16 @@ public class ElasticsearchServiceImpl implements ElasticsearchService {
             LOG.finest("Read managed indices configuration file");
             Map<String, Object> managedIndicesConfigMap = JsonDefaultsUtil.loadJsonFileAsMap("managed_indices.json");
             prepareManagedIndices(managedIndicesConfigMap);
+            started = true;
         } finally {
-            // Runs in finally, so the service becomes Active even when reading the managed indices
-            // configuration or preparing the indices throws. The exception still reaches the
-            // caller.
-            status = ElasticsearchServiceStatus.Active;
+            // Only a completed start makes the service Active. When reading the managed indices
+            // configuration or preparing the indices throws, the client is closed before the
+            // exception reaches the caller.
+            if (started) {
+                status = ElasticsearchServiceStatus.Active;
+            } else {
+                shutdownService();
+            }
         }
     }
 
