@@ -533,8 +533,10 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
 	@NotNull
 	public ReplicationJob getReplicationJobById(String replicationJobId) throws ReplicationJobNotFoundException {
 		// An unknown ID throws instead of returning null.
-		if (jobs.containsKey(replicationJobId)) {
-			return jobs.get(replicationJobId);
+		synchronized (REPLICATION_JOBS_LOCK) {
+			if (jobs.containsKey(replicationJobId)) {
+				return jobs.get(replicationJobId);
+			}
 		}
 		throw new ReplicationJobNotFoundException(replicationJobId);
 	}
