@@ -134,6 +134,8 @@ public class ReplicationModuleInstanceSettingValidator implements SettingValidat
             replicationJob = new ReplicationJob(bundleContext, moduleInstanceId, new SimpleModuleConfig(settings));
 
             frontendWarnings = validateReplicationJob(replicationJob);
+        } catch (ValidationException ex) {
+            throw ex;
         } catch (Exception ex) {
             // Reports the direct cause when there is one, so the user sees the underlying error
             // rather than the wrapper's message. Only one level is unwrapped.
