@@ -51,12 +51,12 @@ public class ShadowCopyTask extends Task {
      * Set once by terminate and never reset. Execute checks it between steps, so a termination
      * takes effect at the next check, not in the middle of a step.
      */
-    private boolean terminated = false; // termination detection
+    private volatile boolean terminated = false; // termination detection
     /**
      * Non-null only between submitting the reindex task and its completion, so terminate cancels
      * only a task that may still be running.
      */
-    private TaskId reindexTaskId; // the currently running reindex task id; for a task cancellation on forced kill
+    private volatile TaskId reindexTaskId; // the currently running reindex task id; for a task cancellation on forced kill
 
     public ShadowCopyTask(BundleContext bundleContext, ReplicationJob replicationJob) {
         this.replicationJob = replicationJob;
@@ -169,7 +169,9 @@ public class ShadowCopyTask extends Task {
 
         final ShadowCopy shadowCopy = replicationJob.getShadowCopy();
 
-        // skip the shadow copy task execution if it is already running for a given source
+        // skip the shadow copy task execution if it is already running for a given source; checked
+        // and set under the ShadowCopy's lock, so two runs of the same job cannot both pass
+        synchronized (shadowCopy) {
         if (shadowCopy.isRunning()) {
             LOG.warning(replicationJobId + ": Skipping the shadow copy task execution. There is already a running task for the source index/alias: " + replicationJob.getTarget().getIndex());
             return;
@@ -191,6 +193,7 @@ public class ShadowCopyTask extends Task {
         shadowCopy.setRunning(true);
         shadowCopy.setLastRunStart(new Date());
         shadowCopy.setLastRunEnd(null);
+        }
 
         // True only while a created target index is not yet live, and the finally block deletes it
         // in that case. An early return for a stop in that window also removes it.
@@ -326,6 +329,12 @@ public class ShadowCopyTask extends Task {
             reindexTaskId = new TaskId(reindexTaskResponse.getTask());
             if (context.isStopped() || isTerminated()) {
                 LOG.warning(replicationJobId + ": Forced stop/termination of shadow copy task: " + sourceAliasName);
+                // A stop may have come before the task id was stored, so cancel the reindex here too.
+                try {
+                    cancelTask(reindexTaskId);
+                } catch (ServiceNotFoundException | ElasticsearchRelatedException ex) {
+                    LOG.log(Level.SEVERE, replicationJobId + ": Failed to cancel a running reindex task.", ex);
+                }
                 return;
             }
 
