@@ -262,6 +262,7 @@ public class ConsistencyCheckTask {
                     .indices(target.getIndex())
                     .source(new SearchSourceBuilder()
                             .size(0) // no need for documents
+                            .trackTotalHits(true)
                             .query(QueryBuilders.rangeQuery(source.getLastUpdateTimestampColumn())
                                     .gte(lowerDateLimit.toEpochMilli())
                                     .lte(upperDateLimit.toEpochMilli())
