@@ -169,6 +169,7 @@ public class TailSyncTask extends Task {
         Connection dbConnection = null;
         PreparedStatement selectByRangePreparedStatement = null;
         PreparedStatement selectByIdPreparedStatement = null;
+        BulkProcessor bulkProcessor = null;
         try (
             BpcServicesTracker<DatabaseManager> databaseManagerTracker = new BpcServicesTracker<>(this.bundleContext, DatabaseManager.class);
             BpcServicesTracker<PercolatorsManager> percolatorsManagerTracker = new BpcServicesTracker<>(this.bundleContext, PercolatorsManager.class);
@@ -298,7 +299,7 @@ public class TailSyncTask extends Task {
             // first. With one concurrent request, at most one bulk is in flight while the next one
             // fills. Index and delete requests are therefore applied asynchronously. The next
             // block does not depend on them because blocks do not overlap.
-            final BulkProcessor bulkProcessor = BulkProcessor.builder(
+            bulkProcessor = BulkProcessor.builder(
                     (request, bulkListener) -> es.getClient().bulkAsync(request, RequestOptions.DEFAULT, bulkListener),
                     listener)
                     .setBulkActions(10000)
@@ -411,6 +412,10 @@ public class TailSyncTask extends Task {
 
             LOG.log(Level.SEVERE, this.replicationJobId + ": Unexpected Throwable!", ex);
         } finally {
+            if (bulkProcessor != null) {
+                bulkProcessor.close();
+            }
+
             if (selectByRangePreparedStatement != null) {
                 try {
                     selectByRangePreparedStatement.close();
