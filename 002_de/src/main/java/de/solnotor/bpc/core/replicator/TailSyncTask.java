@@ -586,7 +586,8 @@ public class TailSyncTask extends Task {
             SearchResponse searchResponse = esClient.search(searchRequest, RequestOptions.DEFAULT);
 
             // The first page is processed before any scroll call. Scrolling stops on the first
-            // empty page, and the scroll ID of that page is then released.
+            // empty page. The scroll ID is released once reading stops, also after a failure.
+            try {
             do {
                 for (SearchHit hit : searchResponse.getHits().getHits()) {
                     final Map<String, Object> source = hit.getSourceAsMap();
@@ -615,8 +616,9 @@ public class TailSyncTask extends Task {
                 searchScrollRequest.scroll(new TimeValue(60000));
                 searchResponse = esClient.scroll(searchScrollRequest, RequestOptions.DEFAULT);
             } while (searchResponse.getHits().getHits().length != 0);
-
+            } finally {
             es.releaseScrollId(searchResponse);
+            }
 
             return new GetDataResult(result);
         } catch (IOException | ElasticsearchException ex) {
