@@ -8,6 +8,7 @@ import de.solnotor.bpc.core.exception.ElasticsearchRelatedException;
 import de.solnotor.bpc.core.replicator.ReplicationJob;
 import de.solnotor.bpc.core.replicator.ReplicationManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -47,24 +48,26 @@ public class ElasticsearchDeleteIndexCommand implements Action
         
         // check if related replication job(s) need to be stopped
         List<ReplicationJob> relatedReplicationJobs = null;
+		try 
+		{
         // Jobs are stopped only outside maintenance mode and with replication enabled. Otherwise
         // the list stays null and the finally block restarts nothing.
         if (!coreBundleConfiguration.isMaintenanceModeEnabled()
 			&& replicationManager.isReplicationEnabled()) 
         {
-        	relatedReplicationJobs = replicationManager.getJobsUsingTargetIndexAliases(aliasesOfIndexName);
-        	for(ReplicationJob relatedReplicationJob: relatedReplicationJobs) 
+        	List<ReplicationJob> jobsToStop = replicationManager.getJobsUsingTargetIndexAliases(aliasesOfIndexName);
+        	relatedReplicationJobs = new ArrayList<>();
+        	for(ReplicationJob relatedReplicationJob: jobsToStop) 
         	{
         		// Stopped before the delete so no related job runs against the index while it is
         		// removed.
         		this.replicationManager.stopReplicationJob(relatedReplicationJob.getId());
+        		relatedReplicationJobs.add(relatedReplicationJob);
         		SystemAuditLog.info("ReplicationJobStopped", "Replication job '" + relatedReplicationJob.getId()
         		+ "' stopped. Caused by deletion of index '" + this.indexName + "'.");
         	}
         }
 		
-		try 
-		{
 			// delete index
 			elasticsearchService.deleteIndex(this.indexName);
 			
