@@ -494,7 +494,12 @@ public class ReindexAction {
                 }
             }
 
-            es.flushIndices(sourceIndexName);
+            try {
+                es.flushIndices(sourceIndexName);
+            } catch (ElasticsearchRelatedException ex) {
+                es.deleteIndex(targetIndexName);
+                throw ex;
+            }
 
             try {
                 es.reindex(sourceIndexName, targetIndexName, null);
@@ -561,8 +566,9 @@ public class ReindexAction {
             if (!result.containsKey("properties")) {
                 result.put("properties", new HashMap<>(newProperties));
             } else {
-                Map<String, Object> oldProperties = (Map) result.get("properties");
+                Map<String, Object> oldProperties = new HashMap<>((Map) result.get("properties"));
                 oldProperties.putAll(newProperties);
+                result.put("properties", oldProperties);
             }
         }
         return result;
