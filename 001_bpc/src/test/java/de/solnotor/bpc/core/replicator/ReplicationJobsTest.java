@@ -23,6 +23,7 @@ import de.solnotor.bpc.core.replicator.tailsync.TailSyncTask;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 
 import java.sql.Timestamp;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -152,5 +153,13 @@ class ReplicationJobsTest {
         insert(MARIADB, 3, "three", minutesAgo(1));
         runAndCheck(job);
         assertEquals(3, count(index));
+    }
+
+    @Test
+    void theCommonTableExpressionIsNamedAsPostgreSqlQuotesTheTable() {
+        String sql = new DbQueryBuilder(DatabaseProduct.Identifier.POSTGRESQL)
+                .withCommonTableExpressionQuery("REPL_TEST", "SELECT * FROM \"REPL_SOURCE\"")
+                .withQuery("SELECT * FROM $TABLE").withPlaceHolders(Map.of("$TABLE", "REPL_TEST")).build();
+        assertEquals("WITH \"REPL_TEST\" AS ( SELECT * FROM \"REPL_SOURCE\" ) SELECT * FROM \"REPL_TEST\"", sql);
     }
 }
