@@ -22,7 +22,12 @@ import de.solnotor.bpc.core.replicator.tailsync.TailSync;
 import de.solnotor.bpc.core.replicator.tailsync.TailSyncTask;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import org.opensearch.core.common.bytes.BytesReference;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -161,5 +167,27 @@ class ReplicationJobsTest {
                 .withCommonTableExpressionQuery("REPL_TEST", "SELECT * FROM \"REPL_SOURCE\"")
                 .withQuery("SELECT * FROM $TABLE").withPlaceHolders(Map.of("$TABLE", "REPL_TEST")).build();
         assertEquals("WITH \"REPL_TEST\" AS ( SELECT * FROM \"REPL_SOURCE\" ) SELECT * FROM \"REPL_TEST\"", sql);
+    }
+
+    @Test
+    void aVarbinaryColumnIsStoredBase64EncodedOnce() throws Exception {
+        // A row with the single VARBINARY column DATA holding the bytes of "hi", as a driver returns it.
+        ResultSetMetaData metaData = (ResultSetMetaData) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ResultSetMetaData.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getColumnCount" -> 1;
+                    case "getColumnName" -> "DATA";
+                    case "getColumnType" -> Types.VARBINARY;
+                    default -> null;
+                });
+        ResultSet row = (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ResultSet.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getMetaData" -> metaData;
+                    case "getBytes" -> "hi".getBytes(StandardCharsets.UTF_8);
+                    default -> null;
+                });
+        DbResultSetToJsonConverter converter = new DbResultSetToJsonConverter(null, new DbColumnNamesToOpenSearchFieldNamesConverter(null), null, null);
+
+        // The binary field holds the Base64 text of the bytes, "aGk=", which OpenSearch decodes back to "hi".
+        assertEquals("{\"DATA\":\"aGk=\"}", BytesReference.bytes(converter.resultToJsonObject(row, true, false, null, null, null)).utf8ToString());
     }
 }
