@@ -48,11 +48,7 @@ class BpcConfigurationIndexMigrationFromModelVersion8To9 extends AllSearchHitsMi
                 try {
                     // Merges the styles of the views so the result matches the row_style written
                     // for the view setting, whichever hit is migrated last.
-                    SearchRequest request = new SearchRequest().indices(oldIndex.getName()).source(new SearchSourceBuilder().query(QueryBuilders.matchQuery("id", multipleViewConfigId)));
-                    SearchResponse response = osClient.search(request, RequestOptions.DEFAULT);
-                    Object multipleViewSetting = response.getHits().getHits().length > 0
-                            ? response.getHits().getAt(0).getSourceAsMap().get("value")
-                            : null;
+                    Object multipleViewSetting = getSettingValueFromIndex(osClient, oldIndex.getName(), multipleViewConfigId);
                     if (multipleViewSetting instanceof HashMap) {
                         Map<String, Object> merged = getNewRowStyleAndMultipleViewSetting(sourceValues.get("value"), (HashMap) multipleViewSetting);
                         if (merged != null) {
@@ -72,13 +68,9 @@ class BpcConfigurationIndexMigrationFromModelVersion8To9 extends AllSearchHitsMi
 
                 try {
                     // Reads row_style from the old index, so the merge always starts from the
-                    // value as it was before migration. Only the first hit is used.
-                    SearchRequest request = new SearchRequest().indices(oldIndex.getName()).source(new SearchSourceBuilder().query(QueryBuilders.matchQuery("id", rowStyleConfigId)));
-                    SearchResponse response = osClient.search(request, RequestOptions.DEFAULT);
-                    // The instance may have no row_style setting yet
-                    Object oldRowStyleSetting = response.getHits().getHits().length > 0
-                            ? response.getHits().getAt(0).getSourceAsMap().get("value")
-                            : null;
+                    // value as it was before migration. The instance may have no row_style
+                    // setting yet.
+                    Object oldRowStyleSetting = getSettingValueFromIndex(osClient, oldIndex.getName(), rowStyleConfigId);
 
                     // The view setting value must be a HashMap. Any other type makes the cast
                     // throw, and the catch below does not handle that.
@@ -112,6 +104,17 @@ class BpcConfigurationIndexMigrationFromModelVersion8To9 extends AllSearchHitsMi
         return Collections.singletonList(new IndexRequest(newIndex.getName())
                 .id(hit.getId())
                 .source(sourceValues, XContentType.JSON));
+    }
+
+    /**
+     * The value of the first hit for the setting id, or null when there is none.
+     */
+    private Object getSettingValueFromIndex(RestHighLevelClient osClient, String indexName, String settingId) throws IOException {
+        SearchRequest request = new SearchRequest().indices(indexName).source(new SearchSourceBuilder().query(QueryBuilders.matchQuery("id", settingId)));
+        SearchResponse response = osClient.search(request, RequestOptions.DEFAULT);
+        return response.getHits().getHits().length > 0
+                ? response.getHits().getAt(0).getSourceAsMap().get("value")
+                : null;
     }
 
     /**
