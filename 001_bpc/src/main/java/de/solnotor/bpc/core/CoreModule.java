@@ -486,7 +486,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
     }
 
     private synchronized void finishMaintenanceModeUpdate(CountDownLatch latch) {
-        if (latch != null && this.maintenanceModeLatch == latch) {
+        if (this.maintenanceModeLatch == latch) {
             this.maintenanceModeLatch = null;
         }
     }
@@ -580,16 +580,13 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                 catch(InterruptedException iex) {
                     // Who cares ;-)
                 }
-                finally {
-                    // Reset in finally. Otherwise the "still waiting" guard would block every
-                    // later enable or disable.
-                    this.finishMaintenanceModeUpdate(latch);
-                }
             }
             catch (Exception ex) {
                 LOG.log(Level.SEVERE, "Could not enable the maintenance mode.", ex);
             }
             finally {
+                // Reset in finally, also when writing or firing failed. Otherwise the "still
+                // waiting" guard would block every later enable or disable.
                 this.finishMaintenanceModeUpdate(latch);
                 try {
                     // Sends the state read back from the configuration, not the requested one.
@@ -646,9 +643,6 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                 }
                 catch(InterruptedException iex) {
                     // Who cares ;-)
-                }
-                finally {
-                    this.finishMaintenanceModeUpdate(latch);
                 }
             }
             catch (Exception ex) {
