@@ -423,13 +423,11 @@ public class ReplicationJob implements Runnable {
 			percolatorsProcessor.setMaxNumberOfProcessableDatabaseIDs(10000);
 
 			final DbResultSetToJsonConverter dbResultSetToJsonConverter = createDbResultSetToJsonConverter(oss);
-			// Fallback only. It is overwritten by the first replicated row, and it is never stored
-			// when no row is sent, because no block is flushed.
-			Timestamp lastDate = new Timestamp(stats.getLastRunStartDate().getTime());
+			// Timestamp of the newest row read, null until a row is read.
+			Timestamp lastDate = null;
 			// Newest timestamp whose rows have all been read. More rows with lastDate may still
 			// follow, so a block flush inside the loop moves the position only up to this one.
 			Timestamp completeDate = null;
-			Timestamp readDate = null;
 			BulkRequest bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(60));
 
 			while (rs.next()) {
@@ -438,14 +436,14 @@ public class ReplicationJob implements Runnable {
 				if (settings.getVamOrganizationId() != null && (!"0".equals(rs.getString("DELETED")) || !settings.getVamOrganizationId().equals(rs.getString("ORGANIZATIONID")))) {
 					continue;
 				}
-				lastDate = lastUpdateColumnCalendar != null
+				final Timestamp rowDate = lastUpdateColumnCalendar != null
 						? rs.getTimestamp(source.getLastUpdateColumn(), lastUpdateColumnCalendar)
 						: rs.getTimestamp(source.getLastUpdateColumn());
-				this.lastDataRecordTimestamp = lastDate;
-				if (readDate != null && !readDate.equals(lastDate)) {
-					completeDate = readDate;
+				if (lastDate != null && !lastDate.equals(rowDate)) {
+					completeDate = lastDate;
 				}
-				readDate = lastDate;
+				lastDate = rowDate;
+				this.lastDataRecordTimestamp = lastDate;
 
 				String recordId = OpenSearchRecordID.create(rs, source.getIdColumns());
 
@@ -506,12 +504,12 @@ public class ReplicationJob implements Runnable {
 					throw new Exception(bulkResponse.buildFailureMessage());
 				}
 				else {
-					this.lastUpdateTimestamp = lastDate;
 					percolatorsProcessor.keepDatabaseIDsFromBulkResponse(bulkResponse);
 				}
 			}
-			else if (readDate != null) {
-				// The last block was sent inside the loop, so all rows up to lastDate are sent.
+			// A failed block throws above, so every row read has been sent and the position moves
+			// to the newest one.
+			if (lastDate != null) {
 				this.lastUpdateTimestamp = lastDate;
 			}
 
