@@ -95,14 +95,8 @@ public class ReplicationManagerImpl
         this.replicationJobsLogServiceTracker = new BpcServicesTracker<>(bundleContext, ReplicationJobsLogService.class);
         this.tailsyncLogServiceTracker = new BpcServicesTracker<>(bundleContext, TailsyncLogService.class);
 
-        // Up to three percolator notifications run at once; further ones wait in the pool's
-        // unbounded queue.
-        this.percolatorsExecutorService = Executors.newFixedThreadPool(3,
-                                                                       new ThreadFactoryWithNamePrefix("bpc-core-replication-done-percolators"));
-
-        // One thread, so consistency checks of all jobs run one after another.
-        this.consistencyCheckExecutorService = Executors.newFixedThreadPool(1,
-                                                                            new ThreadFactoryWithNamePrefix("bpc-core-replication-done-consistencycheck"));
+        this.percolatorsExecutorService = newPercolatorsExecutorService();
+        this.consistencyCheckExecutorService = newConsistencyCheckExecutorService();
         this.jobs = new HashMap<>();
         this.replicationJobHandles = new HashMap<>();
     }
@@ -129,14 +123,23 @@ public class ReplicationManagerImpl
         }
 
         if (this.percolatorsExecutorService.isShutdown()) {
-            this.percolatorsExecutorService = Executors.newFixedThreadPool(3,
-                                                                           new ThreadFactoryWithNamePrefix("bpc-core-replication-done-percolators"));
+            this.percolatorsExecutorService = newPercolatorsExecutorService();
         }
 
         if (this.consistencyCheckExecutorService.isShutdown()) {
-            this.consistencyCheckExecutorService = Executors.newFixedThreadPool(1,
-                                                                                new ThreadFactoryWithNamePrefix("bpc-core-replication-done-consistencycheck"));
+            this.consistencyCheckExecutorService = newConsistencyCheckExecutorService();
         }
+    }
+
+    // Up to three percolator notifications run at once; further ones wait in the pool's
+    // unbounded queue.
+    private static ExecutorService newPercolatorsExecutorService() {
+        return Executors.newFixedThreadPool(3, new ThreadFactoryWithNamePrefix("bpc-core-replication-done-percolators"));
+    }
+
+    // One thread, so consistency checks of all jobs run one after another.
+    private static ExecutorService newConsistencyCheckExecutorService() {
+        return Executors.newFixedThreadPool(1, new ThreadFactoryWithNamePrefix("bpc-core-replication-done-consistencycheck"));
     }
 
     @Override
