@@ -109,10 +109,9 @@ public class IndexExporter {
     private void writeIndexData(String indexName, ZipOutputStream zipOut) throws IOException {
         // The mapper is borrowed from a shared pool and is returned in the finally block.
         ObjectMapper mapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
-        RestClient client = null;
         String scrollId = null;
         try {
-            client = oss.getClient().getLowLevelClient();
+            RestClient client = oss.getClient().getLowLevelClient();
 
             Request initialRequest = new Request("POST", "/" + indexName + "/_search");
             // Each scroll call must follow the previous one within this one-minute keep-alive, or
@@ -152,23 +151,12 @@ public class IndexExporter {
                 writeHits(zipOut, hits);
             }
         } finally {
-            if (client != null && mapper != null && !StringUtil.isNullOrEmpty(scrollId)) {
-                clearScroll(client, mapper, scrollId);
+            if (!StringUtil.isNullOrEmpty(scrollId)) {
+                oss.releaseScrollId(scrollId);
             }
             if (mapper != null) {
                 ObjectMapperPool.getInstance().restore(mapper);
             }
-        }
-    }
-
-    private void clearScroll(RestClient client, ObjectMapper mapper, String scrollId) {
-        try {
-            Request clearRequest = new Request("DELETE", "/_search/scroll");
-            String clearBody = mapper.createObjectNode().put("scroll_id", scrollId).toString();
-            clearRequest.setEntity(new StringEntity(clearBody, ContentType.APPLICATION_JSON));
-            client.performRequest(clearRequest);
-        } catch (IOException e) {
-            LOGGER.warn("Could not clear scroll context.", e);
         }
     }
 

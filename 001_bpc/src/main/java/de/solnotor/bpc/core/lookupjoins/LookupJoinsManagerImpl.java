@@ -298,25 +298,18 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
                         searchResponse.getScrollId()).scroll(new TimeValue(600000)), RequestOptions.DEFAULT);
             } while (searchResponse.getHits().getHits().length != 0);
 
-            // Free the scroll resources as we are done
-            oss.releaseScrollId(searchResponse);
-            searchResponse = null;
-
             // Execute the bulk request remaining elements as we are done
             if (bulkRequest.numberOfActions() > 0) {
                 BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
                 LOGGER.info("Refreshed lookup joins indexed {{}}, hasFailures: {{}}", bulkRequest.numberOfActions(), bulkResponse.hasFailures());
             }
         } catch (IOException ex) {
-            if (searchResponse != null) {
-                oss.releaseScrollId(searchResponse);
-            }
             throw new OpenSearchRelatedException(ex);
         } catch (OpenSearchException ex) {
-            if (searchResponse != null) {
-                oss.releaseScrollId(searchResponse);
-            }
             throw new OpenSearchRelatedException(ex);
+        } finally {
+            // Free the scroll resources, also when a call failed
+            oss.releaseScrollId(searchResponse);
         }
     }
 

@@ -14,7 +14,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.opensearch.OpenSearchException;
 import org.opensearch.action.index.IndexRequest;
-import org.opensearch.action.search.ClearScrollRequest;
 import org.opensearch.action.search.SearchRequest;
 import org.opensearch.action.search.SearchResponse;
 import org.opensearch.action.search.SearchScrollRequest;
@@ -210,29 +209,16 @@ public class BpcConfigurationIndexMigrationFromModelVersion10To11 extends AllSea
 	                	final Map<String,Object> sourceAsMap = hit.getSourceAsMap();
 	                	final String dataSourceNameFromHit = (String)sourceAsMap.get("value");
 	                	if(dataSourceName.equals(dataSourceNameFromHit)) {
-	                		clearScroll(osClient, response.getScrollId());
+	                		getOpenSearchService().releaseScrollId(response);
 	                		return hit;
 	                	}
 	                }
 	                response = osClient.scroll(new SearchScrollRequest(response.getScrollId()).scroll(new TimeValue(600000)), RequestOptions.DEFAULT);
 	            } while (response.getHits().getHits().length != 0);
 	        }
-	        clearScroll(osClient, response.getScrollId());
+	        getOpenSearchService().releaseScrollId(response);
     	}
         return null;
-    }
-    
-    /**
-     * A failure to clear the scroll is only logged, so it does not undo a lookup that succeeded.
-     */
-    private void clearScroll(RestHighLevelClient osClient, String scrollId) {
-    	try {
-    		final ClearScrollRequest clearScrollRequest = new ClearScrollRequest();
-    		clearScrollRequest.addScrollId(scrollId);
-    		osClient.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
-    	} catch (Exception ex) {
-    		LOGGER.warn("Failed to clear the scroll id: {}", scrollId, ex);
-    	}
     }
     
     /**
