@@ -288,7 +288,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
                         // Only the main body is kept; block tags such as @param and @return are
                         // excluded. With no doc comment the description stays null, which
                         // hasDescription treats as absent.
-                        endpointInfo.setDescription(methodElementDocCommentTree.getFullBody().stream().map(Object::toString).collect(Collectors.joining()));
+                        endpointInfo.setDescription(text(methodElementDocCommentTree.getFullBody()));
                     }
 
                     // parameters
@@ -394,10 +394,17 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
         return null;
     }
 
+    /**
+     * The text of the given doc comment parts, joined without separators.
+     */
+    private static String text(List<? extends DocTree> docTrees) {
+        return docTrees.stream().map(Object::toString).collect(Collectors.joining());
+    }
+
     private String getClassComment(DocTrees docTrees, TypeElement typeElement) {
         DocCommentTree commentTree = docTrees.getDocCommentTree(typeElement);
         if (commentTree != null) {
-            return commentTree.getFullBody().stream().map(Object::toString).collect(Collectors.joining());
+            return text(commentTree.getFullBody());
         }
         return "";
     }
@@ -411,7 +418,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
                     // The first @param tag whose name matches is used. Type-parameter tags (@param
                     // <T>) never match a method parameter.
                     if (paramTree.getName().getName().equals(methodParameter.getSimpleName())) {
-                        return paramTree.getDescription().stream().map(Object::toString).collect(Collectors.joining());
+                        return text(paramTree.getDescription());
                     }
                 }
             }
@@ -427,7 +434,7 @@ public class BlueprintEndpointsToAsciiDocDoclet implements Doclet {
                 // Only the first @return tag is used. The result is "" when there is none.
                 if (blockTag.getKind().equals(DocTree.Kind.RETURN)) {
                     ReturnTree returnTree = (ReturnTree) blockTag;
-                    return returnTree.getDescription().stream().map(Object::toString).collect(Collectors.joining());
+                    return text(returnTree.getDescription());
                 }
             }
         }
