@@ -126,6 +126,11 @@ public class DeploymentSettingsDiffer {
     private Set<String> evalMissingSettings(List<Map<String, Object>> sourceSettingsMaps, List<Map<String, Object>> targetSettingsMaps) {
         final Set<String> result = new HashSet<>();
 
+        //nothing on the source side, so nothing can be missing
+        if (sourceSettingsMaps == null) {
+            return result;
+        }
+
         for (final Map<String, Object> sourceSettingsMap : sourceSettingsMaps) {
             String settingsName = (String) sourceSettingsMap.get("name");
 
