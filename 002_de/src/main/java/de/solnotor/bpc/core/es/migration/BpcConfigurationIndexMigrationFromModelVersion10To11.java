@@ -218,29 +218,35 @@ public class BpcConfigurationIndexMigrationFromModelVersion10To11 extends AllSea
      */
     private SearchHit getOldDataSourceNameSetting(RestHighLevelClient esClient, final IndexToMigrate oldIndex, final String dataSourceName) throws IOException {
         if (!StringUtil.isNullOrEmpty(dataSourceName)) {
-            final SearchRequest request = new SearchRequest()
-                .indices(oldIndex.getName())
-                .source(
-                    new SearchSourceBuilder()
-                        .query(
-                            QueryBuilders
-                                .boolQuery()
-                                .must(QueryBuilders.termQuery("moduleId", "backendconnection"))
-                                .must(QueryBuilders.termQuery("instanceType", "data_source"))
-                                .must(QueryBuilders.termQuery("name", "dataSourceName"))
-                        )
-                );
-            final SearchResponse response = esClient.search(request, RequestOptions.DEFAULT);
-            final SearchHit[] hits = response.getHits().getHits();
-            if (hits != null && hits.length > 0) {
-                for (final SearchHit hit : hits) {
-                    final Map<String, Object> sourceAsMap = hit.getSourceAsMap();
-                    final String dataSourceNameFromHit = (String) sourceAsMap.get("value");
-                    if (dataSourceName.equals(dataSourceNameFromHit)) {
-                        return hit;
+            int from = 0;
+            SearchHit[] hits;
+            do {
+                final SearchRequest request = new SearchRequest()
+                    .indices(oldIndex.getName())
+                    .source(
+                        new SearchSourceBuilder()
+                            .query(
+                                QueryBuilders
+                                    .boolQuery()
+                                    .must(QueryBuilders.termQuery("moduleId", "backendconnection"))
+                                    .must(QueryBuilders.termQuery("instanceType", "data_source"))
+                                    .must(QueryBuilders.termQuery("name", "dataSourceName"))
+                            )
+                            .from(from)
+                    );
+                final SearchResponse response = esClient.search(request, RequestOptions.DEFAULT);
+                hits = response.getHits().getHits();
+                if (hits != null && hits.length > 0) {
+                    for (final SearchHit hit : hits) {
+                        final Map<String, Object> sourceAsMap = hit.getSourceAsMap();
+                        final String dataSourceNameFromHit = (String) sourceAsMap.get("value");
+                        if (dataSourceName.equals(dataSourceNameFromHit)) {
+                            return hit;
+                        }
                     }
+                    from += hits.length;
                 }
-            }
+            } while (hits != null && hits.length > 0);
         }
 
         return null;
