@@ -190,7 +190,7 @@ public class ElasticsearchBpcPluginListener implements Runnable {
 		 */
 		private final CountDownLatch closeLatch = new CountDownLatch(1);
 		private Session session;
-		private RemoteEndpoint remote;
+		private volatile RemoteEndpoint remote;
 
 		public ElasticsearchBpcPluginSocket(BundleContext bundleContext) {
 			super(bundleContext);
