@@ -93,8 +93,8 @@ public class ServerStateInfo {
 
         serverStateInfo.setBpcName(bpcName);
         serverStateInfo.setBpcUrl(bpcUrl);
-        // setSendedAt takes this wall-clock value as UTC when it converts it to milliseconds.
-        serverStateInfo.setSendedAt(LocalDateTime.now());
+        // setSendedAt takes this UTC wall-clock value as UTC when it converts it to milliseconds.
+        serverStateInfo.setSendedAt(LocalDateTime.now(ZoneOffset.UTC));
         serverStateInfo.setMaintenanceModeEnabled(maintenanceModeEnabled);
         serverStateInfo.setReplicationEnabled(replicationEnabled);
         return serverStateInfo;
