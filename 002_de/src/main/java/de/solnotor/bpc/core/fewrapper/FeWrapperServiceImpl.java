@@ -108,7 +108,7 @@ public class FeWrapperServiceImpl implements FeWrapperService, BpcService, Bundl
 
                 LOG.log(Level.FINEST, "Check bundle: " + bundle.toString());
 
-                if (FeWrapperModule.isFeOnlyBundle(bundle)) {
+                if (FeWrapperModule.isFeOnlyBundle(bundle) && bundle.getState() == Bundle.ACTIVE) {
                     LOG.log(Level.FINEST, "FE Bundle found, wrap in FeWrapperModule");
                     Module newModule = new FeWrapperModule(moduleManager, bundle);
                     bundleModuleMap.put(bundle, newModule);
