@@ -212,7 +212,7 @@ public class InternationalizationServiceImpl
                 if (!fallbackLanguage.equalsIgnoreCase(lang))
                 {
                     result.putAll(this._getTranslationsProvidedByBundles(
-                        fallbackLanguage
+                        fallbackLanguage.toLowerCase()
                     ));
                 }
             }
