@@ -67,7 +67,7 @@ public class PluginManagerServiceImpl implements PluginManagerService, BpcServic
     }
 
     @Override
-    public List<Plugin> getPlugins() {
+    public synchronized List<Plugin> getPlugins() {
         LOG.log(Level.FINEST, "getPlugins");
         // Returns a copy, so callers cannot change the internal map.
         return new ArrayList<>(plugins.values());
@@ -77,7 +77,10 @@ public class PluginManagerServiceImpl implements PluginManagerService, BpcServic
     public Object getPluginContent(String pluginId) {
         LOG.log(Level.FINEST, "getPluginContent");
 
-        Plugin plugin = plugins.get(pluginId);
+        Plugin plugin;
+        synchronized (this) {
+            plugin = plugins.get(pluginId);
+        }
         if (plugin != null) {
             return plugin.getContent();
         }
@@ -123,7 +126,7 @@ public class PluginManagerServiceImpl implements PluginManagerService, BpcServic
         return bundlePluginList;
     }
 
-    private void addPlugin(Plugin plugin) {
+    private synchronized void addPlugin(Plugin plugin) {
         if (plugin instanceof BundlePlugin) {
             // Add to the map of bundle plugins
             BundlePlugin bundlePlugin = (BundlePlugin) plugin;
@@ -133,7 +136,7 @@ public class PluginManagerServiceImpl implements PluginManagerService, BpcServic
         plugins.put(plugin.getId(), plugin);
     }
 
-    private void removePlugin(Plugin plugin) {
+    private synchronized void removePlugin(Plugin plugin) {
         if (plugin instanceof BundlePlugin) {
             BundlePlugin bundlePlugin = (BundlePlugin) plugin;
             bundlePlugins.remove(bundlePlugin.getBundle());
