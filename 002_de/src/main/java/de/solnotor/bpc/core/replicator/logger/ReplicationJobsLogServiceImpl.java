@@ -294,7 +294,7 @@ public class ReplicationJobsLogServiceImpl implements ReplicationJobsLogService,
         return true;
     }
 
-    private void rescheduleReplicationJobsLogWriter() {
+    private synchronized void rescheduleReplicationJobsLogWriter() {
         LOG.info("rescheduleReplicationJobsLogWriter");
         // Cancelling first ensures at most one writer task is ever scheduled on the single writer
         // thread.
