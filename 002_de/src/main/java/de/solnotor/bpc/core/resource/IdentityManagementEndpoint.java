@@ -575,9 +575,24 @@ public class IdentityManagementEndpoint {
 	}
 
 	/**
+	 * Returns when the failure is an unsupported operation, and throws otherwise.
+	 */
+	private void rethrowUnlessUnsupported(Throwable t, String what) throws IdentityManagerException {
+		if (t instanceof UnsupportedOperationException || (t instanceof IdentityManagerException
+				&& ((IdentityManagerException) t).isErrorCode(CoreErrorCode.IM_UNSUPPORTED_OPERATION))) {
+			return;
+		}
+		if (t instanceof IdentityManagerException) {
+			throw (IdentityManagerException) t;
+		}
+		LOG.log(Level.WARNING, "Failed to read the user's " + what + ".", t);
+		throw new IdentityManagerException(CoreErrorCode.IM_EXCEPTION, "Failed to read the user's " + what);
+	}
+
+	/**
 	 * Builds the user together with its effective organisations, roles and rights. A missing user
-	 * is the only lookup failure that aborts. Failures in the per-user set lookups are swallowed,
-	 * and a null set counts as empty.
+	 * aborts. Failures in the per-user set lookups abort too, unless they are unsupported
+	 * operations, and a null set counts as empty.
 	 */
 	private UserResponse getUserResponse(String userId) throws IdentityManagerException {
 		LOG.info("getUserResponse userId:" + userId);
@@ -596,7 +611,8 @@ public class IdentityManagementEndpoint {
 				userOrganisations.addAll(userOrganisationsList);
 			}
 		} catch (Throwable t) {
-			// Errors are ignored
+			// Only unsupported operations are ignored
+			rethrowUnlessUnsupported(t, "organisations");
 		}
 		// Fall back to the default organisation
 		if (userOrganisations.isEmpty()) {
@@ -610,7 +626,8 @@ public class IdentityManagementEndpoint {
 				userRoles.addAll(userRolesList);
 			}
 		} catch (Throwable t) {
-			// Errors are ignored
+			// Only unsupported operations are ignored
+			rethrowUnlessUnsupported(t, "roles");
 		}
 		// Ensure to add bpcUser role
 		userRoles.add(RolesFactory.getBpcUserRole());
@@ -622,7 +639,8 @@ public class IdentityManagementEndpoint {
 				userRights.addAll(userRightsList);
 			}
 		} catch (Throwable t) {
-			// Errors are ignored
+			// Only unsupported operations are ignored
+			rethrowUnlessUnsupported(t, "rights");
 		}
 
 		// Mappings are applied after the defaults above, so they operate on sets that already hold
