@@ -71,13 +71,13 @@ public class MaskPasswords {
 			}
 			return result;
 		}catch ( Exception ex ){
-			LOG.log(Level.SEVERE, "Could not mask the passwords of the given settings. Using the unmasked settings.", ex );
+			LOG.log(Level.SEVERE, "Could not mask the passwords of the given settings.", ex );
 		}finally {
 			LOG.fine("maskPasswords time: "+(System.currentTimeMillis()-startTimestamp)+" ms");
 		}
-		// This line is reached only after an exception. The caller then gets a copy holding the
-		// unmasked values.
-		return new ArrayList<Setting>(settings);
+		// This line is reached only after an exception. The caller then gets an exception instead
+		// of the unmasked values.
+		throw new IllegalStateException("Could not mask the passwords of the given settings.");
 	}
 	
 	/**
@@ -368,7 +368,7 @@ public class MaskPasswords {
 								// search for key
 								if( relatedExistingMap != null ){
 									Object realPassword = relatedExistingMap.get(mapKey);
-									if( realPassword instanceof String ){
+									if( realPassword != null ){
 										updatedObject = realPassword;
 									}
 								}
