@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import de.solnotor.bpc.api.ModuleManager;
@@ -105,13 +106,13 @@ public class SortedGlobalConfigImpl extends SimpleGlobalConfigImpl {
 			} );
 
 			// set sorting and indenting features
-			mapper.enable( SerializationFeature.INDENT_OUTPUT );
+			ObjectWriter writer = mapper.writer( SerializationFeature.INDENT_OUTPUT );
 			// ORDER_MAP_ENTRIES_BY_KEYS only orders Map entries and not bean properties, which is
 			// why the object was first converted to a map. Nested beans become maps in that
 			// conversion too, so keys are sorted at every level.
-			mapper.configure( SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS, true );
+			writer = writer.with( SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS );
 
-			return mapper.writeValueAsString( globalConfigMap );
+			return writer.writeValueAsString( globalConfigMap );
 		} finally {
 			// The pool is only handed back an instance it actually gave out.
 			if ( mapper != null ) {
