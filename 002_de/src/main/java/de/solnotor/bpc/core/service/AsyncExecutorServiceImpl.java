@@ -39,7 +39,7 @@ public class AsyncExecutorServiceImpl implements AsyncExecutorService, BpcServic
 	}
 
 	@Override
-	public void shutdownService() {
+	public synchronized void shutdownService() {
 		LOG.info("shutdownService");
 		if (executorService != null) {
 			// shutdownNow interrupts running tasks and discards queued ones.
@@ -50,7 +50,7 @@ public class AsyncExecutorServiceImpl implements AsyncExecutorService, BpcServic
 
 	
 	@Override
-	public void submit(Runnable task) {
+	public synchronized void submit(Runnable task) {
 		LOG.info("submit task=...");
 		
 		// After shutdown, submitted tasks are silently dropped.
