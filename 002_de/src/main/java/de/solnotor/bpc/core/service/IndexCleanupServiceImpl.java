@@ -92,7 +92,7 @@ public class IndexCleanupServiceImpl implements IndexCleanupService, BpcService 
 	}
 
 	@Override
-	public void scheduleDeleteTask(String index, String timestampField, String deleteDocumentsOlderThan, int cleanupPeriod, TimeUnit cleanupPeriodUnit) {
+	public synchronized void scheduleDeleteTask(String index, String timestampField, String deleteDocumentsOlderThan, int cleanupPeriod, TimeUnit cleanupPeriodUnit) {
 		LOG.info("scheduleDeleteTask index=" + index + ", timestampField=" + timestampField + ", deleteDocumentsOlderThan=" + deleteDocumentsOlderThan + ", cleanupPeriod=" + cleanupPeriod + ", cleanupPeriodUnit=" + cleanupPeriodUnit);
 		// Any earlier task for this index is always dropped first, so a call with an empty age or
 		// a non-positive period simply removes cleanup for the index.
@@ -116,7 +116,7 @@ public class IndexCleanupServiceImpl implements IndexCleanupService, BpcService 
 	}
 
 	@Override
-	public void cancelAndRemoveScheduledDeleteTask(String index) {
+	public synchronized void cancelAndRemoveScheduledDeleteTask(String index) {
 		LOG.info("cancelAndRemoveScheduledDeleteTask index=" + index);
 		if (!StringUtil.isNullOrEmpty(index) && this.scheduledDeleteTasks.containsKey(index)) {
 			LOG.info("Cancelling the delete task for the index: " + index);
@@ -142,7 +142,7 @@ public class IndexCleanupServiceImpl implements IndexCleanupService, BpcService 
 		return false;
 	}
 
-	private void cancelAllScheduledDeleteTasks() {
+	private synchronized void cancelAllScheduledDeleteTasks() {
 		LOG.info("cancelAllScheduledDeleteTasks");
 		try {
 			for (DeleteTask scheduledDeleteTask : this.scheduledDeleteTasks.values()) {
@@ -153,7 +153,7 @@ public class IndexCleanupServiceImpl implements IndexCleanupService, BpcService 
 		}
 	}
 
-	private void restartAllScheduledDeleteTasks() {
+	private synchronized void restartAllScheduledDeleteTasks() {
 		LOG.info("restartAllScheduledDeleteTasks");
 		// Cancelling first ensures no task ends up scheduled twice when this is called repeatedly.
 		this.cancelAllScheduledDeleteTasks();
@@ -183,9 +183,9 @@ public class IndexCleanupServiceImpl implements IndexCleanupService, BpcService 
 		}
 
 		public void scheduleByUsingExecutorService(ScheduledExecutorService executorService) {
-			// The initial delay of 60 is counted in cleanupPeriodUnit, like the period. The period
+			// The initial delay is 60 minutes, whatever the unit of the period. The period
 			// is measured from the end of one run to the start of the next.
-			this.handle = executorService.scheduleWithFixedDelay(this, 60, this.cleanupPeriod, this.cleanupPeriodUnit);
+			this.handle = executorService.scheduleWithFixedDelay(this, TimeUnit.MINUTES.toNanos(60), this.cleanupPeriodUnit.toNanos(this.cleanupPeriod), TimeUnit.NANOSECONDS);
 		}
 
 		public void cancel() {
