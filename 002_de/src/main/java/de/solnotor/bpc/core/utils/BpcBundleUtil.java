@@ -39,7 +39,7 @@ public class BpcBundleUtil {
 						// Converting through URI decodes escapes such as %20. A location that is
 						// not a valid URI is logged and gives null.
 						return Paths.get(new URI(bundleFileLocation)).getFileName().toString();
-					} catch (URISyntaxException ex) {
+					} catch (URISyntaxException | IllegalArgumentException ex) {
 						LOG.log(Level.SEVERE, "Failed to extract the bundle filename from: " + bundleFileLocation, ex);
 					}
 				}
