@@ -171,7 +171,7 @@ public class DateUtil {
      */
 	public static Timestamp cloneTimestampAndMaximizeNanos(Timestamp timestamp) {
 		// Keeps the millisecond digits and fills the rest with 9s. 123456789 becomes 123999999,
-		// and 1234567 becomes 1999999. Values of six digits or fewer stay unchanged.
+		// and 1234567 becomes 1999999. Values of six digits or fewer become 999999.
 		String nanosString = Integer.toString(timestamp.getNanos());
 
 		String s;
@@ -182,7 +182,7 @@ public class DateUtil {
 		} else if (nanosString.length() == 7) {
 			s = nanosString.substring(0, 1) + "999999";
 		} else {
-			s = nanosString;
+			s = "999999";
 		}
 
 		Timestamp result = new Timestamp(timestamp.getTime());
