@@ -220,6 +220,7 @@ public final class ServiceUtil
         } catch (InterruptedException e)
         {
             // this is okay...the caller returns null
+            Thread.currentThread().interrupt();
         } finally
         {
             // Closing the tracker stops further callbacks once the wait is over.
@@ -258,6 +259,7 @@ public final class ServiceUtil
         } catch (InterruptedException e)
         {
             // this is okay...the caller returns null
+            Thread.currentThread().interrupt();
         } finally
         {
             tracker.close();
