@@ -49,7 +49,7 @@ public class PreparedStatementBuilder {
         // Create the update statement
         StringBuilder sql = new StringBuilder("UPDATE ").append(tableName).append(" SET ");
         int columnsIdx = 0;
-        int columnsCnt = (columnData.size() - ignoreCaseKeys.size());
+        int columnsCnt = (int) columnData.keySet().stream().filter(c -> ! ignoreCaseKeys.contains(c.toLowerCase())).count();
         for (String column : columnData.keySet()) {
             if (! ignoreCaseKeys.contains(column.toLowerCase())) {
                 orderedColumnData.put(column, columnData.get(column));
