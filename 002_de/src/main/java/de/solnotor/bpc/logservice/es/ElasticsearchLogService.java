@@ -1197,9 +1197,11 @@ public class ElasticsearchLogService implements LogService {
 					
 					if (childProcessingEnabled) {
 						
-						// The child lookup uses the Elasticsearch document ID of the parent hit as
-						// the term value.
-						Object parentId = hit.getId();
+						// The child lookup uses the raw value of the parent key field of the
+						// parent hit as the term value.
+						Map<String, Object> caseInsensitiveSource = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+						caseInsensitiveSource.putAll(sourceAsMap);
+						Object parentId = caseInsensitiveSource.get(keysSettings.parent.getIdColumnsAsList().get(0));
 
 						logDataEntry.childs = getAllChildDocumentsOfParent(esSettings, parentKeyFieldForChildQuery, parentId, childSortBuilders);
 					}
