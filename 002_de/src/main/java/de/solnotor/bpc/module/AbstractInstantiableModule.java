@@ -92,15 +92,16 @@ public abstract class AbstractInstantiableModule implements InstantiableModule, 
     public void destroy() {
         LOG.info(getClass().getSimpleName() + ": destroy");
         
-        // A single try wraps the whole loop, so an exception from one instance ends the loop for
-        // the rest.
-        try {
-            if(instances != null && !instances.isEmpty()) {
-                for(ModuleInstance moduleInstance: instances.values())
+        // Each destroy has its own try, so an exception from one instance does not end the loop
+        // for the rest.
+        if(instances != null && !instances.isEmpty()) {
+            for(ModuleInstance moduleInstance: instances.values()) {
+                try {
                     moduleInstance.destroy(); 
+                } catch(Throwable t) {
+                    LOG.log(Level.SEVERE, getClass().getSimpleName() + ": Cannot destroy the module instances.", t);
+                }
             }
-        } catch(Throwable t) {
-            LOG.log(Level.SEVERE, getClass().getSimpleName() + ": Cannot destroy the module instances.", t);
         }
 
         // Read into a local once so the null check and the later calls refer to the same object.
