@@ -148,6 +148,8 @@ public class AzureBlobStorageClient implements ClosableObjectStorageClient {
                         updatedAt
                 );
                 fileItems.add(new ObjectStorageFileListingItem(blobItem.getName(), info));
+                if (fileItems.size() >= limit)
+                    break;
             }
             return fileItems;
         } catch (Exception e) {
