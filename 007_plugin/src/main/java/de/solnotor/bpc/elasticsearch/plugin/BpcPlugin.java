@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.apache.logging.log4j.Logger;
@@ -81,7 +82,7 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
     private ClusterService clusterService = null;
 
     public BpcPlugin(final Settings settings) {
-        LOG.info("Starting the Example BPC Plugin settings="+settings);
+        LOG.info("Starting the Example BPC Plugin");
     }
 
     /**
@@ -189,7 +190,7 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
         indexModule.addIndexOperationListener(new IndexingOperationListener() {
 
             // Remembers per index operation whether the new source equals the stored one.
-            private Map<Engine.Index, Boolean> identicalSourcesMap;
+            private Map<Engine.Index, Boolean> identicalSourcesMap = new ConcurrentHashMap<>();
 
             // Reads aliases from the current cluster state on every call and returns a new set
             // each time.
@@ -241,7 +242,7 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
                         }
 
                         if (identicalSourcesMap == null) {
-                            identicalSourcesMap = new HashMap<>();
+                            identicalSourcesMap = new ConcurrentHashMap<>();
                         }
                         identicalSourcesMap.put(index, identicalSources);
                     }
@@ -254,6 +255,7 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
             // filter wants modified sources only, the comparison result recorded in preIndex
             // decides; if nothing was recorded, nothing is sent.
             public void postIndex(ShardId shardId, Engine.Index index, Engine.IndexResult result) {
+                final Boolean identicalSources = identicalSourcesMap.remove(index);
                 final Manager manager = Manager.getInstance();
                 if(manager.getConnections().hasEntries()) {
                     final String indexName = shardId.getIndexName();
@@ -262,9 +264,7 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
                     if (filter != null) {
                         boolean sendChangesEvent = false;
                         if (filter.isSendIndexEventsOnlyForModifiedSources()) {
-                            if (identicalSourcesMap != null) {
-                                final boolean identicalSources = identicalSourcesMap.get(index);
-                                identicalSourcesMap.remove(index);
+                            if (identicalSources != null) {
                                 if (!identicalSources) {
                                     sendChangesEvent = true;
                                 }
@@ -284,6 +284,10 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
                         }
                     }
                 }
+            }
+
+            public void postIndex(ShardId shardId, Engine.Index index, Exception ex) {
+                identicalSourcesMap.remove(index);
             }
 
             // Deletes are broadcast whenever a filter matches, regardless of the modified-sources
