@@ -141,7 +141,8 @@ public class ChangesFilters {
 
     /**
      * An existing filter keeps its original flag; a later caller asking for a different flag only
-     * gets its UUID added. Returns false for null arguments or a UUID that is already subscribed.
+     * gets its UUID added. Returns false for null arguments, the built-in filter, or a UUID that is
+     * already subscribed.
      */
     public boolean add(final String serverUUID, final String index, final boolean sendIndexEventsOnlyForModifiedSources) {
         LOG.debug("add serverUUID="+serverUUID+", index="+index+", sendIndexEventsOnlyForModifiedSources="+sendIndexEventsOnlyForModifiedSources);
@@ -155,7 +156,7 @@ public class ChangesFilters {
                 filters.put(changesFilterKey, changesFilter);
                 added = true;
             } else {
-                if(existingFilter.addServerUUID(serverUUID)) {
+                if(existingFilter != BPC_CONFIGURATION_FILTER && existingFilter.addServerUUID(serverUUID)) {
                     added = true;
                 }
             }
