@@ -104,6 +104,7 @@ public class ClusterSettingsObserver extends AbstractLifecycleComponent {
                         });
                         LOG.info("Cluster state listener added to ClusterService");
                     }catch(Throwable e){
+                        clusterService = null;
                         try {
                             LOG.warn("Failed to add my cluster state listener to the ClusterService ... trying it again ...");
                             Thread.sleep(250);
