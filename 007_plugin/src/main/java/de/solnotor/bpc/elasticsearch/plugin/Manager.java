@@ -42,6 +42,8 @@ public class Manager extends AbstractLifecycleComponent {
     private BpcConnections connections;
     private ChangesFilters changesFilters;
 
+    private Server server;
+
 
     /**
      * Runs once per node. The WebSocket server is started here rather than in doStart, so a port
@@ -66,7 +68,7 @@ public class Manager extends AbstractLifecycleComponent {
         int port = settings.getAsInt("es-bpc-plugin.websocket.port", de.solnotor.bpc.elasticsearch.plugin.BpcPlugin.DEFAULT_WEBSOCKET_PORT);
 
         // Binds to localhost only, so BPC servers must run on the same host as this node.
-        Server server = new Server("localhost", port, "/ws", null, WebSocket.class);
+        this.server = new Server("localhost", port, "/ws", null, WebSocket.class);
         try {
             LOG.info("Starting WebSocket server");
 
@@ -108,7 +110,7 @@ public class Manager extends AbstractLifecycleComponent {
 
     @Override
     protected void doClose() throws IOException {
-//        TODO STOP WEBSOCKET SERVER GRACEFULLY
+        server.stop();
     }
 
     public MasterServerInfo getMasterServerInfo() {
