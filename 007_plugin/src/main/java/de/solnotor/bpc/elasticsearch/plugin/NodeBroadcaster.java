@@ -404,23 +404,8 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
             public Object run() {
                 CloseableHttpResponse response = null;
 
-                // Create the http client with or without basic auth.
-                String basicAuthUsername = settings.get("es-bpc-plugin.basicauth.username", "");
-                String basicAuthPassword = settings.get("es-bpc-plugin.basicauth.password", "");
-                CloseableHttpClient client;
-                // A null, empty or blank username means no credentials. The password is used only
-                // together with a non-blank username.
-                if (basicAuthUsername == null || basicAuthUsername.trim().length() == 0) {
-                    // A new client is built for every call and closed in the finally block.
-                    client = HttpClientBuilder.create().build();
-                } else {
-                    UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(basicAuthUsername, basicAuthPassword);
-                    CredentialsProvider provider = new BasicCredentialsProvider();
-                    // AuthScope.ANY offers the credentials to whichever host and realm issues a
-                    // challenge.
-                    provider.setCredentials(AuthScope.ANY, credentials);
-                    client = HttpClientBuilder.create().setDefaultCredentialsProvider(provider).build();
-                }
+                // A new client is built for every call and closed in the finally block.
+                CloseableHttpClient client = createHttpClient();
 
                 try {
                     HttpPost httpPost = new HttpPost(uri);
@@ -462,6 +447,23 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
     }
 
     /**
+     * Creates the http client with or without basic auth. A null, empty or blank username means no
+     * credentials; the password is used only together with a non-blank username. AuthScope.ANY
+     * offers the credentials to whichever host and realm issues a challenge.
+     */
+    private CloseableHttpClient createHttpClient() {
+        String basicAuthUsername = settings.get("es-bpc-plugin.basicauth.username", "");
+        String basicAuthPassword = settings.get("es-bpc-plugin.basicauth.password", "");
+        if (basicAuthUsername == null || basicAuthUsername.trim().length() == 0) {
+            return HttpClientBuilder.create().build();
+        }
+        UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(basicAuthUsername, basicAuthPassword);
+        CredentialsProvider provider = new BasicCredentialsProvider();
+        provider.setCredentials(AuthScope.ANY, credentials);
+        return HttpClientBuilder.create().setDefaultCredentialsProvider(provider).build();
+    }
+
+    /**
      * Does an HTTP PUT with the specified parameter and the specified message to the Elasticsearch node which this class instance is running on.
      *
      * @param path The relative path of the REST API URL path.
@@ -475,12 +477,15 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
         Object result =  AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 CloseableHttpResponse response = null;
-                // This client is built without basic-auth credentials.
-                CloseableHttpClient client = HttpClientBuilder.create().build();
+                // A new client is built for every call and closed in the finally block.
+                CloseableHttpClient client = createHttpClient();
                 try {
                     // Every call sends a cluster-wide nodes info request to find this node's HTTP
                     // address.
                     NodeInfo nodeInfo = getLocalNodeInfo();
+                    if (nodeInfo == null) {
+                        throw new Exception("Failed to get the local node info for the HTTP PUT to '" + path + "'.");
+                    }
 
                     URIBuilder uriBuilder = getURIBuilderForElasticsearchEndpoint(nodeInfo, path);
                     // Null params means no query string. setParameter replaces an earlier value
