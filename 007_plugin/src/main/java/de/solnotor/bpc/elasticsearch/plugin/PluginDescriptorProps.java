@@ -1,6 +1,7 @@
 package de.solnotor.bpc.elasticsearch.plugin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -12,7 +13,9 @@ public class PluginDescriptorProps {
 
     public PluginDescriptorProps() throws IOException {
         // Read once from the classpath root. A missing resource fails here, not later in get.
-        props.load(PluginDescriptorProps.class.getResourceAsStream("/plugin-descriptor.properties"));
+        try (InputStream in = PluginDescriptorProps.class.getResourceAsStream("/plugin-descriptor.properties")) {
+            props.load(in);
+        }
     }
 
     public Object get(String key) {
