@@ -3,6 +3,7 @@ package de.solnotor.bpc.elasticsearch.plugin.rest.action.config;
 import de.solnotor.bpc.elasticsearch.plugin.BpcPlugin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.logging.log4j.Logger;
@@ -44,7 +45,9 @@ public class RestGetConfigAction extends BaseRestHandler {
     Properties props = new Properties();
     // The descriptor is reread from the classpath on every request. If the resource is absent the
     // stream is null and load throws.
-    props.load(getClass().getResourceAsStream("/plugin-descriptor.properties"));
+    try (InputStream in = getClass().getResourceAsStream("/plugin-descriptor.properties")) {
+      props.load(in);
+    }
 
     XContentBuilder builder = XContentFactory.jsonBuilder();
     // The port falls back to BpcPlugin.DEFAULT_WEBSOCKET_PORT when es-bpc-plugin.websocket.port is
