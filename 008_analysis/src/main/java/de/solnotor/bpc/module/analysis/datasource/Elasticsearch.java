@@ -149,7 +149,8 @@ public class Elasticsearch implements DataSource {
         SearchModule searchModule = new SearchModule(Settings.EMPTY, false, Collections.emptyList());
         NamedXContentRegistry contentRegistry = new NamedXContentRegistry(searchModule.getNamedXContents());
 
-        XContentParser parser = XContentFactory.xContent(XContentType.JSON).createParser(contentRegistry, LoggingDeprecationHandler.INSTANCE, query);
-        return SearchSourceBuilder.fromXContent(parser);
+        try (XContentParser parser = XContentFactory.xContent(XContentType.JSON).createParser(contentRegistry, LoggingDeprecationHandler.INSTANCE, query)) {
+            return SearchSourceBuilder.fromXContent(parser);
+        }
     }
 }
