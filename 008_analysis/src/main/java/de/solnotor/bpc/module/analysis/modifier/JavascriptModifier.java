@@ -77,7 +77,7 @@ public class JavascriptModifier implements Modifier {
         // Appends the entry function. The data is parsed as JSON, object results are turned back
         // into a JSON string, and other results are returned as they are. Because typeof null is
         // 'object', a null result comes back as the string "null".
-        return sourceModifier.concat("function getModifiedData (data, vars) {" +
+        return sourceModifier.concat("\n;function getModifiedData (data, vars) {" +
                 "   const dataObj = JSON.parse(data);" +
                 "   const result = modify(dataObj, vars);" +
                 "   if (typeof result === 'object') {" +
