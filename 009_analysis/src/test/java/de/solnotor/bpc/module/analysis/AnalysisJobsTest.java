@@ -122,6 +122,17 @@ class AnalysisJobsTest {
     }
 
     @Test
+    void openSearchDataSetKeepsTheSourceFilterOfItsQuery() throws Exception {
+        Map<String, Object> dataSet = Map.of("indexName", "analysis-test-orders",
+                "query", JSON.readValue("{\"query\":{\"term\":{\"customer\":\"acme\"}},\"_source\":[\"customer\"]}", Map.class));
+
+        Map<?, ?> result = JSON.readValue(new OpenSearch(openSearchService).getData(dataSet, Map.of()), Map.class);
+
+        List<Map<String, Map<String, Object>>> hits = (List) ((Map<?, ?>) result.get("hits")).get("hits");
+        assertEquals(Map.of("customer", "acme"), hits.get(0).get("_source"));
+    }
+
+    @Test
     void jsonDataSetIsReturnedAndHttpDataSetsRefuseThisMachine() throws Exception {
         assertEquals("{\"a\":[1,2]}", new Json().getData(Map.of("jsonData", Map.of("a", List.of(1, 2))), Map.of()));
         assertThrows(LocalHostAccessDenied.class,

@@ -6,6 +6,8 @@ import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.util.MapUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +28,7 @@ import org.opensearch.core.xcontent.NamedXContentRegistry;
 import org.opensearch.core.xcontent.XContentParser;
 import org.opensearch.search.SearchModule;
 import org.opensearch.search.builder.SearchSourceBuilder;
+import org.opensearch.search.fetch.subphase.FetchSourceContext;
 
 public class OpenSearch implements DataSource
 {
@@ -58,7 +61,16 @@ public class OpenSearch implements DataSource
         applyVariables( finalQuery, variables );
         SearchSourceBuilder realSearchSourceBuilder = createSearchSourceBuilder( objectMapper.writeValueAsString( finalQuery ));
         // exclude fields mapped as binary from the returned source
-        realSearchSourceBuilder.fetchSource(null, getFieldsWithBinaryMapping(indexName) );
+        FetchSourceContext configuredSource = realSearchSourceBuilder.fetchSource();
+        String[] binaryFields = getFieldsWithBinaryMapping(indexName);
+        if ( configuredSource == null )
+            realSearchSourceBuilder.fetchSource(null, binaryFields );
+        else if ( configuredSource.fetchSource() && binaryFields != null )
+        {
+            List<String> excludes = new ArrayList<>( Arrays.asList( configuredSource.excludes() ) );
+            excludes.addAll( Arrays.asList( binaryFields ) );
+            realSearchSourceBuilder.fetchSource( configuredSource.includes(), excludes.toArray( new String[0] ) );
+        }
 
         final SearchRequest searchRequest = new SearchRequest()
                 .indices( indexName )
