@@ -263,6 +263,8 @@ public class Analysis {
             List modifiers;
             if (currentIndex < 0) {
                 modifiers = allModifiers;
+            } else if (currentIndex >= allModifiers.size()) {
+                return errorResponse(Response.Status.BAD_REQUEST, "Modifier index is not valid", null);
             } else {
                 modifiers = allModifiers.subList(0, currentIndex + 1);
             }
