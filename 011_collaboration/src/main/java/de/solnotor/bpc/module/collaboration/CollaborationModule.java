@@ -313,6 +313,7 @@ public class CollaborationModule
         BulkRequest bulkRequest = new BulkRequest().timeout( TimeValue.timeValueSeconds( 60 ) );
         // do-while, so the first page is processed even when it is empty. The loop stops on the
         // first empty scroll page.
+        try {
         do {
             for ( SearchHit hit : searchResponse.getHits().getHits() ) {
                 String documentId = hit.getId();
@@ -351,9 +352,10 @@ public class CollaborationModule
             searchResponse = esClient.scroll( new SearchScrollRequest( searchResponse.getScrollId() )
                     .scroll( new TimeValue( 600000 ) ), RequestOptions.DEFAULT );
         } while ( searchResponse.getHits().getHits().length != 0 );
-
-        // Frees the scroll context after the last, empty page.
-        this.opensearch.getOpenSearchService().releaseScrollId( searchResponse );
+        } finally {
+            // Frees the scroll context after the last, empty page, or when a call fails.
+            this.opensearch.getOpenSearchService().releaseScrollId( searchResponse );
+        }
 
         // Send the remaining update requests that did not reach the threshold above.
         if ( bulkRequest.numberOfActions() > 0 ) {
