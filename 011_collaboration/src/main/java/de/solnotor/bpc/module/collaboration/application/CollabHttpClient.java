@@ -31,6 +31,7 @@ public class CollabHttpClient {
         HttpRequest request = HttpRequest.newBuilder()
                                          .uri(URI.create(url))
                                          .timeout(Duration.ofMinutes(2))
+                                         .POST(HttpRequest.BodyPublishers.noBody())
                                          .build();
         // Blocks until the response arrives; if two minutes pass first, the timeout surfaces as an
         // IOException.
