@@ -237,7 +237,7 @@ public class Opensearch {
     }
     Map<String,Object> tResults = new HashMap<>();
     for (String settingName : tNames) {
-      tResults.put(settingName, response.getSetting(settingName));
+      tResults.put(settingName, transients.get(settingName));
     }
 
     // The result has the keys "defaults", "persistent" and "transient", each mapping setting names
