@@ -1,7 +1,5 @@
 package de.solnotor.bpc.module.collaboration.application.responses;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,15 +16,7 @@ public class ErrorResponse {
     private static HashMap<String, Object> getHashMapFromException(Exception e) {
         HashMap<String, Object> m = new HashMap<>();
         m.put("msg", e.getMessage());
-        m.put("stacktrace", stacktraceToString(e));
         return m;
-    }
-
-    private static String stacktraceToString(Exception e) {
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        e.printStackTrace(pw);
-        return sw.toString(); // stack trace as a string
     }
 
     public Response get() {
