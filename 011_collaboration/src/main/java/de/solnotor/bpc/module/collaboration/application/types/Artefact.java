@@ -85,6 +85,11 @@ public class Artefact {
                 oldValues.put(object.getKey(), object.getValue().leftValue());
             }
         }
+        for (Map.Entry<String, Object> added : diff.entriesOnlyOnRight().entrySet()) {
+            if (added.getKey() != null && !added.getKey().equals("lastupdate")) {
+                newValues.put(added.getKey(), added.getValue());
+            }
+        }
 
         return new HashMap<String, Object>(Map.of("newValues", newValues, "oldValues", oldValues));
     }
@@ -100,6 +105,9 @@ public class Artefact {
         Artefact a = new Artefact(id, session, false);
         a.get();
         a.cloneArtefact();
+        if (a.getItemId() == null) {
+            throw new IOException("Cloning artefact " + id + " failed");
+        }
         return a.getArtefactWithId();
     }
 
@@ -166,7 +174,7 @@ public class Artefact {
         String artefactId = a.getItemId();
         a.createActivity("create");
 
-        Map<String, Object> websocketEvent = new HashMap<>();
+        Map<String, Object> websocketEvent = new HashMap<>(EventUtils.getEventPayload(session.getLoginName(), artefactId, type));
         websocketEvent.put("user", session.getLoginName());
         websocketEvent.put("refTypeCreated", refTypeCreated);
 
@@ -186,7 +194,7 @@ public class Artefact {
             websocketEvent.put("src_integrationReference", artefact.get("src_integrationReference"));
         }
 
-        a.createEvent("artefactCreated");
+        a.createEvent("artefactCreated", websocketEvent, null);
 
         try {
             if (!webhook.isEmpty()) {
@@ -320,7 +328,7 @@ public class Artefact {
                 if (defaultState != null) {
                     if (state == null || state.length() == 0) {
                         LOG.info("STATE SET TO DEFAULT: " + defaultState);
-                        artefact.replace("state", defaultState);
+                        artefact.put("state", defaultState);
                     } else if (!state.equals(defaultState)) {
                         LOG.info("STATE SET TO DEFAULT (OVERWRITTEN): " + defaultState);
                         artefact.replace("state", defaultState);
