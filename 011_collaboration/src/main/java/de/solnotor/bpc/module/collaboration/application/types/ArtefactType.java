@@ -33,7 +33,7 @@ public class ArtefactType {
         for (Object entry : l) {
             if (entry != null) {
                 Map<String, Object> mapEntry = (Map<String, Object>) entry;
-                boolean isEnabled = (Boolean) mapEntry.get("enabled");
+                boolean isEnabled = Boolean.TRUE.equals(mapEntry.get("enabled"));
                 if (isEnabled) {
                     configuredTypes.add((String) mapEntry.get("id"));
                 }
