@@ -142,6 +142,16 @@ class CollaborationJobsTest {
     }
 
     @Test
+    void bulkDeleteRefusesArtefactsOfOtherCreators() throws Exception {
+        rest.createArtefact("", "tasks", false, String.format(TASK, "john", "P-3"), jane);
+        String taskId = (String) recordArtefacts("P-3").get(0).get("artefactId");
+        UserSession john = UserSessionImpl.UserSessionImplBuilder.newInstance().withLoginName("john").build();
+
+        assertEquals(403, rest.bulkDelete(taskId, "[\"" + taskId + "\"]", john).getStatus());
+        assertEquals(1, recordArtefacts("P-3").size());
+    }
+
+    @Test
     void channelsAndTopicsAreCreatedAndTheirStreamRead() throws Exception {
         assertEquals(200, rest.createChannel("inbox1", null, "{\"name\":\"General\"}", jane).getStatus());
         String topicId = ((IndexResponse) rest.createTopic("inbox1", "{\"name\":\"Release\",\"channelId\":\"channel_inbox1\"}", jane).getEntity()).getId();

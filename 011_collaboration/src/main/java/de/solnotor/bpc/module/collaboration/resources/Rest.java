@@ -550,7 +550,7 @@ public class Rest {
                 String itemId = response.getId(); // new ID
                 new Activity(session, "channelCreated", itemId, "channel", null).save();
 
-                new CollaborationEvent("newChannel", session.getLoginName(), null);
+                new CollaborationEvent("newChannel", session.getLoginName(), null).send();
 
                 return Response.ok(response).build();
             }
@@ -634,7 +634,7 @@ public class Rest {
 
                     if (integrationReference != null) {
                         referenceQuery.must(QueryBuilders.boolQuery().should(QueryBuilders.existsQuery("src_integrationReference")).should(QueryBuilders.existsQuery("src_instanceId")))
-                                .must(QueryBuilders.boolQuery().should(QueryBuilders.matchQuery("src_integrationReference", integrationReference)).should(QueryBuilders.matchQuery("src_instanceId", instanceId)));
+                                .must(QueryBuilders.boolQuery().should(QueryBuilders.matchQuery("src_integrationReference", integrationReference)).should(QueryBuilders.matchQuery("src_instanceId", instance)));
                     } else {
                         referenceQuery.must(QueryBuilders.existsQuery("src_instanceId"))
                                 .must(QueryBuilders.matchQuery("src_instanceId", instance));
@@ -731,7 +731,7 @@ public class Rest {
 
                 if (integrationReference != null) {
                     query.must(QueryBuilders.boolQuery().should(QueryBuilders.existsQuery("src_integrationReference")).should(QueryBuilders.existsQuery("src_instanceId")))
-                            .must(QueryBuilders.boolQuery().should(QueryBuilders.matchQuery("src_integrationReference", integrationReference)).should(QueryBuilders.matchQuery("src_instanceId", instanceId)));
+                            .must(QueryBuilders.boolQuery().should(QueryBuilders.matchQuery("src_integrationReference", integrationReference)).should(QueryBuilders.matchQuery("src_instanceId", instance)));
                 } else {
                     query.must(QueryBuilders.existsQuery("src_instanceId"))
                             .must(QueryBuilders.matchQuery("src_instanceId", instance));
@@ -771,7 +771,7 @@ public class Rest {
 
             if (integrationReference != null) {
                 query.must(QueryBuilders.boolQuery().should(QueryBuilders.existsQuery("src_integrationReference")).should(QueryBuilders.existsQuery("src_instanceId")))
-                        .must(QueryBuilders.boolQuery().should(QueryBuilders.matchQuery("src_integrationReference", integrationReference)).should(QueryBuilders.matchQuery("src_instanceId", instanceId)));
+                        .must(QueryBuilders.boolQuery().should(QueryBuilders.matchQuery("src_integrationReference", integrationReference)).should(QueryBuilders.matchQuery("src_instanceId", instance)));
             } else {
                 query.must(QueryBuilders.existsQuery("src_instanceId"))
                         .must(QueryBuilders.matchQuery("src_instanceId", instance));
@@ -802,7 +802,7 @@ public class Rest {
         a.createActivity("create");
 
         // send event via socket and trigger external webhooks (if they exist)
-        String typeForActivity = type.substring(0, type.length() - 1); // get singular type
+        String typeForActivity = type.length() > 0 ? type.substring(0, type.length() - 1) : ""; // get singular type
         // for event
         Map<String, Object> websocketEvent = new HashMap<>();
         websocketEvent.put("user", session.getLoginName());
@@ -829,7 +829,9 @@ public class Rest {
         m.put("type", a.getType());
         m.put("event", "new");
         m.put("referenceData", websocketEvent);
-        a.createEvent("new" + typeForActivity.substring(0, 1).toUpperCase() + typeForActivity.substring(1), websocketRecipients);
+        if (typeForActivity.length() > 0) {
+            a.createEvent("new" + typeForActivity.substring(0, 1).toUpperCase() + typeForActivity.substring(1), websocketRecipients);
+        }
         a.createEvent("artefact", m, websocketRecipients);
         // fire webhook
         try {
@@ -879,7 +881,7 @@ public class Rest {
                         updateItem("collaboration-artefacts", sourceRecords, itemId);
 
                         new Activity(actionValue, session, "assign", itemId, type, null).save();
-                        new CollaborationEvent("itemAssigned", action, null);
+                        new CollaborationEvent("itemAssigned", actionValue, null).send();
                         return es.getItemSourceAsMap("collaboration-artefacts", itemId);
                     }
                     return Map.of("error", "SPECIFY", "errorBpcLangId", "COLLABORATION_KNAD_NOT_THE_AUTHOR_ERROR");
@@ -918,7 +920,7 @@ public class Rest {
                         updateItem("collaboration-artefacts", sourceRecords, itemId);
 
                         new Activity(session, "took", itemId, type, null).save();
-                        new CollaborationEvent("itemUpdated", session);
+                        new CollaborationEvent("itemUpdated", session).send();
                     }
                     return es.getItemSourceAsMap("collaboration-artefacts", itemId);
                 }
@@ -1010,6 +1012,9 @@ public class Rest {
             }
 
             Map<String, Object> source = es.getItemSourceAsMap(index, itemId);
+            if (source == null) {
+                return Response.noContent().status(Response.Status.NOT_FOUND).build();
+            }
             if (source.containsKey("creator")) {
                 String creator = (String) source.get("creator");
                 if (creator != null && !creator.equals(loginName)) {
@@ -1117,6 +1122,13 @@ public class Rest {
             if (itemIds != null) {
                 for (String i : itemIds) {
                     Map<String, Object> source = es.getItemSourceAsMap("collaboration-artefacts", i);
+                    if (source == null) {
+                        continue;
+                    }
+                    String creator = (String) source.get("creator");
+                    if (creator != null && !creator.equals(loginName)) {
+                        return ResponseUtils.ErrorResponse(Response.Status.FORBIDDEN, "Not allowed to delete artefacts created by other users.");
+                    }
                     if (!canDeleteComments && !source.containsKey("recipients")) {
                         return ResponseUtils.ErrorResponse(Response.Status.FORBIDDEN, "Relevant access rights not granted to delete comments.");
                     }
