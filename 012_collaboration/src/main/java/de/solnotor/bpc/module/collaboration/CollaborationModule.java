@@ -389,7 +389,11 @@ public class CollaborationModule extends AbstractInstantiableModule {
      */
     private void updateIntegrationReference(String integrationReference, String moduleId, String instanceId) throws IOException {
         LOG.info("updateIntegrationReference integrationReference=" + integrationReference + ", moduleId=" + moduleId + ", instanceId=" + instanceId);
-        RestHighLevelClient esClient = this.elasticsearch.getClient();
+        Elasticsearch elasticsearch = this.elasticsearch;
+        if (elasticsearch == null) {
+            throw new IOException("Elasticsearch service is not available at the moment.");
+        }
+        RestHighLevelClient esClient = elasticsearch.getClient();
         // Match queries are used for both ids, so the ids are compared as the index analyses those
         // fields.
         BoolQueryBuilder query = QueryBuilders.boolQuery()
@@ -404,6 +408,7 @@ public class CollaborationModule extends AbstractInstantiableModule {
                 .source(new SearchSourceBuilder().size(500).query(query));
         SearchResponse searchResponse = esClient.search(searchRequest, RequestOptions.DEFAULT);
         BulkRequest bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(60));
+        try {
         do {
             for (SearchHit hit : searchResponse.getHits().getHits()) {
                 String documentId = hit.getId();
@@ -438,7 +443,9 @@ public class CollaborationModule extends AbstractInstantiableModule {
             // scroll page with no hits.
             searchResponse = esClient.scroll(new SearchScrollRequest(searchResponse.getScrollId()).scroll(new TimeValue(600000)), RequestOptions.DEFAULT);
         } while(searchResponse.getHits().getHits().length != 0);
-        this.elasticsearch.getElasticsearchService().releaseScrollId(searchResponse);
+        } finally {
+            elasticsearch.getElasticsearchService().releaseScrollId(searchResponse);
+        }
         // Sends the last batch of up to 250 actions left after scrolling.
         if (bulkRequest.numberOfActions() > 0) {
             BulkResponse bulkResponse = esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
