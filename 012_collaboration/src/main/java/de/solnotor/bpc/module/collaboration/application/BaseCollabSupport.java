@@ -445,8 +445,8 @@ public class BaseCollabSupport {
 
     /**
      * The result is a bool with only should clauses, so at least one alternative must match. The
-     * first alternative carries no instance restriction, and each later one is limited to one
-     * instance the session can access.
+     * first alternative covers artefacts without a source instance, and each later one is limited
+     * to one instance the session can access.
      */
     public static BoolQueryBuilder getQueryByArtefactType(UserSession session, String startDate, String endDate, String queryParam, String type, final String field) throws IOException {
         BoolQueryBuilder boolQuery = QueryBuilders.boolQuery()
@@ -469,7 +469,7 @@ public class BaseCollabSupport {
         }
 
         BoolQueryBuilder qWrapper = QueryBuilders.boolQuery();
-        qWrapper.should(boolQuery);
+        qWrapper.should(boolQuery.mustNot(QueryBuilders.existsQuery("src_instanceId")));
 
         // one alternative per instance the session has access to
         HashMap<String, Object> instances = Rest.getInstancesMap(session);
