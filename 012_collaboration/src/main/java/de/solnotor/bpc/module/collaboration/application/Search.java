@@ -269,8 +269,10 @@ public class Search {
             }
         }
         else{
-            //add default access query
-            query.should(BaseCollabSupport.getGenericUserQuery(this.session));
+            //add default access query; only messages and tasks have recipients
+            if (this.type.equals("messages") || this.type.equals("tasks")) {
+                query.must(BaseCollabSupport.getGenericUserQuery(this.session));
+            }
         }
 
         return query;
