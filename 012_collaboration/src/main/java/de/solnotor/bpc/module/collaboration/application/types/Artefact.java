@@ -200,6 +200,9 @@ public class Artefact {
         else {
           LOG.info("update");
           if( canUpdate() ) {
+              updateArtefact.put("creator", artefact.get("creator"));
+              if( artefact.containsKey("created") )
+                  updateArtefact.put("created", artefact.get("created"));
               r = es.getIndexRequest("collaboration-artefacts", itemId, updateArtefact);
           }
         }
