@@ -8,6 +8,8 @@ import de.solnotor.bpc.module.JsonDefaultsUtil;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.opensearch.action.get.GetRequest;
 import org.opensearch.action.get.GetResponse;
@@ -35,8 +37,10 @@ public class DocumentationCache {
             // Runs on every construction, so each new cache applies managed_indices.json again
             // before any read or write.
             createIndices();
-        } catch (OpenSearchRelatedException ignore) {
-            // failures while preparing the managed indices are ignored
+        } catch (OpenSearchRelatedException e) {
+            // failures while preparing the managed indices are logged; construction continues
+            Logger.getLogger(DocumentationCache.class.getName())
+                    .log(Level.WARNING, "Preparing the managed indices failed for documentation cache " + id, e);
         }
     }
 
