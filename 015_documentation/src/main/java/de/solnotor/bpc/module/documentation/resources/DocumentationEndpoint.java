@@ -1,5 +1,7 @@
 package de.solnotor.bpc.module.documentation.resources;
 
+import de.solnotor.bpc.api.InstantiableModule;
+import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
@@ -77,7 +79,7 @@ public class DocumentationEndpoint {
                 DocumentationCache dc = new DocumentationCache(cacheId + "_" + lang);
                 Map<String, Object> data = dc.getDocumentSourceMap();
 
-                if (!data.isEmpty()) {
+                if (!data.isEmpty() && instanceId.equals(data.get("instanceId")) && mayUseBackendConnection(session, instanceId)) {
                     String s = (String) data.get("data");
                     if (s != null) {
                         Response r = Response.ok().entity(s).type("application/xml").header(X_CACHE_HEADER_NAME, true).build();
@@ -89,12 +91,7 @@ public class DocumentationEndpoint {
                         String responseEntity = r.readEntity(String.class);
 
                         if (createCache) {
-                            dc.getIndexResponse(Map.of(
-                                    "instanceId", instanceId,
-                                    "name", targetPath,
-                                    "data", responseEntity,
-                                    "lang", lang
-                            ));
+                            dc.getIndexResponse(cacheEntry(instanceId, targetPath, responseEntity, lang));
                         }
 
                         return Response
@@ -129,7 +126,7 @@ public class DocumentationEndpoint {
             DocumentationCache dc = new DocumentationCache(diagramName + "_" + lang);
             Map<String, Object> data = dc.getDocumentSourceMap();
 
-            if (!data.isEmpty()) {
+            if (!data.isEmpty() && instanceId.equals(data.get("instanceId")) && mayUseBackendConnection(session, instanceId)) {
                 String s = (String) data.get("data");
                 if (s != null) {
                     return Response.ok().entity(s).header(X_CACHE_HEADER_NAME, true).build();
@@ -140,12 +137,7 @@ public class DocumentationEndpoint {
                     String responseEntity = r.readEntity(String.class);
 
                     if (createCache) {
-                        dc.getIndexResponse(Map.of(
-                                "instanceId", instanceId,
-                                "name", diagramName,
-                                "data", responseEntity,
-                                "lang", lang
-                        ));
+                        dc.getIndexResponse(cacheEntry(instanceId, diagramName, responseEntity, lang));
                     }
 
                     return Response.ok().entity(responseEntity).header(X_CACHE_HEADER_NAME, false).build();
@@ -221,6 +213,26 @@ public class DocumentationEndpoint {
             int statusCode = (ex instanceof URISyntaxException) || (ex instanceof ProcessingException) ? 417 : 500;
             return Response.status(statusCode).build();
         }
+    }
+
+    /**
+     * A cache hit is served only to a session that may use the instance's backend connection, the
+     * right a request to the backend checks.
+     */
+    private static boolean mayUseBackendConnection(UserSession session, String instanceId) {
+        DocumentationModuleInstance dmi = (DocumentationModuleInstance) DocumentationModule.getInstance().getModuleInstance(instanceId);
+        InstantiableModule backendConnections = (InstantiableModule) DocumentationModule.getInstance().getModuleManager().getModule("backendconnection");
+        ModuleInstance backendConnection = dmi == null || backendConnections == null ? null : backendConnections.getModuleInstance(dmi.getAsString("proxyId"));
+        return backendConnection != null && session.hasUseModuleInstanceRight(backendConnection);
+    }
+
+    private static <V> Map<String, V> cacheEntry(V instanceId, V name, V data, V lang) {
+        Map<String, V> entry = new HashMap<>();
+        entry.put("instanceId", instanceId);
+        entry.put("name", name);
+        entry.put("data", data);
+        entry.put("lang", lang);
+        return entry;
     }
 
     private Map<String, Object> getFilterParams(String diagramType, String userGroup, String lang, String zoomValue, String searchText) {
