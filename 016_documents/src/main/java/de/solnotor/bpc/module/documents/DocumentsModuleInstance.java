@@ -16,6 +16,7 @@ import de.solnotor.bpc.module.documents.search.adapter.IsRepo;
 import de.solnotor.bpc.module.documents.search.adapter.SearchAdapter;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -179,7 +180,11 @@ public class DocumentsModuleInstance extends AbstractModuleInstance {
 
         try {
             ids = getAllDocumentIds();
-        } catch (IOException ignored) { }
+        } catch (IOException e) {
+            migrationTasks.put("docsSuccess", false);
+            migrationTasks.put("error", Util.getMapFromEx(e));
+            return migrationTasks;
+        }
 
         Map<String, Object> documents = new HashMap<>();
 
@@ -212,7 +217,9 @@ public class DocumentsModuleInstance extends AbstractModuleInstance {
 
         try {
             tagIds = getAllTagIds();
-        } catch (IOException ignored) { }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
 
         ArrayList<Map<String, Object>> tagList = new ArrayList<>();
 
