@@ -215,6 +215,7 @@ public class Elastic {
 
         SearchRequest searchRequest = new SearchRequest(Elastic.documentsIndexName);
         SearchSourceBuilder searchSourceBuilder = Elastic.getSearchSourceBuilder(getTotalQuery(instanceId));
+        searchSourceBuilder.trackTotalHits(true);
         searchRequest.source(searchSourceBuilder);
 
 
