@@ -16,6 +16,7 @@ import org.opensearch.action.get.GetResponse;
 import org.opensearch.action.support.WriteRequest;
 import org.opensearch.action.update.UpdateRequest;
 import org.opensearch.client.RequestOptions;
+import org.opensearch.script.Script;
 
 public class Activity {
     private static final Logger LOG = Logger.getLogger(Activity.class.getName());
@@ -72,7 +73,7 @@ public class Activity {
 
             DocumentsModule.getInstance().getInternalOsService().getIndexResponse(DocumentsModule.getInstance().getInternalOsService().getIndexRequest("documents-history", activity));
         } catch (IOException e) {
-            // I/O errors while writing the history entry are silently ignored
+            LOG.log(Level.SEVERE, "ACTIVITY WRITE I/O ERROR", e);
         }
         catch (Exception e){
             LOG.log(Level.SEVERE, "ACTIVITY WRITE ERROR", e);
@@ -137,17 +138,13 @@ public class Activity {
         Map<String, Object> sourceAsMap = getDocumentSourceMap();
         if(sourceAsMap != null) {
             // A document without downloadCount counts as 0, so its first download stores 1.
-            int count = 0;
-            if(sourceAsMap.containsKey(downloadCountKey)){
-                count = (int) sourceAsMap.get(downloadCountKey);
-            }
-            count ++;
-
+            // The increment runs on the server, so concurrent downloads are not lost.
             DocumentsModule.getInstance().getInternalOsService().getClient().update(
                     new UpdateRequest().index("documents-data")
                             .id(documentId)
                             .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE)
-                            .doc(Map.of(downloadCountKey, count)),
+                            .retryOnConflict(5)
+                            .script(new Script("if (ctx._source." + downloadCountKey + " == null) { ctx._source." + downloadCountKey + " = 1 } else { ctx._source." + downloadCountKey + " += 1 }")),
                     RequestOptions.DEFAULT);
         }
     }
