@@ -209,7 +209,7 @@ public class Document extends DocumentsBaseItem {
     }
 
     private String convertIsoToUTF8(String s) {
-        return new String(s.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        return s == null ? null : new String(s.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     public void setDescription(String description) {
@@ -233,8 +233,8 @@ public class Document extends DocumentsBaseItem {
         this.filename = fileName == null ? " - " : fileName;
         setMimeTypeFromAttachment(att);
 
-        try {
-            setBase64stringFromInputStream(att.getDataHandler().getInputStream());
+        try (InputStream in = att.getDataHandler().getInputStream()) {
+            setBase64stringFromInputStream(in);
         } catch (IOException e) {
             addExceptionToLog(e);
         }
