@@ -79,7 +79,7 @@ public class Hook {
     public static ModuleInstance getBackendConnectionInstance(UserSession session, String instanceId) throws ModuleNotFoundException {
         ModuleInstance backendConnectionInstance = ((InstantiableModule) DocumentsModule.getInstance().getModuleManager().getModuleById("backendconnection")).getModuleInstance(instanceId);
 
-        if (backendConnectionInstance != null && session.hasUseModuleInstanceRight(backendConnectionInstance)) {
+        if (backendConnectionInstance != null && session != null && session.hasUseModuleInstanceRight(backendConnectionInstance)) {
             return backendConnectionInstance;
         } else {
             return null;
@@ -118,7 +118,7 @@ public class Hook {
             if (mi != null) {
                 String baseUrl = mi.getConfiguration().getSettingValue("connectionBaseUrl").asString();
                 if (baseUrl != null && baseUrl.length() > 0) {
-                    url = baseUrl + path;
+                    url = baseUrl + (path != null ? path : "");
                 }
                 username = mi.getConfiguration().getSettingValue("connectionUsername").asString();
                 password = mi.getConfiguration().getSettingValue("connectionPassword").asString();
