@@ -32,12 +32,17 @@ public class Mover {
         Map<String, Object> migrationTasks = new HashMap<>();
         final Map<String, Object> documents = this.migrateDocuments();
 
-        // The flag is true when any per-document result, keyed by document id, equals Boolean
-        // false.
-        migrationTasks.put("documentsMigrationHasErrors", documents.containsValue(false));
-        migrationTasks.put("docs", documents);
+        // The flag is true when the document ids could not be fetched or when any per-document
+        // result, keyed by document id, equals Boolean false.
+        migrationTasks.put("documentsMigrationHasErrors", documents == null || documents.containsValue(false));
+        migrationTasks.put("docs", documents == null ? new HashMap<>() : documents);
 
-        this.migrateTags();
+        try {
+            this.migrateTags();
+            migrationTasks.put("tagsMigrationHasErrors", false);
+        } catch (IllegalStateException ex) {
+            migrationTasks.put("tagsMigrationHasErrors", true);
+        }
 
         return migrationTasks;
     }
@@ -49,9 +54,10 @@ public class Mover {
             ids = dmi.fetchViaScrollApi("documents-data");
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "COULD NOT FETCH ALL DOCUMENT IDS", ex);
+            return null;
         }
         Map<String, Object> documents = new HashMap<>();
-        // If the ids cannot be fetched, the map stays empty and the error flag reads false.
+        // If the ids cannot be fetched, null is returned and the error flag reads true.
         if (ids != null) {
             for (String id : ids) {
                 documents.put(id, Document.moveDocumentToDatabase(id, this.session));
@@ -71,6 +77,7 @@ public class Mover {
                 db.insertTagsRow(list);
             } catch (Exception ex) {
                 LOG.log(Level.SEVERE, "TAG RESTORE ERROR", ex);
+                throw new IllegalStateException("TAG RESTORE ERROR", ex);
             }
         }
     }
