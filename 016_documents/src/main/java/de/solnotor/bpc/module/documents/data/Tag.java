@@ -95,7 +95,7 @@ public class Tag extends DocumentsBaseItem {
         try {
             doCreate(this.sourceAsMap, id);
         } catch (IOException e) {
-            LOG.log(Level.WARNING, ": TAG CREATE ERROR" + this.tagId);
+            LOG.log(Level.WARNING, ": TAG CREATE ERROR" + id, e);
         }
     }
 
@@ -177,7 +177,10 @@ public class Tag extends DocumentsBaseItem {
         try {
             GetResponse fetch = DocumentsModule.getInstance().getInternalOsService().getClient().get(new GetRequest("documents-tags", this.tagId), RequestOptions.DEFAULT);
             success = fetch.isExists();
-            if (success) this.sourceAsMap = fetch.getSourceAsMap();
+            if (success) {
+                this.sourceAsMap = fetch.getSourceAsMap();
+                this.instanceId = (String) this.sourceAsMap.getOrDefault("instanceId", "");
+            }
         } catch (IOException e) {
             LOG.log(Level.WARNING, ": TAG NOT LOADED" + this.tagId);
             success = false;
