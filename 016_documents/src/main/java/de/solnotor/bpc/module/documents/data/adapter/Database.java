@@ -475,6 +475,7 @@ public class Database implements DataSourceAdapter {
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Error fetching connection meta data", e);
             success = false;
+            finish();
         }
 
 
@@ -536,6 +537,7 @@ public class Database implements DataSourceAdapter {
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Error fetching connection meta data", e);
             success = false;
+            finish();
         }
 
         setupData.put("setupSuccess", success);
