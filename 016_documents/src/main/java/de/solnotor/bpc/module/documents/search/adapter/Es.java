@@ -309,17 +309,15 @@ public class Es implements SearchAdapter {
                 searchQuery.must(Documents.getExistsMustFieldQuery("mime", fileType));
             }
 
-            if (!Util.empty(sourceInstanceId)) {
+            if (!Util.empty(sourceInstanceId) || !Util.empty(referenceValue)) {
                 BoolQueryBuilder attributes = QueryBuilders.boolQuery();
-                attributes.must(QueryBuilders.matchQuery("links.instanceId", sourceInstanceId));
+                if (!Util.empty(sourceInstanceId)) {
+                    attributes.must(QueryBuilders.matchQuery("links.instanceId", sourceInstanceId));
+                }
+                if (!Util.empty(referenceValue)) {
+                    attributes.must(QueryBuilders.matchQuery("links.referenceValue", referenceValue));
+                }
                 // The nested query makes both conditions apply inside the same links entry.
-                NestedQueryBuilder nested = QueryBuilders.nestedQuery("links", attributes, ScoreMode.Avg);
-                searchQuery.must(nested);
-            }
-
-            if (!Util.empty(referenceValue)) {
-                BoolQueryBuilder attributes = QueryBuilders.boolQuery();
-                attributes.must(QueryBuilders.matchQuery("links.referenceValue", referenceValue));
                 NestedQueryBuilder nested = QueryBuilders.nestedQuery("links", attributes, ScoreMode.Avg);
                 searchQuery.must(nested);
             }
