@@ -388,6 +388,10 @@ public class Query extends FTDatabase {
         list.forEach(map -> {
             String columnName = (String) map.get("columnName");
             String type = (String) map.get("type");
+            if (columnName == null || !columnName.matches("[\\p{L}_][\\p{L}\\p{N}_]*")
+                    || type == null || !type.matches("[A-Za-z][A-Za-z0-9_ ]*")) {
+                throw new IllegalArgumentException("INVALID COLUMN DEFINITION: " + columnName);
+            }
             boolean nullAble = (boolean) map.get("nullAble");
             int columnLength = (int) map.get("columnLength");
             String defaultValue = (String) map.get("defaultValue");
