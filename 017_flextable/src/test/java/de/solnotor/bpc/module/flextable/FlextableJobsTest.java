@@ -1,6 +1,7 @@
 package de.solnotor.bpc.module.flextable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.solnotor.bpc.api.EventManager;
@@ -15,6 +16,7 @@ import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.license.LicenseServiceImpl;
 import de.solnotor.bpc.core.opensearch.ModuleConfigurationPersistenceCallback;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
+import de.solnotor.bpc.module.flextable.application.ResultSetToMap;
 import de.solnotor.bpc.module.flextable.resource.Rest;
 import de.solnotor.bpc.util.DictionaryUtil;
 
@@ -22,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,6 +202,20 @@ class FlextableJobsTest {
         assertEquals(204, rest.deleteTable(instanceId, "ft_created", admin).getStatus());
         connection = (Map<String, Object>) ((Map<String, Object>) body(rest.getInfo(instanceId, admin, "tables", "", "", "")).get("meta")).get("connection");
         assertTrue(!connection.get("tables").toString().contains("ft_created"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"mariadb", "postgresql"})
+    void anEmptyNumberIsReadAsNullNotZero(String database) throws Exception {
+        execute(database, "DROP TABLE IF EXISTS ft_amounts");
+        execute(database, "CREATE TABLE ft_amounts (id VARCHAR(36), qty INTEGER)");
+        execute(database, "INSERT INTO ft_amounts VALUES ('1', NULL)");
+        DataSource dataSource = (DataSource) context.getService(context.getServiceReferences(DataSource.class, "(osgi.jndi.service.name=" + database + ")").iterator().next());
+        try (Connection connection = dataSource.getConnection(); ResultSet rs = connection.createStatement().executeQuery("SELECT qty FROM ft_amounts")) {
+            ResultSetToMap rows = new ResultSetToMap(rs, "lower");
+            rows.transform();
+            assertNull(rows.getResultList().get(0).get("qty"));
+        }
     }
 
     @Test

@@ -67,7 +67,7 @@ public class ResultSetToMap
 		while (rs.next()) {
 			Map<String, Object> m = new HashMap<>();
 			for ( int i = 1; i <= colCount; i++ ) {
-				// Values are read by the driver's column name, while the converted name is only
+				// Values are read by column index, while the converted name is only
 				// the map key. If two columns convert to the same key, such as "ID" and "id" with
 				// "lower", the later column overwrites the earlier.
 				String columnName = rsmd.getColumnName( i );
@@ -86,17 +86,17 @@ public class ResultSetToMap
 						case -16:
 						case -1:
 						case 2005:
-							m.put( finalColumnName, rs.getString( columnName ) );
+							m.put( finalColumnName, rs.getString( i ) );
 							break;
 
 						case 91:
 							try {
 								// Date
-								final Date dateObj = rs.getDate( columnName );
+								final Date dateObj = rs.getDate( i );
 								m.put( finalColumnName, dateObj );
 								// Date and time columns get a second key holding the driver's text
 								// form. For example, "created" also gets "created_STRING".
-								m.put( finalColumnName + dateColumnAsStringSuffix, rs.getString( columnName ) );
+								m.put( finalColumnName + dateColumnAsStringSuffix, rs.getString( i ) );
 							} catch (Exception e) {
 								// On failure the value becomes "Error converting: " plus the type
 								// name, and no "_STRING" key is written.
@@ -108,9 +108,9 @@ public class ResultSetToMap
 						case 93:
 							try {
 								// Timestamp / Timestamp with time zone
-								final Timestamp dateObj = rs.getTimestamp( columnName );
+								final Timestamp dateObj = rs.getTimestamp( i );
 								m.put( finalColumnName, dateObj );
-								m.put( finalColumnName + dateColumnAsStringSuffix, rs.getString( columnName ) );
+								m.put( finalColumnName + dateColumnAsStringSuffix, rs.getString( i ) );
 							} catch (Exception e) {
 								m.put( finalColumnName, LOG_CONVERT_PREFIX + rsmd.getColumnTypeName( i ));
 							}
@@ -119,9 +119,9 @@ public class ResultSetToMap
 						case 92:
 							try {
 								// Time
-								final Time dateObj = rs.getTime( columnName );
+								final Time dateObj = rs.getTime( i );
 								m.put( finalColumnName, dateObj );
-								m.put( finalColumnName + dateColumnAsStringSuffix, rs.getString( columnName ) );
+								m.put( finalColumnName + dateColumnAsStringSuffix, rs.getString( i ) );
 							} catch (Exception e) {
 								m.put( finalColumnName, LOG_CONVERT_PREFIX + rsmd.getColumnTypeName( i ));
 							}
@@ -133,33 +133,43 @@ public class ResultSetToMap
 						case 2:
 						case 3:
 							// Decimal
-							m.put( finalColumnName, rs.getBigDecimal( columnName ) );
+							m.put( finalColumnName, rs.getBigDecimal( i ) );
 							break;
 
 						case 4:
 							// Integer
-							m.put( finalColumnName, rs.getInt( columnName ) );
+							final int intVal = rs.getInt( i );
+							m.put( finalColumnName, rs.wasNull() ? null : intVal );
 							break;
 
 						case 6:
+							// FLOAT
+							final double floatVal = rs.getDouble( i );
+							m.put( finalColumnName, rs.wasNull() ? null : floatVal );
+							break;
+
 						case 7:
-							// FLOAT or Real
-							m.put( finalColumnName, rs.getFloat( columnName ) );
+							// Real
+							final float realVal = rs.getFloat( i );
+							m.put( finalColumnName, rs.wasNull() ? null : realVal );
 							break;
 
 						case 8:
 							// Double
-							m.put( finalColumnName, rs.getDouble( columnName ) );
+							final double doubleVal = rs.getDouble( i );
+							m.put( finalColumnName, rs.wasNull() ? null : doubleVal );
 							break;
 
 						case -6:
 							// TinyInt
-							m.put( finalColumnName, rs.getShort( columnName ) );
+							final short shortVal = rs.getShort( i );
+							m.put( finalColumnName, rs.wasNull() ? null : shortVal );
 							break;
 
 						case -5:
 							// BigInt
-							m.put( finalColumnName, rs.getLong( columnName ) );
+							final long longVal = rs.getLong( i );
+							m.put( finalColumnName, rs.wasNull() ? null : longVal );
 							break;
 
 
@@ -178,8 +188,8 @@ public class ResultSetToMap
 						// Unlisted types are stored as text both under the name and under the name
 						// plus "_UNMATCHED".
 						default:
-							m.put( finalColumnName, rs.getString( columnName ) );
-							m.put( finalColumnName+"_UNMATCHED", rs.getString( columnName ) );
+							m.put( finalColumnName, rs.getString( i ) );
+							m.put( finalColumnName+"_UNMATCHED", rs.getString( i ) );
 							LOG.log( Level.WARNING, () -> "UNMATCHED COLUMN TYPE: " + columnType + " - " + columnName );
 					}
 				}
