@@ -111,7 +111,7 @@ public class FTMetaData extends FTDatabase {
 
         else if (metaMode.equals( "tableInfo" ) && fetchTableMeta) {
             meta.put("tableColumnDetails", rsStatsToList( metaData.getColumns( null, schemaName, metaTableName, null ), Arrays.asList("COLUMN_NAME", "COLUMN_SIZE", DATA_TYPE, "IS_NULLABLE", "IS_AUTOINCREMENT") ));
-            meta.put("tableColumnPrimaryKeys", rsStatsToList( metaData.getPrimaryKeys( null,null,metaTableName), Arrays.asList("COLUMN_NAME", "PK_NAME")));
+            meta.put("tableColumnPrimaryKeys", rsStatsToList( metaData.getPrimaryKeys( null,schemaName,metaTableName), Arrays.asList("COLUMN_NAME", "PK_NAME")));
         }
 
         return meta;
