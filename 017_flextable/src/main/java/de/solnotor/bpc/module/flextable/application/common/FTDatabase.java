@@ -134,6 +134,7 @@ public class FTDatabase {
         if (isPrepared) {
             // isPrepared requires a list; an empty list binds nothing.
             if (preparedStatementValues == null) throw new FTException( "preparedStatementValues null" );
+            closeStatement();
             doPrepareStatement( q );
             final AtomicBoolean hasErrors = new AtomicBoolean( false );
             for (int index = 0; index < preparedStatementValues.size(); index++) {
