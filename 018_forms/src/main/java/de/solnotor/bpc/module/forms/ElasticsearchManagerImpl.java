@@ -237,9 +237,9 @@ public class ElasticsearchManagerImpl implements Manager {
       }
 
     } catch (IOException e) {
-      // On an I/O failure, the forms collected so far are returned, possibly none. For
-      // getLastFormVersion this looks the same as an unknown form.
+      // I/O failures reach the caller as UnknownError, so they are not mistaken for an unknown form.
       LOG.log(Level.SEVERE, e.getMessage(), e);
+      throw new UnknownError(e.getMessage());
     }
     return formSet;
   }
