@@ -183,7 +183,7 @@ public class OpenSearchManagerImpl implements Manager {
                 throw invalidFormConfigException;
             }
 
-            IndexRequest indexRequest = new IndexRequest(FORMS_INDEX).id(getOpenSearchFormId(form)).source(getMapFromForm(form));
+            IndexRequest indexRequest = new IndexRequest(FORMS_INDEX).id(getOpenSearchFormId(form)).source(getMapFromForm(form)).create(true);
 
             // Search is near-real-time, so without WAIT_UNTIL a following getNextFormVersion may
             // not see this version yet and hand out the same number again.
