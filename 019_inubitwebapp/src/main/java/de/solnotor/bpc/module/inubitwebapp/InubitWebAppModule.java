@@ -28,6 +28,7 @@ import java.util.logging.Logger;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Cookie;
+import javax.ws.rs.core.MediaType;
 
 import org.apache.cxf.jaxrs.client.WebClient;
 import org.osgi.framework.Bundle;
@@ -183,7 +184,7 @@ public class InubitWebAppModule extends AbstractInstantiableModule {
 						final WebClient webClient = getWebClient(serviceUrl, loginName, session, accessToken, instanceId);					
 						// The async post is not awaited, so only errors thrown while sending reach
 						// the catch below.
-						webClient.async().post(Entity.entity(urlStringNoBrackets.getBytes(),""));
+						webClient.async().post(Entity.entity(urlStringNoBrackets.getBytes(), MediaType.TEXT_PLAIN));
 				
 					}
 				}
