@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -148,7 +149,7 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
                                 String includeScript = (String) cachedData.get(cacheKey + KEY_SEPERATOR + INCLUDE_SCRIPT);
                                 form = InubitWebAppEndpointUtil.getFollowUpForm(userSession, context, headers, instanceId, webApplicationId, inubitBaseUrl, sessionStoredResponse, webAppIdentifier, includeCss, includeScript, bpcComponentId);
                             }
-                            return Response.ok(form, new MediaType(TYPE_APPLICATION, TEXT_HTML, UTF_8)).build();
+                            return Response.ok(form, new MediaType("text", "html", UTF_8)).build();
                         }
                     }
                 }
@@ -181,10 +182,10 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
                         responseString, formResponse.getHeaderString(INCLUDE_CSS), formResponse.getHeaderString(INCLUDE_SCRIPT));
 
                 if (jsConn) {
-                    return Response.ok(responseString, new MediaType(TYPE_APPLICATION, TEXT_HTML, UTF_8)).build();
+                    return Response.ok(responseString, new MediaType("text", "html", UTF_8)).build();
                 }
                 String followUpForm = InubitWebAppEndpointUtil.getFollowUpForm(userSession, context, headers, instanceId, webApplicationId, inubitBaseUrl, responseString, formResponse.getHeaderString(WEB_APP_IDENTIFIER), formResponse.getHeaderString(INCLUDE_CSS), formResponse.getHeaderString(INCLUDE_SCRIPT), bpcComponentId);
-                return Response.ok(followUpForm, new MediaType(TYPE_APPLICATION, TEXT_HTML, UTF_8)).build();
+                return Response.ok(followUpForm, new MediaType("text", "html", UTF_8)).build();
             } catch (Exception ex) {
                 LOG.log(Level.SEVERE, EXCEPTION_BACKEND_CONNECTION, ex);
                 return InubitWebAppEndpointUtil.handleException(ex).build();
@@ -280,7 +281,7 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
 
                 String followUpForm = InubitWebAppEndpointUtil.getFollowUpForm(userSession, context, headers, instanceId, webApplicationId, inubitBaseUrl, responseString, submitResponse.getHeaderString(WEB_APP_IDENTIFIER), includeCss, includeScript, bpcComponentId);
 
-                Response response = Response.ok(followUpForm, new MediaType(TYPE_APPLICATION, TEXT_HTML, UTF_8)).build();
+                Response response = Response.ok(followUpForm, new MediaType("text", "html", UTF_8)).build();
                 if (!StringUtils.isEmpty(responseString)) {
                     String webAppIdentifier = submitResponse.getHeaderString(WEB_APP_IDENTIFIER);
                     if (Boolean.parseBoolean(isAjax) && !StringUtils.isEmpty(group) && !StringUtils.isEmpty(jump)) {
@@ -358,10 +359,10 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
                 String formNameEncoded = URLEncoder.encode(httpRequest.getParameter("form"), StandardCharsets.UTF_8);
                 String userNameEncoded = URLEncoder.encode(username, StandardCharsets.UTF_8);
                 String params = formNameEncoded + KEY_SEPERATOR
-                        + httpRequest.getParameter("ajaxType")
-                        + KEY_SEPERATOR + httpRequest.getParameter("ajaxMode")
-                        + KEY_SEPERATOR + httpRequest.getParameter("ajaxNode")
-                        + KEY_SEPERATOR + httpRequest.getParameter("lang");
+                        + URLEncoder.encode(String.valueOf(httpRequest.getParameter("ajaxType")), StandardCharsets.UTF_8)
+                        + KEY_SEPERATOR + URLEncoder.encode(String.valueOf(httpRequest.getParameter("ajaxMode")), StandardCharsets.UTF_8)
+                        + KEY_SEPERATOR + URLEncoder.encode(String.valueOf(httpRequest.getParameter("ajaxNode")), StandardCharsets.UTF_8)
+                        + KEY_SEPERATOR + URLEncoder.encode(String.valueOf(httpRequest.getParameter("lang")), StandardCharsets.UTF_8);
                 String uri = inubitBaseUrl + "/ibis/rest/task/help?user=" + userNameEncoded + "&workflowName=@@@ISAjaxCall@@@&params=" + params;
 
                 webClient = InubitWebAppEndpointUtil.callInubit(uri, null, userSession, headers, instanceId);
@@ -519,24 +520,28 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
                     String jump = "";
                     String cacheKey = instanceId + KEY_SEPERATOR + id;
                     String inputFormName = getInputFormName(userSession, cacheKey);
-                    jump = request.getSession().getAttribute(widgetName).toString();
+                    jump = Objects.toString(request.getSession().getAttribute(widgetName), "");
                     if (!StringUtils.isEmpty(widgetName) && !StringUtils.isEmpty(jump)) {
                         inputFormName = inputFormName + "###ISWidgetData=" + widgetName + "###ISJump=" + jump;
                     }
                     byte[] formData = transformWidget(request);
                     String urlString = inubitBaseUrl + "/ibis/rest/webapp/widgets/jump/" + widgetName + "/" + id;
                     WebClient webClient = InubitWebAppEndpointUtil.callInubit(urlString, inputFormName, userSession, headers, instanceId);
-                    Response response = webClient.accept("*").post(Entity.entity(formData, ""));
-                    String responseString = (String) response.readEntity(String.class);
-                    if (response.getStatus() >= 200 && response.getStatus() < 300) {
-                        String webAppIdentifier = response.getHeaderString(WEB_APP_IDENTIFIER);
-                        InubitWebAppEndpointUtil.saveFormToSession(userSession, cacheKey, webAppIdentifier, null, null, null);
-                        InubitWebAppEndpointUtil.addInstanceDetailsToCache(userSession, inubitBaseUrl, response, instanceId);
+                    try {
+                        Response response = webClient.accept("*").post(Entity.entity(formData, ""));
+                        String responseString = (String) response.readEntity(String.class);
+                        if (response.getStatus() >= 200 && response.getStatus() < 300) {
+                            String webAppIdentifier = response.getHeaderString(WEB_APP_IDENTIFIER);
+                            InubitWebAppEndpointUtil.saveFormToSession(userSession, cacheKey, webAppIdentifier, null, null, null);
+                            InubitWebAppEndpointUtil.addInstanceDetailsToCache(userSession, inubitBaseUrl, response, instanceId);
 
-                        return Response.ok(responseString, MediaType.APPLICATION_XML).build();
-                    } else {
-                        LOG.warning("Failure in widget jump.");
-                        return Response.status(response.getStatus(), responseString).build();
+                            return Response.ok(responseString, MediaType.APPLICATION_XML).build();
+                        } else {
+                            LOG.warning("Failure in widget jump.");
+                            return Response.status(response.getStatus(), responseString).build();
+                        }
+                    } finally {
+                        webClient.close();
                     }
                 }
 
@@ -603,8 +608,15 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
             if (!StringUtils.isEmpty(jsResponse)) {
                 // initiate web client for loading the portlet context page
                 WebClient webClient = InubitWebAppEndpointUtil.getWebClient(context.getHttpServletRequest().getScheme() + "://" + headers.getHeaderString("Host") + "/" + portletContext + "/", userSession, headers, instanceId);
-                // invoking the portlet context page
-                Response response = webClient.accept("*").get();
+                String indexhtml;
+                try {
+                    // invoking the portlet context page
+                    Response response = webClient.accept("*").get();
+                    indexhtml = ((String) response.readEntity(String.class)).trim();
+                    response.close();
+                } finally {
+                    webClient.close();
+                }
 
                 // reading the JS variables from the web application response
                 List<Node> nodes = DocumentHelper.parseText(jsResponse).selectNodes("/JSVariables/variablesMap/entry");
@@ -614,7 +626,7 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
                     if (nodes.get(i).selectNodes("value").get(0).getText().startsWith("{")) {
                         jsConvars += nodes.get(i).selectNodes("value").get(0).getText();
                     } else {
-                        jsConvars += "\"" + nodes.get(i).selectNodes("value").get(0).getText() + "\"";
+                        jsConvars += "\"" + escapeJsString(nodes.get(i).selectNodes("value").get(0).getText()) + "\"";
                     }
                     jsConvars += ";\n";
                 }
@@ -624,10 +636,9 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
                 org.jsoup.nodes.Element divTag = new org.jsoup.nodes.Element("div");
                 divTag.attr("id", divId);
                 divTag.attr("class", divId);
-                divTag.attr("style", "\"width:100%; height: 100%\"");
+                divTag.attr("style", "width:100%; height: 100%");
 
                 String resultString = "";
-                String indexhtml = ((String) response.readEntity(String.class)).trim();
                 org.jsoup.nodes.Document doc = Jsoup.parse(indexhtml);
                 HttpServletRequest httpRequest = context.getHttpServletRequest();
                 Timestamp timestamp = new Timestamp(System.currentTimeMillis());
@@ -673,5 +684,19 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
 
     private Response errorResponse() {
         return Response.status(Response.Status.BAD_REQUEST.getStatusCode(), MISSING_INVALID_INSTANCE_ID_OR_USER_SESSION).build();
+    }
+
+    private static String escapeJsString(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20 || c == '<' || c == '>' || c == '\'' || c == '\u2028' || c == '\u2029') {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
