@@ -256,7 +256,8 @@ public class AbstractRequestHandler {
 					key = key.substring(4);
 					// #ht_ values are URL-decoded and inserted as a parsed XML subtree rather than
 					// as text.
-					value = URLDecoder.decode(value, StandardCharsets.UTF_8);
+					if (isPath)
+						value = URLDecoder.decode(value, StandardCharsets.UTF_8);
 					if (isPath) {
 						added = addWithPath(dummySet, path, key, value, formatDate, true);
 					} else {
@@ -334,7 +335,7 @@ public class AbstractRequestHandler {
 
 
 	private Element findColumn(final Element table, final String rowId, final String columnId) {
-		if (rowId == null || columnId == null) {
+		if (table == null || rowId == null || columnId == null) {
 			return null;
 		}
 		for (final Object row : table.elements("Row")) {
