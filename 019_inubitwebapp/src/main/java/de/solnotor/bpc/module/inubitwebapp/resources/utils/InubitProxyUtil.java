@@ -38,23 +38,15 @@ public class InubitProxyUtil {
     String result = null;
     String qs = request.getQueryString();
     if (qs != null) {
-      int i = qs.indexOf(paramName);
-      if (i >= 0) {
-
-        // Only "url=" carries its own "="; other names skip one extra character for it. For
-        // example, "connector" in "connector=c1&x=1" yields "c1". The match is the first
-        // occurrence anywhere in the query string.
-        if (paramName.equalsIgnoreCase("url=")) {
-          result = qs.substring(i + paramName.length());
-        } else {
-          result = qs.substring(i + paramName.length() + 1);
+      // Only "url=" carries its own "="; other names are matched without one. For
+      // example, "connector" in "connector=c1&x=1" yields "c1". The match is the first
+      // parameter whose name equals paramName without its trailing "=".
+      String name = paramName.endsWith("=") ? paramName.substring(0, paramName.length() - 1) : paramName;
+      for (String pair : qs.split("&")) {
+        int i = pair.indexOf('=');
+        if (result == null && (i >= 0 ? pair.substring(0, i) : pair).equals(name)) {
+          result = URLDecoder.decode(i >= 0 ? pair.substring(i + 1) : "", "UTF-8");
         }
-
-        i = result.indexOf('&');
-        if (i >= 0) {
-          result = result.substring(0, i);
-        }
-        result = URLDecoder.decode(result, "UTF-8");
       }
     }
     return result;
@@ -125,7 +117,7 @@ public class InubitProxyUtil {
     }
     // When no connector is given, url stays null here, so the caller falls through to the path
     // check.
-    if (url != null) {
+    if (url != null && request.getQueryString() != null) {
       if (url.indexOf('?') == -1) {
         url = url + "?" + request.getQueryString();
       } else {
@@ -162,7 +154,7 @@ public class InubitProxyUtil {
   }
 
   // A url is accepted if it starts with one of the allowed urls, with
-  // no path traversal in repository urls and no trailing "//".
+  // no path traversal in its path and no trailing "//".
   private static boolean isUrlSecure(String url, List<String> checkUrls) {
     int idx = -1;
 
@@ -170,6 +162,9 @@ public class InubitProxyUtil {
       idx = url.startsWith(checkUrl) ? 0 : -1;
       if (idx >= 0) {
         if (url.contains(INUBIT_REPOSITORY_SCHEMA) && url.contains("../")) {
+          idx = -1;
+        }
+        if (hasTraversal(url)) {
           idx = -1;
         }
         if (url.endsWith("//")) {
@@ -182,6 +177,18 @@ public class InubitProxyUtil {
     }
 
     return false;
+  }
+
+  private static boolean hasTraversal(String url) {
+    int q = url.indexOf('?');
+    String path = q >= 0 ? url.substring(0, q) : url;
+    try {
+      path = URLDecoder.decode(path, "UTF-8");
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+      return true;
+    }
+    path = path.replace('\\', '/');
+    return path.contains("/../") || path.endsWith("/..") || path.startsWith("../") || path.equals("..");
   }
 
   public static List<String> getCheckUrls(String isBaseUrlParam, boolean allowGenericUrls) {
