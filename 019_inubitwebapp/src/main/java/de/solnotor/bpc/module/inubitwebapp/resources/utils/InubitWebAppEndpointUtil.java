@@ -146,9 +146,7 @@ public class InubitWebAppEndpointUtil {
 
       return writer.toString();
     } catch (TransformerException e) {
-      if (e.getCause() instanceof ParserConfigurationException || e.getCause() instanceof TransformerException) {
-        LOG.log(Level.WARNING, "Exception creating xml body for inubit: ", e);
-      }
+      LOG.log(Level.WARNING, "Exception creating xml body for inubit: ", e);
       return null;
     }
   }
@@ -202,23 +200,31 @@ public class InubitWebAppEndpointUtil {
       }
 
       Document finalDoc = DocumentHelper.parseText(responseStr);
-      script = "";
-      separatedSrcScript = "";
-      inlineScript = "";
-      getScriptSeparated(finalDoc.getRootElement());
+      String formScript;
+      String formInlineScript;
+      String formSrcScript;
+      synchronized (InubitWebAppEndpointUtil.class) {
+        script = "";
+        separatedSrcScript = "";
+        inlineScript = "";
+        getScriptSeparated(finalDoc.getRootElement());
+        formScript = script;
+        formInlineScript = inlineScript;
+        formSrcScript = separatedSrcScript;
+      }
       String finalDocStr = finalDoc.asXML();
       // '<?xml version="1.0" encoding="UTF-8"?>' got added at the beginning, remove it
       if (finalDocStr != null && !finalDocStr.isEmpty()) {
         finalDocStr = finalDocStr.substring(39);
       }
 
-      saveFormScriptToSession(userSession, cacheKey, script);
-      saveFormInlineScriptToSession(userSession, cacheKey, inlineScript);
+      saveFormScriptToSession(userSession, cacheKey, formScript);
+      saveFormInlineScriptToSession(userSession, cacheKey, formInlineScript);
 
       // remove the $$$replace$$$ placeholder
       finalDocStr = finalDocStr.replace("$$$replace$$$", "");
 
-      String finalResult = separatedSrcScript + finalDocStr;
+      String finalResult = formSrcScript + finalDocStr;
       LOG.log(Level.FINE, "html final", finalResult);
       return finalResult;
     }
@@ -234,7 +240,7 @@ public class InubitWebAppEndpointUtil {
 
   private static boolean getScriptSeparated(Element element) {
     if (element.getName().equals("script")) {
-      if (element.attribute("src") != null && !element.attribute("src").equals("")) {
+      if (element.attribute("src") != null && !element.attribute("src").getValue().isEmpty()) {
         Node copy = element.createCopy();
         String copyXml = copy.asXML();
         separatedSrcScript += copyXml.substring(0, copyXml.length() - 2) + "></script>";
@@ -407,7 +413,9 @@ public class InubitWebAppEndpointUtil {
       ResponseBuilder builder = Response.status(inubitResponse.getStatus());
       // transfer headers
       for (String headerName : inubitResponse.getHeaders().keySet()) {
-        builder.header(headerName, inubitResponse.getHeaderString(headerName));
+        for (Object headerValue : inubitResponse.getHeaders().get(headerName)) {
+          builder.header(headerName, headerValue);
+        }
       }
       return builder.entity(responseBody).build();
     } catch (Exception ex) {
@@ -458,9 +466,9 @@ public class InubitWebAppEndpointUtil {
 
   public static Response getResponse(String httpMethod, WebClient webClient, String data) {
     if ("POST".equals(httpMethod)) {
-      return webClient.accept("*").post(Entity.entity(data.getBytes(), ""));
+      return webClient.accept("*").post(Entity.entity(data.getBytes(StandardCharsets.UTF_8), ""));
     } else if ("PUT".equals(httpMethod)) {
-      return webClient.accept("*").put(Entity.entity(data.getBytes(), ""));
+      return webClient.accept("*").put(Entity.entity(data.getBytes(StandardCharsets.UTF_8), ""));
     } else if ("GET".equals(httpMethod)) {
       return webClient.accept("*").get();
     } else if ("DELETE".equals(httpMethod)) {
