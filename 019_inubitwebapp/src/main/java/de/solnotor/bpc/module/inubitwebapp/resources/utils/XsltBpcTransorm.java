@@ -27,6 +27,7 @@ import javax.xml.transform.Source;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.sax.SAXSource;
 
+import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.StandardResultDocumentResolver;
@@ -170,7 +171,9 @@ public class XsltBpcTransorm {
 			//Config Settings
 			ModuleInstance webAppModuleInstance = InubitWebAppModule.getInstance().getModuleInstance(instanceId);
 			Boolean sanitizeHtml = true;
-			sanitizeHtml = (Boolean) webAppModuleInstance.getConfiguration().getSetting("sanitizeHtml").getValue();
+			if (webAppModuleInstance != null) {
+				sanitizeHtml = (Boolean) webAppModuleInstance.getConfiguration().getSetting("sanitizeHtml").getValue();
+			}
 			
 			// Backslashes in webAppIdentifier become slashes, e.g. "a\b" becomes "a/b"; the regex
 			// "\\\\" matches one backslash.
@@ -263,17 +266,21 @@ public class XsltBpcTransorm {
 
 					Receiver result = super.resolve(context, href, baseUri, properties);
 
-					try {
-						URL url = new URL(new URL(baseUri), href);
-						byte[] outByte = IOUtils.toByteArray(url.toURI());
-						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						out.write(outByte);
-						outputs.put(URLDecoder.decode(href, "UTF-8"), out);
-					} catch (URISyntaxException | IOException e) {
-						LOG.log(Level.SEVERE, e.getMessage());
-					}
-
-					return result;
+					return new ProxyReceiver(result) {
+						@Override
+						public void close() throws XPathException {
+							super.close();
+							try {
+								URL url = new URL(new URL(baseUri), href);
+								byte[] outByte = IOUtils.toByteArray(url.toURI());
+								ByteArrayOutputStream out = new ByteArrayOutputStream();
+								out.write(outByte);
+								outputs.put(URLDecoder.decode(href, "UTF-8"), out);
+							} catch (URISyntaxException | IOException e) {
+								LOG.log(Level.SEVERE, e.getMessage());
+							}
+						}
+					};
 				}
 			});
 			
