@@ -36,6 +36,7 @@ public class ExceptionUtils {
         Map<String, Object> details;
         try {
             details = getExceptionAsMap(e);
+            details.remove("stacktrace");
         } catch (Exception ex) {
             details = null;
         }
