@@ -144,7 +144,8 @@ public class EsQueryBuilder {
             sessionQuery = QueryBuilders.boolQuery().should( baseQuery );
         }
         else {
-            sessionQuery = QueryBuilders.boolQuery().should( QueryBuilders.matchAllQuery() );
+            // Starts empty; if no further clauses are added, everything matches (see below).
+            sessionQuery = QueryBuilders.boolQuery();
         }
 
         // Rollen
@@ -256,7 +257,7 @@ public class EsQueryBuilder {
 
         }
         
-        return sessionQuery;
+        return sessionQuery.hasClauses() ? sessionQuery : QueryBuilders.matchAllQuery();
     }
     
     public static QueryBuilder getQueryForMap(Map<String, Object> filterMap, UserSession session) throws JsonProcessingException {
@@ -483,7 +484,7 @@ public class EsQueryBuilder {
             rangeQueryBuilder.timeZone(timezoneId);
         }
         
-        switch ( operator ) {
+        switch ( operator.toLowerCase() ) {
             case "gt":
             case ">":
                 rangeQueryBuilder.gt(value);
@@ -534,7 +535,7 @@ public class EsQueryBuilder {
         
         // Only a raw source keeps the value's case, and every other source is matched in
         // lowercase.
-        if (!source.equalsIgnoreCase("raw")) {
+        if (source == null || !source.equalsIgnoreCase("raw")) {
             value = value.toLowerCase();
         } 
         
