@@ -118,9 +118,15 @@ public class MonitorModule extends AbstractInstantiableModule {
         this.eventManagerTracker = new BpcServicesTracker(moduleBundle.getBundleContext(), EventManager.class);
         this.eventManagerTracker.start();
 
+        if (this.moduleManagerTracker != null) {
+            this.moduleManagerTracker.close();
+        }
         this.moduleManagerTracker = new ModuleManagerServiceTracker(moduleBundle.getBundleContext());
         this.moduleManagerTracker.open();
 
+        if (this.maintenanceModeChangedEventHandler != null) {
+            this.maintenanceModeChangedEventHandler.unregister();
+        }
         // The handler subscribes to the maintenance-mode topic. From then on it switches the
         // mapping check on or off.
         this.maintenanceModeChangedEventHandler = moduleBundle.getBundleContext().registerService(
@@ -347,7 +353,7 @@ public class MonitorModule extends AbstractInstantiableModule {
                                     final Map headers = (Map) task.get("headers");
                                     if (headers != null && headers.containsKey("X-Opaque-Id")) {
                                         final String opaqueId = (String) headers.get("X-Opaque-Id");
-                                        if (opaqueId.startsWith(searchIdPrefix)) {
+                                        if (opaqueId.startsWith(searchIdPrefix + "@@@")) {
                                             // The timestamp is whatever follows the last "@@@", so
                                             // "s1@@@grid@@@x@@@1700" yields 1700. If a matching
                                             // header does not end in digits, the
@@ -453,7 +459,7 @@ public class MonitorModule extends AbstractInstantiableModule {
         return this.collaborationServiceTracker.getService();
     }
 
-    private void startCheckingForIndexMappingUpdates() {
+    private synchronized void startCheckingForIndexMappingUpdates() {
         LOG.info("startCheckingForIndexMappingUpdates");
 
         // The null check makes start idempotent. Repeated "maintenance off" events do not create a
@@ -466,7 +472,7 @@ public class MonitorModule extends AbstractInstantiableModule {
         }
     }
 
-    private void stopCheckingForIndexMappingUpdates() {
+    private synchronized void stopCheckingForIndexMappingUpdates() {
         LOG.info("stopCheckingForIndexMappingUpdates");
 
         if (this.checkForMappingUpdatesExecutorService != null) {
@@ -639,6 +645,7 @@ public class MonitorModule extends AbstractInstantiableModule {
             if (service instanceof ModuleManager) {
                 ((ModuleManager)service).removeSettingValidator(monitorModuleInstanceSettingValidator);
             }
+            context.ungetService(reference);
         }
     }
 }
