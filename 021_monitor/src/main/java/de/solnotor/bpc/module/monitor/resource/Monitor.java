@@ -48,6 +48,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -237,9 +238,13 @@ public class Monitor {
                 throw new IndexAccessNotAllowedException(esIndex);
             }
 
+            // Session constraint
+            Map<String, Object> dataFilterSetting = (Map<String, Object>) mi.getConfiguration().getSetting("data_filter").getValue();
             SearchRequest sr = new SearchRequest().indices(esIndex).source(
                     new SearchSourceBuilder()
-                            .query(QueryBuilders.termQuery(idField, recordId))
+                            .query(QueryBuilders.boolQuery()
+                                    .must(QueryBuilders.termQuery(idField, recordId))
+                                    .must(EsQueryBuilder.getSessionBasedQuery(userSession, dataFilterSetting)))
             );
 
             LOG.info("query: " + sr);
@@ -669,7 +674,7 @@ public class Monitor {
             }
 
             // Get the timezoneId
-            String timeZoneId = evalTimeZoneId(timezoneOffset, timezoneName);
+            String timeZoneId = toZoneId(evalTimeZoneId(timezoneOffset, timezoneName)).getId();
 
             filter = EsQueryBuilder.prepareFilterString(userSession, filter);
             if (filter != null && filter.length() > FILTER_LENGTH_LIMIT) {
@@ -743,7 +748,7 @@ public class Monitor {
                                             .field(timeseriesColumn)
                                             .dateHistogramInterval(allowedInterval.get(interval))
                                             .format("yyyy-MM-dd HH:mm:ss||strict_date_optional_time||epoch_millis")
-                                            .timeZone(ZoneId.of(timeZoneId))
+                                            .timeZone(toZoneId(timeZoneId))
                                             // Add buckets with no documents
                                             .minDocCount(0)
                                             .extendedBounds(new ExtendedBounds(startDate, endDate))
@@ -814,6 +819,16 @@ public class Monitor {
             LOG.log(Level.SEVERE, "getMonitorTimeseriesAggregation query could not be executed.", e);
             return ResponseUtil.responseForException(e);
         }
+    }
+
+    private static ZoneId toZoneId(String timeZoneId) {
+        if (timeZoneId == null) {
+            return ZoneOffset.UTC;
+        }
+        if (Character.isDigit(timeZoneId.charAt(0))) {
+            timeZoneId = "+" + timeZoneId;
+        }
+        return ZoneId.of(timeZoneId, ZoneId.SHORT_IDS);
     }
 
     private QueryBuilder createTsAggregationQuery(String view, String startDate, String endDate,
@@ -1272,7 +1287,7 @@ public class Monitor {
         return null;
     }
 
-    private boolean isIndexAccessAllowed(String indexOrAliasName) throws ElasticsearchRelatedException {
+    private synchronized boolean isIndexAccessAllowed(String indexOrAliasName) throws ElasticsearchRelatedException {
         LOG.finest("isIndexAccessAllowed");
 
         if (StringUtil.isNullOrEmpty(indexOrAliasName)) {
@@ -1504,11 +1519,16 @@ public class Monitor {
             processIdField = processIdField.toLowerCase();
             LOG.info("processIdField (like set/used by the frontend): " + processIdField);
 
-            // Multipart form data bodies are not checked for process IDs.
+            // Multipart form data bodies are checked for a single process ID form field.
             if (!isMultipartFormDataBody) {
                 Set<String> processIDs = getProcessIDs(body, processIdField);
                 if (!processIDs.isEmpty() && !hasUserAccessToProcesses(userSession, mi, processIDs)) {
                     throw new ProcessAccessNotAllowedException(processIDs);
+                }
+            } else {
+                String processId = extractSingleLineFieldValueFromMultipartFormData(processIdField, getMultipartFormDataBoundary(headers), body);
+                if (processId != null && !hasUserAccessToProcesses(userSession, mi, Collections.singleton(processId))) {
+                    throw new ProcessAccessNotAllowedException(processId);
                 }
             }
 
