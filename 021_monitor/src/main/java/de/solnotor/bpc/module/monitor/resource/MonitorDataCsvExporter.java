@@ -20,6 +20,7 @@ import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.elasticsearch.action.search.ClearScrollRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchScrollRequest;
 import org.elasticsearch.client.RequestOptions;
@@ -62,7 +63,8 @@ public class MonitorDataCsvExporter extends MonitorDataExporter {
     // Cached date and number formats
     private SimpleDateFormat defaultDateFormat;
     /**
-     * Keyed by pattern string, so columns with the same pattern share one instance. These formats
+     * Keyed by pattern string (number formats also by language tag), so columns with the same
+     * settings share one instance. These formats
      * are not thread-safe, so one exporter must not serve parallel exports.
      */
     private HashMap<String, SimpleDateFormat> dateFormatsCache;
@@ -140,16 +142,17 @@ public class MonitorDataCsvExporter extends MonitorDataExporter {
         String customNumberFormat = getMonitorColumnConfigStringSetting(columnName, MONITOR_COLUMN_CONFIG_IDENTIFIER_CSV_EXPORT_FORMAT);
         if (customNumberFormat!=null) {
             try {
-                NumberFormat numberFormat = numberFormatsCache.get(customNumberFormat);
+                String languageTag = getMonitorColumnConfigStringSetting(columnName, MONITOR_COLUMN_CONFIG_IDENTIFIER_CSV_EXPORT_LANGUAGE_TAG);
+                String cacheKey = languageTag + "|" + customNumberFormat;
+                NumberFormat numberFormat = numberFormatsCache.get(cacheKey);
                 if (numberFormat==null) {
-                    String languageTag = getMonitorColumnConfigStringSetting(columnName, MONITOR_COLUMN_CONFIG_IDENTIFIER_CSV_EXPORT_LANGUAGE_TAG);
                     if (languageTag!=null) {
                         numberFormat = NumberFormat.getNumberInstance(Locale.forLanguageTag(languageTag));
                     } else {
                         numberFormat = NumberFormat.getNumberInstance();
                     }
                     ((DecimalFormat)numberFormat).applyPattern(customNumberFormat);
-                    numberFormatsCache.put(customNumberFormat, numberFormat);
+                    numberFormatsCache.put(cacheKey, numberFormat);
                 }
                 return numberFormat;
             } catch (Exception ex) {
@@ -275,6 +278,13 @@ public class MonitorDataCsvExporter extends MonitorDataExporter {
                 }
             }
         } finally {
+            try {
+                ClearScrollRequest clearScrollRequest = new ClearScrollRequest();
+                clearScrollRequest.addScrollId(scrollResp.getScrollId());
+                esClient.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
+            } catch (Exception ex) {
+                LOG.log(Level.WARNING, "Could not clear the scroll context.", ex);
+            }
             bw.close();
         }
     }
@@ -302,7 +312,7 @@ public class MonitorDataCsvExporter extends MonitorDataExporter {
                     buffer.append("\"");
                 }
             }
-            return buffer.toString().trim();
+            return buffer.toString();
         } else {
             // The literal replace gives a;b becoming a\;b.
             if (field.contains(this.columnSeparator)) {
