@@ -102,7 +102,7 @@ public class MonitorDataImpl implements MonitorData {
 			//If the source Map(dataSource) has an entry which matches the configured collaboration field
 			if (processDataMap.containsKey(collaboration)) {
 
-				String collabReferenceId = String.valueOf(processDataMap.get(collaboration));
+				String collabReferenceId = processDataMap.get(collaboration) == null ? null : String.valueOf(processDataMap.get(collaboration));
 				if (collabReferenceId != null) {
 					if (instanceId != null) {
 						ModuleInstance mi = MonitorModule.getInstance().getModuleInstance(instanceId);
