@@ -119,6 +119,11 @@ public class MonitorModule extends AbstractInstantiableModule
 		coreBundleServiceTracker = new BpcServicesTracker<CoreBundleService>(bundleContext, CoreBundleService.class);
 		percolatorsManagerTracker = new BpcServicesTracker<PercolatorsManager>(bundleContext, PercolatorsManager.class);
 		
+		if(moduleManagerTracker != null)
+		{
+			moduleManagerTracker.close();
+		}
+		
 		moduleManagerTracker = new ModuleManagerServiceTracker(bundleContext);
 		moduleManagerTracker.open();
 		
@@ -359,7 +364,7 @@ public class MonitorModule extends AbstractInstantiableModule
 									if(headers != null && headers.containsKey("X-Opaque-Id"))
 									{
 										String opaqueId = (String) headers.get("X-Opaque-Id");
-										if(opaqueId.startsWith(searchIdPrefix))
+										if(opaqueId.startsWith(searchIdPrefix) && opaqueId.lastIndexOf("@@@") == searchIdPrefix.length())
 										{
 											// A suffix that is not a number throws here. The catch
 											// below then ends the loop, so the remaining tasks are
@@ -499,11 +504,12 @@ public class MonitorModule extends AbstractInstantiableModule
 			{
 				((ModuleManager) service).removeSettingValidator(monitorModuleInstanceSettingValidator);
 			}
+			context.ungetService(reference);
 		}
 	}
 	
 	
-	private void startCheckingForIndexMappingUpdates()
+	private synchronized void startCheckingForIndexMappingUpdates()
 	{
 		LOGGER.info("startCheckingForIndexMappingUpdates");
 		// The null check makes starting idempotent, so repeated "maintenance off" events never
@@ -517,7 +523,7 @@ public class MonitorModule extends AbstractInstantiableModule
 		}
 	}
 	
-	private void stopCheckingForIndexMappingUpdates()
+	private synchronized void stopCheckingForIndexMappingUpdates()
 	{
 		LOGGER.info("stopCheckingForIndexMappingUpdates");
 		if(checkForMappingUpdatesExecutorService != null)
