@@ -127,6 +127,7 @@ class MonitorJobsTest {
 		UserSession alice = user("alice", "a");
 		assertEquals(Set.of("p1"), ids(SessionBasedQuery.getQueryBuilder(alice, dataFilter, "and")));
 		assertEquals(Set.of("p1", "p2", "p4"), ids(SessionBasedQuery.getQueryBuilder(alice, dataFilter, "or")));
+		assertEquals(Set.of("p1", "p4"), ids(SessionBasedQuery.getQueryBuilder(alice, Map.of("users", dataFilter.get("users")), "or")));
 		assertThrows(IllegalArgumentException.class, () -> SessionBasedQuery.getQueryBuilder(alice, dataFilter, "xor"));
 		assertEquals("[{\"value\":\"alice\"}]", SessionBasedQuery.prepareFilterString(alice, "[{\"value\":\"#user.loginName#\"}]"));
 	}

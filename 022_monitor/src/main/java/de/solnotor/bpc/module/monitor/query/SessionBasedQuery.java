@@ -64,9 +64,8 @@ public class SessionBasedQuery {
                     sessionQuery.should(baseQuery);
                 }
             } else {
-                // Keeps the query non-empty, so that everything matches when no further clauses
-                // are added.
-                sessionQuery = QueryBuilders.boolQuery().should(QueryBuilders.matchAllQuery());
+                // Starts empty; if no further clauses are added, everything matches (see below).
+                sessionQuery = QueryBuilders.boolQuery();
             }
 
             // The "#" entry applies to every role, right, organisation or user, with "#this.name#" replaced by its name
@@ -150,7 +149,7 @@ public class SessionBasedQuery {
                 }
             }
         }
-        return sessionQuery;
+        return sessionQuery.hasClauses() ? sessionQuery : QueryBuilders.matchAllQuery();
     }
 
     /**
