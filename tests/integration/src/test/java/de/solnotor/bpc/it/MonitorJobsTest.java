@@ -85,6 +85,7 @@ class MonitorJobsTest {
         assertEquals(3, page.map().get("totalCount"));
         assertEquals(List.of("p2"), ids(ADMIN.get(MONITOR + INSTANCE + "?filter=" + query("[{\"property\":\"STATUS\",\"operator\":\"term\",\"value\":\"ERROR\"}]"))));
         assertEquals(List.of("p3"), ids(ADMIN.get(MONITOR + INSTANCE + "/p3")));
+        assertEquals(403, ADMIN.get(MONITOR + OWN + "/p1").status());
 
         assertEquals(List.of("c1"), ((List<?>) ADMIN.get(MONITOR + INSTANCE + "/details/p1").map().get("data")).stream()
                 .map(child -> ((Map<?, ?>) child).get("sub")).toList());

@@ -207,7 +207,9 @@ public class Monitor
       OpenSearch openSearch = MonitorModule.getInstance().getOpenSearch();
       RestHighLevelClient osClient = openSearch.getClient();
 
-      MonitorService monitorService = monitorServiceTracker.getService();
+      MonitorServiceImpl monitorService = (MonitorServiceImpl) monitorServiceTracker.getService();
+      if (!monitorService.hasUserAccessToProcesses(userSession, mi, Collections.singleton(recordId)))
+        throw new ProcessAccessNotAllowedException(recordId);
       String index = mi.getConfiguration().getSettingValue("data_index").asString("").toLowerCase();
       LOGGER.info("index: {}", index);
 
@@ -683,11 +685,13 @@ public class Monitor
                 .build();
           }
           else {
+            oss.releaseScrollId(searchResponse.getScrollId());
             throw new SystemException(MonitorErrorCode.WRONG_DOWNLOAD_FORMAT, "Wrong download format: ${format}", MapUtil.mapOf("format", format));
           }
         }
         else
         {
+          oss.releaseScrollId(searchResponse.getScrollId());
           throw new OpenSearchIndexMappingNotFoundException(index);
         }
       }
@@ -1187,7 +1191,7 @@ public class Monitor
 
       LOGGER.debug("TotalHits: {}", searchResponse.getHits().getTotalHits());
       Terms distinctValues;
-      if (!query.isEmpty()) {
+      if (searchResponse.getAggregations().get("filteredValues") != null) {
         Filter filteredValues = searchResponse.getAggregations().get("filteredValues");
         distinctValues = filteredValues.getAggregations().get("distinctValues");
       } else {
