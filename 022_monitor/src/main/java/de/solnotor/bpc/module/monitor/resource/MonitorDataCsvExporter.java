@@ -56,7 +56,7 @@ public class MonitorDataCsvExporter extends MonitorDataExporter {
     private TimeZone timeZone;
     private SimpleDateFormat defaultDateFormat;
     /**
-     * Keyed by pattern string, not by column. SimpleDateFormat and NumberFormat are not
+     * Keyed by pattern string (plus language tag for numbers), not by column. SimpleDateFormat and NumberFormat are not
      * thread-safe, so one exporter must not write from several threads at once.
      */
     private HashMap<String, SimpleDateFormat> dateFormatsCache;
@@ -135,9 +135,10 @@ public class MonitorDataCsvExporter extends MonitorDataExporter {
         String customNumberFormat = getMonitorColumnConfigStringSetting(columnName, MONITOR_COLUMN_CONFIG_IDENTIFIER_CSV_EXPORT_FORMAT);
         if (customNumberFormat != null) {
             try {
-                NumberFormat numberFormat = numberFormatsCache.get(customNumberFormat);
+                String languageTag = getMonitorColumnConfigStringSetting(columnName, MONITOR_COLUMN_CONFIG_IDENTIFIER_CSV_EXPORT_LANGUAGE_TAG);
+                String cacheKey = languageTag != null ? customNumberFormat + "\n" + languageTag : customNumberFormat;
+                NumberFormat numberFormat = numberFormatsCache.get(cacheKey);
                 if (numberFormat == null) {
-                    String languageTag = getMonitorColumnConfigStringSetting(columnName, MONITOR_COLUMN_CONFIG_IDENTIFIER_CSV_EXPORT_LANGUAGE_TAG);
                     if (languageTag != null) {
                         numberFormat = NumberFormat.getNumberInstance(Locale.forLanguageTag(languageTag));
                     } else {
@@ -146,7 +147,7 @@ public class MonitorDataCsvExporter extends MonitorDataExporter {
                     // Set the custom number pattern:
                     ((DecimalFormat) numberFormat).applyPattern(customNumberFormat);
 
-                    numberFormatsCache.put(customNumberFormat, numberFormat);
+                    numberFormatsCache.put(cacheKey, numberFormat);
                 }
                 return numberFormat;
             } catch (Exception ex) {
