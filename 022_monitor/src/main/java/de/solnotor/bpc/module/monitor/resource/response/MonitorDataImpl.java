@@ -34,7 +34,7 @@ public class MonitorDataImpl implements MonitorData {
 	}
 
 	public MonitorDataImpl(SearchResponse sr,String collaboration,String instanceId) {
-		this(sr, null, null, null);
+		this(sr, collaboration, instanceId, null);
 	}
 
 	public MonitorDataImpl(SearchResponse sr,String collaboration,String instanceId, UserSession session) {
@@ -100,7 +100,7 @@ public class MonitorDataImpl implements MonitorData {
 		try {
 			if (processDataMap.containsKey(collaboration)) {
 
-				String collabReferenceId = String.valueOf(processDataMap.get(collaboration));
+				String collabReferenceId = processDataMap.get(collaboration) == null ? null : String.valueOf(processDataMap.get(collaboration));
 				if (collabReferenceId != null) {
 					// Without an instanceId, no collabData entry is added.
 					if(instanceId != null) {
