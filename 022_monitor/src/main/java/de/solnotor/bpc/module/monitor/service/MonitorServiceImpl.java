@@ -209,7 +209,7 @@ public class MonitorServiceImpl implements MonitorService, BpcService {
 
 
     @Override
-    public boolean isIndexAccessAllowed(String indexOrAliasName) throws ServiceNotFoundException, OpenSearchRelatedException {
+    public synchronized boolean isIndexAccessAllowed(String indexOrAliasName) throws ServiceNotFoundException, OpenSearchRelatedException {
         LOGGER.debug("isIndexAccessAllowed indexOrAliasName={}", indexOrAliasName);
 
         if (StringUtil.isNullOrEmpty(indexOrAliasName)) {
