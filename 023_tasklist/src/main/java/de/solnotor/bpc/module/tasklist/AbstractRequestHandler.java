@@ -77,7 +77,9 @@ class AbstractRequestHandler {
             if (splitUrl.length > 1 && !splitUrl[1].isEmpty()) {
                 Arrays.asList(splitUrl[1].split("&")).stream().forEach(queryParam -> {
                     int indexOfEq = queryParam.indexOf("=");
-                    webClient.query(URLEncoder.encode(queryParam.substring(0, indexOfEq), StandardCharsets.UTF_8), queryParam.substring(indexOfEq + 1));
+                    String paramName = indexOfEq < 0 ? queryParam : queryParam.substring(0, indexOfEq);
+                    String paramValue = indexOfEq < 0 ? "" : queryParam.substring(indexOfEq + 1);
+                    webClient.query(URLEncoder.encode(paramName, StandardCharsets.UTF_8), paramValue);
                 });
             }
             webClient.query(URLEncoder.encode("userType", StandardCharsets.UTF_8), "processUser");
@@ -308,7 +310,7 @@ class AbstractRequestHandler {
                             }
                         }
                     }
-                    Element columnElement = (Element) added.selectSingleNode("Row[@id='" + tokens[2] + "']/Column[@id='" + tokens[3] + "']");
+                    Element columnElement = added == null ? null : (Element) added.selectSingleNode("Row[@id='" + tokens[2] + "']/Column[@id='" + tokens[3] + "']");
                     if (columnElement != null) {
                         if (!name.isEmpty()) {
                             columnElement.addAttribute("name", name);
@@ -336,8 +338,8 @@ class AbstractRequestHandler {
                     }
                 } else if (key.startsWith("#ht_")) {
                     key = key.substring(4);
-                    value = java.net.URLDecoder.decode(value, StandardCharsets.UTF_8);
                     if (isPath) {
+                        value = java.net.URLDecoder.decode(value, StandardCharsets.UTF_8);
                         added = addWithPath(dummySet, path, key, value, formatDate, true);
                     } else {
                         added = add(panel, key, value, formatDate, true);
