@@ -248,15 +248,20 @@ public class TasklistRequestHandler extends AbstractRequestHandler {
       Response response = handle(uri, "GET", transformResult(this.httpRequest));
       InputStream task = getResponseInputStream(response);
 
-      Document delegationInfosDocument = XmlHelper.getDocument(delegationInfos);
-      edit.add(delegationInfosDocument.getRootElement().detach());
-      Document taskDocument = XmlHelper.getDocument(task);
-      edit.add(taskDocument.getRootElement().detach());
-      if (delegationInfos != null) {
-        delegationInfos.close();
-      }
-      if (task != null) {
-        task.close();
+      try {
+        if (delegationInfos != null) {
+          Document delegationInfosDocument = XmlHelper.getDocument(delegationInfos);
+          edit.add(delegationInfosDocument.getRootElement().detach());
+        }
+        Document taskDocument = XmlHelper.getDocument(task);
+        edit.add(taskDocument.getRootElement().detach());
+      } finally {
+        if (delegationInfos != null) {
+          delegationInfos.close();
+        }
+        if (task != null) {
+          task.close();
+        }
       }
     }
     httpResponse.setContentType("text/html");
