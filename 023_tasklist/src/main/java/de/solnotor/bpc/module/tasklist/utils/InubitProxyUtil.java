@@ -44,7 +44,7 @@ public class InubitProxyUtil {
                 if(paramName.equalsIgnoreCase("url=")){
                     result = qs.substring(i + paramName.length());
                 } else {
-                    result = qs.substring(i + paramName.length() + 1);
+                    result = qs.substring(Math.min(i + paramName.length() + 1, qs.length()));
                 }
                 i = result.indexOf('&');
                 if (i >= 0) {
@@ -122,7 +122,7 @@ public class InubitProxyUtil {
         }
         // The whole incoming query string, including connector and type, is passed on to the
         // target.
-        if (url != null) {
+        if (url != null && request.getQueryString() != null) {
             if(url.indexOf('?') == -1) {
                 url += "?" + request.getQueryString();
             } else {
@@ -172,7 +172,7 @@ public class InubitProxyUtil {
     
     /**
      * Checks if the url is secure: it has to start with one of the checkUrls,
-     * must not be a repository url containing "../" and must not end with "//".
+     * must not contain "../" before its query (a repository url nowhere) and must not end with "//".
      *
      * @return true, if it is secure
      */
@@ -182,7 +182,7 @@ public class InubitProxyUtil {
             if (checkUrl == null || checkUrl.isEmpty() || !url.startsWith(checkUrl)) {
                 continue;
             }
-            if ((url.contains(INUBIT_REPOSITORY_SCHEMA) && url.contains("../")) || url.endsWith("//")) {
+            if ((url.contains(INUBIT_REPOSITORY_SCHEMA) && url.contains("../")) || url.split("\\?")[0].contains("../") || url.endsWith("//")) {
                 continue;
             }
             return true;
