@@ -28,17 +28,21 @@ public class StreamUtils {
      * read.
      */
     public static String inputStreamToString(InputStream is) throws IOException {
-        String s = new String(is.readAllBytes(), StandardCharsets.UTF_8);
-        closeQuietly(is);
-        return s;
+        try {
+            return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            closeQuietly(is);
+        }
     }
 
     /**
      * Encodes the whole stream as Base64 without line breaks and closes the stream.
      */
     public static String inputStreamToBase64(InputStream is) throws IOException {
-        final String s = Base64.getEncoder().encodeToString(is.readAllBytes());
-        closeQuietly(is);
-        return s;
+        try {
+            return Base64.getEncoder().encodeToString(is.readAllBytes());
+        } finally {
+            closeQuietly(is);
+        }
     }
 }
