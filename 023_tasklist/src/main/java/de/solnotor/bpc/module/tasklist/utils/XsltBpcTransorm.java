@@ -237,6 +237,7 @@ public class XsltBpcTransorm {
 				}
 			}
 			HashMap<String, ByteArrayOutputStream> outputs = new HashMap<>();
+			HashMap<String, URL> resultUrls = new HashMap<>();
 			Processor p = new Processor(false);
 			Serializer result = p.newSerializer(output);
 
@@ -244,9 +245,9 @@ public class XsltBpcTransorm {
 			result.setDestinationBaseURI(new File("temp").toURI());
 
 			XsltController xsltController = transformer.getUnderlyingController();
-			// Lets the standard resolver create the receiver, then reads the target URL and keeps
-			// its bytes under the decoded href. A failed read is only logged, and the receiver is
-			// still returned so the transformation continues.
+			// Lets the standard resolver create the receiver, then records the target URL under the
+			// decoded href; its bytes are read once the transformation has written it. A failed read
+			// is only logged, and the receiver is still returned so the transformation continues.
 			xsltController.setResultDocumentResolver(new StandardResultDocumentResolver() {
 				@Override
 				public Receiver resolve(final XPathContext context, final String href, final String baseUri,
@@ -255,10 +256,7 @@ public class XsltBpcTransorm {
 					try {
 						URL url = new URL(new URL(baseUri), href);
 
-						byte[] outByte = url.openConnection().getInputStream().readAllBytes();
-						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						out.write(outByte);
-						outputs.put(URLDecoder.decode(href, StandardCharsets.UTF_8), out);
+						resultUrls.put(URLDecoder.decode(href, StandardCharsets.UTF_8), url);
 					} catch (IOException e) {
 						LOG.log(Level.SEVERE, e.getMessage());
 					}
@@ -269,6 +267,16 @@ public class XsltBpcTransorm {
 			transformer.setSource(source);
 			transformer.setDestination(result);
 			transformer.transform();
+
+			for (Map.Entry<String, URL> entry : resultUrls.entrySet()) {
+				try (InputStream in = entry.getValue().openConnection().getInputStream()) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					out.write(in.readAllBytes());
+					outputs.put(entry.getKey(), out);
+				} catch (IOException e) {
+					LOG.log(Level.SEVERE, e.getMessage());
+				}
+			}
 
 			// Each child element of the "widgets" output stores its jump attribute in the HTTP
 			// session under its name attribute. A later widget with the same name overwrites an
