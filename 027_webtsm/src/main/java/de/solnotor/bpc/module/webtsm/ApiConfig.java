@@ -203,8 +203,8 @@ public class ApiConfig {
                 ", application='" + application + '\'' +
                 ", url='" + url + '\'' +
                 ", username='" + username + '\'' +
-                ", password='" + password + '\'' +
-                ", authorization='" + authorization + '\'' +
+                ", password='" + (password != null ? "****" : null) + '\'' +
+                ", authorization='" + (authorization != null ? "****" : null) + '\'' +
                 ", cacheRefreshIntervalInMinutesObject=" + cacheRefreshIntervalInMinutesObject +
                 ", fullCacheRefreshIntervalInHoursObject=" + fullCacheRefreshIntervalInHoursObject +
                 ", timeoutInMinutesObject=" + timeoutInMinutesObject +
