@@ -722,13 +722,12 @@ public class Elasticsearch {
                 for (String s : listOftsIds) {
                     if (s != null && s.length() > 0) {
                         // Ids are matched against Name when useNames is true, else against ID. In
-                        // AND mode they are should clauses, so any one listed series matches. In
-                        // other modes every listed term must match.
+                        // every mode they are should clauses, so any one listed series matches.
                         TermQueryBuilder idNameTermQuery = QueryBuilders.termQuery(useNames ? "Name" : "ID", s);
                         if (useMust) {
                             tsIdsWrapper.should(idNameTermQuery);
                         } else {
-                            tsIdsWrapper.must(idNameTermQuery);
+                            tsIdsWrapper.should(idNameTermQuery);
                         }
                     }
                 }
@@ -1449,6 +1448,7 @@ public class Elasticsearch {
 
 
         boolean aliasMoved = false;
+        boolean indexPublished = false;
 
 
         JsonParser jsonParser = null;
@@ -1558,6 +1558,7 @@ public class Elasticsearch {
                 } else {
                     elasticsearchService.addAliasToIndex(alias, newIndexName);
                 }
+                indexPublished = true;
 
                 // Drops every other index whose name starts with the alias, such as indices left
                 // by earlier runs. The new index is kept by comparing names.
@@ -1572,9 +1573,9 @@ public class Elasticsearch {
         } catch (Throwable e) {
             LOG.warning("Error while process time series response: " + e.getMessage());
             LOG.log(Level.SEVERE, "Error", e);
-            // Rollback applies only to a full load: the alias goes back to the old index if it was
-            // moved, and the half-filled new index is deleted.
-            if (!isCacheRefresh) {
+            // Rollback applies only to a full load whose new index is not yet published: the alias
+            // goes back to the old index if it was moved, and the half-filled new index is deleted.
+            if (!isCacheRefresh && !indexPublished) {
                 if (aliasMoved) {
                     LOG.warning("Rollback Alias: " + newIndexName + " to " + oldIndexName);
                     elasticsearchService.moveAlias(newIndexName, oldIndexName);
