@@ -362,6 +362,10 @@ public class HakomApi {
 			LOGGER.debug("{}: Received 401 unauthorized on sending the {} request to {}. Forcing access token refresh and retrying the request once.", this.apiId, method, url);
 			// forceTokenRefresh skips the cache and overwrites the cached token for this key.
 			requestBuilder = this.getRequestBuilder(url, method, requestTimeout, additionalRequestSpecificHeaders, requestBodyPublisher, true);
+			// Release the first response's stream before resending
+			if (response.body() instanceof InputStream discardedBody) {
+				discardedBody.close();
+			}
 			// Resend request
 			response = this.httpClient.send(requestBuilder.build(), responseBodyHandler);
 		}
@@ -442,8 +446,8 @@ public class HakomApi {
         String cacheKey = tokenAuthData.cacheKey();
 
         // Try to return the valid cached AccessToken if given
-        if (!forceRefresh && accessTokenCache.containsKey(cacheKey)) {
-            CachedAccessToken cachedAccessToken = accessTokenCache.get(cacheKey);
+        CachedAccessToken cachedAccessToken = accessTokenCache.get(cacheKey);
+        if (!forceRefresh && cachedAccessToken != null) {
             if (Instant.now().plusSeconds(5).isBefore(cachedAccessToken.expiresAt)) {
                 return cachedAccessToken.token;
             }
