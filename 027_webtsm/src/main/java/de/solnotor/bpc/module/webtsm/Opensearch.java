@@ -562,7 +562,7 @@ public class Opensearch {
                         if (useMust) {
                             tsIdsWrapper.should(idNameTermQuery);
                         } else {
-                            tsIdsWrapper.must(idNameTermQuery);
+                            tsIdsWrapper.should(idNameTermQuery);
                         }
                     }
                 }
@@ -987,6 +987,7 @@ public class Opensearch {
         LOGGER.debug("---------------");
 
         boolean aliasMoved = false;
+        boolean oldIndexDeleted = false;
 
         RestHighLevelClient osClient = null;
 
@@ -1076,7 +1077,11 @@ public class Opensearch {
                     // aliasMoved is recorded before the old index is deleted, so the catch block
                     // knows whether the alias has to be moved back.
                     aliasMoved = openSearchService.moveAlias(oldIndexName, newIndexName);
+                    if (!aliasMoved) {
+                        throw new Exception("Alias could not be moved to index: " + newIndexName);
+                    }
                     openSearchService.deleteIndex(oldIndexName);
+                    oldIndexDeleted = true;
                 } else {
                     openSearchService.addAliasToIndex(alias, newIndexName);
                 }
@@ -1091,10 +1096,10 @@ public class Opensearch {
             }
         } catch (Throwable e) {
             LOGGER.error("Error while process time series response:", e);
-            // Rollback applies only to full refreshes: the alias goes back to the old index if it
-            // had been moved, and the new index is deleted. Writes of an incremental refresh are
-            // not undone.
-            if (fullRefresh) {
+            // Rollback applies only to full refreshes whose old index still exists: the alias goes
+            // back to the old index if it had been moved, and the new index is deleted. Writes of
+            // an incremental refresh are not undone.
+            if (fullRefresh && !oldIndexDeleted) {
                 if (aliasMoved) {
                     LOGGER.debug("Rollback Alias: {} to {}", newIndexName, oldIndexName);
                     openSearchService.moveAlias(newIndexName, oldIndexName);

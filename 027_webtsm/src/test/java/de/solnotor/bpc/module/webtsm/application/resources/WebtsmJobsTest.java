@@ -232,6 +232,9 @@ class WebtsmJobsTest {
         Object attributeId = ((List<?>) entry.get("AttributesList")).get(0);
         assertEquals(1, cached("west", "[{\"attributeId\":\"" + attributeId + "\",\"value\":\"north\"}]").size());
         assertEquals(0, cached("west", "[{\"attributeId\":\"" + attributeId + "\",\"value\":\"south\"}]").size());
+        // two series ids in the default OR mode find the one series that has either of them
+        Response byIds = rest.getDataFromCache("viewer1", 0, 10, null, null, null, null, "", "", "", id + ",0", "", "OR", false, viewer);
+        assertEquals(1, ((List<?>) ((Map<?, ?>) byIds.getEntity()).get("data")).size(), String.valueOf(byIds.getEntity()));
 
         assertEquals(204, passThrough("DELETE", "/repositories/" + APPLICATION + "/timeseries/" + id, null, editor).getStatus());
         assertEquals(200, rest.refreshCache("viewer1", false, editor).getStatus());
