@@ -181,9 +181,13 @@ public class TimeseriesCacheSync {
             LOGGER.debug("Scheduling timeseries jobs");
             startFullCacheRefreshJobsScheduler();
             for (String apiId : apiConfigs.getIds()) {
-                // An exception from Quartz here ends the whole restart before any incremental job
-                // is scheduled.
-                scheduleFullCacheRefreshCronJobs(apiId, apiConfigs.getById(apiId));
+                // An exception from Quartz here is logged for this API only, so the other APIs and
+                // the incremental jobs are still scheduled.
+                try {
+                    scheduleFullCacheRefreshCronJobs(apiId, apiConfigs.getById(apiId));
+                } catch (Exception ex) {
+                    LOGGER.error("{}: Failed to schedule the full cache refresh job", apiId, ex);
+                }
             }
 
             // One thread per configured API, so a long refresh of one API does not hold back the
