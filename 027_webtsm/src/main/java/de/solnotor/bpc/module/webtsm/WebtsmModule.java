@@ -588,7 +588,11 @@ public class WebtsmModule extends AbstractInstantiableModule {
         HttpResponse<InputStream> response = fetchDeletedTimeseries.runGetAndReturnHakomResponseAsInputStream();
         // Deletions are applied before the modified items are fetched. "deleted" is false when no
         // response came back or the response could not be processed.
-        processingInfo.put("deleted", response != null && os.processDeletedTimeseriesResponse(apiId, response.body()));
+        boolean deleted;
+        try (InputStream body = response != null ? response.body() : null) {
+            deleted = response != null && response.statusCode() >= 200 && response.statusCode() < 300 && os.processDeletedTimeseriesResponse(apiId, body);
+        }
+        processingInfo.put("deleted", deleted);
         // APPLY ONLY MODIFIED ITEMS TO INDEX
         LOGGER.debug("UPDATE REQ STARTED");
         HakomApi fetchTimeseries = new HakomApi.Builder(apiConfig)
@@ -597,7 +601,12 @@ public class WebtsmModule extends AbstractInstantiableModule {
         // This only records that an update was attempted. Whether it worked is reported in
         // "success".
         processingInfo.put("modified", true);
-        return fetchAndProcessTimeseriesResponse(fetchTimeseries, false, os, apiId, apiConfig, processingInfo);
+        Map<String, Object> result = fetchAndProcessTimeseriesResponse(fetchTimeseries, false, os, apiId, apiConfig, processingInfo);
+        if (!deleted) {
+            result.put("success", false);
+            result.put("msg", "not ok");
+        }
+        return result;
     }
 
     private Map<String, Object> fetchAndProcessTimeseriesResponse(
@@ -618,12 +627,18 @@ public class WebtsmModule extends AbstractInstantiableModule {
             // so it can be reported in the job results.
             if (statusCode >= 200 && statusCode < 300) {
                 // timeseries transformer
-                TimeseriesEntryTransformer timeseriesEntryTransformer = new TimeseriesEntryTransformer(
-                        this.fetchTimeSeriesTypes(apiConfig),
-                        this.fetchTimeSeriesIntervals(apiConfig),
-                        this.fetchTimeSeriesAttributes(apiConfig),
-                        this.isLowercaseAndTrimAttributesEnabled()
-                );
+                TimeseriesEntryTransformer timeseriesEntryTransformer;
+                try {
+                    timeseriesEntryTransformer = new TimeseriesEntryTransformer(
+                            this.fetchTimeSeriesTypes(apiConfig),
+                            this.fetchTimeSeriesIntervals(apiConfig),
+                            this.fetchTimeSeriesAttributes(apiConfig),
+                            this.isLowercaseAndTrimAttributesEnabled()
+                    );
+                } catch (Exception e) {
+                    response.body().close();
+                    throw e;
+                }
                 // reindex all timeseries after successful responses
                 success = os.processGetTimeseriesResponse(apiId, apiConfig, response.body(), fullRefresh, timeseriesEntryTransformer);
             } else {
