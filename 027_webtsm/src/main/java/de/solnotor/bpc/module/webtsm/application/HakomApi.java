@@ -221,6 +221,7 @@ public class HakomApi {
             response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
         } catch (InterruptedException e) {
             LOGGER.error("Error", e);
+            Thread.currentThread().interrupt();
         }
         // Always 200; the upstream status is carried as responseCode in the map.
         return Response.ok(toWebTSMResponse(url, response), "application/json").build();
@@ -284,6 +285,7 @@ public class HakomApi {
             response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
         } catch (InterruptedException e) {
             LOGGER.error("Error", e);
+            Thread.currentThread().interrupt();
         }
         return Response.ok(toWebTSMResponse(url, response), "application/json").build();
     }
