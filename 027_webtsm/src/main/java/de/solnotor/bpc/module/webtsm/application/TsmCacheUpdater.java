@@ -99,7 +99,10 @@ public class TsmCacheUpdater {
 	    
 	    HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
-        boolean deletedSuccess = response != null && processDeletedTimeseriesResponse(response.body());
+        boolean deletedSuccess;
+        try (InputStream body = response != null ? response.body() : null) {
+            deletedSuccess = response != null && processDeletedTimeseriesResponse(body);
+        }
         					
         LOG.info("DELETED SUCCESS: " + deletedSuccess);
         
