@@ -39,6 +39,9 @@ public class Activator implements BundleActivator {
 
 	private void cleanup(final BundleContext bundleContext) {
 		LOGGER.info("cleanup bundleContext={}", bundleContext);
-		paxJdbcFeaturesInstaller.destroy();
+		if (paxJdbcFeaturesInstaller != null) {
+			paxJdbcFeaturesInstaller.destroy();
+			paxJdbcFeaturesInstaller = null;
+		}
 	}
 }
