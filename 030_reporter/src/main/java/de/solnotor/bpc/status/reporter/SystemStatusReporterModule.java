@@ -21,6 +21,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
+import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.CronTrigger;
 import org.quartz.JobBuilder;
@@ -76,6 +77,9 @@ public class SystemStatusReporterModule
   public void setModuleBundle(final Bundle bundle) {
     this.moduleBundle = bundle;
     BundleContext bundleContext = moduleBundle.getBundleContext();
+    if (this.moduleManagerTracker != null) {
+      this.moduleManagerTracker.close();
+    }
     this.statusReporterModuleSettingValidator = new StatusReporterModuleSettingValidator();
 
     // Must run before the trackers are replaced, because it deletes jobs through the previous
@@ -196,12 +200,17 @@ public class SystemStatusReporterModule
       return;
     }
 
+    SystemStatusReporterConfigurationImpl configuration =
+        new SystemStatusReporterConfigurationImpl(this.moduleConfiguration);
+    String cronPattern = configuration.getCronPattern();
+    if (configuration.isEnabled()
+        && (cronPattern == null || !CronExpression.isValidExpression(cronPattern))) {
+      throw new SchedulerException("Invalid cron pattern: " + cronPattern);
+    }
+
     // Deleting first makes a new pattern or disabling replace the existing job, not collide with
     // its job key.
     this.stopReportScheduling();
-
-    SystemStatusReporterConfigurationImpl configuration =
-        new SystemStatusReporterConfigurationImpl(this.moduleConfiguration);
 
     if (!configuration.isEnabled()) {
       return;
@@ -264,6 +273,7 @@ public class SystemStatusReporterModule
       if (service instanceof ModuleManager) {
         ((ModuleManager) service).removeSettingValidator(statusReporterModuleSettingValidator);
       }
+      super.removedService(reference, service);
     }
   }
 }
