@@ -33,7 +33,6 @@ public class DeploymentSettingsDiffer {
     LOGGER.info("getSettingsDiff");
     Map<String, Object> result = new HashMap<>();
 
-    // Both lists must be non-null here, because evalMissingSettings iterates them directly.
     // Missing settings are found from the raw maps, modified ones from the parsed settings.
     result.put("missingSettingsOnTarget", evalMissingSettings(sourceSettingsMaps, targetSettingsMaps));
     result.put("missingSettingsOnSource", evalMissingSettings(targetSettingsMaps, sourceSettingsMaps));
@@ -96,6 +95,11 @@ public class DeploymentSettingsDiffer {
   private Set<String> evalMissingSettings(List<Map<String, Object>> sourceSettingsMaps,
                                           List<Map<String, Object>> targetSettingsMaps) {
     final Set<String> result = new HashSet<>();
+
+    // nothing on the source side, so nothing can be missing
+    if (sourceSettingsMaps == null) {
+      return result;
+    }
 
     for (Map<String, Object> sourceSettingsMap : sourceSettingsMaps) {
       // Expects "name" to be a String. A map without a name is reported as missing under a null

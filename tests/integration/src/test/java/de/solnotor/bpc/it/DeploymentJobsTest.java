@@ -94,6 +94,13 @@ class DeploymentJobsTest {
     }
 
     @Test
+    void diffsSettingsThatOnlyTheTargetHas() throws Exception {
+        Bpc.Answer diff = FIRST.postJson(DEPLOYMENT + "/diff/settings", Map.of("target", List.of(Bpc.setting("url", "text", "x"))));
+        assertEquals(200, diff.status(), diff.body());
+        assertEquals(List.of("url"), ((Map<?, ?>) diff.map().get("diff")).get("missingSettingsOnSource"));
+    }
+
+    @Test
     void deploysAConfiguration() throws Exception {
         String theme = "it-theme-" + SUFFIX;
         Bpc.Answer deployed = FIRST.postJson(DEPLOYMENT + "/deploy?deploymentSourceId=" + SOURCE + "&deploymentTargetId=" + TARGET,
