@@ -306,7 +306,7 @@ public class OpenSearchBpcPluginListener implements Runnable {
                 new HashMap<>();
 
         private Session session;
-        private RemoteEndpoint remote;
+        private volatile RemoteEndpoint remote;
 
         public OpenSearchBpcPluginSocket() {
             // The count is 1, so whichever of onClose or onError comes first releases await(). A
