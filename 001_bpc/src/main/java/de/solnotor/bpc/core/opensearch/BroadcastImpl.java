@@ -6,6 +6,7 @@ import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastWebsocketMes
 import de.solnotor.bpc.util.MapUtil;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -238,11 +239,10 @@ public class BroadcastImpl implements Broadcast {
 
         LOGGER.info("broadcastConfigChangeMessage bpcConfigurationType={}, data=...", bpcConfigurationType);
 
-        // serverUUID marks which server sent the message. The timestamp is LocalDateTime.now(),
-        // the server's local time with no zone.
+        // serverUUID marks which server sent the message. The timestamp is the current UTC time.
         BroadcastWebsocketMessage broadcastWebsocketMessage = new BroadcastWebsocketMessage(
             serverUUID,
-            LocalDateTime.now(),
+            LocalDateTime.now(ZoneOffset.UTC),
             bpcConfigurationType.name(),
             data
         );
