@@ -774,7 +774,7 @@ public class WebtsmModule extends AbstractInstantiableModule {
     public void broadcastRefreshCacheWebsocketMessage(String apidId, boolean fullRefresh) throws ServiceNotFoundException {
         BroadcastWebsocketMessage broadcastWebsocketMessage = new BroadcastWebsocketMessage(
                 this.coreBundleServiceTracker.getService().getServerUUID(),
-                LocalDateTime.now(),
+                LocalDateTime.now(ZoneOffset.UTC),
                 "RefreshWebTsmCache",
                 Map.of("apiId", apidId, "fullRefresh", fullRefresh)
         );
