@@ -254,10 +254,10 @@ public class InternationalizationServiceImpl implements InternationalizationServ
             if ( fallbackToDefaultLanguageWhenMissing && !fallbackLanguage.equalsIgnoreCase(lang) ) {
                 // We need to include translations for the key in the results for translations from the fallback language.
                 // Necessary for case where not all translations are translated for a specific language.
-                result.putAll(translationsOfBundles.getTranslationsForLanguage(fallbackLanguage));
+                result.putAll(translationsOfBundles.getTranslationsForLanguage(fallbackLanguage.toLowerCase()));
 
                 if ( !ignoreCustomTranslations ) {
-                    result.putAll( translationsOfSetting.getTranslationsForLanguage(fallbackLanguage) );
+                    result.putAll( translationsOfSetting.getTranslationsForLanguage(fallbackLanguage.toLowerCase()) );
                 }
             }
 
