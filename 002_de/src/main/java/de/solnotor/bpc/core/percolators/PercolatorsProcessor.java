@@ -393,6 +393,8 @@ public class PercolatorsProcessor {
             } while ((searchResponse != null) && (searchResponse.getHits().getHits().length != 0));
             
             es.releaseScrollId(searchResponse);
+          } else if (searchResponse != null) {
+            es.releaseScrollId(searchResponse);
           }
         }
       } catch (IOException ex) {
