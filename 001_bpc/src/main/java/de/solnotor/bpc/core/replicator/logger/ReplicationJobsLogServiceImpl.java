@@ -233,7 +233,7 @@ public class ReplicationJobsLogServiceImpl implements ReplicationJobsLogService,
 		return true;
 	}
 
-	private void rescheduleReplicationJobsLogWriter() {
+	private synchronized void rescheduleReplicationJobsLogWriter() {
 
 		LOGGER.info("rescheduleReplicationJobsLogWriter");
 
