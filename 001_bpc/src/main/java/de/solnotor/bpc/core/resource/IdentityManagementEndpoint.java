@@ -16,6 +16,7 @@ import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.identityManagement.IdentityManager;
 import de.solnotor.bpc.api.identityManagement.IdentityManagerException;
+import de.solnotor.bpc.api.identityManagement.IdentityManagerUnsupportedOperationException;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.auth.IdentityProviderConfiguration;
@@ -1062,25 +1063,24 @@ public class IdentityManagementEndpoint {
 
         final IdentityManager identityManager = getIdentityManager();
         final User user = identityManager.getUser(userSession, userId);
-        // Only a missing user fails the whole call; every later step falls back to defaults. All
+        // A missing user fails the whole call, and so does a failed lookup below. All
         // per-user GET endpoints go through here, so they all report a missing user the same way.
         if (user == null) {
             throw new UserNotFoundException(userId);
         }
 
         Set<Organisation> userOrganisations = new HashSet<>();
-        // Throwable is caught, not just Exception, so even an Error from the identity manager
-        // leaves the organisations empty instead of failing the request. The same holds for roles
-        // and rights below. A null result is treated like an empty one.
+        // Only an unsupported lookup leaves the organisations empty instead of failing the
+        // request. The same holds for roles and rights below. A null result is treated like an empty one.
         try {
             final Set<Organisation> userOrganisationsList = identityManager.getUserOrganisations(userSession, userId);
             if (userOrganisationsList != null) {
                 userOrganisations.addAll(userOrganisationsList);
             }
-        } catch (Throwable th) {
-            // nothing to do -> just ignore it
+        } catch (UnsupportedOperationException | IdentityManagerUnsupportedOperationException ex) {
+            // an unsupported lookup is ignored, any other failure fails the call
         }
-        // This runs after the lookup, so a failed lookup and an empty one both end with the
+        // This runs after the lookup, so an unsupported lookup and an empty one both end with the
         // default organisation. A user is therefore never returned without an organisation. It
         // also runs before the mappings below, so they see the default organisation too.
         if (userOrganisations.isEmpty()) {
@@ -1093,10 +1093,10 @@ public class IdentityManagementEndpoint {
             if (userRolesList != null) {
                 userRoles.addAll(userRolesList);
             }
-        } catch (Throwable th) {
-            // nothing to do -> just ignore it
+        } catch (UnsupportedOperationException | IdentityManagerUnsupportedOperationException ex) {
+            // an unsupported lookup is ignored, any other failure fails the call
         }
-        // The BPC user role is added every time, whether the role lookup failed, came back empty
+        // The BPC user role is added every time, whether the role lookup was unsupported, came back empty
         // or returned roles. Every returned user holds at least this role. The HashSet keeps a
         // single copy if the identity manager already reported an equal role.
         userRoles.add(RolesFactory.getBpcUserRole());
@@ -1107,8 +1107,8 @@ public class IdentityManagementEndpoint {
             if (userRightsList != null) {
                 userRights.addAll(userRightsList);
             }
-        } catch (Throwable th) {
-            // nothing to do -> just ignore it
+        } catch (UnsupportedOperationException | IdentityManagerUnsupportedOperationException ex) {
+            // an unsupported lookup is ignored, any other failure fails the call
         }
 
         // Mappings are applied last, to the same set instances that are then wrapped in the
