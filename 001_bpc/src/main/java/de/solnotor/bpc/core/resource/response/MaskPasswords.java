@@ -414,16 +414,15 @@ public class MaskPasswords {
 
                     // fill password with real value if mask is set:
                     if (mapKey instanceof String && isPasswordField((String) mapKey)) {
-                        // If the doNotDeleteId is missing or unknown, or the stored password is
-                        // not a String, the mask is kept as the value.
+                        // If the doNotDeleteId is missing or unknown, or no stored password is
+                        // found, the mask is kept as the value.
                         if (PASSWORD_MASK.equals(mapValue)) {
                             Object doNotDeleteIdObject = currentMap.get(DO_NOT_DELETE_ID);
                             if (doNotDeleteIdObject instanceof String doNotDeleteId) {
                                 Map relatedExistingMap = recursiveFindMapWithDoNotDeleteId(doNotDeleteId, existingObject);
                                 if (relatedExistingMap != null) {
                                     Object realPassword = relatedExistingMap.get(mapKey);
-                                    if (realPassword instanceof String) {
-                                        //password setting types have String content
+                                    if (realPassword != null) {
                                         updatedObject = realPassword;
                                     }
                                 }
