@@ -85,7 +85,7 @@ public class IndexCleanupServiceImpl implements IndexCleanupService, BpcService 
     }
 
     @Override
-    public void scheduleDeleteTask(String index, String timestampField, String deleteDocumentsOlderThan, int cleanupPeriod, TimeUnit cleanupPeriodUnit) {
+    public synchronized void scheduleDeleteTask(String index, String timestampField, String deleteDocumentsOlderThan, int cleanupPeriod, TimeUnit cleanupPeriodUnit) {
         LOGGER.info("scheduleDeleteTask index={}, timestampField={}, deleteDocumentsOlderThan={}, cleanupPeriod={}, cleanupPeriodUnit={}", index, timestampField, deleteDocumentsOlderThan, cleanupPeriod, cleanupPeriodUnit);
         // The old task is cancelled before the arguments are checked, so a call with an empty age
         // or a non-positive period simply removes the cleanup for that index.
@@ -113,7 +113,7 @@ public class IndexCleanupServiceImpl implements IndexCleanupService, BpcService 
     }
 
     @Override
-    public void cancelAndRemoveScheduledDeleteTask(String index) {
+    public synchronized void cancelAndRemoveScheduledDeleteTask(String index) {
         LOGGER.info("cancelAndRemoveScheduledDeleteTask index={}", index);
         if(!StringUtil.isNullOrEmpty(index) && scheduledDeleteTasks.containsKey(index)) {
             LOGGER.info("Cancelling the delete task for the index: {}", index);
@@ -144,7 +144,7 @@ public class IndexCleanupServiceImpl implements IndexCleanupService, BpcService 
      * Only the handles are cancelled and the map entries remain, so restartAllScheduledDeleteTasks
      * can schedule the same tasks again.
      */
-    private void cancelAllScheduledDeleteTasks() {
+    private synchronized void cancelAllScheduledDeleteTasks() {
         LOGGER.info("cancelAllScheduledDeleteTasks");
         try {
             for(DeleteTask scheduledDeleteTask : scheduledDeleteTasks.values()) {
@@ -155,7 +155,7 @@ public class IndexCleanupServiceImpl implements IndexCleanupService, BpcService 
         }
     }
 
-    private void restartAllScheduledDeleteTasks() {
+    private synchronized void restartAllScheduledDeleteTasks() {
         LOGGER.info("restartAllScheduledDeleteTasks");
         // Cancelling first ensures no task ends up with two live schedules after a restart.
         cancelAllScheduledDeleteTasks();
@@ -184,9 +184,9 @@ public class IndexCleanupServiceImpl implements IndexCleanupService, BpcService 
         }
 
         public void scheduleByUsingExecutorService(ScheduledExecutorService executorService) {
-            // The initial delay of 60 uses cleanupPeriodUnit, e.g. 60 minutes for MINUTES. Each
+            // The initial delay is 60 minutes, whatever the unit of the period. Each
             // later run starts cleanupPeriod after the previous run has finished.
-            handle = executorService.scheduleWithFixedDelay(this, 60, cleanupPeriod, cleanupPeriodUnit);
+            handle = executorService.scheduleWithFixedDelay(this, TimeUnit.MINUTES.toNanos(60), cleanupPeriodUnit.toNanos(cleanupPeriod), TimeUnit.NANOSECONDS);
         }
 
         public void cancel() {
