@@ -33,7 +33,7 @@ public class BpcBundleUtil {
             if (bundleFileLocation != null && bundleFileLocation.startsWith("file:")) {
                 try {
                     return Paths.get(new URI(bundleFileLocation)).getFileName().toString();
-                } catch (final URISyntaxException ex) {
+                } catch (final URISyntaxException | IllegalArgumentException ex) {
                     LOGGER.error("Failed to extract the bundle filename from: {}", bundleFileLocation, ex);
                     return null;
                 }
