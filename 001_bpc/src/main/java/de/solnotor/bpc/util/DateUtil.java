@@ -193,7 +193,7 @@ public class DateUtil {
 	
 	/**
 	 * Clones the provided timestamp by maximizing the nanos: if the nanos contain milliseconds, the milliseconds are
-	 * kept and the remaining six digits are set to 999999. Otherwise the nanos are kept as they are.
+	 * kept and the remaining six digits are set to 999999. Otherwise the nanos are set to 999999.
 	 * 
 	 * @param timestamp
 	 * @return
@@ -208,7 +208,7 @@ public class DateUtil {
 		} else if (nanosString.length() == 7) {
 			s = nanosString.substring(0, 1) + "999999";
 		} else {
-			s = nanosString;
+			s = "999999";
 		}
 		final Timestamp result = new Timestamp(timestamp.getTime());
 		result.setNanos(Integer.valueOf(s));
