@@ -199,6 +199,7 @@ public class BpcServicesTracker<T> implements AutoCloseable {
 
 			} catch (InterruptedException e) {
 				// An interrupted wait is reported the same way as a missing service.
+				Thread.currentThread().interrupt();
 				throw new ServiceNotFoundException(typeParameterClass);
 			}
 		}
