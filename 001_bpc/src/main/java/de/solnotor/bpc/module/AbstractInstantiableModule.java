@@ -106,16 +106,16 @@ public abstract class AbstractInstantiableModule implements InstantiableModule, 
     public void destroy() {
         LOGGER.info("{}: destroy", getClass().getSimpleName());
         
-        // All instances are destroyed inside one try. The first failure skips the remaining
-        // instances, but the configuration cleanup below still runs.
-        try {
-            if (instances != null && !instances.isEmpty()) {
-                for (ModuleInstance moduleInstance : instances.values()) {
+        // Each instance is destroyed inside its own try, so a failure does not skip the remaining
+        // instances, and the configuration cleanup below still runs.
+        if (instances != null && !instances.isEmpty()) {
+            for (ModuleInstance moduleInstance : instances.values()) {
+                try {
                     moduleInstance.destroy();
+                } catch (Throwable t) {
+                    LOGGER.error("{}: Cannot destroy the module instances.", getClass().getSimpleName(), t);
                 }
             }
-        } catch (Throwable t) {
-            LOGGER.error("{}: Cannot destroy the module instances.", getClass().getSimpleName(), t);
         }
         ModuleConfiguration currentModuleConfiguration = this.moduleConfiguration;
         if (currentModuleConfiguration != null) {
