@@ -1307,11 +1307,11 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
 
             LOG.info("Copying filename:" + filename + ", content-type:" + attachment.getContentType() + " to " + targetFile);
 
-            InputStream attachmentInputStream = attachment.getDataHandler().getInputStream();
-            // REPLACE_EXISTING overwrites a bundle file already in the deploy folder, which is
-            // what makes an upload an update of an existing bundle.
-            Files.copy(attachmentInputStream, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            attachmentInputStream.close();
+            try (InputStream attachmentInputStream = attachment.getDataHandler().getInputStream()) {
+                // REPLACE_EXISTING overwrites a bundle file already in the deploy folder, which is
+                // what makes an upload an update of an existing bundle.
+                Files.copy(attachmentInputStream, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
 
             UserAuditLog.info(userSession,
                     "BundleFileDeployed",
