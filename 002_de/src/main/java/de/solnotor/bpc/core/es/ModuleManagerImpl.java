@@ -1010,6 +1010,7 @@ public class ModuleManagerImpl implements ModuleManager, ManagedService, ModuleC
                     .scroll(new TimeValue(60000));
             LOG.info("readModuleSettings search request: " + searchReq);
             SearchResponse searchResponse = esClient.search(searchReq, RequestOptions.DEFAULT);
+            try {
             LOG.info("Number of settings read from Elasticsearch: " + searchResponse.getHits().getTotalHits().value);
             // With zero hits no scroll is issued, and the initial response is the one released
             // below.
@@ -1033,8 +1034,10 @@ public class ModuleManagerImpl implements ModuleManager, ManagedService, ModuleC
                     searchResponse = esClient.scroll(new SearchScrollRequest(searchResponse.getScrollId()).scroll(new TimeValue(600000)), RequestOptions.DEFAULT);
                 } while (searchResponse.getHits().getHits().length != 0);
             }
-            // This is reached only when every page was read without an exception.
-            es.releaseScrollId(searchResponse);
+            } finally {
+                // This runs also when reading a page fails.
+                es.releaseScrollId(searchResponse);
+            }
         } catch (ElasticsearchException ex) {
             // Any Elasticsearch error ends up here, not only a missing index. NOT_FOUND returns the
             // settings gathered so far, which may be none; any other error is thrown.
@@ -1107,6 +1110,7 @@ public class ModuleManagerImpl implements ModuleManager, ManagedService, ModuleC
                     );
             SearchResponse searchResponse = esClient.search(searchReq, RequestOptions.DEFAULT);
             Map<String, Object> sourceValues;
+            try {
             do {
                 for (SearchHit hit : searchResponse.getHits().getHits()) {
                     sourceValues = hit.getSourceAsMap();
@@ -1117,6 +1121,9 @@ public class ModuleManagerImpl implements ModuleManager, ManagedService, ModuleC
                 }
                 searchResponse = esClient.scroll(new SearchScrollRequest(searchResponse.getScrollId()).scroll(new TimeValue(600000)), RequestOptions.DEFAULT);
             } while (searchResponse.getHits().getHits().length != 0);
+            } finally {
+                es.releaseScrollId(searchResponse);
+            }
             return result;
         } catch (IOException ex) {
             throw new ElasticsearchRelatedException(ex);
