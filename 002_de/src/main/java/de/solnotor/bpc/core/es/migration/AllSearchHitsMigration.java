@@ -74,38 +74,40 @@ abstract class AllSearchHitsMigration extends Migration {
 
 					// The loop is a do-while, so the first page is handled before any check. An
 					// empty index yields no hits and one extra scroll call.
-					do {
-						// Migrate each SearchHit and store it in the bulkRequest.
-						for (SearchHit hit : searchResponse.getHits().getHits()) {
-							List<IndexRequest> migrated = migrateSearchHit(esClient, oldIndex, newIndex, hit);
-							if (migrated != null && !migrated.isEmpty()) {
-								for (IndexRequest indexRequest : migrated) {
-									bulkRequest.add(indexRequest);
+					try {
+						do {
+							// Migrate each SearchHit and store it in the bulkRequest.
+							for (SearchHit hit : searchResponse.getHits().getHits()) {
+								List<IndexRequest> migrated = migrateSearchHit(esClient, oldIndex, newIndex, hit);
+								if (migrated != null && !migrated.isEmpty()) {
+									for (IndexRequest indexRequest : migrated) {
+										bulkRequest.add(indexRequest);
+									}
+								}
+
+								// Once the bulkRequest is too big send it to the new index.
+								if (bulkRequest.numberOfActions() > 250) {
+									BulkResponse bulkResponse = esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+									LOG.info("indexed {" + bulkRequest.numberOfActions() + "}, hasFailures: {" + bulkResponse.hasFailures() + "}");
+									if (bulkResponse.hasFailures()) {
+										throw new ElasticsearchException(bulkResponse.buildFailureMessage());
+									}
+									bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(60));
 								}
 							}
 
-							// Once the bulkRequest is too big send it to the new index.
-							if (bulkRequest.numberOfActions() > 250) {
-								BulkResponse bulkResponse = esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
-								LOG.info("indexed {" + bulkRequest.numberOfActions() + "}, hasFailures: {" + bulkResponse.hasFailures() + "}");
-								if (bulkResponse.hasFailures()) {
-									throw new ElasticsearchException(bulkResponse.buildFailureMessage());
-								}
-								bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(60));
-							}
-						}
-
-						// Get next bunch of data.
-						searchResponse = esClient.scroll(
-							new SearchScrollRequest(searchResponse.getScrollId())
-								.scroll(new TimeValue(600000)),
-							RequestOptions.DEFAULT
-						);
-					} while (searchResponse.getHits().getHits().length != 0);
-
-					// The loop ends on an empty page, so the scroll is released only after all
-					// hits are read.
-					es.releaseScrollId(searchResponse);
+							// Get next bunch of data.
+							searchResponse = esClient.scroll(
+								new SearchScrollRequest(searchResponse.getScrollId())
+									.scroll(new TimeValue(600000)),
+								RequestOptions.DEFAULT
+							);
+						} while (searchResponse.getHits().getHits().length != 0);
+					} finally {
+						// The scroll is released once the loop ends, whether all hits were read
+						// or a call failed.
+						es.releaseScrollId(searchResponse);
+					}
 
 					// Store the last bunch of data.
 					if (bulkRequest.numberOfActions() > 0) {
