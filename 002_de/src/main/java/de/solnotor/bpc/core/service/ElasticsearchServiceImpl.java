@@ -257,7 +257,9 @@ public class ElasticsearchServiceImpl implements ElasticsearchService {
 
         // The status is set first so that getClient stops rebuilding the client while it is being
         // closed below.
-        status = ElasticsearchServiceStatus.ShuttingDown;
+        synchronized (CLIENT_LOCK) {
+            status = ElasticsearchServiceStatus.ShuttingDown;
+        }
         try {
             BpcServicesTracker.stopAll(this);
 
@@ -268,16 +270,18 @@ public class ElasticsearchServiceImpl implements ElasticsearchService {
                 indexStates.clear();
             }
 
-            if (_client != null) {
-                try {
-                    _client.close();
-                } catch (IOException ex) {
-                    LOG.log(Level.WARNING, "Failed to close the Elasticsearch client", ex);
-                } finally {
-                    // Cleared in finally, so the client and version are dropped even when close
-                    // fails. Later getClient calls return null.
-                    _client = null;
-                    _version = null;
+            synchronized (CLIENT_LOCK) {
+                if (_client != null) {
+                    try {
+                        _client.close();
+                    } catch (IOException ex) {
+                        LOG.log(Level.WARNING, "Failed to close the Elasticsearch client", ex);
+                    } finally {
+                        // Cleared in finally, so the client and version are dropped even when close
+                        // fails. Later getClient calls return null.
+                        _client = null;
+                        _version = null;
+                    }
                 }
             }
         } finally {
@@ -1438,6 +1442,7 @@ public class ElasticsearchServiceImpl implements ElasticsearchService {
             }
         } catch (InterruptedException e) {
             LOG.log(Level.SEVERE, "Failed prepare managed indices", e);
+            Thread.currentThread().interrupt();
         }
     }
 
