@@ -223,6 +223,10 @@ public class DatabaseLogService implements LogService {
                     // manual-commit mode.
                     conn.rollback();
                     conn.setAutoCommit(true);
+                } catch (SQLException ex) {
+                    LOG.log(Level.SEVERE, "Resetting the database connection failed.", ex);
+                }
+                try {
                     conn.close();
                 } catch (SQLException ex) {
                     LOG.log(Level.SEVERE, "Closing database connection failed.", ex);
@@ -347,6 +351,10 @@ public class DatabaseLogService implements LogService {
             if (conn != null) {
                 try {
                     conn.setAutoCommit(true);
+                } catch (SQLException ex) {
+                    LOG.log(Level.SEVERE, "Resetting the database connection failed.", ex);
+                }
+                try {
                     conn.close();
                 } catch (SQLException ex) {
                     LOG.log(Level.SEVERE, "Closing database connection failed.", ex);
@@ -482,6 +490,10 @@ public class DatabaseLogService implements LogService {
                 try {
                     conn.rollback();
                     conn.setAutoCommit(true);
+                } catch (SQLException ex) {
+                    LOG.log(Level.SEVERE, "Resetting the database connection failed.", ex);
+                }
+                try {
                     conn.close();
                 } catch (SQLException ex) {
                     LOG.log(Level.SEVERE, "Closing database connection failed.", ex);
