@@ -204,6 +204,10 @@ public class DatabaseLogService implements LogService {
                     // before closing, because it was turned off for this call.
                     conn.rollback();
                     conn.setAutoCommit(true);
+                } catch (SQLException ex) {
+                    LOGGER.error("Resetting the database connection failed.", ex);
+                }
+                try {
                     conn.close();
                 } catch (SQLException ex) {
                     LOGGER.error("Closing database connection failed.", ex);
@@ -320,6 +324,10 @@ public class DatabaseLogService implements LogService {
             if (conn != null) {
                 try {
                     conn.setAutoCommit(true);
+                } catch (SQLException ex) {
+                    LOGGER.error("Resetting the database connection failed.", ex);
+                }
+                try {
                     conn.close();
                 } catch (SQLException ex) {
                     LOGGER.error("Closing database connection failed.", ex);
@@ -444,6 +452,10 @@ public class DatabaseLogService implements LogService {
                 try {
                     conn.rollback();
                     conn.setAutoCommit(true);
+                } catch (SQLException ex) {
+                    LOGGER.error("Resetting the database connection failed.", ex);
+                }
+                try {
                     conn.close();
                 } catch (SQLException ex) {
                     LOGGER.error("Closing database connection failed.", ex);
