@@ -146,8 +146,10 @@ public class OpenSearch implements DataSource
         final SearchModule searchModule = new SearchModule(Settings.EMPTY, Collections.emptyList());
         NamedXContentRegistry contentRegistry = new NamedXContentRegistry(searchModule.getNamedXContents());
 
-        XContentParser parser = JsonXContent.jsonXContent.createParser(contentRegistry, LoggingDeprecationHandler.INSTANCE, query);
-        return SearchSourceBuilder.fromXContent(parser);
+        try (XContentParser parser = JsonXContent.jsonXContent.createParser(contentRegistry, LoggingDeprecationHandler.INSTANCE, query))
+        {
+            return SearchSourceBuilder.fromXContent(parser);
+        }
     }
 
 }
