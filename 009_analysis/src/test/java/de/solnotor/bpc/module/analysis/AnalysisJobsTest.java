@@ -169,6 +169,17 @@ class AnalysisJobsTest {
     }
 
     @Test
+    void javascriptModifierMayEndWithALineComment() throws Exception {
+        JSScriptEngineFactory engines = new JSScriptEngineFactory();
+        try (GraalJSScriptEngine engine = engines.createSecureJsScriptEngine()) {
+            assertEquals("{\"items\":[1]}", new JavascriptModifier(engine, Map.of()).modify("{\"items\":[1]}",
+                    "function modify(data, vars) { return data; } // the data stays as it is", Map.of()));
+        } finally {
+            engines.destroy();
+        }
+    }
+
+    @Test
     void scriptsThatReachOutsideThePolicyAreRefused() throws Exception {
         assertThrows(SecurityException.class, () -> new GroovyModifier(Map.of()).modify("{}", "new File('/etc/hostname').text", Map.of()));
         assertThrows(SecurityException.class, () -> new GroovyModifier(Map.of()).modify("{}", "System.getProperty('user.home')", Map.of()));

@@ -38,7 +38,7 @@ public class JavascriptModifier implements Modifier {
      * are.
      */
     private String adjustModifier(String sourceModifier) {
-        return sourceModifier.concat("" +
+        return sourceModifier.concat("\n;" +
                 "function getModifiedData (data, vars) {\n" +
                 "   const dataObj = JSON.parse(data);\n" +
                 "   const result = modify(dataObj, vars);\n" +
