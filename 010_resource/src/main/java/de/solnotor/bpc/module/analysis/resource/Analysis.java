@@ -287,6 +287,7 @@ public class Analysis {
     		// run, so 2 runs the first three. currentIndex + 1 must not exceed the number of
     		// modifiers.
     		if (currentIndex < 0) modifiers = allModifiers;
+    		else if (currentIndex >= allModifiers.size()) return this.errorResponse(Response.Status.BAD_REQUEST, "Modifier index is not valid", null);
     		else modifiers = allModifiers.subList(0, currentIndex+1);
     		
     		ObjectMapper objectMapper = new ObjectMapper();
