@@ -440,8 +440,12 @@ public class OsQueries {
             query.must(startEndRangeQuery);
         }
 
+        // one alternative for artefacts without a source instance, one per instance the session has access to
         BoolQueryBuilder qWrapper = QueryBuilders.boolQuery();
-        qWrapper.should(query);
+        qWrapper.should(QueryBuilders.boolQuery().must(query).mustNot(existsQuery(INSTANCE_ID_PROPERTY)));
+        for (String id : BpcExtended.getInstancesMap(session).keySet()) {
+            qWrapper.should(QueryBuilders.boolQuery().must(query).must(existsMatch(INSTANCE_ID_PROPERTY, id)));
+        }
 
         return qWrapper;
     }
