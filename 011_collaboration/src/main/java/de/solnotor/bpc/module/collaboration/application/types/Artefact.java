@@ -487,6 +487,12 @@ public class Artefact {
         if (itemId == null) {
             r = CollaborationModule.getInstance().getOpenSearch().getIndexRequest("collaboration-artefacts", artefact);
         } else if (this.canUpdate()) {
+            if (artefact != null) {
+                updateArtefact.put("creator", artefact.get("creator"));
+                if (artefact.containsKey("created")) {
+                    updateArtefact.put("created", artefact.get("created"));
+                }
+            }
             r = CollaborationModule.getInstance().getOpenSearch().getIndexRequest("collaboration-artefacts", itemId, updateArtefact);
         }
         if (r != null) {
