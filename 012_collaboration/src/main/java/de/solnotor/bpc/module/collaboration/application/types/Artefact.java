@@ -162,7 +162,7 @@ public class Artefact {
 
     /**
      * "common" holds equal entries. "changed" holds "newValues"/"oldValues" for keys present on
-     * both sides with different values; a key on only one side appears in neither. Both maps must
+     * both sides with different values; a key only in after is in newValues. Both maps must
      * be non-null. For example, {a=1,b=2} vs {a=1,b=3} gives common {a=1} and changed {newValues
      * {b=3}, oldValues {b=2}}.
      */
@@ -181,6 +181,9 @@ public class Artefact {
         for (Map.Entry<String, MapDifference.ValueDifference<Object>> entry: diff.entriesDiffering().entrySet()) {
             newValues.put(entry.getKey(), entry.getValue().rightValue());
             oldValues.put(entry.getKey(), entry.getValue().leftValue());
+        }
+        for (Map.Entry<String, Object> entry: diff.entriesOnlyOnRight().entrySet()) {
+            newValues.put(entry.getKey(), entry.getValue());
         }
         // Copied into a HashMap so the result is mutable, unlike the Map.of result.
         return  new HashMap<>(Map.of("newValues", newValues, "oldValues", oldValues));
