@@ -411,6 +411,7 @@ public class Opensearch {
     public int getTotalCount(String instanceId) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
         SearchRequest searchRequest = new SearchRequest(DOCUMENTS_INDEX_NAME);
         SearchSourceBuilder searchSourceBuilder = getSearchSourceBuilder(getTotalQuery(instanceId));
+        searchSourceBuilder.trackTotalHits(true);
         searchRequest.source(searchSourceBuilder);
         // The default page of hits is fetched too, but only the total is used. Its int conversion
         // has the same limits as in getBaseResponseMap.
