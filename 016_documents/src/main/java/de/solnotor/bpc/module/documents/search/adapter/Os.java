@@ -379,22 +379,18 @@ public class Os implements SearchAdapter {
                 searchQuery.must(DocumentsModule.getInstance().getInternalOsService().getExistsMustFieldQuery("mime",fileType));
             }
 
-            if(!StringUtil.empty(sourceInstanceId)){
+            if(!StringUtil.empty(sourceInstanceId) || !StringUtil.empty(referenceValue)){
                 BoolQueryBuilder attributes = QueryBuilders.boolQuery();
 
-                attributes.must(QueryBuilders.matchQuery("links.instanceId",sourceInstanceId));
+                if(!StringUtil.empty(sourceInstanceId)){
+                    attributes.must(QueryBuilders.matchQuery("links.instanceId",sourceInstanceId));
+                }
+                if(!StringUtil.empty(referenceValue)){
+                    attributes.must(QueryBuilders.matchQuery("links.referenceValue",referenceValue));
+                }
 
-                // These are separate nested queries, so instanceId and referenceValue may be
-                // matched by different entries of links.
-                NestedQueryBuilder nested = QueryBuilders.nestedQuery("links", attributes, ScoreMode.Avg);
-                searchQuery.must(nested);
-            }
-
-            if(!StringUtil.empty(referenceValue)){
-                BoolQueryBuilder attributes = QueryBuilders.boolQuery();
-
-                attributes.must(QueryBuilders.matchQuery("links.referenceValue",referenceValue));
-
+                // One nested query, so instanceId and referenceValue must match the same entry of
+                // links.
                 NestedQueryBuilder nested = QueryBuilders.nestedQuery("links", attributes, ScoreMode.Avg);
                 searchQuery.must(nested);
             }
