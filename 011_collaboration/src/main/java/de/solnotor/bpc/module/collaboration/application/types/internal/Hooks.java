@@ -131,7 +131,7 @@ public class Hooks {
                 String baseUrl = mi.getConfiguration().getSettingValue("connectionBaseUrl").asString();
 
                 if(baseUrl != null && !baseUrl.isEmpty()){
-                    url = baseUrl + path;
+                    url = baseUrl + (path != null ? path : "");
                 }
 
                 username = mi.getConfiguration().getSettingValue("connectionUsername").asString();
