@@ -126,7 +126,7 @@ public class ElasticsearchManagerImpl implements Manager {
       throw invalidFormConfigException;
     }
 
-    IndexRequest indexRequest = new IndexRequest(FORMS_INDEX).id(getElasticsearchFormId(form)).source(getMapFromForm(form));
+    IndexRequest indexRequest = new IndexRequest(FORMS_INDEX).id(getElasticsearchFormId(form)).source(getMapFromForm(form)).create(true);
     // WAIT_UNTIL makes the new version searchable before the call returns. Without it, an
     // immediate second add could still see the old history and compute the same version number.
     if (waitUntilVisible)
