@@ -791,6 +791,8 @@ public class Monitor
       }
 
       String timeZoneId = TimeZoneUtil.evalTimeZoneId(timezoneOffset, timezoneName);
+      if (timeZoneId == null)
+        timeZoneId = "UTC";
 
       filter = SessionBasedQuery.prepareFilterString(userSession, filter);
 
@@ -867,7 +869,7 @@ public class Monitor
               .aggregation(AggregationBuilders.dateHistogram("tsAgg").field(timeseriesColumn)
                   .calendarInterval(allowedInterval.get(interval))
                   .format("yyyy-MM-dd HH:mm:ss||strict_date_optional_time||epoch_millis")
-                  .timeZone(ZoneId.of(timeZoneId))
+                  .timeZone(ZoneId.of(timeZoneId, ZoneId.SHORT_IDS))
                   .minDocCount(0)
                   .extendedBounds(new LongBounds(startDate, endDate))
                   .subAggregation(AggregationBuilders.terms("fieldAgg").field(groupedField).missing(missingValue))
