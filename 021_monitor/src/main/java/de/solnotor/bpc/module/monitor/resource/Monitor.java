@@ -588,12 +588,14 @@ public class Monitor {
                                 .build();
                     }
 
+                    es.getElasticsearchService().releaseScrollId(searchResponse.getScrollId());
                     throw new SystemException(
                             MonitorErrorCode.WRONG_DOWNLOAD_FORMAT,
                             "Wrong download format: ${format}",
                             MapUtil.mapOf(new Object[]{"format", format})
                     );
                 } else {
+                    es.getElasticsearchService().releaseScrollId(searchResponse.getScrollId());
                     throw new IndexMappingNotFoundException(esIndex);
                 }
             } else {
