@@ -275,8 +275,7 @@ public class MonitorDataCsvExporter extends MonitorDataExporter {
     /**
      * In Excel style, a field containing a quote has every quote doubled and is wrapped in quotes,
      * e.g. a"b becomes "a""b". A field with the separator or \n is only wrapped, e.g. a;b becomes
-     * "a;b". The trim then strips whitespace, which for unquoted fields removes leading and
-     * trailing spaces of the value itself.
+     * "a;b".
      */
     private String escapeEmbeddedCharacters(String field) {
         if(formattingConvention == EXCEL_STYLE_ESCAPING) {
@@ -302,7 +301,7 @@ public class MonitorDataCsvExporter extends MonitorDataExporter {
                 }
             }
 
-            return buffer.toString().trim();
+            return buffer.toString();
         } else {
             //
             //Unix style escaping
