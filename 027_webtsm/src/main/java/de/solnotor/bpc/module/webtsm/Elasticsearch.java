@@ -1554,6 +1554,9 @@ public class Elasticsearch {
                     // aliasMoved is set only here, so the rollback below moves the alias back only
                     // if this swap actually happened.
                     aliasMoved = elasticsearchService.moveAlias(oldIndexName, newIndexName);
+                    if (!aliasMoved) {
+                        throw new Exception("Alias could not be moved to index: " + newIndexName);
+                    }
                     elasticsearchService.deleteIndex(oldIndexName);
                 } else {
                     elasticsearchService.addAliasToIndex(alias, newIndexName);
