@@ -19,7 +19,6 @@ public class Utils {
         Map<String, Object> map = new HashMap<>();
         // The message may be null here, which HashMap accepts.
         map.put("msg", ex.getMessage());
-        map.put("stacktrace", Utils.stacktraceToString(ex));
         return map;
     }
 
