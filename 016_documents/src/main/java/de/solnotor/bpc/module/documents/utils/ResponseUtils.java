@@ -33,7 +33,6 @@ public class ResponseUtils {
         Map<String, Object> m = new HashMap<>();
 
         m.put("msg", e.getMessage());
-        m.put("stacktrace", stacktraceToString(e));
 
         return m;
     }
