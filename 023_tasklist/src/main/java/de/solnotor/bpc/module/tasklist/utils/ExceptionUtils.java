@@ -24,7 +24,6 @@ public class ExceptionUtils {
     public static Map<String, Object> getExceptionAsMap(Exception e) {
         Map<String, Object> m = new HashMap<>();
         m.put("message", e.getMessage());
-        m.put("stacktrace", stacktraceToString(e));
 
         return m;
     }
