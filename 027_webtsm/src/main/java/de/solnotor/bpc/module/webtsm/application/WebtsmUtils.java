@@ -234,9 +234,8 @@ public class WebtsmUtils {
    */
   public static Map<String,Object> getHashMapFromException(Exception e, String custom) {
     HashMap<String,Object> result = new HashMap<>();
-    // The message may be null; the stack trace is always included.
+    // The message may be null.
     result.put("msg", e.getMessage());
-    result.put("stacktrace", stacktraceToString(e));
     if(custom != null) result.put("internalMessage", custom);
     return result;
   }
