@@ -1,15 +1,12 @@
 package de.solnotor.bpc.module.webtsm.application.responses;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.ws.rs.core.Response;
 
 /**
- * Turns an exception into a 500 whose entity carries error, message and details, including the
- * full stack trace.
+ * Turns an exception into a 500 whose entity carries error, message and details.
  */
 public class ErrorResponse {
 
@@ -25,19 +22,10 @@ public class ErrorResponse {
         // HashMap accepts a null message here. internalMessage is added only when custom is
         // non-null.
         m.put("msg", e.getMessage());
-        m.put("stacktrace", stacktraceToString(e));
         if(custom != null)
             m.put("internalMessage", custom);
 
         return m;
-    }
-
-    private static String stacktraceToString(Exception e) {
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        e.printStackTrace(pw);
-
-        return sw.toString();
     }
 
     public Response get() {
