@@ -1,7 +1,5 @@
 package de.solnotor.bpc.module.flextable.application;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Map;
 
 /**
@@ -16,13 +14,10 @@ public class Utils {
     }
 
     /**
-     * The message ("UNEXPECTED" when the exception has none) and, as details, the message and
-     * the stack trace.
+     * The message ("UNEXPECTED" when the exception has none) and, as details, the message.
      */
     public static Map<String, Object> errorResponseMap(Exception ex) {
-        StringWriter stacktrace = new StringWriter();
-        ex.printStackTrace(new PrintWriter(stacktrace));
         String message = ex.getMessage() != null ? ex.getMessage() : "UNEXPECTED";
-        return Map.of("message", message, "details", Map.of("msg", message, "stacktrace", stacktrace.toString()));
+        return Map.of("message", message, "details", Map.of("msg", message));
     }
 }
