@@ -126,7 +126,7 @@ public class ElasticsearchManagerImpl implements Manager {
       throw invalidFormConfigException;
     }
 
-    IndexRequest indexRequest = new IndexRequest(FORMS_INDEX).id(getElasticsearchFormId(form)).source(getMapFromForm(form));
+    IndexRequest indexRequest = new IndexRequest(FORMS_INDEX).id(getElasticsearchFormId(form)).source(getMapFromForm(form)).create(true);
     // WAIT_UNTIL makes the new version searchable before the call returns. Without it, an
     // immediate second add could still see the old history and compute the same version number.
     if (waitUntilVisible)
@@ -237,9 +237,9 @@ public class ElasticsearchManagerImpl implements Manager {
       }
 
     } catch (IOException e) {
-      // On an I/O failure, the forms collected so far are returned, possibly none. For
-      // getLastFormVersion this looks the same as an unknown form.
+      // I/O failures reach the caller as UnknownError, so they are not mistaken for an unknown form.
       LOG.log(Level.SEVERE, e.getMessage(), e);
+      throw new UnknownError(e.getMessage());
     }
     return formSet;
   }

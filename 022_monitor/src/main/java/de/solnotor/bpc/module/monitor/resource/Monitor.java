@@ -207,7 +207,9 @@ public class Monitor
       OpenSearch openSearch = MonitorModule.getInstance().getOpenSearch();
       RestHighLevelClient osClient = openSearch.getClient();
 
-      MonitorService monitorService = monitorServiceTracker.getService();
+      MonitorServiceImpl monitorService = (MonitorServiceImpl) monitorServiceTracker.getService();
+      if (!monitorService.hasUserAccessToProcesses(userSession, mi, Collections.singleton(recordId)))
+        throw new ProcessAccessNotAllowedException(recordId);
       String index = mi.getConfiguration().getSettingValue("data_index").asString("").toLowerCase();
       LOGGER.info("index: {}", index);
 
@@ -683,11 +685,13 @@ public class Monitor
                 .build();
           }
           else {
+            oss.releaseScrollId(searchResponse.getScrollId());
             throw new SystemException(MonitorErrorCode.WRONG_DOWNLOAD_FORMAT, "Wrong download format: ${format}", MapUtil.mapOf("format", format));
           }
         }
         else
         {
+          oss.releaseScrollId(searchResponse.getScrollId());
           throw new OpenSearchIndexMappingNotFoundException(index);
         }
       }
@@ -787,6 +791,8 @@ public class Monitor
       }
 
       String timeZoneId = TimeZoneUtil.evalTimeZoneId(timezoneOffset, timezoneName);
+      if (timeZoneId == null)
+        timeZoneId = "UTC";
 
       filter = SessionBasedQuery.prepareFilterString(userSession, filter);
 
@@ -863,7 +869,7 @@ public class Monitor
               .aggregation(AggregationBuilders.dateHistogram("tsAgg").field(timeseriesColumn)
                   .calendarInterval(allowedInterval.get(interval))
                   .format("yyyy-MM-dd HH:mm:ss||strict_date_optional_time||epoch_millis")
-                  .timeZone(ZoneId.of(timeZoneId))
+                  .timeZone(ZoneId.of(timeZoneId, ZoneId.SHORT_IDS))
                   .minDocCount(0)
                   .extendedBounds(new LongBounds(startDate, endDate))
                   .subAggregation(AggregationBuilders.terms("fieldAgg").field(groupedField).missing(missingValue))
@@ -1187,7 +1193,7 @@ public class Monitor
 
       LOGGER.debug("TotalHits: {}", searchResponse.getHits().getTotalHits());
       Terms distinctValues;
-      if (!query.isEmpty()) {
+      if (searchResponse.getAggregations().get("filteredValues") != null) {
         Filter filteredValues = searchResponse.getAggregations().get("filteredValues");
         distinctValues = filteredValues.getAggregations().get("distinctValues");
       } else {
