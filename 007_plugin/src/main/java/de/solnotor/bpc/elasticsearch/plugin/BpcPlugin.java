@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -190,7 +189,7 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
         indexModule.addIndexOperationListener(new IndexingOperationListener() {
 
             // Remembers per index operation whether the new source equals the stored one.
-            private Map<Engine.Index, Boolean> identicalSourcesMap = new ConcurrentHashMap<>();
+            private final Map<Engine.Index, Boolean> identicalSourcesMap = new ConcurrentHashMap<>();
 
             // Reads aliases from the current cluster state on every call and returns a new set
             // each time.
@@ -241,9 +240,6 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
                             identicalSources = currentSource.equals(previousSource);
                         }
 
-                        if (identicalSourcesMap == null) {
-                            identicalSourcesMap = new ConcurrentHashMap<>();
-                        }
                         identicalSourcesMap.put(index, identicalSources);
                     }
                 }
