@@ -25,7 +25,6 @@ public class ExceptionUtils {
     public static Map<String, Object> getExceptionAsMap(Exception e) { 
         Map<String, Object> m = new HashMap<>();
         m.put("message", e.getMessage());
-        m.put("stacktrace", stacktraceToString(e));
         return m;
     }
 
@@ -36,7 +35,6 @@ public class ExceptionUtils {
         Map<String, Object> details;
         try {
             details = getExceptionAsMap(e);
-            details.remove("stacktrace");
         } catch (Exception ex) {
             details = null;
         }
