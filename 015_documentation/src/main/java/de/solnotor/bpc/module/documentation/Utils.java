@@ -1,7 +1,5 @@
 package de.solnotor.bpc.module.documentation;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,16 +33,6 @@ public class Utils {
         // Map.of rejects null values, so a null message becomes "UNEXPECTED" and missing details
         // become "-1".
         return Map.of("message", message, "details", details == null ? "-1" : details);
-    }
-
-    /**
-     * Includes the cause chain as printStackTrace writes it.
-     */
-    public static String stacktraceToString(Exception e) {
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        e.printStackTrace(pw);
-        return sw.toString();
     }
 
     /**

@@ -1,7 +1,5 @@
 package de.solnotor.bpc.module.ismonitoring;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,15 +39,5 @@ public class ExceptionUtils {
 
         return Map.of("message", message,
                 "details", details);    
-    }
-
-    /**
-     * Returns the text printStackTrace prints, including any causes.
-     */
-    public static String stacktraceToString(Exception e) {
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        e.printStackTrace(pw);
-        return sw.toString();
     }
 }

@@ -1,7 +1,5 @@
 package de.solnotor.bpc.module.documents.utils;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -35,12 +33,5 @@ public class ResponseUtils {
         m.put("msg", e.getMessage());
 
         return m;
-    }
-    public static String stacktraceToString(Exception e) {
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        e.printStackTrace(pw);
-
-        return sw.toString();
     }
 }

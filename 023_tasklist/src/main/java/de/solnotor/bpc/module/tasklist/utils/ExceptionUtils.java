@@ -1,7 +1,5 @@
 package de.solnotor.bpc.module.tasklist.utils;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,15 +40,5 @@ public class ExceptionUtils {
                 "message",message,
                 "details", details
         );
-    }
-
-    /**
-     * Returns the full trace, including causes, exactly as printStackTrace prints it.
-     */
-    public static String stacktraceToString(Exception e) {
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        e.printStackTrace(pw);
-        return sw.toString();
     }
 }

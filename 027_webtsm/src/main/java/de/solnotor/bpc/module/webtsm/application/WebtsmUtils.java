@@ -12,8 +12,6 @@ import de.solnotor.bpc.module.webtsm.WebtsmModuleInstance;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -238,13 +236,6 @@ public class WebtsmUtils {
     result.put("msg", e.getMessage());
     if(custom != null) result.put("internalMessage", custom);
     return result;
-  }
-
-  public static String stacktraceToString(Exception e) {
-    StringWriter sw = new StringWriter();
-    PrintWriter pw = new PrintWriter(sw);
-    e.printStackTrace(pw);
-    return sw.toString();
   }
 
   /**
