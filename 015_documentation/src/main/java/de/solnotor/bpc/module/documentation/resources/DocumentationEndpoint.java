@@ -226,8 +226,8 @@ public class DocumentationEndpoint {
         return backendConnection != null && session.hasUseModuleInstanceRight(backendConnection);
     }
 
-    private static <V> Map<String, V> cacheEntry(V instanceId, V name, V data, V lang) {
-        Map<String, V> entry = new HashMap<>();
+    private static Map<String, Object> cacheEntry(String instanceId, String name, String data, String lang) {
+        Map<String, Object> entry = new HashMap<>();
         entry.put("instanceId", instanceId);
         entry.put("name", name);
         entry.put("data", data);
