@@ -198,21 +198,9 @@ public class DatabaseLogService implements LogService {
                     LOGGER.error("Closing prepared statement failed.", ex);
                 }
             }
-            if (conn != null) {
-                try {
-                    // Any uncommitted work is rolled back, then auto-commit is switched back on
-                    // before closing, because it was turned off for this call.
-                    conn.rollback();
-                    conn.setAutoCommit(true);
-                } catch (SQLException ex) {
-                    LOGGER.error("Resetting the database connection failed.", ex);
-                }
-                try {
-                    conn.close();
-                } catch (SQLException ex) {
-                    LOGGER.error("Closing database connection failed.", ex);
-                }
-            }
+            // Any uncommitted work is rolled back, then auto-commit is switched back on before
+            // closing, because it was turned off for this call.
+            resetAndClose(conn, true);
         }
 
         // The work is done synchronously, so no future is returned.
@@ -321,18 +309,7 @@ public class DatabaseLogService implements LogService {
                     LOGGER.error("Closing prepared statement failed.", ex);
                 }
             }
-            if (conn != null) {
-                try {
-                    conn.setAutoCommit(true);
-                } catch (SQLException ex) {
-                    LOGGER.error("Resetting the database connection failed.", ex);
-                }
-                try {
-                    conn.close();
-                } catch (SQLException ex) {
-                    LOGGER.error("Closing database connection failed.", ex);
-                }
-            }
+            resetAndClose(conn, false);
         }
 
         return null;
@@ -448,22 +425,33 @@ public class DatabaseLogService implements LogService {
                     LOGGER.error("Closing prepared statement failed.", ex);
                 }
             }
-            if (conn != null) {
-                try {
-                    conn.rollback();
-                    conn.setAutoCommit(true);
-                } catch (SQLException ex) {
-                    LOGGER.error("Resetting the database connection failed.", ex);
-                }
-                try {
-                    conn.close();
-                } catch (SQLException ex) {
-                    LOGGER.error("Closing database connection failed.", ex);
-                }
-            }
+            resetAndClose(conn, true);
         }
 
         return null;
+    }
+
+    /**
+     * Switches auto-commit back on, after a rollback of any uncommitted work where asked, and closes
+     * the connection. A failing reset is logged and does not keep the connection from being closed.
+     */
+    private static void resetAndClose(Connection conn, boolean rollback) {
+        if (conn == null) {
+            return;
+        }
+        try {
+            if (rollback) {
+                conn.rollback();
+            }
+            conn.setAutoCommit(true);
+        } catch (SQLException ex) {
+            LOGGER.error("Resetting the database connection failed.", ex);
+        }
+        try {
+            conn.close();
+        } catch (SQLException ex) {
+            LOGGER.error("Closing database connection failed.", ex);
+        }
     }
 
     /**
