@@ -31,9 +31,9 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * J-BAK-1/J-BAK-2: backups are snapshots of indices in the file-system repository "bpc_backup" (the
+ * Backups are snapshots of indices in the file-system repository "bpc_backup" (the
  * OpenSearch of the tests needs path.repo): created, listed, restored under a new name and deleted,
- * and the admins are told of each change. (The scheduled jobs of J-BAK-3 write the audit log,
+ * and the admins are told of each change. (The scheduled backup jobs write the audit log,
  * which needs the running Karaf.)
  */
 @ExtendWith(CoreServicesForTests.class)

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J-LOCK-1: a data-lock item is claimed, read, changed and released; a released item is gone.
+ * A data-lock item is claimed, read, changed and released; a released item is gone.
  */
 @ExtendWith(CoreServicesForTests.class)
 class DataLockServiceImplTest {

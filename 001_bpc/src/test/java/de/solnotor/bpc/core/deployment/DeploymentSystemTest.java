@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J-DEP-1/J-DEP-3: requests to another BPC server carry its API key and the initiator headers, its
+ * Requests to another BPC server carry its API key and the initiator headers, its
  * errors become DeploymentSystemExceptions, and bundles travel from a source to a target server as
  * the multipart body the source built. The other servers are played by a local HTTP server.
  */

@@ -22,7 +22,7 @@ import org.opensearch.action.support.WriteRequest;
 import org.opensearch.client.RequestOptions;
 
 /**
- * J-IDX-2: an index is exported as a zip of settings.json, mapping.json and data.ndjson (one
+ * An index is exported as a zip of settings.json, mapping.json and data.ndjson (one
  * document a line), in the shape the IndexImporter reads, and its settings create an index again
  * once the private settings are cleared, as the importer does.
  */

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J-HK-1: only closed indices named "<alias>_<number>" are dropped, counted per alias; internal
+ * Only closed indices named "<alias>_<number>" are dropped, counted per alias; internal
  * and other indices are never touched.
  */
 class DeleteClosedIndicesJobTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J-STO-1: JSON items are stored in a named store, read, listed, updated and deleted, each within
+ * JSON items are stored in a named store, read, listed, updated and deleted, each within
  * the read and write restrictions of the item.
  */
 @ExtendWith(CoreServicesForTests.class)

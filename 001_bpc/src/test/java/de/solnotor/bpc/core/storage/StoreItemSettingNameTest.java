@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 /**
- * J-DEP-2: store items travel in a deployment as settings whose names carry the store and item id.
+ * Store items travel in a deployment as settings whose names carry the store and item id.
  */
 class StoreItemSettingNameTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.opensearch.snapshots.SnapshotState;
 
 /**
- * J-BAK-1 (bpc:backup-list, -delete, -restore): the commands see the snapshots as entries grouped by
+ * The commands bpc:backup-list, -delete and -restore see the snapshots as entries grouped by
  * their indices without the "_digits" suffix, each group in ascending start time.
  */
 class BackupCommandUtilTest {

@@ -46,8 +46,8 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 /**
- * J-ANA-1 (data sets from OpenSearch, JSON, HTTP, Inubit), J-ANA-2 (JavaScript and Groovy
- * modifiers under the AnalysisPolicy) and J-ANA-3 (Inubit report list) through the module's
+ * Data sets from OpenSearch, JSON, HTTP and Inubit, JavaScript and Groovy modifiers under the
+ * AnalysisPolicy and the Inubit report list through the module's
  * classes, with the core's OpenSearchService in an embedded OSGi framework. Uses the OpenSearch of
  * this machine (system property de.solnotor.bpc.core.opensearch.hosts, default
  * http://localhost:9200) and replaces its index analysis-test-orders.

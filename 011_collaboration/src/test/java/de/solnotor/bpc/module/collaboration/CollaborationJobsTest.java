@@ -38,7 +38,7 @@ import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 
 /**
- * J-COL-1, J-COL-2 and J-COL-3 through the module's REST resource, with the module on the core's
+ * The collaboration jobs through the module's REST resource, with the module on the core's
  * OpenSearchService in an embedded OSGi framework. Uses the OpenSearch of this machine (system property
  * de.solnotor.bpc.core.opensearch.hosts, default http://localhost:9200) and deletes its collaboration-* indices.
  */

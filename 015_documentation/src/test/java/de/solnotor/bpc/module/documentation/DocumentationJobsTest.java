@@ -51,7 +51,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
- * J-DOCU-1 through the module's REST resource, with the module in an embedded OSGi framework behind
+ * Process documentation through the module's REST resource, with the module in an embedded OSGi framework behind
  * the licence check (the core's LicenseService holds a licence for documentation), the core's
  * OpenSearchService on the OpenSearch of this machine (system property
  * de.solnotor.bpc.core.opensearch.hosts, default http://localhost:9200) as the cache, and the

@@ -65,7 +65,7 @@ import org.osgi.service.event.EventAdmin;
 import org.osgi.service.event.EventHandler;
 
 /**
- * J-DOCS-1 and J-DOCS-2 through the module's REST resource where it has a route, else through the module's
+ * The documents jobs through the module's REST resource where it has a route, else through the module's
  * classes, with the module on the core's OpenSearchService in an embedded OSGi framework. Uses the OpenSearch of
  * this machine (system property de.solnotor.bpc.core.opensearch.hosts, default http://localhost:9200; its
  * documents-* indices are deleted) and an in-memory H2 database as database storage. The instances are created

@@ -53,7 +53,7 @@ import org.osgi.service.event.EventAdmin;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * J-FT-1 and J-FT-2 through the module's REST resource, with the module on the core's
+ * The flextable jobs through the module's REST resource, with the module on the core's
  * DatabaseManager in an embedded OSGi framework, once on the MariaDB and once on the PostgreSQL of
  * scripts/start-mariadb.sh and scripts/start-postgresql.sh (both are run first). The instances are
  * created behind the licence check: the core's LicenseService is given a licence for flextable.

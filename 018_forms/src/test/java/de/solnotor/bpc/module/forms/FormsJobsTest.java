@@ -33,7 +33,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 /**
- * J-FORM-1 and J-FORM-2 through the module's REST resource, with the module on the core's
+ * The forms jobs through the module's REST resource, with the module on the core's
  * OpenSearchService in an embedded OSGi framework. Uses the OpenSearch of this machine (system
  * property de.solnotor.bpc.core.opensearch.hosts, default http://localhost:9200) and deletes its
  * bpc-forms index first.

@@ -52,7 +52,7 @@ import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
 
 /**
- * J-IWA-1 and J-IWA-2 through the module's REST resource, published by CXF on this machine under
+ * Web application forms through the module's REST resource, published by CXF on this machine under
  * /cxf/bpc-inubitwebapp, with the module in an embedded OSGi framework behind the licence check
  * (the core's LicenseService holds a licence for inubitwebapp) and the Inubit stand-in
  * (stubs/inubit/server.js, run with node) behind the instance's backend connection.

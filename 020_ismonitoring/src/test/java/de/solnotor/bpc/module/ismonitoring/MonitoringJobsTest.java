@@ -44,7 +44,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
- * J-ISM-1 through the module's REST resource, with the module in an embedded OSGi framework behind
+ * Monitoring logs through the module's REST resource, with the module in an embedded OSGi framework behind
  * the licence check (the core's LicenseService holds a licence for inubitmonitoring) and the
  * Inubit stand-in (stubs/inubit/server.js, run with node) behind the instance's backend
  * connection.

@@ -53,7 +53,7 @@ import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 
 /**
- * J-TASK-1 to J-TASK-3 through the module's REST resource, published by CXF on this machine under
+ * Workflow tasks through the module's REST resource, published by CXF on this machine under
  * /cxf/bpc-interaction, with the module in an embedded OSGi framework behind the licence check
  * (the core's LicenseService holds a licence for interaction) and the Inubit stand-in
  * (stubs/inubit/server.js, run with node) behind the instance's backend connection. The caller is

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Behind the licence check, an analysis instance whose data sets read an OpenSearch index, the Inubit stand-in of
  * stubs/inubit (port 8092) through an http_proxy connection and the Iguasu stand-in of stubs/iguasu (port 8093) through
- * a flow instance, answering from what the test stores under /stub/* (J-ANA-1); JavaScript and Groovy modifiers
- * (J-ANA-2) and the Inubit report list (J-ANA-3).
+ * a flow instance, answering from what the test stores under /stub/*; JavaScript and Groovy modifiers
+ * and the Inubit report list.
  */
 class AnalysisJobsTest {
 

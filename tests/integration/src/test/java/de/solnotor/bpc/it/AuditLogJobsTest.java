@@ -11,7 +11,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * The audit log (J-AUD-1): entries of a settings change and of an external caller are read through a
+ * The audit log: entries of a settings change and of an external caller are read through a
  * monitor over bpc-auditlog (behind the licence check), which the audit log's deep link opens.
  */
 class AuditLogJobsTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Authentication, sessions, identity management and API keys (issue 6): J-AUTH-2..7, J-IM-1, J-IM-2.
+ * Authentication, sessions, identity management and API keys.
  * Behind the test licence (module apikeys). The administration goes through an API key with the admin roles, so the
  * tests that switch the identity provider (JDBC realm on the PostgreSQL of scripts/start-postgresql.sh, OIDC on the
  * stand-in of stubs/oidc) don't lose their caller; they switch it back to the one they found.

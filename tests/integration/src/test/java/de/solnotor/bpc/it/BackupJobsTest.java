@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J-BAK-1..3: configuration backups (OpenSearch snapshots in the repository bpc_backup under path.repo)
+ * Configuration backups (OpenSearch snapshots in the repository bpc_backup under path.repo)
  * and a scheduled backup job of the _core setting backupJobs (run on the master server, first check
  * 120 s after the setting changed).
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J-CLU-1, J-STAT-2, J-WS-1 through the BPC plugin stand-in (stubs/opensearch-bpc-plugin) of the OpenSearch
+ * Cluster sync, the list of BPC servers and cluster messaging through the BPC plugin stand-in (stubs/opensearch-bpc-plugin) of the OpenSearch
  * the program runs on. A second BPC server on the same OpenSearch is started here with scripts/karaf.sh
  * (ports 8241, SSH 8161) and stopped again.
  */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * 011_collaboration behind the licence check (J-COL-1..3): artefacts on a record of another module, channels and
+ * 011_collaboration behind the licence check: artefacts on a record of another module, channels and
  * topics with their stream, tags, the status from the VAM service (stand-in stubs/vam-service). The monitor's
  * overview of a record's artefacts: MonitorJobsTest.
  */

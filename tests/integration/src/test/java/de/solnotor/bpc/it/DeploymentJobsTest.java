@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J-DEP-1, J-DEP-2, J-DEP-4: a second BPC server (its own OpenSearch and Karaf, started here with
+ * A second BPC server (its own OpenSearch and Karaf, started here with
  * scripts/opensearch.sh and scripts/karaf.sh on other ports, stopped at the end) as the deployment
  * target. Both servers are reached as "deployment_system" backend connections of the tested server,
  * authenticated with API keys of the licensed apikeys module.

@@ -22,7 +22,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * 016_documents behind the licence check (J-DOCS-1, J-DOCS-2) through the routes its REST resource has
+ * 016_documents behind the licence check through the routes its REST resource has
  * (/cxf/bpc-documents/documents|document|tags), once with OpenSearch storage ("elastic") and once with database
  * storage ("db") on an in-memory H2 database of a data_source connection, whose URL creates the module's table.
  */

@@ -16,7 +16,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * J-FS-1 through J-S3-1, J-AZ-1 and J-GCS-1: file_storage backend connections to the local object storage
+ * The file_storage backend connections to the local object storage
  * servers of scripts/start-object-storage.sh (S3 on 4568, Azure Blob on 10000, GCS stand-in on 4443, bucket bpc-files).
  */
 class FileStorageJobsTest {

@@ -14,9 +14,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * 017_flextable (J-FT-1, J-FT-2) on the MariaDB and the PostgreSQL of scripts/start-mariadb.sh and
- * scripts/start-postgresql.sh (database bpc, user bpc/bpc) through data_source backend connections, and 018_forms
- * (J-FORM-1, J-FORM-2), both behind the licence check.
+ * 017_flextable on the MariaDB and the PostgreSQL of scripts/start-mariadb.sh and
+ * scripts/start-postgresql.sh (database bpc, user bpc/bpc) through data_source backend connections, and 018_forms,
+ * both behind the licence check.
  */
 class FlextableFormsJobsTest {
 

@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Behind the licence check, through an http_proxy connection to the Inubit stand-in of stubs/inubit (port 8092), which
- * answers from what the test stores under /stub/*: web application forms (J-IWA-1, J-IWA-2), monitoring logs (J-ISM-1),
- * workflow tasks (J-TASK-1..3) and process documentation with its cache (J-DOCU-1).
+ * answers from what the test stores under /stub/*: web application forms, monitoring logs,
+ * workflow tasks and process documentation with its cache.
  */
 class InubitModulesJobsTest {
 

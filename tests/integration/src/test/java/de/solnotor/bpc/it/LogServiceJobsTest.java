@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The log service (J-LOG-1..5) behind the licence check: instances with the parent fields id (key), message
+ * The log service behind the licence check: instances with the parent fields id (key), message
  * and created, one writing to an OpenSearch index, one to a table of the PostgreSQL of
  * scripts/start-postgresql.sh.
  */
@@ -71,7 +71,7 @@ class LogServiceJobsTest {
         assertEquals(400, ADMIN.postJson(LOG + INSTANCE + "?validation=Strict", unknownField).status());
         assertEquals(200, ADMIN.postJson(LOG + INSTANCE + "?validation=Regular", unknownField).status());
 
-        // J-LOG-5: deep links to the instance's admin page and to a monitor over its index.
+        // Deep links to the instance's admin page and to a monitor over its index.
         assertEquals(200, ADMIN.postJson(CONFIGURATION + "monitor/" + MONITOR + "?instanceType=none",
                 List.of(setting("data_index", "text", INSTANCE))).status());
         Bpc.Answer admin = ADMIN.get("/cxf/bpc-logservice/" + INSTANCE + "/open/logservice");

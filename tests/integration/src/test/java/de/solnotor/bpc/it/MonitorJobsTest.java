@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * 022_monitor behind the licence check (J-MON-1..5) on an index filled here: processes p1..p3 and a child of p1
+ * 022_monitor behind the licence check on an index filled here: processes p1..p3 and a child of p1
  * with a payload. A second instance on the same index lets each user see only the processes it owns (p2: bpcadmin).
  */
 class MonitorJobsTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J-NOT-1, J-NOT-2 (notifications for a role), J-EVT-1, J-EVT-2 (POST /event to the frontend websocket
+ * Notifications for a role and events (POST /event to the frontend websocket
  * ws://.../bpc-websocket, opened with the session cookie BPC_J_S).
  */
 class NotificationEventJobsTest {

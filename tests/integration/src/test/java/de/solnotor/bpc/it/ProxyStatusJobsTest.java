@@ -25,8 +25,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J-PROXY-1, J-FLOW-1 (Iguasu stand-in of stubs/iguasu on localhost:8093), J-STAT-1, J-STAT-3 (/bpc-metrics),
- * J-STAT-4, J-STAT-5, J-FE-1, J-SEC-1, J-GS-1 and J-DOC-2 against the running program.
+ * The HTTP proxy, flows (Iguasu stand-in of stubs/iguasu on localhost:8093), health and status, metrics (/bpc-metrics),
+ * log levels, BOMs, frontend logs, the security check, the global search and the OpenAPI description against the
+ * running program.
  */
 class ProxyStatusJobsTest {
 

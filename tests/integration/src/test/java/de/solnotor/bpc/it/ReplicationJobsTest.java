@@ -25,7 +25,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Replication jobs (J-REP-1..6) with lookup joins (J-LJ-1): tables of the MariaDB and the PostgreSQL of
+ * Replication jobs with lookup joins: tables of the MariaDB and the PostgreSQL of
  * scripts/start-mariadb.sh and scripts/start-postgresql.sh are replicated into OpenSearch indices. Each test
  * has its own table (id, name, country_id, lastupdate; rows 1 and 2 changed 60 and 30 minutes ago), job
  * and index; the country 7 of the lookup index is joined in as country_name.
@@ -80,7 +80,7 @@ class ReplicationJobsTest {
                 + "UPDATE " + table(job) + " SET name = 'ONE', lastupdate = " + ago(0) + " WHERE id = 1");
         Bpc.await(30, () -> doc(job, 3) != null && "ONE".equals(doc(job, 1).get("name")));
 
-        // J-LJ-1: a changed lookup document is joined in again.
+        // A changed lookup document is joined in again.
         openSearch("PUT", COUNTRIES + "/_doc/7?refresh=true", Map.of("countryId", 7, "name", "Germany " + database));
         assertEquals(200, ADMIN.postJson(CONFIGURATION + "lookupjoins/refresh/replicationjob/" + job, "").status());
         Bpc.await(30, () -> ("Germany " + database).equals(doc(job, 1).get("country_name"))
@@ -142,7 +142,7 @@ class ReplicationJobsTest {
         Bpc.await(30, () -> doc(job, 3) != null && doc(job, 2) == null);
         assertEquals(2, count(job, "*"));
 
-        // J-REP-4: the tail-sync log switched on while the server runs gets the job's runs.
+        // The tail-sync log switched on while the server runs gets the job's runs.
         assertEquals(200, ADMIN.postJson(CONFIGURATION + "replication", List.of(setting("replicationJobsTailsyncLogEnabled", "boolean", true))).status());
         try {
             Bpc.await(30, () -> count("bpc-tailsync-log", "replicationJobId:" + job) > 0);

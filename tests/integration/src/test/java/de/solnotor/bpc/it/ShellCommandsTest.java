@@ -14,8 +14,9 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Karaf shell commands of the core (issue 10): one command of each group, K-IDX-1..5, K-DIAG-1 and the commands
- * of J-AUTH-5, J-MAINT-1, J-BAK-1/3, J-STAT-2, J-CFG-4, J-DEP-1 and J-REP-3 (bpc:force-local-idp: AuthJobsTest).
+ * The Karaf shell commands of the core: one command of each group, the index and diagnostics commands and the
+ * commands for client sessions, maintenance mode, backups, servers, data sources, deployment and replication jobs
+ * (bpc:force-local-idp: AuthJobsTest).
  */
 class ShellCommandsTest {
 

@@ -21,8 +21,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The core from the start (issue 4): J-AUTH-1, J-AUTH-8, J-CFG-1/2/3/6/8, J-STAT-1, J-I18N-1, J-MAINT-1 (through the
- * local property; the shell command is in ShellCommandsTest) and J-LIC-1.
+ * The core from the start: login, access rules, configuration, module instances, backend connections, modules,
+ * HTML and external content, status, translations, maintenance mode (through the local property; the shell command
+ * is in ShellCommandsTest) and the licence.
  */
 class StartJobsTest {
 

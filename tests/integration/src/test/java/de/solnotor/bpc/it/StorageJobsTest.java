@@ -17,11 +17,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J-STO-1, J-LOCK-1, J-IDX-1, J-IDX-2 and J-HK-1: JSON items in a store, data-lock items, indices
+ * JSON items in a store, data-lock items, indices
  * listed, read, reindexed and deleted over REST (ElasticEndpoint), an index export
  * dropped into the Karaf deploy folder (IndexImporter), closed old indices dropped
  * (DeleteClosedIndicesJob, started at once through the program's Quartz scheduler service).
- * File storage (J-FS-1) is tested in FileStorageJobsTest.
+ * File storage is tested in FileStorageJobsTest.
  */
 class StorageJobsTest {
 

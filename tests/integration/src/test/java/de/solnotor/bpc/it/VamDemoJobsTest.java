@@ -15,9 +15,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Behind the licence check: 025_vam (J-VAM-1, J-VAM-2) through an http_proxy connection to the Data Management
- * stand-in of stubs/vam (port 8095), instances of 013_dashboard and 024_template (J-DASH-1, J-TMPL-1) and the
- * routes and security check of 014_demo (J-DEMO-1).
+ * Behind the licence check: 025_vam through an http_proxy connection to the Data Management
+ * stand-in of stubs/vam (port 8095), instances of 013_dashboard and 024_template and the
+ * routes and security check of 014_demo.
  */
 class VamDemoJobsTest {
 

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * 027_webtsm behind the licence check, through the TSM API stand-in of stubs/tsm (port 8094, user tsm/tsm), in a TSM
- * repository of its own: series with attributes created and found (J-TSM-1, J-TSM-2), values written and read through
- * the raw pass-through (J-TSM-3), the OpenSearch cache filled, queried and cleared of deleted series (J-TSM-4).
+ * repository of its own: series with attributes created and found, values written and read through
+ * the raw pass-through, the OpenSearch cache filled, queried and cleared of deleted series.
  */
 class WebtsmJobsTest {
 

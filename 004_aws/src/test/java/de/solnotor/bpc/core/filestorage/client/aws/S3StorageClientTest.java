@@ -40,7 +40,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 /**
- * J-S3-1 and J-FS-1 through S3: the bundle's activator registers the client creation service in an OSGi
+ * File storage through S3: the bundle's activator registers the client creation service in an OSGi
  * framework, the core's pool service runs the file_storage connection test with it, and its client stores files
  * in the local S3 server (npm s3rver, started by scripts/start-object-storage.sh).
  */

@@ -40,7 +40,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 /**
- * J-AZ-1 and J-FS-1 through Azure Blob Storage: the bundle's activator registers the client creation service in an
+ * File storage through Azure Blob Storage: the bundle's activator registers the client creation service in an
  * OSGi framework, the core's pool service runs the file_storage connection test with it, and its client stores
  * files in the local Azure Blob server (npm azurite, started by scripts/start-object-storage.sh).
  */

@@ -42,7 +42,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 /**
- * J-GCS-1 and J-FS-1 through Google Cloud Storage: the bundle's activator registers the client creation service
+ * File storage through Google Cloud Storage: the bundle's activator registers the client creation service
  * in an OSGi framework, the core's pool service runs the file_storage connection test with it, and its client
  * stores files in the local Google Cloud Storage stand-in (stubs/gcs, started by scripts/start-object-storage.sh),
  * which also issues the service account.

@@ -53,7 +53,7 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 /**
- * J-TSM-1 to J-TSM-4 through the module's REST resource, with the module on the core's OpenSearchService in an
+ * Time series through the module's REST resource, with the module on the core's OpenSearchService in an
  * embedded OSGi framework, against the TSM API stand-in (stubs/tsm, system property webtsm.tsmUrl, default
  * http://localhost:8094) and the OpenSearch of this machine (de.solnotor.bpc.core.opensearch.hosts, default
  * http://localhost:9200), whose webtsm-cache-* indices it deletes. Each run uses a repository of its own.
