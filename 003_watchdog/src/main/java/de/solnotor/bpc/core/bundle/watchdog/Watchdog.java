@@ -97,7 +97,7 @@ public class Watchdog {
         ServiceReference<ConfigurationAdmin> reference = bundleContext.getServiceReference(ConfigurationAdmin.class);
         if (reference != null) {
             // Released in the finally block below, whether or not reading succeeds.
-            ConfigurationAdmin configurationAdmin = (ConfigurationAdmin) bundleContext.getService(reference);
+            ConfigurationAdmin configurationAdmin = bundleContext.getService(reference);
             try {
                 // A configuration without properties leaves all three defaults in place.
                 Configuration configuration = configurationAdmin.getConfiguration(PID);
