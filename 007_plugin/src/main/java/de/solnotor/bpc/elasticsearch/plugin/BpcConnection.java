@@ -20,7 +20,7 @@ public class BpcConnection {
 
     private static final Logger LOG = Loggers.getLogger(BpcConnection.class, "es-bpc-plugin");
 
-    private String connectedtNode;
+    private String connectedNode;
     private String websocketId;
 
     private WebSocket webSocket;
@@ -34,8 +34,8 @@ public class BpcConnection {
 
     }
 
-    public BpcConnection(String connectedtNode, String websocketId) {
-        this.connectedtNode = connectedtNode;
+    public BpcConnection(String connectedNode, String websocketId) {
+        this.connectedNode = connectedNode;
         this.websocketId = websocketId;
         this.webSocket = null;
         this.serverStateInfo = null;
@@ -43,8 +43,8 @@ public class BpcConnection {
         this.modifiedAtUtcMilli = TimestampUtil.getNowInUtcEpochMilli();
     }
 
-    public BpcConnection(String connectedtNode, WebSocket webSocket) {
-        this.connectedtNode = connectedtNode;
+    public BpcConnection(String connectedNode, WebSocket webSocket) {
+        this.connectedNode = connectedNode;
         this.websocketId = webSocket.getId();
         this.webSocket = webSocket;
         this.serverStateInfo = null;
@@ -58,7 +58,7 @@ public class BpcConnection {
      * unboxing or the cast throws.
      */
     public BpcConnection(Map<String, Object> map) {
-        this.connectedtNode = (String) map.get("connectedtNode");
+        this.connectedNode = (String) map.get("connectedtNode");
         this.websocketId = (String) map.get("websocketId");
         this.webSocket = null;
         // Anything other than a nested map (missing key, JSON null) leaves the state info null.
@@ -67,8 +67,8 @@ public class BpcConnection {
         this.modifiedAtUtcMilli = (long) map.get("modifiedAtUtcMilli");
     }
 
-    public String getConnectedtNode() {
-        return connectedtNode;
+    public String getConnectedNode() {
+        return connectedNode;
     }
 
     public String getWebsocketId() {
@@ -135,12 +135,12 @@ public class BpcConnection {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         BpcConnection that = (BpcConnection) o;
-        return Objects.equals(connectedtNode, that.connectedtNode) && Objects.equals(websocketId, that.websocketId);
+        return Objects.equals(connectedNode, that.connectedNode) && Objects.equals(websocketId, that.websocketId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(connectedtNode, websocketId);
+        return Objects.hash(connectedNode, websocketId);
     }
 
     /**
@@ -149,7 +149,7 @@ public class BpcConnection {
      */
     public void addToBuilder(XContentBuilder builder) throws IOException {
         builder.startObject()
-                .field("connectedtNode", connectedtNode)
+                .field("connectedtNode", connectedNode)
                 .field("websocketId", websocketId)
                 .field("serverStateInfo", serverStateInfo == null ? null : serverStateInfo.asMap())
                 .field("serverLoadedModules", serverLoadedModules)
@@ -160,7 +160,7 @@ public class BpcConnection {
     @Override
     public String toString() {
         return "BpcConnection{" +
-                "connectedtNode=" + connectedtNode +
+                "connectedtNode=" + connectedNode +
                 ", websocketId=" + websocketId +
                 ", webSocket=" + webSocket +
                 ", serverStateInfo=" + serverStateInfo +

@@ -158,7 +158,7 @@ public class BpcConnections {
         List<BpcConnection> result = new ArrayList<>();
         if (nodeNames != null && !nodeNames.isEmpty()) {
             for (BpcConnection connection : this.connections) {
-                if (nodeNames.contains(connection.getConnectedtNode())) {
+                if (nodeNames.contains(connection.getConnectedNode())) {
                     result.add(connection);
                 }
             }

@@ -22,7 +22,7 @@ public class ConnectedServersUtil {
         
         if (bpcConnection != null) {
             builder.startObject();
-                builder.field("nodeName", bpcConnection.getConnectedtNode());
+                builder.field("nodeName", bpcConnection.getConnectedNode());
                 builder.field("websocketId", bpcConnection.getWebsocketId());
                 ServerStateInfo serverStateInfo = bpcConnection.getServerStateInfo();
                 // Server-state fields are left out rather than written as null when no state is
