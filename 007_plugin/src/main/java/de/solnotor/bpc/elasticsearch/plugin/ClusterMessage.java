@@ -61,7 +61,7 @@ public class ClusterMessage {
      * Return the sent time as LocalDateTime in the servers default system timezone.
      * @return The sent time as LocalDateTime.
      */
-    public LocalDateTime getSendetAt(){
+    public LocalDateTime getSendedAt(){
         // Converts using the server's default time zone, so nodes in different zones show
         // different local times for the same message.
         return TimestampUtil.asLocalDateTime(sendedAtUtcMilli);
@@ -95,7 +95,7 @@ public class ClusterMessage {
         sb.append("ClusterMessage{action='").append(action).append('\'')
                 .append(", serverUUID='").append(serverUUID).append('\'')
                 .append(", sendedAtUtcMilli=").append(sendedAtUtcMilli)
-                .append(", sendedAt=").append(getSendetAt()).append('}');
+                .append(", sendedAt=").append(getSendedAt()).append('}');
         return sb.toString();
     }
 }
