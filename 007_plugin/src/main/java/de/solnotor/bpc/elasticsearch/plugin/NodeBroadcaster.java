@@ -186,17 +186,17 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
             // As with index operations, the local node is included in the targets.
             for (NodeInfo nodeInfo : getAllNodes()) {
                 try {
-                    URIBuilder uriBuidler = getURIBuilderForElasticsearchEndpoint(nodeInfo, "/_bpc/broadcast");
+                    URIBuilder uriBuilder = getURIBuilderForElasticsearchEndpoint(nodeInfo, "/_bpc/broadcast");
                     // URIBuilder encodes these values into the query string. Null arguments are
                     // passed to setParameter as they are.
-                    uriBuidler.setParameter("fromNode", thisNodeName);
-                    uriBuidler.setParameter("websocketId", websocketId);
-                    uriBuidler.setParameter("serverUUID", serverUUID);
-                    uriBuidler.setParameter("topic", topic);
+                    uriBuilder.setParameter("fromNode", thisNodeName);
+                    uriBuilder.setParameter("websocketId", websocketId);
+                    uriBuilder.setParameter("serverUUID", serverUUID);
+                    uriBuilder.setParameter("topic", topic);
 
                     // broadcastMsg is posted as given and is not parsed or checked for valid JSON
                     // here.
-                    postJsonMessage(uriBuidler.build(), broadcastMsg);
+                    postJsonMessage(uriBuilder.build(), broadcastMsg);
                 } catch(Exception ex) {
                     LOG.error("Failed to broadcast to node: " + nodeInfo.getNode(), ex);
                 }
