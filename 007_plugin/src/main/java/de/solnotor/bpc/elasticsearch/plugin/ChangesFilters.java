@@ -169,11 +169,11 @@ public class ChangesFilters {
         boolean removed = false;
         if(serverUUID != null) {
             // Iterates over a copy because removeByFilterKey may remove entries from the map.
-            final Set<String> existingsKeys = new HashSet<>(filters.keySet());
-            for (String existingsKey : existingsKeys) {
+            final Set<String> existingKeys = new HashSet<>(filters.keySet());
+            for (String existingKey : existingKeys) {
                 // Returns true whenever some filter other than the built-in one exists, even if
                 // none of them listed this UUID.
-                if(removeByFilterKey(serverUUID, existingsKey)) {
+                if(removeByFilterKey(serverUUID, existingKey)) {
                     removed = true;
                 }
             }
