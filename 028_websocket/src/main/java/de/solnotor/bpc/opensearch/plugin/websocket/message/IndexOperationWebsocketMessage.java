@@ -31,10 +31,10 @@ public class IndexOperationWebsocketMessage implements WebsocketMessage {
       // Assumes canBeCreatedFromMessage returned true. Failures are rethrown as
       // WebsocketMessageException carrying the full message text.
       String indexOperationJson = websocketMessage.substring(PREFIX.length());
-      Map<String, Object> indexOperationResultAsMap = JsonUtil.asMap(indexOperationJson);
+      Map<String, Object> indexOperationAsMap = JsonUtil.asMap(indexOperationJson);
       // The round trip holds only while the DTO's map constructor reads the fields its JSON
       // serialization writes.
-      IndexOperationDTO indexOperation = new IndexOperationDTO(indexOperationResultAsMap);
+      IndexOperationDTO indexOperation = new IndexOperationDTO(indexOperationAsMap);
       return new IndexOperationWebsocketMessage(indexOperation);
     } catch (Exception ex) {
       throw new WebsocketMessageException("Failed to create the '" + IndexOperationWebsocketMessage.class.getName() + "' instance for the given websocket message: " + websocketMessage, ex);
