@@ -417,7 +417,6 @@ async function task(req, res, query) {
   }
 }
 
-// path -> handler(req, res, query); a path also serves the paths below it (see routeOf)
 // Reports of the analysis module (see the top of this file).
 const reports = new Map(); // report id -> { name, rows }
 
@@ -438,6 +437,7 @@ function reportData(req, res, query) {
   return sendJson(res, 200, reports.get(id).rows.filter((row) => filters.every(([name, value]) => String(row[name]) === value)));
 }
 
+// path -> handler(req, res, query); a path also serves the paths below it (see routeOf)
 const routes = {
   '/bpc/identity': identity,
   '/stub/users': (req, res) => (req.method === 'POST' ? addUser(req, res) : sendJson(res, 405, { error: 'POST only' })),
