@@ -183,25 +183,25 @@ public class Analysis {
         String dataSourceType = dataSetConfig.get(SETTING_DATA_SET_SOURCE_TYPE).toString().toLowerCase();
 
         if (dataSourceType.equals(SETTING_DATA_SET_SOURCE_TYPE_OPENSEARCH)) {
-            dataSource = new OpenSearch((OpenSearchService) openSearchServiceTracker.getService());
+            dataSource = new OpenSearch(openSearchServiceTracker.getService());
         } else if (dataSourceType.equals(SETTING_DATA_SET_SOURCE_TYPE_JSON)) {
             dataSource = new Json();
         } else if (dataSourceType.equals(SETTING_DATA_SET_SOURCE_TYPE_HTTP)) {
             dataSource = new Http();
         } else if (dataSourceType.equals(SETTING_DATA_SET_SOURCE_TYPE_INUBIT)) {
-            dataSource = new Inubit((HttpProxyService) this.httpProxyServiceTracker.getService(), userSession, httpHeaders);
+            dataSource = new Inubit(this.httpProxyServiceTracker.getService(), userSession, httpHeaders);
         } else if (dataSourceType.equals(SETTING_DATA_SET_SOURCE_TYPE_FLOW_BACKEND_CONNECTION)) {
             String connectionInstanceType = (String) dataSetConfig.get("connectionInstanceType");
             if (connectionInstanceType != null) {
                 switch (connectionInstanceType.toLowerCase()) {
                     case "inubit":
-                        dataSource = new Inubit((HttpProxyService) this.httpProxyServiceTracker.getService(), userSession, httpHeaders);
+                        dataSource = new Inubit(this.httpProxyServiceTracker.getService(), userSession, httpHeaders);
                         break;
                     case "http_proxy":
-                        dataSource = new HttpProxy((HttpProxyService) this.httpProxyServiceTracker.getService(), userSession, httpHeaders);
+                        dataSource = new HttpProxy(this.httpProxyServiceTracker.getService(), userSession, httpHeaders);
                         break;
                     case "iguasu":
-                        dataSource = new Iguasu((FlowService) this.flowServiceTracker.getService(), userSession, httpHeaders);
+                        dataSource = new Iguasu(this.flowServiceTracker.getService(), userSession, httpHeaders);
                         break;
                     default:
                         LOGGER.warn("Unknown connectionInstanceType: {}", connectionInstanceType);
@@ -331,7 +331,7 @@ public class Analysis {
             @Context final HttpHeaders headers) {
         try {
             String inubitReportApi = "/ibis/rest/report/reportdata?userType=processEngineUser";
-            Response response = ((HttpProxyService) httpProxyServiceTracker.getService())
+            Response response = httpProxyServiceTracker.getService()
                     .doGet(
                         connectionId,
                         inubitReportApi,
