@@ -221,12 +221,10 @@ public class Analysis {
     private Map getDataSetConfig(String moduleInstanceId, String dataSetId) {
         ModuleInstance mi = AnalysisModule.getInstance().getModuleInstance(moduleInstanceId);
         List<Map> dataSetConfigs = (List<Map>) mi.getConfiguration().getSetting(SETTING_DATA_SETS_CONFIGS).getValue();
-        Map dataSetConfig = dataSetConfigs.stream()
+        return dataSetConfigs.stream()
                 .filter(config -> config.get(SETTING_DATA_SET_ID).equals(dataSetId))
                 .findFirst()
                 .orElse(null);
-
-        return dataSetConfig;
     }
 
     @POST
@@ -331,7 +329,7 @@ public class Analysis {
             @Context final HttpHeaders headers) {
         try {
             String inubitReportApi = "/ibis/rest/report/reportdata?userType=processEngineUser";
-            Response response = httpProxyServiceTracker.getService()
+            return httpProxyServiceTracker.getService()
                     .doGet(
                         connectionId,
                         inubitReportApi,
@@ -340,7 +338,6 @@ public class Analysis {
                             headers,
                             userSession
                     );
-            return response;
         } catch (Exception e) {
             return errorResponse(Response.Status.INTERNAL_SERVER_ERROR, "Error while get Inubit Reports", null);
         }
