@@ -39,8 +39,7 @@ public class Http implements DataSource {
                 webClient.query((String)param.get("name"), param.get("value"));
             }
 
-            String response = webClient.get(String.class);
-            return response;
+            return webClient.get(String.class);
         }
         catch (Exception e){
             // Rethrown unchanged. The client is closed in finally on every path.

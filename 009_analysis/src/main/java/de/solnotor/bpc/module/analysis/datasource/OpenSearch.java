@@ -44,8 +44,7 @@ public class OpenSearch implements DataSource
     public String getData(Map dataSetConfig, Map variables) throws IOException
     {
         SearchResponse searchResponse = getOpenSearchData( dataSetConfig, variables );
-        String searchResponseJson = searchResponse.toString();
-        return searchResponseJson;
+        return searchResponse.toString();
     }
 
     private SearchResponse getOpenSearchData( Map dataSetConfig, Map variables ) throws IOException
@@ -76,9 +75,7 @@ public class OpenSearch implements DataSource
                 .indices( indexName )
                 .source( realSearchSourceBuilder);
 
-        SearchResponse searchResponse = osClient.search( searchRequest, RequestOptions.DEFAULT );
-
-        return searchResponse;
+        return osClient.search( searchRequest, RequestOptions.DEFAULT );
     }
 
     private String[] getFieldsWithBinaryMapping(String indexName)
