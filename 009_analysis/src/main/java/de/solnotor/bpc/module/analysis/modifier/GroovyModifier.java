@@ -31,7 +31,6 @@ public class GroovyModifier implements Modifier {
         // value of the script's last statement is returned.
         String importJsonCode = "def jsonParser = new groovy.json.JsonSlurperClassic();" +
                 "def data = jsonParser.parseText(dataString);";
-        Object value = shell.evaluate(importJsonCode.concat(modifier));
-        return value;
+        return shell.evaluate(importJsonCode.concat(modifier));
     }
 }

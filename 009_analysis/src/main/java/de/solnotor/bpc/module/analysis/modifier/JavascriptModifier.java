@@ -28,8 +28,7 @@ public class JavascriptModifier implements Modifier {
         // which invokeFunction then calls.
         jsScriptEngine.eval(modifier);
         Invocable inv = (Invocable) jsScriptEngine;
-        Object result = inv.invokeFunction("getModifiedData", data, vars);
-        return result;
+        return inv.invokeFunction("getModifiedData", data, vars);
     }
 
     /**
