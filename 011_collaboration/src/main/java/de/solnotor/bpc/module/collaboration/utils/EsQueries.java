@@ -708,7 +708,7 @@ public class EsQueries {
             }
         }
 
-        for (Organisation org : (List<Organisation>) (List) session.getOrganisations()) {
+        for (Organisation org : session.getOrganisations()) {
             String orgName = org.getName();
             // Null organisation names are skipped for the same reason as roles.
             if (orgName != null) boolQuery.should(getRecipientQuery("org", orgName));
