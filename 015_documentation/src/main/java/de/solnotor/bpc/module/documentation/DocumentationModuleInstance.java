@@ -80,7 +80,7 @@ public class DocumentationModuleInstance extends AbstractModuleInstance {
 			if (status > 299) {
 				LOG.log(Level.SEVERE, () -> "Unexpected - IS response status: " + status);
 
-				String responseEntity = (String) response.readEntity(String.class);
+				String responseEntity = response.readEntity(String.class);
 				return Response.status(status).entity(responseEntity).build();
 			}
 
