@@ -82,8 +82,7 @@ public class DocumentationEndpoint {
                 if (!data.isEmpty() && instanceId.equals(data.get("instanceId")) && mayUseBackendConnection(session, instanceId)) {
                     String s = (String) data.get("data");
                     if (s != null) {
-                        Response r = Response.ok().entity(s).type("application/xml").header(X_CACHE_HEADER_NAME, true).build();
-                        return r;
+                        return Response.ok().entity(s).type("application/xml").header(X_CACHE_HEADER_NAME, true).build();
                     }
                 }
                 try (Response r = doRequest("processes/" + targetPath, getFilterParams(diagramType, userGroup, lang, zoomValue, null), instanceId, session)) {
