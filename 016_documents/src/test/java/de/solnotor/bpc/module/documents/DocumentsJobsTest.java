@@ -287,7 +287,7 @@ class DocumentsJobsTest {
         assertEquals(200, deployer.doDeploy().getStatus());
         assertTrue(received.stream().anyMatch(request -> request.regionMatches(true, 0, "POST /cxf/bpc-documents/document key-1 {", 0, 40) && request.contains("\"id\":\"" + id + "\"")), received.toString());
 
-        EventHandler moduleLoaded = (EventHandler) context.getService(context.getServiceReferences(EventHandler.class, "(event.filter=*moduleId=documents*)").iterator().next());
+        EventHandler moduleLoaded = context.getService(context.getServiceReferences(EventHandler.class, "(event.filter=*moduleId=documents*)").iterator().next());
         moduleLoaded.handleEvent(new Event("de/solnotor/bpc/core/backendModuleLoaded", Map.of("moduleId", "documents")));
         assertEquals("documents", backupJobs.get(0)[0]);
         assertEquals(Set.of("documents-data", "documents-history", "documents-tags"), ((BackupSetting) backupJobs.get(0)[1]).getIndicesToBackup());
