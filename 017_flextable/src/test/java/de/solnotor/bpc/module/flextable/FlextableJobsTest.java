@@ -141,7 +141,7 @@ class FlextableJobsTest {
     }
 
     private static void execute(String database, String sql) throws Exception {
-        DataSource dataSource = (DataSource) context.getService(context.getServiceReferences(DataSource.class, "(osgi.jndi.service.name=" + database + ")").iterator().next());
+        DataSource dataSource = context.getService(context.getServiceReferences(DataSource.class, "(osgi.jndi.service.name=" + database + ")").iterator().next());
         try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
             statement.execute(sql);
         }
@@ -210,7 +210,7 @@ class FlextableJobsTest {
         execute(database, "DROP TABLE IF EXISTS ft_amounts");
         execute(database, "CREATE TABLE ft_amounts (id VARCHAR(36), qty INTEGER)");
         execute(database, "INSERT INTO ft_amounts VALUES ('1', NULL)");
-        DataSource dataSource = (DataSource) context.getService(context.getServiceReferences(DataSource.class, "(osgi.jndi.service.name=" + database + ")").iterator().next());
+        DataSource dataSource = context.getService(context.getServiceReferences(DataSource.class, "(osgi.jndi.service.name=" + database + ")").iterator().next());
         try (Connection connection = dataSource.getConnection(); ResultSet rs = connection.createStatement().executeQuery("SELECT qty FROM ft_amounts")) {
             ResultSetToMap rows = new ResultSetToMap(rs, "lower");
             rows.transform();
