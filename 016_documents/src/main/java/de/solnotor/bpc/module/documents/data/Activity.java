@@ -123,8 +123,7 @@ public class Activity {
     private Map<String, Object> getDocumentSourceMap() throws IOException {
         GetResponse fetch = DocumentsModule.getInstance().getInternalOsService().getClient().get(new GetRequest("documents-data", documentId), RequestOptions.DEFAULT);
         if(fetch.isExists()){
-            Map<String, Object> sourceAsMap = fetch.getSourceAsMap();
-            return sourceAsMap;
+            return fetch.getSourceAsMap();
         }
         else{
             LOG.log(Level.WARNING, "DOCUMENT DOES NOT EXISTS");
