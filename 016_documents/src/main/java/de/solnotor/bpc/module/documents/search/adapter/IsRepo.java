@@ -140,8 +140,7 @@ public class IsRepo implements SearchAdapter {
 
         byte[] message = (username + ":" + password).getBytes(StandardCharsets.UTF_8);
         String encoded = Base64.getEncoder().encodeToString(message);
-        String headerValue = "Basic " + encoded;
-        return headerValue;
+        return "Basic " + encoded;
     }
 
     /**
