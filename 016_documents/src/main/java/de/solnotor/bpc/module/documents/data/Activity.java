@@ -99,7 +99,7 @@ public class Activity {
 
     private String getDescription() {
         // For example, "Doc: 42 download" for document id 42.
-        return captalize(type) + ": " + documentId + " " + activityType.toLowerCase();
+        return capitalize(type) + ": " + documentId + " " + activityType.toLowerCase();
     }
 
     /**
@@ -107,12 +107,12 @@ public class Activity {
      * the capitalized module id.
      */
     private String getAuditLogActivityName() {
-        return captalize(DocumentsModule.getInstance().getModuleId()) +
-                captalize(type) +
-                captalize(activityType);
+        return capitalize(DocumentsModule.getInstance().getModuleId()) +
+                capitalize(type) +
+                capitalize(activityType);
     }
 
-    private String captalize(String s) {
+    private String capitalize(String s) {
         s = s.toLowerCase();
         // s must be non-empty. Lowercasing first flattens camelCase, so "fileChanged" becomes
         // "Filechanged".
