@@ -89,7 +89,7 @@ public class Activity {
   private String getDescription() {
     // For example, type "tasks", item "42" and activity "Create" give "Tasks: 42 created". Both
     // type and collabActivity must be non-null.
-    String d = captalize(type) + ": " + collabItem + " " + collabActivity.toLowerCase() + "d";
+    String d = capitalize(type) + ": " + collabItem + " " + collabActivity.toLowerCase() + "d";
     LOG.log(Level.INFO, message);
     // The message is appended only when it is non-empty. The constructor starts it as "".
     if( message != null && message.length() > 0) {
@@ -99,14 +99,14 @@ public class Activity {
   }
 
   private String getAuditLogActivityName() {
-    return captalize( CollaborationModule.getInstance().getModuleId() ) + captalize( type ) + captalize( collabActivity );
+    return capitalize( CollaborationModule.getInstance().getModuleId() ) + capitalize( type ) + capitalize( collabActivity );
   }
 
   /**
    * Lowercases, then uppercases the first character: "TASKS" becomes "Tasks". Empty input throws
    * StringIndexOutOfBoundsException; null throws NullPointerException.
    */
-  private String captalize(String s){
+  private String capitalize(String s){
     s = s.toLowerCase();
     return s.substring(0,1).toUpperCase() + s.substring(1) ;
   }
