@@ -185,7 +185,7 @@ public class Search {
                     if (filterMap != null) {
                         if (filterMap.containsKey("term")) {
                             LOG.info("dynamic term filter definition found");
-                            Map<String,String> termDefiniton = (Map<String, String>) filterMap.get("term");
+                            Map<String,String> termDefinition = (Map<String, String>) filterMap.get("term");
 
 
                             Map<String, Map<String, String>> termFilter = new HashMap<String, Map<String, String>>();
@@ -193,8 +193,8 @@ public class Search {
                             // (ignoring case) are kept. Example:
                             // {"term":{"owner":"#user.loginname#"}} becomes a term on owner with
                             // the session's login name. Other values are dropped.
-                            if (termDefiniton != null && termDefiniton.size() == 1) {
-                                for (Map.Entry<String, String> entry : termDefiniton.entrySet()) {
+                            if (termDefinition != null && termDefinition.size() == 1) {
+                                for (Map.Entry<String, String> entry : termDefinition.entrySet()) {
                                     String termKey = entry.getKey();
                                     String termValue = entry.getValue();
                                     if (termValue != null) {

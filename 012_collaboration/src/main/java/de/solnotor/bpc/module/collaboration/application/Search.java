@@ -226,15 +226,15 @@ public class Search {
                 for(Map<String,Object> filterMap : filterList){
                     if(filterMap != null && filterMap.containsKey("term")){
                         LOG.info("dynamic term filter definition found");
-                        Map<String, String> termDefiniton = (Map<String, String>) filterMap.get("term");
+                        Map<String, String> termDefinition = (Map<String, String>) filterMap.get("term");
                         Map<String, Map<String, String>> termFilter = new HashMap<>();
 
                         // Only a term with exactly one field is used. Its value must equal
                         // "#user.loginname#", ignoring case. For example,
                         // {"term":{"owner":"#USER.LOGINNAME#"}} becomes {"term":{"owner":"<login
                         // name>"}}. Any other value leaves termFilter empty, and nothing is added.
-                        if(termDefiniton != null && termDefiniton.size() == 1){
-                            for(Map.Entry<String, String> entry : termDefiniton.entrySet()){
+                        if(termDefinition != null && termDefinition.size() == 1){
+                            for(Map.Entry<String, String> entry : termDefinition.entrySet()){
                                 String termKey = entry.getKey();
                                 String termValue = entry.getValue();
 
