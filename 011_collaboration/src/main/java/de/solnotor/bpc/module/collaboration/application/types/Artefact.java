@@ -424,9 +424,9 @@ public class Artefact {
     }
 
 
-    public void createUpdateArtefact(String jsonString, String artfactType) throws IOException {
+    public void createUpdateArtefact(String jsonString, String artefactType) throws IOException {
         LOG.info("Set Artefact Type: " + type);
-        type = artfactType;
+        type = artefactType;
         Map<String, Object> map = JsonUtil.jsonStringAsMap(jsonString);
         map.put("artefactType", type);
         updateArtefact = map;

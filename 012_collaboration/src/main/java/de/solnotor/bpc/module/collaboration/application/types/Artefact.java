@@ -138,8 +138,8 @@ public class Artefact {
     /**
      * Any artefactType in the JSON is always overwritten with the given type.
      */
-    public void createUpdateArtefact(String jsonString, String artfactType) throws IOException {
-        this.type = artfactType;
+    public void createUpdateArtefact(String jsonString, String artefactType) throws IOException {
+        this.type = artefactType;
         LOG.info("Set Artefact Type: " + this.type);
         Map<String, Object> map = JsonUtil.getInstance().jsonStringAsMap(jsonString);
         map.put("artefactType", this.type);
