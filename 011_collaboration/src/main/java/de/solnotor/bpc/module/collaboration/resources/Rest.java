@@ -1190,12 +1190,12 @@ public class Rest {
     @Path("/tags")
     @BpcUserSessionRequired
     public Response createTag(@QueryParam("instanceId") String instanceId, @QueryParam("name") String name,
-                              @QueryParam("color") String color, @QueryParam("iconCls") String iconCls, @Context UserSession re) {
+                              @QueryParam("color") String color, @QueryParam("iconCls") String iconCls, @Context UserSession session) {
 
-        if (re != null && name != null && name.length() > 0) {
+        if (session != null && name != null && name.length() > 0) {
             // using Tag class
             try {
-                Tag t = new Tag(re.getLoginName(), Instant.now().toString(), name);
+                Tag t = new Tag(session.getLoginName(), Instant.now().toString(), name);
                 if (iconCls != null && iconCls.length() > 0) {
                     t.setIconCls(iconCls);
                 }
@@ -1226,12 +1226,12 @@ public class Rest {
     @BpcUserSessionRequired
     public Response updateTag(@QueryParam("instanceId") @DefaultValue("") String instanceId,
                               @QueryParam("artefactId") String tagId, @QueryParam("color") String color, @QueryParam("iconCls") String iconCls,
-                              @QueryParam("name") String name, @Context UserSession re) {
+                              @QueryParam("name") String name, @Context UserSession session) {
 
         if (tagId != null && name != null && name.length() > 0) {
             // using Tag class
             try {
-                Tag t = new Tag(re.getLoginName(), Instant.now().toString(), name);
+                Tag t = new Tag(session.getLoginName(), Instant.now().toString(), name);
                 if (iconCls != null && iconCls.length() > 0) {
                     t.setIconCls(iconCls);
                 }
