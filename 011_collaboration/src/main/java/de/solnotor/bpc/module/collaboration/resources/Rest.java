@@ -796,7 +796,7 @@ public class Rest {
         boolean refTypeCreated = createRefTypeFromMessageBody(messageBody);
 
         a.createOrUpdate();
-        String artfactId = a.getItemId();
+        String artefactId = a.getItemId();
 
         // add messages/tasks to activities log
         a.createActivity("create");
@@ -825,7 +825,7 @@ public class Rest {
 
         Map<String, Object> m = new HashMap<>();
         m.put("user", session.getLoginName());
-        m.put("artefactId", artfactId);
+        m.put("artefactId", artefactId);
         m.put("type", a.getType());
         m.put("event", "new");
         m.put("referenceData", websocketEvent);
@@ -836,7 +836,7 @@ public class Rest {
         // fire webhook
         try {
             if (webhook.length() > 0) {
-                new Hooks(messageBody, artfactId, type, webhook, session, null);
+                new Hooks(messageBody, artefactId, type, webhook, session, null);
             }
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Error", e);
