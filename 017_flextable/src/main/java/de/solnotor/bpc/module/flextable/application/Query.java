@@ -220,18 +220,18 @@ public class Query extends FTDatabase {
 
             if (this.filter != null && !this.filter.isEmpty()) {
 
-                List<String> whereCauses = new ArrayList<>();
+                List<String> whereClauses = new ArrayList<>();
                 this.preparedStatementValues = new ArrayList<>();
 
                 this.filter.forEach((key, value) -> {
                     final String v = (String) value;
                     if (!v.isEmpty()) {
-                        whereCauses.add(key + " LIKE ?");
+                        whereClauses.add(key + " LIKE ?");
                         this.preparedStatementValues.add(v);
                     }
                 });
 
-                final String list = this.listToString(whereCauses, Collectors.joining(" AND "));
+                final String list = this.listToString(whereClauses, Collectors.joining(" AND "));
                 this.sqlQuery += " WHERE " + list;
                 isPrepared = true;
             }
