@@ -69,8 +69,8 @@ public class ListBundlesWithBadSymbolicNameCommand implements Action {
     for (Bundle bundle : bundles) {
       // Headers are read as raw strings. The symbolic name keeps any ";" directives, which the
       // filter below depends on.
-      result.add(new BundleInfo(bundle.getBundleId(), (String) bundle.getHeaders().get("Bundle-Version"), (String) bundle.getHeaders().get("Bundle-Name"),
-          (String) bundle.getHeaders().get("Bundle-SymbolicName")));
+      result.add(new BundleInfo(bundle.getBundleId(), bundle.getHeaders().get("Bundle-Version"), bundle.getHeaders().get("Bundle-Name"),
+          bundle.getHeaders().get("Bundle-SymbolicName")));
     }
     return result;
   }

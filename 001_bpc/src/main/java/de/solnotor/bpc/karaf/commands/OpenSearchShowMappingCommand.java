@@ -50,7 +50,7 @@ public class OpenSearchShowMappingCommand implements Action {
 
     @Override
     public Object execute() throws Exception {
-        OpenSearchService openSearchService = (OpenSearchService) openSearchServiceTracker.getService();
+        OpenSearchService openSearchService = openSearchServiceTracker.getService();
 
         // A missing index is reported on stderr and the command still returns normally.
         if (!openSearchService.existsIndex(indexName)) {
