@@ -209,7 +209,7 @@ public class JsonDefaultsUtil {
     }
     try {
       ObjectMapper mapper = createCustomizedObjectMapper();
-      result = (Map) mapper.readValue(jsonString, Map.class);
+      result = mapper.readValue(jsonString, Map.class);
     } catch(IOException e) {
       LOGGER.error("Error parsing json: {}", jsonString);
     }

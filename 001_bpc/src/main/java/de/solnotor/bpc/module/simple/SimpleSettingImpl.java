@@ -321,7 +321,7 @@ public class SimpleSettingImpl implements RestrictedSetting {
     public byte[] toJsonAsBytes() throws SettingException {
         // The mapper is borrowed from a shared pool and returned in finally, whether or not
         // writing succeeds.
-        ObjectMapper mapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        ObjectMapper mapper = ObjectMapperPool.getInstance().take();
         try {
             return mapper.writeValueAsBytes(this);
         } catch (IOException ex) {
