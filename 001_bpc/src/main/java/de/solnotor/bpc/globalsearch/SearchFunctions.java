@@ -216,9 +216,6 @@ public class SearchFunctions {
      * Both the index and the id field are needed for a non-null result.
      */
     private HashMap<String, Object> getSearchConfigurationForInstanceAndModule(String moduleId, ModuleInstance mi) {
-        String indexKey = "index";
-        String idIdentifierKeySimple = "identifierInSource";
-        String itemIdKey = "searchDescriptor";
         String index = null;
         String id = null;
 
