@@ -222,9 +222,9 @@ public class SearchFunctions {
         if (moduleId.equals("webtsm")) {
             String moduleType = mi.getInstanceType();
             if (moduleType.equals("webtsm_module")) {
-                String apidId = (String)mi.getConfiguration().getSetting("api_id").getValue();
-                if (apidId != null)
-                    index =  "webtsm-cache-" + apidId;
+                String apiId = (String)mi.getConfiguration().getSetting("api_id").getValue();
+                if (apiId != null)
+                    index =  "webtsm-cache-" + apiId;
             } else if (moduleType.equals("tsm_manager")) {
                 // A tsm_manager instance has no api_id of its own; it is read from the parent
                 // module's instance named by client_instance.
@@ -233,9 +233,9 @@ public class SearchFunctions {
                 if (parentModule != null) {
                     ModuleConfiguration instanceConfiguration = parentModule.getInstanceConfiguration(clientInstance);
                     if (instanceConfiguration != null) {
-                        String apidId = (String)instanceConfiguration.getSetting("api_id").getValue();
-                        if (apidId != null)
-                            index = "webtsm-cache-" + apidId;
+                        String apiId = (String)instanceConfiguration.getSetting("api_id").getValue();
+                        if (apiId != null)
+                            index = "webtsm-cache-" + apiId;
                     }
                 }
             }
