@@ -30,8 +30,7 @@ public class BoolUtil {
 	public static Boolean getBoolean(Object value, Boolean fallbackValue) {
 		
 		if (value instanceof Boolean) {
-			Boolean valueAsBoolean = (Boolean) value;
-			return valueAsBoolean;
+			return (Boolean) value;
 		} else if (value instanceof String) {
 			String valueAsString = (String) value;
 			if ("true".equalsIgnoreCase(valueAsString)) {

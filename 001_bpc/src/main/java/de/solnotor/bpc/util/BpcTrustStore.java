@@ -241,8 +241,7 @@ public class BpcTrustStore {
 		tmf.init((KeyStore) null);
 		for (TrustManager tm : tmf.getTrustManagers()) {
 			if (tm instanceof X509TrustManager) {
-				X509TrustManager x509tm = (X509TrustManager) tm;
-				return x509tm;
+				return (X509TrustManager) tm;
 			}
 		}
 		return null;
@@ -266,8 +265,7 @@ public class BpcTrustStore {
 			tmf.init(bpcTrustStore);
 			for (TrustManager tm : tmf.getTrustManagers()) {
 				if (tm instanceof X509TrustManager) {
-					X509TrustManager x509tm = (X509TrustManager) tm;
-					return x509tm;
+					return (X509TrustManager) tm;
 				}
 			}
 			return null;

@@ -47,10 +47,8 @@ public class JsonUtil {
             try {
                 // The anonymous TypeReference subclass keeps the generic Map<String, Object> type,
                 // which a plain Map.class would lose.
-                Map<String, Object> result = mapper.convertValue(pojo, new TypeReference<Map<String, Object>>() {
+                return mapper.convertValue(pojo, new TypeReference<Map<String, Object>>() {
                 });
-
-                return result;
             } finally {
                 if (mapper != null) {
                     ObjectMapperPool.getInstance().restore(mapper);
@@ -72,8 +70,7 @@ public class JsonUtil {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
             try {
-                String result = mapper.writeValueAsString(pojo);
-                return result;
+                return mapper.writeValueAsString(pojo);
             } finally {
                 if (mapper != null) {
                     ObjectMapperPool.getInstance().restore(mapper);
@@ -88,8 +85,7 @@ public class JsonUtil {
 
         ObjectMapper mapper = ObjectMapperPool.getInstance().take();
         try {
-            String jsonString = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(pojo);
-            return jsonString;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(pojo);
         } finally {
             if (mapper != null) {
                 ObjectMapperPool.getInstance().restore(mapper);
@@ -131,8 +127,7 @@ public class JsonUtil {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
             try {
-                T parsedObject = mapper.convertValue(javaContainer, toClazz); // with DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES fails e.g. case Map -> POJO
-                return parsedObject;
+                return mapper.convertValue(javaContainer, toClazz); // with DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES fails e.g. case Map -> POJO
             } finally {
                 if (mapper != null) {
                     ObjectMapperPool.getInstance().restore(mapper);
@@ -155,8 +150,7 @@ public class JsonUtil {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
             try {
-                T parsedObject = mapper.readValue(jsonString, toClazz);
-                return parsedObject;
+                return mapper.readValue(jsonString, toClazz);
             } finally {
                 if (mapper != null) {
                     ObjectMapperPool.getInstance().restore(mapper);
@@ -177,8 +171,7 @@ public class JsonUtil {
             // Building the collection type makes the elements instances of toClazz. A plain
             // List.class would leave them as generic maps.
             JavaType javaType = mapper.getTypeFactory().constructCollectionType(List.class, toClazz);
-            List<T> list = mapper.readValue(jsonString, javaType);
-            return list;
+            return mapper.readValue(jsonString, javaType);
         } finally {
             if (mapper != null) {
                 ObjectMapperPool.getInstance().restore(mapper);
@@ -194,9 +187,7 @@ public class JsonUtil {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
             try {
-                JsonNode jsonNode = mapper.readTree(jsonString);
-
-                return jsonNode;
+                return mapper.readTree(jsonString);
             } finally {
                 if (mapper != null) {
                     ObjectMapperPool.getInstance().restore(mapper);
@@ -212,8 +203,7 @@ public class JsonUtil {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
             try {
-                JsonNode jsonNode = mapper.valueToTree(pojo);
-                return jsonNode;
+                return mapper.valueToTree(pojo);
             } finally {
                 if (mapper != null) {
                     ObjectMapperPool.getInstance().restore(mapper);
@@ -236,8 +226,7 @@ public class JsonUtil {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
             try {
-                T parsedObject = mapper.treeToValue(jsonNode, toClazz);
-                return parsedObject;
+                return mapper.treeToValue(jsonNode, toClazz);
             } finally {
                 if (mapper != null) {
                     ObjectMapperPool.getInstance().restore(mapper);
@@ -262,8 +251,7 @@ public class JsonUtil {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
             try {
-                T parsedObject = mapper.readValue(jsonFile, toClazz);
-                return parsedObject;
+                return mapper.readValue(jsonFile, toClazz);
             } finally {
                 if (mapper != null) {
                     ObjectMapperPool.getInstance().restore(mapper);
@@ -283,8 +271,7 @@ public class JsonUtil {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
             try {
-                List dataList = mapper.readValue(jsonString, List.class);
-                return dataList;
+                return mapper.readValue(jsonString, List.class);
             } finally {
                 if (mapper != null) {
                     ObjectMapperPool.getInstance().restore(mapper);
@@ -305,8 +292,7 @@ public class JsonUtil {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
             try {
-                Map<String, Object> dataMap = mapper.readValue(jsonString, Map.class);
-                return dataMap;
+                return mapper.readValue(jsonString, Map.class);
             } finally {
                 if (mapper != null) {
                     ObjectMapperPool.getInstance().restore(mapper);
@@ -328,8 +314,7 @@ public class JsonUtil {
             ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
             try {
-                Map<String, Object> dataMap = mapper.readValue(jsonInputStream, Map.class);
-                return dataMap;
+                return mapper.readValue(jsonInputStream, Map.class);
             } finally {
                 if (mapper != null) {
                     ObjectMapperPool.getInstance().restore(mapper);
@@ -346,8 +331,7 @@ public class JsonUtil {
 
         ObjectMapper mapper = ObjectMapperPool.getInstance().take();
         try {
-            JsonNode jsonNode = mapper.valueToTree(map);
-            return jsonNode;
+            return mapper.valueToTree(map);
         } finally {
             if (mapper != null) {
                 ObjectMapperPool.getInstance().restore(mapper);
@@ -363,9 +347,8 @@ public class JsonUtil {
         try {
             // Fails with IllegalArgumentException when the node is not an object node, for example
             // an array node.
-            Map<String, Object> map = mapper.convertValue(jsonNode, new TypeReference<Map<String, Object>>() {
+            return mapper.convertValue(jsonNode, new TypeReference<Map<String, Object>>() {
             });
-            return map;
         } finally {
             if (mapper != null) {
                 ObjectMapperPool.getInstance().restore(mapper);

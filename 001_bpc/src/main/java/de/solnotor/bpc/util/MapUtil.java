@@ -292,10 +292,8 @@ public class MapUtil {
         try {
             String originalMapAsJsonString = mapper.writeValueAsString(originalMap);
 
-            Map<K, V> deepCopiedMap = mapper.readValue(originalMapAsJsonString, new TypeReference<Map<K, V>>() {
+            return mapper.readValue(originalMapAsJsonString, new TypeReference<Map<K, V>>() {
             });
-
-            return deepCopiedMap;
         } finally {
             if (mapper != null) {
                 ObjectMapperPool.getInstance().restore(mapper);
