@@ -34,15 +34,13 @@ public class LogServiceFieldTypeMappings {
         // isKnownFieldType first.
         final Map<String, Object> fieldTypeMapping = getFieldTypeMapping(logServiceFieldType);
 
-        final Map<String, Object> openSearchMapping = (Map<String, Object>) fieldTypeMapping.get("opensearch");
-        return openSearchMapping;
+        return (Map<String, Object>) fieldTypeMapping.get("opensearch");
     }
 
     public Map<String, Object> getJsonSchemaMapping(final String logServiceFieldType) {
         final Map<String, Object> fieldTypeMapping = getFieldTypeMapping(logServiceFieldType);
 
-        final Map<String, Object> jsonSchemaMapping = (Map<String, Object>) fieldTypeMapping.get("json_schema");
-        return jsonSchemaMapping;
+        return (Map<String, Object>) fieldTypeMapping.get("json_schema");
     }
 
 }

@@ -745,9 +745,8 @@ public class LogServiceEndpoint {
 		// Example: instance ID abc gives the frontend URL followed by
 		// "?#/module/_core/_core///logservice/instanceManager/[/instance/[%22abc%22]]". %22 is a
 		// percent-encoded double quote. The ID itself is inserted without further encoding.
-		String redirectUrl = coreModule.getBpcFrontendUrl() +
+		return coreModule.getBpcFrontendUrl() +
 			"?#/module/_core/_core///logservice/instanceManager/[/instance/[%22" + logServiceInstanceId + "%22]]";
-		return redirectUrl;
 	}
 
 	@GET
