@@ -44,13 +44,11 @@ public class SimpleSettingSerializer extends StdSerializer<SimpleSettingImpl> {
      * the mapper's config already held.
      */
     public static SerializationConfig getSerializationConfig(ObjectMapper mapper, UserSession userSession, ModuleManager moduleManager) {
-        SerializationConfig serializationConfigWithInjectedValue = mapper.getSerializationConfig().with(
+        return mapper.getSerializationConfig().with(
                 ContextAttributes.getEmpty()
                         .withSharedAttribute(UserSession.class.getName(), userSession)
                         .withSharedAttribute(ModuleManager.class.getName(), moduleManager)
         );
-
-        return serializationConfigWithInjectedValue;
     }
 
     private boolean isSerializationForFrontend(UserSession userSession, ModuleManager moduleManager) {
