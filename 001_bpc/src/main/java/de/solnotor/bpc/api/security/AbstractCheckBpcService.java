@@ -80,13 +80,11 @@ public abstract class AbstractCheckBpcService extends AbstractCheck implements B
         try {
             // getConfiguration creates an empty configuration if none exists, and its properties
             // are null until set; this is why the empty-map fallback is needed.
-            final Map<String, Object> properties = Optional.ofNullable(configurationAdminTracker.getService()
+            return Optional.ofNullable(configurationAdminTracker.getService()
                             .getConfiguration(CONFIGURATION_PID))
                     .map(c -> c.getProcessedProperties(null))
                     .map(DictionaryUtil::convertToMap)
                     .orElse(Collections.emptyMap());
-
-            return properties;
         } catch (Exception e) {
             LOGGER.error("Error while reading Check config properties", e);
             return Collections.emptyMap();
