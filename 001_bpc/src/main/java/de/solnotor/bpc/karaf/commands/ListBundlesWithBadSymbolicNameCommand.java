@@ -15,7 +15,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * List all bundles with a bad symbolic name. This is to test if BPC-8482 is the cause of BPC-7945.
+ * List all bundles with a bad symbolic name, that is a Bundle-SymbolicName header with ";" directives after the name.
  * 
  */
 @Command(scope = "bundle", name = "list-all-with-bad-symbolic-name", description = "List all bundles with a bad symbolic name. This is to test if BPC-8482 is the cause of BPC-7945.")
