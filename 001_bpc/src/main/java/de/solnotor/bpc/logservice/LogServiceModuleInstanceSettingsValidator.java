@@ -111,8 +111,8 @@ public class LogServiceModuleInstanceSettingsValidator extends JsonSchemaSetting
             }
         }
 
-        Setting rdmsLogginEnabledSetting = settings.get("rdmsLoggingEnabled");
-        if (rdmsLogginEnabledSetting != null && (boolean) rdmsLogginEnabledSetting.getValue()) {
+        Setting rdmsLoggingEnabledSetting = settings.get("rdmsLoggingEnabled");
+        if (rdmsLoggingEnabledSetting != null && (boolean) rdmsLoggingEnabledSetting.getValue()) {
             Setting rdmsDataSourceNameSetting = settings.get("rdmsDataSourceName");
             // The pattern binding gives the non-empty name that the data source lookup below uses.
             if (rdmsDataSourceNameSetting == null ||

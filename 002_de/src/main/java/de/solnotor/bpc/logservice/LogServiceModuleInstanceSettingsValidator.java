@@ -188,9 +188,9 @@ public class LogServiceModuleInstanceSettingsValidator implements SettingValidat
         }
 
         // Database settings
-        Setting rdmsLogginEnabledSetting = settings.get(LogServiceModuleInstance.SETTING_RDMS_LOGGING_ENABLED);
+        Setting rdmsLoggingEnabledSetting = settings.get(LogServiceModuleInstance.SETTING_RDMS_LOGGING_ENABLED);
         // The same gating applies to the database settings, using the rdms logging flag.
-        if (rdmsLogginEnabledSetting != null && (boolean) rdmsLogginEnabledSetting.getValue()) {
+        if (rdmsLoggingEnabledSetting != null && (boolean) rdmsLoggingEnabledSetting.getValue()) {
             Setting rdmsSetting = settings.get(LogServiceModuleInstance.SETTING_RDMS);
 
             if (rdmsSetting != null) {
