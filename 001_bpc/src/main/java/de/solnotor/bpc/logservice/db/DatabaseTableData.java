@@ -24,7 +24,7 @@ public class DatabaseTableData {
 
     private final String databaseProductName;
     private final String databaseProductVersion;
-    private final int datasebaseMajorVersion;
+    private final int databaseMajorVersion;
     private final int databaseMinorVersion;
     private final SourceTableNameExtractor extractor;
     private final Map<String, Integer> tableColumnTypes = new HashMap<>();
@@ -34,12 +34,12 @@ public class DatabaseTableData {
         DatabaseMetaData databaseMetaData = conn.getMetaData();
         this.databaseProductName = databaseMetaData.getDatabaseProductName();
         this.databaseProductVersion = databaseMetaData.getDatabaseProductVersion();
-        this.datasebaseMajorVersion = databaseMetaData.getDatabaseMajorVersion();
+        this.databaseMajorVersion = databaseMetaData.getDatabaseMajorVersion();
         this.databaseMinorVersion = databaseMetaData.getDatabaseMinorVersion();
 
         LOGGER.debug("Database Product Name : {}",this.databaseProductName);
         LOGGER.debug("Product Version ......: {}",this.databaseProductVersion);
-        LOGGER.debug("Major Version ........: {}",this.datasebaseMajorVersion);
+        LOGGER.debug("Major Version ........: {}",this.databaseMajorVersion);
         LOGGER.debug("Minor Version ........: {}",this.databaseMinorVersion);
 
         this.extractor = new SourceTableNameExtractor(databaseMetaData, tableName);
@@ -85,7 +85,7 @@ public class DatabaseTableData {
     }
 
     public int getDatasebaseMajorVersion() {
-        return this.datasebaseMajorVersion;
+        return this.databaseMajorVersion;
     }
 
     public int getDatabaseMinorVersion() {

@@ -19,7 +19,7 @@ public class DatabaseTableData {
 
     private String databaseProductName;
     private String databaseProductVersion;
-    private int datasebaseMajorVersion;
+    private int databaseMajorVersion;
     private int databaseMinorVersion;
     private SourceTableNameExtractor extractor;
     private Map <String, Integer> tableColumnTypes = new HashMap<>();
@@ -30,12 +30,12 @@ public class DatabaseTableData {
 
         this.databaseProductName = databaseMetaData.getDatabaseProductName();
         this.databaseProductVersion = databaseMetaData.getDatabaseProductVersion();
-        this.datasebaseMajorVersion = databaseMetaData.getDatabaseMajorVersion();
+        this.databaseMajorVersion = databaseMetaData.getDatabaseMajorVersion();
         this.databaseMinorVersion = databaseMetaData.getDatabaseMinorVersion();
 
         LOG.fine(("Database Product Name: " + this.databaseProductName));
         LOG.fine(("Product Version:" + this.databaseProductVersion));
-        LOG.fine(("Major Version:" + this.datasebaseMajorVersion));
+        LOG.fine(("Major Version:" + this.databaseMajorVersion));
         LOG.fine(("Minor Version:" + this.databaseMinorVersion));
 
         this.extractor = new SourceTableNameExtractor(databaseMetaData, tableName);
@@ -73,7 +73,7 @@ public class DatabaseTableData {
     }
 
     public int getDatasebaseMajorVersion() {
-        return datasebaseMajorVersion;
+        return databaseMajorVersion;
     }
 
     public int getDatabaseMinorVersion() {
