@@ -31,11 +31,11 @@ public class OpenSearchDeleteIndexCommand implements Action {
   /**
    * ExtOpenSearchService is tracked here because deleteIndex is called on it.
    */
-  private BpcServicesTracker<ExtOpenSearchService> extopenSearchServiceTracker;
+  private BpcServicesTracker<ExtOpenSearchService> extOpenSearchServiceTracker;
 
   @Init
   public void init() {
-    extopenSearchServiceTracker = new BpcServicesTracker<>(bundleContext, ExtOpenSearchService.class);
+    extOpenSearchServiceTracker = new BpcServicesTracker<>(bundleContext, ExtOpenSearchService.class);
   }
 
   @Destroy
@@ -46,7 +46,7 @@ public class OpenSearchDeleteIndexCommand implements Action {
   @Override
   public Object execute() throws Exception {
     // The service is looked up on each execution, not cached between runs.
-    ExtOpenSearchService extOpenSearchService = extopenSearchServiceTracker.getService();
+    ExtOpenSearchService extOpenSearchService = extOpenSearchServiceTracker.getService();
     // The fixed tag "[KARAFSHELL]" is passed along with the index name on every delete from this
     // command.
     extOpenSearchService.deleteIndex(indexName, "[KARAFSHELL]");
