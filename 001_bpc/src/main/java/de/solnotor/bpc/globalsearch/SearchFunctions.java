@@ -156,10 +156,10 @@ public class SearchFunctions {
 
     /**
      * Returns "baseModules" (module id to per-instance search config, possibly null) and "indices"
-     * (every resolved index, duplicates kept). A non-null searchOnlyinModules replaces the
+     * (every resolved index, duplicates kept). A non-null searchOnlyInModules replaces the
      * configured modules_searchInBaseModules list entirely.
      */
-    public HashMap<String, Object> getInstancesMap(UserSession session, String[] searchOnlyinModules) {
+    public HashMap<String, Object> getInstancesMap(UserSession session, String[] searchOnlyInModules) {
         String[] enabledModules = null;
 
         Map<Module, List<ModuleInstance>> modulesAndModuleInstancesForUserSession = GlobalsearchModule.getInstance().
@@ -174,8 +174,8 @@ public class SearchFunctions {
                     enabledModules = getParts(baseModules, ",");
             }
         }
-        if (searchOnlyinModules != null)
-            enabledModules = searchOnlyinModules;
+        if (searchOnlyInModules != null)
+            enabledModules = searchOnlyInModules;
 
         HashMap<String, Object> searchConfiguration = new HashMap<>();
         HashMap<String, Object> modules = new HashMap<>();
