@@ -135,7 +135,7 @@ public class InubitWebAppModule extends AbstractInstantiableModule {
 	}
 	
 	public Map getAsMap(final String settingName ) {
-		return (Map)getConfiguration().getSettingValue(settingName).asMap();
+		return getConfiguration().getSettingValue(settingName).asMap();
 	}
 	
 	
@@ -215,7 +215,7 @@ public class InubitWebAppModule extends AbstractInstantiableModule {
 
 					// Proxy settings come from the module instance named by the id stored for the
 					// session.
-					final InubitWebAppModuleInstance inubitWebAppModuleInstance = (InubitWebAppModuleInstance) ((InubitWebAppModule) InubitWebAppModule.getInstance()).getModuleInstance(instanceId);
+					final InubitWebAppModuleInstance inubitWebAppModuleInstance = (InubitWebAppModuleInstance) InubitWebAppModule.getInstance().getModuleInstance(instanceId);
 					final String proxyId = inubitWebAppModuleInstance.getAsString("proxyId");
 
 					// Trust settings are applied only when a proxyId is set and resolves to a

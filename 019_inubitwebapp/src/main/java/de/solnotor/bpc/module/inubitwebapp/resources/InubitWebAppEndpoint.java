@@ -260,7 +260,7 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
                 if (receiveTimeout != null && !receiveTimeout.isEmpty()) {
                     timeout = Integer.parseInt(receiveTimeout.get(0));
                 }
-                HTTPConduit conduit = (HTTPConduit) WebClient.getConfig(webClient).getHttpConduit();
+                HTTPConduit conduit = WebClient.getConfig(webClient).getHttpConduit();
                 conduit.getClient().setConnectionTimeout(timeout);
                 conduit.getClient().setReceiveTimeout(timeout);
                 submitResponse = webClient.accept("*").post(Entity.entity(formData, ""));
@@ -268,9 +268,9 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
                 if (submitResponse.getStatus() < 200 || submitResponse.getStatus() >= 300) {
                     InubitWebAppEndpointUtil.clearSession(userSession.getSessionId(), cacheKey);
                     if (submitResponse.getHeaderString(PROCESS_ID) != null && !submitResponse.getHeaderString(PROCESS_ID).isEmpty()) {
-                        return Response.status(submitResponse.getStatus(), (String) submitResponse.readEntity(String.class)).header(PROCESS_ID, submitResponse.getHeaderString(PROCESS_ID)).build();
+                        return Response.status(submitResponse.getStatus(), submitResponse.readEntity(String.class)).header(PROCESS_ID, submitResponse.getHeaderString(PROCESS_ID)).build();
                     } else {
-                        return Response.status(submitResponse.getStatus(), (String) submitResponse.readEntity(String.class)).build();
+                        return Response.status(submitResponse.getStatus(), submitResponse.readEntity(String.class)).build();
                     }
                 }
 
@@ -490,7 +490,7 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
         if (response.getStatus() >= 200 && response.getStatus() < 300) {
             response = InubitWebAppEndpointUtil.getWebAppResource(instanceId, webApplicationId, resourceType, userSession, headers);
         } else {
-            return Response.status(response.getStatus(), (String) response.readEntity(String.class)).build();
+            return Response.status(response.getStatus(), response.readEntity(String.class)).build();
         }
         return response;
     }
@@ -529,7 +529,7 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
                     WebClient webClient = InubitWebAppEndpointUtil.callInubit(urlString, inputFormName, userSession, headers, instanceId);
                     try {
                         Response response = webClient.accept("*").post(Entity.entity(formData, ""));
-                        String responseString = (String) response.readEntity(String.class);
+                        String responseString = response.readEntity(String.class);
                         if (response.getStatus() >= 200 && response.getStatus() < 300) {
                             String webAppIdentifier = response.getHeaderString(WEB_APP_IDENTIFIER);
                             InubitWebAppEndpointUtil.saveFormToSession(userSession, cacheKey, webAppIdentifier, null, null, null);
@@ -612,7 +612,7 @@ public class InubitWebAppEndpoint extends AbstractRequestHandler {
                 try {
                     // invoking the portlet context page
                     Response response = webClient.accept("*").get();
-                    indexhtml = ((String) response.readEntity(String.class)).trim();
+                    indexhtml = response.readEntity(String.class).trim();
                     response.close();
                 } finally {
                     webClient.close();

@@ -23,7 +23,6 @@ import org.apache.cxf.jaxrs.ext.multipart.Attachment;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.QName;
 
 /**
@@ -292,7 +291,7 @@ public class AbstractRequestHandler {
 				if ((binaryElement != null) && (added != null)) {
 					// Copy attributes
 					for (int i = binaryElement.attributeCount() - 1; i >= 0; --i) {
-						added.add((Node) binaryElement.attribute(i).detach());
+						added.add(binaryElement.attribute(i).detach());
 					}
 				}
 			}

@@ -505,11 +505,11 @@ public class InubitWebAppEndpointUtil {
   }
 
   public static WebAppData getFormData(String sessionId) {
-    return (WebAppData) InubitWebAppModule.getInstance().getSessionDataMap().get(sessionId);
+    return InubitWebAppModule.getInstance().getSessionDataMap().get(sessionId);
   }
 
   public static String getFormDataVal(String sessionId, String cacheKey) {
-    WebAppData data = (WebAppData) InubitWebAppModule.getInstance().getSessionDataMap().get(sessionId);
+    WebAppData data = InubitWebAppModule.getInstance().getSessionDataMap().get(sessionId);
     if (null != data) {
       return (String) data.getWebappData().get(cacheKey);
     }
@@ -524,7 +524,7 @@ public class InubitWebAppEndpointUtil {
     InubitInstanceDetails instDetails = new InubitInstanceDetails();
     HashSet<String> instanceUrls = new HashSet<>();
     if (InubitWebAppModule.getInstance().getBpcSessionToInubitProcessMap().containsKey(userSession.getSessionId())) {
-      instDetails = (InubitInstanceDetails) InubitWebAppModule.getInstance().getBpcSessionToInubitProcessMap().get(userSession.getSessionId());
+      instDetails = InubitWebAppModule.getInstance().getBpcSessionToInubitProcessMap().get(userSession.getSessionId());
       instanceUrls = instDetails.getInubitProcessUrls();
     }
     instanceUrls.add(formResponse.getHeaderString("WebAppIdentifier"));

@@ -122,8 +122,7 @@ public class XsltBpcTransorm {
 						xsltTemplate.getRootElement().add(DocumentHelper.createNamespace(entry.getKey(), entry.getValue()));
 					}
 				}
-				@SuppressWarnings("unchecked")
-				List<Element> elements = (List<Element>) widgetsRoot.elements();
+				List<Element> elements = widgetsRoot.elements();
 				for (Element element : elements) {
 					if(element.getName().equals("param")) {
 						// Widget params go in as the second child element of the template root;
@@ -297,8 +296,7 @@ public class XsltBpcTransorm {
 				// Each widget's jump attribute is stored in the HTTP session under the widget's
 				// name; a later render with the same name overwrites it.
 				Element widgets = XmlHelper.getDocument(new ByteArrayInputStream(widgetMetaData.toByteArray())).getRootElement();				
-				@SuppressWarnings("unchecked")
-				List<Element> widgetElements = (List<Element>)widgets.elements();
+				List<Element> widgetElements = widgets.elements();
 
 				HashMap<String, String> widgetsMap = new HashMap<String, String>(widgetElements.size());
 				for (Element widget : widgetElements) {
