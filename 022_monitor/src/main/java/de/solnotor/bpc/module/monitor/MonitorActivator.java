@@ -24,12 +24,9 @@ public class MonitorActivator extends ModuleActivator
 	}
 	
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Class<? extends de.solnotor.bpc.api.Module> getBpcModuleClass()
 	{
-		// The detour through the raw Class makes the compiler accept the generic cast. Nothing is
-		// checked at run time.
-		return (Class<? extends de.solnotor.bpc.api.Module>) (Class) MonitorModule.class;
+		return MonitorModule.class;
 	}
 	
 	@Override

@@ -140,7 +140,7 @@ public class MonitorModule extends AbstractInstantiableModule
 			// Mapping checks start here only when maintenance mode is off. If the core bundle
 			// service is missing, they start only once a maintenance-mode event reports
 			// "disabled".
-			if(! ((CoreBundleService) coreBundleServiceTracker.getService()).isMaintenanceModeEnabled())
+			if(! coreBundleServiceTracker.getService().isMaintenanceModeEnabled())
 			{
 				startCheckingForIndexMappingUpdates();
 			}
@@ -217,7 +217,7 @@ public class MonitorModule extends AbstractInstantiableModule
 		LOGGER.info("getOpenSearch");
 		try
 		{
-			return new OpenSearch((OpenSearchService) openSearchServiceTracker.getService());
+			return new OpenSearch(openSearchServiceTracker.getService());
 		}
 		catch (ServiceNotFoundException e)
 		{
@@ -234,8 +234,8 @@ public class MonitorModule extends AbstractInstantiableModule
 	{
 		LOGGER.info("keepOpenSearchQueryForWebsocketUpdates(httpHeaders=..., componentId={}, customId={}, oss=..., index={}, queryBuilder=...)", componentId, customId, index);
 		
-		final ClientSessionManager clientSessionManager = (ClientSessionManager) clientSessionManagerTracker.getService();
-		final PercolatorsManager percolatorsManager = (PercolatorsManager) percolatorsManagerTracker.getService();
+		final ClientSessionManager clientSessionManager = clientSessionManagerTracker.getService();
+		final PercolatorsManager percolatorsManager = percolatorsManagerTracker.getService();
 		
 		final String sessionId = clientSessionManager.getSessionId(httpHeaders);
 		if(sessionId != null)
@@ -270,7 +270,7 @@ public class MonitorModule extends AbstractInstantiableModule
 		
 		try
 		{
-			final ClientSessionManager clientSessionManager = (ClientSessionManager) clientSessionManagerTracker.getService();
+			final ClientSessionManager clientSessionManager = clientSessionManagerTracker.getService();
 			
 			final String sessionId = clientSessionManager.getSessionId(httpHeaders);
 			if(sessionId != null)
@@ -433,7 +433,7 @@ public class MonitorModule extends AbstractInstantiableModule
 						try
 						{
 							HttpEntity httpEntity = responseException.getResponse().getEntity();
-							Map<String, Object> stringObjectMap = (Map<String, Object>) JsonUtil.getInstance().jsonInputStreamAsMap(httpEntity.getContent());
+							Map<String, Object> stringObjectMap = JsonUtil.getInstance().jsonInputStreamAsMap(httpEntity.getContent());
 							
 							if(stringObjectMap.containsKey("error"))
 							{
@@ -474,7 +474,7 @@ public class MonitorModule extends AbstractInstantiableModule
 	
 	public CollaborationService getCollaborationService() throws ServiceNotFoundException
 	{
-		return (CollaborationService) collaborationServiceTracker.getService();
+		return collaborationServiceTracker.getService();
 	}
 	
 	
