@@ -448,7 +448,6 @@ public class MonitorModule extends AbstractInstantiableModule
 										{
 											Map<String, String> rootCauseMap = (Map<String, String>) rootCause;
 											String rootCauseType = rootCauseMap.get("type");
-											String rootCauseReason = rootCauseMap.get("reason");
 											if("task_cancelled_exception".equalsIgnoreCase(rootCauseType))
 											{
 												return true;
