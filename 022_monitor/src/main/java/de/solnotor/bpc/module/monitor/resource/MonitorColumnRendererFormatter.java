@@ -101,8 +101,7 @@ public class MonitorColumnRendererFormatter {
         if (translationsForBpcLanguage != null && translationsForBpcLanguage.containsKey(text)) {
             Object translatedValue = translationsForBpcLanguage.get(text);
             if (translatedValue instanceof String) {
-                String translatedValueString = (String) translatedValue;
-                return translatedValueString;
+                return (String) translatedValue;
             }
             return text;
         }
@@ -231,8 +230,7 @@ public class MonitorColumnRendererFormatter {
                     return null;
                 }
             } else if (customRendererObject instanceof String) {
-                String customRendererStr = (String) customRendererObject;
-                return customRendererStr;
+                return (String) customRendererObject;
             }
             return null;
         }

@@ -31,36 +31,31 @@ public class BulkActionPayload extends ActionPayload {
     public String getFilter() {
         Map<String, Object> config = getConfig();
         Object result = config != null ? config.get("filter") : null;
-        String filter = result instanceof String ? (String) result : (result != null ? result.toString() : null);
-        return filter;
+        return result instanceof String ? (String) result : (result != null ? result.toString() : null);
     }
 
     public String getQuery() {
         Map<String, Object> config = getConfig();
         Object result = config != null ? config.get("query") : null;
-        String filter = result instanceof String ? (String) result : (result != null ? result.toString() : null);
-        return filter;
+        return result instanceof String ? (String) result : (result != null ? result.toString() : null);
     }
 
     public String getView() {
         Map<String, Object> config = getConfig();
         Object result = config != null ? config.get("view") : null;
-        String filter = result instanceof String ? (String) result : (result != null ? result.toString() : null);
-        return filter;
+        return result instanceof String ? (String) result : (result != null ? result.toString() : null);
     }
 
     public String getTimezoneOffset() {
         Map<String, Object> config = getConfig();
         Object result = config != null ? config.get("timezoneOffset") : null;
-        String filter = result instanceof String ? (String) result : (result != null ? result.toString() : null);
-        return filter;
+        return result instanceof String ? (String) result : (result != null ? result.toString() : null);
     }
 
     public String getTimezoneName() {
         Map<String, Object> config = getConfig();
         Object result = config != null ? config.get("timezoneName") : null;
-        String filter = result instanceof String ? (String) result : (result != null ? result.toString() : null);
-        return filter;
+        return result instanceof String ? (String) result : (result != null ? result.toString() : null);
     }
 
     /**
@@ -70,14 +65,12 @@ public class BulkActionPayload extends ActionPayload {
     public Integer getDataLimit() {
         Map<String, Object> config = getConfig();
         Object result = config != null ? config.get("dataLimit") : null;
-        Integer filter = result instanceof Integer ? (Integer) result : null;
-        return filter;
+        return result instanceof Integer ? (Integer) result : null;
     }
 
     public String getType() {
         Map<String, Object> config = getConfig();
         Object result = config != null ? config.get("type") : null;
-        String filter = result instanceof String ? (String) result : (result != null ? result.toString() : null);
-        return filter;
+        return result instanceof String ? (String) result : (result != null ? result.toString() : null);
     }
 }
