@@ -45,7 +45,6 @@ import org.apache.cxf.jaxrs.ext.multipart.Attachment;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.QName;
 
 class AbstractRequestHandler {
@@ -271,7 +270,7 @@ class AbstractRequestHandler {
                 if (key.startsWith("#p_")) {
                     key = key.substring(3);
                     isPath = true;
-                    path = (Element) response.element("Path");
+                    path = response.element("Path");
                     if (path == null) {
                         path = response.addElement("Path");
                     }
@@ -364,7 +363,7 @@ class AbstractRequestHandler {
                 }
                 if ((binaryElement != null) && (added != null)) {
                     for (int i = binaryElement.attributeCount() - 1; i >= 0; i--) {
-                        added.add((Node) binaryElement.attribute(i).detach());
+                        added.add(binaryElement.attribute(i).detach());
                     }
                 }
             }

@@ -46,7 +46,6 @@ import net.sf.saxon.trans.XsltController;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.io.DocumentSource;
 
 public class XsltBpcTransorm {
@@ -155,7 +154,7 @@ public class XsltBpcTransorm {
 							widgetParams.add(name);
 						}
 					} else {
-						xsltTemplate.getRootElement().add((Node) element.detach());
+						xsltTemplate.getRootElement().add(element.detach());
 					}
 				}
 			}
