@@ -126,7 +126,7 @@ public class DMServiceImpl implements BpcService, DMService {
 			// exception carries just the status code.
 			if (resp.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
 				final int status = resp.getStatus();
-				final String error = (String) resp.readEntity(String.class);
+				final String error = resp.readEntity(String.class);
 				LOG.error("Data Management API returned error code {} with error message: {}", status, error);
 				throw new Exception("Data Management API returned error code " + status);
 			}
