@@ -297,8 +297,7 @@ public class DMServiceImpl implements BpcService, DMService {
 	@Override
 	public String getAssetXml(final UserSession userSession, final HttpHeaders hh, final String organisationId, final String id) throws Exception {
 		final ApiPayload<AssetGetRequest> apiPayload = ApiPayload.from(organisationId, getLanguageFromHeaders(hh), new AssetGetRequest(id));
-		String xmlResponse = getDatamanagementResponse(userSession, hh, organisationId, apiPayload);
-		return xmlResponse;
+		return getDatamanagementResponse(userSession, hh, organisationId, apiPayload);
 	}
 
 	@Override
