@@ -236,7 +236,7 @@ public class WebtsmModule extends AbstractInstantiableModule {
         // A manager instance points to its viewer through "client_instance". The viewer is
         // returned instead, or null if it does not exist.
         if ("tsm_manager".equals(mi.getInstanceType())) {
-            String viewerInstanceId = (String) mi.getConfiguration().getSettingValue("client_instance").asString();
+            String viewerInstanceId = mi.getConfiguration().getSettingValue("client_instance").asString();
             return (WebtsmModuleInstance) this.getModuleInstance(viewerInstanceId);
         }
         return mi;
@@ -295,7 +295,7 @@ public class WebtsmModule extends AbstractInstantiableModule {
 
     public boolean accessGrantedForInstance(String instanceId, UserSession session) {
         // The check is off unless the setting says otherwise, and then every instance is granted.
-        boolean checkInstanceAccess = (Boolean) getConfiguration().getSettingValue("restrictions_checkInstanceAccess").asBoolean(false);
+        boolean checkInstanceAccess = getConfiguration().getSettingValue("restrictions_checkInstanceAccess").asBoolean(false);
         Map<String, Object> instancesMap = this.getInstancesMap(session);
         return !checkInstanceAccess || instancesMap.containsKey(instanceId);
     }
