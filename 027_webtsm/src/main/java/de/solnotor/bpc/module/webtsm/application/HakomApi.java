@@ -250,13 +250,11 @@ public class HakomApi {
                 }
             });
         }
-        HttpRequest request = httpRequestBuilder.build();
-        return request;
+        return httpRequestBuilder.build();
     }
 
     public String getRequestUrl() {
-        String url = StringUtil.glue(apiConfig.getUrl(), apiPath, '/');
-        return url;
+        return StringUtil.glue(apiConfig.getUrl(), apiPath, '/');
     }
 
     private Map<String, Object>  toWebTSMResponse(String url, HttpResponse<String> response) {
