@@ -1014,7 +1014,7 @@ public class Opensearch {
 
             // try-with-resources closes the parser even on the early returns for empty or
             // non-array input.
-            try (JsonParser parser = jsonParser) {
+            try (jsonParser) {
                 JsonToken token = jsonParser.nextToken();
                 if (token == null) {
                     LOGGER.warn("No timeseries data to save given.");
