@@ -123,8 +123,6 @@ public class StatusReporterModuleSettingValidator implements SettingValidator {
             if (!canBeEmpty) {
                 
             //Fehlende Emailadresse nicht erlaubt
-            final String navName = setting.getCustomFields().getStringValue("_label");
-
             throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT, "STATUS_REPORTER_VALIDATION_EMAIL_REQUIRED", MapUtil.mapOf("field", setting.getName()));
             }
             return;
