@@ -246,18 +246,15 @@ public class SystemStatusReporterJob implements Job {
 
     // Both branches set mail.smtp.auth, so the authenticator is consulted for the configured
     // credentials. Each call builds a new session.
-    Session session =
-        Session.getInstance(
-            prop,
-            new Authenticator() {
-              @Override
-              protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(
-                    config.getSmtpUsername(), config.getSmtpPassword());
-              }
-            });
-
-    return session;
+    return Session.getInstance(
+        prop,
+        new Authenticator() {
+          @Override
+          protected PasswordAuthentication getPasswordAuthentication() {
+            return new PasswordAuthentication(
+                config.getSmtpUsername(), config.getSmtpPassword());
+          }
+        });
   }
 
   private StatusInformation retrieveStatusInformation(SystemStatusReporterJobCallback callback)
