@@ -136,11 +136,11 @@ public class AbstractRequestHandler {
 			// Alle Eintraege durchlaufen
 			final Iterator it = resultMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry nachricht = (Map.Entry) it.next();
+				Map.Entry entry = (Map.Entry) it.next();
 				// Key ist der Pfad
-				String key = nachricht.getKey().toString();
+				String key = entry.getKey().toString();
 				// Wert ist der zugehoerige wert (String, Element)
-				final Object valueObject = nachricht.getValue();
+				final Object valueObject = entry.getValue();
 				Element added = null;
 				Element binaryElement = null;
 				String value;
