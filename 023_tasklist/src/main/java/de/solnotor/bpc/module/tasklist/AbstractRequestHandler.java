@@ -401,12 +401,12 @@ class AbstractRequestHandler {
 
     private String[] tokenize(String string, String token) {
         int counter = 1;
-        int tokenLenght = token.length();
+        int tokenLength = token.length();
         int index = 0;
         int fullIndex = 0;
         while (index >= 0) {
             index = string.indexOf(token, fullIndex);
-            fullIndex += index + tokenLenght;
+            fullIndex += index + tokenLength;
             counter++;
         }
         String[] result = new String[counter];
@@ -418,7 +418,7 @@ class AbstractRequestHandler {
             } else {
                 result[i] = string.substring(begin);
             }
-            begin = begin + end + tokenLenght;
+            begin = begin + end + tokenLength;
         }
         return result;
     }

@@ -357,12 +357,12 @@ public class AbstractRequestHandler {
 	 */
 	private String[] tokenize( final String string, final String token ) {
 		int counter = 1;
-		final int tokenLenght = token.length();
+		final int tokenLength = token.length();
 		int index = 0;
 		int fullIndex = 0;
 		while (index >= 0) {
 			index = string.indexOf(token, fullIndex);
-			fullIndex += index + tokenLenght;
+			fullIndex += index + tokenLength;
 			counter++;
 		}
 		final String[] result = new String[counter];
@@ -374,7 +374,7 @@ public class AbstractRequestHandler {
 			} else {
 				result[i] = string.substring(begin);
 			}
-			begin = begin + end + tokenLenght;
+			begin = begin + end + tokenLength;
 		}
 		return result;
 	}
