@@ -234,10 +234,10 @@ public abstract class MonitorDataExporter
             String customColumnName = null;
             if (translationsForBpcLanguage != null)
             {
-                Map localOnl = getMonitorColumnConfigMapSetting(columnName, "localized");
-                if (localOnl != null && localOnl.containsKey("text"))
+                Map localized = getMonitorColumnConfigMapSetting(columnName, "localized");
+                if (localized != null && localized.containsKey("text"))
                 {
-                    String columnLanguageKey = (String) localOnl.get("text");
+                    String columnLanguageKey = (String) localized.get("text");
                     if (columnLanguageKey != null)
                     {
                         String translatedColumnName = (String) translationsForBpcLanguage.get(columnLanguageKey);
