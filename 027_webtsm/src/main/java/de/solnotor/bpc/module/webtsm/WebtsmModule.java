@@ -771,12 +771,12 @@ public class WebtsmModule extends AbstractInstantiableModule {
         return req.runGetAsString();
     }
 
-    public void broadcastRefreshCacheWebsocketMessage(String apidId, boolean fullRefresh) throws ServiceNotFoundException {
+    public void broadcastRefreshCacheWebsocketMessage(String apiId, boolean fullRefresh) throws ServiceNotFoundException {
         BroadcastWebsocketMessage broadcastWebsocketMessage = new BroadcastWebsocketMessage(
                 this.coreBundleServiceTracker.getService().getServerUUID(),
                 LocalDateTime.now(ZoneOffset.UTC),
                 "RefreshWebTsmCache",
-                Map.of("apiId", apidId, "fullRefresh", fullRefresh)
+                Map.of("apiId", apiId, "fullRefresh", fullRefresh)
         );
         // Sent to all servers, including this one. The refresh itself is started by
         // CacheRefreshWebsocketEventHandler on the master.
