@@ -148,12 +148,12 @@ public class TasklistRequestHandler extends AbstractRequestHandler {
     }
   }
 
-  Response submitForm(List<Attachment> attachements)
+  Response submitForm(List<Attachment> attachments)
       throws IOException, NoSuchAlgorithmException, KeyStoreException, InteractionException {
     LOG.info("Submitting form");
     final String requestUri = this.inubitUrl + BASE_URL
         + this.httpRequest.getRequestURI().substring(27) + USER_PARAM + username + this.portalQueryParam;
-    return handle(requestUri, "POST", transformMultipartResult(attachements));
+    return handle(requestUri, "POST", transformMultipartResult(attachments));
   }
 
   private String getWidgets(Set<String> repoUrls) throws NoSuchAlgorithmException, KeyStoreException, InteractionException {
