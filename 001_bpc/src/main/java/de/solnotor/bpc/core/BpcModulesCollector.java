@@ -60,11 +60,11 @@ public class BpcModulesCollector extends Collector {
 
                 long bundleId = bundle.getBundleId();
                 String bundleState = BpcBundleUtil.getBundleState(bundleContext, bundle);
-                String bundleName = (String)bundle.getHeaders().get("Bundle-Name");
+                String bundleName = bundle.getHeaders().get("Bundle-Name");
                 String bundleSymbolicName = bundle.getSymbolicName();
                 String bundleFileName = BpcBundleUtil.getBundleFilename(bundle);
                 String bundleVersion = getVersion(bundle.getVersion());
-                String bundleBuild = (String)bundle.getHeaders().get("BPC-Build");
+                String bundleBuild = bundle.getHeaders().get("BPC-Build");
 
                 // Nulls are replaced by empty strings so every label gets a value.
                 List<String> labelValueList = Arrays.asList(String.valueOf(bundleId), emptyStringWhenNull(bundleState), emptyStringWhenNull(bundleName), emptyStringWhenNull(bundleSymbolicName), emptyStringWhenNull(bundleFileName), emptyStringWhenNull(bundleVersion), emptyStringWhenNull(bundleBuild));

@@ -272,8 +272,8 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
             if (!BpcBundleUtil.isBpcBundle(bundle)) continue;
 
             String symbolicName = bundle.getSymbolicName();
-            String bundleName = (String)bundle.getHeaders().get("Bundle-Name");
-            String bpcBundleId = (String)bundle.getHeaders().get("BPC-Bundle-Id");
+            String bundleName = bundle.getHeaders().get("Bundle-Name");
+            String bpcBundleId = bundle.getHeaders().get("BPC-Bundle-Id");
 
             // get frontend core bundle name (needed if no theme config is found for a given (query) theme name)
             if ("de.solnotor.bpc.bpc-fe-core".equals(symbolicName) ||
@@ -355,9 +355,9 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
         for (Bundle bundle : bundleContext.getBundles()) {
             if (!BpcBundleUtil.isBpcBundle(bundle)) continue;
 
-            String bundleType = (String)bundle.getHeaders().get("BPC-Bundle-Type");
-            String bundleId = (String)bundle.getHeaders().get("BPC-Bundle-Id");
-            String bundleName = (String)bundle.getHeaders().get("Bundle-Name");
+            String bundleType = bundle.getHeaders().get("BPC-Bundle-Type");
+            String bundleId = bundle.getHeaders().get("BPC-Bundle-Id");
+            String bundleName = bundle.getHeaders().get("Bundle-Name");
 
             // Substring match, so any bundle type containing "theme" is listed. The id and name
             // may be null when their headers are missing.

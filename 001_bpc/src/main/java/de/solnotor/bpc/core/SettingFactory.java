@@ -33,7 +33,7 @@ public class SettingFactory {
 
         // The mapper is borrowed from a shared pool and returned in finally, also when parsing
         // fails.
-        ObjectMapper objectMapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        ObjectMapper objectMapper = ObjectMapperPool.getInstance().take();
         try {
             JsonNode rootNode = objectMapper.readTree(jsonArray);
             return parseJsonNodeSetting(rootNode, objectMapper);
@@ -54,7 +54,7 @@ public class SettingFactory {
         if(StringUtil.isNullOrEmpty(jsonString))
             return null;
 
-        ObjectMapper objectMapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        ObjectMapper objectMapper = ObjectMapperPool.getInstance().take();
         try {
             JsonNode rootNode = objectMapper.readTree(jsonString);
             return parseJsonNodeSetting(rootNode, objectMapper);
