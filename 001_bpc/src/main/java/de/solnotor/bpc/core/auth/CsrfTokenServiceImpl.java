@@ -59,7 +59,7 @@ public class CsrfTokenServiceImpl implements CsrfTokenService, BpcService {
             String csrfTokenRequest = httpServletRequest.getHeader("X-Csrf-Token");
             if (csrfTokenRequest == null) {
                 final String query = httpServletRequest.getQueryString();
-                csrfTokenRequest = (String) UriQueryUtil.getQueryParams(query).get("X-Csrf-Token");
+                csrfTokenRequest = UriQueryUtil.getQueryParams(query).get("X-Csrf-Token");
             }
 
             // The request token must equal one of the session's tokens; an empty list rejects
