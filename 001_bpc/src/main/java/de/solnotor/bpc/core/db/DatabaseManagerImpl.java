@@ -787,7 +787,7 @@ public class DatabaseManagerImpl implements DatabaseManager, BpcService {
                     try {
                         // Returns the first factory whose service object is non-null. The finally
                         // block releases the use count even on that return path.
-                        DataSourceFactory dataSourceFactory = (DataSourceFactory) this.bundleContext.getService(dataSourceFactoryReference);
+                        DataSourceFactory dataSourceFactory = this.bundleContext.getService(dataSourceFactoryReference);
                         if (dataSourceFactory != null) {
                             return dataSourceFactory;
                         }
