@@ -170,7 +170,7 @@ public class DeploymentEndpoint {
         }        
         else {
             // cloning of the other target configuration is necessary because we change it but should not
-            List<Map<String,Object>> modules = (List)JsonUtil.getInstance().convertJsonStringToPojo(JsonUtil.getInstance().convertPojoToJsonString(otherTargetConfig.get("modules")),List.class); 
+            List<Map<String,Object>> modules = JsonUtil.getInstance().convertJsonStringToPojo(JsonUtil.getInstance().convertPojoToJsonString(otherTargetConfig.get("modules")),List.class); 
             for (Map<String, Object> module: modules) {
                 List<Map<String, Object>> defaultModuleSettings = (List)module.get("defaultConfiguration");
                 // Instances and both default configuration lists are removed, so the JSON side
