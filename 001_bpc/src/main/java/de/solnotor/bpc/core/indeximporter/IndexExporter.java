@@ -108,7 +108,7 @@ public class IndexExporter {
 
     private void writeIndexData(String indexName, ZipOutputStream zipOut) throws IOException {
         // The mapper is borrowed from a shared pool and is returned in the finally block.
-        ObjectMapper mapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        ObjectMapper mapper = ObjectMapperPool.getInstance().take();
         String scrollId = null;
         try {
             RestClient client = oss.getClient().getLowLevelClient();

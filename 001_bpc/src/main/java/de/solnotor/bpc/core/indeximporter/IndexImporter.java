@@ -291,7 +291,7 @@ public class IndexImporter implements Checker {
         // Any exception while reading these entries reaches importFile, which renames the file to
         // .error.
         try (InputStream settingsStream = zipFile.getInputStream(settingsEntry)) {
-            Map<String, Object> settingsJsonMap = (Map<String, Object>) JsonUtil.jsonInputStreamAsMap(settingsStream);
+            Map<String, Object> settingsJsonMap = JsonUtil.jsonInputStreamAsMap(settingsStream);
             indexNameInSettings = checkMapAndGetIndexName(settingsJsonMap, "settings.json");
             if (indexNameInSettings == null) {
                 return null;
@@ -307,7 +307,7 @@ public class IndexImporter implements Checker {
         String indexNameInMapping;
         Map<String, Object> mapping;
         try (InputStream mappingStream = zipFile.getInputStream(mappingEntry)) {
-            Map<String, Object> mappingJsonMap = (Map<String, Object>) JsonUtil.jsonInputStreamAsMap(mappingStream);
+            Map<String, Object> mappingJsonMap = JsonUtil.jsonInputStreamAsMap(mappingStream);
             indexNameInMapping = checkMapAndGetIndexName(mappingJsonMap, "mapping.json");
             if (indexNameInMapping == null) {
                 return null;
@@ -395,7 +395,7 @@ public class IndexImporter implements Checker {
                     continue;
                 }
 
-                Map<String, Object> documentMap = (Map<String, Object>) JsonUtil.jsonStringAsMap(line);
+                Map<String, Object> documentMap = JsonUtil.jsonStringAsMap(line);
                 // A line whose parse result is null is skipped with a warning instead of failing
                 // the import.
                 if (documentMap == null) {
