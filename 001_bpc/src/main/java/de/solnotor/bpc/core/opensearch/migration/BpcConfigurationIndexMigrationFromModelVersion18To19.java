@@ -47,7 +47,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion18To19 extends AllSea
                                                IndexToMigrate newIndex, SearchHit hit) {
 
         // Monitor Module: Configuration setting to separate objects
-        ObjectMapper mapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 
         try {
             Map<String, Object> sourceValues = hit.getSourceAsMap();
@@ -75,7 +75,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion18To19 extends AllSea
                             // but are not indexed or searchable. Ids, names and restriction
                             // entries are keyword fields for exact matching.
                             getOpenSearchService().createIndex(MONITOR_VIEW_INDEX_NAME,
-                                    (Map) mapper.readValue(
+                                    mapper.readValue(
                                             """
                                                     {
                                                         "number_of_shards": "5",
@@ -91,7 +91,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion18To19 extends AllSea
                                                         }
                                                     }
                                                     """, Map.class),
-                                    (Map) mapper.readValue(
+                                    mapper.readValue(
                                             """
                                                     {
                                                         "properties": {

@@ -59,7 +59,7 @@ public class BpcNotificationIndexMigrationFromModelVersion3To4 extends AllSearch
 
 		// typeSpecificData to linkData
 		if (sourceValues.containsKey("typeSpecificData")) {
-			final Object typeSpecificData = (Object) sourceValues.get("typeSpecificData");
+			final Object typeSpecificData = sourceValues.get("typeSpecificData");
 
 			// renamed field
 			sourceValues.put("linkData", typeSpecificData);
