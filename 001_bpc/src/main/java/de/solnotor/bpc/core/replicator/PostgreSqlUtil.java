@@ -54,7 +54,7 @@ public class PostgreSqlUtil {
 				return null;
 			}
 			final String jsonString = (String)valueObject;
-			final ObjectMapper mapper = (ObjectMapper)ObjectMapperPool.getInstance().take();
+			final ObjectMapper mapper = ObjectMapperPool.getInstance().take();
 			try {
 				return mapper.readValue(jsonString, new TypeReference<Object>() {});
 			} finally {

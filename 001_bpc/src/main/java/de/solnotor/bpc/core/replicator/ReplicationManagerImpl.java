@@ -400,7 +400,7 @@ public class ReplicationManagerImpl
                 .build();
 
         // define a trigger
-        CronTrigger shadowCopyTaskJobTrigger = (CronTrigger)TriggerBuilder.newTrigger()
+        CronTrigger shadowCopyTaskJobTrigger = TriggerBuilder.newTrigger()
                 .withIdentity(TriggerKey.triggerKey(replicationJobId, "shadow_copy_trigger"))
                 .withSchedule(CronScheduleBuilder.cronSchedule(replicationJob.getShadowCopy().getCronPattern()))
                 .forJob(shadowCopyTaskJob)
@@ -435,7 +435,7 @@ public class ReplicationManagerImpl
                 .build();
 
         // define a trigger
-        CronTrigger tailSyncTaskJobTrigger = (CronTrigger)TriggerBuilder.newTrigger()
+        CronTrigger tailSyncTaskJobTrigger = TriggerBuilder.newTrigger()
                 .withIdentity(replicationJobId, "tail_sync_trigger")
                 .withSchedule(CronScheduleBuilder.cronSchedule(replicationJob.getTailSync().getCronPattern()))
                 .forJob(tailSyncTaskJob)

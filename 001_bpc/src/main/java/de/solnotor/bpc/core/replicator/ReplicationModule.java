@@ -353,7 +353,7 @@ public class ReplicationModule extends AbstractInstantiableModule {
             ReplicationModuleInstance replicationModuleInstance = (ReplicationModuleInstance) moduleInstance;
             final String replicationJobId = replicationModuleInstance.getModuleId();
             try {
-                CoreModule coreModule = (CoreModule) getModuleManager().getModuleByClass(CoreModule.class);
+                CoreModule coreModule = getModuleManager().getModuleByClass(CoreModule.class);
                 if (coreModule.isMasterServer()) {
                     sendReplicationJobsToPluginForOrchestration();
                     SystemAuditLog.info("ReplicationJobsOrchestration",
@@ -381,7 +381,7 @@ public class ReplicationModule extends AbstractInstantiableModule {
             ReplicationModuleInstance replicationModuleInstance = (ReplicationModuleInstance) moduleInstance;
             final String replicationJobId = replicationModuleInstance.getModuleId();
             try {
-                CoreModule coreModule = (CoreModule) getModuleManager().getModuleByClass(CoreModule.class);
+                CoreModule coreModule = getModuleManager().getModuleByClass(CoreModule.class);
                 if (coreModule.isMasterServer()) {
                     sendReplicationJobsToPluginForOrchestration();
                     SystemAuditLog.info("ReplicationJobsOrchestration",
@@ -408,7 +408,7 @@ public class ReplicationModule extends AbstractInstantiableModule {
         if (moduleInstance instanceof ReplicationModuleInstance) {
             final String replicationJobId = moduleInstance.getModuleId();
             try {
-                CoreModule coreModule = (CoreModule) getModuleManager().getModuleByClass(CoreModule.class);
+                CoreModule coreModule = getModuleManager().getModuleByClass(CoreModule.class);
                 if (coreModule.isMasterServer()) {
                     sendReplicationJobsToPluginForOrchestration();
                     SystemAuditLog.info("ReplicationJobsOrchestration",
@@ -720,7 +720,7 @@ public class ReplicationModule extends AbstractInstantiableModule {
             }
             // send all replication modules to opensearch plugin for orchestration
             try {
-                CoreModule coreModule = (CoreModule) ReplicationModule.this.getModuleManager().getModuleByClass(CoreModule.class);
+                CoreModule coreModule = ReplicationModule.this.getModuleManager().getModuleByClass(CoreModule.class);
                 if (coreModule.isMasterServer()) {
                     sendReplicationJobsToPluginForOrchestration();
                     SystemAuditLog.info("ReplicationJobsOrchestration",
