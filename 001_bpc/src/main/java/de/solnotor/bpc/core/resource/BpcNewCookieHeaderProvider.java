@@ -87,7 +87,7 @@ public class BpcNewCookieHeaderProvider extends NewCookieHeaderProvider {
 			// the "modifiers" field is not reflectively visible, so use a private lookup instead
             MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(Field.class, MethodHandles.lookup());
             VarHandle modifiersHandle = lookup.findVarHandle(Field.class, "modifiers", int.class);
-            modifiersHandle.set(field, (int) (field.getModifiers() & ~Modifier.FINAL));
+            modifiersHandle.set(field, field.getModifiers() & ~Modifier.FINAL);
 		}
 	}
 
