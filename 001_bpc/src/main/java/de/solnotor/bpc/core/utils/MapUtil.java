@@ -259,7 +259,7 @@ public class MapUtil {
      * @throws IOException
      */
     public static <K, V> Map<K, V> deepCopy(Map<K, V> originalMap) throws IOException {
-        ObjectMapper mapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        ObjectMapper mapper = ObjectMapperPool.getInstance().take();
         try {
             String originalMapAsJsonString = mapper.writeValueAsString(originalMap);
             return mapper.readValue(originalMapAsJsonString, new TypeReference<Map<K, V>>() {

@@ -130,7 +130,7 @@ public class BpcWebsocket {
 
         // The pooled mapper must go back to the pool. The finally block restores it on every path,
         // including the early return for ping.
-        final var mapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        final var mapper = ObjectMapperPool.getInstance().take();
 
         try {
             // The JSON text "null" yields a null map, hence the null checks below.
