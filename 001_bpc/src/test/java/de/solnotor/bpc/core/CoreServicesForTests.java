@@ -123,8 +123,8 @@ public final class CoreServicesForTests implements AfterAllCallback {
     }
 
     public static Connection connection(String dataSourceName) throws Exception {
-        return ((DataSource) bundleContext().getService(bundleContext().getServiceReferences(DataSource.class,
-                "(osgi.jndi.service.name=" + dataSourceName + ")").iterator().next())).getConnection();
+        return bundleContext().getService(bundleContext().getServiceReferences(DataSource.class,
+                "(osgi.jndi.service.name=" + dataSourceName + ")").iterator().next()).getConnection();
     }
 
     /**
