@@ -98,7 +98,7 @@ public class APIKeysChecker implements Checker {
     private Runnable createCheckerRunnable() {
         LOGGER.info("createCheckerRunnable");
 
-        Runnable checkerRunnable = new Runnable() {
+        return new Runnable() {
 
             @Override
             public void run() {
@@ -131,8 +131,6 @@ public class APIKeysChecker implements Checker {
                 }
             }
         };
-
-        return checkerRunnable;
     }
 
     /**
