@@ -468,9 +468,7 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
                 throw new IdentityProviderException(CoreErrorCode.IDENTITY_PROVIDER_TOKEN_ERROR, "Token response error: " + error.getCode() + " - " + error.getDescription());
             }
 
-            OIDCTokenResponse accessTokenResponse = (OIDCTokenResponse)tokenResponse;
-
-            return accessTokenResponse;
+            return (OIDCTokenResponse)tokenResponse;
 
         } catch (SerializeException | IOException | GeneralSecurityException e) {
             throw new IdentityProviderException(CoreErrorCode.IDENTITY_PROVIDER_TOKEN_ERROR, "Failed to perform token request.", e);
