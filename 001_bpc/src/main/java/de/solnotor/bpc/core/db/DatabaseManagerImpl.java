@@ -830,12 +830,10 @@ public class DatabaseManagerImpl implements DatabaseManager, BpcService {
         // Absent keys drop out of the filter. For example, a driver class of "org.h2.Driver" with
         // no driver name gives
         // "(&(objectClass=org.osgi.service.jdbc.DataSourceFactory)(osgi.jdbc.driver.class=org.h2.Driver))".
-        String dataSourceFactoryFilter = andFilter(
+        return andFilter(
                 eqFilter("objectClass", DataSourceFactory.class.getName()),
                 eqFilter(DataSourceFactory.OSGI_JDBC_DRIVER_CLASS, driverClass),
                 eqFilter(DataSourceFactory.OSGI_JDBC_DRIVER_NAME, driverName));
-
-        return dataSourceFactoryFilter;
     }
 
     /**
