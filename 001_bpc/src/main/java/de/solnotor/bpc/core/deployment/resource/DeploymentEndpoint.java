@@ -206,9 +206,8 @@ public class DeploymentEndpoint {
             throws ModuleNotFoundException, ModuleInstanceNotFoundException, ServiceNotFoundException, DeploymentSystemException, IOException, 
             OpenSearchRelatedException {
         LOG.info("getMigratedSourceModulesConfigFromDeploymentSystem deploymentManager=..., userSession="+userSession+", deploymentSystemId="+deploymentSystemId+", deploymentSide="+deploymentSide+", modulesConfigToMigrate=...");
-        Map<String, Object> migratedModulesConfig = deploymentManager.getMigrateModulesConfigFromDeploymentSystem(userSession, 
+        return deploymentManager.getMigrateModulesConfigFromDeploymentSystem(userSession, 
                 deploymentSystemId, deploymentSide, modulesConfigToMigrate);
-        return migratedModulesConfig;
     }
     
     private Map<String, Object> getModulesConfig(DeploymentManager deploymentManager, UserSession userSession, 
