@@ -610,10 +610,10 @@ public class FileStorageEndpoint {
      */
     private ItemRestriction extractItemRestrictionFromAttachment(List<Attachment> attachments, @NotNull String name) throws SystemException {
 
-        String restrctionJsonString = extractStringValueFromAttachment(attachments, name);
+        String restrictionJsonString = extractStringValueFromAttachment(attachments, name);
 
         try {
-            Map<String, Object> restrictionMap = JsonUtil.getInstance().jsonStringAsMap(restrctionJsonString);
+            Map<String, Object> restrictionMap = JsonUtil.getInstance().jsonStringAsMap(restrictionJsonString);
             return ItemRestrictionFactory.create(restrictionMap);
         } catch (IOException e) {
             throw new SystemException(BpcErrorCode.FILE_STORAGE_BAD_REQUEST, String.format("Failed to extract Multipart Form-Data element '%s': %s", name, e.getMessage()));
