@@ -224,10 +224,10 @@ public class GlobalConfigMigrator {
 				// The setting id becomes the document id, so two settings with the same id leave
 				// only the later one.
 				final String settingId = (String) flatSettingMap.get("id");
-				final Map<String, Object> persitableSettingMap = SettingFactory.migrateFlatSettingMap(flatSettingMap);
+				final Map<String, Object> persistableSettingMap = SettingFactory.migrateFlatSettingMap(flatSettingMap);
 				bulkRequest.add(new IndexRequest(indexName).
 						id(settingId).
-						source(persitableSettingMap, XContentType.JSON));
+						source(persistableSettingMap, XContentType.JSON));
 			}
 
 			if (bulkRequest.numberOfActions() == 0) {
