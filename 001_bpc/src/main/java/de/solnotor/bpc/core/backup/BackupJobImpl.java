@@ -56,8 +56,8 @@ public class BackupJobImpl implements BackupJob {
 
     @Override
     public String getSnapshotNamePrefix() {
-        SnapshotName snapshotNameGoalGenerator = SnapshotName.createForName(backupSetting.getIndicesToBackupNamesAsKey());
-        return snapshotNameGoalGenerator.getPrefix();
+        SnapshotName snapshotName = SnapshotName.createForName(backupSetting.getIndicesToBackupNamesAsKey());
+        return snapshotName.getPrefix();
     }
 
     @Override
