@@ -36,9 +36,9 @@ public class ReplicationJobsConverter {
    */
   private Set<String> getDataSourcesFromKaraf(DatabaseManager databaseManager) {
     try {
-      final var sourcesOpt = databaseManager.getAllDataSourceNames();
+      final var dataSourceNames = databaseManager.getAllDataSourceNames();
       // Copied into a HashSet so that each DTO can do a fast contains check.
-      return new HashSet<>(sourcesOpt);
+      return new HashSet<>(dataSourceNames);
     } catch (DataSourceException ex) {
       LOGGER.error("Failed to get the data sources from Karaf.", ex);
       return null;
