@@ -186,7 +186,7 @@ public class Elasticsearch {
             String loginName = session.getLoginName();
             loginName = loginName.toLowerCase();
 
-            boolean accesObjectNull = false;
+            boolean accessObjectNull = false;
 
             if (accessMap.containsKey("users")) {
                 Object l = accessMap.get("users");
@@ -199,7 +199,7 @@ public class Elasticsearch {
                         }
                     }
                 } else {
-                    accesObjectNull = true;
+                    accessObjectNull = true;
                 }
             }
 
@@ -214,7 +214,7 @@ public class Elasticsearch {
                         }
                     }
                 } else {
-                    accesObjectNull = true;
+                    accessObjectNull = true;
                 }
             }
 
@@ -229,10 +229,10 @@ public class Elasticsearch {
                         }
                     }
                 } else {
-                    accesObjectNull = true;
+                    accessObjectNull = true;
                 }
             }
-            return accesObjectNull;
+            return accessObjectNull;
         }
         return false;
     }

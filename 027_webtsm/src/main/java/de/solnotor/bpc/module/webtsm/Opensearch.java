@@ -145,7 +145,7 @@ public class Opensearch {
     private static Boolean filterAccessGranted(Map<String, Object> accessMap, UserSession session) {
         if (session != null) {
             String loginName = session.getLoginName().toLowerCase();
-            boolean accesObjectNull = false;
+            boolean accessObjectNull = false;
             if (accessMap.containsKey("users")) {
                 Object value = accessMap.get("users");
                 if (value != null) {
@@ -158,7 +158,7 @@ public class Opensearch {
                         }
                     }
                 } else {
-                    accesObjectNull = true;
+                    accessObjectNull = true;
                 }
             }
             if (accessMap.containsKey("roles")) {
@@ -171,7 +171,7 @@ public class Opensearch {
                         }
                     }
                 } else {
-                    accesObjectNull = true;
+                    accessObjectNull = true;
                 }
             }
             if (accessMap.containsKey("rights")) {
@@ -184,10 +184,10 @@ public class Opensearch {
                         }
                     }
                 } else {
-                    accesObjectNull = true;
+                    accessObjectNull = true;
                 }
             }
-            return accesObjectNull;
+            return accessObjectNull;
         } else {
             return false;
         }
