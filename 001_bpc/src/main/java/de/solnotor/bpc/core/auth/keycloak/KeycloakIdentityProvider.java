@@ -786,12 +786,12 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider implements Id
 		// The renewal runs one second before the token expires. For example, a lifetime of 300
 		// seconds schedules the next fetch after 299 seconds.
 		long lifetimeInSeconds = clientAccessToken.getLifetime();
-		long tokenRefreshDelayinSeconds = lifetimeInSeconds - 1;
-		LOGGER.info("Schedule client token refresh after {} seconds", tokenRefreshDelayinSeconds);
+		long tokenRefreshDelayInSeconds = lifetimeInSeconds - 1;
+		LOGGER.info("Schedule client token refresh after {} seconds", tokenRefreshDelayInSeconds);
 		// The scheduled task calls this same method, so every successful fetch schedules the next
 		// one. If a fetch throws inside the scheduler, it is logged and tried again after the same
 		// delay.
-		scheduler.schedule(() -> renewAccessTokenForClient(tokenRefreshDelayinSeconds), tokenRefreshDelayinSeconds, TimeUnit.SECONDS);
+		scheduler.schedule(() -> renewAccessTokenForClient(tokenRefreshDelayInSeconds), tokenRefreshDelayInSeconds, TimeUnit.SECONDS);
 		return clientAccessToken;
 	}
 
