@@ -18,7 +18,7 @@ public class FileStoreItemExistsException extends SystemException {
 	public FileStoreItemExistsException(String itemId) {
 		// The map key "itemId" must match the ${itemId} placeholder in the text so the id can be
 		// filled in.
-		super(BpcErrorCode.FILE_STORAGE_ITEM_NOT_FOUND, "The file store item '${itemId}' already exists in the index.",
+		super(BpcErrorCode.FILE_STORAGE_ITEM_EXISTS_ALREADY, "The file store item '${itemId}' already exists in the index.",
 				MapUtil.mapOf("itemId", itemId));
 	}
 }
