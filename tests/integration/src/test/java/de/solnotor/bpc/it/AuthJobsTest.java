@@ -173,6 +173,11 @@ class AuthJobsTest {
             assertEquals(200, ADMIN.postJson(CORE + "im/users", Map.of("id", id, "password", "Secret-123")).status());
             assertEquals(200, ADMIN.putJson(user, Map.of("firstName", "Dora", "lastName", "Base", "email", "dora@example.org")).status());
             assertEquals(200, ADMIN.postJson(user + "/roles", Map.of("id", "bpcuser")).status());
+            // a user whose names are missing in the table is listed among the online users
+            Bpc.sql("postgresql", "UPDATE users SET firstname = NULL, lastname = NULL, email = NULL WHERE username LIKE 'it-db-%'");
+            assertEquals(200, new Bpc().login(id, "Secret-123").status());
+            assertEquals(200, ADMIN.get(CORE + "teamhub/online-users").status());
+            assertEquals(200, ADMIN.putJson(user, Map.of("firstName", "Dora", "lastName", "Base", "email", "dora@example.org")).status());
             assertEquals("Dora Base", ADMIN.get(user).map().get("displayName"));
 
             Bpc.Answer login = new Bpc().login(id, "Secret-123");

@@ -23,13 +23,13 @@ public class OnlineUsers {
         } else {
             HashMap<String, OnlineUser> onlineUserMap = getUniqueOnlineUsersMap(clientSessionList);
             // Active users come first because reversed puts true before false. Ties are broken by
-            // first name, last name, login name and email.
+            // first name, last name, login name and email, a missing value after a given one.
             this.onlineUsers = onlineUserMap.values().stream()
                     .sorted(Comparator.comparing(OnlineUser::isActive).reversed()
-                            .thenComparing(OnlineUser::getFirstName)
-                            .thenComparing(OnlineUser::getLastName)
-                            .thenComparing(OnlineUser::getLoginName)
-                            .thenComparing(OnlineUser::getEmail))
+                            .thenComparing(OnlineUser::getFirstName, Comparator.nullsLast(Comparator.naturalOrder()))
+                            .thenComparing(OnlineUser::getLastName, Comparator.nullsLast(Comparator.naturalOrder()))
+                            .thenComparing(OnlineUser::getLoginName, Comparator.nullsLast(Comparator.naturalOrder()))
+                            .thenComparing(OnlineUser::getEmail, Comparator.nullsLast(Comparator.naturalOrder())))
                     .toList();
         }
     }
