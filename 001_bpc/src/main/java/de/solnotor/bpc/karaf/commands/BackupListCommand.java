@@ -52,12 +52,16 @@ public class BackupListCommand implements Action {
         // A null, empty or whitespace-only argument counts as absent and lists the group names
         // instead.
         if (groupedIndicesName != null && !"".equals(groupedIndicesName.trim())) {
+            if (!groupedBackups.containsKey(groupedIndicesName)) {
+                System.out.println("The indices group '" + groupedIndicesName + "' does not exist.");
+                return null;
+            }
             ShellTable table = new ShellTable();
             table.column("Date");
             table.column("State");
             table.column("Name");
-            // Expects the name to be an existing group key. Rows keep the list order from
-            // getGroupedBackups, and values match the column order above.
+            // Rows keep the list order from getGroupedBackups, and values match the column order
+            // above.
             for (Map entry : groupedBackups.get(groupedIndicesName)) {
                 table.addRow().addContent(entry.get("startTime"), entry.get("state"), entry.get("name"));
             }

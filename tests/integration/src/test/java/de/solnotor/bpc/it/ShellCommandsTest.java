@@ -54,6 +54,7 @@ class ShellCommandsTest {
         assertTrue(Bpc.shell("bpc:server-modules-list").contains("backendconnection"));
         assertTrue(Bpc.shell("bundle:list-all-with-bad-symbolic-name").contains("MANIFEST.MF Symbolic Name"));
         assertTrue(Bpc.shell("bpc:backup-list").contains("bpc-configuration"));
+        assertTrue(Bpc.shell("bpc:backup-list no-such-group").contains("The indices group 'no-such-group' does not exist."));
         // the backup jobs start again some seconds after a maintenance mode ends
         Bpc.await(60, () -> Bpc.shell("bpc:backupjob-list").contains("core:bpc-configuration"));
         assertTrue(Bpc.shell("bpc:db-connection-pool-list").contains("Max Borrow Wait Time"));
