@@ -1190,6 +1190,7 @@ public class DeploymentManagerImpl implements DeploymentManager, BpcService {
             }
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "Failed to copy the deployed bundles to the Karaf deploy folder and wait for them to be installed.", ex);
+            throw new DeploymentTargetException(CoreErrorCode.DEPLOYMENT_TARGET_UNEXPECTED_ERROR, DeploymentSide.Target, "CORE_ERROR_DEPLOYMENT_IMPORT_BUNDLES_FAILED", ex);
         } finally {
             // The listener is always removed, so no listener stays registered on the bundle
             // context after the import.
