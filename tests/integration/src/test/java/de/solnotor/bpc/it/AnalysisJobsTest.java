@@ -52,6 +52,8 @@ class AnalysisJobsTest {
                         "modifiers", List.of(modifier("total", "javascript", "function modify(data, vars) { return { customer: vars.customer,"
                                         + " total: data.hits.hits.reduce((sum, hit) => sum + hit._source.amount, 0) }; }"),
                                 modifier("scaled", "groovy", "[customer: data.customer, total: data.total * vars.factor]"))),
+                Map.of("id", "pair", "sourceType", "opensearch", "indexName", INDEX, "query", Map.of("query", Map.of("term", Map.of("customer", "{first}{last}"))),
+                        "variables", List.of(Map.of("name", "first", "type", "text"), Map.of("name", "last", "type", "text"))),
                 Map.of("id", "report", "sourceType", "flowbackendconnection", "connectionInstanceType", "http_proxy",
                         "bpcUrl", "bpc://bpc/" + PROXY + "/ibis/rest/report/reportdata/" + REPORT + "?userType=processEngineUser",
                         "variables", List.of(Map.of("name", "region", "type", "text")),
@@ -87,6 +89,8 @@ class AnalysisJobsTest {
         Bpc.Answer orders = ADMIN.get(DATA + "orders?customer=acme");
         assertEquals(200, orders.status(), orders.body());
         assertTrue(orders.body().matches(".*\"hits\":\\[\\{[^}]*\"_id\":\"3\".*\"_id\":\"1\".*") && !orders.body().contains("globex"), orders.body());
+        Bpc.Answer pair = ADMIN.get(DATA + "pair?first=ac&last=me");
+        assertTrue(pair.body().contains("\"_id\":\"1\"") && pair.body().contains("\"_id\":\"3\""), pair.body());
     }
 
     @Test
@@ -112,6 +116,7 @@ class AnalysisJobsTest {
     void javascriptAndGroovyModifiersChangeTheOutputUpToTheGivenModifier() throws Exception {
         assertEquals(Map.of("customer", "acme", "total", 42), modify("orders/modify?customer=acme&factor=3", 0).map());
         assertEquals(Map.of("customer", "acme", "total", 126), modify("orders/modify?customer=acme&factor=3", -1).map());
+        assertEquals(Map.of("customer", "acme", "total", 63.0), modify("orders/modify?customer=acme&factor=1.5", -1).map());
     }
 
     @Test

@@ -114,23 +114,27 @@ public class Elasticsearch implements DataSource {
     }
 
     private void setVariables(Object sourceObj, Map variables, Map.Entry entry, String queryValue) {
-        // Only the first placeholder in a value is examined. For example, "{from}-{to}" with
-        // from=["1"] becomes "1-{to}", and every "{from}" in the value is replaced.
+        // Every placeholder found in the original value is replaced. For example, "{from}-{to}"
+        // with from=["1"] and to=["5"] becomes "1-5"; substituted values are not scanned again.
         Pattern pattern = Pattern.compile("\\{([^}]*?)\\}");
         String value = queryValue;
         Matcher matcher = pattern.matcher(value);
         if (matcher.find()) {
-            String varName = matcher.group(1);
-            // Each variable maps to a list and only its first value is used. A name with no
-            // variable sets the whole value to null, not just the placeholder.
-            List<String> varValues = (List<String>) variables.getOrDefault(varName, null);
-            if (varValues != null) {
-                String varValue = varValues.get(0);
-                String valueAfterApplyingVar = value.replace("{" + varName + "}", varValue);
-                replaceVariablePlaceholder(sourceObj, entry, value, valueAfterApplyingVar);
-            } else {
-                replaceVariablePlaceholder(sourceObj, entry, value, null);
-            }
+            StringBuffer valueAfterApplyingVar = new StringBuffer();
+            do {
+                String varName = matcher.group(1);
+                // Each variable maps to a list and only its first value is used. A name with no
+                // variable sets the whole value to null, not just the placeholder.
+                List<String> varValues = (List<String>) variables.getOrDefault(varName, null);
+                if (varValues != null) {
+                    String varValue = varValues.get(0);
+                    matcher.appendReplacement(valueAfterApplyingVar, Matcher.quoteReplacement(varValue));
+                } else {
+                    replaceVariablePlaceholder(sourceObj, entry, value, null);
+                    return;
+                }
+            } while (matcher.find());
+            replaceVariablePlaceholder(sourceObj, entry, value, matcher.appendTail(valueAfterApplyingVar).toString());
         }
     }
 

@@ -117,23 +117,27 @@ public class OpenSearch implements DataSource
         return sourceMap;
     }
 
-    // replaces the first {name} placeholder with the first value of the variable, or yields null if the variable is unknown
+    // replaces every {name} placeholder with the first value of its variable, or yields null if a variable is unknown
     private String applyVariable( String queryValue, Map variables )
     {
         // The lazy group with [^}] stops at the first closing brace, so names never contain '}'.
         // "{}" yields an empty name.
         Pattern pattern = Pattern.compile( "\\{([^}]*?)\\}" );
         Matcher matcher = pattern.matcher( queryValue );
-        if ( ! matcher.find() )
-            return queryValue;
+        StringBuilder result = new StringBuilder();
+        while ( matcher.find() )
+        {
+            String varName = matcher.group( 1 );
+            List<String> varValues = (List) variables.getOrDefault( varName, null );
 
-        String varName = matcher.group( 1 );
-        List<String> varValues = (List) variables.getOrDefault( varName, null );
-
-        // String.replace swaps every occurrence of that same placeholder, so "{id}-{id}" with id =
-        // ["7"] gives "7-7". Other placeholder names stay as written. An empty value list makes
-        // get(0) throw. A null result is stored in the map and later serialized as JSON null.
-        return varValues != null ? queryValue.replace( "{" + varName + "}", varValues.get( 0 ) ) : null;
+            // Placeholders are found in the original value only, so substituted values are not
+            // scanned again. An empty value list makes get(0) throw. A null result is stored in the
+            // map and later serialized as JSON null.
+            if ( varValues == null )
+                return null;
+            matcher.appendReplacement( result, Matcher.quoteReplacement( varValues.get( 0 ) ) );
+        }
+        return matcher.appendTail( result ).toString();
     }
 
     SearchSourceBuilder createSearchSourceBuilder(String query) throws IOException

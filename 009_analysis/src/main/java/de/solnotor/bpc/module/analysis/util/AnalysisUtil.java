@@ -22,9 +22,13 @@ public class AnalysisUtil {
                 if (defaultVar != null) {
                     String varType = (String) defaultVar.get("type");
                     if (varType.equals("number")) {
-                        // Throws NumberFormatException for decimals or non-numeric text, e.g.
-                        // "2.5".
-                        int varValue = Integer.valueOf(varValueString);
+                        // Integer text gives an Integer, a decimal such as "2.5" a Double.
+                        Number varValue;
+                        try {
+                            varValue = Integer.valueOf(varValueString);
+                        } catch (NumberFormatException e) {
+                            varValue = Double.valueOf(varValueString);
+                        }
                         modifierVars.put(varName, varValue);
                     } else if (varType.equals("boolean")) {
                         // Any value other than "true", ignoring case, becomes false.
