@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Runs one Groovy modifier step in a new shell that only sees dataString and vars.
+ * Runs one Groovy modifier step in a new shell whose binding holds dataString and vars; the
+ * AnalysisPolicy gives the script no permissions.
  */
 public class GroovyModifier implements Modifier {
 
