@@ -21,8 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * 022_monitor behind the licence check on an index filled here: processes p1..p3 and a child of p1
- * with a payload. A second instance on the same index lets each user see only the processes it owns (p2: bpcadmin).
+ * 022_monitor behind the licence check on an index filled here: processes p1..p3, a child of p1
+ * with a payload and a child of p2. A second instance on the same index lets each user see only the processes it owns (p2: bpcadmin).
  */
 class MonitorJobsTest {
 
@@ -44,6 +44,7 @@ class MonitorJobsTest {
         search("PUT", INDEX + "/_doc/p3", "{\"id\":\"p3\",\"STATUS\":\"OK\",\"owner\":\"bpcuser\",\"created\":\"2024-01-11T12:00:00Z\"}");
         search("PUT", HISTORY + "/_doc/p1-c1?refresh=true", "{\"pid\":\"p1\",\"sub\":\"c1\",\"contentType\":\"text/plain\",\"filename\":\"payload.txt\","
                 + "\"payload\":\"" + Base64.getEncoder().encodeToString("child payload".getBytes(StandardCharsets.UTF_8)) + "\"}");
+        search("PUT", HISTORY + "/_doc/p2-c1?refresh=true", "{\"pid\":\"p2\",\"sub\":\"c1\",\"owner\":\"bpcadmin\"}");
         search("POST", INDEX + "/_refresh", null);
         List<Map<String, Object>> settings = List.of(setting("data_index", "text", INDEX), setting("data_historyIndex", "text", HISTORY),
                 setting("column_id", "text", "id"), setting("column_historyId", "text", "pid"), setting("column_historySubId", "text", "sub"),
@@ -113,6 +114,9 @@ class MonitorJobsTest {
         assertEquals(List.of(Map.of("date", "2024-01-10 00:00:00", "totalCount", 1, "OK", 1),
                 Map.of("date", "2024-01-11 00:00:00", "totalCount", 2, "OK", 1, "ERROR", 1)), histogram.get("data"));
         assertTrue(ADMIN.get(MONITOR + INSTANCE + "/distinctFieldValues/STATUS").body().matches("(?s).*ERROR.*OK.*"));
+        // The children's values keep to the user's data filter too (p2-c1 is the only child owned by bpcadmin).
+        assertEquals(Map.of("values", List.of(Map.of("value", "p2", "count", 1))),
+                ADMIN.get(MONITOR + OWN + "/distinctFieldValues/pid?source=keyword&fromChild=true").map());
     }
 
     @Test

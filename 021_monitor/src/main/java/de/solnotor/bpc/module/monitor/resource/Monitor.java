@@ -1079,6 +1079,8 @@ public class Monitor {
                         queryId != null && queryId.length() > 0 ? queryId : instanceId,
                         es.getElasticsearchService(), index, finalQuery
                 );
+            } else {
+                ssb.query(EsQueryBuilder.getSessionBasedQuery(userSession, (Map<String, Object>) mi.getConfiguration().getSetting("data_filter").getValue()));
             }
 
             SearchResponse searchResponse = esClient.search(sr, MonitorModule.getInstance().getRequestOptionsWithXOpaqueIdHeader(searchIdPrefix, currentTimestamp));

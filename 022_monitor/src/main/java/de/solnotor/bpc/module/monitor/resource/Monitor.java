@@ -1187,6 +1187,8 @@ public class Monitor
             index,
             finalQuery
         );
+      } else {
+        ssb.query(SessionBasedQuery.getQueryBuilder(userSession, mi.getConfiguration().getSettingValue("data_filter").asMap(null), mi.getConfiguration().getSettingValue("data_filter_operator").asString("").toLowerCase()));
       }
 
       SearchResponse searchResponse = osClient.search(sr, MonitorModule.getInstance().getRequestOptionsWithXOpaqueIdHeader(searchIdPrefix, currentTimestamp));
