@@ -243,8 +243,8 @@ public class MonitorModuleInstance extends AbstractModuleInstance {
 
                     //save generated column config into the setting
                     Setting columnConfigSetting = m.getSetting("column_config");
-                    // The new setting is built from the existing one with only its value replaced.
-                    SimpleSettingImpl newColumnConfigSetting = new SimpleSettingImpl(columnConfigSetting);
+                    // The new setting is built from the existing one (if any) with only its value replaced.
+                    SimpleSettingImpl newColumnConfigSetting = (columnConfigSetting != null) ? new SimpleSettingImpl(columnConfigSetting) : new SimpleSettingImpl(columnConfig, "column_config", "json", getParentModule().getModuleId(), getModuleId(), getInstanceType());
                     newColumnConfigSetting.setValue(columnConfig);
                     m.updateSetting(newColumnConfigSetting, true);
                 } else {

@@ -254,8 +254,8 @@ public class MonitorModuleInstance extends AbstractModuleInstance implements Sto
           }
 
           Setting columnConfigSetting = moduleConfiguration.getSetting(columnConfigSettingName);
-          // A copy carries the new value and replaces the stored setting.
-          SimpleSettingImpl newColumnConfigSetting = new SimpleSettingImpl(columnConfigSetting);
+          // A copy (or, if the setting is missing, a new setting) carries the new value and replaces the stored setting.
+          SimpleSettingImpl newColumnConfigSetting = (columnConfigSetting != null) ? new SimpleSettingImpl(columnConfigSetting) : new SimpleSettingImpl(columnConfig, columnConfigSettingName, "json", getParentModule().getModuleId(), getModuleId(), getInstanceType());
           newColumnConfigSetting.setValue(columnConfig);
           moduleConfiguration.updateSetting(newColumnConfigSetting, true);
         } else {
