@@ -77,6 +77,26 @@ class CollaborationJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void aWebhookPostsTheArtefactAsJsonBody() throws Exception {
+        String hook = "it-" + SUFFIX, record = COLLAB + "inbox/monitor/hooks/" + SUFFIX, settings = "/cxf/bpc-core/configuration/collaboration";
+        assertEquals(200, ADMIN.postJson(settings, List.of(Bpc.setting("webhooks", "json",
+                Map.of(hook, Map.of("url", "http://localhost:8093/" + hook, "method", "post"))))).status());
+        try {
+            assertEquals(200, ADMIN.postJson(COLLAB + "artefacts?type=comments&webhook=" + hook, Map.of("msg", "Hooked",
+                    "src_moduleId", "monitor", "src_instanceId", "hooks", "reference", SUFFIX)).status());
+            // the iguasu stand-in keeps the bodies posted to it
+            Map<String, Object> received = (Map<String, Object>) new Bpc().get("http://localhost:8093/stub/processors/" + hook + "/received").list().get(0);
+            assertEquals("comments", received.get("artefactType"), received.toString());
+            assertEquals("Hooked", ((Map<String, Object>) received.get("artefactData")).get("msg"));
+        } finally {
+            ADMIN.postJson(settings, List.of(Bpc.setting("webhooks", "json", Map.of())));
+            Bpc.await(10, () -> !items(ADMIN.get(record)).isEmpty());
+            for (Map<String, Object> artefact : items(ADMIN.get(record))) deleteArtefact(ADMIN, artefact.get("artefactId"));
+        }
+    }
+
+    @Test
     void tagsAreAddedChangedAndRemoved() throws Exception {
         String tag = (String) ADMIN.send("POST", COLLAB + "tags?name=urgent-" + SUFFIX + "&color=red", null, null).map().get("tagId");
         assertEquals(200, ADMIN.send("PUT", COLLAB + "tags?artefactId=" + tag + "&name=urgent-" + SUFFIX + "&color=blue", null, null).status());

@@ -20,9 +20,9 @@ public class CollabHttpClient {
     private HttpClient httpClient = CollaborationModule.getInstance().getHttpClient();
 
     /**
-     * Sends a request to the given url, with the action appended as query string if set.
+     * Sends the JSON body to the given url, with the action appended as query string if set.
      */
-    public Map<String, Object> doPostRequest(String url, String action) throws IOException, InterruptedException {
+    public Map<String, Object> doPostRequest(String url, String action, String jsonBody) throws IOException, InterruptedException {
         if (action != null && !action.isEmpty()) {
             // The action is appended verbatim after "?", so it must already be an encoded query
             // string, and url must not already carry a query.
@@ -31,7 +31,8 @@ public class CollabHttpClient {
         HttpRequest request = HttpRequest.newBuilder()
                                          .uri(URI.create(url))
                                          .timeout(Duration.ofMinutes(2))
-                                         .POST(HttpRequest.BodyPublishers.noBody())
+                                         .header("Content-Type", "application/json")
+                                         .POST(HttpRequest.BodyPublishers.ofString(jsonBody))
                                          .build();
         // Blocks until the response arrives; if two minutes pass first, the timeout surfaces as an
         // IOException.

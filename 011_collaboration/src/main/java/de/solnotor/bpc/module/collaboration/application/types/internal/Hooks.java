@@ -9,6 +9,7 @@ import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.module.collaboration.CollaborationModule;
 import de.solnotor.bpc.module.collaboration.application.CollabHttpClient;
 import de.solnotor.bpc.module.collaboration.utils.OsQueries;
+import de.solnotor.bpc.util.JsonUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -164,7 +165,7 @@ public class Hooks {
             if(!method.equalsIgnoreCase("post")) throw new SystemException(CoreErrorCode.UNEXPECTED, "METHOD NOT SUPPORTED");
 
 
-            Map<String,Object> responseMap = httpClient.doPostRequest(url, action);
+            Map<String,Object> responseMap = httpClient.doPostRequest(url, action, JsonUtil.convertPojoToJsonString(payload));
             storeWebhook(responseMap);
 
         } catch (Exception e) {
