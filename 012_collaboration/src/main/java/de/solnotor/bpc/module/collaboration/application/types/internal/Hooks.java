@@ -2,6 +2,7 @@ package de.solnotor.bpc.module.collaboration.application.types.internal;
 
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
+import de.solnotor.bpc.core.utils.JsonUtil;
 import de.solnotor.bpc.module.collaboration.CollaborationModule;
 import de.solnotor.bpc.module.collaboration.application.CollabHttpClient;
 import de.solnotor.bpc.module.collaboration.application.Elasticsearch;
@@ -70,9 +71,8 @@ public class Hooks {
 			stringObjectMap = CollabHttpClient.doGetRequest(webhookUrl, username, password, webhookKey);	
 					
 		} else if (method.toLowerCase().equals("post")) {
-			// Only POST sends a body, which is the payload's toString() form. GET sends no
-			// payload.
-			stringObjectMap = CollabHttpClient.doPostRequest(webhookUrl, payload.toString(), username, password, webhookKey);
+			// Only POST sends a body, which is the payload as JSON. GET sends no payload.
+			stringObjectMap = CollabHttpClient.doPostRequest(webhookUrl, JsonUtil.getInstance().convertPojoToJsonString(payload), username, password, webhookKey);
 									
 		} else {
 			throw new SystemException(CoreErrorCode.UNEXPECTED, "METHOD NOT SUPPORTED");
