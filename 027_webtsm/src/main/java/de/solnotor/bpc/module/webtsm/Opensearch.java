@@ -481,7 +481,7 @@ public class Opensearch {
 
     /**
      * Integer.MAX_VALUE asks for every distinct value as a bucket, so the result is limited only
-     * by the cluster's search.max_buckets, which changeClusterSettings raises to 50000.
+     * by the cluster's search.max_buckets, which changeClusterSettings can raise.
      */
     private AggregationBuilder termsAggregation(String name, String field) {
         return termsAggregation(name, field, Integer.MAX_VALUE);
@@ -1140,15 +1140,11 @@ public class Opensearch {
     }
 
     /**
-     * Persistently sets search.max_buckets to 50000 for the whole cluster, which lets the
-     * unbounded terms aggregations return more buckets. Returns whether the cluster acknowledged
-     * the change.
+     * Persistently sets the given cluster setting to the given value for the whole cluster.
+     * Returns whether the cluster acknowledged the change.
      */
-    public Map<String, Object> changeClusterSettings() throws IOException {
+    public Map<String, Object> changeClusterSettings(String persistentSettingKey, String persistentSettingValue) throws IOException {
         ClusterUpdateSettingsRequest request = new ClusterUpdateSettingsRequest();
-        String persistentSettingKey = "search.max_buckets";
-
-        String persistentSettingValue = "50000";
 
         Settings persistentSettings =
                 Settings.builder()

@@ -118,4 +118,11 @@ class WebtsmJobsTest {
         // the storage behind the cache: the OpenSearch cluster settings
         assertTrue(ADMIN.get("/cxf/bpc-webtsm/tsm/storage/settings").map().containsKey("defaults"));
     }
+
+    @Test
+    void theStorageSettingGivenIsTheOneChanged() throws Exception {
+        String settings = "/cxf/bpc-webtsm/tsm/storage/settings";
+        assertEquals(200, ADMIN.send("PUT", settings + "?key=search.max_buckets&value=65535", null, null).status());
+        assertEquals("65535", ((Map<?, ?>) ADMIN.get(settings).map().get("persistent")).get("search.max_buckets"));
+    }
 }

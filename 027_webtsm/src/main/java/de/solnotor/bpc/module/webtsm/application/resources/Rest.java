@@ -803,7 +803,7 @@ public class Rest {
     @BpcUserSessionRequired
     public Response changeEsClusterSetting(@Context UserSession session, @QueryParam("key") @DefaultValue("") String key, @QueryParam("value") @DefaultValue("") String value) {
         try {
-            return Response.ok(WebtsmModule.getInstance().getOpensearch().changeClusterSettings()).build();
+            return Response.ok(WebtsmModule.getInstance().getOpensearch().changeClusterSettings(key, value)).build();
         } catch (Exception e) {
             return new ErrorResponse(e).get();
         }
