@@ -49,6 +49,8 @@ class DeploymentJobsTest {
                     Bpc.setting("assignedRoles", "roleSelector", List.of("bpcadmin", "DEPLOYMENT_USER"))));
             assertEquals(200, key.status(), key.body());
         }
+        // an import makes a backup with the target's backup job, which starts some seconds after the server
+        Bpc.await(120, () -> Bpc.shell(SECOND, "bpc:backupjob-list").contains("core:bpc-configuration"));
         system(SOURCE, Bpc.BASE, apiKeys.get(FIRST));
         system(TARGET, SECOND_URL, apiKeys.get(SECOND_SERVER));
     }
