@@ -37,9 +37,10 @@ class FlextableFormsJobsTest {
         String connection = "it-" + database + "-" + SUFFIX, instance = "it-ft-" + database + "-" + SUFFIX, table = "it_orders_" + SUFFIX;
         String flextable = "/cxf/bpc-flextable/" + instance;
         try {
-            assertEquals(200, ADMIN.postJson(CONFIGURATION + "backendconnection/" + connection + "?instanceType=data_source", List.of(
+            // tried again while the data source configuration of the previous run is still being deleted
+            Bpc.await(30, () -> ADMIN.postJson(CONFIGURATION + "backendconnection/" + connection + "?instanceType=data_source", List.of(
                     setting("driverName", "text", driver), setting("url", "text", url), setting("user", "text", "bpc"),
-                    setting("password", "password", "bpc"), setting("configuration", "json", Map.of("pool", "dbcp2")))).status());
+                    setting("password", "password", "bpc"), setting("configuration", "json", Map.of("pool", "dbcp2")))).status() == 200);
             assertEquals(200, ADMIN.postJson(CONFIGURATION + "test/backendconnection/" + connection, Map.of()).status());
             Bpc.await(120, () -> ADMIN.postJson(CONFIGURATION + "flextable/" + instance, List.of(setting("backendConnection", "text", connection),
                     setting("tableName", "text", table), setting("tableNameDetails", "text", table))).status() == 200);
