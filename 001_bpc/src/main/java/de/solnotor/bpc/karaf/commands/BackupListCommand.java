@@ -52,7 +52,8 @@ public class BackupListCommand implements Action {
         // A null, empty or whitespace-only argument counts as absent and lists the group names
         // instead.
         if (groupedIndicesName != null && !"".equals(groupedIndicesName.trim())) {
-            if (!groupedBackups.containsKey(groupedIndicesName)) {
+            List<Map> groupEntries = groupedBackups.get(groupedIndicesName);
+            if (groupEntries == null) {
                 System.out.println("The indices group '" + groupedIndicesName + "' does not exist.");
                 return null;
             }
@@ -62,7 +63,7 @@ public class BackupListCommand implements Action {
             table.column("Name");
             // Rows keep the list order from getGroupedBackups, and values match the column order
             // above.
-            for (Map entry : groupedBackups.get(groupedIndicesName)) {
+            for (Map entry : groupEntries) {
                 table.addRow().addContent(entry.get("startTime"), entry.get("state"), entry.get("name"));
             }
             table.print(System.out);

@@ -22,14 +22,15 @@ public class OnlineUsers {
             this.onlineUsers = new ArrayList<>();
         } else {
             HashMap<String, OnlineUser> onlineUserMap = getUniqueOnlineUsersMap(clientSessionList);
+            Comparator<String> missingLast = Comparator.nullsLast(Comparator.naturalOrder());
             // Active users come first because reversed puts true before false. Ties are broken by
             // first name, last name, login name and email, a missing value after a given one.
             this.onlineUsers = onlineUserMap.values().stream()
                     .sorted(Comparator.comparing(OnlineUser::isActive).reversed()
-                            .thenComparing(OnlineUser::getFirstName, Comparator.nullsLast(Comparator.naturalOrder()))
-                            .thenComparing(OnlineUser::getLastName, Comparator.nullsLast(Comparator.naturalOrder()))
-                            .thenComparing(OnlineUser::getLoginName, Comparator.nullsLast(Comparator.naturalOrder()))
-                            .thenComparing(OnlineUser::getEmail, Comparator.nullsLast(Comparator.naturalOrder())))
+                            .thenComparing(OnlineUser::getFirstName, missingLast)
+                            .thenComparing(OnlineUser::getLastName, missingLast)
+                            .thenComparing(OnlineUser::getLoginName, missingLast)
+                            .thenComparing(OnlineUser::getEmail, missingLast))
                     .toList();
         }
     }
