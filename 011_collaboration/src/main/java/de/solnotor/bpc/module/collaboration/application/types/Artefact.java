@@ -116,6 +116,7 @@ public class Artefact {
         Artefact a = new Artefact(session);
         a.addCreatorAndTime();
         a.setType(ArtefactType.FAVORITE);
+        a.getArtefact().put("artefactId", id);
         a.addOrChangeTypeToArtefactSource();
         a.createOrUpdate();
         return a.get();
