@@ -173,10 +173,15 @@ public class ResultSetToMap
 							break;
 
 
+						case -7:
+							// Bit, which drivers use for boolean columns
+							final boolean booleanVal = rs.getBoolean( i );
+							m.put( finalColumnName, rs.wasNull() ? null : booleanVal );
+							break;
+
 						/*
 							Other
 						 */
-						case -7:
 						case -3:
 						case -2:
 						case -4:
