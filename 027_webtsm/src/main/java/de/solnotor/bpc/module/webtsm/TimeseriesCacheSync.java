@@ -366,7 +366,7 @@ public class TimeseriesCacheSync {
 
         try {
             HakomApi fetchTimeseries = new HakomApi.Builder(apiId, apiConfig)
-                    .applicationApiPath("/timeseries?" + getTimeseriesFieldsToCacheAsQueryParams().substring(1))
+                    .applicationApiPath("/timeseries?" + getTimeseriesFieldsToCacheAsQueryParams().replaceFirst("^&", ""))
                     .build();
             processingInfo.setWebTsmRequestUrl(fetchTimeseries.getRequestUrl());
 
@@ -397,7 +397,7 @@ public class TimeseriesCacheSync {
 
         try {
             HakomApi fetchTimeseries = new HakomApi.Builder(apiId, apiConfig)
-                    .applicationApiPath("/timeseries?" + getTimeseriesFieldsToCacheAsQueryParams().substring(1))
+                    .applicationApiPath("/timeseries?" + getTimeseriesFieldsToCacheAsQueryParams().replaceFirst("^&", ""))
                     .build();
             processingInfo.setWebTsmRequestUrl(fetchTimeseries.getRequestUrl());
 
@@ -478,7 +478,7 @@ public class TimeseriesCacheSync {
             // Get updated Timeseries
             LOGGER.debug("{}: GET UPDATED REQ STARTED", apiId);
             HakomApi fetchChangedTimeseries = new HakomApi.Builder(apiId, apiConfig)
-                    .applicationApiPath("/timeseries?" + getTimeseriesFieldsToCacheAsQueryParams().substring(1) + "&changedSince=" + formattedSinceDate)
+                    .applicationApiPath("/timeseries?changedSince=" + formattedSinceDate + getTimeseriesFieldsToCacheAsQueryParams())
                     .build();
             // The flag is reset first and set only if at least one timeseries was written.
             processingInfo.setIncrementalCacheRefreshWithNewOrUpdatedTimeseries(false);
@@ -572,10 +572,10 @@ public class TimeseriesCacheSync {
     private String getTimeseriesFieldsToCacheAsQueryParams() {
         Setting setting = timeseriesCacheSyncCallback.getWebtsmModuleSetting("module_cacheFields");
 
-        // A missing setting, or one whose type is not "json", yields null instead of an empty
-        // string.
+        // A missing setting, or one whose type is not "json", yields an empty string, so the
+        // request carries no field parameters.
         if (setting == null || !setting.getType().equals("json")) {
-            return null;
+            return "";
         }
 
         Map<String, List> map = (Map<String, List>) setting.getValue();

@@ -563,7 +563,7 @@ public class WebtsmModule extends AbstractInstantiableModule {
         Map<String, Object> processingInfo = new HashMap<String, Object>();
         // THIS IS A FULL TIMESERIES REFRESH
         HakomApi fetchTimeseries = new HakomApi.Builder(apiConfig)
-                .applicationApiPath("/timeseries?" + this.getTimeseriesFieldsToCacheAsQueryParams().substring(1))
+                .applicationApiPath("/timeseries?" + this.getTimeseriesFieldsToCacheAsQueryParams().replaceFirst("^&", ""))
                 .build();
         // reindex all timeseries after successful responses
         return fetchAndProcessTimeseriesResponse(fetchTimeseries, true, os, apiId, apiConfig, processingInfo);
@@ -596,7 +596,7 @@ public class WebtsmModule extends AbstractInstantiableModule {
         // APPLY ONLY MODIFIED ITEMS TO INDEX
         LOGGER.debug("UPDATE REQ STARTED");
         HakomApi fetchTimeseries = new HakomApi.Builder(apiConfig)
-                .applicationApiPath("/timeseries?" + this.getTimeseriesFieldsToCacheAsQueryParams().substring(1) + "&changedSince=" + formattedSinceDate)
+                .applicationApiPath("/timeseries?changedSince=" + formattedSinceDate + this.getTimeseriesFieldsToCacheAsQueryParams())
                 .build();
         // This only records that an update was attempted. Whether it worked is reported in
         // "success".
@@ -721,11 +721,11 @@ public class WebtsmModule extends AbstractInstantiableModule {
      * @return Parameters for HakomApi to be cached in core.
      */
     private String getTimeseriesFieldsToCacheAsQueryParams() {
-        // Returns null when the setting is missing or is not of type json. Both callers then fail
-        // on substring(1), and the refresh is reported as an error.
+        // Returns an empty string when the setting is missing or is not of type json, so the
+        // request carries no field parameters.
         Setting setting = this.getConfiguration().getSetting("module_cacheFields");
         if (setting == null || !setting.getType().equals("json")) {
-            return null;
+            return "";
         }
 
         Map<String, Object> map = (Map<String, Object>) setting.getValue();

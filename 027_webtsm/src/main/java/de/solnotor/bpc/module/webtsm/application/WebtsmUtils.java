@@ -161,22 +161,22 @@ public class WebtsmUtils {
 
   public static String getCacheFields() {
     Setting setting = WebtsmModule.getInstance().getConfiguration().getSetting("module_cacheFields");
-    if(setting.getType().equals("json")) {
+    if(setting != null && setting.getType().equals("json")) {
       Object settingObject = setting.getValue();
       HashMap map = (HashMap) settingObject;
       ArrayList values = (ArrayList) map.get("cacheFields");
       Boolean attributeFieldDefined = false;
-      // With an empty field list the joiner still returns the prefix "&field=".
-      StringJoiner params = new StringJoiner("&field=", "&field=", "");
+      // With an empty field list the joiner returns an empty string.
+      StringJoiner params = new StringJoiner("&field=", "&field=", "").setEmptyValue("");
       for (Object field : values) {
         String stringField = (String) field;
         // Requesting the Attributes field also switches on includeAttributes in the query.
         if (stringField.equals("Attributes")) attributeFieldDefined = true;
         params.add(stringField);
       }
-      // Only a json typed setting yields a query; any other type returns null.
+      // Only a json typed setting yields a query; a missing setting or any other type returns "".
       return params + (attributeFieldDefined ? "&includeAttributes=true" : "");
-    } else return null;
+    } else return "";
   }
 
   public static String getEncodedUrlQuery(UriInfo httpContext) {
@@ -405,11 +405,11 @@ public class WebtsmUtils {
           }
 
           // build base Url query
-          String timeseriesUrl = baseUrl + "/timeseries?" + cacheFields.substring(1);
+          String timeseriesUrl = baseUrl + "/timeseries?" + cacheFields.replaceFirst("^&", "");
           if (!fullRefresh) {
             LOG.fine("UPDATE REQ STARTED");
             // changedSince -> only timeseries updated since the given date
-            timeseriesUrl = timeseriesUrl + "&changedSince=" + DateTimeFormatter.ofPattern(datePatternFormat)
+            timeseriesUrl = timeseriesUrl + (cacheFields.isEmpty() ? "" : "&") + "changedSince=" + DateTimeFormatter.ofPattern(datePatternFormat)
                 .withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(timeseriesCacheUpdatedDate));
             map.put("modified", true);
           }

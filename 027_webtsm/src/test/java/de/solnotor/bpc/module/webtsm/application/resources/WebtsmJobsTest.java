@@ -9,6 +9,7 @@ import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.api.service.CoreBundleService;
@@ -241,5 +242,18 @@ class WebtsmJobsTest {
         waitFor(() -> cached("west") != null && cached("west").isEmpty());
         Map<?, ?> log = (Map<?, ?>) rest.getCacheLog("viewer1", "", 0, 50, viewer).getEntity();
         assertTrue(((List<?>) log.get("data")).stream().anyMatch(logEntry -> "results".equals(((Map<?, ?>) logEntry).get("event"))));
+    }
+
+    @Test
+    void theCacheIsFilledWithoutTheCacheFieldsSetting() throws Exception {
+        Setting cacheFields = module.getConfiguration().getSetting("module_cacheFields");
+        module.getConfiguration().removeSetting(cacheFields);
+        try {
+            int id = createSeries("Load Centre");
+            deliver(new Event("de/solnotor/bpc/core/backendModuleLoaded", Map.of("moduleId", "webtsm", "module", module)));
+            waitFor(() -> cached("centre") != null && cached("centre").stream().anyMatch(entry -> entry.get("ID").equals(id)));
+        } finally {
+            module.getConfiguration().addSetting(cacheFields);
+        }
     }
 }
