@@ -66,19 +66,20 @@ public class PaxJdbcFeaturesInstaller implements BundleListener {
 		// on them.
 		installerThread = new Thread(() -> {
 			try {
-				final Set<String> featuresToInstall = new HashSet<>();
-				collectPaxJdbcFeaturesWithoutCustomJdbcDrivers(featuresToInstall);
-				collectPaxJdbcFeaturesFromAllInstalledBundlesWithWrappedJdbcDrivers(featuresToInstall);
-				installPaxJdbcFeatures(featuresToInstall);
-
 				// This uses the same lock as destroy(). A listener therefore cannot be added after
-				// destroy() has already removed it.
+				// destroy() has already removed it. It is added before the scan, so a driver bundle
+				// that starts during the scan is not missed.
 				synchronized (isDestroyed) {
 					if (isDestroyed.get()) {
 						return;
 					}
 					bundleContext.addBundleListener(this);
 				}
+
+				final Set<String> featuresToInstall = new HashSet<>();
+				collectPaxJdbcFeaturesWithoutCustomJdbcDrivers(featuresToInstall);
+				collectPaxJdbcFeaturesFromAllInstalledBundlesWithWrappedJdbcDrivers(featuresToInstall);
+				installPaxJdbcFeatures(featuresToInstall);
 			}
 			catch (final Throwable t) {
 				// Interrupts during teardown are expected, so they are logged at debug level only.
