@@ -105,8 +105,8 @@ public class FeWrapperServiceImpl implements FeWrapperService, BpcService, Bundl
 
   /**
    * Runs once from the constructor. Only ACTIVE bundles are wrapped here; the others are wrapped
-   * when their STARTED event arrives. An exception ends the scan but keeps the modules wrapped so
-   * far.
+   * when their STARTED event arrives. A bundle that fails to load is logged and the scan goes on
+   * with the next; a missing module manager ends the scan.
    */
   private Map<Bundle, Module> getFeOnlyBundles() {
     LOGGER.debug("getFeOnlyBundles");
@@ -119,14 +119,18 @@ public class FeWrapperServiceImpl implements FeWrapperService, BpcService, Bundl
             LOGGER.info("Active FE only bundle found, wrap in FeWrapperModule - {}", bundle);
             Module newModule = new FeWrapperModule(moduleManager, bundle);
             if (bundleModuleMap.putIfAbsent(bundle, newModule) == null) {
-              moduleManager.loadModule(newModule);
+              try {
+                moduleManager.loadModule(newModule);
+              } catch (SettingException | ServiceNotFoundException ex) {
+                LOGGER.error("Error during getFeOnlyBundles for {}", bundle, ex);
+              }
             }
           } else {
             LOGGER.info("Skipping not active FE only bundle for now. Gets loaded when started - {}", bundle);
           }
         }
       }
-    } catch (SettingException | ServiceNotFoundException ex) {
+    } catch (ServiceNotFoundException ex) {
       LOGGER.error("Error during getFeOnlyBundles", ex);
     }
 
