@@ -449,27 +449,28 @@ public class ElasticEndpoint {
                 }
             }
 
-            Map defaultIndexCreationSettings = coreModule.getConfiguration().getSettingValue(CoreModule.SETTING_INDEX_CREATION_SETTINGS).asMap(null);
-            List defaultDynamicTemplates = coreModule.getConfiguration().getSettingValue(CoreModule.SETTING_INDEX_DYNAMIC_TEMPLATES).asList(null);
-
-            ReindexAction reindexAction = new ReindexAction(bundleContext, es, backupManagerTracker.getService(), indexName, copyIndexMapping, copyMetaData, deleteSourceIndexAfterwards, false, defaultIndexCreationSettings, defaultDynamicTemplates);
-            reindexAction.setRelatedReplicationJobs(relatedReplicationJobs);
-            reindexAction.setRelatedLogServices(relatedLogServices);
-
-            synchronized (REINDEXING_LOCK) {
-                // The target name is only known once the ReindexAction exists. From here on,
-                // listIndices marks both the source and the target as busy.
-                currentlyReindexing.put(indexName, reindexAction.getTargetIndexName());
-            }
-
             try {
+                Map defaultIndexCreationSettings = coreModule.getConfiguration().getSettingValue(CoreModule.SETTING_INDEX_CREATION_SETTINGS).asMap(null);
+                List defaultDynamicTemplates = coreModule.getConfiguration().getSettingValue(CoreModule.SETTING_INDEX_DYNAMIC_TEMPLATES).asList(null);
+
+                ReindexAction reindexAction = new ReindexAction(bundleContext, es, backupManagerTracker.getService(), indexName, copyIndexMapping, copyMetaData, deleteSourceIndexAfterwards, false, defaultIndexCreationSettings, defaultDynamicTemplates);
+                reindexAction.setRelatedReplicationJobs(relatedReplicationJobs);
+                reindexAction.setRelatedLogServices(relatedLogServices);
+
+                synchronized (REINDEXING_LOCK) {
+                    // The target name is only known once the ReindexAction exists. From here on,
+                    // listIndices marks both the source and the target as busy.
+                    currentlyReindexing.put(indexName, reindexAction.getTargetIndexName());
+                }
+
                 reindexAction.perform();
 
                 UserAuditLog.info(userSession, "ElasticsearchIndexReindexed", "Elasticsearch index '" + reindexAction.getSourceIndexName() + "' with the alias '" + reindexAction.getAliasName() + "' reindexed to '" + reindexAction.getTargetIndexName() + "'.", reindexAction.getSourceIndexName(), reindexAction.getTargetIndexName());
 
             } finally {
-                // Jobs are restarted even when perform() throws. The exception then reaches the
-                // outer catch and becomes an error response.
+                // Jobs are restarted even when reading the settings, building the action or
+                // perform() throws. The exception then reaches the outer catch and becomes an error
+                // response.
                 if (mustStopRelatedReplicationJobs) {
                     for (ReplicationJob relatedReplicationJob : relatedReplicationJobs) {
                         replicationManager.startReplicationJob(relatedReplicationJob.getId());
