@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -1046,7 +1047,9 @@ public class OpenSearchServiceImpl implements OpenSearchService {
 
     /**
      * The lock is the index "lockName_creation_lock", whose creation succeeds only once. Its
-     * "_meta" names the owner; a stale lock (see IndexLockOwner) is removed and acquired again.
+     * "_meta" names the owner; a stale lock (see IndexLockOwner) is removed and acquired again
+     * only by the process that creates the takeover lock named from the stale index's uuid, and
+     * only while the lock is still that index, so a lock just created by another process is kept.
      */
     @Override
     public boolean acquireLock(String lockName) throws OpenSearchRelatedException {
@@ -1061,9 +1064,22 @@ public class OpenSearchServiceImpl implements OpenSearchService {
         IndexLockOwner lockOwner = IndexLockOwner.fromMetaData(getMetaDataValues(lockIndexName));
         if (owner.considersStale(lockOwner, lockCreationMillis, System.currentTimeMillis(),
                 pid -> ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false))) {
-            LOGGER.warn("Removing the stale lock '{}' of {}", lockIndexName, lockOwner);
-            deleteIndex(lockIndexName);
-            return createLockIndex(lockIndexName, owner);
+            Object staleUuid = lockSettings == null ? null : lockSettings.get("uuid");
+            String takeoverLockIndexName = lockName + "_takeover_" + String.valueOf(staleUuid).toLowerCase(Locale.ROOT) + LOCK_INDEX_SUFFIX;
+            if (staleUuid == null || !createLockIndex(takeoverLockIndexName, owner)) {
+                return false;
+            }
+            try {
+                Map<String, Object> currentSettings = getSettings(lockIndexName);
+                if (currentSettings == null || !staleUuid.equals(currentSettings.get("uuid"))) {
+                    return false;
+                }
+                LOGGER.warn("Removing the stale lock '{}' of {}", lockIndexName, lockOwner);
+                deleteIndex(lockIndexName);
+                return createLockIndex(lockIndexName, owner);
+            } finally {
+                deleteIndex(takeoverLockIndexName);
+            }
         }
         return false;
     }
