@@ -67,8 +67,10 @@ public class StreamUtil {
 
     /**
      * This method reads the given input stream and checks if it is GZIP
-     * compressed. The input stream is reseted to the original state before the
-     * method returns.
+     * compressed. An input stream that supports mark is reset to its original
+     * state before the method returns; one without mark support is read through
+     * a buffer, so bytes are consumed from it and the caller must not read it
+     * afterwards.
      *
      * @param is InputStream with arbitrary data. Will not be closed by the
      * method.
