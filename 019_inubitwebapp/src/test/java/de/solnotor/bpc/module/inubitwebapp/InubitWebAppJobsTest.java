@@ -1,6 +1,7 @@
 package de.solnotor.bpc.module.inubitwebapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.solnotor.bpc.api.ClientSessionManager;
@@ -17,7 +18,10 @@ import de.solnotor.bpc.core.opensearch.ModuleConfigurationPersistenceCallback;
 import de.solnotor.bpc.jaxrs.UserSessionProvider;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import de.solnotor.bpc.module.inubitwebapp.resources.InubitWebAppEndpoint;
+import de.solnotor.bpc.module.inubitwebapp.resources.utils.XsltBpcTransorm;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -201,6 +205,13 @@ class InubitWebAppJobsTest {
         String submitted = call("GET", inubitUrl + "/stub/webapps/order", null, null).body();
         assertTrue(submitted.contains("<Response submitter=\\\"send\\\"><Panel>"), submitted);
         assertTrue(submitted.contains("<customer>ACME</customer>") && submitted.contains("<express>true</express>"), submitted);
+    }
+
+    @Test
+    void aFormWhoseStylesheetIsMissingFailsInsteadOfRenderingNothing() {
+        XsltBpcTransorm xslt = new XsltBpcTransorm("missing.xsl", null, "false");
+        assertThrows(RuntimeException.class, () -> xslt.render(new ByteArrayInputStream("<Form/>".getBytes()), new ByteArrayOutputStream(),
+                null, "order", "shop", "submit", "order", "order", "true", "true", ""));
     }
 
     @Test

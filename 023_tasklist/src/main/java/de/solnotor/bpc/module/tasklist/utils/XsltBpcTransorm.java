@@ -308,6 +308,7 @@ public class XsltBpcTransorm {
 
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE, e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			LOG.log(Level.INFO, "Inside finally block of render method");
 		}

@@ -153,8 +153,8 @@ public class XsltBpcTransorm {
 	}
 
 	/**
-	 * Exceptions are logged and not rethrown, so a failed transformation can leave partial output
-	 * in taskFormContentOutStream.
+	 * Exceptions are logged and rethrown unchecked, so the caller does not use the partial output
+	 * a failed transformation can leave in taskFormContentOutStream.
 	 */
 	public void render(InputStream in, final OutputStream taskFormContentOutStream, HttpServletRequest request, String id, String instanceId, String action, String webApplicationId, String webAppIdentifier, String includeCss, String includeScript, String bpcComponentId) {
 
@@ -318,6 +318,7 @@ public class XsltBpcTransorm {
 
 		} catch (Exception ex) {
 			LOG.log(Level.SEVERE, "error in render method", ex);
+			throw new RuntimeException(ex);
 		} finally {
 			LOG.log(Level.INFO, "Inside finally block of render method");
 		}
