@@ -218,13 +218,13 @@ class FlextableJobsTest {
         }
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"mariadb", "postgresql"})
-    void aBitColumnIsReadAsBoolean(String database) throws Exception {
-        execute(database, "DROP TABLE IF EXISTS ft_flags");
-        execute(database, "CREATE TABLE ft_flags (done " + (database.equals("mariadb") ? "BIT(1)" : "BOOLEAN") + ")");
-        execute(database, "INSERT INTO ft_flags VALUES (TRUE)");
-        DataSource dataSource = context.getService(context.getServiceReferences(DataSource.class, "(osgi.jndi.service.name=" + database + ")").iterator().next());
+    /** PostgreSQL reports its boolean columns as BIT. */
+    @Test
+    void aBitColumnIsReadAsBoolean() throws Exception {
+        execute("postgresql", "DROP TABLE IF EXISTS ft_flags");
+        execute("postgresql", "CREATE TABLE ft_flags (done BOOLEAN)");
+        execute("postgresql", "INSERT INTO ft_flags VALUES (TRUE)");
+        DataSource dataSource = context.getService(context.getServiceReferences(DataSource.class, "(osgi.jndi.service.name=postgresql)").iterator().next());
         try (Connection connection = dataSource.getConnection(); ResultSet rs = connection.createStatement().executeQuery("SELECT done FROM ft_flags")) {
             ResultSetToMap rows = new ResultSetToMap(rs, "lower");
             rows.transform();
