@@ -15,6 +15,7 @@ import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.exception.UserFlowIdentityProviderResponseException;
 import de.solnotor.bpc.api.response.BpcTheme;
 import de.solnotor.bpc.api.service.CoreBundleService;
+import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
 import de.solnotor.bpc.core.resource.response.BpcThemeImpl;
 import de.solnotor.bpc.core.utils.BpcBundleUtil;
 import de.solnotor.bpc.module.JsonDefaultsUtil;
@@ -30,7 +31,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.NewCookie;
 
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.logging.log4j.LogManager;
@@ -241,8 +244,17 @@ public class CoreBundleServiceImpl implements CoreBundleService, BpcService {
                 }
             }
 
-            // The auth state travels in the request's state parameter, so no cookie is needed.
-            return new UserFlowLoginContext(authenticationRequestURI, null);
+            // For an OIDC identity provider, the auth state cookie ties the login to this browser.
+            Cookie authStateCookie = null;
+            if (identityProvider instanceof OidcIdentityProvider) {
+                NewCookie newCookie = ((OidcIdentityProvider) identityProvider).createAuthStateCookie(authenticationRequestURI);
+                authStateCookie = new Cookie(newCookie.getName(), newCookie.getValue());
+                authStateCookie.setPath(newCookie.getPath());
+                authStateCookie.setMaxAge(newCookie.getMaxAge());
+                authStateCookie.setSecure(newCookie.isSecure());
+                authStateCookie.setHttpOnly(newCookie.isHttpOnly());
+            }
+            return new UserFlowLoginContext(authenticationRequestURI, authStateCookie);
 
         }
 

@@ -33,6 +33,7 @@ import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.SettingsImpl;
+import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.core.resource.response.MaskPasswords;
 import de.solnotor.bpc.core.resource.response.UserSessionBasedGlobalConfigImpl;
@@ -45,6 +46,7 @@ import de.solnotor.bpc.jaxrs.BpcUserSessionRequired;
 import de.solnotor.bpc.module.simple.SimpleModuleConfig;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -69,6 +71,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.NewCookie;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.ResponseBuilder;
 import javax.ws.rs.core.Response.Status;
@@ -173,12 +176,17 @@ public class ConfigurationEndpoint {
 			settingMap.put("baseUrl", coreModuleConfig.getSettingValue("baseUrl").asString(null));
 			settingMap.put("moduleUrl", coreModuleConfig.getSettingValue("moduleUrl").asString(null));
 			// login_redirectUrl is present only when the core module's identity provider is a
-			// UserFlowIdentityProvider. The URI is built from the URL of this request.
+			// UserFlowIdentityProvider. The URI is built from the URL of this request. For an OIDC
+			// identity provider, the auth state cookie ties that login to this browser.
+			NewCookie authStateCookie = null;
 			if (coreModule.getIdentityProvider() instanceof UserFlowIdentityProvider) {
-				settingMap.put("login_redirectUrl", ((UserFlowIdentityProvider) coreModule.getIdentityProvider()).createAuthenticationRequestURI(req.getRequestURL().toString()));
+				URI loginRedirectUrl = ((UserFlowIdentityProvider) coreModule.getIdentityProvider()).createAuthenticationRequestURI(req.getRequestURL().toString());
+				settingMap.put("login_redirectUrl", loginRedirectUrl);
+				if (coreModule.getIdentityProvider() instanceof OidcIdentityProvider)
+					authStateCookie = ((OidcIdentityProvider) coreModule.getIdentityProvider()).createAuthStateCookie(loginRedirectUrl);
 			}
 			settingMap.put("gui_favIcon", coreModuleConfig.getSettingValue("gui_favIcon").asString(null));
-			return Response.ok(settingMap).build();
+			return authStateCookie == null ? Response.ok(settingMap).build() : Response.ok(settingMap).cookie(authStateCookie).build();
 		} catch (Exception ex) {
 			LOG.log(Level.SEVERE, "Get init configuration failed.", ex);
 			return ErrorResponse.forException(ex)

@@ -12,6 +12,7 @@ import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.core.CoreModule;
+import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.util.StringUtil;
 
@@ -107,6 +108,10 @@ public class ErrorResponseServiceImpl implements ErrorResponseService, BpcServic
 						if(identityProvider instanceof UserFlowIdentityProvider) {
 							UserFlowIdentityProvider userFlowIdentityProvider =(UserFlowIdentityProvider)identityProvider;
 							URI idpLoginUri = userFlowIdentityProvider.createAuthenticationRequestURIWithRedirect(options.requestUri());
+							// For an OIDC identity provider, the auth state cookie ties the login to
+							// this browser.
+							if(identityProvider instanceof OidcIdentityProvider)
+								return Response.fromResponse(buildRedirectResponse(idpLoginUri)).cookie(((OidcIdentityProvider) identityProvider).createAuthStateCookie(idpLoginUri)).build();
 							return buildRedirectResponse(idpLoginUri);
 						}
 					} catch (Exception e) {

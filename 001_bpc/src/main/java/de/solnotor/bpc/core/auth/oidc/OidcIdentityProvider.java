@@ -66,6 +66,7 @@ import de.solnotor.bpc.core.auth.UserSessionImpl;
 import de.solnotor.bpc.core.auth.idp.HttpUserSessionRequest;
 import de.solnotor.bpc.core.auth.idp.IdentityProviderWithUnsupportedOperationsFallbackHandler;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
+import de.solnotor.bpc.core.resource.BpcNewCookieHeaderProvider;
 import de.solnotor.bpc.util.BpcTrustStore;
 import de.solnotor.bpc.util.StringUtil;
 import de.solnotor.bpc.util.UriQueryUtil;
@@ -88,6 +89,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.NewCookie;
 
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.logging.log4j.LogManager;
@@ -98,7 +100,9 @@ import org.osgi.framework.BundleContext;
  * Represents an authentication service provider (tenant) and provides methods to
  * authenticate clients.
  * The state of an authentication request travels encrypted (see {@link AuthStateCrypto}) in the
- * 'state' parameter, together with the request's expiry and its PKCE code verifier.
+ * 'state' parameter, together with the request's expiry, its PKCE code verifier and a random value
+ * that the browser starting the login gets as auth state cookie (see {@link #createAuthStateCookie}).
+ * A callback is only accepted from a browser holding that cookie.
  */
 public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityProviderWithUnsupportedOperationsFallbackHandler {
 
@@ -120,6 +124,11 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
      * exchanged for the tokens.
      */
     private static final List<String> REDIRECT_URI_PARAMETERS = List.of("theme", "language", "redirectPostAuth");
+
+    /**
+     * Name of the cookie that ties an authentication request to the browser that started the login.
+     */
+    public static final String AUTH_STATE_COOKIE_NAME = "BPC_OIDC_STATE";
 
 
     protected BundleContext bundleContext;
@@ -305,7 +314,9 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 
         UserSession userSession = null;
         try {
-            userSession = checkAuthenticationResponse(httpUserSessionRequest.getUri());
+            URI responseURI = httpUserSessionRequest.getUri();
+            checkAuthStateCookie(responseURI, httpUserSessionRequest.getCookieValue(AUTH_STATE_COOKIE_NAME));
+            userSession = checkAuthenticationResponse(responseURI);
         } catch (URISyntaxException | IdentityProviderException e) {
             LOGGER.info("failed to check oidp redirected uri", e);
 
@@ -366,6 +377,29 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
                 .nonce(new Nonce())
                 .codeChallenge(codeChallenge, codeChallengeMethod)
                 .build();
+    }
+
+    /**
+     * Creates the cookie for the browser that is sent to the given authentication request URI. It
+     * holds the random value bound into the request's encrypted state.
+     */
+    public NewCookie createAuthStateCookie(URI authenticationRequestURI) throws IdentityProviderException {
+        Map<String, String> queryParams = UriQueryUtil.getQueryParams(authenticationRequestURI);
+        AuthenticationRequestData authenticationRequestData = decryptState(new State(queryParams.get("state")));
+        return new NewCookie(AUTH_STATE_COOKIE_NAME, authenticationRequestData.state().getValue(), "/", null,
+                "(" + BpcNewCookieHeaderProvider.SAME_SITE_LAX + ")", AUTHENTICATION_REQUEST_EXPIRATION_MINUTES * 60,
+                queryParams.get("redirect_uri").startsWith("https:"), true);
+    }
+
+    /**
+     * The state of a callback must have been issued to the calling browser: the random value bound
+     * into it must match the browser's auth state cookie.
+     */
+    private void checkAuthStateCookie(URI responseURI, String authStateCookieValue) throws IdentityProviderException {
+        AuthenticationRequestData authenticationRequestData = decryptState(parseAuthenticationResponse(responseURI).getState());
+        if (!authenticationRequestData.state().getValue().equals(authStateCookieValue)) {
+            throw new IdentityProviderException(CoreErrorCode.IDENTITY_PROVIDER_AUTH_FLOW_ERROR, "State not issued to this browser");
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package de.solnotor.bpc.core.auth.oidc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -138,5 +140,25 @@ class OidcIdentityProviderTest {
 
         String forgedState = callback.replaceAll("state=[^&]*", "state=" + URLEncoder.encode("forged", StandardCharsets.UTF_8));
         assertFails(CoreErrorCode.IDENTITY_PROVIDER_AUTH_FLOW_ERROR, () -> provider.checkAuthenticationResponse(URI.create(forgedState)));
+    }
+
+    /** The identity provider's redirect to BPC in a browser holding the given cookies. */
+    private static HttpServletRequest callbackRequest(URI callback, Cookie... cookies) {
+        HttpServletRequest request = request(null);
+        when(request.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8181/"));
+        when(request.getQueryString()).thenReturn(callback.getRawQuery());
+        when(request.getCookies()).thenReturn(cookies);
+        return request;
+    }
+
+    @Test
+    void acceptsTheCallbackOnlyFromTheBrowserThatStartedTheLogin() throws Exception {
+        URI authenticationRequest = provider.createAuthenticationRequestURI(BPC_URL);
+        URI callback = URI.create(HTTP.send(HttpRequest.newBuilder(authenticationRequest).build(), HttpResponse.BodyHandlers.discarding())
+                .headers().firstValue("Location").orElseThrow());
+        assertNull(provider.requestUserSession(new HttpUserSessionRequest(callbackRequest(callback), null)));
+
+        Cookie authStateCookie = new Cookie(OidcIdentityProvider.AUTH_STATE_COOKIE_NAME, provider.createAuthStateCookie(authenticationRequest).getValue());
+        assertTrue(provider.isOwner(provider.requestUserSession(new HttpUserSessionRequest(callbackRequest(callback, authStateCookie), null))));
     }
 }
