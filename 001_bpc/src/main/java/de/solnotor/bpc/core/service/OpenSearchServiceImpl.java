@@ -1065,8 +1065,11 @@ public class OpenSearchServiceImpl implements OpenSearchService {
         if (owner.considersStale(lockOwner, lockCreationMillis, System.currentTimeMillis(),
                 pid -> ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false))) {
             Object staleUuid = lockSettings == null ? null : lockSettings.get("uuid");
-            String takeoverLockIndexName = lockName + "_takeover_" + String.valueOf(staleUuid).toLowerCase(Locale.ROOT) + LOCK_INDEX_SUFFIX;
-            if (staleUuid == null || !createLockIndex(takeoverLockIndexName, owner)) {
+            if (staleUuid == null) {
+                return false;
+            }
+            String takeoverLockIndexName = lockName + "_takeover_" + staleUuid.toString().toLowerCase(Locale.ROOT) + LOCK_INDEX_SUFFIX;
+            if (!createLockIndex(takeoverLockIndexName, owner)) {
                 return false;
             }
             try {
